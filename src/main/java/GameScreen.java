@@ -1,6 +1,7 @@
 import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
@@ -748,10 +749,9 @@ public class GameScreen extends BaseCanvas implements GameData
 	// Loads the frame set 14336 and records the draw offsets of its frames.
 	private void initDrawOffsets() {
 		backgroundSprites2 = ((BaseCanvas) this).loadSprites(36864);
-		// The frame counts are narrowed to byte, so a count above 127 would wrap to a negative
-		// value.
-		lowerRow = (byte) backgroundSprites2[1].frameCount;
-		playerDir = (byte) backgroundSprites2[0].frameCount;
+		// The table frame heights give the patience bar offsets; they are narrowed to byte.
+		lowerRow = (byte) backgroundSprites2[1].height;
+		playerDir = (byte) backgroundSprites2[0].height;
 		hudFrames = ((BaseCanvas) this).loadSprites(3082);
 		((BaseCanvas) this).loadFrameSet(14336);
 		((BaseCanvas) this).selectFrame(4, 14336, 0);
@@ -947,5 +947,7001 @@ public class GameScreen extends BaseCanvas implements GameData
 		partOffsets[9][7] = partOffsets[0][7];
 		partOffsets[9][8] = partOffsets[0][8];
 	}
+
+	
+	/**
+	 * logic update
+	 */
+	public void update() {
+		
+		paletteIndex = nextPalette();
+
+		processQueue();				// the sound manager
+
+		if(state == 50 && !ended) {
+			
+            frameCount++;		
+
+			// adds a card after a short random delay, difficulty dependand	
+			if(bossTimer < bossDamage && --spawnTimer < 0 && attackCount < 5) {
+				
+				dealCards(-1);									
+				pendingSound = 50;	
+
+			}
+						
+			bonusTimer = 0;
+			bonusState = 0;
+
+			if (isKeyDown((byte) 29)) {
+				state = 51;
+				stopMusic();
+                flushScreen();
+			}
+			
+			if ((isAnyKeyDown())) {
+				
+				if (mode == 0) {
+
+					pollInput();
+				
+				}
+				
+				handleInput();
+			}
+			
+			if (mode == 0) {
+				updateAutoMode();
+			}
+						
+			flushScreen();
+			animating = false;
+
+			activeTable = 0;
+			
+			applyPalette(83, paletteIndex);		
+			
+			updateCustomers();
+			
+	  		if (animFrames[15] == 1)
+				updateEvents(true);
+	  		else {
+	  			updateScene();
+	  		}
+									
+			if (hasBonus)
+				updateScript();
+			
+			// draw order: element menu, card menu, then the customers
+			for (byte i = 0; i < 8; i++) {
+				
+				itemTypes[i] = i;
+			
+			}
+						
+			itemX[1] = animFrames[1];				// element menu visual Y pos
+			itemX[0] = counters[1];					// card menu visual Y pos
+			
+			for(byte ii = 0; ii < 6; ii++)
+				itemX[ii + 2] = actorData[ii][1]; // get customers idle height
+
+			sortByDepth();
+									
+			// compare and trigger jiggly money animation, ingame
+			if (score > itemX2 && score < secondTarget && bonusState2 != 1) {
+
+				bonusState2 = 1;
+				selectFrame(75, 5121, 1);
+
+			}
+
+			if (score < itemX2 && bonusState2 != 0) {
+
+				bonusState2 = 0;
+				selectFrame(75, 5121, 2);
+
+			}
+			
+			if (score >= secondTarget) {
+
+				bonusState2 = 2;
+
+			}
+		}
+		
+		else if (state != 50) {
+
+            handleMenuInput();
+
+	        // READY GO
+			if(state == 50) {
+				
+				// Returning from state 51 keeps the current level instead of starting it again.
+				if(previousState != 51) {
+					previousState = 50;	
+					initLevel();
+				}							
+				
+				selectFrame(86, 14336, 10);
+				
+	            if (isShown()) {
+	            	playMusic(difficulty);
+                } else {
+                	stopMusic();
+                }
+            }
+		}
+	}
+
+
+	private void sortByDepth() {
+		
+		// bubble sort on the visual Y positions, keeping the draw order in step
+       int steps = 0;
+		// Selection-style exchange sort over the 8 draw entries: after the pass spriteID2 is
+		// ascending, so entries with smaller Y are drawn first and lower ones overlap them. The
+		// unused steps counter has no effect.
+		for (byte i = 0; i < 8; i++) {
+			
+				for (int ii = i + 1; ii < 8; ii++) {
+					if (itemX[i] > itemX[ii]){
+						
+						short tempD = itemX[i];
+						itemX[i] = itemX[ii];
+						itemX[ii] = tempD;
+						
+						// The draw-order ids move together with their Y values; swapping only
+						// spriteID2 would pair each sprite with another sprite's depth.
+						byte tempCI = itemTypes[i];
+						itemTypes[i] = itemTypes[ii];
+						itemTypes[ii] = tempCI;						
+					
+					}
+					
+				}
+				
+			}
+		
+	}
+
+
+	public void playMusic(int index) {
+		
+        try {
+            // The music index is the level number, so levels must stay within MUSIC_FILES;
+            // failures are ignored and leave the game silent.
+            midiPlayer = Manager.createPlayer(getClass().getResourceAsStream(MUSIC_FILES[index]), "audio/midi");
+
+            midiPlayer.realize();
+            // A loop count of -1 repeats the track until it is stopped.
+            midiPlayer.setLoopCount(-1);  // il -1 per le musiche che devono andare in loop
+            midiPlayer.start();
+			Thread.sleep(100);
+        } catch (Exception e) {
+        }
+    }
+
+
+    public void stopMusic() {
+    	
+        try{
+            if(midiPlayer != null) {
+            	
+	                // Stop, deallocate and close are each guarded on their own so one failure
+	                // still lets the rest run and the player is dropped.
+	                if (midiPlayer.getState() == Player.STARTED) {
+	                  try { midiPlayer.stop(); } catch (Exception e) { }
+	                }
+	                
+	                try { midiPlayer.deallocate(); } catch (Exception e) { }
+	                try { midiPlayer.close(); } catch (Exception e) { }
+	                
+	                midiPlayer = null;
+	                
+	        		System.gc();
+	        		Thread.sleep(100);	                
+            }
+
+        } catch(Exception e) { 	}
+    }
+
+	
+    private void updateAutoMode() {
+    	
+		autoMove = true;
+				
+	        if(bonusRound) {
+	        	
+		        boolean lockInput = false;
+	        	
+	        	if (pendingSound > -1) {
+	        		
+		        	lockInput = true;
+
+		        	// Input stays locked during a queued sound unless fire is pressed while frame
+		        	// slot 8 or 9 is in state 2; an unlocked pass clears the buffer and skips the
+		        	// automatic step.
+		        	if ((readInput() == 8) && (animFrames[8] == 2 || animFrames[9] == 2))
+		        		lockInput = false;
+		        					        	
+		        	if(bonusStep == 1 && (actorData[0][2] == 2 || actorData[1][2] == 2))		        		
+						autoMove = false;
+		        									        	
+	        	}
+	        	
+	        	if(lockInput == false) {
+	        		clearInputBuffer();
+	        		return;
+	        	}
+	        }
+	        
+	        if(mode == 0 && animFrames[2] == 0) {
+
+				if(planPath()) {
+								
+					advanceInput();
+	        	
+					if(animFrames[15] == 1)
+			     		setPlayerWalkAnimation(animFrames[5], false);
+			     	else
+			     		setPlayerAnimation((int)animFrames[5]);
+				}
+				
+				else {
+					
+					short temp456 = animFrames[6];
+				
+					if(!idle) {
+					
+                        performAction(false);
+						
+						if(acted) {
+							
+					        if (animFrames[15] == 0) {
+				               setPlayerAnimation(0);
+					        } else {
+					        	setPlayerWalkAnimation(0, false);
+					        }					        
+							
+						}
+						
+					}
+					
+				}
+			}	
+    }
+
+	
+	private void handleInput() {
+		
+		isKeyDown((byte) 27);
+		isKeyDown((byte) 2);
+		isKeyDown((byte) 5);
+		boolean left = isKeyDown((byte) 6);
+		boolean right = isKeyDown((byte) 1);
+		boolean fire = isKeyDown((byte) 8);
+        
+        if (mode == 1) {
+
+        	if (isKeyDown((byte) 16)) {
+        		
+        		pendingSound = 78;
+        		canvasBuffer.setScroll(0, 0);
+        		mode = 0;
+        		return;
+        		
+        	}
+        	
+        	// move the selection to the previous or next occupied slot
+        	if (left && comboCount2 > -1 || right && comboCount2 < activeCount) {
+        		
+        		byte currentSlot = -1;
+        		short cardId = activeUnits[comboCount2];
+        		
+        		for (byte ii = 0; ii < 6; ii++) {
+        			if (cellStates[ii][2] != -1 && cellStates[ii][2] == cardId) {
+        				currentSlot = ii;
+        				break;
+        			}
+        		}
+        		
+        		if (currentSlot != -1) {
+        			
+        			if (right) {
+        				for (int ii = currentSlot + 1; ii < 6; ii++) {
+        					if (cellStates[ii][2] != -1) {
+        						cardId = cellStates[ii][2];
+        						break;
+        					}
+        				}
+        			} else if (left) {
+        				for (int ii = currentSlot - 1; ii > -1; ii--) {
+        					if (cellStates[ii][2] != -1) {
+        						cardId = cellStates[ii][2];
+        						break;
+        					}
+        				}
+        			}
+        			
+        			for (int k = 0; k < 12; k++) {
+        				if (activeUnits[k] == cardId) {
+        					comboCount2 = (byte) k;
+        					break;
+        				}
+        			}
+        		}
+        	}
+        	
+        } else if (mode == 2) {
+        	
+        	if (isKeyDown((byte) 16)) {
+        		
+        		pendingSound = 78;
+        		mode = 0;
+        		refreshSlots();
+        		canvasBuffer.setScroll(0, 0);
+        		selectFrame(86, 14336, 10);
+        		return;
+        		
+        	}
+        	
+        	byte target = currentSlot();
+        	
+        	// A delivery is accepted only for a customer that is waiting (state 1) and was marked
+        	// as able to take the selected card (sub-state 4 from refreshSlots).
+        	if (target != -1 && actorData[target][2] == 1 && actorData[target][3] == 4) {
+        		
+        		mode = 0;
+        		refreshSlots();
+        		
+        		byte card = activeUnits[comboCount2];
+        		
+        		// A negative id means no card is selected; state2 is already reset, so the
+        		// delivery is simply dropped.
+        		if (card < 0)
+        			return;
+        		
+        		// combo bonus for consecutive deliveries
+        		if (cameraX2 == 1) {
+        			bossSpawnFlag = 0;
+        			comboCount3++;
+        			comboStep = 0;
+        		} else {
+        			comboCount3 = 1;
+        		}
+        		
+        		cameraX2 = 1;
+        		
+        		if (comboCount3 > 1)
+        			score += 20 * comboCount3;
+        		
+        		if (target == cardInfo[card][18])
+        			pendingSound = 68;
+        		
+        		// The card leaves its slot so the slot can be reused by dealCards and skipped by
+        		// slot navigation.
+        		for (byte ii = 0; ii < 6; ii++) {
+        			if (cellStates[ii][2] == card) {
+        				cellStates[ii][2] = -1;
+        				break;
+        			}
+        		}
+        		
+        		cardInfo[card][0] = actorData[target][0];
+        		cardInfo[card][1] = actorData[target][1];
+        		cardInfo[card][17] = 20;
+        		cardInfo[card][2] = 3;
+        		// Doubles this card field on delivery, e.g. 49 becomes 98.
+        		cardInfo[card][12] += cardInfo[card][12];
+        		actorData[target][2] = 2;
+        		actorData[target][4] = card;
+        		cardInfo[card][18] = target;
+        		cardInfo[card][21] = 0;
+        		cardInfo[card][15] = 10;
+        		attackCount--;
+        		
+        		// Picks a new selection now that the delivered card has left its slot.
+        		selectFirstSlot();
+        		
+        		short cardSize = cardInfo[card][3];
+        		short customerSize = actorData[target][5];
+        		// Large customers (size 2) use base 1 and others base 5, so a two-high card fills
+        		// positions base and base + 2, e.g. 1 and 3 or 5 and 7.
+        		int base = customerSize == 2 ? 1 : 5;
+        		
+        		// Clears all four positions first so smaller cards leave the unused ones at -1.
+        		actorData[target][8] = -1;
+        		actorData[target][9] = -1;
+        		actorData[target][10] = -1;
+        		actorData[target][11] = -1;
+        		
+        		if (cardSize == 1) {
+        			
+        			// A single card sits on the side matching the customer's parity, even to side
+        			// 0, odd to side 1.
+        			if (target % 2 == 0) {
+        				cardInfo[card][8] = 0;
+        			} else {
+        				cardInfo[card][8] = 1;
+        			}
+        			
+        			if (customerSize == 2) {
+        				if (cardInfo[card][8] == 0) {
+        					actorData[target][8] = 3;
+        				} else {
+        					actorData[target][8] = 1;
+        				}
+        			} else if (cardInfo[card][8] == 0) {
+        				actorData[target][8] = 7;
+        			} else {
+        				actorData[target][8] = 5;
+        			}
+        			
+        		} else if (cardSize == 2) {
+        			
+        			actorData[target][8] = (short) (base + 2);
+        			actorData[target][9] = (short) base;
+        			
+        		} else if (cardSize == 4) {
+        			
+        			actorData[target][8] = 1;
+        			actorData[target][9] = 3;
+        			actorData[target][10] = 5;
+        			actorData[target][11] = 7;
+        			
+        		} else if (cardSize == 3) {
+        			
+        			byte leftCount = 0;
+        			byte rightCount = 0;
+        			
+        			for (byte ii = 0; ii < cardSize; ii++) {
+        				if (cardInfo[card][8 + ii] == 0) {
+        					leftCount++;
+        				} else {
+        					rightCount++;
+        				}
+        			}
+        			
+        			// A three-high card counts its halves per side; two on side 0 gives positions
+        			// 3, 7, 5, otherwise 1, 5, 7.
+        			if (leftCount == 2) {
+        				actorData[target][8] = 3;
+        				actorData[target][9] = 7;
+        				actorData[target][10] = 5;
+        			} else {
+        				actorData[target][8] = 1;
+        				actorData[target][9] = 5;
+        				actorData[target][10] = 7;
+        			}
+        		}
+        		
+        		canvasBuffer.setScroll(0, 0);
+        	}
+        }
+        
+        // Fire moves through the modes: 0 opens card selection, 1 moves to customer selection;
+        // nothing happens with no cards in play.
+        if ((fire || isKeyDown((byte) 21)) && attackCount > 0) {
+        	
+        	switch (mode) {
+        	
+        	case 0:
+        		
+        		selectFrame(86, 14336, 10);
+        		selectFrame(87, 14336, 10);
+        		clearInputBuffer();
+        		mode = 1;
+        		canvasBuffer.setScroll(240, 0);
+        		
+        		if (bonusStep == 0)
+        			pendingSound = 51;
+        		
+        		if (bonusStep == 1 && attackCount == 2)
+        			pendingSound = 67;
+        		
+        		break;
+        		
+        	case 1:
+        		
+        		selectFrame(86, 14336, 10);
+        		pendingSound = 78;
+        		
+        		if (bonusStep == 0)
+        			pendingSound = 52;
+        		
+        		mode = 2;
+        		refreshSlots();
+        		canvasBuffer.setScroll(0, 0);
+        		break;
+        		
+        	default:
+        		break;
+        	}
+        }
+	}
+
+	
+	private void refreshSlots() {
+		
+		byte anchorId = activeUnits[comboCount2];
+		
+		for (byte ii = 0; ii < 6; ii++) {
+			
+			switch (mode) {			
+			case 0:
+				
+				if (actorData[ii][2] == 1)
+					actorData[ii][3] = 0;
+				break;
+			
+			case 2:
+				
+				// With no selected card nothing can be matched, so the loop stops before reading
+				// cardData[-1].
+				if(anchorId == -1) {
+					return;
+				}
+				
+				// customers able to take the selected card
+				if (actorData[ii][2] == 1 && actorData[ii][5] >= cardInfo[anchorId][3])
+					actorData[ii][3] = 4;
+				
+				break;
+				
+			default:
+				break;
+
+			}
+			
+		}
+		
+	}
+
+
+    private void selectFirstSlot() {
+		
+		byte temp4 = 0;
+		
+		// Finds the first occupied slot; with none, the id stays 0 and the selection goes to
+		// whichever entry holds card 0.
+		for (byte i = 0; i < 6; i++) {
+			
+			if (cellStates[i][2] != -1) {
+
+				temp4 = (byte) cellStates[i][2];
+				break;
+				
+			}
+			
+		}
+		
+		for (int k = 0; k < 12; k++) {
+			
+			if (activeUnits[k] == temp4) {
+				comboCount2 = (byte) k;
+				break;
+			}
+	        
+		}
+		
+	}
+
+
+	private byte slotIndexForMask(int keyMask) {
+		
+		// Each key mask maps to one of the 6 customer slots; other input returns -1.
+		if (readInput() == 131072)
+            return 0;
+		
+		if (readInput() == 524288)
+            return 1;
+		
+		if (readInput() == 1048576)
+            return 2;
+					
+		if (readInput() == 4194304)
+            return 3;
+		
+		if (readInput() == 8388608)
+            return 4;
+		
+		if (readInput() == 33554432)
+            return 5;
+
+        return -1;
+		
+    }
+
+
+    private byte currentSlot() {
+        // The number key or its mask selects a customer slot; earlier slots win when several are
+        // held.
+        if (isKeyDown((byte) 17) || readInput() == 131072)
+            return 0;
+
+        else if (isKeyDown((byte) 19) || readInput() == 524288)
+            return 1;
+
+        else if (isKeyDown((byte) 20) || readInput() == 1048576)
+            return 2;
+
+        else if (isKeyDown((byte) 22) || readInput() == 4194304)
+            return 3;
+
+        else if (isKeyDown((byte) 23) || readInput() == 8388608)
+            return 4;
+
+        else if (isKeyDown((byte) 25) || readInput() == 33554432)
+            return 5;
+
+        return -1;
+    }
+
+
+	private void dealCards(int indexBuffer) {
+        byte indexBuffer2 = (modeFlag == 0 ? difficulty2 : altLevel);
+		
+		byte index = -1;
+ 		
+       	// The respawn delay comes from the spawn table for this level and card count, so
+       	// cardIndex3 must stay within its row; update only deals again once this delay drops below
+       	// zero.
+       	spawnTimer = SPAWN_DELAYS[indexBuffer2][bossTimer];
+                    	
+    	for (byte i = 0; i < 12; i++) {   		
+    		
+    		if (cardInfo[i][2] == 0) {    			
+    			index = i;
+    			break;
+    		}
+    		
+    	}
+    	
+    	if (index != -1) {
+    		
+    		int indexBuffer4 = indexBuffer;
+ 			byte cardLevel = SPAWN_TYPE_TABLE[indexBuffer2][bossTimer];
+ 			
+ 			if(indexBuffer == -1) {
+
+	            // Number of cards left before the deck pointer wraps; the random swap only happens
+	            // when at least two remain.
+	            int dealCardRandomness = (deckSize - deckPos);
+
+	            if (dealCardRandomness > 1) {
+		            
+	                int rando2 = Math.abs(random.nextInt() % dealCardRandomness);			     	                
+		                	               
+	                // The first half of the test is true whenever rando2 is non-zero, so a zero
+	                // roll leaves the deck as is and reads deck[cardIndex3] directly. The second
+	                // half keeps the swap partner inside deck.
+	                if(bossTimer != bossTimer + rando2 && bossTimer + rando2 < deck.length) {
+	                		                      	                    	
+	                    	// swaps the cards in the deck			                    	
+	                    	byte deckNumber = deck[bossTimer + rando2]; 
+	                    	// Swaps the drawn entry into position cardIndex3 so later draws pick
+	                    	// from the cards still ahead of it, e.g. cardIndex3 = 2 and rando2 = 3
+	                    	// exchanges deck[2] and deck[5].
+	                    	deck[bossTimer + rando2]  = deck[bossTimer];
+	                    	deck[bossTimer] = deckNumber;
+	                    	cardLevel = deckNumber;
+	                    	
+	                        // deckMatrix is swapped with the same two indices so each card level
+	                        // stays paired with its card-data row.
+	                        byte matrix_Number = deckAux[bossTimer + rando2];
+
+	                        deckAux[bossTimer + rando2] = deckAux[bossTimer];
+	                        deckAux[bossTimer] = matrix_Number;
+	                        indexBuffer4 = matrix_Number;
+	                	                    	
+	                	} else {
+	                		
+	                    	cardLevel = deck[bossTimer];
+	                    	indexBuffer4 = deckAux[bossTimer];
+	                		
+	                }
+	                
+	            } else {		            	
+	            	                
+	            	cardLevel = deck[bossTimer];
+	            	indexBuffer4 = deckAux[bossTimer];
+
+	            }			            
+	                
+		            // deckPointer wraps back to 0 on reaching deckIndex, keeping deckIndex -
+		            // deckPointer positive for the next random range.
+		            deckPos++;	                
+	                if (deckPos == deckSize)	                	
+	                	deckPos = 0;
+	            }
+ 			
+ 			// move to the next card or cycle
+	        bossTimer++;	        	        		    			        	        		
+ 			
+ 			// the level's last card can be replaced by a special one
+ 			if (!bonusRound && bossTimer == bossDamage && levelTable[indexBuffer2][1] == 1) {
+                		  
+                indexBuffer4 = 6;
+                cardLevel = 1;
+ 			}
+ 			
+ 			boolean xcards = false;
+ 			
+            // Rows whose two polarity columns hold the same value are fixed cards: that value
+            // becomes the stack height and polarities alternate instead of being rolled.
+            if (CUSTOMER_STATS[indexBuffer4][8] == CUSTOMER_STATS[indexBuffer4][9]) {
+            	
+            	xcards = true;
+            	cardLevel = (byte) CUSTOMER_STATS[indexBuffer4][8];
+            	
+            }
+			
+			// activeCards[activeCount] is written before activeCount grows; activeCount must stay
+			// under 12 or this store goes past the array.
+			activeUnits[activeCount] = index;							// add the card to the array		
+		
+			// place the card in the first free slot
+			for (byte i = 0; i < 6; i++) {
+				
+				if (cellStates[i][2] != -1)
+					continue;
+			
+				cellStates[i][2] = index;									// cards id
+				cardInfo[index][0] = cellStates[i][0];					// slots position
+				cardInfo[index][1] = cellStates[i][1];
+				cardInfo[index][22] = cellStates[i][3];
+				break;
+				
+			}
+			
+			activeCount++;
+			attackCount++;
+            
+			cardInfo[index][2] = 1;										// card active						
+			cardInfo[index][12] = 49;
+			cardInfo[index][3] = cardLevel;							
+			cardInfo[index][13] = CUSTOMER_STATS[indexBuffer4][2];
+			cardInfo[index][14] = CUSTOMER_STATS[indexBuffer4][3];
+			cardInfo[index][17] = CUSTOMER_STATS[indexBuffer4][4];
+			cardInfo[index][20] = 0;
+			cardInfo[index][19] = (short) indexBuffer4;						// card unique ID
+			cardInfo[index][18] = -1;
+			
+			cardInfo[index][23] = 0;
+			cardInfo[index][24] = 0;
+
+			cardInfo[index][15] = 0;
+			cardInfo[index][16] = 0;
+			
+			cardInfo[index][23] = 0;
+			cardInfo[index][24] = 0;
+
+            cardInfo[index][25] = 0;
+			cardInfo[index][26] = 0;
+                 
+          // in later levels some cards are aimed at a customer of matching size
+          if (indexBuffer2 > 4 && frameCount % 4 == 0) {
+                if (random.nextInt() % 2 == 0) {
+
+                    for (byte i = 0; i < 6; i++) {
+                        if (cardLevel == actorData[i][5]) {
+                            cardInfo[index][18] = i;
+						}
+					}
+
+                } else {
+
+                    for (int i = 5; i > -1; i--) {
+                        if (cardLevel == actorData[i][5]) {
+                            cardInfo[index][18] = (short) i;
+                        }
+		            }		
+		        }
+          }
+          
+            int CUST_HITS = 2;
+            byte slot1Hits = 0;
+            byte slot2Hits = 0;
+            
+            // define slots for each card
+            for(byte i = 0; i < cardLevel; i++) {
+            	
+            	cardInfo[index][4 +i] = CUSTOMER_STATS[indexBuffer4][10 + i];	// define card size
+            	
+            	// define polarity
+                if (xcards == false) {
+	                // Each side gets at most CUST_HITS halves; once one side reaches 2, the
+	                // remaining halves are forced to the other. A stack of 4 therefore ends with 2
+	                // on each side.
+	                if (slot1Hits < CUST_HITS && slot2Hits < CUST_HITS) {
+				
+			    // Math.abs is needed because Random.nextInt() % 2 can be -1.
+			    byte temp3 = (byte) Math.abs(random.nextInt() % 2);
+			    
+			    cardInfo[index][8 + i] = temp3;					// mirrored card positions
+			    
+			    if(temp3 == 0)
+			    	slot1Hits++;
+			    else
+			    	slot2Hits++;
+	                        
+                    }
+	                
+	                else if (slot1Hits >= CUST_HITS) {
+	                	cardInfo[index][8 + i] = 1;
+	                }
+	                
+	                else if (slot2Hits >= CUST_HITS) {
+	                	cardInfo[index][8 + i] = 0;
+	                }
+	                
+                } else {
+                	
+	                	if (i % 2 == 0)
+                			cardInfo[index][8 + i] = 1;
+                		else
+                			cardInfo[index][8 + i] = 0;
+                	
+                }
+			
+            }		
+		    
+		    // a two-card stack never keeps both halves on the same side
+		    if (cardLevel == 2) {
+		    	if (slot1Hits == CUST_HITS) {
+		    		cardInfo[index][8] = 1;		    		
+		    		
+		    	} else if (slot2Hits == CUST_HITS) {
+		    		cardInfo[index][8] = 0;
+		    		
+		    	}		    	
+		    } 
+		    	    		
+			// The current selection is kept while it still points at a card in state 1 or 2;
+			// otherwise the card just dealt becomes selected.
+			if (activeUnits[comboCount2] != -1 && (cardInfo[activeUnits[comboCount2]][2] == 1 || cardInfo[activeUnits[comboCount2]][2] == 2)) {
+				return;
+			}
+			
+			comboCount2 = (byte) (activeCount - 1);
+			return;
+ 		}
+	}
+
+
+	/**
+	 * Resets all per-level state from the tables indexed by globalDifficulty. The tables must have
+	 * a row for every value of selectedLevel or unlockedLevel that can reach here.
+	 */
+	private void initLevel()
+	{
+		Runtime runtime = Runtime.getRuntime();
+		long freeMemory = runtime.freeMemory() / 1024L;
+		log("Free from init " + freeMemory);
+
+		this.loaded = false;
+
+		if (difficulty2 != 0 || this.modeFlag != 0) {
+			this.bonusRound = false;
+		}
+
+		// In level mode 0 the chosen level sets the difficulty; in any other mode the highest
+		// unlocked level does.
+		int globalDifficulty = this.modeFlag == 0 ? difficulty2 : this.altLevel;
+
+		selectFrame(86, 14336, 10);
+
+		this.ended = false;
+		this.comboTimer2 = 0;
+		this.bonusRows = 10;
+		this.bonusTimerA = 0;
+		this.bonusTimerB = 0;
+
+		if (columnIndex != dialogIndex) {
+			dialogIndex = columnIndex;
+			loadCurrentMap();
+		}
+
+		if (hintIndex < 83) {
+			hintIndex = 83;
+		}
+
+		this.bonusRate = 0;
+
+		if (dialogChoice != -1)
+		{
+			this.bonusRate = dialogChoice;
+			// playState follows startMode with an offset of 2: startMode 0 gives state 2, and no
+			// start mode (-1) gives state 1.
+			difficulty = (byte)(2 + dialogChoice);
+		}
+		else
+		{
+			difficulty = 1;
+		}
+
+		if (this.modeFlag == 0) {
+			this.bossFlag = true;
+		}
+
+		attackPhase = levelParams[globalDifficulty][6];
+
+		healthBarMax = 100;
+		gameOver2 = false;
+
+		maxLives = levelParams[globalDifficulty][0];
+		activeCount = 0;
+
+		spawnTimer = 20;
+		attackCount = 0;
+		mode = 0;
+		comboCount2 = 0;
+		hitCooldown = 0;
+		bossPhase = 0;
+		comboCount = 0;
+		comboTimer = 0;
+		bossTimer = 0;
+		bossDamage = levelParams[globalDifficulty][5];
+		bonusStep = 0;
+		comboCount3 = 0;
+		cameraX2 = 0;
+		animFrame = 0;
+		animDelay = 0;
+		bonusState = 0;
+		bonusTimer = 0;
+		endState = 0;
+		flashLevel = 0;
+		messageCode = 0;
+		busyCount = 0;
+
+		this.itemX2 = levelTargets[globalDifficulty][0];
+		this.secondTarget = levelTargets[globalDifficulty][1];
+
+		// The table ranges are stored doubled and halved here. For example, a table value of 30
+		// gives a range of 15.
+		cameraY = (byte)(levelParams[globalDifficulty][2] / 2);
+		rangeMid = (byte)(levelParams[globalDifficulty][3] / 2);
+		rangeFar = (byte)(levelParams[globalDifficulty][4] / 2);
+		fireDelay = 0;
+		hudMode = 0;
+		cooldown = 0;
+		score = 0;
+		bonusState2 = 0;
+
+		deck = levelDecks[globalDifficulty];
+
+		deckAux = levelDeckAux[globalDifficulty];
+		deckSize = 0;
+		deckPos = 0;
+
+		if (globalDifficulty == 0)
+		{
+			bonusPoints = 0;
+			baseY = 190;
+			if (bonusRound)
+			{
+				bossDamage = 1;
+				maxLives = 1;
+				spawnTimer = 200;
+			}
+		}
+
+		clearInputBuffer();
+
+		canvasBuffer.setScroll(0, 0);
+
+		animFrames[2] = 0;
+		animFrames[0] = hitboxes[0][0];
+		animFrames[1] = hitboxes[0][1];
+		animFrames[3] = 2;
+		animFrames[4] = 3;
+		animFrames[6] = 0;
+		animFrames[8] = 0;
+		animFrames[9] = 0;
+		animFrames[15] = 0;
+		animFrames[16] = 0;
+		updateCamera();
+
+		flagData[0] = false;
+		if (globalDifficulty >= 2) {
+			flagData[0] = true;
+		}
+
+		if (globalDifficulty >= 15) {
+			animFrames[15] = 1;
+		}
+
+		if (globalDifficulty >= 0) {
+			this.hasBonus = true;
+		}
+
+		if (animFrames[15] == 0) {
+			setPlayerAnimation(0);
+		} else {
+			setPlayerWalkAnimation(0, false);
+		}
+
+		counters[2] = 0;
+		counters[0] = hitboxes[1][0];
+		counters[1] = hitboxes[1][1];
+		counters[4] = 0;
+		counters[5] = 10;
+		counters[7] = 0;
+		counters[8] = 0;
+		counters[3] = 5;
+		counters[6] = 2;
+		setHelperAnimation(0);
+		alertState = 0;
+		alertTimer = 0;
+
+		inputQueue[0] = -1;
+
+		for (int i = 0; i < 12; i++)
+		{
+			cardInfo[i][2] = 0;
+			activeUnits[i] = -1;
+			mapColFlags[i * 2] = -1;
+			mapColFlags[i * 2 + 1] = -1;
+		}
+
+		for (int i = 0; i < 12; i++)
+		{
+			mapCells[i * 4] = -1;
+		}
+
+		for (int i = 0; i < 8; i++)
+		{
+			inputQueue[i] = -1;
+		}
+
+		for (int i = 0; i < 6; i++)
+		{
+			cellStates[i][2] = -1;
+		}
+
+		// These rows are assigned by reference, not copied, so the slot markers written below also
+		// change gridTemplate's rows.
+		for (int i = 0; i < 8; i++)
+		{
+			enemyState[i] = gridTemplate[i];
+		}
+
+		if (flagData[0]) {
+			enemyState[2][1] = 2;
+		}
+
+		// Horizontal midpoint of the first two item positions. With x values 40 and 200, baseX is
+		// 40 + 80 = 120.
+		baseX = (short) (itemPositions[0][0] + (itemPositions[1][0] - itemPositions[0][0]) / 2);
+
+		// grid cell that receives the next slot marker
+		byte row = 4;
+		int col = 2;
+		this.deckSize = levelSlots[globalDifficulty][0];
+
+		// Layouts with fewer than 5 slots are pushed 20 pixels lower.
+		int yOffset = levelSlots[globalDifficulty][0] < 5 ? 20 : 0;
+		int j = 0;
+		for (byte i = 0; i < 6; i++)
+		{
+			actorData[i][0] = itemPositions[j + i][0];
+			actorData[i][1] = (short) (itemPositions[j + i][1] + yOffset);
+
+			actorData[i][2] = 1;
+			actorData[i][3] = 0;
+			actorData[i][5] = levelSlots[globalDifficulty][i + 1];
+			// A used slot marks its cell with the slot index, both side cells with -50 and the
+			// three cells below with 56. An empty slot (-1) clears the same cells to -1 and makes
+			// the actor inactive.
+			if (levelSlots[globalDifficulty][i + 1] != -1)
+			{
+				enemyState[row][col] = i;
+				enemyState[row][col + 1] = -50;
+				enemyState[row][col - 1] = -50;
+				if (row < enemyState.length - 1)
+				{
+					enemyState[row + 1][col] = 56;
+					enemyState[row + 1][col + 1] = 56;
+					enemyState[row + 1][col - 1] = 56;
+				}
+			}
+			else
+			{
+				enemyState[row][col] = -1;
+				enemyState[row][col + 1] = -1;
+				enemyState[row][col - 1] = -1;
+				if (row < enemyState.length - 1)
+				{
+					enemyState[row + 1][col] = -1;
+					enemyState[row + 1][col + 1] = -1;
+					enemyState[row + 1][col - 1] = -1;
+				}
+			}
+			col += row == 6 ? 5 : 7;
+
+			if (col >= 11)
+			{
+				row += 2;
+				col = row == 6 ? 3 : 2;
+			}
+			if (levelSlots[globalDifficulty][i + 1] == -1) {
+				actorData[i][2] = 0;
+			}
+		}
+
+		for (int i = 0; i < 6; i++) {
+			bulletTable[i][0] = 0;
+		}
+
+		for (int i = 0; i < 4; i++) {
+			hitboxes[i][2] = 0;
+		}
+
+		hitboxes[2][2] = 2;
+		hitboxes[2][3] = 75;
+		this.pendingSound = -1;
+
+		selectFrame(75, 5121, 2);
+
+		this.gameOver = true;
+	}
+
+
+	/**
+	 * Does nothing while idle is set, so repeated resets cost nothing until pollInput has accepted
+	 * a key.
+	 */
+	private void clearInputBuffer()
+	{
+		if (idle)
+		{
+			return;
+		}
+
+		this.bufferHead = 0;
+		this.bufferTail = 0;
+
+		this.inputLocked = false;
+
+		this.idle = true;
+
+		for (byte b = 0; b < inputBuffer.length; b++) {
+			this.inputBuffer[b] = 0;
+		}
+	}
+
+
+	// inputBuffer is a ring buffer; inputLocked marks that the head has wrapped around
+	private void pollInput()
+	{
+
+		if (this.bufferHead < inputBuffer.length)
+		{
+			boolean accepted = false;
+			if (inputLocked && bufferHead == bufferTail)
+				return;
+			if (acceptInput())
+			{
+				idle = false;
+
+				accepted = true;
+			}
+			if (accepted) {
+				this.inputBuffer[this.bufferHead++] = readKey();
+			}
+		}
+
+		// The head wraps to 0 only once the reader has advanced (bufferTail > 0). Otherwise it
+		// stays at the end and nothing more is stored until the tail moves.
+		if (this.bufferHead >= inputBuffer.length && this.bufferTail > 0)
+		{
+			this.inputLocked = true;
+			this.bufferHead = 0;
+		}
+	}
+
+
+	private int readInput()
+	{
+		int key = this.inputBuffer[this.bufferTail];
+		this.lastInput = key;
+		return key;
+	}
+
+
+	/**
+	 * Slots are zeroed as they are consumed. When the tail wraps back to 0, the head is in front
+	 * of it again, so inputLocked is released.
+	 */
+	private void advanceInput()
+	{
+		this.inputBuffer[this.bufferTail] = 0;
+
+		if (++this.bufferTail >= this.inputBuffer.length)
+		{
+			this.bufferTail = 0;
+
+			this.inputLocked = false;
+		}
+	}
+
+
+	/**
+	 * Accepts a press only from an occupied slot under the cursor (actorData[b][2] != 0) or from
+	 * keys 18, 3 or 10. Key 10 counts only when flagData[0] is set, which initLevel does from
+	 * difficulty 2 upward.
+	 */
+	private boolean acceptInput()
+	{
+		boolean r = false;
+
+		byte b = currentSlot();
+		if (b != -1 && this.actorData[b][2] != 0)
+		{
+			r = true;
+			this.lastKey = readKey();
+		}
+		else if (isKeyDown((byte)18))
+		{
+			this.lastKey = readKey();
+			r = true;
+		}
+		else if (isKeyDown((byte)3))
+		{
+			this.lastKey = readKey();
+			r = true;
+		}
+		else if (isKeyDown((byte)10) && this.flagData[0])
+		{
+			this.lastKey = readKey();
+			r = true;
+		}
+
+		// ignore a key already stored twice in a row
+		if (r)
+		{
+			if ((!inputLocked && bufferHead > 1 && inputBuffer[bufferHead - 1] == lastKey && inputBuffer[bufferHead - 2] == lastKey))
+			{
+				r = false;
+			}
+			else if (inputLocked)
+			{
+				int i = bufferHead - 1 < 0 ? 14 : bufferHead - 1;
+				int j = bufferHead - 2 < 0 ? 13 : bufferHead - 2;
+				if (inputBuffer[i] == lastKey && inputBuffer[j] == lastKey)
+				{
+					r = false;
+				}
+			}
+		}
+
+		return r;
+	}
+
+
+	/**
+	 * Draws one card's parts, its health bar and its state overlays. Nothing is drawn while no
+	 * cards are active.
+	 */
+	private void drawMonster(Graphics g, int index)
+	{
+		short spriteIndex = 0;
+
+		if (activeCount < 1) {
+			return;
+		}
+
+		drawIndex = index;
+		short state = cardInfo[drawIndex][2];
+		boolean updated = false;
+
+		// A state change is scored from the old state first. The old state is then stored in [16],
+		// and the changed part animations are restarted further down.
+		if (state != cardInfo[drawIndex][16])
+		{
+
+			dropRewards(drawIndex);
+
+
+			cardInfo[index][16] = state;
+			updated = true;
+		}
+		boolean spriteLoop = false;
+
+		if (cardInfo[drawIndex][19] == 3 || cardInfo[drawIndex][19] == 1 || cardInfo[drawIndex][19] == 6) {
+
+			spriteLoop = true;
+		}
+
+		short count = this.cardInfo[drawIndex][3];
+		byte groupCountA = 0;
+		byte groupCountB = 0;
+		byte defX0 = 3;
+		byte defX1 = 1;
+		int actorId = drawIndex * 4;
+
+		// With fewer than 3 parts, a slot of type 4 moves both groups to their alternate offsets.
+		// With exactly 3 parts, only a group holding a single part does.
+		if (count < 3) {
+
+			if (this.actorData[this.cardInfo[drawIndex][18]][5] == 4) {
+				defX0 = 7;
+				defX1 = 5;
+			}
+
+		} else if (count == 3) {
+			for (byte c = 0; c < count; c++) {
+				if (this.cardInfo[drawIndex][8 + c] == 0) {
+					groupCountA = (byte)(groupCountA + 1); continue;
+				}
+				groupCountB = (byte)(groupCountB + 1);
+			}
+
+			if (groupCountA == 1) {
+				defX0 = 7;
+			}
+			if (groupCountB == 1) {
+				defX1 = 5;
+			}
+		}
+		short spriteSetIndex = 0;
+
+		for (byte k = 0; k < count; k++) {
+
+			// Types 1, 3 and 6 animate every part separately. Other types reuse the first part's
+			// animation set and sprite index for all parts, picking the lane array by part number.
+			if (spriteLoop || k == 0) {
+
+				spriteSetIndex = k;
+				spriteIndex = this.cardInfo[drawIndex][4 + k];
+
+				short startFrame = this.partOffsets[spriteIndex][0];
+
+				if (updated) {
+					sendEvent(4 + actorId + spriteSetIndex, startFrame, this.cardInfo[drawIndex][21]);
+				}
+
+
+				applyPalette(4 + actorId + spriteSetIndex, this.paletteIndex);
+			}
+
+
+			// The first part of each group uses the group's starting offset index, and later parts
+			// use 7 (group 0) or 5 (group 1). Group-0 parts are drawn with flag 2, and their coin
+			// overlay is shifted 3 pixels left.
+			byte useDefFrame = 0;
+			byte offIdx = 0;
+			if (this.cardInfo[drawIndex][8 + k] == 0) {
+				useDefFrame = 2;
+				offIdx = defX0;
+				defX0 = 7;
+			} else {
+
+				offIdx = defX1;
+				defX1 = 5;
+			}
+			if (spriteLoop) {
+				drawSpriteFrame(g, laneSprites[spriteIndex], 4 + actorId + spriteSetIndex, this.cardInfo[drawIndex][0] + this.partOffsets[spriteIndex][offIdx] - this.cameraX3, cardInfo[drawIndex][1] + this.partOffsets[spriteIndex][offIdx + 1] - this.cameraY2, useDefFrame);
+			} else {
+
+
+				switch (k) {
+					case 0:
+					case 3:
+
+						drawSpriteFrame(g, laneSprites[spriteIndex], 4 + actorId + spriteSetIndex, this.cardInfo[drawIndex][0] + this.partOffsets[spriteIndex][offIdx] - this.cameraX3, cardInfo[drawIndex][1] + this.partOffsets[spriteIndex][offIdx + 1] - this.cameraY2, useDefFrame);
+						break;
+
+					case 1:
+
+						drawSpriteFrame(g, altSceneFrames[spriteIndex], 4 + actorId + spriteSetIndex, this.cardInfo[drawIndex][0] + this.partOffsets[spriteIndex][offIdx] - this.cameraX3, cardInfo[drawIndex][1] + this.partOffsets[spriteIndex][offIdx + 1] - this.cameraY2, useDefFrame);
+						break;
+
+					case 2:
+
+						drawSpriteFrame(g, laneSpriteAlts[spriteIndex], 4 + actorId + spriteSetIndex, this.cardInfo[drawIndex][0] + this.partOffsets[spriteIndex][offIdx] - this.cameraX3, cardInfo[drawIndex][1] + this.partOffsets[spriteIndex][offIdx + 1] - this.cameraY2, useDefFrame);
+						break;
+				}
+			}
+			byte coinShift = 0;
+			if (useDefFrame != 0) {
+				coinShift = 3;
+			}
+
+			if (state == 12) {
+				drawSpriteFrame(g, this.coinSprites2, 83, this.cardInfo[drawIndex][0] + this.partOffsets[spriteIndex][offIdx] - coinShift - this.cameraX3, cardInfo[drawIndex][1] + this.partOffsets[spriteIndex][offIdx + 1] - this.cameraY2, 0);
+			}
+		}
+
+		int idx = cardInfo[index][18];
+
+
+
+
+		// Each 20 health points is one 9-pixel segment, and the remainder is shown as half its
+		// value in pixels. For example, 47 health gives 2 full segments and a 3-pixel remainder,
+		// so the fill is clipped to 21 pixels.
+		int offset = actorData[idx][5] == 2 ? lowerRow - 5 : playerDir - 10;
+		int valueSpeed = 20;
+		int numSegments = cardInfo[index][12] / valueSpeed;
+		int numSegments2 = cardInfo[index][27] / valueSpeed;
+		int residual = cardInfo[index][12] % valueSpeed / 2;
+		int x = cardInfo[index][0] - 10 - this.cameraX3;
+
+		for (byte k = 0; k < numSegments + 1; k = (byte)(k + 1)) {
+
+			if (k == numSegments) {
+
+				// The segment after the full ones is drawn only when the displayed value in [27]
+				// already matches the health in [12]. Otherwise [27] catches up here and the
+				// segment shows from the next frame.
+				if (cardInfo[index][27] == cardInfo[index][12]) {
+					this.iconSprites[13].drawFrame(g, x + k * 9, cardInfo[index][1] + offset - this.cameraY2, 0);
+				}
+			} else {
+				this.iconSprites[13].drawFrame(g, x + k * 9, cardInfo[index][1] + offset - this.cameraY2, 0);
+			}
+		}
+		g.setClip(x, cardInfo[index][1] - this.cameraY2, numSegments * 9 + residual, 100);
+		for (byte k = 0; k < numSegments + 1; k = (byte)(k + 1)) {
+
+			if (k == numSegments) {
+
+				if (cardInfo[index][27] == cardInfo[index][12]) {
+					this.iconSprites[14].drawFrame(g, x + k * 9, cardInfo[index][1] + offset - this.cameraY2, 0);
+				} else if (cardInfo[index][27] != cardInfo[index][12]) {
+					cardInfo[index][27] = cardInfo[index][12];
+				}
+			} else {
+
+				this.iconSprites[14].drawFrame(g, x + k * 9, cardInfo[index][1] + offset - this.cameraY2, 0);
+			}
+		}
+		// The clip is restored to the full 240x320 screen after every bar, or later drawing would
+		// stay cut off.
+		g.setClip(0, 0, 240, 320);
+
+		if (state == 20) {
+			// Even slots put the hint bubble to the left of the slot and odd slots put it to the
+			// right, mirrored with flag 2.
+			if (idx % 2 == 0) {
+				this.iconSprites[95].drawFrame(g, this.actorData[idx][0] - 55 - this.cameraX3, this.actorData[idx][1] - this.frameDelay - this.cameraY2, 0);
+				this.iconSprites[this.hintIndex].drawFrame(g, this.actorData[idx][0] - 50 - this.cameraX3, this.actorData[idx][1] - this.cursorSpacing - (this.iconSprites[this.hintIndex]).originY - this.cameraY2, 0);
+			}
+			else {
+
+				this.iconSprites[95].drawFrame(g, this.actorData[idx][0] + 55 - this.cameraX3, this.actorData[idx][1] - this.frameDelay - this.cameraY2, 2);
+				this.iconSprites[this.hintIndex].drawFrame(g, this.actorData[idx][0] + 50 - 15 - this.cameraX3, this.actorData[idx][1] - this.cursorSpacing - (this.iconSprites[this.hintIndex]).originY - this.cameraY2, 0);
+			}
+		} else if (state == 16) {
+
+			applyPalette(88 + idx, this.paletteIndex);
+			drawSpriteFrame(g, effectSprites, 88 + idx, this.cardInfo[drawIndex][0] - this.cameraX3, cardInfo[drawIndex][1] - this.cameraY2, 0);
+		}
+
+
+
+		if (state == 5 || state == 6 || state == 7 || state == 13 || state == 14 || state == 15) {
+
+			int offsetIndex = 15 - ((offset == this.lowerRow) ? 0 : 1) * 2;
+			this.iconSprites[30 + idx].drawFrame(g, this.actorData[idx][0] + this.drawOffsets[offsetIndex] - this.cameraX3, this.actorData[idx][1] + this.drawOffsets[offsetIndex + 1] - this.cameraY2, 0);
+
+		}
+	}
+
+
+	/**
+	 * Scores a finished state by how long the card waited in [24]: 10, 6 or 4 points per part, or
+	 * nothing past the last limit. For example, in state 5 a wait of 250 is under 350, so it earns
+	 * 6, and 3 parts make 18. A move into a follow-up state (5 to 6 or 7, 8 to 9, 13 to 14 or 15)
+	 * scores nothing. Unlisted states keep all limits at 0 and never score.
+	 */
+	private void dropRewards(int index) {
+		short selectedState = this.cardInfo[index][16];
+		short currentState = this.cardInfo[index][2];
+		short idleTimer = this.cardInfo[index][24];
+
+		int timerA = 0;
+		int timerB = 0;
+		int timerC = 0;
+
+		switch (selectedState) {
+			case 1:
+				timerA = 175;
+				timerB = 300;
+				timerC = 1650;
+				break;
+
+			case 5:
+				if (currentState == 6 || currentState == 7)
+					return;
+				timerA = 200;
+				timerB = 350;
+				timerC = 1700;
+				break;
+
+			case 8:
+				if (currentState == 9)
+					return;
+				timerA = 550;
+				timerB = 650;
+				timerC = 1950;
+				break;
+
+			case 13:
+				if (currentState == 14 || currentState == 15)
+					return;
+				timerA = 175;
+				timerB = 200;
+				timerC = 1850;
+				break;
+		}
+
+		int value = 0;
+		if (idleTimer < timerA)
+			value = 10;
+		else if (idleTimer < timerB) {
+			value = 6;
+		} else if (idleTimer < timerC) {
+			value = 4;
+		}
+
+		if (value > 0) {
+			value *= this.cardInfo[index][3];
+			addHint(value, this.cardInfo[index][0], this.cardInfo[index][1] + 5);
+			this.score += value;
+		}
+	}
+
+
+	/**
+	 * Draws only cards in states below 3, in the order given by bossCards. The first activeCount
+	 * entries must hold valid card indices.
+	 */
+	private void drawUnits(Graphics g) {
+		short curActorId = 0;
+		short startFrame = 0;
+		int off = 0;
+
+		if (activeCount < 1) {
+			return;
+		}
+
+		for (byte i = 0; i < activeCount; i = (byte)(i + 1)) {
+
+			int c = activeUnits[i];
+			int base = c * 4;
+
+			short cardState = this.cardInfo[c][2];
+
+			if (cardState < 3) {
+				curActorId = this.cardInfo[c][19];
+
+
+				short spriteIndex = CUSTOMER_STATS[curActorId][13];
+
+				startFrame = this.partOffsets[spriteIndex][0];
+
+				if (cardState != this.cardInfo[c][16]) {
+
+					this.cardInfo[c][16] = cardState;
+					// Below 40 health the animation is forced to set 13 on every frame, not only
+					// when the state changes.
+					if (this.cardInfo[c][12] < 40) {
+						sendEvent(4 + base, startFrame, 13);
+					} else {
+						sendEvent(4 + base, startFrame, 12);
+					}
+				}
+				if (this.cardInfo[c][12] < 40) {
+					sendEvent(4 + base, startFrame, 13);
+				}
+				this.loadSceneFrames();
+
+				drawSpriteFrame(g, this.laneSprites[spriteIndex], 4 + base, this.cardInfo[c][0] + moveSelection - this.cameraX3, this.cardInfo[c][1] - this.cameraY2 - off, this.cardInfo[c][22]);
+
+				int flip = 0;
+				int markerShift = 0;
+
+				// Only the card at position comboCount2 gets the marker and the part-count icon.
+				// When [22] is 0, the marker is flipped and the icon moves past it by twice the
+				// marker width minus 4.
+				if (i == comboCount2) {
+
+					if (this.cardInfo[c][22] == 0) {
+						flip = 2;
+						markerShift = this.iconSprites[94].width * 2 - 4;
+					}
+					this.iconSprites[94].drawFrame(g, this.cardInfo[c][0] - this.cameraX3, this.cardInfo[c][1] - this.cameraY2 - off, flip);
+					this.iconSprites[90 + (this.cardInfo[c][3] - 1)].drawFrame(g, this.cardInfo[c][0] + markerShift - this.cameraX3, this.cardInfo[c][1] - this.cameraY2 - off, 0);
+				}
+
+
+				int offset = 10;
+				// The bar starts 10 pixels right of the card, or 30 pixels left when [22] is 0. In
+				// that case the 27-pixel step and the (k + 1) * 9 - 10 spacing shift it back by 1
+				// pixel per segment.
+				if (this.cardInfo[c][22] == 0) {
+					offset = -30;
+				}
+
+				int valueSpeed = 20;
+				int offset2 = 0;
+				int numSegments = this.cardInfo[c][12] / valueSpeed;
+				int residual = this.cardInfo[c][12] % valueSpeed / 2;
+				int x = this.cardInfo[c][0] + offset - this.cameraX3;
+
+				if (this.cardInfo[c][22] != 0) {
+
+					for (byte k = 0; k < numSegments + 1; k = (byte)(k + 1)) {
+
+						this.iconSprites[13].drawFrame(g, x + k * 9, this.cardInfo[c][1] + offset2 - this.cameraY2 - off, 0);
+					}
+					g.setClip(x, this.cardInfo[c][1] - this.cameraY2 - off, numSegments * 9 + residual, 100);
+					for (byte k = 0; k < numSegments + 1; k = (byte)(k + 1)) {
+
+						this.iconSprites[14].drawFrame(g, x + k * 9, this.cardInfo[c][1] + offset2 - this.cameraY2 - off, 0);
+					}
+					g.setClip(0, 0, 240, 320);
+				}
+				else {
+					x += 27;
+
+					for (byte k = 0; k < numSegments + 1; k = (byte)(k + 1)) {
+
+						this.iconSprites[13].drawFrame(g, x + (k + 1) * 9 - 10, this.cardInfo[c][1] + offset2 - this.cameraY2 - off, 0);
+					}
+					g.setClip(x, this.cardInfo[c][1] - this.cameraY2 - off, numSegments * 9 + residual, 100);
+					for (byte k = 0; k < numSegments + 1; k = (byte)(k + 1)) {
+
+						this.iconSprites[14].drawFrame(g, x + (k + 1) * 9 - 10, this.cardInfo[c][1] + offset2 - this.cameraY2 - off, 0);
+					}
+					g.setClip(0, 0, 240, 320);
+				}
+			}
+		}
+	}
+
+
+  // Advances every queued customer's state by one tick.
+  private void updateCustomers()
+  {
+    if (activeCount < 1)
+    {
+      return;
+    }
+    busyCount = 0;
+    byte lastBusyCustomer = 0;
+    for (byte slot = 0; slot < activeCount; slot++)
+    {
+      byte customer = activeUnits[slot];
+      // This first pass only counts busy customers before any state changes. A customer is busy
+      // when its state is nonzero and either column 20 is above 9 or the state is 12. busyCount
+      // and lastBusyCustomer are then used by states 10 and 11 in the second pass.
+      if (cardInfo[customer][2] == 0 || cardInfo[customer][20] <= 9 && cardInfo[customer][2] != 12)
+      {
+        continue;
+      }
+      busyCount++;
+      lastBusyCustomer = customer;
+      if (cardInfo[customer][2] != 12)
+        continue;
+      // In state 12, column 17 counts down and, when it reaches zero, refills to 5 by spending one
+      // unit of column 12. Once column 12 is used up, column 17 keeps going negative without being
+      // refilled.
+      if (cardInfo[customer][17] <= 0 && cardInfo[customer][12] > 0)
+      {
+        cardInfo[customer][17] = 5;
+        cardInfo[customer][12]--;
+      }
+      cardInfo[customer][17]--;
+    }
+
+    // Customers that leave during this pass are only queued, through queueRemoval. processRemovals
+    // runs after the loop, so activeSlots is never shifted while slot is still indexing it.
+    for (byte slot = 0; slot < activeCount; slot++)
+    {
+      byte customer = activeUnits[slot];
+      short state = cardInfo[customer][2];
+      if (state == 0)
+        continue;
+      bonusState++;
+      switch (state)
+      {
+        case 1: // '\001'
+          cardInfo[customer][24]++;
+          // The post-decrement fires one tick after the counter reaches zero. For example, a
+          // counter set to 3 is checked as 3, 2, 1, 0 and then -1, so the branch runs on the fifth
+          // tick.
+          if (cardInfo[customer][17]-- < 0)
+          {
+            cardInfo[customer][17] = (short)(GameData.CUSTOMER_STATS[cardInfo[customer][19]][4] + bonusRate);
+            // The comparison uses column 12's value before the decrement. The state check means
+            // only state 1 can move to 2 here, so state 2 falls through to the exhaustion test
+            // below.
+            if (cardInfo[customer][12]-- < 25 && cardInfo[customer][2] == 1)
+            {
+              cardInfo[customer][2] = 2;
+              break;
+            }
+            if (cardInfo[customer][12] >= 1)
+              break;
+            // If the leaving customer is the selected slot while gameMode is 2, the mode is
+            // dropped before the slot disappears.
+            if (slot == comboCount2 && mode == 2)
+            {
+              mode = 0;
+              refreshSlots();
+            }
+            bonusRows--;
+            cardInfo[customer][2] = 0;
+            queueRemoval(slot, (byte)1);
+            // The score is clamped at zero, so the -200 shown by addScoreText can exceed what is
+            // actually deducted.
+            score -= 200;
+            if (score < 0)
+              score = 0;
+            addScoreText(-200, cardInfo[customer][0], cardInfo[customer][1]);
+          }
+          continue;
+
+        // This case repeats state 1 exactly. The 1 to 2 switch inside it can never fire because
+        // the state is already 2.
+        case 2: // '\002'
+          cardInfo[customer][24]++;
+          if (cardInfo[customer][17]-- < 0)
+          {
+            cardInfo[customer][17] = (short)(GameData.CUSTOMER_STATS[cardInfo[customer][19]][4] + bonusRate);
+            if (cardInfo[customer][12]-- < 25 && cardInfo[customer][2] == 1)
+            {
+              cardInfo[customer][2] = 2;
+              break;
+            }
+            if (cardInfo[customer][12] >= 1)
+              break;
+            if (slot == comboCount2 && mode == 2)
+            {
+              mode = 0;
+              refreshSlots();
+            }
+            bonusRows--;
+            cardInfo[customer][2] = 0;
+            queueRemoval(slot, (byte)1);
+            score -= 200;
+            if (score < 0)
+              score = 0;
+            addScoreText(-200, cardInfo[customer][0], cardInfo[customer][1]);
+          }
+          continue;
+
+        case 3: // '\003'
+          if (cardInfo[customer][15]-- < 0)
+          {
+            cardInfo[customer][21] = 1;
+            cardInfo[customer][2] = 4;
+            cardInfo[customer][13] = GameData.CUSTOMER_STATS[cardInfo[customer][19]][2];
+            if (bonusStep == 0)
+            {
+              pendingSound = 53;
+            }
+            else if (bonusStep == 1 && attackCount == 1)
+            {
+              pendingSound = (byte)69;
+            }
+          }
+          continue;
+
+        case 4: // '\004'
+          if (cardInfo[customer][13]-- < 0)
+          {
+            // With difficulty 0, only bonusStep 0 takes this branch. Otherwise random.nextInt() %
+            // 3 is in -2..2, so roughly one tick in three matches. Column 26 being nonzero blocks
+            // the branch, which limits it to once per customer.
+            if (difficulty2 == 0 && bonusStep == 0 && cardInfo[customer][26] == 0
+                || difficulty2 != 0 && random.nextInt() % 3 == 0 && cardInfo[customer][26] == 0)
+            {
+              cardInfo[customer][2] = 20;
+              cardInfo[customer][21] = 2;
+              // Column 18 picks the row in bulletTable and actorData that belongs to this
+              // customer.
+              bulletTable[cardInfo[customer][18]][0] = 2;
+              bulletTable[cardInfo[customer][18]][2] = -1;
+              bulletTable[cardInfo[customer][18]][6] = 0;
+              if (bonusRound)
+                bulletTable[cardInfo[customer][18]][3] = 100;
+              else
+                bulletTable[cardInfo[customer][18]][3] = 75;
+              bulletTable[cardInfo[customer][18]][1] = customer;
+              cardInfo[customer][15] = 275;
+              spawnTimer += 50;
+              pendingSound = (byte)54;
+              continue;
+            }
+            cardInfo[customer][2] = 18;
+            cardInfo[customer][21] = 2;
+            // The entry state depends on how much of column 12 is left: 40 or more gives state 18,
+            // 20 to 39 gives state 6, and below 20 gives state 7.
+            if (cardInfo[customer][12] < 20)
+            {
+              cardInfo[customer][2] = 7;
+              cardInfo[customer][21] = 4;
+            }
+            else if (cardInfo[customer][12] < 40)
+            {
+              cardInfo[customer][2] = 6;
+              cardInfo[customer][21] = 3;
+            }
+            cardInfo[customer][15] = 5;
+            pendingSound = (byte)57;
+            // With bonusStep 1, the sound depends on the combined states of customers 0 and 1, not
+            // only this one.
+            if (bonusStep == 1)
+              if ((cardInfo[0][2] == 5 || cardInfo[0][2] == 18) && cardInfo[1][2] < 5 || cardInfo[0][2] < 5 && (cardInfo[1][2] == 5 || cardInfo[1][2] == 18))
+              {
+                pendingSound = (byte)70;
+              }
+              else if ((cardInfo[0][2] == 5 || cardInfo[0][2] == 18) && (cardInfo[1][2] == 5 || cardInfo[1][2] == 18))
+              {
+                pendingSound = (byte)70;
+              }
+              else if (cardInfo[0][2] > 5 && cardInfo[1][2] == 8 || cardInfo[0][2] == 8 && cardInfo[1][2] > 5)
+              {
+                pendingSound = (byte)71;
+              }
+            continue;
+          }
+          continue;
+
+        case 5: // '\005'
+          cardInfo[customer][24]++;
+          animating = true;
+          activeTable = cardInfo[customer][18];
+          if (cardInfo[customer][17]-- < 0)
+          {
+            cardInfo[customer][17] = GameData.CUSTOMER_STATS[cardInfo[customer][19]][5];
+            // Column 12 is checked before the decrement, so 40 stays in state 5 for one more step
+            // and 39 moves on. A value already below 20 skips state 6 entirely.
+            if (cardInfo[customer][12]-- < 40)
+            {
+              cardInfo[customer][2] = 6;
+              cardInfo[customer][21] = 3;
+              if (cardInfo[customer][12] < 20)
+              {
+                cardInfo[customer][2] = 7;
+                cardInfo[customer][21] = 4;
+              }
+            }
+          }
+          continue;
+
+        case 6: // '\006'
+          animating = true;
+          activeTable = cardInfo[customer][18];
+          if (cardInfo[customer][17]-- < 0)
+          {
+            cardInfo[customer][17] = GameData.CUSTOMER_STATS[cardInfo[customer][19]][5];
+            if (cardInfo[customer][12]-- < 20)
+            {
+              cardInfo[customer][2] = 7;
+              cardInfo[customer][21] = 4;
+            }
+          }
+          continue;
+
+        case 7: // '\007'
+          animating = true;
+          activeTable = cardInfo[customer][18];
+          if (cardInfo[customer][17]-- < 0)
+          {
+            cardInfo[customer][17] = GameData.CUSTOMER_STATS[cardInfo[customer][19]][5];
+            if (cardInfo[customer][12]-- < 1)
+            {
+              // Column 26 is set only when state 20 has been passed through. It decides which
+              // value goes into the table's column 3 and column 13 when the customer finishes.
+              if (cardInfo[customer][26] > 0)
+              {
+                actorData[cardInfo[customer][18]][3] = 2;
+                cardInfo[customer][13] = 4;
+              }
+              else
+              {
+                actorData[cardInfo[customer][18]][3] = 0;
+                cardInfo[customer][13] = 1;
+              }
+              cardInfo[customer][15] = 10;
+              cardInfo[customer][2] = 16;
+              cardInfo[customer][21] = 5;
+              // The effect id is offset by the table index in column 18.
+              selectFrame(88 + cardInfo[customer][18], 9217, 0);
+            }
+          }
+          continue;
+
+        case 8: // '\b'
+          cardInfo[customer][24]++;
+          if (cardInfo[customer][17]-- < 0)
+          {
+            cardInfo[customer][17] = GameData.CUSTOMER_STATS[cardInfo[customer][19]][6];
+            if (cardInfo[customer][12]-- < 40)
+            {
+              cardInfo[customer][2] = 9;
+              cardInfo[customer][21] = 5;
+            }
+          }
+          continue;
+
+        case 9: // '\t'
+          if (cardInfo[customer][17]-- < 0)
+          {
+            cardInfo[customer][17] = GameData.CUSTOMER_STATS[cardInfo[customer][19]][6];
+            if (cardInfo[customer][12]-- < 1)
+            {
+              releaseEnemy((short)customer);
+              if (cardInfo[customer][26] > 0)
+              {
+                actorData[cardInfo[customer][18]][3] = 2;
+                cardInfo[customer][13] = 4;
+              }
+              else
+              {
+                actorData[cardInfo[customer][18]][3] = 0;
+                cardInfo[customer][13] = 1;
+              }
+              cardInfo[customer][15] = 10;
+              cardInfo[customer][2] = 16;
+              cardInfo[customer][21] = 5;
+              selectFrame(88 + cardInfo[customer][18], 9217, 0);
+            }
+          }
+          break;
+
+        case 10: // '\n'
+        case 11: // '\013'
+          // While another customer is busy, every other waiting customer has its timer held at
+          // 200, so only lastBusyCustomer advances.
+          if (busyCount > 0 && lastBusyCustomer != customer)
+          {
+            cardInfo[customer][25] = 200;
+          }
+          if (cardInfo[customer][25]-- < 0)
+          {
+            if (busyCount == 0)
+            {
+              cardInfo[customer][25] = GameData.CUSTOMER_STATS[cardInfo[customer][19]][1];
+            }
+            else
+            {
+              cardInfo[customer][25] = (short)(GameData.CUSTOMER_STATS[cardInfo[customer][19]][1] + 150);
+            }
+            cardInfo[customer][20]++;
+            // While anyone is busy, column 20 cannot go past 7, so the step to 10 (state 12) only
+            // happens when nobody is busy.
+            if (busyCount != 0 && cardInfo[customer][20] > 7)
+            {
+              cardInfo[customer][20] = 7;
+            }
+            if (cardInfo[customer][20] == 7)
+            {
+              cardInfo[customer][2] = 11;
+              cardInfo[customer][21] = 7;
+            }
+            if (cardInfo[customer][20] == 10)
+            {
+              busyCount++;
+              if (alertLevel == 0)
+                alertLevel = 1;
+              cardInfo[customer][25] += 30;
+              cardInfo[customer][2] = 12;
+              cardInfo[customer][21] = 5;
+            }
+          }
+          // Column 14 is the wait limit. When it runs out, the customer leaves waiting through
+          // state 19, 14 or 15, depending on the column 12 level (40 or more, 20 to 39, or below
+          // 20).
+          if (cardInfo[customer][14]-- < 0)
+          {
+            cardInfo[customer][2] = 19;
+            actorData[cardInfo[customer][18]][3] = 2;
+            actorData[cardInfo[customer][18]][12] = 0;
+            actorData[cardInfo[customer][18]][7] = 23;
+            cardInfo[customer][21] = 8;
+            cardInfo[customer][24] = 0;
+            if (cardInfo[customer][12] < 20)
+            {
+              cardInfo[customer][2] = 15;
+              cardInfo[customer][21] = 10;
+            }
+            else if (cardInfo[customer][12] < 40)
+            {
+              cardInfo[customer][2] = 14;
+              cardInfo[customer][21] = 9;
+            }
+            cardInfo[customer][15] = 5;
+            if (bonusStep == 0)
+              pendingSound = (byte)63;
+            else
+              pendingSound = (byte)75;
+          }
+          // Every 70 ticks of column 14, the table's column 12 goes up by one, capped at 3.
+          if (cardInfo[customer][14] % 70 == 0 && actorData[cardInfo[customer][18]][12] < 3)
+          {
+            actorData[cardInfo[customer][18]][12]++;
+          }
+          continue;
+
+        case 12: // '\f'
+          activeTable = cardInfo[customer][18];
+          if (cardInfo[customer][25]-- < 0)
+          {
+            cardInfo[customer][25] = (short)(GameData.CUSTOMER_STATS[cardInfo[customer][19]][1] + 200);
+            cardInfo[customer][20]++;
+            // When column 20 reaches 13 in state 12, the customer moves to state 16 and raises
+            // alertLevel to 2.
+            if (cardInfo[customer][20] >= 13)
+            {
+              actorData[cardInfo[customer][18]][3] = 3;
+              cardInfo[customer][13] = 4;
+              actorData[cardInfo[customer][18]][12] = 0;
+              alertLevel = 2;
+              cardInfo[customer][15] = 10;
+              cardInfo[customer][2] = 16;
+              cardInfo[customer][21] = 5;
+              selectFrame(88 + cardInfo[customer][18], 9217, 0);
+            }
+          }
+          continue;
+
+        case 13: // '\r'
+          activeTable = cardInfo[customer][18];
+          cardInfo[customer][24]++;
+          animating = true;
+          if (cardInfo[customer][17]-- < 0)
+          {
+            cardInfo[customer][17] = GameData.CUSTOMER_STATS[cardInfo[customer][19]][7];
+            if (cardInfo[customer][12]-- < 40)
+            {
+              cardInfo[customer][2] = 14;
+              cardInfo[customer][21] = 9;
+            }
+          }
+          continue;
+
+        case 14: // '\016'
+          activeTable = cardInfo[customer][18];
+          animating = true;
+          if (cardInfo[customer][17]-- < 0)
+          {
+            cardInfo[customer][17] = GameData.CUSTOMER_STATS[cardInfo[customer][19]][7];
+            if (cardInfo[customer][12]-- < 20)
+            {
+              cardInfo[customer][2] = 15;
+              cardInfo[customer][21] = 10;
+            }
+          }
+          continue;
+
+        case 15: // '\017'
+          activeTable = cardInfo[customer][18];
+          animating = true;
+          if (cardInfo[customer][17]-- < 0)
+          {
+            cardInfo[customer][17] = GameData.CUSTOMER_STATS[cardInfo[customer][19]][7];
+            if (cardInfo[customer][12]-- < 1)
+            {
+              actorData[cardInfo[customer][18]][3] = 3;
+              cardInfo[customer][13] = 4;
+              actorData[cardInfo[customer][18]][12] = 0;
+              cardInfo[customer][15] = 10;
+              cardInfo[customer][2] = 16;
+              cardInfo[customer][21] = 5;
+              selectFrame(88 + cardInfo[customer][18], 9217, 0);
+            }
+          }
+          continue;
+
+        case 16: // '\020'
+          if (cardInfo[customer][15]-- < 0)
+          {
+            cardInfo[customer][2] = 0;
+            queueRemoval(slot, (byte)2);
+            actorData[cardInfo[customer][18]][2] = cardInfo[customer][13];
+            // A customer that still has column 12 left is removed without a penalty. Only an
+            // exhausted one costs 200 and decrements bonusRowsCleared.
+            if (cardInfo[customer][12] > 0)
+            {
+              actorData[cardInfo[customer][18]][3] = 3;
+              actorData[cardInfo[customer][18]][2] = 4;
+              actorData[cardInfo[customer][18]][12] = 0;
+              continue;
+            }
+            score -= 200;
+            if (score < 0)
+              score = 0;
+            bonusRows--;
+            addHint(-200, cardInfo[customer][0], cardInfo[customer][1]);
+            if (actorData[cardInfo[customer][18]][2] != 1)
+            {
+              enqueue(cardInfo[customer][18]);
+            }
+          }
+          continue;
+
+        case 17: // '\021'
+          if (cardInfo[customer][15]-- < 0)
+          {
+            // Type 6 customers have their rank recorded and are then stored as type 4.
+            if (cardInfo[customer][19] == 6)
+            {
+              updateRank(customer);
+              cardInfo[customer][19] = 4;
+            }
+            cardInfo[customer][2] = 0;
+            actorData[cardInfo[customer][18]][3] = 3;
+            actorData[cardInfo[customer][18]][2] = 4;
+            actorData[cardInfo[customer][18]][12] = 0;
+            queueRemoval(slot, (byte)2);
+          }
+          continue;
+
+        case 18: // '\022'
+          if (cardInfo[customer][15]-- < 0)
+          {
+            cardInfo[customer][24] = 0;
+            cardInfo[customer][2] = 5;
+            cardInfo[customer][17] = GameData.CUSTOMER_STATS[cardInfo[customer][19]][5];
+          }
+          continue;
+
+        case 19: // '\023'
+          animating = true;
+          if (cardInfo[customer][15]-- < 0)
+          {
+            cardInfo[customer][2] = 13;
+            cardInfo[customer][17] = GameData.CUSTOMER_STATS[cardInfo[customer][19]][7];
+            actorData[cardInfo[customer][18]][12] = 0;
+            actorData[cardInfo[customer][18]][7] = 23;
+            actorData[cardInfo[customer][18]][12] = 0;
+          }
+          continue;
+
+        case 20: // '\024'
+          if (cardInfo[customer][15]-- < 0)
+          {
+            releaseEnemy((short)customer);
+            // Setting column 26 makes the next pass through state 4 skip the branch that led here.
+            cardInfo[customer][26] = 1;
+            cardInfo[customer][21] = 1;
+            cardInfo[customer][2] = 4;
+            cardInfo[customer][13] = 40;
+            cardInfo[customer][24] = 0;
+            pendingSound = (byte)78;
+          }
+          continue;
+      }
+    }
+
+    processRemovals();
+  }
+
+
+  // Pays out for a customer; the base value drops as the customer's counter runs low.
+  private void collectPayment(int customer)
+  {
+    // Penalty steps: above 80 gives 0, 61 to 80 gives 1, 41 to 60 gives 2, 21 to 40 gives 3, and
+    // 20 or less gives 10. For example, patience 50 gives a base of stat 14 minus twice stat 15.
+    int patience = cardInfo[customer][12];
+    int multiplier = cardInfo[customer][3];
+    short row[] = cardInfo[customer];
+    int penaltyLevel = 0;
+    int payment = 0;
+    short type = row[19];
+    if (patience > 80)
+      penaltyLevel = 0;
+    else if (patience > 60)
+      penaltyLevel = 1;
+    else if (patience > 40)
+      penaltyLevel = 2;
+    else if (patience > 20)
+      penaltyLevel = 3;
+    else
+      penaltyLevel = 10;
+    int baseValue = GameData.CUSTOMER_STATS[type][14] - penaltyLevel * GameData.CUSTOMER_STATS[type][15];
+    // A zero or negative base pays only bonusScore, with no multiplier.
+    if (baseValue > 0)
+    {
+      payment = baseValue * multiplier + bonusScore;
+      addHint(payment, cardInfo[customer][0], cardInfo[customer][1] + 20);
+      score += payment;
+    }
+    else
+    {
+      addHint(bonusScore, cardInfo[customer][0], cardInfo[customer][1] + 20);
+      score += bonusScore;
+    }
+  }
+
+
+  /**
+   * Entries are stored as (slot, reason) pairs in a 24-byte array, which holds up to 12 removals
+   * before processRemovals resets hitCooldown.
+   */
+  private void queueRemoval(byte slot, byte reason)
+  {
+    mapColFlags[hitCooldown++] = slot;
+    mapColFlags[hitCooldown++] = reason;
+  }
+
+
+  // Removes the queued slots and shifts the rest of the queue down.
+  private void processRemovals()
+  {
+    // useAltLevel chooses whether the spawn delay is read from the LEVEL_STATS row for altLevel or
+    // for difficulty.
+    byte level = modeFlag == 0 ? difficulty2 : altLevel;
+    for (byte entry = 0; entry < hitCooldown; entry += 2)
+    {
+      if (mapColFlags[entry] == -1)
+        continue;
+      byte removed = activeUnits[mapColFlags[entry]];
+      activeUnits[mapColFlags[entry]] = -1;
+      // Reason 1 is a customer who left unserved. It also frees the cellStates entry holding that
+      // customer and reselects the first slot.
+      if (mapColFlags[entry + 1] == 1)
+      {
+        for (byte cell = 0; cell < 6; cell++)
+        {
+          if (cellStates[cell][2] != removed)
+            continue;
+          cellStates[cell][2] = -1;
+          break;
+        }
+
+        selectFirstSlot();
+        if (mode == 2)
+          refreshSlots();
+      }
+      // The selected customer is remembered by value before the shift, so comboCount2 keeps
+      // pointing at the same customer after the slots move down.
+      byte selected = activeUnits[comboCount2];
+      for (int index = mapColFlags[entry]; index < activeCount; index++)
+      {
+        activeUnits[index] = activeUnits[index + 1];
+        if (selected == activeUnits[index + 1])
+          comboCount2 = (byte)index;
+      }
+
+      activeCount--;
+      if (mapColFlags[entry + 1] == 1)
+      {
+        attackCount--;
+        spawnTimer = 125;
+        // After a reason 1 removal the next spawn waits 125 ticks, or 1200 when bossTimer is a
+        // multiple of the level's column 0.
+        if (bossTimer % GameData.levelParams[level][0] == 0)
+          spawnTimer = 1200;
+      }
+      // The pair is marked as done so the -1 check above skips it.
+      mapColFlags[entry] = -1;
+      mapColFlags[entry + 1] = -1;
+      if (removed != -1 && cardInfo[removed][19] == 6)
+      {
+        bonusRows--;
+        log(" LEVEL OVER CUSTOMER_TYPE_CRITIC removed from queue ");
+      }
+    }
+    hitCooldown = 0;
+  }
+
+
+  private void sendEvent(int j, int k, int l)
+  {
+    selectFrame(j, k, l);
+  }
+
+
+  private void updateRank(int customer)
+  {
+    // Column 12 divided by 20 gives 0 to 4 for values 0 to 99, and anything above 85 becomes 5.
+    // For example, 70 gives 3 and 90 gives 5.
+    flashLevel = (byte)(cardInfo[customer][12] / 20);
+    if (cardInfo[customer][12] > 85)
+      flashLevel = 5;
+  }
+
+
+  // Moves the walker along its waypoints and picks its next target.
+  private void updateScript()
+  {
+    applyPalette(1, paletteIndex);
+    byte startWaypoint = animDelay;
+    int walkFrame = 0;
+    // The walker moves 4 pixels per tick toward the current waypoint.
+    int step = 4;
+    switch (counters[2])
+    {
+      case 0: // '\0'
+      {
+        byte next = dequeue();
+        if (next != -1)
+        {
+          if (planPath(next))
+            setHelperAnimation(counters[3]);
+          break;
+        }
+        for (byte table = 0; table < 6; table++)
+        {
+          // This condition is true only when column 2 is 4. The first such table is queued once
+          // when nothing else is waiting.
+          if (actorData[table][2] == 0 || actorData[table][2] != 4)
+            continue;
+          enqueue(table);
+          break;
+        }
+
+        break;
+      }
+
+      case 2: // '\002'
+        // The walker pauses while counters[11] goes from 0 to 5, and plans on the seventh call.
+        if (counters[11]++ > 5)
+        {
+          boolean planned;
+          // With both hands full (counters 7 and 8), the walker always heads for target 25 and
+          // does not take the next queued table.
+          if (counters[7] != 0 && counters[8] != 0)
+          {
+            planned = planPath(25);
+          }
+          else
+          {
+            byte next = dequeue();
+            if (next == -1)
+            {
+              planned = planPath(25);
+            }
+            else
+            {
+              planned = planPath(next);
+            }
+          }
+          if (planned)
+          {
+            setHelperAnimation(counters[3]);
+          }
+        }
+        break;
+
+      case 3: // '\003'
+        switch (counters[3])
+        {
+          case 1: // '\001'
+            counters[1] -= step;
+            if (counters[1] <= dropTable[animDelay][1])
+            {
+              // The position snaps to the waypoint so a 4-pixel step never overshoots it.
+              // animDelay then moves on to the next waypoint.
+              counters[1] = dropTable[animDelay][1];
+              animDelay++;
+            }
+            break;
+
+          case 2: // '\002'
+            counters[1] += step;
+            if (counters[1] >= dropTable[animDelay][1])
+            {
+              counters[1] = dropTable[animDelay][1];
+              animDelay++;
+            }
+            break;
+
+          case 3: // '\003'
+            counters[0] -= step;
+            if (counters[0] <= dropTable[animDelay][0])
+            {
+              counters[0] = dropTable[animDelay][0];
+              animDelay++;
+            }
+            break;
+
+          case 4: // '\004'
+            if (counters[7] == 0 && counters[8] == 0)
+              walkFrame = 2;
+            counters[0] += step;
+            if (counters[0] >= dropTable[animDelay][0])
+            {
+              counters[0] = dropTable[animDelay][0];
+              animDelay++;
+            }
+            break;
+        }
+        if (startWaypoint != animDelay)
+        {
+          // animDelay indexes dropTable and animFrame holds the number of waypoints, so reaching
+          // animFrame means the walk has ended.
+          if (animDelay < animFrame)
+          {
+            counters[3] = dropTable[animDelay][2];
+            setHelperAnimation(counters[3]);
+          }
+          else
+          {
+            // Mode 2 is an arrival that empties both hands. Any other arrival makes the walker
+            // wait in state 2 and try to pick up at table counters[9].
+            if (counters[6] == 2)
+            {
+              counters[7] = 0;
+              counters[8] = 0;
+              if (bonusStep == 0)
+              {
+                pendingSound = 66;
+              }
+              if (bonusStep == 1 && actorData[0][2] == 1 && actorData[1][2] == 1)
+              {
+                pendingSound = 77;
+              }
+              counters[2] = 0;
+            }
+            else
+            {
+              counters[2] = 2;
+              counters[11] = 0;
+              short table = counters[9];
+              if (actorData[table][3] == 3 || actorData[table][3] == 2 || actorData[table][2] == 4)
+              {
+                // The item goes into the first free hand, which is counters[7] if empty, otherwise
+                // counters[8].
+                if (counters[7] == 0)
+                  counters[7] = 3;
+                else
+                  counters[8] = 3;
+                actorData[table][2] = 1;
+                actorData[table][3] = 0;
+                if (mode == 2)
+                  refreshSlots();
+              }
+            }
+            setHelperAnimation(0);
+            // Direction 5 matches no move case, so the walker stands still until a new path is
+            // planned.
+            counters[3] = 5;
+            animDelay = 0;
+            animFrame = 0;
+          }
+        }
+        break;
+    }
+    counters[10] = (short)walkFrame;
+  }
+
+
+  // Draws the walker; the carried icons go behind it when moving up or right.
+  private void paintCharacters(Graphics g)
+  {
+    boolean iconsDrawn = false;
+    // Directions 4 and 1 are right and up, so the icons are drawn first and the walker covers
+    // them.
+    if (counters[3] == 4 || counters[3] == 1)
+    {
+      paintIcons(g);
+      iconsDrawn = true;
+    }
+    loadCoreFrames();
+    drawSpriteFrame(g, effectFrames, 1, counters[0] - cameraX3, counters[1] - cameraY2, counters[10]);
+    if (!iconsDrawn)
+    {
+      paintIcons(g);
+    }
+  }
+
+
+  private void paintIcons(Graphics g)
+  {
+    // With both hands full, sprite 43 is drawn in addition to sprite 42 at the same position.
+    if (counters[7] != 0 && counters[8] != 0)
+      if (counters[3] == 1)
+        iconSprites[43].drawFrame(g, counters[0] + drawOffsets[11] - cameraX3, counters[1] + drawOffsets[12] - cameraY2, 0);
+      else
+        iconSprites[43].drawFrame(g, counters[0] + drawOffsets[9] + 10 - cameraX3, counters[1] + drawOffsets[12] - cameraY2, 0);
+    if (counters[7] != 0 || counters[8] != 0)
+      if (counters[3] == 1)
+        iconSprites[42].drawFrame(g, counters[0] + drawOffsets[11] - cameraX3, counters[1] + drawOffsets[12] - cameraY2, 0);
+      else
+        iconSprites[42].drawFrame(g, counters[0] + drawOffsets[9] + 10 - cameraX3, counters[1] + drawOffsets[12] - cameraY2, 0);
+  }
+
+
+    // Appends an action to the input queue; the entry after the last one is marked with -1.
+    private void enqueue(final int action) {
+        // The write cursor stops at 8, so once eight actions are queued further actions are
+        // dropped until the queue drains.
+        if (this.alertState < 8) {
+            this.inputQueue[this.alertState++] = (byte)action;
+            if (this.alertState < 8) {
+                this.inputQueue[this.alertState] = -1;
+            }
+        }
+    }
+
+
+    /**
+     * Reads the entry at the read cursor; a -1 marks the end of the queue, so hitting it resets
+     * both cursors and empties the queue.
+     */
+    private byte dequeue() {
+        final byte value = this.inputQueue[this.alertTimer];
+        if (value == -1) {
+            this.alertState = 0;
+            this.alertTimer = 0;
+            this.inputQueue[0] = -1;
+        }
+        else if (this.alertTimer < 8) {
+            ++this.alertTimer;
+        }
+        else {
+            this.alertTimer = 0;
+        }
+        return value;
+    }
+
+
+    private void setSegment(final int x, final int y, final short duration, final int index) {
+        this.dropTable[index][0] = (short)x;
+        this.dropTable[index][1] = (short)y;
+        this.dropTable[index][2] = duration;
+    }
+
+
+    // Builds the walking path to the given actor column (25 targets hitbox 1); false if already there.
+    private boolean planPath(final int column) {
+        byte targetColumn = 0;
+        int offset = 0;
+        final short currentColumn = this.counters[4];
+        final short currentRow = this.counters[5];
+        int idx0 = 0;
+        int idx1 = 0;
+        int idx2 = 0;
+        int idx3 = 0;
+        final short previousMode = this.counters[6];
+        int found;
+        short targetX;
+        short targetY;
+        int targetRow;
+        int pathMode;
+        if (column == 25) {
+            found = 1;
+            targetX = this.hitboxes[1][0];
+            targetY = this.hitboxes[1][1];
+            targetRow = 10;
+            pathMode = 2;
+        }
+        else {
+            found = 1;
+            this.animDelay = 0;
+            pathMode = 3;
+            this.counters[9] = (short)column;
+            this.counters[6] = (short)pathMode;
+            final short actorX = this.actorData[column][0];
+            targetY = this.actorData[column][1];
+            // Maps actor index to a lane column: actors 0 and 1 give column 4, 2 and 3 give 6, 4
+            // and 5 give 8.
+            targetColumn = (byte)(4 + column / 2 * 2);
+            // Column 6 uses rows 3 and 8; the other columns use rows 2 and 9. Odd actors take the
+            // second row.
+            targetRow = ((targetColumn == 6) ? 3 : 2);
+            if (column % 2 != 0) {
+                targetRow += ((targetColumn == 6) ? 5 : 7);
+                // Odd actors are approached from 10 pixels to their left and even actors from 10
+                // pixels to their right. For example, an odd actor at x=100 gives targetX=90.
+                targetX = (short)(actorX - 10);
+            }
+            else {
+                targetX = (short)(actorX + 10);
+            }
+        }
+        // When the current column and row already equal the target, nothing is planned and the
+        // method returns false.
+        if (found != 0 && (currentColumn != targetColumn || currentRow != targetRow)) {
+            int blocked = 0;
+            this.counters[2] = 3;
+            this.counters[6] = (short)pathMode;
+            // Same column: a single segment straight to the target is enough.
+            if (blocked == 0 && currentColumn == targetColumn) {
+                this.animDelay = 0;
+                this.counters[4] = targetColumn;
+                this.counters[5] = (short)targetRow;
+                // Every segment takes the next slot in dropTable through animFrame++. dropTable
+                // has four rows, so one plan may add at most four segments before animFrame is
+                // reset.
+                this.setSegment(targetX, targetY, (short)0, this.animFrame++);
+                this.counters[3] = this.horizontalDirection(currentRow, targetRow);
+                return true;
+            }
+            // The columns strictly between the current and target column, plus the end one, are
+            // checked in ascending order whichever way the move goes.
+            int rangeStart = currentColumn + 1;
+            short rangeEnd = targetColumn;
+            if (currentColumn > targetColumn) {
+                rangeStart = targetColumn + 1;
+                rangeEnd = currentColumn;
+            }
+            // If the range is clear on the target row, the path moves vertically first and then
+            // horizontally.
+            if (this.isRangeEqual(rangeStart, rangeEnd, targetRow, -1)) {
+                this.counters[3] = this.horizontalDirection(currentRow, targetRow);
+                this.setSegment(targetX, this.counters[1], this.counters[3], this.animFrame++);
+                this.setSegment(targetX, targetY, this.verticalDirection(currentColumn, targetColumn), this.animFrame++);
+                this.counters[4] = targetColumn;
+                this.counters[5] = (short)targetRow;
+                return true;
+            }
+            // Otherwise, if the range is clear on the current row, the path moves horizontally
+            // first and then vertically.
+            if (this.isRangeEqual(rangeStart, (int)rangeEnd, (int)currentRow, -1)) {
+                this.counters[3] = this.verticalDirection(currentColumn, targetColumn);
+                this.setSegment(this.counters[0], targetY, this.counters[3], this.animFrame++);
+                this.setSegment(targetX, targetY, this.horizontalDirection(currentRow, targetRow), this.animFrame++);
+                this.counters[4] = targetColumn;
+                this.counters[5] = (short)targetRow;
+                return true;
+            }
+            // Both direct routes are blocked, so the path detours through the corridor at baseX +
+            // 15.
+            final int sideDirection = (this.baseX > this.counters[0]) ? 4 : 3;
+            this.counters[3] = (short)sideDirection;
+            short pathY = this.counters[1];
+            // Coming from mode 2, a vertical step comes first so that the detour height is no
+            // lower than actor 0's y.
+            if (previousMode == 2) {
+                int spare = 0;
+                if (targetY > this.actorData[0][1]) {
+                    pathY = this.actorData[0][1];
+                }
+                else {
+                    pathY = targetY;
+                }
+                this.counters[3] = 2;
+                this.setSegment(this.counters[0], pathY, (short)2, this.animFrame++);
+            }
+            this.setSegment(this.baseX + 15, pathY, (short)sideDirection, this.animFrame++);
+            // Mode 2 (the hitbox 1 target) takes the extra hop through hitbox 0's y before its
+            // final vertical step.
+            if (pathMode != 2) {
+                this.setSegment(this.baseX + 15, targetY, this.verticalDirection(currentColumn, targetColumn), this.animFrame++);
+                this.setSegment(targetX, targetY, (short)((this.baseX < targetX) ? 4 : 3), this.animFrame++);
+                this.counters[4] = targetColumn;
+                this.counters[5] = (short)targetRow;
+                return true;
+            }
+            this.setSegment(this.baseX + 15, this.hitboxes[0][1], (short)1, this.animFrame++);
+            final int finalDirection = (this.baseX < targetX) ? 4 : 3;
+            this.setSegment(targetX, this.hitboxes[0][1], (short)finalDirection, this.animFrame++);
+            this.setSegment(targetX, targetY, (short)1, this.animFrame++);
+            this.counters[4] = targetColumn;
+            this.counters[5] = (short)targetRow;
+            return true;
+        }
+        return false;
+    }
+
+
+    private void drawEnemies(final Graphics g) {
+        this.bannerVisible = false;
+        final short startX = this.bannerX;
+        for (byte b = 0; b < 6; ++b) {
+            this.bulletTable[b][4] = (short)(this.bannerX + b * 13);
+            if (this.bulletTable[b][0] == 2) {
+                this.bannerVisible = true;
+                // Post-decrement: the timer counts down past zero, so the slot turns to state 3
+                // one tick after the counter reaches 0.
+                if (this.bulletTable[b][3]-- < 0) {
+                    this.bannerVisible = false;
+                    this.bulletTable[b][0] = 3;
+                    this.bulletTable[b][4] = (short)(this.bannerX + b * 13);
+                    ++this.bulletTable[b][6];
+                    // Picks an icon in 0..columnIndex; any value above 4 falls back to 0. Card
+                    // type 20 always uses hintIndex instead.
+                    this.bulletTable[b][5] = (short)Math.abs(this.random.nextInt() % (this.columnIndex + 1));
+                    if (this.bulletTable[b][5] > 4) {
+                        this.bulletTable[b][5] = 0;
+                    }
+                    if (this.cardInfo[this.bulletTable[b][1]][2] == 20) {
+                        this.bulletTable[b][5] = this.hintIndex;
+                    }
+                    // A pending sound of 54 is upgraded to 55, and other values become 60. Bonus
+                    // step 1 overrides both with 73.
+                    if (this.pendingSound == 54) {
+                        this.pendingSound = 55;
+                    }
+                    else {
+                        this.pendingSound = 60;
+                    }
+                    if (this.bonusStep == 1) {
+                        this.pendingSound = 73;
+                    }
+                }
+            }
+            else if (this.bulletTable[b][0] == 3 && this.mode != 1) {
+                this.iconSprites[this.bulletTable[b][5]].drawFrame(g, this.bulletTable[b][4] - this.cameraX3, this.bannerY - this.cameraY2, 0);
+                this.iconSprites[66 + this.cardInfo[this.bulletTable[b][1]][18]].drawFrame(g, this.bulletTable[b][4] + 3 - this.cameraX3, this.bannerY - 13 - this.cameraY2, 0);
+            }
+        }
+    }
+
+
+    /**
+     * The slot index comes from the card's field 18, so each card owns one fixed slot in
+     * bulletTable. The slot is put in state 1 with a 50-tick timer.
+     */
+    private byte reserveSlot(final int lane, final short card) {
+        final byte emptySlot = (byte)this.cardInfo[card][18];
+        this.bulletTable[emptySlot][0] = 1;
+        this.bulletTable[emptySlot][1] = (byte)card;
+        this.bulletTable[emptySlot][2] = (byte)lane;
+        this.bulletTable[emptySlot][3] = 50;
+        return emptySlot;
+    }
+
+
+    /**
+     * Handles the two hand channels: animFrames[8] and [10] are one pair and [9] and [11] are the
+     * other. Value 1 on a channel moves its slot back to state 2 and resets that slot's round
+     * count.
+     */
+    private void processSwitches() {
+        if (this.animFrames[8] == 1) {
+            this.bulletTable[this.animFrames[10]][0] = 2;
+            this.bulletTable[this.animFrames[10]][2] = -1;
+            this.bulletTable[this.animFrames[10]][6] = 0;
+            this.animFrames[8] = 0;
+            this.acted = true;
+            if (this.bonusStep == 0) {
+                this.pendingSound = 59;
+            }
+        }
+        if (this.animFrames[9] == 1) {
+            this.acted = true;
+            this.bulletTable[this.animFrames[11]][2] = -1;
+            this.bulletTable[this.animFrames[11]][0] = 2;
+            this.bulletTable[this.animFrames[11]][6] = 0;
+            this.animFrames[9] = 0;
+        }
+    }
+
+
+    private void captureEnemy(final int column, final int index) {
+        // Runs only while at least one channel is free (0). Channel 8 is filled before channel 9,
+        // and the slot's field 2 records which channel holds it.
+        if (this.animFrames[8] == 0 || this.animFrames[9] == 0) {
+            final short cardId = this.actorData[index][4];
+            for (byte b = 0; b < 6; ++b) {
+                if (this.bulletTable[b][0] == 3 && cardId == this.bulletTable[b][1]) {
+                    this.bulletTable[b][0] = 4;
+                    if (this.animFrames[8] == 0) {
+                        this.acted = true;
+                        this.animFrames[8] = 2;
+                        this.animFrames[10] = b;
+                        this.animFrames[12] = this.bulletTable[b][5];
+                        this.bulletTable[b][2] = 8;
+                    }
+                    else {
+                        this.acted = true;
+                        this.animFrames[9] = 2;
+                        this.animFrames[11] = b;
+                        this.animFrames[13] = this.bulletTable[b][5];
+                        this.bulletTable[b][2] = 9;
+                    }
+                    final short rounds = this.bulletTable[b][6];
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Clears the card's slot. If a channel held that slot, the channel is freed and the idle or
+     * walking pose is chosen again before the turn ends.
+     */
+    private void releaseEnemy(final short card) {
+        final byte slot = (byte)this.cardInfo[card][18];
+        this.bulletTable[slot][0] = 0;
+        if (this.bulletTable[slot][2] != -1) {
+            this.animFrames[this.bulletTable[slot][2]] = 0;
+            if (this.animFrames[2] != 0) {
+                final short direction = this.animFrames[5];
+            }
+            if (this.animFrames[2] == 0) {
+                if (this.animFrames[15] == 0) {
+                    this.setPlayerAnimation(0);
+                }
+                else {
+                    this.setPlayerWalkAnimation(0, false);
+                }
+            }
+            else if (this.animFrames[15] == 1) {
+                this.setPlayerWalkAnimation(this.animFrames[5], false);
+            }
+            else {
+                this.setPlayerAnimation(this.animFrames[5]);
+            }
+            this.performAction(true);
+        }
+    }
+
+
+    /**
+     * Returns the first slot in state 3 whose card has field 18 equal to lane, or -1 if there is
+     * none.
+     */
+    private byte findEnemy(final byte lane) {
+        for (byte b = 0; b < 6; ++b) {
+            if (this.bulletTable[b][0] == 3 && this.cardInfo[this.bulletTable[b][1]][18] == lane) {
+                return b;
+            }
+        }
+        return -1;
+    }
+
+
+    // Stores a number popup in the first of the six screen-space slots.
+    private void addScoreText(final int value, final int x, final int y) {
+        int index = 0;
+        // The index becomes the start of the last occupied slot, not the first free one; 4*b never
+        // goes above 20, so the wrap to 0 only guards against misuse.
+        for (byte b = 0; b < 6; ++b) {
+            if (this.mapCells[index] != -1) {
+                index = b * 4;
+            }
+        }
+        if (index > 20) {
+            index = 0;
+        }
+        this.mapCells[index] = (short)value;
+        this.mapCells[index + 1] = (short)x;
+        this.mapCells[index + 2] = (short)y;
+        this.mapCells[index + 3] = 0;
+        this.menuOffsetX = this.mapCells[index + 1];
+        this.menuOffsetY = this.mapCells[index + 2];
+        this.menuWidth = this.mapCells[index];
+    }
+
+
+    // Stores a number popup in the world-space slots, skipping an exact repeat of the last one.
+    private void addHint(final int value, final int x, final int y) {
+        if (x == this.menuHeight && y == this.fpsCounter && value == this.frameCounter) {
+            return;
+        }
+        int index = 24;
+        for (byte b = 6; b < 12; ++b) {
+            if (this.mapCells[index] != -1) {
+                index = b * 4;
+            }
+        }
+        // The highest index reached is 44, so the entry always stays inside the 48-cell array.
+        if (index > 48) {
+            index = 0;
+        }
+        this.mapCells[index] = (short)value;
+        this.mapCells[index + 1] = (short)x;
+        this.mapCells[index + 2] = (short)y;
+        this.mapCells[index + 3] = 0;
+        this.menuHeight = this.mapCells[index + 1];
+        this.fpsCounter = this.mapCells[index + 2];
+        this.frameCounter = this.mapCells[index];
+    }
+
+
+    private void drawTextPopups(final Graphics g) {
+        final int offset = 0;
+        ((BaseCanvas) this).useSprites(this.backgroundSprites);
+        for (byte b = 0; b < 6; ++b) {
+            final int index = b * 4;
+            if (this.mapCells[index] != -1) {
+                if (this.mode == 1) {
+                    ((BaseCanvas) this).drawText(g, new StringBuffer().append(this.mapCells[index]).toString(), this.mapCells[index + 1], this.mapCells[index + 2] - this.mapCells[index + 3] * 2, 20);
+                }
+                // A value of -200 marks the wrapped-message popup. It lasts past 100 ticks, where
+                // normal popups expire after 25.
+                if (this.mapCells[index] == -200) {
+                    this.drawWrappedText(g, 138, 230, this.animSpeed, 170);
+                    if (this.mapCells[index + 3]++ > 100) {
+                        this.mapCells[index] = -1;
+                    }
+                }
+                else if (this.mapCells[index + 3]++ > 25) {
+                    this.mapCells[index] = -1;
+                }
+            }
+        }
+    }
+
+
+    private void drawPopups(final Graphics g) {
+        final int offset = 0;
+        ((BaseCanvas) this).useSprites(this.backgroundSprites);
+        for (byte b = 6; b < 12; ++b) {
+            final int index = b * 4;
+            if (this.mapCells[index] != -1) {
+                ((BaseCanvas) this).drawText(g, new StringBuffer().append(this.mapCells[index]).toString(), this.mapCells[index + 1] - this.cameraX3, this.mapCells[index + 2] - this.mapCells[index + 3] * 2 - this.cameraY2, 20);
+                if (this.mapCells[index] == -200) {
+                    this.drawWrappedText(g, 138, 230, this.animSpeed, 170);
+                }
+                if (this.mapCells[index + 3]++ > 25) {
+                    this.mapCells[index] = -1;
+                }
+            }
+        }
+    }
+
+
+    private void drawHud(final Graphics g) {
+        if (this.modeFlag == 0) {
+            final byte level = this.difficulty2;
+        }
+        else {
+            final byte level = this.altLevel;
+        }
+        final int yOffset = 0;
+        this.digitSprites[1].drawFrame(g, 0, 0, 0);
+        this.digitSprites[2].drawFrame(g, 0, 0, 0);
+        this.digitSprites[3].drawFrame(g, 0, 0, 0);
+        this.digitSprites[6].drawFrame(g, 0, 0, 0);
+        final int spareX = 0;
+        final int spareY = 0;
+        for (byte b = 2; b < 6; ++b) {
+            final short frame = this.objectData[b][3];
+            int flipOffset = 0;
+            // A non-zero transform shifts x by the frame width, so a mirrored frame keeps the same
+            // anchor.
+            if (this.objectData[b][2] == 0) {
+                flipOffset = 0;
+            }
+            else {
+                flipOffset = this.hudFrames[frame].width;
+            }
+            this.hudFrames[frame].drawFrame(g, this.objectData[b][0] + flipOffset - this.cameraX3, this.objectData[b][1] - this.cameraY2 - yOffset, this.objectData[b][2]);
+        }
+    }
+
+
+    private void drawStage(final Graphics g) {
+        this.backgroundSprites2[2].drawFrame(g, this.hitboxes[3][0] - this.cameraX3, this.hitboxes[3][1] - this.cameraY2, 0);
+        this.iconSprites[10].drawFrame(g, 0 - this.cameraX3, 0 - this.cameraY2, 0);
+        for (byte b = 0; b < 4; ++b) {
+            switch (b) {
+                case 2: {
+                    if (this.flagData[0]) {
+                        if (this.hitboxes[b][2] == 0) {
+                            this.iconSprites[8].drawFrame(g, 0 - this.cameraX3, 0 - this.cameraY2, 0);
+                            this.iconSprites[9].drawFrame(g, 0 - this.cameraX3, 0 - this.cameraY2, 0);
+                            this.iconSprites[5].drawFrame(g, 0 - this.cameraX3, 0 - this.cameraY2, 0);
+                            this.iconSprites[36].drawFrame(g, 0 - this.cameraX3, 0 - this.cameraY2, 0);
+                        }
+                        else {
+                            this.iconSprites[8].drawFrame(g, 0 - this.cameraX3, 0 - this.cameraY2, 0);
+                            this.iconSprites[6].drawFrame(g, 0 - this.cameraX3, 0 - this.cameraY2, 0);
+                            // Post-decrement timer: the flagged state reverts once the counter
+                            // drops below zero.
+                            if (this.hitboxes[b][3]-- < 0) {
+                                this.hitboxes[b][2] = 0;
+                            }
+                        }
+                        break;
+                    }
+                    break;
+                }
+            }
+        }
+        this.iconSprites[11].drawFrame(g, 0 - this.cameraX3, 0 - this.cameraY2, 0);
+        if (this.animFrames[9] == 1 || this.animFrames[8] == 1) {
+            this.iconSprites[75].drawFrame(g, 0 - this.cameraX3, 0 - this.cameraY2, 0);
+            // Skipping every 8th frame makes the icon blink while a channel is active.
+            if (this.frameCount % 8 != 0) {
+                this.iconSprites[12].drawFrame(g, 0 - this.cameraX3, 0 - this.cameraY2, 0);
+            }
+        }
+        this.iconSprites[40].drawFrame(g, 0, 0, 0);
+        this.iconSprites[39].drawFrame(g, 0 - this.cameraX3, 0 - this.cameraY2, 0);
+        this.iconSprites[41].drawFrame(g, 0 - this.cameraX3, 0 - this.cameraY2, 0);
+        this.iconSprites[56].drawFrame(g, 0 - this.cameraX3, 0 - this.cameraY2, 0);
+    }
+
+
+    private void drawActor(final Graphics g, final int id) {
+        final int spareX = 0;
+        final int spareY = 0;
+        ((BaseCanvas) this).useSprites(this.bossSprites);
+        final short state = this.actorData[id][2];
+        if (state != 0) {
+            int frameIndex = 0;
+            if (this.actorData[id][5] == 2) {
+                frameIndex = 1;
+            }
+            else {
+                frameIndex = 0;
+            }
+            this.backgroundSprites2[frameIndex].drawFrame(g, this.actorData[id][0] - this.cameraX3, this.actorData[id][1] - this.cameraY2, 0);
+            // Walk frame 1 uses offset pair 13/14 and frame 0 uses pair 15/16.
+            final int offsetIndex = 15 - frameIndex * 2;
+            if (state == 1) {
+                this.iconSprites[24 + id].drawFrame(g, this.actorData[id][0] + this.drawOffsets[offsetIndex] - this.cameraX3, this.actorData[id][1] + this.drawOffsets[offsetIndex + 1] - this.cameraY2, 0);
+            }
+            if (this.actorData[id][3] == 4) {
+                this.iconSprites[30 + id].drawFrame(g, this.actorData[id][0] + this.drawOffsets[offsetIndex] - this.cameraX3, this.actorData[id][1] + this.drawOffsets[offsetIndex + 1] - this.cameraY2, 0);
+            }
+            if (state == 4 || this.actorData[id][3] == 2) {
+                final int spare = 0;
+                for (byte b = 0; b < 4; ++b) {
+                    // Actor fields 8 to 11 hold drawOffsets indices, and -1 means an unused point.
+                    final short pointIndex = this.actorData[id][8 + b];
+                    if (pointIndex != -1) {
+                        this.iconSprites[this.actorData[id][7] + this.actorData[id][12]].drawFrame(g, this.actorData[id][0] + this.drawOffsets[pointIndex] - this.cameraX3, this.actorData[id][1] + this.drawOffsets[pointIndex + 1] - this.cameraY2, 0);
+                    }
+                }
+                if (state == 4) {
+                    this.iconSprites[30 + id].drawFrame(g, this.actorData[id][0] + this.drawOffsets[offsetIndex] - this.cameraX3, this.actorData[id][1] + this.drawOffsets[offsetIndex + 1] - this.cameraY2, 0);
+                }
+            }
+            if (state != 1) {
+                ++this.bonusTimer;
+            }
+            if (state == 2) {
+                int markerX = -56;
+                // Even actors draw markers to the left (-56) and odd actors to the right (+34).
+                if (id % 2 == 0) {
+                    markerX = -56;
+                }
+                else {
+                    markerX = 34;
+                }
+                final short cardId = this.actorData[id][4];
+                final short cardType = this.cardInfo[cardId][2];
+                // Level markers are shown only for card types 10, 11 and 12. Levels above 3, 6 and
+                // 9 show 1, 2 and 3 markers, each 7 pixels apart.
+                if (cardType != 10 && cardType != 11 && cardType != 12) {
+                    return;
+                }
+                final short level = this.cardInfo[cardId][20];
+                if (level > 9) {
+                    this.iconSprites[55].drawFrame(g, this.actorData[id][0] + markerX - this.cameraX3, this.actorData[id][1] - this.cameraY2, 0);
+                    this.iconSprites[55].drawFrame(g, this.actorData[id][0] + (markerX + 7) - this.cameraX3, this.actorData[id][1] - this.cameraY2, 0);
+                    this.iconSprites[55].drawFrame(g, this.actorData[id][0] + (markerX + 14) - this.cameraX3, this.actorData[id][1] - this.cameraY2, 0);
+                }
+                else if (level > 6) {
+                    this.iconSprites[55].drawFrame(g, this.actorData[id][0] + markerX - this.cameraX3, this.actorData[id][1] - this.cameraY2, 0);
+                    this.iconSprites[55].drawFrame(g, this.actorData[id][0] + (markerX + 7) - this.cameraX3, this.actorData[id][1] - this.cameraY2, 0);
+                }
+                else if (level > 3) {
+                    this.iconSprites[55].drawFrame(g, this.actorData[id][0] + markerX - this.cameraX3, this.actorData[id][1] - this.cameraY2, 0);
+                }
+            }
+        }
+    }
+
+
+    private void updateScene() {
+        ((BaseCanvas) this).applyPalette(0, this.paletteIndex);
+        final byte previousStep = this.comboTimer;
+        int flip = 0;
+        final int speed = 4;
+        // Moves 4 pixels per tick along the current jumpTable segment, clamping to its end point.
+        // Reaching the end advances comboTimer to the next segment or ends the walk.
+        if (this.animFrames[2] == 1) {
+            switch (this.animFrames[5]) {
+                case 1: {
+                    this.animFrames[1] -= (short)speed;
+                    if (this.animFrames[1] <= this.jumpTable[this.comboTimer][1]) {
+                        this.animFrames[1] = this.jumpTable[this.comboTimer][1];
+                        ++this.comboTimer;
+                        break;
+                    }
+                    break;
+                }
+                case 2: {
+                    this.animFrames[1] += (short)speed;
+                    if (this.animFrames[1] >= this.jumpTable[this.comboTimer][1]) {
+                        this.animFrames[1] = this.jumpTable[this.comboTimer][1];
+                        ++this.comboTimer;
+                        break;
+                    }
+                    break;
+                }
+                case 3: {
+                    this.animFrames[0] -= (short)speed;
+                    if (this.animFrames[0] <= this.jumpTable[this.comboTimer][0]) {
+                        this.animFrames[0] = this.jumpTable[this.comboTimer][0];
+                        ++this.comboTimer;
+                        break;
+                    }
+                    break;
+                }
+                case 4: {
+                    flip = 2;
+                    this.animFrames[0] += (short)speed;
+                    if (this.animFrames[0] >= this.jumpTable[this.comboTimer][0]) {
+                        this.animFrames[0] = this.jumpTable[this.comboTimer][0];
+                        ++this.comboTimer;
+                        break;
+                    }
+                    break;
+                }
+            }
+            if (previousStep != this.comboTimer) {
+                if (this.comboTimer < this.comboCount) {
+                    this.animFrames[5] = this.jumpTable[this.comboTimer][2];
+                    this.setPlayerAnimation(this.animFrames[5]);
+                }
+                else {
+                    // After the last segment the walk state resets and the turn is passed.
+                    this.animFrames[2] = 0;
+                    this.performAction(true);
+                    this.setPlayerAnimation(0);
+                    this.animFrames[5] = 5;
+                    flip = 0;
+                    this.comboTimer = 0;
+                    this.comboCount = 0;
+                }
+            }
+        }
+        this.animFrames[14] = (short)flip;
+        // Any walking or channel activity resets the idle timer to 200 ticks.
+        if (this.animFrames[2] != 0 || this.animFrames[8] != 0 || this.animFrames[9] != 0) {
+            this.healthBarMax = 200;
+            this.gameOver2 = false;
+        }
+        else {
+            if (!this.gameOver2) {
+                final short healthBarMax = this.healthBarMax;
+                --this.healthBarMax;
+                // The pre-decrement value is tested, so the idle pose starts when the timer has
+                // fallen below zero, which takes about 201 ticks from a reset.
+                if (healthBarMax < 0) {
+                    this.gameOver2 = true;
+                    this.setPlayerAnimation(52);
+                }
+            }
+            // animate returning false ends the idle animation and restarts the timer.
+            if (this.gameOver2 && !((BaseCanvas) this).applyPalette(0, this.paletteIndex)) {
+                this.gameOver2 = false;
+                this.healthBarMax = 200;
+                this.setPlayerAnimation(0);
+            }
+        }
+        if (this.mode == 0) {
+            this.updateCamera();
+        }
+    }
+
+
+    private void updateCamera() {
+        final int offsetX = this.animFrames[0] - 60;
+        final int offsetY = this.animFrames[1] - 90;
+        int scrollX;
+        if (offsetX < 0) {
+            scrollX = 0;
+        }
+        else if (offsetX + 240 > 240) {
+            scrollX = 0;
+        }
+        else {
+            scrollX = offsetX;
+        }
+        int scrollY;
+        if (offsetY < 0) {
+            scrollY = 0;
+        }
+        else if (offsetY + 320 > 320) {
+            scrollY = 0;
+        }
+        else {
+            scrollY = offsetY;
+        }
+        this.canvasBuffer.setScroll(scrollX, scrollY);
+    }
+
+
+    private void updateEvents(final boolean select) {
+        ((BaseCanvas) this).applyPalette(0, this.paletteIndex);
+        final byte previousStep = this.comboTimer;
+        int flip = 0;
+        // Same walk logic as updateScene but 6 pixels per tick, using selectPose and idle pose 53.
+        final int speed = 6;
+        if (this.animFrames[2] == 1) {
+            switch (this.animFrames[5]) {
+                case 1: {
+                    this.animFrames[1] -= (short)speed;
+                    if (this.animFrames[1] <= this.jumpTable[this.comboTimer][1]) {
+                        this.animFrames[1] = this.jumpTable[this.comboTimer][1];
+                        ++this.comboTimer;
+                        break;
+                    }
+                    break;
+                }
+                case 2: {
+                    this.animFrames[1] += (short)speed;
+                    if (this.animFrames[1] >= this.jumpTable[this.comboTimer][1]) {
+                        this.animFrames[1] = this.jumpTable[this.comboTimer][1];
+                        ++this.comboTimer;
+                        break;
+                    }
+                    break;
+                }
+                case 3: {
+                    this.animFrames[0] -= (short)speed;
+                    if (this.animFrames[0] <= this.jumpTable[this.comboTimer][0]) {
+                        this.animFrames[0] = this.jumpTable[this.comboTimer][0];
+                        ++this.comboTimer;
+                        break;
+                    }
+                    break;
+                }
+                case 4: {
+                    flip = 2;
+                    this.animFrames[0] += (short)speed;
+                    if (this.animFrames[0] >= this.jumpTable[this.comboTimer][0]) {
+                        this.animFrames[0] = this.jumpTable[this.comboTimer][0];
+                        ++this.comboTimer;
+                        break;
+                    }
+                    break;
+                }
+            }
+            if (previousStep != this.comboTimer) {
+                if (this.comboTimer < this.comboCount) {
+                    this.animFrames[5] = this.jumpTable[this.comboTimer][2];
+                    this.setPlayerWalkAnimation(this.animFrames[5], false);
+                }
+                else {
+                    this.animFrames[2] = 0;
+                    this.performAction(true);
+                    this.setPlayerWalkAnimation(0, false);
+                    this.animFrames[5] = 5;
+                    flip = 0;
+                    this.comboTimer = 0;
+                    this.comboCount = 0;
+                }
+            }
+        }
+        this.animFrames[14] = (short)flip;
+        if (this.animFrames[2] != 0 || this.animFrames[8] != 0 || this.animFrames[9] != 0) {
+            this.healthBarMax = 200;
+            this.gameOver2 = false;
+        }
+        else {
+            if (!this.gameOver2) {
+                final short healthBarMax = this.healthBarMax;
+                --this.healthBarMax;
+                if (healthBarMax < 0) {
+                    this.gameOver2 = true;
+                    this.setPlayerWalkAnimation(53, false);
+                }
+            }
+            if (this.gameOver2 && !((BaseCanvas) this).applyPalette(0, this.paletteIndex)) {
+                this.gameOver2 = false;
+                this.healthBarMax = 200;
+                this.setPlayerWalkAnimation(0, false);
+            }
+        }
+        if (this.mode == 0) {
+            this.updateCamera();
+        }
+    }
+
+
+    private void paintScene(final Graphics g) {
+        // Facing 1 draws the sprites before the arm so the arm ends up on top; any other facing
+        // draws them after it.
+        if (this.animFrames[5] == 1) {
+            this.drawCarriedItems(g);
+        }
+        if (this.ended) {
+            ((BaseCanvas) this).applyPalette(0, this.paletteIndex);
+        }
+        ((BaseCanvas) this).drawSpriteFrame(g, this.armFrames, 0, this.animFrames[0] - this.cameraX3, this.animFrames[1] - this.cameraY2, this.animFrames[14]);
+        if (this.animFrames[5] != 1) {
+            this.drawCarriedItems(g);
+        }
+    }
+
+
+   // Draws what the player carries in each hand, plus the order icon for served dishes.
+   private void drawCarriedItems(Graphics g) {
+      if(animFrames[9] != 0) {
+         iconSprites[animFrames[13]].drawFrame(g,animFrames[0]+drawOffsets[9]-cameraX3,
+                                  animFrames[1]+drawOffsets[10]-cameraY2,
+                                  0);
+         if(animFrames[9] == 2)
+            iconSprites[66+animFrames[11]].drawFrame(g,animFrames[0]+drawOffsets[17]-cameraX3,
+                                         animFrames[1]+drawOffsets[18]-cameraY2,
+                                         0);
+      }
+      if(animFrames[8] != 0) {
+         iconSprites[animFrames[12]].drawFrame(g,animFrames[0]+drawOffsets[11]-cameraX3,
+                                  animFrames[1]+drawOffsets[12]-cameraY2,
+                                  0);
+         if(animFrames[8] == 2)
+            iconSprites[66+animFrames[10]].drawFrame(g,animFrames[0]+drawOffsets[19]-cameraX3,
+                                         animFrames[1]+drawOffsets[20]-cameraY2,
+                                         0);
+      }
+   }
+
+
+   private void performAction(boolean isKeyDown) {
+      if(animFrames[2] != 0)
+         return;
+      int result = 0;
+      acted = false;
+      switch(animFrames[6]) {
+         case 0:
+            processSwitches();
+            break;
+         case 1:
+            if(hitboxes[2][2] == 0 && (animFrames[9] == 0 || animFrames[8] == 0)) {
+               acted = true;
+               // The first hand (animFrames[8]) is filled before the second; item sprite 7 is what
+               // gets placed in the claimed hand.
+               if(animFrames[8] == 0) {
+                  animFrames[8] = 4;
+                  animFrames[12] = 7;
+               } else if(animFrames[9] == 0) {
+                  animFrames[9] = 4;
+                  animFrames[13] = 7;
+               }
+               setPlayerAnimation(0);
+               hitboxes[2][2] = 2;
+               hitboxes[2][3] = 75;
+            }
+            break;
+         case 2:
+            // Hand states 3 and 4 are dropped without further effect; state 2 is a dish tied to an
+            // order, so dropping it also breaks any running combo and resets that order.
+            if(animFrames[8] == 3 || animFrames[8] == 4) {
+               acted = true;
+               animFrames[8] = 0;
+               if(bonusStep == 0)
+                  pendingSound = 66;
+               if(bonusStep == 1 && actorData[0][2] == 1 && actorData[1][2] == 1)
+                  pendingSound = 77;
+            } else if(animFrames[8] == 2) {
+               acted = true;
+               cameraX2 = -1;
+               comboCount3 = 0;
+               animFrames[8] = 0;
+               // orders[n][1] holds the customer slot the dish belongs to. A customer still
+               // waiting (8 or 9) gets the order set back to state 2 with a count of 50; a
+               // customer in state 20 has the order cleared and unlinked with -1.
+               short slot = bulletTable[animFrames[10]][1];
+               if(cardInfo[slot][2] == 8 || cardInfo[slot][2] == 9) {
+                  bulletTable[animFrames[10]][0] = 2;
+                  bulletTable[animFrames[10]][3] = 50;
+               } else if(cardInfo[slot][2] == 20) {
+                  bulletTable[animFrames[10]][0] = 0;
+                  bulletTable[animFrames[10]][2] = -1;
+               }
+            }
+            // Both hands are checked on one press, so a single action can empty both at once.
+            if(animFrames[9] == 3 || animFrames[9] == 4) {
+               acted = true;
+               animFrames[9] = 0;
+            } else if(animFrames[9] == 2) {
+               acted = true;
+               cameraX2 = -1;
+               comboCount3 = 0;
+               animFrames[9] = 0;
+               short slot = bulletTable[animFrames[11]][1];
+               if(cardInfo[slot][2] == 8 || cardInfo[slot][2] == 9) {
+                  bulletTable[animFrames[11]][0] = 2;
+                  bulletTable[animFrames[11]][3] = 50;
+               } else if(cardInfo[slot][2] == 20) {
+                  bulletTable[animFrames[11]][0] = 0;
+                  bulletTable[animFrames[11]][2] = -1;
+               }
+            }
+            break;
+
+         case 3:
+            {
+               short tableIndex = animFrames[7];
+               int freeHand = -1;
+               if(animFrames[8] == 0)
+                  freeHand = 0;
+               else if(animFrames[9] == 0)
+                  freeHand = 1;
+               // Customer interaction happens only when the table's state (tables[n][2]) is 2;
+               // tables[n][4] then holds the seated customer's slot.
+               if(actorData[tableIndex][2] == 2) {
+                  short customer = actorData[tableIndex][4];
+                  short customerState = cardInfo[customer][2];
+
+                  // Handing over a state-4 item works only in states 20, 18 or below 13, and only
+                  // when the key is down. It adds 20 patience, capped at 99 (for example 85 + 20 =
+                  // 105 becomes 99), except in state 12, which gets no bonus.
+                  if(customerState == 20 || customerState == 18 || customerState < 13) {
+                     int released = 0;
+                     if(isKeyDown && animFrames[8] == 4) {
+                        animFrames[8] = 0;
+                        released = 1;
+                     } else if(isKeyDown && animFrames[9] == 4) {
+                        animFrames[9] = 0;
+                        released = 1;
+                     }
+
+                     if(released != 0) {
+                        acted = true;
+                        if(cardInfo[customer][2] != 12)
+                           cardInfo[customer][12] += 20;
+                        if(cardInfo[customer][12] >= 100)
+                           cardInfo[customer][12] = 99;
+                        cardInfo[customer][23]++;
+                        cardInfo[customer][20] = 0;
+                        if(cardInfo[customer][2] == 10 || cardInfo[customer][2] == 11)
+                           cardInfo[customer][25] = 250;
+                        // State 12 always moves to 11, or to 10 when patience ends above 40.
+                        // Because of that, the switch below sees 10 or 11, not 12.
+                        if(cardInfo[customer][2] == 12) {
+                           alertLevel = 2;
+                           cardInfo[customer][2] = 11;
+                           cardInfo[customer][21] = 7;
+                           if(cardInfo[customer][12] > 40) {
+                              cardInfo[customer][2] = 10;
+                              cardInfo[customer][21] = 6;
+                           }
+                        }
+                        // The switch moves impatient states back to their calm forms once patience
+                        // is above 40. Cases 14 and 15 also test for below 40, but that branch
+                        // can't be reached inside this guard, so they always become 13.
+                        if(cardInfo[customer][12] > 40) {
+                           switch(cardInfo[customer][2]) {
+                              case 6:
+                              case 7:
+                                 cardInfo[customer][2] = 5;
+                                 cardInfo[customer][21] = 2;
+                                 break;
+
+                              case 9:
+                                 cardInfo[customer][2] = 8;
+                                 cardInfo[customer][21] = 0;
+                                 break;
+
+                              case 11:
+                                 cardInfo[customer][2] = 10;
+                                 cardInfo[customer][21] = 6;
+                                 break;
+
+                              case 14:
+                              case 15:
+                                 if(cardInfo[customer][12] < 40) {
+                                    cardInfo[customer][2] = 16;
+                                    cardInfo[customer][21] = 5;
+                                 } else {
+                                    cardInfo[customer][2] = 13;
+                                    cardInfo[customer][21] = 8;
+                                 }
+                                 break;
+                              default:
+                                 break;
+                           }
+                        }
+                     }
+                  }
+
+                  // customerState was read before the hand-over above, so these branches use the
+                  // state from before any change made by that step.
+                  if(customerState == 5 || customerState == 6 || customerState == 7) {
+                     // Taking the order needs a free hand.
+                     if(freeHand == -1) {
+                        clearInputBuffer();
+                        return;
+                     }
+
+                     acted = true;
+                     if(bonusStep == 0)
+                        pendingSound = 58;
+                     else if(bonusStep == 1 && bulletTable[0][0] != 0)
+                        pendingSound = 72;
+
+                     // Combo rule: repeating the same kind of action (here 2, taking an order)
+                     // raises comboCount and restarts its timer; any other kind restarts it at 1.
+                     // From the second step on, each step adds 20 × comboCount, so steps 2, 3 and
+                     // 4 give 40, 60 and 80.
+                     if(cameraX2 == 2) {
+                        bossSpawnFlag = 0;
+                        comboCount3++;
+                        comboStep = 0;
+                     } else
+                        comboCount3 = 1;
+                     cameraX2 = 2;
+                     if(comboCount3 > 1)
+                        score += 20*comboCount3;
+
+                     animFrames[8+freeHand] = 1;
+                     // The dish is random in 44..44+menuSize. nextInt()%n can be negative, so
+                     // Math.abs keeps it in range; with menuSize 3 this gives 44..47.
+                     animFrames[12+freeHand] = (short)(44+Math.abs(random.nextInt()%(columnIndex+1)));
+                     cardInfo[customer][2] = 8;
+                     cardInfo[customer][21] = 0;
+                     cardInfo[customer][17] = GameData.CUSTOMER_STATS[cardInfo[customer][19]][6];
+                     cardInfo[customer][24]++;
+                     // The hand's order slot (animFrames[10] or [11]) is stored so the dish can
+                     // later be matched against orders[slot][1].
+                     animFrames[10+freeHand] = reserveSlot(8+freeHand, customer);
+                     // A customer with patience below 40 waits in the impatient state 9 rather
+                     // than 8.
+                     if(cardInfo[customer][12] < 40) {
+                        cardInfo[customer][2] = 9;
+                        cardInfo[customer][21] = 5;
+                     }
+                  } else if(customerState == 13 || customerState == 14 || customerState == 15) {
+                     // Collecting the bill needs a free hand.
+                     if(freeHand == -1) {
+                        clearInputBuffer();
+                        return;
+                     }
+
+                     if(cameraX2 == 4) {
+                        bossSpawnFlag = 0;
+                        comboCount3++;
+                        comboStep = 0;
+                     } else
+                        comboCount3 = 1;
+                     cameraX2 = 4;
+                     if(comboCount3 > 1)
+                        score += 20*comboCount3;
+
+                     endState++;
+                     // The tip is set to 15 per unit of customers[n][3] before completeCustomer
+                     // and clearTable run.
+                     bonusScore = 15 * cardInfo[customer][3];
+                     collectPayment(customer);
+                     enqueue(cardInfo[customer][18]);
+                     acted = true;
+                     // The leaving state depends on patience: below 40 gives the unhappy exit 16
+                     // with an extra animation on 88 + table index, otherwise state 17.
+                     if(cardInfo[customer][12] < 40) {
+                        cardInfo[customer][2] = 16;
+                        cardInfo[customer][21] = 5;
+                        selectFrame(88+cardInfo[customer][18], 9217, 0);
+                        cardInfo[customer][15] = 10;
+                     } else {
+                        cardInfo[customer][2] = 17;
+                        cardInfo[customer][21] = 11;
+                        cardInfo[customer][15] = 10;
+                     }
+                     if(bonusStep == 0)
+                        pendingSound = 64;
+                  } else if(customerState == 8 || customerState == 9) {
+                     // Serving the dish that matches this customer's order.
+                     if(animFrames[8] == 2 && customer == bulletTable[animFrames[10]][1]) {
+                        acted = true;
+                        cardInfo[customer][20] = 0;
+                        cardInfo[customer][25] = GameData.CUSTOMER_STATS[cardInfo[customer][19]][1];
+                        bulletTable[animFrames[10]][0] = 0;
+                        animFrames[8] = 0;
+                        cardInfo[customer][2] = 10;
+                        cardInfo[customer][21] = 6;
+                        cardInfo[customer][14] = GameData.CUSTOMER_STATS[cardInfo[customer][19]][3];
+                        actorData[cardInfo[customer][18]][3] = 2;
+                        // nextInt()%2 is either 0 or ±1, so 15 and 19 come up about equally often.
+                        actorData[cardInfo[customer][18]][7] = (short)(random.nextInt()%2 == 0?15:19);
+                        actorData[cardInfo[customer][18]][12] = 0;
+
+                        if(cameraX2 == 3) {
+                           bossSpawnFlag = 0;
+                           comboCount3++;
+                           comboStep = 0;
+                        } else
+                           comboCount3 = 1;
+                        cameraX2 = 3;
+                        if(comboCount3 > 1)
+                           score += 20*comboCount3;
+
+                        if(bonusStep == 0)
+                           pendingSound = 62;
+                     }
+
+                     if(animFrames[9] == 2 && customer == bulletTable[animFrames[11]][1]) {
+                        cardInfo[customer][20] = 0;
+                        cardInfo[customer][25] = GameData.CUSTOMER_STATS[cardInfo[customer][19]][1];
+                        acted = true;
+                        bulletTable[animFrames[11]][0] = 0;
+                        animFrames[9] = 0;
+                        cardInfo[customer][2] = 10;
+                        cardInfo[customer][21] = 6;
+                        cardInfo[customer][14] = GameData.CUSTOMER_STATS[cardInfo[customer][19]][3];
+                        actorData[cardInfo[customer][18]][3] = 2;
+                        actorData[cardInfo[customer][18]][7] = (short)(random.nextInt()%2 == 0?15:19);
+                        actorData[cardInfo[customer][18]][12] = 0;
+
+                        if(cameraX2 == 3) {
+                           bossSpawnFlag = 0;
+                           comboCount3++;
+                           comboStep = 0;
+                        } else
+                           comboCount3 = 1;
+                        cameraX2 = 3;
+                        if(comboCount3 > 1)
+                           score += 20*comboCount3;
+
+                        // The post-decrement compares the value before it drops: 20 lowers to 19
+                        // but does not trigger, while 19 does. Only the second-hand branch does
+                        // this.
+                        if(cardInfo[customer][12]-- < 20)
+                           cardInfo[customer][21] = 7;
+                     }
+
+                     if(bonusStep == 1 && cardInfo[0][2] == 10 && cardInfo[1][2] == 10)
+                        pendingSound = 74;
+                  } else if(customerState == 20) {
+                     // State 20 is a replacement dish. Delivering it sends the customer back to
+                     // state 4 with a count of 50, adds 20 patience capped at 99, and gives a flat
+                     // 50 points on top of any combo bonus.
+                     if(customer == bulletTable[animFrames[10]][1] && animFrames[8] == 2) {
+                        acted = true;
+                        bulletTable[animFrames[10]][0] = 0;
+                        animFrames[8] = 0;
+                        actorData[cardInfo[customer][18]][3] = 2;
+                        actorData[cardInfo[customer][18]][7] = (short)(random.nextInt()%2 == 0?15:19);
+                        actorData[cardInfo[customer][18]][12] = 0;
+                        cardInfo[customer][21] = 1;
+                        cardInfo[customer][2] = 4;
+                        cardInfo[customer][13] = 50;
+                        cardInfo[customer][12] += 20;
+                        if(cardInfo[customer][12] >= 100)
+                           cardInfo[customer][12] = 99;
+                        cardInfo[customer][26] = 1;
+                        pendingSound = 78;
+                        if(cameraX2 == 6) {
+                           bossSpawnFlag = 0;
+                           comboCount3++;
+                           comboStep = 0;
+                        } else
+                           comboCount3 = 1;
+                        cameraX2 = 6;
+                        if(comboCount3 > 1)
+                           score += 20*comboCount3;
+                        score += 50;
+                        addHint(50, cardInfo[customer][0], cardInfo[customer][1]);
+                     }
+
+                     if(customer == bulletTable[animFrames[11]][1] && animFrames[9] == 2) {
+                        acted = true;
+                        bulletTable[animFrames[11]][0] = 0;
+                        animFrames[9] = 0;
+                        actorData[cardInfo[customer][18]][3] = 2;
+                        actorData[cardInfo[customer][18]][7] = (short)(random.nextInt()%2 == 0?15:19);
+                        actorData[cardInfo[customer][18]][12] = 0;
+                        cardInfo[customer][26] = 1;
+                        cardInfo[customer][12] += 20;
+                        if(cardInfo[customer][12] >= 100)
+                           cardInfo[customer][12] = 99;
+                        cardInfo[customer][21] = 1;
+                        cardInfo[customer][2] = 4;
+                        cardInfo[customer][13] = 50;
+                        pendingSound = 78;
+                        if(cameraX2 == 6) {
+                           bossSpawnFlag = 0;
+                           comboCount3++;
+                           comboStep = 0;
+                        } else
+                           comboCount3 = 1;
+                        cameraX2 = 6;
+                        if(comboCount3 > 1)
+                           score += 20*comboCount3;
+                        score += 50;
+                        addHint(50, cardInfo[customer][0], cardInfo[customer][1]);
+                     }
+                  }
+               }
+               break;
+            }
+
+         case 4:
+            // The tutorial step is updated after handleTableAction runs. Message 55 moves to 56
+            // exactly once; otherwise 61 is shown unless 56 or 78 is already up.
+            captureEnemy(4, animFrames[7]);
+            if(pendingSound == 55 && bonusStep == 0) {
+               pendingSound = 56;
+               break;
+            }
+            if(pendingSound != 55
+                  && pendingSound != 56
+                  && pendingSound != 78
+                  && bonusStep == 0)
+               pendingSound = 61;
+            break;
+         default:
+            break;
+      }
+      // Every branch that succeeds sets actionDone, so any press that does nothing, including an
+      // unknown animFrames[6], falls through to onActionFailed.
+      if(!acted)
+         clearInputBuffer();
+   }
+
+
+   /**
+    * The animation row is picked by what is held. Empty hands use offset 0, first hand only 4,
+    * second only 8, both 12. Index 4 is an alias of 3; with exactly one hand full it maps to the
+    * opposite single-hand block, e.g. first hand with index 4 gives offset 8 + 3 = 11, frame 11.
+    */
+   private void setPlayerAnimation(int index) {
+      int original = index;
+      switch(index) {
+         case 4:
+            index = 3;
+            break;
+         default:
+            break;
+      }
+
+      byte offset = 0;
+      if(animFrames[8] != 0 && animFrames[9] != 0)
+         offset = 12;
+      else if(animFrames[8] != 0) {
+         offset = 4;
+         if(original == 4) {
+            offset = (byte)(8+index);
+            index = 0;
+         }
+      }
+      else if(animFrames[9] != 0) {
+         offset = 8;
+         if(original == 4) {
+            offset = (byte)(4+index);
+            index = 0;
+         }
+      }
+
+      selectFrame(0, 0x0802, index+offset);
+   }
+
+
+   private void setPlayerWalkAnimation(int index, boolean addoff) {
+      int original = index;
+      switch(index) {
+         case 4:
+            index = 3;
+            break;
+         default:
+            break;
+      }
+
+      byte offset = 0;
+      // Index 53 skips both the offset and the walk base of 16, so frame 53 is used exactly as
+      // given.
+      if(index == 53)
+         offset = 0;
+      else if(animFrames[8] != 0 && animFrames[9] != 0)
+         offset = 12;
+      else if(animFrames[8] != 0) {
+         offset = 4;
+         if(original == 4) {
+            offset = (byte)(8+index);
+            index = 0;
+         }
+      }
+      else if(animFrames[9] != 0) {
+         offset = 8;
+         if(original == 4) {
+            offset = (byte)(4+index);
+            index = 0;
+         }
+      }
+      if(index == 53)
+         selectFrame(0, 0x0802, index);
+      else
+         selectFrame(0, 0x0802, 16+index+offset);
+   }
+
+
+   private void setHelperAnimation(int index) {
+      int original = index;
+      switch(index) {
+         case 4:
+            index = 3;
+            break;
+         default:
+            break;
+      }
+      int offset = 0;
+      // The helper has only two blocks: offset 4 when either counters[7] or counters[8] is set,
+      // and index 4 becomes frame 8 in that case.
+      if(counters[7] != 0 || counters[8] != 0) {
+         offset = 4;
+         if(original == 4) {
+            offset = 8;
+            index = 0;
+         }
+      }
+      selectFrame(1, 0x0801, index+offset);
+   }
+
+
+   // True when every grid row in [lo, hi) holds val in column col.
+   private boolean isRangeEqual(int lo, int hi, int col, int val) {
+      for(int i = lo; i < hi; ++i) {
+         if(enemyState[i][col] != val)
+            return false;
+      }
+      return true;
+   }
+
+
+   // Picks the next destination and fills the waypoint list leading to it.
+   private boolean planPath() {
+      // Rows 4, 6 and 8 hold table pairs: target/2*2 + 4 gives row 4 for tables 0–1, 6 for 2–3 and
+      // 8 for 4–5. Odd tables stand on the right side, reached from column +7, or +5 in row 6, and
+      // approached 10 pixels to the right instead of the left.
+      byte targetRow = 0;
+      int targetColumn = 0;
+      short currentRow = animFrames[3];
+      short currentColumn = animFrames[4];
+      short targetX = 0;
+      short targetY = 0;
+      int action = 0;
+      int found = 0;
+      byte target = slotIndexForMask(0);
+      byte order = target == -1 ? (byte)-1 : findEnemy(target);
+      short previousAction = animFrames[6];
+
+      // A found target with a pending order goes to that order's x position along the station row
+      // (action 4). With no target, the held key chooses station 1, 2 or 0 instead.
+      if(target != -1 && order != -1) {
+         found = 1;
+         targetX = bulletTable[target][4];
+         targetY = hitboxes[0][1];
+         targetColumn = 2;
+         targetRow = 2;
+         action = 4;
+         animFrames[7] = target;
+      } else if(target == -1) {
+         if(readInput() == 1024 && flagData[0]) {
+            found = 1;
+            targetX = hitboxes[2][0];
+            targetY = hitboxes[0][1];
+            targetColumn = 1;
+            action = 1;
+            targetRow = 2;
+         } else if(readInput() == 8) {
+            found = 1;
+            targetX = (short)(hitboxes[1][0]-20);
+            targetY = hitboxes[1][1];
+            targetColumn = 10;
+            action = 2;
+         } else if(readInput() == 262144) {
+            found = 1;
+            targetX = hitboxes[0][0];
+            targetY = hitboxes[0][1];
+            targetColumn = 3;
+            action = 0;
+            targetRow = 2;
+         }
+      } else if(actorData[target][2] != 0) {
+         found = 1;
+         comboCount = 0;
+         action = 3;
+         animFrames[7] = target;
+         animFrames[6] = (short)action;
+         short tableX = actorData[target][0];
+         targetY = actorData[target][1];
+         targetRow = (byte)(4 + target/2*2);
+         targetColumn = targetRow == 6 ? 3 : 2;
+         if(target % 2 != 0) {
+            targetColumn += targetRow == 6 ? 5 : 7;
+            targetX = (short)(tableX + 10);
+         } else
+            targetX = (short)(tableX - 10);
+      }
+
+      // Walking starts only when the cell changes. animFrames[3] and [4] are set to the target
+      // cell up front, so the next plan starts from where the walk ends.
+      if(found != 0 && (currentRow != targetRow || currentColumn != targetColumn)) {
+         int blocked = 0;
+         animFrames[2] = 1;
+         animFrames[6] = (short)action;
+         if(blocked == 0 && currentRow == targetRow) {
+            comboTimer = 0;
+            animFrames[3] = targetRow;
+            animFrames[4] = (short)targetColumn;
+            // On the same row, a single horizontal waypoint is enough. This is the only path that
+            // resets waypointIndex before adding waypoints.
+            setWaypoint(targetX, targetY, (short)0, comboCount++);
+            animFrames[5] = horizontalDirection(currentColumn, targetColumn);
+            return true;
+         }
+         // Grid rows strictly between the two rows are checked; -1 marks a free cell, and the
+         // range is flipped so lo is always less than hi.
+         int fromRow = currentRow + 1;
+         short toRow = targetRow;
+         if(currentRow > targetRow) {
+            fromRow = targetRow + 1;
+            toRow = currentRow;
+         }
+         // Straight path along the target column.
+         if(isRangeEqual(fromRow, toRow, targetColumn, -1)) {
+            animFrames[5] = horizontalDirection(currentColumn, targetColumn);
+            setWaypoint(targetX, animFrames[1], animFrames[5], comboCount++);
+            setWaypoint(targetX, targetY, verticalDirection(currentRow, targetRow), comboCount++);
+            animFrames[3] = targetRow;
+            animFrames[4] = (short)targetColumn;
+            return true;
+         }
+         // Straight path along the current column.
+         if(isRangeEqual(fromRow, toRow, currentColumn, -1)) {
+            animFrames[5] = verticalDirection(currentRow, targetRow);
+            setWaypoint(animFrames[0], targetY, animFrames[5], comboCount++);
+            setWaypoint(targetX, targetY, horizontalDirection(currentColumn, targetColumn), comboCount++);
+            animFrames[3] = targetRow;
+            animFrames[4] = (short)targetColumn;
+            return true;
+         }
+         // Otherwise go around through the corridor.
+         int direction = baseX > animFrames[0] ? 4 : 3;
+         animFrames[5] = (short)direction;
+         short pathY = animFrames[1];
+         if(previousAction == 2) {
+            int offset = 0;
+            if(targetY > actorData[0][1])
+               pathY = actorData[0][1];
+            else
+               pathY = targetY;
+            animFrames[5] = 2;
+            setWaypoint(animFrames[0], pathY, (short)2, comboCount++);
+         }
+         setWaypoint(baseX-15, pathY, (short)direction, comboCount++);
+         if(action != 2) {
+            setWaypoint(baseX-15, targetY, verticalDirection(currentRow, targetRow), comboCount++);
+            setWaypoint(targetX, targetY, (short)(baseX < targetX ? 4 : 3), comboCount++);
+            animFrames[3] = targetRow;
+            animFrames[4] = (short)targetColumn;
+            return true;
+         }
+         // Trips to station 2 (action 2) come back up to the station row before the last
+         // horizontal and vertical legs, which uses up to 5 waypoints. The waypoints array holds
+         // only 4, so the count must stay within that.
+         setWaypoint(baseX-15, hitboxes[0][1], (short)1, comboCount++);
+         int finalDirection = baseX < targetX ? 4 : 3;
+         setWaypoint(targetX, hitboxes[0][1], (short)finalDirection, comboCount++);
+         setWaypoint(targetX, targetY, (short)1, comboCount++);
+         animFrames[3] = targetRow;
+         animFrames[4] = (short)targetColumn;
+         return true;
+      }
+      // Action 4 inside the same cell still moves the player along the row to the order's x, using
+      // one waypoint.
+      if(found != 0 && action == 4 && currentRow == targetRow && currentColumn == targetColumn && animFrames[0] != targetX) {
+         animFrames[2] = 1;
+         comboCount = 1;
+         comboTimer = 0;
+         animFrames[3] = targetRow;
+         animFrames[4] = (short)targetColumn;
+         animFrames[6] = (short)action;
+         animFrames[7] = (short)target;
+         setWaypoint(targetX, targetY, (short)0, 0);
+         animFrames[5] = animFrames[0] < targetX ? (short)4 : (short)3;
+         return true;
+      }
+      return false;
+   }
+
+
+   private void setWaypoint(int x, int y, short dtype, int index) {
+      jumpTable[index][0] = (short)x;
+      jumpTable[index][1] = (short)y;
+      jumpTable[index][2] = dtype;
+   }
+
+
+   /**
+    * Direction codes: 1 up, 2 down, 3 left, 4 right, with 0 meaning none. Equal rows count as up
+    * and equal columns as right.
+    */
+   private byte verticalDirection(int val1, int val2) {
+      return val1 < val2 ? (byte)2 : (byte)1;
+   }
+
+
+   private byte horizontalDirection(int val1, int val2) {
+      return val2 < val1 ? (byte)3 : (byte)4;
+   }
+
+
+   public void handleCommand(int keyCode) {
+      // Command 1 restarts the level, 3 switches to state 3, and 2 or any other value does
+      // nothing.
+      if(keyCode == 1) {
+         resetData();
+         state = (byte) 1;
+      } else if(keyCode != 2 && keyCode == 3) {
+         state = (byte) 3;
+      }
+   }
+
+
+    public void render(Graphics graphics) {
+        log(new StringBuffer("PAGE ").append(state).toString());
+        this.graphics = graphics;
+
+        // The level index comes from difficulty2 in normal mode (modeFlag 0) and from altLevel
+        // otherwise. State 33 divides it, plus one, by 5 to pick a chapter string, so index 4
+        // gives 139 + 1 = 140. State 46 uses it as a row of GameData.dN.
+        byte levelIndex = modeFlag == 0 ? difficulty2 : altLevel;
+
+        // State 50 is the gameplay screen. It draws everything itself and returns before the
+        // state-change reset, the shared background and drawButtons.
+        if (state == 50) {
+            int offset = 0;
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 176, 208);
+            canvasBuffer.paint(graphics);
+            useSprites(backgroundSprites);
+
+            // Mode 1 draws the dialog or panel layout. baseY is raised to 250 while it draws and
+            // set back to 180 at the end, so other draws in this frame that use baseY see the
+            // right value.
+            if (mode == 1) {
+                baseY = 250;
+                drawHud(graphics);
+                applyPalette(84, paletteIndex);
+
+                // dialogChoice -1 means no dialog panel. Values 0 to 3 choose a layout, and each
+                // adjusts where the banner sits relative to the panel drawn at 140,80.
+                if (dialogChoice == -1) {
+                    digitSprites[4].drawFrame(graphics, 40, 70, 0);
+                    drawSpriteFrame(graphics, bannerSprites2, 84, 80, 70, 0);
+                } else {
+                    digitSprites[7].drawFrame(graphics, 64 - cameraX3, 0 - cameraY2, 0);
+                    digitSprites[7].drawFrame(graphics, 192 - cameraX3, 0 - cameraY2, 2);
+                    int yShift = 0;
+                    int xShift = 0;
+                    int xAdjust = 0;
+                    int yAdjust = 0;
+
+                    switch (dialogChoice) {
+                    case 0:
+                        xAdjust = 0;
+                        yAdjust = -10;
+                        break;
+                    case 1:
+                        panelSprites[18].drawFrame(graphics, 0 + offset, 0 - cameraY2, 0);
+                        panelSprites[19].drawFrame(graphics, 0 + offset, 0 - cameraY2, 0);
+                        panelSprites[18].drawFrame(graphics, 80 + offset, 0 - cameraY2, 0);
+                        break;
+                    case 2:
+                        panelSprites[5].drawFrame(graphics, 0 + offset, 0, 0);
+                        panelSprites[4].drawFrame(graphics, 94 + offset, 0, 0);
+                        panelSprites[5].drawFrame(graphics, 80 + offset, 0, 0);
+                        yShift = 8;
+                        xAdjust = 0;
+                        yAdjust = -30;
+                        panelSprites[4].drawFrame(graphics, 164, 0, 2);
+                        break;
+                    case 3:
+                        applyPalette(85, paletteIndex);
+                        panelSprites[20].drawFrame(graphics, 0 + offset, 0, 0);
+                        panelSprites[20].drawFrame(graphics, 84 + offset, 0, 0);
+                        drawSpriteFrame(graphics, panelSprites, 85, 0 + offset, 0, 0);
+                        xAdjust = -50;
+                        yAdjust = -50;
+                        drawSpriteFrame(graphics, panelSprites, 85, 76, 0, 0);
+                        drawSpriteFrame(graphics, bannerSprites2, 84, 170, 30, 0);
+                        break;
+                    }
+
+                    applyPalette(76, paletteIndex);
+                    drawSpriteFrame(graphics, panelSprites, 76, 140 + xShift + offset, 80 - yShift - cameraY2, 0);
+
+                    // Layout 1 draws no banner, and the other layouts place it with their own
+                    // xAdjust and yAdjust values.
+                    if (dialogChoice != 1) {
+                        drawSpriteFrame(graphics, bannerSprites2, 84, 140 + xAdjust + offset, 70 + yAdjust - cameraY2, 0);
+                    }
+                }
+
+                drawUnits(graphics);
+                drawTextPopups(graphics);
+                drawPrompt(graphics);
+                updateRound();
+
+                if (animating) {
+                    // selectSet reports whether the prompt set was available. When it was not, a
+                    // fallback is drawn instead: a sprite and a level code in English, or a loaded
+                    // image with translated text in other languages.
+                    boolean promptShown = applyPalette(86, paletteIndex);
+
+                    // Language is compared with ==, which checks reference identity rather than
+                    // contents, so only a reference equal to the interned "ENGLISH" literal
+                    // matches; any other string with the same letters takes the non-English
+                    // branch.
+                    if (language == "ENGLISH") {
+                        drawSpriteFrame(graphics, iconSprites, 86, 160, -20, 0);
+                    }
+
+                    if (!promptShown) {
+                        applyPalette(81, paletteIndex);
+
+                        if (language == "ENGLISH") {
+                            drawSpriteFrame(graphics, iconSprites, 81, 160, -20, 0);
+                            useSprites(coinSprites);
+                        } else {
+                            // The image is loaded the first time it is needed and then kept in
+                            // backBuffer, so later frames do not load it again. The same check
+                            // appears in the block below.
+                            if (backBuffer == null) {
+                                backBuffer = loadImage(1025);
+                            }
+
+                            BaseCanvas.drawImage(graphics, backBuffer, 160, -10, 20);
+                            useSprites(bossSprites);
+                            drawText(graphics, getString(166), 225, 5, 8);
+                        }
+
+                        if (language == "ENGLISH") {
+                            // activeTable indexes levelCodes, which has six entries, so it must
+                            // stay within 0 to 5.
+                            drawText(graphics, new StringBuffer().append(levelCodes[activeTable]).toString(),
+                                    152 + iconSprites[57].width, 10, 20);
+                        } else {
+                            drawText(graphics, new StringBuffer(" : ").append(levelCodes[activeTable]).toString(),
+                                    235, 5, 8);
+                        }
+                    }
+                }
+
+                // The boss prompt shows outside the bonus round once bossTimer reaches bossDamage,
+                // and in the bonus round only while bonusStep is 1.
+                if (!bonusRound && bossTimer >= bossDamage || bonusRound && bonusStep == 1) {
+                    boolean promptShown = applyPalette(87, paletteIndex);
+
+                    if (language == "ENGLISH") {
+                        drawSpriteFrame(graphics, iconSprites, 87, 0, -20, 0);
+                    }
+
+                    if (!promptShown) {
+                        if (language == "ENGLISH") {
+                            applyPalette(82, paletteIndex);
+                            drawSpriteFrame(graphics, iconSprites, 82, 0, -20, 0);
+                        } else {
+                            useSprites(bossSprites);
+
+                            if (backBuffer == null) {
+                                backBuffer = loadImage(1025);
+                            }
+
+                            BaseCanvas.drawImage(graphics, backBuffer, 5, -10, 20);
+
+                            if (language == "GERMAN") {
+                                drawText(graphics, getString(167), 68, 5, 8);
+                            } else if (language ==  "SPANISH") {
+                                drawText(graphics, getString(167), 68, 5, 8);
+                            } else {
+                                drawText(graphics, getString(167), 63, 5, 8);
+                            }
+                        }
+                    }
+                }
+
+                // With frameCount % 4 != 0 the text is drawn on three frames out of four and
+                // skipped on the fourth, which makes it blink.
+                if (!bonusRound && frameCount % 4 != 0) {
+                    drawWrappedText(graphics, 124, 230, animSpeed, 250);
+                }
+
+                baseY = 180;
+                useSprites(backgroundSprites);
+                drawText(graphics, new StringBuffer().append(
+                        getString(7)).toString(),
+                        240 - measureText(getString(7)), 305, 20);
+                return;
+            }
+
+            drawStage(graphics);
+            if (bannerVisible) {
+                applyPalette(2, paletteIndex);
+                drawSpriteFrame(graphics, bannerSprites, 2, cursorX - cameraX3, cursorY - cameraY2, 0);
+            }
+
+            drawEnemies(graphics);
+            int extra = 0;
+
+            if (mode == 2) {
+                drawHud2(graphics);
+            }
+
+            // itemTypes sets the draw order for the eight layers. Type 0 draws the characters when
+            // hasBonus is set, type 1 draws the scene, and a value of 2 or more draws actor (value
+            // - 2). Higher values must stay below 8, the number of actorData rows plus 2.
+            for (byte index = 0; index < 8; index++) {
+                switch (itemTypes[index]) {
+                case 0:
+                    if (hasBonus) {
+                        paintCharacters(graphics);
+                    }
+                    break;
+
+                case 1:
+                    paintScene(graphics);
+                    break;
+
+                default:
+                {
+                    int actorIndex = itemTypes[index] - 2;
+                    drawActor(graphics, actorIndex);
+
+                    // Column 2 set to 2 marks an actor that carries a monster, and column 4 gives
+                    // that monster's id.
+                    if (actorData[actorIndex][2] == 2) {
+                        drawMonster(graphics, actorData[actorIndex][4]);
+                    }
+                }
+                    break;
+                }
+            }
+
+            // In mode 2 the blinking hint takes priority over the alert message, so only one
+            // wrapped text shows per frame.
+            if (mode == 2 && frameCount % 4 != 0) {
+                drawWrappedText(graphics, 125, 230, animSpeed, 258);
+            } else if (alertLevel == 1) {
+                drawWrappedText(graphics, 126, 230, animSpeed, 209);
+            }
+
+            drawTextPopups(graphics);
+            updateRound();
+            drawPopups(graphics);
+
+            if (mode != 2) {
+                drawHud2(graphics);
+            }
+
+            drawPrompt(graphics);
+            useSprites(backgroundSprites);
+            drawText(graphics, new StringBuffer().append(
+                    getString(7)).toString(), 240 - measureText(getString(7)), 305, 20);
+            useSprites(bossSprites);
+            return;
+        }
+
+        // Any change to state resets the frame counter and the loading step and calls initStage
+        // once, before anything is drawn, so every screen starts from frame zero. State 50 returns
+        // earlier and never reaches this point, so gameplay frames do not trigger it.
+        if (previousState != state) {
+            frameCount = 0;
+            pendingShort = 0;
+            initStage();
+            previousState = state;
+        }
+
+        useSprites(bulletSprites);
+        BaseCanvas.drawImage(graphics, backgroundImage, 120, 0, 17);
+
+        // Music keeps playing only on state -2, and every other non-gameplay screen stops it on
+        // each frame.
+        if (state != -2) {
+            stopMusic();
+        }
+
+        switch (state) {
+        case -4:
+            // Loading screen: assets are loaded in steps while the progress bar fills.
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, 320);
+            BaseCanvas.drawImage(graphics, image, 120, 40,
+                    17);
+            graphics.setColor(16777215);
+            BaseCanvas.drawFrameRect(graphics, 100,
+                    40 + image.getHeight() + 10, 40, 8);
+            graphics.setColor(16711680);
+            graphics.fillRect(101, 40 + image.getHeight() + 11,
+                    pendingShort, 7);
+
+            // loadStep both drives the loading sequence and sets the red progress bar width, so
+            // the bar grows one pixel per frame inside its 40-pixel frame. At 40 it stops and the
+            // state moves on to 61.
+            if (++pendingShort == 40) {
+                state = 61;
+                image =  loadImage(1029);
+            } else if (pendingShort == 15) {
+                loadLanguage(1032);
+                bossSprites =  loadSprites(1024);
+                doorSprites =  loadSprites(18434);
+                backgroundSprites = loadSprites(18433);
+                bulletSprites =  loadSprites(18432);
+                iconSprites = loadSprites(14337);
+            }
+
+            // Steps 10, 15, 20, 25 and 30 each load one batch, so later steps can rely on earlier
+            // ones. For example, step 20's selectFrame and setFrame calls need the palettes and
+            // sets loaded there, and step 30 finishes with loadAssets. Steps must stay below 40,
+            // or they are never reached before the state changes.
+            if (pendingShort == 10) {
+                panelImage = loadImage(32769);
+                signSprites = loadSprites(33792);
+                initDrawOffsets();
+            } else if (pendingShort == 15) {
+                loadLanguage(1032);
+                bossSprites = loadSprites(1024);
+                doorSprites =  loadSprites(18434);
+                backgroundSprites = loadSprites(18433);
+                bulletSprites = loadSprites(18432);
+                initPartOffsets();
+            } else if (pendingShort == 20) {
+                armFrames = loadSprites(2053);
+                loadFrameSet(2050);
+                setPlayerAnimation(0);
+                effectFrames = loadSprites(2052);
+                loadFrameSet(2049);
+                setHelperAnimation(0);
+                bannerSprites = loadSprites(5122);
+                loadFrameSet(5120);
+                selectFrame(2, 5120, 0);
+            } else if (pendingShort == 25) {
+                digitSprites = loadSprites(3081);
+                iconSprites = loadSprites(14337);
+                borderSprites = loadSprites(5123);
+                loadFrameSet(5121);
+                coinSprites2 = loadSprites(9224);
+                loadFrameSet(9219);
+                selectFrame(83, 9219, 0);
+            } else if (pendingShort == 30) {
+                bannerSprites2 = loadSprites(9223);
+                loadFrameSet(9218);
+                selectFrame(84, 9218, 0);
+                coinSprites = loadSprites(7168);
+                effectSprites =  loadSprites(9222);
+                loadFrameSet(9217);
+                selectFrame(86, 14336, 10);
+                selectFrame(80, 14336, 11);
+                selectFrame(81, 14336, 12);
+                selectFrame(82, 14336, 13);
+                loadFirstMap();
+            }
+            break;
+
+        case -3:
+        case 3:
+        case 4:
+        case 7:
+        case 8:
+        case 9:
+        case 10:
+        case 15:
+        case 37:
+        case 38:
+        case 40:
+        case 41:
+        case 52:
+        case 54:
+        case 59:
+            // imageIndex -1 means the screen has no title string.
+            if (imageIndex != -1) {
+                useSprites(bulletSprites);
+
+                if (imageIndex == 83) {
+                    drawText(graphics, getString(imageIndex), 130, continueTimer, 17);
+                } else {
+                    drawText(graphics, getString(imageIndex), 120, continueTimer, 17);
+                }
+            }
+
+            if (state == 4 || state == 38) {
+                if (bonusType != -1) {
+                    cursorSprite.drawFrame(graphics, 120 - cursorSprite.width / 2,
+                            menuScrollY, 0);
+                }
+
+                if (state == 4) {
+                    // The arrows show only when there are more pages in that direction. Pages run
+                    // from animId 111 to 111 + bonusType.
+                    if (animId < 111 + bonusType) {
+                        drawLeftArrow(graphics, 150, 130);
+                    }
+
+                    if (animId > 111) {
+                        drawRightArrow(graphics, 90, 130);
+                    }
+                }
+            }
+
+            useSprites(backgroundSprites);
+            drawWrappedText(graphics, animId, 200,
+                    animSpeed, hudX);
+            break;
+
+        case -2:
+            useSprites(backgroundSprites);
+            graphics.fillRect(0, 0, 240, 320);
+            BaseCanvas.drawImage(graphics, image, 120, 0,
+                    17);
+            drawText(graphics, getString(13), 120, 280,
+                    17);
+            break;
+
+        case 0:
+        case 6:
+        case 36:
+        case 51:
+        case 53:
+            gameOver = true;
+
+            if (imageIndex != -1) {
+                useSprites(bulletSprites);
+
+                if (imageIndex == 19) {
+                    drawText(graphics, getString(imageIndex), 120, continueTimer, 17);
+                } else {
+                    drawText(graphics, getString(imageIndex), 70, continueTimer, 17);
+                }
+            }
+
+            drawMenu(graphics);
+            break;
+
+        case 1:
+            BaseCanvas.drawImage(graphics, panelImage, 0, 29, 20);
+            graphics.setColor(238, 225, 189);
+            graphics.fillRect(0, 269, 240, 320);
+            BaseCanvas.drawImage(graphics, fontImage, 0, 0, 20);
+
+            for (byte index = 0; index < 5; index++) {
+                if (index == menuIndex) {
+                    signSprites[index].drawFrame(graphics, 0, 0, 0);
+                    drawText(graphics, getString(139 + index), 120, 270, 17);
+                } else {
+                    signSprites[index + 5].drawFrame(graphics, 0, 0, 0);
+
+                    // Entries above bonusTier get the lock overlay from sprite 10, drawn at the
+                    // origin of the entry's highlighted sprite. Sprites 0 to 4 are highlighted and
+                    // 5 to 9 are plain.
+                    if (index > bonusTier) {
+                        signSprites[10].drawFrame(graphics, signSprites[index].originX,
+                                signSprites[index].originY, 0);
+                    }
+                }
+            }
+            break;
+
+        case 2:
+            // This screen may be reached without the loading screen's step 10 having run, so the
+            // panel image and signs are loaded here if they are still missing.
+            if (panelImage == null) {
+                panelImage = loadImage(32769);
+                signSprites = loadSprites(33792);
+            }
+
+            BaseCanvas.drawImage(graphics, panelImage, 0, 29, 20);
+            graphics.setColor(238, 230, 189);
+            graphics.fillRect(0, 250, 240, 320);
+            BaseCanvas.drawImage(graphics, fontImage, 0, 0, 20);
+
+            for (byte index = 0; index < 5; index++) {
+                if (index == menuIndex) {
+                    drawText(graphics, getString(139 + index), 120, 252, 17);
+                    useSprites(bulletSprites);
+                    signSprites[index].drawFrame(graphics, 0, 0, 0);
+                } else {
+                    signSprites[index + 5].drawFrame(graphics, 0, 0, 0);
+
+                    if (index >= difficultyB) {
+                        signSprites[10].drawFrame(graphics, signSprites[index].originX,
+                                signSprites[index].originY, 0);
+                    }
+                }
+            }
+
+            for (byte index = 0; index < 5; index++) {
+                useSprites(bulletSprites);
+                // The entry matching cameraX is drawn with the other sprite set, which highlights
+                // the currently chosen number from 1 to 5.
+                if (index == cameraX) {
+                    useSprites(backgroundSprites);
+                }
+
+                drawText(graphics, new StringBuffer().append(index + 1).toString(),
+                        39 + index * 35, 272, 20);
+            }
+            break;
+
+        case 5:
+            useSprites(bulletSprites);
+            if (language ==  "SPANISH") {
+                drawText(graphics, getString(imageIndex), 130, continueTimer, 17);
+            } else {
+                drawText(graphics, getString(imageIndex), 120, continueTimer, 17);
+            }
+            useSprites(backgroundSprites);
+
+            for (byte index = 0; index < highScoreNames.length; index++) {
+                drawText(graphics, highScoreNames[index], 60, hudX + index * 15, 20);
+                drawText(graphics, new StringBuffer().append(highScoreValues[index]).toString(),
+                        150, hudX + index * 15, 20);
+            }
+            break;
+
+        case 31:
+            backgroundSprites2[enemyCount].drawFrame(graphics, menuScrollX,
+                    menuScrollY, 0);
+
+            for (byte index = 0; index < enemyLimit; index++) {
+                // Each of the enemyLimit parts takes its sprite id from GameData.dH starting at
+                // column 10. Parts 1 and 3 are mirrored with flip 2. Part n reads its offset pair
+                // from partOffsets at columns 2n+1 and 2n+2, so part 3 uses columns 7 and 8, the
+                // last ones in a row of 9.
+                short spriteId = GameData.CUSTOMER_STATS[enemyType][10 + index];
+                int flip = 0;
+                int partIndex = 1;
+
+                if (index == 1 || index == 3) {
+                    flip = 2;
+                }
+
+                if (enemyLimit > 2) {
+                    if (index == 0) {
+                        partIndex = 1;
+                    } else if (index == 1) {
+                        partIndex = 3;
+                    } else if (index == 2) {
+                        partIndex = 5;
+                    } else {
+                        partIndex = 7;
+                    }
+                } else if (index == 1) {
+                    partIndex = 3;
+                }
+
+                loadSceneFrames();
+                drawSpriteFrame(graphics, laneSprites[spriteId], 4 + index,
+                        menuScrollX + partOffsets[spriteId][partIndex],
+                        menuScrollY + partOffsets[spriteId][partIndex + 1], flip);
+            }
+
+            drawWrappedText(graphics, animId, 230, animSpeed, hudX);
+            break;
+
+        case 32:
+            useSprites(backgroundSprites);
+            drawText(graphics, getString(86), 120, 120, 17);
+
+            // The bonus line appears only while score is below itemX2, and its x position is
+            // shifted per language to fit the width of the label.
+            if (score < itemX2) {
+                int langOffset = 0;
+
+                if (language == "ITALIAN") {
+                    langOffset = 40;
+                } else if (language == "SPANISH") {
+                    langOffset = -5;
+                } else if (language == "FRENCH") {
+                    langOffset = 15;
+                } else if (language == "ENGLISH") {
+                    langOffset = 30;
+                }
+
+                drawText(graphics, getString(122), 40 + langOffset, 268, 20);
+                drawText(graphics, new StringBuffer(" : ").append(bonusPoints).toString(),
+                        40 + langOffset + measureText(getString(122)), 268, 20);
+            }
+
+            drawWrappedText(graphics, messageCode, 230, animSpeed - 2, hudX - 10);
+            break;
+
+        case 33:
+            useSprites(bulletSprites);
+            drawText(graphics, getString(139 + (levelIndex + 1) / 5), 130, 95, 17);
+            useSprites(backgroundSprites);
+            drawWrappedText(graphics, 132 + (levelIndex + 1) / 5, 230,
+                    animSpeed + 1, 115);
+            break;
+
+        case 34:
+            useSprites(bulletSprites);
+            drawText(graphics, getString(137), 120, continueTimer, 17);
+            useSprites(backgroundSprites);
+            applyPalette(0, paletteIndex);
+            drawSpriteFrame(graphics, armFrames, 0, 120, 161, animFrames[14]);
+            drawWrappedText(graphics, 129, 230, animSpeed - 2, hudX);
+            break;
+
+        case 35:
+        case 42:
+            cursorSprite2.drawFrame(graphics, 120 - cursorSprite2.width / 2 + 10,
+                    menuScrollY, 0);
+            drawWrappedText(graphics, animId, 230, animSpeed, hudX);
+            break;
+
+        case 39:
+            applyPalette(76, paletteIndex);
+            drawSpriteFrame(graphics, panelSprites, 76, 140, 160, 0);
+            drawWrappedText(graphics, animId, 230, animSpeed, hudX);
+            break;
+
+        case 45:
+            useSprites(backgroundSprites);
+            drawWrappedText(graphics, animId, 190, animSpeed, hudX);
+            useSprites(backgroundSprites);
+            drawText(graphics, getString(116), 70, 220, 20);
+            drawText(graphics, new StringBuffer(": ").append(itemX2).toString(),
+                    90 + measureText(getString(117)), 220, 20);
+            drawText(graphics, getString(117), 70, 240, 20);
+            drawText(graphics, new StringBuffer(": ").append(secondTarget).toString(),
+                    90 + measureText(getString(117)), 240, 20);
+            break;
+
+        case 46:
+            useSprites(bulletSprites);
+            int gap = 5;
+
+            if (score >= secondTarget) {
+                if (language != "ENGLISH" && language != "FRENCH") {
+                    if (language == "GERMAN") {
+                        BaseCanvas.drawImage(graphics, loadImage(7170),
+                                190, 245, 20);
+                    } else if (language == "SPANISH") {
+                        BaseCanvas.drawImage(graphics, loadImage(7171),
+                                190, 245, 20);
+                    } else {
+                        BaseCanvas.drawImage(graphics, loadImage(7169),
+                                190, 245, 20);
+                    }
+                } else {
+                    iconSprites[98].drawFrame(graphics, 170, 220, 0);
+                }
+            }
+
+            if (score >= itemX2) {
+                drawText(graphics, getString(137), 30, 95, 20);
+            }
+
+            useSprites(backgroundSprites);
+            drawText(graphics, getString(118), 30, 120, 20);
+            drawText(graphics, getString(119), 30, 140, 20);
+            drawText(graphics, getString(120), 30, 160, 20);
+
+            int extra = 0;
+            String text = getString(121);
+            int textLength = text.length();
+            int extraY;
+
+            // Labels longer than 15 characters are split at character 13 over two lines. extraY
+            // then moves every following row down 20 pixels to make room.
+            if (textLength > 15) {
+                extraY = 20;
+            } else {
+                extraY = 0;
+            }
+
+            if (textLength > 15) {
+                drawText(graphics, text.substring(0, 13),
+                        30, 180, 20);
+                drawText(graphics, text.substring(13, textLength),
+                        30, 195, 20);
+            } else {
+                drawText(graphics, getString(121), 30, 180, 20);
+            }
+
+            int extraX = 0;
+            int italicOffset;
+
+            if (language == "ITALIAN") {
+                italicOffset = 60;
+            } else {
+                italicOffset = 0;
+            }
+
+            if (score >= itemX2) {
+                drawText(graphics, getString(122), 30, 200 + extraY, 20);
+            }
+
+            int labelWidth = measureText(getString(122));
+            drawText(graphics, new StringBuffer(" : ").append(endState).toString(), 30 + italicOffset + labelWidth + gap, 140, 20);
+            drawText(graphics, new StringBuffer(" : ").append(bossDamage - endState).toString(), 30 + italicOffset + labelWidth + gap, 160, 20);
+            drawText(graphics, new StringBuffer(" : ").append(score).toString(), 30 + italicOffset + labelWidth + gap, 180, 20);
+
+            if (score >= itemX2) {
+                drawText(graphics, new StringBuffer(" : ").append(bonusPoints).toString(), 30 + italicOffset + labelWidth + gap, 200 + extraY, 20);
+            }
+
+            // Rows are drawn only for levels whose dN column 1 is positive. bonusRows is clamped
+            // at 0, each full icon stands for two, and an odd count adds a half icon, so 5 gives
+            // two full icons and one half.
+            if (GameData.levelTable[levelIndex][1] > 0) {
+                int pad;
+
+                if (language == "ENGLISH" || language ==  "ITALIAN") {
+                    if (language == "ITALIAN") {
+                        pad = 0;
+                    }
+                } else {
+                    pad = -15;
+                }
+
+                drawText(graphics, getString(123), 30, 220 + extraY, 20);
+
+                if (bonusRows < 0) {
+                    bonusRows = 0;
+                }
+
+                // pad is set to 0 right here, so the language branch above has no effect on the
+                // layout.
+                pad = 0;
+                byte slot;
+
+                for (slot = 0; slot < bonusRows / 2; slot++) {
+                    iconSprites[96].drawFrame(graphics, 110 + slot * 17 + 35, 220 + extraY, 0);
+                }
+
+                if (bonusRows % 2 != 0) {
+                    iconSprites[97].drawFrame(graphics, 110 + slot * 17 + 35, 220 + extraY, 0);
+                }
+            }
+            break;
+
+        case 47:
+            graphics.setColor(238, 230, 189);
+            graphics.fillRect(0, 0, getCanvasWidth(), getCanvasHeight());
+            graphics.setColor(0);
+            setTextMode(0);
+
+            if (language == "FRENCH") {
+                drawText(graphics, "CE JEU NE PREND PAS CE MODE EN CHARGE.", 120, 100, 17);
+                drawText(graphics, "PASSEZ EN MODE PAYSAGE/PORTRAIT", 120, 120, 17);
+                drawText(graphics, "POUR REPRENDRE LA PARTIE.", 120, continueTimer + 40, 17);
+            } else if (language == "GERMAN") {
+                drawText(graphics, "DIESER MODUS WIRD NICHT VOM SPIEL", 120, 100, 17);
+                drawText(graphics, "UNTERSTÜTZT. BITTE ZURÜCKGEHEN", 120, 120, 17);
+                drawText(graphics, "AUF FORTFAHREN", 120, 140, 17);
+            } else if (language == "ITALIAN") {
+                drawText(graphics, "IL GIOCO NON SUPPORTA QUESTA MODALITÀ.", 120, 100, 17);
+                drawText(graphics, "TORNA ALLA CONFIGURAZIONE ORIGINALE.", 120, 120, 17);
+            } else if (language == "SPANISH") {
+                drawText(graphics, "ESTE JUEGO NO ES COMPATIBLE", 120, 100, 17);
+                drawText(graphics, "CON ESTE MODO.VUELVE PARA", 120, 120, 17);
+                drawText(graphics, "RETOMAR LA PARTIDA.", 120, 140, 17);
+            } else {
+                drawText(graphics, "THIS GAME DOES NOT SUPPORT THIS MODE.", 120, 100, 17);
+                drawText(graphics, "SLIDE BACK TO RESUME.", 120, 120, 17);
+            }
+            break;
+
+        case 60:
+            useSprites(backgroundSprites);
+
+            // Names longer than 12 characters are split at 13. Exactly 13 characters would leave
+            // an empty second line.
+            if (getString(39).length() > 12) {
+                drawText(graphics, getString(39).substring(0, 13), 130, 130, 17);
+                drawText(graphics, getString(39).substring(13, getString(39).length()),
+                        130, 145, 17);
+            } else {
+                drawText(graphics, getString(39), 140, 130, 17);
+            }
+
+            // The loop runs up to and including nameLength, so it draws nameLength + 1 characters
+            // and playerName must be at least that long. "PLAYER" has 6 characters, which fits the
+            // default of 5.
+            for (int charIndex = 0; charIndex <= nameLength; charIndex++) {
+                drawChar(graphics, playerName.charAt(charIndex), 84 + charIndex * 12, 180, 17);
+            }
+
+            drawDownArrow(graphics, 80 + nameCursor * 12, 196);
+            drawUpArrow(graphics, 80 + nameCursor * 12, 170);
+            break;
+
+        case 61:
+            if (imageIndex != -1) {
+                useSprites(bulletSprites);
+                drawText(graphics, getString(imageIndex), 120, continueTimer, 17);
+            }
+
+            drawMenu(graphics);
+            break;
+        }
+
+        drawButtons(graphics);
+    }
+
+
+    private void drawHud2(Graphics g) {
+        byte dif = modeFlag == 0 ? difficulty2 : altLevel;
+        if (levelTable[dif][1] > 0) {
+            if (bonusRows < 0) {
+                bonusRows = 0;
+            }
+            // Two rows per full icon, an odd remainder shows a half icon
+            byte i = 0;
+            for (i = 0; i < bonusRows / 2; i++) {
+                iconSprites[96].drawFrame(g, 150 + i * 16, 10, 0);
+            }
+            if (bonusRows % 2 != 0) {
+                iconSprites[97].drawFrame(g, 150 + i * 16, 10, 0);
+            }
+        }
+        if (mode == 0 && attackCount > 0 || mode == 2 && attackCount > 1) {
+            // Play the animation once and draw its current frame; the returned flag gates the
+            // follow-up message, which shows only after it returns false.
+            boolean bm = applyPalette(86, paletteIndex);
+            drawSpriteFrame(g, iconSprites, 86, 0, -20, 0);
+            if (!bm) {
+                // Language checks use reference equality, so they match only when language holds
+                // the same interned literal, such as a constant assigned elsewhere.
+                if (language == "ENGLISH") {
+                    applyPalette(80, paletteIndex);
+                    drawSpriteFrame(g, iconSprites, 80, 0, -20, 0);
+                } else {
+                    useSprites(bossSprites);
+                    if (language != "SPANISH") {
+                        // Non-English text is drawn from the string table with a per-language x
+                        // offset; Spanish gets 63 instead of 55.
+                        drawText(g, getString(118), 55, 5, 8);
+                    } else {
+                        drawText(g, getString(118), 63, 5, 8);
+                    }
+
+                }
+            }
+        } else if (mode == 0 && attackCount <= 0 && !bonusRound && bossTimer >= bossDamage || bonusRound && bonusStep == 1) {
+            boolean bm = applyPalette(86, paletteIndex);
+            if (language == "ENGLISH") {
+                drawSpriteFrame(g, iconSprites, 86, 0, -20, 0);
+            }
+            if (!bm) {
+                if (language == "ENGLISH") {
+                    applyPalette(82, paletteIndex);
+                    drawSpriteFrame(g, iconSprites, 82, 0, -20, 0);
+                } else {
+                    useSprites(bossSprites);
+                    // Lazily load the banner image on first use and keep it for later frames.
+                    if (backBuffer == null) {
+                        backBuffer = loadImage(1025);
+                    }
+                    drawImage(g, backBuffer, 5, -10, 20);
+                    if (language == "GERMAN") {
+                        drawText(g, getString(167), 68, 5, 8);
+                    } else if (language == "SPANISH") {
+                        drawText(g, getString(167), 70, 5, 8);
+                    } else if (language == "ITALIAN") {
+                        drawText(g, getString(167), 63, 5, 8);
+                    } else {
+                        drawText(g, getString(167), 50, 5, 8);
+                    }
+
+                }
+            }
+        }
+
+        // The border frame is drawn at (60, 300) in every language; only the text and counter on
+        // top of it differ.
+        borderSprites[0].drawFrame(g, 60, 300, 0);
+        if (language == "ENGLISH") {
+            applyPalette(75, paletteIndex);
+            drawSpriteFrame(g, borderSprites, 75, 60, 300, 0);
+            useSprites(coinSprites);
+            if (bonusState2 == 0) {
+                // Shows the points still needed for the first target. This goes negative once
+                // score passes itemX2, and bonusState2 selects the second target or a fixed "0".
+                drawText(g, "" + (itemX2 - score), 60 + borderSprites[8].originX, 300 + borderSprites[8].originY, 20);
+            } else if (bonusState2 == 1) {
+                drawText(g, "" + (secondTarget - score), 60 + borderSprites[8].originX, 300 + borderSprites[8].originY, 20);
+            } else {
+                drawText(g, "0", 60 + borderSprites[8].originX, 300 + borderSprites[8].originY, 20);
+            }
+        } else {
+            useSprites(bossSprites);
+            // Lazily load the label image for non-English HUDs, just as backBuffer is loaded
+            // above.
+            if (frontBuffer == null) {
+                frontBuffer = loadImage(1028);
+            }
+            drawImage(g, frontBuffer, 30, 300, 20);
+            if (bonusState2 == 0) {
+                if (language == "FRENCH") {
+                    drawText(g, getString(116) + ": ", 110, 301, 8);
+                } else if (language == "SPANISH") {
+                    drawText(g, getString(116) + ": ", 110, 301, 8);
+                } else {
+                    drawText(g, getString(116) + ": ", 110, 301, 8);
+                }
+            } else {
+                if (language == "FRENCH") {
+                    drawText(g, getString(117) + ": ", 110, 301, 8);
+                } else if (language == "SPANISH") {
+                    drawText(g, getString(117) + ": ", 118, 301, 8);
+                } else {
+                    drawText(g, getString(117) + ": ", 110, 301, 8);
+                }
+            }
+            if (language == "SPANISH") {
+                if (bonusState2 == 0) {
+                    drawText(g, "" + (itemX2 - score), 145, 301, 8);
+                } else if (bonusState2 == 1) {
+                    drawText(g, "" + (secondTarget - score), 145, 301, 8);
+                } else {
+                    drawText(g, "0", 145, 301, 8);
+                }
+            } else if (language == "FRENCH") {
+                if (bonusState2 == 0) {
+                    drawText(g, "" + (itemX2 - score), 145, 301, 8);
+                } else if (bonusState2 == 1) {
+                    drawText(g, "" + (secondTarget - score), 145, 301, 8);
+                } else {
+                    drawText(g, "0", 145, 301, 8);
+                }
+            } else {
+                if (bonusState2 == 0) {
+                    drawText(g, "" + (itemX2 - score), 145, 301, 8);
+                } else if (bonusState2 == 1) {
+                    drawText(g, "" + (secondTarget - score), 145, 301, 8);
+                } else {
+                    drawText(g, "0", 145, 301, 8);
+                }
+            }
+        }
+
+        // First-target notice: it fires once score reaches itemX2 and runs until bonusTimerA is
+        // set to -1, which ends it for the round.
+        if (score >= itemX2 && bonusTimerA != -1) {
+            // Blink the notice for a short while, then stop showing it
+            if (bonusTimerA % 3 == 0) {
+                if (language == "ENGLISH") {
+                    iconSprites[100].drawFrame(g, 0, 0, 0);
+                } else {
+                    useSprites(backgroundSprites);
+                    drawText(g, getString(116), 120, 21, 17);
+                }
+            }
+            // Post-increment compares the old value, so the counter stops after the tick where it
+            // was 31; byte range is never approached.
+            if (bonusTimerA++ > 30) {
+                bonusTimerA = -1;
+            }
+        } else if (score >= secondTarget && bonusTimerB != -1) {
+            if (bonusTimerB % 3 == 0) {
+                if (language == "ENGLISH") {
+                    iconSprites[99].drawFrame(g, 0, 0, 0);
+                } else {
+                    useSprites(backgroundSprites);
+                    drawText(g, getString(117), 120, 21, 17);
+                }
+            }
+            if (bonusTimerB++ > 30) {
+                bonusTimerB = -1;
+            }
+        } else if (comboCount3 > 1 && comboCount3 != bossSpawnFlag) {
+            if (language == "ENGLISH") {
+                iconSprites[76].drawFrame(g, 0, 0, 0);
+                // Per-count combo graphic sits right after frame 76, for example a combo of 3 uses
+                // frame 79.
+                iconSprites[76 + comboCount3].drawFrame(g, 0, 0, 0);
+            } else {
+                useSprites(backgroundSprites);
+                if (language != "ITALIAN") {
+                    drawText(g, comboCount3 + "", 85, 21, 5);
+                    drawText(g, getString(165), 130, 21, 17);
+                } else {
+                    // Italian puts the label before the number, so the order and positions are
+                    // swapped.
+                    drawText(g, getString(165), 110, 21, 17);
+                    drawText(g, " " + comboCount3, 150, 21, 5);
+                }
+            }
+            if (comboStep++ > 10) {
+                bossSpawnFlag = comboCount3;
+            }
+        }
+
+
+    }
+
+
+    private void updateRound() {
+        byte dif = modeFlag == 0 ? difficulty2 : altLevel;
+        // The round ends only once every pending bonus state, timer and counters[7]/[8] are clear,
+        // so end-of-round events fire once, after animations settle.
+        if (!ended && (bonusRound == false || bonusRound && bonusStep == 1) && bossTimer >= bossDamage && bonusState == 0 && bonusTimer == 0 && counters[7] == 0 && counters[8] == 0) {
+            animFrames[8] = 0;
+            animFrames[9] = 0;
+            ended = true;
+            // Difficulty 15 and above uses the alternate pair of end events (50/51 instead of
+            // 48/49); the choice within each pair is whether the first target was reached.
+            if (dif >= 15) {
+                if (score >= itemX2) {
+                    selectFrame(0, 2050, 50);
+                } else {
+                    selectFrame(0, 2050, 51);
+                }
+            } else {
+                if (score >= itemX2) {
+                    selectFrame(0, 2050, 48);
+                } else {
+                    selectFrame(0, 2050, 49);
+                }
+            }
+        }
+        // Wait about 31 frames after ending before leaving the round, so the end event can play.
+        if (ended && comboTimer2++ > 30) {
+            if (bonusRound == true) {
+                // In a bonus round, leaving waits for step 1 and pendingSound 77; until then ended
+                // stays set and this is re-checked each frame.
+                if (bonusStep == 1 && pendingSound == 77) {
+                    // Score is clamped at 0 before being added to the totals, so a negative result
+                    // never lowers them.
+                    if (score < 0) {
+                        score = 0;
+                    }
+                    stopMusic();
+                    if (modeFlag == 0 && score >= itemX2) {
+                        bonusPoints += score;
+                        bestScore += score;
+                        saveProgress(1, 0);
+                    }
+                    bossDamage = 3;
+                    state = 46;
+                    flushScreen();
+                }
+            } else {
+                if (score < 0) {
+                    score = 0;
+                }
+                stopMusic();
+                // On levels with a bonus-row requirement, the round only counts if at least 3 full
+                // icons remain (bonusRows of 6 or more, since two rows make one icon).
+                if (modeFlag == 0 && score >= itemX2 && (levelTable[dif][1] <= 0 || levelTable[dif][1] > 0 && bonusRows / 2 >= 3)) {
+                    bonusPoints += score;
+                    bestScore += score;
+                    if (levelTable[dif][1] > 0 && bonusRows / 2 >= 3) {
+                        saveProgress(1, 1);
+                    } else {
+                        saveProgress(1, 0);
+                    }
+                }
+                flushScreen();
+                state = 46;
+            }
+        }
+        // While the boss timer is still below its damage threshold, keep the spawn timer reset.
+        if (!ended && bossTimer < bossDamage && bonusState == 0) {
+            spawnTimer = 0;
+        }
+
+    }
+
+
+    private void drawPrompt(Graphics g) {
+        if (bonusRound && pendingSound > -1) {
+            pageIndex = 0;
+            // pageIndex is reset before each call, so the wrapped message is always drawn from its
+            // first page.
+            drawWrappedText(g, pendingSound, 230, animSpeed, baseY - 5);
+
+            // Values in cardInfo columns 13 and 14 are capped at 100 each frame; the step-1 rules
+            // below may lower them to 50 or -1.
+            cardInfo[0][17] = 100;
+            if (cardInfo[0][2] == 20) {
+                cardInfo[0][15] = 50;
+            }
+
+            if (cardInfo[0][13] > 100) {
+                cardInfo[0][13] = 100;
+            }
+
+            if (cardInfo[1][13] > 100) {
+                cardInfo[1][13] = 100;
+            }
+
+
+            if (cardInfo[0][14] > 100) {
+                cardInfo[0][14] = 100;
+            }
+
+            if (cardInfo[1][14] > 100) {
+                cardInfo[1][14] = 100;
+            }
+
+
+            // After message 66 has shown for about 51 frames, move to step 1 and deal to both
+            // sides once.
+            if (bonusStep == 0 && pendingSound == 66) {
+                if (pendingShort++ > 50) {
+                    bonusStep = 1;
+                    dealCards(0);
+                    dealCards(1);
+                }
+
+            } else if (bonusStep == 1) {
+                cardInfo[1][17] = 100;
+                cardInfo[1][20] = 0;
+                cardInfo[0][20] = 0;
+
+                // Each side's value in column 13 depends on the other side's card in column 2; for
+                // example, if the opponent's card is below 3, this side gets 50.
+                if (cardInfo[1][2] < 3) {
+                    cardInfo[0][13] = 50;
+                }
+                if (cardInfo[0][2] < 3) {
+                    cardInfo[1][13] = 50;
+                }
+
+                if (bulletTable[1][0] < 2) {
+                    bulletTable[0][3] = 50;
+                }
+                if (bulletTable[0][0] < 2) {
+                    bulletTable[1][3] = 50;
+                }
+
+                if (cardInfo[0][2] == 10 && cardInfo[1][2] < 10) {
+                    cardInfo[0][14] = 50;
+                }
+                if (cardInfo[1][2] == 10 && cardInfo[0][2] < 10) {
+                    cardInfo[1][14] = 50;
+                }
+                // A 13 against a lower card sets the other side's column 14 to -1. This runs after
+                // the 10 rules, so it overrides them.
+                if (cardInfo[0][2] == 13 && cardInfo[1][2] < 13) {
+                    cardInfo[1][14] = -1;
+                }
+                if (cardInfo[1][2] == 13 && cardInfo[0][2] < 13) {
+                    cardInfo[0][14] = -1;
+                }
+                // When both actors reach state 4, queue message 76.
+                if (actorData[0][2] == 4 && actorData[1][2] == 4) {
+                    pendingSound = 76;
+                }
+
+
+            }
+
+        } else if (bonusRound) {
+            // Without a pending message, the spawn timer picks the text: 49 for timer values 1 to
+            // 125, 48 above 125, and nothing at 0.
+            if (spawnTimer > 125) {
+                drawWrappedText(g, 48, 230, animSpeed + 1, baseY);
+            } else if (spawnTimer > 0) {
+                drawWrappedText(g, 49, 230, animSpeed + 1, baseY);
+            }
+        }
+
+
+    }
+
+
+    private final void drawMenu(Graphics g) {
+        // Length of the wrapped item 24; items after it are shifted down a line
+        int length = 0;
+        short i = firstItem;
+        for (; i <= endFrame; i++) {
+            // The row at cameraX is the selected item and uses the highlight font.
+            if (i == cameraX) {
+                useSprites(bulletSprites);
+            } else {
+                useSprites(backgroundSprites);
+            }
+            if (state == 6) {
+                // Items 23 and 32 add a suffix string picked by sortScores (34 or 35 onward).
+                if (i != 23 && i != 32) {
+                    String text = getString(i);
+                    if (i == 24) {
+                        int textLength = text.length();
+                        length = textLength;
+                        // Text longer than 17 characters splits onto two lines 15 px apart; for
+                        // example, a 20-character text prints characters 0 to 16, then 17 to 19.
+                        if (textLength > 17) {
+                            drawText(g, text.substring(0, 17), 120, hudX + (i - firstItem) * 20, 17);
+                            drawText(g, text.substring(17, textLength), 120, hudX + (i - firstItem) * 20 + 15, 17);
+
+                        } else {
+                            drawText(g, getString(i), 120, hudX + (i - firstItem) * 20, 17);
+                        }
+                    } else if (length > 17) {
+                        drawText(g, getString(i), 120, hudX + (i - firstItem) * 20 + 15, 17);
+                    } else {
+                        drawText(g, getString(i), 120, hudX + (i - firstItem) * 20, 17);
+                    }
+                } else {
+                    drawText(g, getString(i) + getString(34 + sortScores), 120, hudX + (i - firstItem) * 20, 17);
+                }
+                if (length > 17) {
+                    // On the selected volume item (25 or 33), the value and arrows go on the next
+                    // row, with the wrap shift applied.
+                    if ((cameraX == 25 && i == 25) || (cameraX == 33 && i == 33)) {
+                        drawText(g, "" + SOUND_VOLUME, 120, hudX + ((i + 1) - firstItem) * 20 + 15, 17);
+                        // Arrows appear only where the value can still move within 1 to 100.
+                        if (SOUND_VOLUME > 1) {
+                            drawRightArrow(g, 105, hudX + ((i + 1) - firstItem) * 20 + 16);
+                        }
+                        if (SOUND_VOLUME < 100) {
+                            drawLeftArrow(g, 135, hudX + ((i + 1) - firstItem) * 20 + 16);
+                        }
+                    }
+                } else {
+                    if ((cameraX == 25 && i == 25) || (cameraX == 33 && i == 33)) {
+                        drawText(g, "" + SOUND_VOLUME, 120, hudX + ((i + 1) - firstItem) * 20, 17);
+                        if (SOUND_VOLUME > 1) {
+                            drawRightArrow(g, 105, hudX + ((i + 1) - firstItem) * 20);
+                        }
+                        if (SOUND_VOLUME < 100) {
+                            drawLeftArrow(g, 135, hudX + ((i + 1) - firstItem) * 20);
+                        }
+                    }
+                }
+            } else {
+                if (i == 23 || i == 32) {
+                    drawText(g, getString(i) + getString(34 + sortScores), 120, hudX + (i - firstItem) * 20, 17);
+                } else if (language == "FRENCH" && (i == 26 || i == 30)) {
+                    drawText(g, getString(i), 130, hudX + (i - firstItem) * 20, 17);
+                } else if (language == "SPANISH" && i == 18) {
+                    drawText(g, getString(i), 130, hudX + (i - firstItem) * 20, 17);
+                } else {
+                    drawText(g, getString(i), 120, hudX + (i - firstItem) * 20, 17);
+                }
+                if ((cameraX == 25 && i == 25) || (cameraX == 33 && i == 33)) {
+                    drawText(g, "" + SOUND_VOLUME, 120, hudX + ((i + 1) - firstItem) * 20, 17);
+                    if (SOUND_VOLUME > 1) {
+                        drawRightArrow(g, 105, hudX + ((i + 1) - firstItem) * 20);
+                    }
+                    if (SOUND_VOLUME < 100) {
+                        drawLeftArrow(g, 135, hudX + ((i + 1) - firstItem) * 20);
+                    }
+                }
+            }
+        }
+    }
+
+    
+    // Sets up soft key labels, timers and resources for the current state.
+    private void initStage() {
+        this.hudX = (short)0;
+        this.animId = 0;
+        this.lastTileX = -1;
+        this.lastTileY = -1;
+        this.animSpeed = 8;
+        this.continueTimer = 100;
+        this.imageIndex = -1;
+        this.scrollOffset = 0;
+        // Mode 0 takes the level from difficulty2 and any other mode from altLevel; every later
+        // table lookup in this method indexes with this value.
+        byte levelID = (this.modeFlag == 0) ? this.difficulty2 : this.altLevel;
+        switch (this.state) {
+            case -3: {
+                this.animId = 1;
+                this.lastTileX = 2;
+                this.lastTileY = 3;
+                this.hudX = 160;
+                break;
+            }
+            case -2: {
+                if (this.isShown()) {
+                    playMusic(0);
+                    break;
+                }
+                stopMusic();
+                break;
+            }
+            case 0: {
+                if (this.previousState == 50) {
+                    stopMusic();
+                }
+                this.firstItem = 14;
+                this.endFrame = 22;
+                this.lastTileX = 4;
+                this.hudX = 100;
+                break;
+            }
+            case 32: {
+                this.lastTileX = 2;
+                this.lastTileY = 3;
+                this.hudX = 160;
+                break;
+            }
+            case 37: {
+                this.lastTileX = 2;
+                this.lastTileY = 3;
+                this.hudX = 120;
+                this.animId = 38;
+                break;
+            }
+            case 39: {
+                this.lastTileX = 12;
+                this.hudX = 180;
+                this.animSpeed = 5;
+                // dialogChoice of -1 gives animId 105; resource loading below happens only for a
+                // choice of 0 or more.
+                this.animId = (short)(106 + this.dialogChoice);
+                if (this.dialogChoice != -1) {
+                    // The table holds two ids per choice, a sprite set and then a resource. For
+                    // example, choice 1 reads indices 2 and 3, giving 10241 and 10240.
+                    final int n = this.dialogChoice * 2;
+                    final int[] array = { 19457, 19456, 10241, 10240, 17409, 17408, 9220, 9216 };
+                    // The old panel set is released and collected before the new one loads, so
+                    // both sets are never held in memory together.
+                    this.panelSprites = null;
+                    System.gc();
+                    System.gc();
+                    this.panelSprites = this.loadSprites(array[n]);
+                    this.loadFrameSet(array[n + 1]);
+                    this.selectFrame(76, array[n + 1], 0);
+                    if (this.dialogChoice == 3) {
+                        // Choice 3 binds its resource to slot 85 as well as slot 76.
+                        this.selectFrame(85, array[n + 1], 1);
+                        break;
+                    }
+                    break;
+                }
+                else {
+                    break;
+                }
+            }
+            case 60: {
+                this.nameCursor = 0;
+                this.nameLength = 0;
+                for (byte b = 0; b <= 5; ++b) {
+                    ++this.nameLength;
+                    // Only the first character of the name is tested on every pass, so the count
+                    // becomes 6 and is clamped to 5 when the name does not start with a space, and
+                    // 0 when it does.
+                    if (this.playerName.charAt(0) == ' ') {
+                        this.nameLength = 0;
+                        break;
+                    }
+                }
+                // Clamps the count to 5, the largest length the name is given here; the loop above
+                // runs six times and would otherwise leave 6.
+                if (this.nameLength > 5) {
+                    this.nameLength = 5;
+                }
+                this.lastTileX = 12;
+                this.lastTileY = 6;
+                break;
+            }
+            case 61: {
+                this.animId = 168;
+                this.firstItem = 169;
+                this.endFrame = 173;
+                this.hudX = 110;
+                this.lastTileX = 4;
+                break;
+            }
+            case 6: {
+                this.hudX = 140;
+                this.lastTileY = 6;
+                this.lastTileX = 4;
+                this.imageIndex = 19;
+                this.firstItem = 23;
+                this.endFrame = 24;
+                break;
+            }
+            case 7: {
+                this.hudX = 120;
+                this.lastTileY = 6;
+                this.animId = 40;
+                this.imageIndex = 20;
+                this.animSpeed = 8;
+                break;
+            }
+            case 8: {
+                this.hudX = 120;
+                this.lastTileY = 6;
+                this.animId = 41;
+                this.imageIndex = 21;
+                this.animSpeed = 8;
+                break;
+            }
+            case 9:
+            case 10:
+            case 54:
+            case 59: {
+                this.hudX = 160;
+                this.lastTileY = 3;
+                this.lastTileX = 2;
+                switch (this.state) {
+                    case 9: {
+                        this.animId = 36;
+                        break;
+                    }
+                    case 10:
+                    case 59: {
+                        this.animId = 42;
+                        break;
+                    }
+                    default: {
+                        this.animId = 37;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 15: {
+                this.lastTileY = 6;
+                this.hudX = 120;
+                this.animId = 89;
+                break;
+            }
+            case 36: {
+                this.lastTileX = 4;
+                this.lastTileY = 6;
+                this.hudX = 120;
+                this.firstItem = 30;
+                this.endFrame = 31;
+                break;
+            }
+            case 38: {
+                this.hudX = 160;
+                this.lastTileX = 12;
+                this.menuScrollY = 120;
+                if (!this.bossFlag2) {
+                    // bonusTier counts from 1, so tier 1 maps to image 81 and anim 111. The boss
+                    // case uses the fixed pair 85 and 115.
+                    this.imageIndex = (short)(81 + (this.bonusTier - 1));
+                    this.animId = (short)(111 + (this.bonusTier - 1));
+                }
+                else {
+                    this.imageIndex = 85;
+                    this.animId = 115;
+                }
+                this.animSpeed = 6;
+                this.cursorSprite = null;
+                System.gc();
+                System.gc();
+                // Sprite set 9221 is indexed by animId minus 111, so animId must stay in the 111
+                // to 115 range set just above.
+                this.cursorSprite = this.loadSprites(9221)[this.animId - 111];
+                break;
+            }
+            case 40: {
+                this.animId = 128;
+                this.lastTileX = 12;
+                this.hudX = 120;
+                break;
+            }
+            case 41: {
+                this.lastTileY = 3;
+                this.lastTileX = 2;
+                this.animId = 144;
+                this.hudX = 120;
+                break;
+            }
+            case 42: {
+                this.lastTileX = 12;
+                this.menuScrollX = 120;
+                this.menuScrollY = 110;
+                this.continueTimer = 120;
+                this.imageIndex = 0;
+                this.hudX = 160;
+                this.enemyCount = 3;
+                this.hintIndex = 83;
+                this.cursorSprite2 = null;
+                System.gc();
+                System.gc();
+                this.cursorSprite2 = this.loadSprites(15360)[this.enemyCount];
+                this.animId = 100;
+                this.animSpeed = 5;
+                break;
+            }
+            case 45: {
+                this.lastTileX = 12;
+                // Picks one of three variants at random, in steps of 5, and adds levelID modulo 5.
+                // For example, variant 2 with level 7 gives 145 + 10 + 2 = 157. Math.abs keeps a
+                // negative remainder from lowering the id.
+                this.animId = (short)(145 + Math.abs(this.random.nextInt() % 3) * 5 + levelID % 5);
+                // Level 24 always uses anim 163 in place of the random pick.
+                if (levelID == 24) {
+                    this.animId = 163;
+                }
+                // levelID must be a valid row of levelCoords; it is not range-checked here.
+                this.itemX2 = GameData.levelTargets[levelID][0];
+                this.secondTarget = GameData.levelTargets[levelID][1];
+                this.hudX = 120;
+                this.animSpeed = 4;
+                break;
+            }
+            case 46: {
+                this.animId = 46;
+                this.lastTileX = 12;
+                this.hudX = 120;
+                this.animSpeed = 8;
+                break;
+            }
+            case 50: {
+                this.canvasBuffer.setScroll(0, 0);
+                this.lastTileX = 7;
+                this.animSpeed = 6;
+                break;
+            }
+            case 3:
+            case 52: {
+                this.lastTileY = 6;
+                this.hudX = 120;
+                this.imageIndex = 16;
+                this.animId = 43;
+                this.animSpeed = 8;
+                break;
+            }
+            case 51: {
+                stopMusic();
+                this.firstItem = 26;
+                this.endFrame = 29;
+                this.hudX = 120;
+                this.lastTileX = 4;
+                break;
+            }
+            case 53: {
+                this.imageIndex = 19;
+                this.firstItem = 32;
+                this.endFrame = 32;
+                this.hudX = 140;
+                this.lastTileX = 4;
+                this.lastTileY = 6;
+                break;
+            }
+            case 4: {
+                this.menuScrollY = 120;
+                this.lastTileY = 6;
+                this.hudX = 160;
+                this.firstItem = 0;
+                // endFrame follows bonusType, so it is -1 when there is no bonus.
+                this.endFrame = this.bonusType;
+                if (this.bonusType == -1) {
+                    this.animId = 110;
+                }
+                else {
+                    this.imageIndex = 81;
+                    this.animId = 111;
+                }
+                this.animSpeed = 6;
+                this.cursorSprite = null;
+                System.gc();
+                System.gc();
+                // The cursor sprite is loaded only when a bonus exists; with no bonus it stays
+                // null after the release above.
+                if (this.bonusType != -1) {
+                    this.cursorSprite = this.loadSprites(9221)[this.animId - 111];
+                    break;
+                }
+                break;
+            }
+            case 1: {
+                this.lastTileY = 6;
+                this.hudX = 120;
+                this.lastTileX = 12;
+                this.menuIndex = this.columnIndex;
+                this.animId = 47;
+                this.firstItem = 0;
+                this.endFrame = 4;
+                break;
+            }
+            case 2: {
+                this.lastTileY = 6;
+                this.hudX = 120;
+                this.lastTileX = 12;
+                this.animId = 47;
+                this.firstItem = 0;
+                this.endFrame = 4;
+                break;
+            }
+            case 5: {
+                this.lastTileY = 6;
+                this.hudX = 140;
+                this.imageIndex = 18;
+                break;
+            }
+            case 33: {
+                this.lastTileX = 12;
+                break;
+            }
+            case 35: {
+                this.lastTileX = 12;
+                this.imageIndex = 0;
+                this.hudX = 170;
+                this.menuScrollX = 120;
+                this.menuScrollY = 110;
+                this.animSpeed = 5;
+                this.continueTimer = 120;
+                // Column 7 of the level row sets both the enemy count and the anim offset. A count
+                // of 3 or more also selects hint 83 plus the excess, while smaller counts keep the
+                // previous hintIndex.
+                this.enemyCount = GameData.levelTable[levelID][7];
+                this.animId = (short)(97 + GameData.levelTable[levelID][7]);
+                if (this.enemyCount >= 3) {
+                    this.hintIndex = (byte)(83 + (this.enemyCount - 3));
+                }
+                this.cursorSprite2 = null;
+                System.gc();
+                System.gc();
+                // enemyCount indexes sprite set 15360, so it must be within that set's length.
+                this.cursorSprite2 = this.loadSprites(15360)[this.enemyCount];
+                break;
+            }
+            case 34: {
+                this.lastTileX = 12;
+                this.hudX = 170;
+                this.animSpeed = 7;
+                this.continueTimer = 94;
+                this.setPlayerAnimation(54);
+                break;
+            }
+            case 31: {
+                // The background set is reloaded only when the column has changed from
+                // dialogIndex, which avoids a costly reload of the same set.
+                if (this.columnIndex != this.dialogIndex) {
+                    final int[] array2 = { 36864, 12288, 36865, 13312, 16384 };
+                    this.backgroundSprites2 = null;
+                    System.gc();
+                    System.gc();
+                    this.backgroundSprites2 = this.loadSprites(array2[this.columnIndex]);
+                }
+                byte n2;
+                this.animSpeed = 5;
+                this.enemyType = 0;
+                this.enemyCount = 0;
+                this.enemyLimit = 0;
+                // Levels 4, 9, 14, 19 and 24, the last of each group of five, always use enemy
+                // type 6. Other levels read the type from the level table, shifted down by
+                // levelOffset.
+                if (levelID == 4 || levelID == 9 || levelID == 14 || levelID == 19 || levelID == 24) {
+                    n2 = (this.enemyType = 6);
+                }
+                else {
+                    n2 = (this.enemyType = (byte)(GameData.levelTable[levelID][0] - this.levelOffset));
+                }
+                // When columns 8 and 9 of the enemy row match, column 8 sets how many parts are
+                // sent. A limit of 4 leaves enemyCount at 0. Type 6 and rows whose columns differ
+                // send a single part.
+                if (this.enemyType != 6 && GameData.CUSTOMER_STATS[n2][8] == GameData.CUSTOMER_STATS[n2][9]) {
+                    this.enemyCount = 1;
+                    this.enemyLimit = (byte)GameData.CUSTOMER_STATS[n2][8];
+                    if (this.enemyLimit == 4) {
+                        this.enemyCount = 0;
+                    }
+                }
+                else {
+                    this.enemyCount = 1;
+                    this.enemyLimit = 1;
+                }
+                this.menuScrollX = 120;
+                this.menuScrollY = 110;
+                for (int i = 0; i < this.enemyLimit; ++i) {
+                    // Part ids come from columns 10 onward of the enemy row. Each id must be below
+                    // 11 to index partOffsets, and event codes start at 4.
+                    final short n3 = GameData.CUSTOMER_STATS[this.enemyType][10 + i];
+                    this.sendEvent(4 + i, this.partOffsets[n3][0], 0);
+                }
+                this.continueTimer = 120;
+                this.imageIndex = 0;
+                this.lastTileX = 12;
+                this.hudX = 170;
+                if (this.enemyType == 6) {
+                    this.animId = 96;
+                    // Type 6 shows anim 161 on level 24 or in any non-zero mode, and anim 96
+                    // otherwise.
+                    if (levelID == 24 || this.modeFlag != 0) {
+                        this.animId = 161;
+                        break;
+                    }
+                    break;
+                }
+                else {
+                    // Uses the same shifted type as enemyType, offset from anim 90.
+                    this.animId = (short)(90 + (GameData.levelTable[levelID][0] - this.levelOffset));
+                    break;
+                }
+            }
+        }
+        // With autoScroll on, the camera restarts at the state's first item. firstItem is not
+        // reset above, so a state that leaves it alone keeps the previous state's value.
+        if (this.autoScroll) {
+            this.cameraX = this.firstItem;
+        }
+    }
+
+    
+    private final void drawButtons(final Graphics graphics) {
+        this.useSprites(this.backgroundSprites);
+        if (this.lastTileX != -1) {
+            // The left label is drawn at x 4 and the right label is right-aligned 4 pixels from
+            // the 240-pixel edge, both at y 305. A value of -1 hides that label.
+            this.drawText(graphics, this.getString(this.lastTileX), 4, 305, 20);
+        }
+        if (this.lastTileY != -1) {
+            this.drawText(graphics, this.getString(this.lastTileY), 240 - this.measureText(this.getString(this.lastTileY)) - 4, 305, 20);
+        }
+    }
+
+    
+    private final void clearHook() {
+    }
+
+    
+    private final void loadSceneFrames() {
+        // Each lane set is loaded only while its slot is null, so repeat calls reuse the sets
+        // already held.
+        if (this.laneSprites[5] == null) {
+            this.laneSprites[5] = this.loadSprites(8193);
+        }
+        if (this.laneSprites[7] == null) {
+            this.laneSprites[7] = this.loadSprites(3079);
+        }
+        if (this.laneSprites[8] == null) {
+            this.laneSprites[8] = this.loadSprites(6149);
+        }
+        if (this.laneSprites[10] == null) {
+            this.laneSprites[10] = this.loadSprites(6147);
+        }
+        if (this.laneSprites[9] == null) {
+            this.laneSprites[9] = this.loadSprites(6148);
+        }
+    }
+
+    
+    private final void loadCoreFrames() {
+        // Arm frames are needed only in states 50 and 34; once loaded they stay loaded in every
+        // state.
+        if (this.armFrames == null && (this.state == 50 || this.state == 34)) {
+            this.armFrames = this.loadSprites(2053);
+            this.loadFrameSet(2050);
+            this.setPlayerAnimation(0);
+        }
+        if (this.effectFrames == null) {
+            this.effectFrames = this.loadSprites(2052);
+            this.loadFrameSet(2049);
+            this.setHelperAnimation(0);
+        }
+        // The banner set is loaded only in state 50, and its resource is bound to slot 2.
+        if (this.bannerSprites == null && this.state == 50) {
+            this.bannerSprites = this.loadSprites(5122);
+            this.loadFrameSet(5120);
+            this.selectFrame(2, 5120, 0);
+        }
+    }
+
+
+    // Handles key input for the current menu state.
+    private final void handleMenuInput() {
+        boolean softLeft = this.isKeyDown((byte) 27);
+        boolean softRight = this.isKeyDown((byte) 29);
+        boolean up = this.isKeyDown((byte) 1);
+        boolean down = this.isKeyDown((byte) 6);
+        boolean left = this.isKeyDown((byte) 2);
+        boolean right = this.isKeyDown((byte) 5);
+        boolean fire = this.isKeyDown((byte) 8);
+        boolean redraw = true;
+        this.autoScroll = true;
+
+
+        // modeFlag 0 follows the main progression in difficulty2; any other mode uses the freely
+        // chosen altLevel.
+        byte level = this.modeFlag == 0 ? this.difficulty2 : this.altLevel;
+        switch (this.state) {
+            case -3:
+                this.clearHook();
+
+                if (softRight) {
+                    this.sortScores = 1;
+                    this.state = -2;
+                } else if (softLeft) {
+                    this.state = -2;
+                }
+                break;
+            case -2:
+
+                if (fire) {
+                    this.stopMusic();
+
+                    this.state = 0;
+                    
+                    // The image reference is cleared before collecting, so the memory is reclaimed
+                    // before the menu state runs.
+                    image = null;
+                    System.gc();
+                    System.gc();
+                }
+                break;
+            case 0:
+                this.moveMenuCursor();
+
+                if (softLeft || fire) {
+                    if (this.cameraX - this.firstItem == 0) {
+                        if (!this.bossFlag) {
+                            // Characters are overwritten in place, so the buffer keeps its
+                            // six-character length, which name editing relies on.
+                            this.playerName.setCharAt(0, 'S');
+                            this.playerName.setCharAt(1, 'H');
+                            this.playerName.setCharAt(2, 'I');
+                            this.playerName.setCharAt(3, 'L');
+                            this.playerName.setCharAt(4, 'P');
+                            this.playerName.setCharAt(5, 'A');
+
+                            this.state = 60;
+
+                            this.columnIndex = 0;
+                            this.dialogChoice = -1;
+                            this.difficulty2 = 0;
+                        } else {
+                            this.state = 36;
+                        }
+
+                        this.modeFlag = 0;
+                    } else if (this.cameraX - this.firstItem == 1) {
+                        if (this.difficultyB > 0) {
+                            this.modeFlag = 1;
+                            this.state = 2;
+                            this.menuIndex = 0;
+
+                        } else {
+                            this.state = 15;
+                        }
+                    } else {
+                        // Menu rows past the second map directly to states 2, 3, ... by their
+                        // offset from firstItem.
+                        this.state = (byte) (1 + (this.cameraX - this.firstItem));
+                    }
+                }
+                break;
+            case 1:
+                if (softRight) {
+                    this.state = 0;
+                } else if (softLeft || fire) {
+                    this.columnIndex = this.menuIndex;
+                    // Rows start on multiples of five. For example, row 2 starts at level 10.
+                    this.difficulty2 = (byte) (this.columnIndex * 5);
+
+                    if (level > 0) {
+                        this.state = 33;
+                    } else {
+                        this.state = 45;
+                    }
+                }
+                break;
+            case 2:
+                if (right) {
+                    // Left and right wrap around between firstItem and endFrame.
+                    this.cameraX = (short) (this.cameraX < this.endFrame ? this.cameraX + 1 : this.firstItem);
+                } else if (left) {
+                    this.cameraX = (short) (this.cameraX > this.firstItem ? this.cameraX - 1 : this.endFrame);
+                }
+
+                if (up) {
+                    // menuIndex is kept within 0..difficultyB-1. If difficultyB is 0, down never
+                    // moves it.
+                    this.menuIndex = (byte) (this.menuIndex > 0 ? this.menuIndex - 1 : this.menuIndex);
+                } else if (down) {
+                    this.menuIndex = (byte) (this.menuIndex < this.difficultyB - 1 ? this.menuIndex + 1 : this.menuIndex);
+                }
+
+                if (softRight) {
+                    this.state = 0;
+                } else if (softLeft || fire) {
+                    this.columnIndex = this.menuIndex;
+                    // altLevel combines the row and column. For example, columnIndex 2 with
+                    // cameraX 3 gives level 13.
+                    this.altLevel = (byte) (this.columnIndex * 5 + this.cameraX);
+                    this.state = 45;
+                }
+                break;
+            case 3:
+                redraw = false;
+                this.scrollText();
+
+                if (softRight) {
+                    redraw = true;
+                    this.state = 0;
+                }
+                break;
+            case 4:
+                if (this.bonusType > -1) {
+                    short selection = this.animId;
+
+                    if (right) {
+                        // The selection stays within 111..111+bonusType, so unlocking more bonus
+                        // types widens the range.
+                        selection = (short) (selection < 111 + this.bonusType ? selection + 1 : selection);
+                    } else if (left) {
+                        selection = (short) (selection > 111 ? selection - 1 : selection);
+                    }
+
+                    redraw = false;
+                    this.scrollText();
+                    
+                    if (selection != this.animId) {
+                        redraw = true;
+                        this.animId = selection;
+
+                        // imageIndex follows the selection at a fixed base. For example, animId
+                        // 113 gives 81 + 2 = 83.
+                        this.imageIndex = (short) ((16 * 5 + 1) + (this.animId - 111));
+                        this.cursorSprite = null;
+                        System.gc();
+                        System.gc();
+                        // The current sprite is dropped and collected first, so the sprite bank
+                        // can load without holding the previous one. Only the selected frame is
+                        // kept.
+                        this.cursorSprite = this.loadSprites(9221)[this.animId - 111];
+
+                        this.scrollOffset = 0;
+                    }
+                }
+
+
+                if (softRight) {
+                    redraw = true;
+                    this.state = 0;
+                }
+                break;
+            case 5:
+                if (softRight) {
+                    this.state = 0;
+                }
+                break;
+            case 6:
+                this.moveMenuCursor();
+
+                // lastTileX is -1 only while the cursor is on the volume row (cursor position 25);
+                // every other row uses 4.
+                if (this.cameraX == 24 + 1) {
+                    this.lastTileX = -1;
+                } else {
+                    this.lastTileX = 4;
+                }
+
+                if (softRight) {
+                    this.state = 0;
+                } else if (softLeft || fire) {
+                    if (this.cameraX == 23) {
+                        this.sortScores = (byte) (this.sortScores == 0 ? 1 : 0);
+                        this.endFrame = (short) 24;
+                    } else if (this.cameraX == 24) {
+                        this.state = 10;
+                    }
+                }
+
+                if (left && this.cameraX == 24 + 1) {
+                    // Volume moves in steps of 5 and stops at 0 and 100, provided it starts on a
+                    // multiple of 5.
+                    SOUND_VOLUME -= SOUND_VOLUME > 1 ? 5 : 0;
+                } else if (right && this.cameraX == 24 + 1) {
+                    SOUND_VOLUME += SOUND_VOLUME < 100 ? 5 : 0;
+                }
+                break;
+            case 7:
+            case 8:
+                redraw = false;
+                this.scrollText();
+
+                if (softRight) {
+                    redraw = true;
+                    this.state = 0;
+                }
+                break;
+            case 9:
+                if (softRight) {
+                    this.state = 0;
+                } else if (softLeft) {
+                    this.handleEvent(3);
+                }
+                break;
+            case 10:
+                if (softLeft) {
+                    // The default table is rebuilt as fresh arrays and written out before
+                    // returning to state 5.
+                    this.highScoreNames = null;
+                    this.highScoreNames = new String[]{"SEAN", "JANINE", "JAMES", "JIM", "STEVE"};
+
+                    this.highScoreValues = null;
+                    this.highScoreValues = new int[]{50000, 40000, 30000, 20000, 10000};
+
+                    this.saveAll();
+
+                    this.state = 5;
+                } else if (softRight) {
+
+                    this.state = 6;
+                }
+                break;
+            case 15:
+                if (softRight) {
+                    this.state = 0;
+                }
+                break;
+            case 31:
+                redraw = false;
+                this.scrollText();
+
+                if (softLeft || fire) {
+                    redraw = true;
+
+                    // levelOffset counts the intro screens still to show. Resetting previousState
+                    // makes the same state redraw as new for the next screen.
+                    levelOffset--;
+
+                    if (levelOffset == 0) {
+                        // Column 7 of levelTable is -1 when the level has no extra screen 35.
+                        if (levelTable[level][7] != -1) {
+                            this.state = 35;
+                        } else if (dialogChoice != -1 && (level < 5)) {
+                            this.state = 39;
+                        } else {
+                            this.state = 50;
+                        }
+                    } else {
+                        previousState = -1;
+                    }
+                }
+                break;
+            case 32:
+                redraw = false;
+                this.scrollText();
+
+                if (softLeft) {
+                    this.canContinue = false;
+                    redraw = true;
+                    this.state = 45;
+                } else if (softRight) {
+                    redraw = true;
+
+                    if (this.addHighScore()) {
+                        this.state = 5;
+                    } else {
+                        this.state = 0;
+                    }
+                }
+                break;
+            case 33:
+                redraw = false;
+                this.scrollText();
+
+                if (softLeft || fire) {
+                    redraw = true;
+                    if (level == 0) {
+                        levelOffset = levelTable[level][0];
+                        this.state = 31;
+                    } else {
+                        this.state = 45;
+                    }
+                }
+                break;
+            case 34:
+                redraw = false;
+                this.scrollText();
+
+                if (softLeft || fire) {
+                    redraw = true;
+                    if (this.extraFlag) {
+                        this.state = 5;
+                    } else {
+                        this.state = 0;
+                    }
+                }
+                break;
+            case 35:
+                redraw = false;
+                this.scrollText();
+
+                if (softLeft || fire) {
+                    redraw = true;
+                    if (dialogChoice != -1 && (level < 5)) {
+                        this.state = 39;
+                    } else {
+                        if (this.modeFlag == 0 && level == 0) {
+                            this.state = 42;
+                        } else {
+                            this.state = 50;
+                        }
+                    }
+                }
+                break;
+            case 36:
+                this.moveMenuCursor();
+
+                if (softRight) {
+                    this.state = 0;
+                } else if (softLeft || fire) {
+                    if (this.cameraX - this.firstItem == 0) {
+                        this.canContinue = false;
+
+                        this.loadProgress();
+                        this.columnIndex = this.bonusTier;
+                        // Saved tiers above 4 are capped, because columnIndex indexes five-entry
+                        // tables.
+                        this.columnIndex = (byte) (this.columnIndex > 4 ? 4 : this.columnIndex);
+                        this.state = 45;
+                    } else {
+                        this.state = 37;
+                    }
+                }
+                break;
+            case 37:
+                if (softLeft) {
+                    this.canContinue = true;
+
+                    this.bonusRound = false;
+                    this.difficulty2 = 0;
+                    this.columnIndex = 0;
+                    this.bestScore = 0;
+                    this.dialogIndex = -1;
+                    this.bossFlag = false;
+                    this.bonusTier = 0;
+                    this.bonusPoints = 0;
+
+                    this.playerName.setCharAt(0, 'S');
+                    this.playerName.setCharAt(1, 'H');
+                    this.playerName.setCharAt(2, 'I');
+                    this.playerName.setCharAt(3, 'L');
+                    this.playerName.setCharAt(4, 'P');
+                    this.playerName.setCharAt(5, 'A');
+
+                    this.saveProgress(0, 0);
+
+                    this.state = 60;
+                } else if (softRight) {
+                    this.state = 36;
+                }
+                break;
+            case 38:
+                redraw = false;
+                this.scrollText();
+
+                if (softLeft || fire) {
+                    this.cursorSprite = null;
+                    redraw = true;
+
+                    // Level 24 and above leads to state 34 instead of the level menu.
+                    if (level >= 24) {
+                        this.state = 34;
+                    } else {
+                        this.state = 1;
+                    }
+                }
+                break;
+            case 39:
+                redraw = false;
+                this.scrollText();
+
+                if (softLeft || fire) {
+                    redraw = true;
+
+                    this.state = 50;
+                }
+                break;
+            case 40:
+                if (softLeft || fire) {
+                    this.state = 38;
+                }
+                break;
+            case 41:
+                if (softLeft) {
+                    this.bonusRound = true;
+                    this.state = 50;
+                } else if (softRight) {
+                    this.bonusRound = false;
+                    this.state = 50;
+                }
+                break;
+            case 42:
+                redraw = false;
+                this.scrollText();
+
+                if (softLeft || fire) {
+                    redraw = true;
+                    // The bonus-round question (state 41) appears only in the main mode while
+                    // continuing is still allowed.
+                    if (this.modeFlag == 0 && this.canContinue) {
+                        this.state = 41;
+                    } else {
+                        this.state = 50;
+                    }
+                }
+                break;
+            case 45:
+                redraw = false;
+                this.scrollText();
+
+                if (softLeft || fire) {
+                    redraw = true;
+                    this.dialogChoice = -1;
+
+                    this.hintIndex = 16 * 5 + 3;
+
+
+                    // dialogChoice is (level % 5) - 1. For example, level 7 gives 1, and level 10
+                    // (a multiple of five) gives -1, so nothing is loaded.
+                    if ((level % 5) != 0) {
+                        this.dialogChoice = (byte) ((level % 5) - 1);
+                    } else {
+                        this.dialogChoice = -1;
+                    }
+
+                    if (this.dialogChoice != -1) {
+                        // Each choice owns two adjacent IDs in tempIntArray: the sprite ID at
+                        // choice*2 and the asset ID at choice*2+1. For example, choice 1 uses
+                        // entries 2 and 3. The array must therefore hold 2 entries per possible
+                        // choice (0..3).
+                        int tempIDInt = this.dialogChoice * 2;
+                        int[] tempIntArray = {19457, 19456, 10241, 10240, 17409, 17408, 9220, 9216};
+
+                        // The old sprites are released and collected before the new set loads, so
+                        // both sets never occupy the heap together.
+                        this.panelSprites = null;
+                        System.gc();
+                        System.gc();
+                        this.panelSprites = this.loadSprites(tempIntArray[tempIDInt]);
+
+                        // keyStates remembers which assets were already loaded, so each asset
+                        // loads once per session. The bind below still runs on every entry.
+                        if (!keyStates[this.dialogChoice]) {
+                            keyStates[this.dialogChoice] = true;
+                            this.loadFrameSet(tempIntArray[tempIDInt + 1]);
+                        }
+
+                        this.selectFrame(16 * 4 + 12, tempIntArray[tempIDInt + 1], 0);
+                        // Only choice 3 binds its asset a second time, in slot 1.
+                        if (this.dialogChoice == 3) {
+                            this.selectFrame(85, tempIntArray[tempIDInt + 1], 1);
+                        }
+                    }
+
+                    if (level == 0) {
+                        levelOffset = levelTable[level][0];
+                        this.state = 33;
+                    } else if (level == 5 * 4 || level == 5 - 1 || level == (5 * 2) - 1 || level == (5 * 3) - 1 || level == (5 * 4) - 1 || level == (5 * 5) - 1) {
+                        levelOffset = 1;
+                        this.state = 31;
+                    } else {
+                        // For other levels, the intro-screen count is how far levelTable[level][0]
+                        // grew over the previous level. For example, 5 after 3 gives levelOffset 2
+                        // and state 31; no growth skips straight to the optional screens.
+                        if (levelTable[level][0] > levelTable[level - 1][0]) {
+                            this.state = 31;
+                            levelOffset = (byte) (levelTable[level][0] - levelTable[level - 1][0]);
+                        } else {
+                            if (levelTable[level][7] != -1) {
+                                this.state = 35;
+                            } else if (dialogChoice != -1 && (level < 5)) {
+                                this.state = 39;
+                            } else {
+                                this.state = 50;
+                            }
+                        }
+                    }
+                }
+                break;
+            case 46:
+                if (softLeft || fire) {
+                    // A score below itemX2 fails the level with message 87 instead of advancing.
+                    if (this.score >= this.itemX2) {
+                        if (this.modeFlag == 0) {
+                            if (levelTable[level][1] > 0) {
+                                // Integer division, so bonusRows must be at least 6 (5 / 2 is 2)
+                                // to advance.
+                                if ((this.bonusRows / 2) >= 3) {
+                                    this.bonusTier++;
+                                    this.canContinue = true;
+
+                                    // difficultyB grows only when bonusTier has just moved past
+                                    // it, and it never exceeds 5.
+                                    if (this.bonusTier == (this.difficultyB + 1)) {
+                                        this.difficultyB++;
+                                    }
+
+                                    this.difficultyB = this.difficultyB > 5 ? 5 : this.difficultyB;
+
+                                    // columnIndex indexes the five-entry map tables, so it stops
+                                    // at 4.
+                                    this.columnIndex += this.columnIndex < 4 ? 1 : 0;
+
+                                    this.bestScore = 0;
+
+                                    this.bonusType += this.bonusType < 4 ? 1 : 0;
+
+                                    this.fadeTimer = 0;
+
+                                    this.bossFlag2 = false;
+                                    // After the fifth tier, the tier counter wraps to 0, progress
+                                    // is saved as reset, and a high score is offered.
+                                    if (this.bonusTier > 4) {
+                                        this.bossFlag2 = true;
+                                        this.bonusTier = 0;
+                                        this.state = 40;
+
+                                        this.bossFlag = false;
+                                        this.extraFlag = this.addHighScore();
+
+                                        this.bonusPoints = 0;
+
+                                        this.saveProgress(0, 0);
+                                    } else {
+                                        this.state = 40;
+
+                                        this.saveProgress(1, 0);
+                                    }
+                                } else {
+                                    this.messageCode = 24 * 3 + 16;
+                                    this.state = 32;
+                                }
+                            } else {
+                                this.difficulty2++;
+                                this.state = 45;
+                            }
+                        } else {
+                            if (levelTable[level][1] > 0) {
+                                this.state = 2;
+                                // This is a chained assignment. columnIndex advances (capped at
+                                // 4), then menuIndex copies the new value.
+                                this.menuIndex = this.columnIndex += this.columnIndex < 4 ? 1 : 0;
+                            } else {
+                                this.altLevel++;
+                                this.state = 45;
+                            }
+                        }
+                    } else {
+                        this.messageCode = 87;
+                        this.state = 32;
+                    }
+                }
+                break;
+            case 51:
+                this.moveMenuCursor();
+
+                if (softLeft || fire) {
+                    if (this.cameraX == 25 + 1) {
+                        this.state = 50;
+                    } else {
+                        // Submenu rows map to states 51 + offset, except position 26, which
+                        // returns to state 50.
+                        this.state = (byte) (51 + (this.cameraX - this.firstItem));
+                    }
+                }
+                break;
+            case 52:
+                redraw = false;
+                this.scrollText();
+
+                if (softRight) {
+                    redraw = true;
+                    this.state = 51;
+                }
+                break;
+            case 53:
+                this.moveMenuCursor();
+
+                // lastTileX is -1 only while the cursor is on the volume row (cursor position 33);
+                // every other row uses 4.
+                if (this.cameraX == 32 + 1) {
+                    this.lastTileX = -1;
+                } else {
+                    this.lastTileX = 4;
+                }
+
+                if (softRight) {
+                    this.state = 51;
+                } else if (softLeft || fire) {
+                    if (this.cameraX == 32) {
+                        this.sortScores = (byte) (this.sortScores == 0 ? 1 : 0);
+                        this.endFrame = (short) 32;
+                    }
+                }
+                if (left && this.cameraX == 32 + 1) {
+                    // Uses > 0 rather than > 1; with multiples of 5 both stop at 0.
+                    SOUND_VOLUME -= SOUND_VOLUME > 0 ? 5 : 0;
+                } else if (right && this.cameraX == 32 + 1) {
+                    SOUND_VOLUME += SOUND_VOLUME < 100 ? 5 : 0;
+                }
+                break;
+            case 54:
+                if (softRight) {
+                    this.state = 51;
+                } else if (softLeft) {
+                    this.loaded = true;
+                    this.resetData();
+                    this.state = 0;
+                }
+                break;
+            case 60:
+                // nameCursor wraps within 0..nameLength, and nameLength is at most 5, matching the
+                // six-character buffer.
+                if (left) {
+                    if (this.nameCursor > 0) {
+                        this.nameCursor--;
+                    } else {
+                        this.nameCursor = this.nameLength;
+                    }
+                } else if (right) {
+                    if (this.nameCursor < this.nameLength) {
+                        this.nameCursor++;
+                    } else {
+                        this.nameCursor = 0;
+                    }
+                }
+
+                if (up) {
+                    // Up steps backwards through letters: 'A' becomes blank and blank becomes 'Z'.
+                    // Blanking the first character clears the whole name and limits the cursor to
+                    // position 0.
+                    if (this.playerName.charAt(this.nameCursor) == 'A') {
+                        this.playerName.setCharAt(this.nameCursor, ' ');
+
+                        if (this.nameCursor == 0) {
+                            this.playerName.setCharAt(0, ' ');
+                            this.playerName.setCharAt(1, ' ');
+                            this.playerName.setCharAt(2, ' ');
+                            this.playerName.setCharAt(3, ' ');
+                            this.playerName.setCharAt(4, ' ');
+                            this.playerName.setCharAt(5, ' ');
+
+                            this.nameLength = (byte) this.nameCursor;
+                        }
+                    } else if (this.playerName.charAt(this.nameCursor) == ' ') {
+                        // Typing any letter restores the full editable length of 5.
+                        this.playerName.setCharAt(this.nameCursor, 'Z');
+
+                        if (this.nameLength < 5) {
+                            this.nameLength = 5;
+                        }
+                    } else if (this.playerName.charAt(this.nameCursor) > 'A') {
+                        this.playerName.setCharAt(this.nameCursor, (char) (this.playerName.charAt(this.nameCursor) - 1));
+                    }
+                } else if (down) {
+                    // Down steps forwards: 'Z' becomes blank and blank becomes 'A'. Other
+                    // characters below 'A' are left unchanged.
+                    if (this.playerName.charAt(this.nameCursor) == 'Z') {
+                        this.playerName.setCharAt(this.nameCursor, ' ');
+
+                        if (this.nameCursor == 0) {
+                            this.playerName.setCharAt(0, ' ');
+                            this.playerName.setCharAt(1, ' ');
+                            this.playerName.setCharAt(2, ' ');
+                            this.playerName.setCharAt(3, ' ');
+                            this.playerName.setCharAt(4, ' ');
+                            this.playerName.setCharAt(5, ' ');
+
+                            this.nameLength = (byte) this.nameCursor;
+                        }
+                    } else if (this.playerName.charAt(this.nameCursor) == ' ') {
+                        this.playerName.setCharAt(this.nameCursor, 'A');
+
+                        if (this.nameLength < 5) {
+                            this.nameLength = 5;
+                        }
+                    } else if (this.playerName.charAt(this.nameCursor) >= 'A' && this.playerName.charAt(this.nameCursor) < 'Z') {
+                        this.playerName.setCharAt(this.nameCursor, (char) (this.playerName.charAt(this.nameCursor) + 1));
+                    }
+                } else if (softLeft || fire) {
+                    // The name is saved before the progress fields reset, and the game then opens
+                    // the level menu (state 1).
+                    this.saveAll();
+
+                    this.canContinue = true;
+
+                    this.bonusRound = false;
+                    this.difficulty2 = 0;
+                    this.columnIndex = 0;
+                    this.bestScore = 0;
+                    this.dialogIndex = -1;
+                    this.bossFlag = false;
+                    this.bonusTier = 0;
+                    this.bonusPoints = 0;
+
+                    this.newGame = true;
+
+                    this.saveProgress(0, 0);
+
+                    this.state = 1;
+                } else if (softRight) {
+                    this.state = 0;
+                }
+                break;
+            case 61:
+                if (up) {
+                    this.cameraX = (short)(this.cameraX > this.firstItem ? this.cameraX - 1 : this.endFrame);
+                } else if (down) {
+                    this.cameraX = (short)(this.cameraX < this.endFrame ? this.cameraX + 1 : this.firstItem);
+                } else if (softLeft || fire) {
+                    // An unknown cursor position still leaves for state -3, keeping the current
+                    // language.
+                    switch (this.cameraX) {
+                        case 169:
+                            loadLanguage(1032);
+                            language = "ENGLISH";
+                            break;
+
+                        case 170:
+                            loadLanguage(1033);
+                            language = "GERMAN";
+                            break;
+
+                        case 171:
+                            loadLanguage(1035);
+                            language = "SPANISH";
+                            break;
+
+                        case 172:
+                            loadLanguage(1034);
+                            language = "ITALIAN";
+                            break;
+
+                        case 173:
+                            loadLanguage(1031);
+                            language = "FRENCH";
+                            break;
+
+                        default:
+                            break;
+                    }
+
+                    this.state = -3;
+                }
+                break;
+            default:
+                break;
+        }
+
+        if (redraw) {
+            this.flushScreen();
+        }
+    }
+
+
+    /**
+     * Key 6 moves the cursor down and key 1 moves it up, wrapping between firstItem and endFrame.
+     * Down wins if both are pressed.
+     */
+    private void moveMenuCursor() {
+        boolean up = this.isKeyDown((byte) 1);
+        
+        if (isKeyDown((byte) 6)) {
+            cameraX = (short)(cameraX < endFrame ? cameraX + 1 : firstItem);
+        } else if (up) {
+            cameraX = (short)(cameraX > firstItem? cameraX -1: endFrame);
+        }
+    }
+
+    
+    /**
+     * scrollOffset is not bounded here and can go negative.
+     */
+    private void scrollText() {
+        boolean up = this.isKeyDown((byte) 1);
+        boolean down = this.isKeyDown((byte) 6);
+        
+        if (up) {
+            scrollOffset--;
+        } else if (down) {
+            scrollOffset++;
+        }
+    }
+
+
+    private void resetData() {
+    
+    }
+
+
+    private void loadFirstMap() {
+        animFrame2 = 0;
+        animTimer = 0;
+
+        loadMap(24577);
+        
+        sortEntries();
+    }
+
+    
+    private void loadCurrentMap() {
+        animFrame2 = 0;
+        animTimer = 0;
+
+        // Both tables are indexed by columnIndex, so it must stay within 0..4.
+        int[] tempIDs = {24577, 27650, 26625, 28673, 25601};
+        int[] tempEffectIDs = {36864, 12288, 36865, 13312, 16384};
+
+        this.backgroundSprites2 = null;
+        this.backgroundSprites2 = loadSprites(tempEffectIDs[columnIndex]);
+
+        loadMap(tempIDs[columnIndex]);
+
+        sortEntries();
+    }
+
+
+    // Sorts the rows of heightMap by their first column in ascending order.
+    private void sortEntries() {
+        short temp;
+
+        for (int row = 0; row < 6; ++row) {
+            for (int other = row + 1; other < 6; ++other) {
+
+                if (this.cellStates[row][0] > this.cellStates[other][0]) {
+                    temp = this.cellStates[row][0];
+                    this.cellStates[row][0] = this.cellStates[other][0];
+                    this.cellStates[other][0] = temp;
+
+                    temp = this.cellStates[row][1];
+                    this.cellStates[row][1] = this.cellStates[other][1];
+                    this.cellStates[other][1] = temp;
+
+                    temp = this.cellStates[row][2];
+                    this.cellStates[row][2] = this.cellStates[other][2];
+                    this.cellStates[other][2] = temp;
+
+                    temp = this.cellStates[row][3];
+                    this.cellStates[row][3] = this.cellStates[other][3];
+                    this.cellStates[other][3] = temp;
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Only the image ID, width and height are kept for createCanvas. Width and height are
+     * truncated to byte.
+     */
+    public void setSpriteParams(int x, int y, int imageId, int width, int height, int flags, int extra) {
+        this.drawSpriteId = imageId;
+        this.drawX2 = (byte) width;
+        this.drawY = (byte) height;
+    }
+
+
+
+    public void createCanvas(int x, int y) {
+        // The background is always created at 240 x 320.
+        canvasBuffer = TiledBackground.create(240, 320);
+        canvasBuffer.configure(x, y, loadImage(drawSpriteId), drawX2, drawY);
+    }
+
+
+    public void drawFrame(int x, int y, int tile) {
+        canvasBuffer.setTile(x, y, tile);
+    }
+
+
+    /**
+     * Every command is ignored.
+     */
+    public void onCommand(int command, int value) {
+        switch (command) {
+            default:
+                return;
+        }
+    }
+
+
+
+
+    /**
+     * Stores a position by id. Ids with no case are ignored. Repeated 4/5 and 6 calls fill
+     * successive rows, so at most six of each fit before the array index overflows.
+     */
+    public void setParam(int id, int cellX, int cellY) {
+        switch (id) {
+            case 14:
+                this.hitboxes[0][0] = (short) cellX;
+                this.hitboxes[0][1] = (short) cellY;
+                // Id 14 also seeds the first two slots of animFrames2 with the same point.
+                this.animFrames[0] = (short) cellX;
+                this.animFrames[1] = (short) cellY;
+                break;
+            case 15:
+                this.hitboxes[1][0] = (short) cellX;
+                this.hitboxes[1][1] = (short) cellY;
+                break;
+            case 1:
+                this.hitboxes[2][0] = (short) cellX;
+                this.hitboxes[2][1] = (short) cellY;
+                break;
+            case 2:
+                this.cursorX = (short) cellX;
+                this.cursorY = (short) cellY;
+                break;
+            case 3:
+                this.hitboxes[3][0] = (short) cellX;
+                this.hitboxes[3][1] = (short) cellY;
+                break;
+            case 4:
+                // X beyond 240 is shifted back once, e.g. 300 becomes 60. Values above 480 stay
+                // above 240.
+                if (cellX > 240) {
+                    cellX -= 240;
+                }
+
+                this.cellStates[this.animTimer][0] = (short) cellX;
+                this.cellStates[this.animTimer][1] = (short) cellY;
+                // New cellStates rows start with -1 in column 2; column 3 is 0 for id 4 and 2 for
+                // id 5.
+                this.cellStates[this.animTimer][2] = -1;
+                this.cellStates[this.animTimer++][3] = 0;
+                break;
+            case 5:
+                if (cellX > 240) {
+                    cellX -= 240;
+                }
+
+                this.cellStates[this.animTimer][0] = (short) cellX;
+                this.cellStates[this.animTimer][1] = (short) cellY;
+                this.cellStates[this.animTimer][2] = -1;
+                this.cellStates[this.animTimer++][3] = 2;
+                break;
+            case 6:
+                // firstY keeps the Y of only the first item added by id 6.
+                if (this.animFrame2 == 0) {
+                    this.firstY = (short) cellY;
+                }
+
+                this.itemPositions[this.animFrame2][0] = (short) cellX;
+                this.itemPositions[this.animFrame2][1] = (short) cellY;
+                ++this.animFrame2;
+                break;
+            case 7:
+                this.bannerX = (short) cellX;
+                this.bannerY = (short) cellY;
+                break;
+            case 8:
+                if (cellX > 240) {
+                    cellX -= 240;
+                }
+
+                // Rows 2-5 of objectData are fixed slots, so a repeated id overwrites its row
+                // rather than appending.
+                this.objectData[2][0] = (short) cellX;
+                this.objectData[2][1] = (short) cellY;
+                this.objectData[2][2] = 0;
+                this.objectData[2][3] = 1;
+                break;
+            case 9:
+                if (cellX > 240) {
+                    cellX -= 240;
+                }
+
+                this.objectData[3][0] = (short) cellX;
+                this.objectData[3][1] = (short) cellY;
+                this.objectData[3][2] = 2;
+                this.objectData[3][3] = 1;
+                break;
+            case 10:
+                if (cellX > 240) {
+                    cellX -= 240;
+                }
+
+                this.objectData[4][0] = (short) cellX;
+                this.objectData[4][1] = (short) cellY;
+                this.objectData[4][2] = 0;
+                this.objectData[4][3] = 0;
+                break;
+            case 11:
+                if (cellX > 240) {
+                    cellX -= 240;
+                }
+
+                this.objectData[5][0] = (short) cellX;
+                this.objectData[5][1] = (short) cellY;
+                this.objectData[5][2] = 2;
+                this.objectData[5][3] = 0;
+        }
+
+    }
+
+
+    public void drawWrappedText(Graphics g, int index, int shitUseless, int maxLinesToRender, int startY) {
+        int maxWidth;
+        int lineHeight = 15;
+        int lineWidth = 6;
+        // Italian and German text in state 34 wraps at 125 pixels instead of 190.
+        if ((language == "ITALIAN" || language == "GERMAN" ) && state == 34) {
+            maxWidth = 125;
+        } else maxWidth = 190;
+        if (state == 50)
+            useSprites(bulletSprites);
+        if (index == 138)
+            useSprites(doorSprites);
+        String title = this.getString(index);
+        // Capacity estimate at about 7 pixels per character plus slack, e.g. 300 chars at width
+        // 190 gives 300*7/190+50 = 61, then 261 marks.
+        int mlp = title.length() * 7 / maxWidth + 50;
+        // From here maxLinesToRender is the offset of the last visible line, so the inclusive
+        // loops still draw the requested count.
+        maxLinesToRender--;
+        int lastLine = -1;
+        int spaceLineWidthTmp = 0;
+        char[] wordsTmp = title.toCharArray();
+        int length = title.length();
+        int[] lineMarks = new int[mlp + 200];
+        int[] lineLengths = new int[lineMarks.length - 1 + 200];
+        // Mark -1 lets line 0 start at index 0 through lineMarks[i] + 1.
+        lineMarks[0] = -1;
+        this.resetTextState();
+
+        int i;
+        int curWidth;
+        // Split the text into lines at spaces; '^' forces a line break
+        for (i = 0; i < length; ++i) {
+            curWidth = this.charWidth(wordsTmp[i]);
+            // Spaces (32) and '^' (94) do not add to the word width.
+            if (wordsTmp[i] != 32 && wordsTmp[i] != 94) {
+                spaceLineWidthTmp += curWidth;
+            }
+
+            if (i == length - 1 || wordsTmp[i] == 32 || wordsTmp[i] == 94) {
+                // A word goes to a new line when it would pass maxWidth; otherwise the separator
+                // width joins the current line.
+                if (lastLine == -1 || lineLengths[lastLine] + spaceLineWidthTmp + curWidth > maxWidth) {
+                    ++lastLine;
+                } else {
+                    lineLengths[lastLine] += curWidth;
+                }
+                // Each word also reserves 10 pixels of spacing.
+                lineLengths[lastLine] += spaceLineWidthTmp + 10;
+                // On the last character the end index is i + 1 so that character is kept.
+                // Otherwise the separator at i is left out of the substring.
+                lineMarks[lastLine + 1] = i == length - 1 ? i + 1 : i;
+                spaceLineWidthTmp = 0;
+                if (wordsTmp[i] == 94) {
+                    wordsTmp[i] = 32;
+                    ++lastLine;
+                }
+            }
+        }
+
+        i = 0;
+        StringBuffer lineBuffer = new StringBuffer(i);
+        // Clamp the scroll to 0..lastLine-maxLinesToRender, e.g. 10 lines with last visible offset
+        // 4 allow offsets 0..6. Short text always resets to 0.
+        if (this.scrollOffset < 0) {
+            this.scrollOffset = 0;
+        }
+
+        if (lastLine > maxLinesToRender) {
+            if (this.scrollOffset >= lastLine - maxLinesToRender) {
+                this.scrollOffset = lastLine - maxLinesToRender;
+            }
+        } else {
+            this.scrollOffset = 0;
+        }
+        if (state == 50) {
+            // State 50 draws one line more than other states.
+            for (i = this.scrollOffset; i <= this.scrollOffset + maxLinesToRender + 1; ++i) {
+                if (i < lastLine + 1 && i > -1) {
+                    lineBuffer.setLength(0);
+                    lineBuffer.insert(0, title.substring(lineMarks[i] + 1, lineMarks[i + 1]));
+                    if (lineBuffer.length() > 0) {
+                        // Every line starts in the main font, so a switch from the previous line
+                        // never carries over.
+                        useSprites(backgroundSprites);
+                        // A leading '~' switches to the alternate font
+                        if (lineBuffer.charAt(0) == 126) {
+                            lineBuffer = lineBuffer.deleteCharAt(0);
+                            useSprites(bulletSprites);
+                        }
+
+                        // A leading '`' (96) is dropped and has no other effect.
+                        if (lineBuffer.charAt(0) == 96) {
+                            lineBuffer = lineBuffer.deleteCharAt(0);
+                        }
+
+                        // This overrides any font picked from the '~' marker.
+                        if (state == 50 || state == 40) {
+                            useSprites(bulletSprites);
+                        }
+                        // '#' is replaced by the application version
+                        if (state == 7 && lineBuffer.charAt(1) == 35) {
+                            lineBuffer = lineBuffer.deleteCharAt(1);
+                            lineBuffer.append(super.midlet.getAppProperty("MIDlet-Version"));
+                        }
+                        // Text 138 always uses the third font, whatever the markers say.
+                        if (index == 138) {
+                            useSprites(doorSprites);
+                        }
+                        // Anchor 17 is HCENTER|TOP, so lines are centred on x = 126 and spaced 15
+                        // pixels apart.
+                        this.drawText(g, lineBuffer.toString(), 120 + lineWidth, startY + (i - this.scrollOffset) * lineHeight + 0, 17);
+                    }
+                }
+            }
+        } else {
+
+            for (i = this.scrollOffset; i <= this.scrollOffset + maxLinesToRender; ++i) {
+                if (i < lastLine + 1 && i > -1) {
+                    lineBuffer.setLength(0);
+                    lineBuffer.insert(0, title.substring(lineMarks[i] + 1, lineMarks[i + 1]));
+
+                    if (lineBuffer.length() > 0) {
+                        useSprites(backgroundSprites);
+                        if (lineBuffer.charAt(0) == 126) {
+                            lineBuffer = lineBuffer.deleteCharAt(0);
+                            useSprites(bulletSprites);
+                        }
+
+                        if (lineBuffer.charAt(0) == 96) {
+                            lineBuffer = lineBuffer.deleteCharAt(0);
+                        }
+
+                        if ((state == 50) || (state == 40)) {
+                            useSprites(bulletSprites);
+                        }
+                        if (state == 7 && lineBuffer.charAt(1) == 35) {
+                            lineBuffer = lineBuffer.deleteCharAt(1);
+                            lineBuffer.append(super.midlet.getAppProperty("MIDlet-Version"));
+                        }
+                        if (index == 138) {
+                            useSprites(doorSprites);
+                        }
+                        this.drawText(g, lineBuffer.toString(), 120 + lineWidth, startY + (i - this.scrollOffset) * lineHeight + 0, 17);
+                    }
+                }
+            }
+
+        }
+
+        // Exposes the last visible line offset for callers that page through the text.
+        this.pageIndex = maxLinesToRender;
+        // Texts 126 and 54, and state 50, show no scroll arrows.
+        if ((index != 126 && index != 54) && state != 50) {
+            if (this.scrollOffset < lastLine - maxLinesToRender) {
+                // Arrows sit at y 195 in state 45 and at 255 otherwise.
+                this.drawDownArrow(g, 124, this.state == 45 ? 195 : 255);
+            }
+
+            if (this.scrollOffset > 0) {
+                this.drawUpArrow(g, 116, this.state == 45 ? 195 : 255);
+            }
+        }
+
+    }
+
+
+    /**
+     * Five rows of width 10, 8, 6, 4 and 2 make a 10x5 triangle pointing down.
+     */
+    private void drawDownArrow(Graphics g, int x, int y) {
+        g.setColor(0);
+
+        BaseCanvas.drawLine(g, x, y, x + 9, y);
+        BaseCanvas.drawLine(g, x + 1, y + 1, x + 1 + 7, y + 1);
+        BaseCanvas.drawLine(g, x + 2, y + 2, x + 2 + 5, y + 2);
+        BaseCanvas.drawLine(g, x + 3, y + 3, x + 3 + 3, y + 3);
+        BaseCanvas.drawLine(g, x + 4, y + 4, x + 4 + 1, y + 4);
+
+    }
+
+
+    /**
+     * The same triangle with its base at y + 4, pointing up.
+     */
+    private void drawUpArrow(Graphics g, int x, int y) {
+        g.setColor(0);
+        BaseCanvas.drawLine(g, x, y + 4, x + 9, y + 4);
+        BaseCanvas.drawLine(g, x + 1, y + 3, x + 1 + 7, y + 3);
+        BaseCanvas.drawLine(g, x + 2, y + 2, x + 2 + 5, y + 2);
+        BaseCanvas.drawLine(g, x + 3, y + 1, x + 3 + 3, y + 1);
+        BaseCanvas.drawLine(g, x + 4, y, x + 4 + 1, y);
+    }
+
+
+    /**
+     * Vertical version: base column at x, tip at x + 4, pointing right.
+     */
+    private void drawLeftArrow(Graphics g, int x, int y) {
+        g.setColor(0);
+        BaseCanvas.drawLine(g, x, y, x, y + 9);
+        BaseCanvas.drawLine(g, x + 1, y + 1, x + 1, y + 1 + 7);
+        BaseCanvas.drawLine(g, x + 2, y + 2, x + 2, y + 2 + 5);
+        BaseCanvas.drawLine(g, x + 3, y + 3, x + 3, y + 3 + 3);
+        BaseCanvas.drawLine(g, x + 4, y + 4, x + 4, y + 4 + 1);
+    }
+
+
+    /**
+     * Mirror of the left-side arrow: base column at x, tip at x - 4, pointing left.
+     */
+    private void drawRightArrow(Graphics g, int x, int y) {
+        g.setColor(0);
+        BaseCanvas.drawLine(g, x, y, x, y + 9);
+        BaseCanvas.drawLine(g, x - 1, y + 1, x - 1, y + 1 + 7);
+        BaseCanvas.drawLine(g, x - 2, y + 2, x - 2, y + 2 + 5);
+        BaseCanvas.drawLine(g, x - 3, y + 3, x - 3, y + 3 + 3);
+        BaseCanvas.drawLine(g, x - 4, y + 4, x - 4, y + 4 + 1);
+    }
+
+
+    private void log(String msg) {
+        System.out.println(msg);
+    }
 
 }

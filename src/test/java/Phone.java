@@ -1,0 +1,119 @@
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * The game on MicroEmulator's headless phone: a 240x320 display, the built jar installed with
+ * its manifest (MIDlet-1, MIDlet-Version), and a memory record store that is empty for each new Phone.
+ * Key codes are MIDP's: '0'..'9' 48..57, '*' 42, '#' 35, soft keys -6/-7, up -1, down -2,
+ * left -3, right -4, fire -5 (getGameAction gives UP, DOWN, LEFT, RIGHT, FIRE for these).
+ */
+public class Phone {
+
+	public MIDlet midlet;
+
+	public Canvas canvas;
+
+	private Common common;
+
+	// Starts the MIDlet as the phone does: created from the jar's MIDlet-1, then startApp.
+	public Phone() {
+		Headless.main(new String[] { "--resizableDevice", "240", "320", "target/restaurant.jar" });
+		common = (Common) MIDletBridge.getMicroEmulator();
+		found();
+	}
+
+	private void found() {
+		midlet = MIDletBridge.getCurrentMIDlet();
+		waitFor(() -> Display.getDisplay(midlet).getCurrent() instanceof Canvas, 5000);
+		canvas = (Canvas) Display.getDisplay(midlet).getCurrent();
+	}
+
+	// Exits the MIDlet (destroyApp) and starts it again on the same record store.
+	public void restart() {
+		destroy();
+		common.initMIDlet(true);
+		found();
+	}
+
+	// Presses and releases a key; returns once the canvas has had both events.
+	public void press(int keyCode) {
+		DisplayAccess da = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+		da.keyPressed(keyCode);
+		da.keyReleased(keyCode);
+		CountDownLatch done = new CountDownLatch(1);
+		Display.getDisplay(midlet).callSerially(done::countDown);
+		try {
+			if (!done.await(5, TimeUnit.SECONDS)) {
+				throw new AssertionError("key " + keyCode + " not delivered");
+			}
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	// A field of the canvas (GameScreen or BaseCanvas), private or not.
+	public Object get(String name) {
+		try {
+			return field(name).get(canvas);
+		} catch (IllegalAccessException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	// The value's type must be the field's, e.g. (byte) 50 for a byte.
+	public void set(String name, Object value) {
+		try {
+			field(name).set(canvas, value);
+		} catch (IllegalAccessException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private Field field(String name) {
+		for (Class<?> c = canvas.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+			}
+		}
+		throw new IllegalArgumentException(name);
+	}
+
+	// Waits until the condition holds; fails after ms milliseconds.
+	public static void waitFor(BooleanSupplier condition, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("condition not met in " + ms + " ms");
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+
+	// Exits the MIDlet as the phone does (destroyApp), unless it has exited itself.
+	public void destroy() {
+		MIDletContext c = MIDletBridge.getMIDletContext(midlet);
+		if (c != null) {
+			try {
+				c.getMIDletAccess().destroyApp(true);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+}
