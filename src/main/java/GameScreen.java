@@ -1012,15 +1012,15 @@ public class GameScreen extends BaseCanvas implements GameData
 			if (hasBonus)
 				updateScript();
 			
-			// draw order: element menu, card menu, then the customers
+			// draw order: the helper, the player, then the tables
 			for (byte i = 0; i < 8; i++) {
 				
 				itemTypes[i] = i;
 			
 			}
 						
-			itemX[1] = animFrames[1];				// element menu visual Y pos
-			itemX[0] = counters[1];					// card menu visual Y pos
+			itemX[1] = animFrames[1];				// player Y pos
+			itemX[0] = counters[1];					// helper Y pos
 			
 			for(byte ii = 0; ii < 6; ii++)
 				itemX[ii + 2] = actorData[ii][1]; // get customers idle height
@@ -1106,10 +1106,12 @@ public class GameScreen extends BaseCanvas implements GameData
 
 
 	public void playMusic(int index) {
-		
+		// Sound off (sortScores 1) plays nothing.
+		if (sortScores == 1)
+			return;
         try {
-            // The music index is the level number, so levels must stay within MUSIC_FILES;
-            // failures are ignored and leave the game silent.
+            // The index is the track: 0 the title, 1..5 the levels. Failures are ignored and
+            // leave the game silent.
             midiPlayer = Manager.createPlayer(getClass().getResourceAsStream(MUSIC_FILES[index]), "audio/midi");
 
             midiPlayer.realize();
@@ -1158,9 +1160,9 @@ public class GameScreen extends BaseCanvas implements GameData
 	        		
 		        	lockInput = true;
 
-		        	// Input stays locked during a queued sound unless fire is pressed while frame
-		        	// slot 8 or 9 is in state 2; an unlocked pass clears the buffer and skips the
-		        	// automatic step.
+		        	// Input stays locked during a tutorial message unless the buffered command is
+		        	// the drop (key 3) while hand 8 or 9 holds a dish (state 2); an unlocked pass
+		        	// clears the buffer and skips the automatic step.
 		        	if ((readInput() == 8) && (animFrames[8] == 2 || animFrames[9] == 2))
 		        		lockInput = false;
 		        					        	
@@ -2206,8 +2208,8 @@ public class GameScreen extends BaseCanvas implements GameData
 			}
 			else if (inputLocked)
 			{
-				int i = bufferHead - 1 < 0 ? 14 : bufferHead - 1;
-				int j = bufferHead - 2 < 0 ? 13 : bufferHead - 2;
+				int i = (bufferHead + 14) % 15;
+				int j = (bufferHead + 13) % 15;
 				if (inputBuffer[i] == lastKey && inputBuffer[j] == lastKey)
 				{
 					r = false;
@@ -2423,7 +2425,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
 		if (state == 5 || state == 6 || state == 7 || state == 13 || state == 14 || state == 15) {
 
-			int offsetIndex = 15 - ((offset == this.lowerRow) ? 0 : 1) * 2;
+			int offsetIndex = this.actorData[idx][5] == 2 ? 13 : 15;
 			this.iconSprites[30 + idx].drawFrame(g, this.actorData[idx][0] + this.drawOffsets[offsetIndex] - this.cameraX3, this.actorData[idx][1] + this.drawOffsets[offsetIndex + 1] - this.cameraY2, 0);
 
 		}
@@ -3172,13 +3174,14 @@ public class GameScreen extends BaseCanvas implements GameData
   }
 
 
-  // Removes the queued slots and shifts the rest of the queue down.
+  // Removes the queued slots, the last queued first so the slots still to go keep their index,
+  // and shifts the rest of the queue down.
   private void processRemovals()
   {
     // useAltLevel chooses whether the spawn delay is read from the LEVEL_STATS row for altLevel or
     // for difficulty.
     byte level = modeFlag == 0 ? difficulty2 : altLevel;
-    for (byte entry = 0; entry < hitCooldown; entry += 2)
+    for (byte entry = (byte) (hitCooldown - 2); entry >= 0; entry -= 2)
     {
       if (mapColFlags[entry] == -1)
         continue;
@@ -3464,11 +3467,11 @@ public class GameScreen extends BaseCanvas implements GameData
 
 
     /**
-     * Reads the entry at the read cursor; a -1 marks the end of the queue, so hitting it resets
-     * both cursors and empties the queue.
+     * Reads the entry at the read cursor; a -1, or a cursor past the last slot, marks the end of
+     * the queue, so hitting it resets both cursors and empties the queue.
      */
     private byte dequeue() {
-        final byte value = this.inputQueue[this.alertTimer];
+        final byte value = this.alertTimer < 8 ? this.inputQueue[this.alertTimer] : -1;
         if (value == -1) {
             this.alertState = 0;
             this.alertTimer = 0;
@@ -3564,8 +3567,8 @@ public class GameScreen extends BaseCanvas implements GameData
                 rangeStart = targetColumn + 1;
                 rangeEnd = currentColumn;
             }
-            // If the range is clear on the target row, the path moves vertically first and then
-            // horizontally.
+            // If the range is clear on the target row, the path moves horizontally first and then
+            // vertically.
             if (this.isRangeEqual(rangeStart, rangeEnd, targetRow, -1)) {
                 this.counters[3] = this.horizontalDirection(currentRow, targetRow);
                 this.setSegment(targetX, this.counters[1], this.counters[3], this.animFrame++);
@@ -3574,8 +3577,8 @@ public class GameScreen extends BaseCanvas implements GameData
                 this.counters[5] = (short)targetRow;
                 return true;
             }
-            // Otherwise, if the range is clear on the current row, the path moves horizontally
-            // first and then vertically.
+            // Otherwise, if the range is clear on the current row, the path moves vertically
+            // first and then horizontally.
             if (this.isRangeEqual(rangeStart, (int)rangeEnd, (int)currentRow, -1)) {
                 this.counters[3] = this.verticalDirection(currentColumn, targetColumn);
                 this.setSegment(this.counters[0], targetY, this.counters[3], this.animFrame++);
@@ -3785,8 +3788,8 @@ public class GameScreen extends BaseCanvas implements GameData
     // Stores a number popup in the first of the six screen-space slots.
     private void addScoreText(final int value, final int x, final int y) {
         int index = 0;
-        // The index becomes the start of the last occupied slot, not the first free one; 4*b never
-        // goes above 20, so the wrap to 0 only guards against misuse.
+        // The index becomes the start of the first free slot; 4*b never goes above 20, so the
+        // wrap to 0 only guards against misuse.
         for (byte b = 0; b < 6; ++b) {
             if (this.mapCells[index] != -1) {
                 index = b * 4;
@@ -4309,11 +4312,12 @@ public class GameScreen extends BaseCanvas implements GameData
                animFrames[8] = 0;
                // orders[n][1] holds the customer slot the dish belongs to. A customer still
                // waiting (8 or 9) gets the order set back to state 2 with a count of 50; a
-               // customer in state 20 has the order cleared and unlinked with -1.
+               // customer in state 20 has the order cleared. Either way it is unlinked with -1.
                short slot = bulletTable[animFrames[10]][1];
                if(cardInfo[slot][2] == 8 || cardInfo[slot][2] == 9) {
                   bulletTable[animFrames[10]][0] = 2;
                   bulletTable[animFrames[10]][3] = 50;
+                  bulletTable[animFrames[10]][2] = -1;
                } else if(cardInfo[slot][2] == 20) {
                   bulletTable[animFrames[10]][0] = 0;
                   bulletTable[animFrames[10]][2] = -1;
@@ -4332,6 +4336,7 @@ public class GameScreen extends BaseCanvas implements GameData
                if(cardInfo[slot][2] == 8 || cardInfo[slot][2] == 9) {
                   bulletTable[animFrames[11]][0] = 2;
                   bulletTable[animFrames[11]][3] = 50;
+                  bulletTable[animFrames[11]][2] = -1;
                } else if(cardInfo[slot][2] == 20) {
                   bulletTable[animFrames[11]][0] = 0;
                   bulletTable[animFrames[11]][2] = -1;
@@ -5044,9 +5049,9 @@ public class GameScreen extends BaseCanvas implements GameData
                 updateRound();
 
                 if (animating) {
-                    // selectSet reports whether the prompt set was available. When it was not, a
-                    // fallback is drawn instead: a sprite and a level code in English, or a loaded
-                    // image with translated text in other languages.
+                    // applyPalette reports whether the banner slide is still playing. Once it has
+                    // ended, the "table" prompt is drawn: a sprite in English, or a loaded image
+                    // with translated text in other languages.
                     boolean promptShown = applyPalette(86, paletteIndex);
 
                     // Language is compared with ==, which checks reference identity rather than
