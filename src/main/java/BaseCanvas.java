@@ -46,6 +46,10 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 	// Latched keys by code (see keyPressed).
 	private final boolean[] keys = new boolean[32];
 
+	// Per key code: 1 released, 2 released before this tick began; the latch is then cleared at
+	// the end of the tick, so every press is seen by at least one update.
+	private final byte[] released = new byte[32];
+
 	// Loaded frame sets by id: per animation {loop flag, then frame, ticks, dx, dy per step}.
 	private Hashtable frameSets = new Hashtable();
 
@@ -81,9 +85,20 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 		while (running) {
 			long t = System.currentTimeMillis();
 			ticks++;
+			for (int i = 0; i < keys.length; i++) {
+				if (released[i] == 1) {
+					released[i] = 2;
+				}
+			}
 			update();
 			screenGraphics.setClip(0, 0, screen.getWidth(), screen.getHeight());
 			render(screenGraphics);
+			for (int i = 0; i < keys.length; i++) {
+				if (released[i] == 2) {
+					keys[i] = false;
+					released[i] = 0;
+				}
+			}
 			repaint();
 			pause(Math.max(1, tickRate - (System.currentTimeMillis() - t)));
 		}
@@ -176,6 +191,18 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
 	// Key codes: 1 up, 6 down, 2 left, 5 right, 8 fire, 16+n digit n, 3 '*', 10 '#', 27/29 left/right soft.
 	protected void keyPressed(int k) {
+		int c = code(k);
+		if (c > 0) {
+			keys[c] = true;
+			released[c] = 0;
+		}
+	}
+
+	protected void keyReleased(int k) {
+		released[code(k)] = 1;
+	}
+
+	private int code(int k) {
 		int c = 0;
 		if (k >= KEY_NUM0 && k <= KEY_NUM9) {
 			c = 16 + k - KEY_NUM0;
@@ -206,9 +233,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 				break;
 			}
 		}
-		if (c > 0) {
-			keys[c] = true;
-		}
+		return c;
 	}
 
 	protected void keyRepeated(int k) {

@@ -16,7 +16,7 @@ public class GameScreen extends BaseCanvas implements GameData
 	/**
 	 * Parallel to highScoreValues by index. addHighScore keeps both in descending score order.
 	 */
-	private String[] highScoreNames = { "ALEX", "BECKY", "CHRIS", "DAVE","ELLIE" };
+	private String[] highScoreNames = { "SEAN", "JANINE", "JAMES", "JIM", "STEVE" };
 	private int[] highScoreValues = { 50000, 40000, 30000, 20000,10000 };
 
 	/**
