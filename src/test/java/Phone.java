@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -77,6 +78,23 @@ public class Phone {
 		} catch (IllegalAccessException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	// Calls a method of the canvas (GameScreen or BaseCanvas) by name and argument count.
+	public Object call(String name, Object... args) {
+		for (Class<?> c = canvas.getClass(); c != null; c = c.getSuperclass()) {
+			for (Method m : c.getDeclaredMethods()) {
+				if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+					try {
+						m.setAccessible(true);
+						return m.invoke(canvas, args);
+					} catch (Exception e) {
+						throw new RuntimeException(e);
+					}
+				}
+			}
+		}
+		throw new IllegalArgumentException(name);
 	}
 
 	private Field field(String name) {

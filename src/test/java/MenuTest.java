@@ -1,0 +1,264 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import org.junit.After;
+import org.junit.Test;
+
+public class MenuTest {
+
+	private Phone phone = new Phone();
+
+	@After
+	public void tearDown() {
+		phone.destroy();
+	}
+
+	private byte b(String field) {
+		return (Byte) phone.get(field);
+	}
+
+	private short page() {
+		return (Short) phone.get("animId");
+	}
+
+	private short cursor() {
+		return (Short) phone.get("cameraX");
+	}
+
+	// Waits until state s is set up (its initStage has run).
+	private void at(int s) {
+		Phone.waitFor(() -> b("state") == s && b("previousState") == s, 5000);
+	}
+
+	// Presses a key and waits until the game has taken it (no latch is left).
+	private void key(int code) {
+		phone.press(code);
+		boolean[] keys = (boolean[]) phone.get("keys");
+		Phone.waitFor(() -> !Arrays.toString(keys).contains("t"), 2000);
+	}
+
+	private void go(int code, int s) {
+		key(code);
+		at(s);
+	}
+
+	// Moves a menu cursor down to row r.
+	private void row(int r) {
+		while (cursor() != r) {
+			key(-2);
+		}
+	}
+
+	// English, sound on, title: the main menu, with fast ticks.
+	private void toMenu() {
+		Phone.waitFor(() -> phone.get("random") != null, 5000);
+		phone.call("setTickRate", 2);
+		at(61);
+		go(-5, -3);
+		go(-6, -2);
+		go(-5, 0);
+	}
+
+	private String record(int rec) {
+		return new String((byte[]) phone.call("loadRecord", rec));
+	}
+
+	// From now on the body font is native, so each string drawn in it reaches the Graphics whole:
+	// the list collects them.
+	private List<String> drawn() {
+		List<String> s = new Vector<>();
+		phone.set("backgroundSprites", null);
+		phone.set("screenGraphics", new Graphics() {
+			public void drawString(String t, int x, int y, int a) {
+				s.add(t);
+			}
+
+			public void setClip(int x, int y, int w, int h) {
+			}
+
+			public void drawImage(Image i, int x, int y, int a) {
+			}
+
+			public void drawRegion(Image i, int sx, int sy, int w, int h, int t, int x, int y, int a) {
+			}
+
+			public void setColor(int c) {
+			}
+
+			public void drawLine(int x1, int y1, int x2, int y2) {
+			}
+		});
+		return s;
+	}
+
+	// Loading (-4) loads the fonts and English, then opens the language menu (61) on its first row.
+	@Test
+	public void loadingLeadsToLanguageMenu() {
+		assertEquals(-4, b("state"));
+		at(61);
+		assertEquals(169, cursor());
+		assertNotNull(phone.get("backgroundSprites"));
+		assertEquals("PLAY", phone.call("getString", 14));
+	}
+
+	// The second language row loads German and names it, then the sound question (-3) opens.
+	@Test
+	public void languageChoiceLoadsItsTable() {
+		at(61);
+		String english = (String) phone.call("getString", 14);
+		key(-2);
+		assertEquals(170, cursor());
+		go(-5, -3);
+		assertEquals("GERMAN", phone.get("language"));
+		assertNotEquals(english, phone.call("getString", 14));
+	}
+
+	// Left soft at the sound question keeps sound on; fire on the title opens the main menu (0).
+	@Test
+	public void soundQuestionAndTitleLeadToMainMenu() {
+		toMenu();
+		assertEquals(0, b("sortScores"));
+		assertEquals(14, cursor());
+	}
+
+	// Rows 14-22 open new game, free play (locked), help, gallery, scores, options, info, about and
+	// quit; right soft returns from each.
+	@Test
+	public void mainMenuRowsReachTheirScreens() {
+		toMenu();
+		int[] screens = { 60, 15, 3, 4, 5, 6, 7, 8, 9 };
+		for (int i = 0; i < screens.length; i++) {
+			row(14 + i);
+			go(-5, screens[i]);
+			go(-7, 0);
+		}
+	}
+
+	// Name entry: left/right move the cursor with wrap, up/down step the letter; fire saves the name
+	// in record 0 and reset progress in record 1, then opens the world map (1).
+	@Test
+	public void newGameSavesNameAndResetProgress() {
+		toMenu();
+		go(-5, 60);
+		phone.set("bonusTier", (byte) 3);
+		phone.set("bestScore", 999);
+		key(-3);
+		assertEquals(5, b("nameCursor"));
+		key(-2);
+		key(-4);
+		assertEquals(0, b("nameCursor"));
+		key(-1);
+		assertEquals("RHILPB", phone.get("playerName").toString());
+		go(-5, 1);
+		assertTrue(record(0).contains("^RHILPB^"));
+		assertTrue(record(1).startsWith("0^0^0^false^"));
+	}
+
+	// With a campaign saved, Play asks continue or new (36): continue reads record 1 and opens its
+	// world's level intro (45); after a restart, new confirms (37), saves reset progress, name entry.
+	@Test
+	public void continueOrNewOverASave() {
+		toMenu();
+		phone.set("bossFlag", true);
+		phone.set("bonusTier", (byte) 2);
+		phone.call("saveProgress", 0, 0);
+		phone.set("bonusTier", (byte) 0);
+		go(-5, 36);
+		go(-5, 45);
+		assertEquals(2, b("columnIndex"));
+		phone.restart();
+		toMenu();
+		go(-5, 36);
+		key(-2);
+		go(-5, 37);
+		go(-6, 60);
+		assertTrue(record(1).startsWith("0^0^0^false^"));
+	}
+
+	// Free play is locked (15) while no world is unlocked; with two (difficultyB), up/down pick the
+	// world within them, left/right the level, and fire opens its intro (45).
+	@Test
+	public void freePlayNeedsAnUnlockedWorld() {
+		toMenu();
+		row(15);
+		go(-5, 15);
+		go(-7, 0);
+		phone.set("difficultyB", (byte) 2);
+		row(15);
+		go(-5, 2);
+		key(-2);
+		key(-2);
+		assertEquals(1, b("menuIndex"));
+		key(-4);
+		go(-5, 45);
+		assertEquals(6, b("altLevel"));
+		assertEquals(1, b("modeFlag"));
+	}
+
+	// The scores screen (5) draws the 5 names and values of the table.
+	@Test
+	public void highScoresShowTheTable() {
+		toMenu();
+		String[] names = (String[]) phone.get("highScoreNames");
+		int[] values = (int[]) phone.get("highScoreValues");
+		names[2] = "TESTER";
+		values[2] = 35000;
+		List<String> table = new Vector<>();
+		for (int i = 0; i < 5; i++) {
+			table.add(names[i]);
+			table.add("" + values[i]);
+		}
+		row(18);
+		go(-5, 5);
+		List<String> s = drawn();
+		Phone.waitFor(() -> Collections.indexOfSubList(s, table) >= 0, 2000);
+	}
+
+	// The gallery (4) pages left/right through pages 111..111+bonusType and stops at both ends.
+	@Test
+	public void galleryPagesStayWithinTheUnlocked() {
+		toMenu();
+		phone.set("bonusType", (byte) 1);
+		row(17);
+		go(-5, 4);
+		assertEquals(111, page());
+		key(-4);
+		assertEquals(112, page());
+		key(-4);
+		assertEquals(112, page());
+		key(-3);
+		key(-3);
+		assertEquals(111, page());
+	}
+
+	// Help (3) scrolls with down/up within 0..(lines - visible lines); about (7) shows its version
+	// line with MIDlet-Version in place of the '#'.
+	@Test
+	public void helpScrollsAndAboutShowsVersion() {
+		toMenu();
+		row(16);
+		go(-5, 3);
+		// The English help has 7 lines; with 6 of them shown it scrolls by 1.
+		phone.set("animSpeed", (byte) 6);
+		key(-2);
+		Phone.waitFor(() -> (Integer) phone.get("scrollOffset") == 1, 2000);
+		key(-2);
+		Phone.waitFor(() -> (Integer) phone.get("scrollOffset") == 1, 2000);
+		key(-1);
+		key(-1);
+		Phone.waitFor(() -> (Integer) phone.get("scrollOffset") == 0, 2000);
+		go(-7, 0);
+		row(20);
+		go(-5, 7);
+		List<String> s = drawn();
+		Phone.waitFor(() -> s.contains("V1.0.0"), 2000);
+	}
+}
