@@ -46,9 +46,9 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 	// Latched keys by code (see keyPressed).
 	private final boolean[] keys = new boolean[32];
 
-	// Per key code: 1 released, 2 released before this tick began; the latch is then cleared at
-	// the end of the tick, so every press is seen by at least one update.
-	private final byte[] released = new byte[32];
+	// Keys released since the tick began, by code; their latches are cleared at the end of the
+	// tick. Key events wait for a running tick to end, so every press is seen by an update.
+	private final boolean[] released = new boolean[32];
 
 	// Loaded frame sets by id: per animation {loop flag, then frame, ticks, dx, dy per step}.
 	private Hashtable frameSets = new Hashtable();
@@ -85,18 +85,13 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 		while (running) {
 			long t = System.currentTimeMillis();
 			ticks++;
-			for (int i = 0; i < keys.length; i++) {
-				if (released[i] == 1) {
-					released[i] = 2;
-				}
-			}
-			update();
-			screenGraphics.setClip(0, 0, screen.getWidth(), screen.getHeight());
-			render(screenGraphics);
-			for (int i = 0; i < keys.length; i++) {
-				if (released[i] == 2) {
-					keys[i] = false;
-					released[i] = 0;
+			synchronized (keys) {
+				update();
+				screenGraphics.setClip(0, 0, screen.getWidth(), screen.getHeight());
+				render(screenGraphics);
+				for (int i = 0; i < keys.length; i++) {
+					keys[i] &= !released[i];
+					released[i] = false;
 				}
 			}
 			repaint();
@@ -193,13 +188,17 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 	protected void keyPressed(int k) {
 		int c = code(k);
 		if (c > 0) {
-			keys[c] = true;
-			released[c] = 0;
+			synchronized (keys) {
+				keys[c] = true;
+				released[c] = false;
+			}
 		}
 	}
 
 	protected void keyReleased(int k) {
-		released[code(k)] = 1;
+		synchronized (keys) {
+			released[code(k)] = true;
+		}
 	}
 
 	private int code(int k) {
