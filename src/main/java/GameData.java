@@ -20,7 +20,7 @@ public interface GameData
 
 	// [0] customer types in play, [1] critic level, [2..6] unused, [7] extra screen or -1.
 	byte[][] levelTable = {
-		{1, 0, 0, 0, 0, 0, 0, -1},
+		{1, 0, 0, 0, 0, 0, 0, 3},
 		{1, 0, 0, 0, 0, 0, 0, -1},
 		{2, 0, 0, 0, 0, 0, 0, -1},
 		{2, 0, 0, 0, 0, 0, 0, -1},
