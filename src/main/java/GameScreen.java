@@ -2736,11 +2736,12 @@ public class GameScreen extends BaseCanvas implements GameData
         case 4: // '\004'
           if (cardInfo[customer][13]-- < 0)
           {
-            // With difficulty 0, only bonusStep 0 takes this branch. Otherwise random.nextInt() %
+            // On level 0, only bonusStep 0 takes this branch. Otherwise random.nextInt() %
             // 3 is in -2..2, so roughly one tick in three matches. Column 26 being nonzero blocks
             // the branch, which limits it to once per customer.
-            if (difficulty2 == 0 && bonusStep == 0 && cardInfo[customer][26] == 0
-                || difficulty2 != 0 && random.nextInt() % 3 == 0 && cardInfo[customer][26] == 0)
+            byte level = modeFlag == 0 ? difficulty2 : altLevel;
+            if (level == 0 && bonusStep == 0 && cardInfo[customer][26] == 0
+                || level != 0 && random.nextInt() % 3 == 0 && cardInfo[customer][26] == 0)
             {
               cardInfo[customer][2] = 20;
               cardInfo[customer][21] = 2;
