@@ -3,7 +3,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
@@ -31,40 +30,6 @@ public class MenuTest {
 
 	private short cursor() {
 		return (Short) phone.get("cameraX");
-	}
-
-	// Waits until state s is set up (its initStage has run).
-	private void at(int s) {
-		Phone.waitFor(() -> b("state") == s && b("previousState") == s, 5000);
-	}
-
-	// Presses a key and waits until the game has taken it (no latch is left).
-	private void key(int code) {
-		phone.press(code);
-		boolean[] keys = (boolean[]) phone.get("keys");
-		Phone.waitFor(() -> !Arrays.toString(keys).contains("t"), 2000);
-	}
-
-	private void go(int code, int s) {
-		key(code);
-		at(s);
-	}
-
-	// Moves a menu cursor down to row r.
-	private void row(int r) {
-		while (cursor() != r) {
-			key(-2);
-		}
-	}
-
-	// English, sound on, title: the main menu, with fast ticks.
-	private void toMenu() {
-		Phone.waitFor(() -> phone.get("random") != null, 5000);
-		phone.call("setTickRate", 2);
-		at(61);
-		go(-5, -3);
-		go(-6, -2);
-		go(-5, 0);
 	}
 
 	private String record(int rec) {
@@ -103,7 +68,7 @@ public class MenuTest {
 	@Test
 	public void loadingLeadsToLanguageMenu() {
 		assertEquals(-4, b("state"));
-		at(61);
+		phone.at(61);
 		assertEquals(169, cursor());
 		assertNotNull(phone.get("backgroundSprites"));
 		assertEquals("PLAY", phone.call("getString", 14));
@@ -112,11 +77,11 @@ public class MenuTest {
 	// The second language row loads German and names it, then the sound question (-3) opens.
 	@Test
 	public void languageChoiceLoadsItsTable() {
-		at(61);
+		phone.at(61);
 		String english = (String) phone.call("getString", 14);
-		key(-2);
+		phone.key(-2);
 		assertEquals(170, cursor());
-		go(-5, -3);
+		phone.go(-5, -3);
 		assertEquals("GERMAN", phone.get("language"));
 		assertNotEquals(english, phone.call("getString", 14));
 	}
@@ -124,7 +89,7 @@ public class MenuTest {
 	// Left soft at the sound question keeps sound on; fire on the title opens the main menu (0).
 	@Test
 	public void soundQuestionAndTitleLeadToMainMenu() {
-		toMenu();
+		phone.toMenu();
 		assertEquals(0, b("sortScores"));
 		assertEquals(14, cursor());
 	}
@@ -133,12 +98,12 @@ public class MenuTest {
 	// quit; right soft returns from each.
 	@Test
 	public void mainMenuRowsReachTheirScreens() {
-		toMenu();
+		phone.toMenu();
 		int[] screens = { 60, 15, 3, 4, 5, 6, 7, 8, 9 };
 		for (int i = 0; i < screens.length; i++) {
-			row(14 + i);
-			go(-5, screens[i]);
-			go(-7, 0);
+			phone.row(14 + i);
+			phone.go(-5, screens[i]);
+			phone.go(-7, 0);
 		}
 	}
 
@@ -146,18 +111,18 @@ public class MenuTest {
 	// in record 0 and reset progress in record 1, then opens the world map (1).
 	@Test
 	public void newGameSavesNameAndResetProgress() {
-		toMenu();
-		go(-5, 60);
+		phone.toMenu();
+		phone.go(-5, 60);
 		phone.set("bonusTier", (byte) 3);
 		phone.set("bestScore", 999);
-		key(-3);
+		phone.key(-3);
 		assertEquals(5, b("nameCursor"));
-		key(-2);
-		key(-4);
+		phone.key(-2);
+		phone.key(-4);
 		assertEquals(0, b("nameCursor"));
-		key(-1);
+		phone.key(-1);
 		assertEquals("RHILPB", phone.get("playerName").toString());
-		go(-5, 1);
+		phone.go(-5, 1);
 		assertTrue(record(0).contains("^RHILPB^"));
 		assertTrue(record(1).startsWith("0^0^0^false^"));
 	}
@@ -166,20 +131,20 @@ public class MenuTest {
 	// world's level intro (45); after a restart, new confirms (37), saves reset progress, name entry.
 	@Test
 	public void continueOrNewOverASave() {
-		toMenu();
+		phone.toMenu();
 		phone.set("bossFlag", true);
 		phone.set("bonusTier", (byte) 2);
 		phone.call("saveProgress", 0, 0);
 		phone.set("bonusTier", (byte) 0);
-		go(-5, 36);
-		go(-5, 45);
+		phone.go(-5, 36);
+		phone.go(-5, 45);
 		assertEquals(2, b("columnIndex"));
 		phone.restart();
-		toMenu();
-		go(-5, 36);
-		key(-2);
-		go(-5, 37);
-		go(-6, 60);
+		phone.toMenu();
+		phone.go(-5, 36);
+		phone.key(-2);
+		phone.go(-5, 37);
+		phone.go(-6, 60);
 		assertTrue(record(1).startsWith("0^0^0^false^"));
 	}
 
@@ -187,18 +152,18 @@ public class MenuTest {
 	// world within them, left/right the level, and fire opens its intro (45).
 	@Test
 	public void freePlayNeedsAnUnlockedWorld() {
-		toMenu();
-		row(15);
-		go(-5, 15);
-		go(-7, 0);
+		phone.toMenu();
+		phone.row(15);
+		phone.go(-5, 15);
+		phone.go(-7, 0);
 		phone.set("difficultyB", (byte) 2);
-		row(15);
-		go(-5, 2);
-		key(-2);
-		key(-2);
+		phone.row(15);
+		phone.go(-5, 2);
+		phone.key(-2);
+		phone.key(-2);
 		assertEquals(1, b("menuIndex"));
-		key(-4);
-		go(-5, 45);
+		phone.key(-4);
+		phone.go(-5, 45);
 		assertEquals(6, b("altLevel"));
 		assertEquals(1, b("modeFlag"));
 	}
@@ -206,7 +171,7 @@ public class MenuTest {
 	// The scores screen (5) draws the 5 names and values of the table.
 	@Test
 	public void highScoresShowTheTable() {
-		toMenu();
+		phone.toMenu();
 		String[] names = (String[]) phone.get("highScoreNames");
 		int[] values = (int[]) phone.get("highScoreValues");
 		names[2] = "TESTER";
@@ -216,8 +181,8 @@ public class MenuTest {
 			table.add(names[i]);
 			table.add("" + values[i]);
 		}
-		row(18);
-		go(-5, 5);
+		phone.row(18);
+		phone.go(-5, 5);
 		List<String> s = drawn();
 		Phone.waitFor(() -> Collections.indexOfSubList(s, table) >= 0, 2000);
 	}
@@ -225,17 +190,17 @@ public class MenuTest {
 	// The gallery (4) pages left/right through pages 111..111+bonusType and stops at both ends.
 	@Test
 	public void galleryPagesStayWithinTheUnlocked() {
-		toMenu();
+		phone.toMenu();
 		phone.set("bonusType", (byte) 1);
-		row(17);
-		go(-5, 4);
+		phone.row(17);
+		phone.go(-5, 4);
 		assertEquals(111, page());
-		key(-4);
+		phone.key(-4);
 		assertEquals(112, page());
-		key(-4);
+		phone.key(-4);
 		assertEquals(112, page());
-		key(-3);
-		key(-3);
+		phone.key(-3);
+		phone.key(-3);
 		assertEquals(111, page());
 	}
 
@@ -243,21 +208,21 @@ public class MenuTest {
 	// line with MIDlet-Version in place of the '#'.
 	@Test
 	public void helpScrollsAndAboutShowsVersion() {
-		toMenu();
-		row(16);
-		go(-5, 3);
+		phone.toMenu();
+		phone.row(16);
+		phone.go(-5, 3);
 		// The English help has 7 lines; with 6 of them shown it scrolls by 1.
 		phone.set("animSpeed", (byte) 6);
-		key(-2);
+		phone.key(-2);
 		Phone.waitFor(() -> (Integer) phone.get("scrollOffset") == 1, 2000);
-		key(-2);
+		phone.key(-2);
 		Phone.waitFor(() -> (Integer) phone.get("scrollOffset") == 1, 2000);
-		key(-1);
-		key(-1);
+		phone.key(-1);
+		phone.key(-1);
 		Phone.waitFor(() -> (Integer) phone.get("scrollOffset") == 0, 2000);
-		go(-7, 0);
-		row(20);
-		go(-5, 7);
+		phone.go(-7, 0);
+		phone.row(20);
+		phone.go(-5, 7);
 		List<String> s = drawn();
 		Phone.waitFor(() -> s.contains("V1.0.0"), 2000);
 	}

@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -107,6 +108,49 @@ public class Phone {
 			}
 		}
 		throw new IllegalArgumentException(name);
+	}
+
+	private byte b(String field) {
+		return (Byte) get(field);
+	}
+
+	// Waits until state s is set up (its initStage has run).
+	public void at(int s) {
+		waitFor(() -> b("state") == s && b("previousState") == s, 5000);
+	}
+
+	// Presses a key and waits until the game has taken it (no latch is left).
+	public void key(int code) {
+		press(code);
+		boolean[] keys = (boolean[]) get("keys");
+		waitFor(() -> !Arrays.toString(keys).contains("t"), 2000);
+	}
+
+	public void go(int code, int s) {
+		key(code);
+		at(s);
+	}
+
+	// Moves the menu cursor down to row r.
+	public void row(int r) {
+		while ((Short) get("cameraX") != r) {
+			key(-2);
+		}
+	}
+
+	// English and fast ticks, up to the sound question (-3).
+	public void toSound() {
+		waitFor(() -> get("random") != null, 5000);
+		call("setTickRate", 2);
+		at(61);
+		go(-5, -3);
+	}
+
+	// Sound on, the title, then the main menu (0).
+	public void toMenu() {
+		toSound();
+		go(-6, -2);
+		go(-5, 0);
 	}
 
 	// Waits until the condition holds; fails after ms milliseconds.

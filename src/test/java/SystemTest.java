@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
 import javax.microedition.media.Player;
 import org.junit.After;
 import org.junit.Test;
@@ -22,51 +21,12 @@ public class SystemTest {
 		return (Byte) phone.get(field);
 	}
 
-	// Waits until state s is set up (its initStage has run).
-	private void at(int s) {
-		Phone.waitFor(() -> b("state") == s && b("previousState") == s, 5000);
-	}
-
-	// Presses a key and waits until the game has taken it (no latch is left).
-	private void key(int code) {
-		phone.press(code);
-		boolean[] keys = (boolean[]) phone.get("keys");
-		Phone.waitFor(() -> !Arrays.toString(keys).contains("t"), 2000);
-	}
-
-	private void go(int code, int s) {
-		key(code);
-		at(s);
-	}
-
-	// Moves a menu cursor down to row r.
-	private void row(int r) {
-		while ((Short) phone.get("cameraX") != r) {
-			key(-2);
-		}
-	}
-
-	// English and fast ticks, up to the sound question (-3).
-	private void toSound() {
-		Phone.waitFor(() -> phone.get("random") != null, 5000);
-		phone.call("setTickRate", 2);
-		at(61);
-		go(-5, -3);
-	}
-
-	// Sound on, the title, then the main menu (0).
-	private void toMenu() {
-		toSound();
-		go(-6, -2);
-		go(-5, 0);
-	}
-
 	// From the main menu: a new game, then fire through the intros (no tutorial) into play (50).
 	private void play() {
-		go(-5, 60);
-		go(-5, 1);
+		phone.go(-5, 60);
+		phone.go(-5, 1);
 		for (int i = 0; i < 20 && b("state") != 50; i++) {
-			key(b("state") == 41 ? -7 : -5);
+			phone.key(b("state") == 41 ? -7 : -5);
 		}
 		assertEquals(50, b("state"));
 	}
@@ -79,22 +39,22 @@ public class SystemTest {
 	// confirmed with left soft goes to the main menu and marks progress for saving (loaded).
 	@Test
 	public void pauseMenuRows() {
-		toMenu();
+		phone.toMenu();
 		play();
-		go(-7, 51);
-		key(-5);
+		phone.go(-7, 51);
+		phone.key(-5);
 		assertEquals(50, b("state"));
-		key(-7);
+		phone.key(-7);
 		assertEquals(51, b("state"));
 		int[] screens = { 52, 53, 54 };
 		for (int i = 0; i < 3; i++) {
-			row(27 + i);
-			go(-5, screens[i]);
+			phone.row(27 + i);
+			phone.go(-5, screens[i]);
 			if (i < 2) {
-				go(-7, 51);
+				phone.go(-7, 51);
 			}
 		}
-		go(-6, 0);
+		phone.go(-6, 0);
 		assertTrue((Boolean) phone.get("loaded"));
 	}
 
@@ -102,19 +62,19 @@ public class SystemTest {
 	// restores the table a new phone starts with, saves it (read back) and shows the scores (5).
 	@Test
 	public void optionsToggleSoundAndResetScores() {
-		toMenu();
+		phone.toMenu();
 		String[] names = ((String[]) phone.get("highScoreNames")).clone();
 		int[] values = ((int[]) phone.get("highScoreValues")).clone();
 		((int[]) phone.get("highScoreValues"))[0] = 99999;
-		row(19);
-		go(-5, 6);
-		key(-5);
+		phone.row(19);
+		phone.go(-5, 6);
+		phone.key(-5);
 		assertEquals(1, b("sortScores"));
-		key(-5);
+		phone.key(-5);
 		assertEquals(0, b("sortScores"));
-		row(24);
-		go(-5, 10);
-		go(-6, 5);
+		phone.row(24);
+		phone.go(-5, 10);
+		phone.go(-6, 5);
 		assertArrayEquals(names, (String[]) phone.get("highScoreNames"));
 		assertArrayEquals(values, (int[]) phone.get("highScoreValues"));
 		phone.set("highScoreValues", new int[5]);
@@ -125,29 +85,29 @@ public class SystemTest {
 	// An interruption (pauseApp) stops the title music, and in play opens the pause menu (51).
 	@Test
 	public void interruptionStopsMusicAndPausesPlay() throws Exception {
-		toSound();
-		go(-6, -2);
+		phone.toSound();
+		phone.go(-6, -2);
 		assertEquals(Player.STARTED, music().getState());
 		MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
 		assertNull(music());
 		MIDletBridge.getMIDletAccess(phone.midlet).startApp();
-		go(-5, 0);
+		phone.go(-5, 0);
 		play();
 		MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
-		at(51);
+		phone.at(51);
 	}
 
 	// Quit (9) with left soft saves record 0 always and record 1 when progress is marked (loaded),
 	// and destroys the MIDlet; the next start reads both back.
 	@Test
 	public void exitSavesBothRecords() {
-		toMenu();
+		phone.toMenu();
 		((int[]) phone.get("highScoreValues"))[0] = 123456;
 		phone.set("playerName", new StringBuffer("TESTER"));
 		phone.set("loaded", true);
 		phone.set("bonusTier", (byte) 3);
-		row(22);
-		go(-5, 9);
+		phone.row(22);
+		phone.go(-5, 9);
 		phone.press(-6);
 		Phone.waitFor(() -> MIDletBridge.getMIDletContext(phone.midlet) == null, 2000);
 		phone.restart();
@@ -161,19 +121,19 @@ public class SystemTest {
 	// pause options (53) starts the level track (1 on level 0) when play resumes.
 	@Test
 	public void musicFollowsTheSoundSetting() {
-		toSound();
-		go(-7, -2);
+		phone.toSound();
+		phone.go(-7, -2);
 		assertNull(music());
-		go(-5, 0);
+		phone.go(-5, 0);
 		play();
 		assertNull(music());
-		go(-7, 51);
-		row(28);
-		go(-5, 53);
-		key(-5);
+		phone.go(-7, 51);
+		phone.row(28);
+		phone.go(-5, 53);
+		phone.key(-5);
 		assertEquals(0, b("sortScores"));
-		go(-7, 51);
-		key(-5);
+		phone.go(-7, 51);
+		phone.key(-5);
 		Phone.waitFor(() -> music() != null && music().getState() == Player.STARTED, 2000);
 		assertEquals(1, b("difficulty"));
 	}
