@@ -1078,7 +1078,7 @@ public class GameScreen extends BaseCanvas implements GameData
 		
 		// bubble sort on the visual Y positions, keeping the draw order in step
        int steps = 0;
-		// Selection-style exchange sort over the 8 draw entries: after the pass spriteID2 is
+		// Selection-style exchange sort over the 8 draw entries: after the pass itemX is
 		// ascending, so entries with smaller Y are drawn first and lower ones overlap them. The
 		// unused steps counter has no effect.
 		for (byte i = 0; i < 8; i++) {
@@ -1091,7 +1091,7 @@ public class GameScreen extends BaseCanvas implements GameData
 						itemX[ii] = tempD;
 						
 						// The draw-order ids move together with their Y values; swapping only
-						// spriteID2 would pair each sprite with another sprite's depth.
+						// itemX would pair each sprite with another sprite's depth.
 						byte tempCI = itemTypes[i];
 						itemTypes[i] = itemTypes[ii];
 						itemTypes[ii] = tempCI;						
@@ -1298,7 +1298,7 @@ public class GameScreen extends BaseCanvas implements GameData
         		
         		byte card = activeUnits[comboCount2];
         		
-        		// A negative id means no card is selected; state2 is already reset, so the
+        		// A negative id means no card is selected; mode is already reset, so the
         		// delivery is simply dropped.
         		if (card < 0)
         			return;
@@ -1479,7 +1479,7 @@ public class GameScreen extends BaseCanvas implements GameData
 			case 2:
 				
 				// With no selected card nothing can be matched, so the loop stops before reading
-				// cardData[-1].
+				// cardInfo[-1].
 				if(anchorId == -1) {
 					return;
 				}
@@ -1586,7 +1586,7 @@ public class GameScreen extends BaseCanvas implements GameData
 		byte index = -1;
  		
        	// The respawn delay comes from the spawn table for this level and card count, so
-       	// cardIndex3 must stay within its row; update only deals again once this delay drops below
+       	// bossTimer must stay within its row; update only deals again once this delay drops below
        	// zero.
        	spawnTimer = SPAWN_DELAYS[indexBuffer2][bossTimer];
                     	
@@ -1615,20 +1615,20 @@ public class GameScreen extends BaseCanvas implements GameData
 	                int rando2 = Math.abs(random.nextInt() % dealCardRandomness);			     	                
 		                	               
 	                // The first half of the test is true whenever rando2 is non-zero, so a zero
-	                // roll leaves the deck as is and reads deck[cardIndex3] directly. The second
+	                // roll leaves the deck as is and reads deck[bossTimer] directly. The second
 	                // half keeps the swap partner inside deck.
 	                if(bossTimer != bossTimer + rando2 && bossTimer + rando2 < deck.length) {
 	                		                      	                    	
 	                    	// swaps the cards in the deck			                    	
 	                    	byte deckNumber = deck[bossTimer + rando2]; 
-	                    	// Swaps the drawn entry into position cardIndex3 so later draws pick
-	                    	// from the cards still ahead of it, e.g. cardIndex3 = 2 and rando2 = 3
+	                    	// Swaps the drawn entry into position bossTimer so later draws pick
+	                    	// from the cards still ahead of it, e.g. bossTimer = 2 and rando2 = 3
 	                    	// exchanges deck[2] and deck[5].
 	                    	deck[bossTimer + rando2]  = deck[bossTimer];
 	                    	deck[bossTimer] = deckNumber;
 	                    	cardLevel = deckNumber;
 	                    	
-	                        // deckMatrix is swapped with the same two indices so each card level
+	                        // deckAux is swapped with the same two indices so each card level
 	                        // stays paired with its card-data row.
 	                        byte matrix_Number = deckAux[bossTimer + rando2];
 
@@ -1650,8 +1650,8 @@ public class GameScreen extends BaseCanvas implements GameData
 
 	            }			            
 	                
-		            // deckPointer wraps back to 0 on reaching deckIndex, keeping deckIndex -
-		            // deckPointer positive for the next random range.
+		            // deckPos wraps back to 0 on reaching deckSize, keeping deckSize -
+		            // deckPos positive for the next random range.
 		            deckPos++;	                
 	                if (deckPos == deckSize)	                	
 	                	deckPos = 0;
@@ -1678,7 +1678,7 @@ public class GameScreen extends BaseCanvas implements GameData
             	
             }
 			
-			// activeCards[activeCount] is written before activeCount grows; activeCount must stay
+			// activeUnits[activeCount] is written before activeCount grows; activeCount must stay
 			// under 12 or this store goes past the array.
 			activeUnits[activeCount] = index;							// add the card to the array		
 		
@@ -1813,7 +1813,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
 	/**
 	 * Resets all per-level state from the tables indexed by globalDifficulty. The tables must have
-	 * a row for every value of selectedLevel or unlockedLevel that can reach here.
+	 * a row for every value of difficulty2 or altLevel that can reach here.
 	 */
 	private void initLevel()
 	{
@@ -1853,7 +1853,7 @@ public class GameScreen extends BaseCanvas implements GameData
 		if (dialogChoice != -1)
 		{
 			this.bonusRate = dialogChoice;
-			// playState follows startMode with an offset of 2: startMode 0 gives state 2, and no
+			// difficulty follows dialogChoice with an offset of 2: dialogChoice 0 gives state 2, and no
 			// start mode (-1) gives state 1.
 			difficulty = (byte)(2 + dialogChoice);
 		}
@@ -2497,7 +2497,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
 
 	/**
-	 * Draws only cards in states below 3, in the order given by bossCards. The first activeCount
+	 * Draws only cards in states below 3, in the order given by activeUnits. The first activeCount
 	 * entries must hold valid card indices.
 	 */
 	private void drawUnits(Graphics g) {
@@ -2640,7 +2640,7 @@ public class GameScreen extends BaseCanvas implements GameData
     }
 
     // Customers that leave during this pass are only queued, through queueRemoval. processRemovals
-    // runs after the loop, so activeSlots is never shifted while slot is still indexing it.
+    // runs after the loop, so activeUnits is never shifted while slot is still indexing it.
     for (byte slot = 0; slot < activeCount; slot++)
     {
       byte customer = activeUnits[slot];
@@ -2668,7 +2668,7 @@ public class GameScreen extends BaseCanvas implements GameData
             }
             if (cardInfo[customer][12] >= 1)
               break;
-            // If the leaving customer is the selected slot while gameMode is 2, the mode is
+            // If the leaving customer is the selected slot while mode is 2, the mode is
             // dropped before the slot disappears.
             if (slot == comboCount2 && mode == 2)
             {
@@ -3049,7 +3049,7 @@ public class GameScreen extends BaseCanvas implements GameData
             queueRemoval(slot, (byte)2);
             actorData[cardInfo[customer][18]][2] = cardInfo[customer][13];
             // A customer that still has column 12 left is removed without a penalty. Only an
-            // exhausted one costs 200 and decrements bonusRowsCleared.
+            // exhausted one costs 200 and decrements bonusRows.
             if (cardInfo[customer][12] > 0)
             {
               actorData[cardInfo[customer][18]][3] = 3;
@@ -3179,8 +3179,8 @@ public class GameScreen extends BaseCanvas implements GameData
   // and shifts the rest of the queue down.
   private void processRemovals()
   {
-    // useAltLevel chooses whether the spawn delay is read from the LEVEL_STATS row for altLevel or
-    // for difficulty.
+    // modeFlag chooses whether the spawn delay is read from the levelParams row for altLevel or
+    // for difficulty2.
     byte level = modeFlag == 0 ? difficulty2 : altLevel;
     for (byte entry = (byte) (hitCooldown - 2); entry >= 0; entry -= 2)
     {
@@ -4103,7 +4103,7 @@ public class GameScreen extends BaseCanvas implements GameData
                     this.setPlayerAnimation(52);
                 }
             }
-            // animate returning false ends the idle animation and restarts the timer.
+            // applyPalette returning false ends the idle animation and restarts the timer.
             if (this.gameOver2 && !((BaseCanvas) this).applyPalette(0, this.paletteIndex)) {
                 this.gameOver2 = false;
                 this.healthBarMax = 200;
@@ -4147,7 +4147,7 @@ public class GameScreen extends BaseCanvas implements GameData
         ((BaseCanvas) this).applyPalette(0, this.paletteIndex);
         final byte previousStep = this.comboTimer;
         int flip = 0;
-        // Same walk logic as updateScene but 6 pixels per tick, using selectPose and idle pose 53.
+        // Same walk logic as updateScene but 6 pixels per tick, using setPlayerWalkAnimation and idle pose 53.
         final int speed = 6;
         if (this.animFrames[2] == 1) {
             switch (this.animFrames[5]) {
@@ -4311,7 +4311,7 @@ public class GameScreen extends BaseCanvas implements GameData
                cameraX2 = -1;
                comboCount3 = 0;
                animFrames[8] = 0;
-               // orders[n][1] holds the customer slot the dish belongs to. A customer still
+               // bulletTable[n][1] holds the customer slot the dish belongs to. A customer still
                // waiting (8 or 9) gets the order set back to state 2 with a count of 50; a
                // customer in state 20 has the order cleared. Either way it is unlinked with -1.
                short slot = bulletTable[animFrames[10]][1];
@@ -4353,8 +4353,8 @@ public class GameScreen extends BaseCanvas implements GameData
                   freeHand = 0;
                else if(animFrames[9] == 0)
                   freeHand = 1;
-               // Customer interaction happens only when the table's state (tables[n][2]) is 2;
-               // tables[n][4] then holds the seated customer's slot.
+               // Customer interaction happens only when the table's state (actorData[n][2]) is 2;
+               // actorData[n][4] then holds the seated customer's slot.
                if(actorData[tableIndex][2] == 2) {
                   short customer = actorData[tableIndex][4];
                   short customerState = cardInfo[customer][2];
@@ -4447,8 +4447,8 @@ public class GameScreen extends BaseCanvas implements GameData
                         pendingSound = 72;
 
                      // Combo rule: repeating the same kind of action (here 2, taking an order)
-                     // raises comboCount and restarts its timer; any other kind restarts it at 1.
-                     // From the second step on, each step adds 20 × comboCount, so steps 2, 3 and
+                     // raises comboCount3 and restarts its timer; any other kind restarts it at 1.
+                     // From the second step on, each step adds 20 × comboCount3, so steps 2, 3 and
                      // 4 give 40, 60 and 80.
                      if(cameraX2 == 2) {
                         bossSpawnFlag = 0;
@@ -4461,15 +4461,15 @@ public class GameScreen extends BaseCanvas implements GameData
                         score += 20*comboCount3;
 
                      animFrames[8+freeHand] = 1;
-                     // The dish is random in 44..44+menuSize. nextInt()%n can be negative, so
-                     // Math.abs keeps it in range; with menuSize 3 this gives 44..47.
+                     // The dish is random in 44..44+columnIndex. nextInt()%n can be negative, so
+                     // Math.abs keeps it in range; with columnIndex 3 this gives 44..47.
                      animFrames[12+freeHand] = (short)(44+Math.abs(random.nextInt()%(columnIndex+1)));
                      cardInfo[customer][2] = 8;
                      cardInfo[customer][21] = 0;
                      cardInfo[customer][17] = GameData.CUSTOMER_STATS[cardInfo[customer][19]][6];
                      cardInfo[customer][24]++;
                      // The hand's order slot (animFrames[10] or [11]) is stored so the dish can
-                     // later be matched against orders[slot][1].
+                     // later be matched against bulletTable[slot][1].
                      animFrames[10+freeHand] = reserveSlot(8+freeHand, customer);
                      // A customer with patience below 40 waits in the impatient state 9 rather
                      // than 8.
@@ -4495,8 +4495,8 @@ public class GameScreen extends BaseCanvas implements GameData
                         score += 20*comboCount3;
 
                      endState++;
-                     // The tip is set to 15 per unit of customers[n][3] before completeCustomer
-                     // and clearTable run.
+                     // The tip is set to 15 per unit of cardInfo[n][3] before collectPayment
+                     // and enqueue run.
                      bonusScore = 15 * cardInfo[customer][3];
                      collectPayment(customer);
                      enqueue(cardInfo[customer][18]);
@@ -4642,7 +4642,7 @@ public class GameScreen extends BaseCanvas implements GameData
             }
 
          case 4:
-            // The tutorial step is updated after handleTableAction runs. Message 55 moves to 56
+            // The tutorial step is updated after captureEnemy runs. Message 55 moves to 56
             // exactly once; otherwise 61 is shown unless 56 or 78 is already up.
             captureEnemy(4, animFrames[7]);
             if(pendingSound == 55 && bonusStep == 0) {
@@ -4658,8 +4658,8 @@ public class GameScreen extends BaseCanvas implements GameData
          default:
             break;
       }
-      // Every branch that succeeds sets actionDone, so any press that does nothing, including an
-      // unknown animFrames[6], falls through to onActionFailed.
+      // Every branch that succeeds sets acted, so any press that does nothing, including an
+      // unknown animFrames[6], falls through to clearInputBuffer.
       if(!acted)
          clearInputBuffer();
    }
@@ -4850,7 +4850,7 @@ public class GameScreen extends BaseCanvas implements GameData
             animFrames[3] = targetRow;
             animFrames[4] = (short)targetColumn;
             // On the same row, a single horizontal waypoint is enough. This is the only path that
-            // resets waypointIndex before adding waypoints.
+            // resets comboTimer before adding waypoints.
             setWaypoint(targetX, targetY, (short)0, comboCount++);
             animFrames[5] = horizontalDirection(currentColumn, targetColumn);
             return true;
@@ -4903,7 +4903,7 @@ public class GameScreen extends BaseCanvas implements GameData
             return true;
          }
          // Trips to station 2 (action 2) come back up to the station row before the last
-         // horizontal and vertical legs, which uses up to 5 waypoints. The waypoints array holds
+         // horizontal and vertical legs, which uses up to 5 waypoints. The jumpTable array holds
          // only 4, so the count must stay within that.
          setWaypoint(baseX-15, hitboxes[0][1], (short)1, comboCount++);
          int finalDirection = baseX < targetX ? 4 : 3;
@@ -4970,7 +4970,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
         // The level index comes from difficulty2 in normal mode (modeFlag 0) and from altLevel
         // otherwise. State 33 divides it, plus one, by 5 to pick a chapter string, so index 4
-        // gives 139 + 1 = 140. State 46 uses it as a row of GameData.dN.
+        // gives 139 + 1 = 140. State 46 uses it as a row of GameData.levelTable.
         byte levelIndex = modeFlag == 0 ? difficulty2 : altLevel;
 
         // State 50 is the gameplay screen. It draws everything itself and returns before the
@@ -5241,7 +5241,7 @@ public class GameScreen extends BaseCanvas implements GameData
             graphics.fillRect(101, 40 + image.getHeight() + 11,
                     pendingShort, 7);
 
-            // loadStep both drives the loading sequence and sets the red progress bar width, so
+            // pendingShort both drives the loading sequence and sets the red progress bar width, so
             // the bar grows one pixel per frame inside its 40-pixel frame. At 40 it stops and the
             // state moves on to 61.
             if (++pendingShort == 40) {
@@ -5257,8 +5257,8 @@ public class GameScreen extends BaseCanvas implements GameData
             }
 
             // Steps 10, 15, 20, 25 and 30 each load one batch, so later steps can rely on earlier
-            // ones. For example, step 20's selectFrame and setFrame calls need the palettes and
-            // sets loaded there, and step 30 finishes with loadAssets. Steps must stay below 40,
+            // ones. For example, step 20's setPlayerAnimation and selectFrame calls need the palettes and
+            // sets loaded there, and step 30 finishes with loadFirstMap. Steps must stay below 40,
             // or they are never reached before the state changes.
             if (pendingShort == 10) {
                 panelImage = loadImage(32769);
@@ -5469,7 +5469,7 @@ public class GameScreen extends BaseCanvas implements GameData
                     menuScrollY, 0);
 
             for (byte index = 0; index < enemyLimit; index++) {
-                // Each of the enemyLimit parts takes its sprite id from GameData.dH starting at
+                // Each of the enemyLimit parts takes its sprite id from GameData.CUSTOMER_STATS starting at
                 // column 10. Parts 1 and 3 are mirrored with flip 2. Part n reads its offset pair
                 // from partOffsets at columns 2n+1 and 2n+2, so part 3 uses columns 7 and 8, the
                 // last ones in a row of 9.
@@ -5647,7 +5647,7 @@ public class GameScreen extends BaseCanvas implements GameData
                 drawText(graphics, new StringBuffer(" : ").append(bonusPoints).toString(), 30 + italicOffset + labelWidth + gap, 200 + extraY, 20);
             }
 
-            // Rows are drawn only for levels whose dN column 1 is positive. bonusRows is clamped
+            // Rows are drawn only for levels whose levelTable column 1 is positive. bonusRows is clamped
             // at 0, each full icon stands for two, and an odd count adds a half icon, so 5 gives
             // two full icons and one half.
             if (GameData.levelTable[levelIndex][1] > 0) {
@@ -6432,7 +6432,7 @@ public class GameScreen extends BaseCanvas implements GameData
                 if (levelID == 24) {
                     this.animId = 163;
                 }
-                // levelID must be a valid row of levelCoords; it is not range-checked here.
+                // levelID must be a valid row of levelTargets; it is not range-checked here.
                 this.itemX2 = GameData.levelTargets[levelID][0];
                 this.secondTarget = GameData.levelTargets[levelID][1];
                 this.hudX = 120;
@@ -7546,7 +7546,7 @@ public class GameScreen extends BaseCanvas implements GameData
     }
 
 
-    // Sorts the rows of heightMap by their first column in ascending order.
+    // Sorts the rows of cellStates by their first column in ascending order.
     private void sortEntries() {
         short temp;
 
@@ -7621,7 +7621,7 @@ public class GameScreen extends BaseCanvas implements GameData
             case 14:
                 this.hitboxes[0][0] = (short) cellX;
                 this.hitboxes[0][1] = (short) cellY;
-                // Id 14 also seeds the first two slots of animFrames2 with the same point.
+                // Id 14 also seeds the first two slots of animFrames with the same point.
                 this.animFrames[0] = (short) cellX;
                 this.animFrames[1] = (short) cellY;
                 break;
