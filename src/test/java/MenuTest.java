@@ -20,10 +20,6 @@ public class MenuTest {
 		phone.destroy();
 	}
 
-	private byte b(String field) {
-		return (Byte) phone.get(field);
-	}
-
 	private short page() {
 		return (Short) phone.get("animId");
 	}
@@ -67,7 +63,7 @@ public class MenuTest {
 	// Loading (-4) loads the fonts and English, then opens the language menu (61) on its first row.
 	@Test
 	public void loadingLeadsToLanguageMenu() {
-		assertEquals(-4, b("state"));
+		assertEquals(-4, phone.b("state"));
 		phone.at(61);
 		assertEquals(169, cursor());
 		assertNotNull(phone.get("backgroundSprites"));
@@ -90,7 +86,7 @@ public class MenuTest {
 	@Test
 	public void soundQuestionAndTitleLeadToMainMenu() {
 		phone.toMenu();
-		assertEquals(0, b("sortScores"));
+		assertEquals(0, phone.b("sortScores"));
 		assertEquals(14, cursor());
 	}
 
@@ -116,10 +112,10 @@ public class MenuTest {
 		phone.set("bonusTier", (byte) 3);
 		phone.set("bestScore", 999);
 		phone.key(-3);
-		assertEquals(5, b("nameCursor"));
+		assertEquals(5, phone.b("nameCursor"));
 		phone.key(-2);
 		phone.key(-4);
-		assertEquals(0, b("nameCursor"));
+		assertEquals(0, phone.b("nameCursor"));
 		phone.key(-1);
 		assertEquals("RHILPB", phone.get("playerName").toString());
 		phone.go(-5, 1);
@@ -138,7 +134,7 @@ public class MenuTest {
 		phone.set("bonusTier", (byte) 0);
 		phone.go(-5, 36);
 		phone.go(-5, 45);
-		assertEquals(2, b("columnIndex"));
+		assertEquals(2, phone.b("columnIndex"));
 		phone.restart();
 		phone.toMenu();
 		phone.go(-5, 36);
@@ -161,11 +157,11 @@ public class MenuTest {
 		phone.go(-5, 2);
 		phone.key(-2);
 		phone.key(-2);
-		assertEquals(1, b("menuIndex"));
+		assertEquals(1, phone.b("menuIndex"));
 		phone.key(-4);
 		phone.go(-5, 45);
-		assertEquals(6, b("altLevel"));
-		assertEquals(1, b("modeFlag"));
+		assertEquals(6, phone.b("altLevel"));
+		assertEquals(1, phone.b("modeFlag"));
 	}
 
 	// The scores screen (5) draws the 5 names and values of the table.

@@ -110,7 +110,8 @@ public class Phone {
 		throw new IllegalArgumentException(name);
 	}
 
-	private byte b(String field) {
+	// A byte field of the canvas, e.g. state.
+	public byte b(String field) {
 		return (Byte) get(field);
 	}
 

@@ -17,18 +17,14 @@ public class SystemTest {
 		phone.destroy();
 	}
 
-	private byte b(String field) {
-		return (Byte) phone.get(field);
-	}
-
 	// From the main menu: a new game, then fire through the intros (no tutorial) into play (50).
 	private void play() {
 		phone.go(-5, 60);
 		phone.go(-5, 1);
-		for (int i = 0; i < 20 && b("state") != 50; i++) {
-			phone.key(b("state") == 41 ? -7 : -5);
+		for (int i = 0; i < 20 && phone.b("state") != 50; i++) {
+			phone.key(phone.b("state") == 41 ? -7 : -5);
 		}
-		assertEquals(50, b("state"));
+		assertEquals(50, phone.b("state"));
 	}
 
 	private Player music() {
@@ -43,9 +39,9 @@ public class SystemTest {
 		play();
 		phone.go(-7, 51);
 		phone.key(-5);
-		assertEquals(50, b("state"));
+		assertEquals(50, phone.b("state"));
 		phone.key(-7);
-		assertEquals(51, b("state"));
+		assertEquals(51, phone.b("state"));
 		int[] screens = { 52, 53, 54 };
 		for (int i = 0; i < 3; i++) {
 			phone.row(27 + i);
@@ -69,9 +65,9 @@ public class SystemTest {
 		phone.row(19);
 		phone.go(-5, 6);
 		phone.key(-5);
-		assertEquals(1, b("sortScores"));
+		assertEquals(1, phone.b("sortScores"));
 		phone.key(-5);
-		assertEquals(0, b("sortScores"));
+		assertEquals(0, phone.b("sortScores"));
 		phone.row(24);
 		phone.go(-5, 10);
 		phone.go(-6, 5);
@@ -114,7 +110,7 @@ public class SystemTest {
 		Phone.waitFor(() -> phone.get("random") != null, 5000);
 		assertEquals(123456, ((int[]) phone.get("highScoreValues"))[0]);
 		assertEquals("TESTER", phone.get("playerName").toString());
-		assertEquals(3, b("bonusTier"));
+		assertEquals(3, phone.b("bonusTier"));
 	}
 
 	// With sound off at the sound question, neither the title nor play has music; sound on in the
@@ -131,10 +127,10 @@ public class SystemTest {
 		phone.row(28);
 		phone.go(-5, 53);
 		phone.key(-5);
-		assertEquals(0, b("sortScores"));
+		assertEquals(0, phone.b("sortScores"));
 		phone.go(-7, 51);
 		phone.key(-5);
 		Phone.waitFor(() -> music() != null && music().getState() == Player.STARTED, 2000);
-		assertEquals(1, b("difficulty"));
+		assertEquals(1, phone.b("difficulty"));
 	}
 }
