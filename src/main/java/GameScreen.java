@@ -2001,11 +2001,11 @@ public class GameScreen extends BaseCanvas implements GameData
 			cellStates[i][2] = -1;
 		}
 
-		// These rows are assigned by reference, not copied, so the slot markers written below also
-		// change gridTemplate's rows.
+		// The rows are copied from gridTemplate, so the markers written below last for this level
+		// only.
 		for (int i = 0; i < 8; i++)
 		{
-			enemyState[i] = gridTemplate[i];
+			System.arraycopy(gridTemplate[i], 0, enemyState[i], 0, 12);
 		}
 
 		if (flagData[0]) {

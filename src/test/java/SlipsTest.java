@@ -6,7 +6,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-// The mended slips S3, S4, S5, S6 and S10 (merge-map §6): each test fails on the old line.
+// The mended slips S3, S4, S5, S6 and S10 (merge-map §6) and the level grid: each test fails on the old line.
 public class SlipsTest {
 
 	private Phone phone = new Phone();
@@ -91,6 +91,18 @@ public class SlipsTest {
 		phone.call("releaseEnemy", (short) 0);
 		phone.call("releaseEnemy", (short) 1);
 		assertArrayEquals(new short[] { 3, 4 }, new short[] { hands[8], hands[9] });
+	}
+
+	// A level of difficulty 2 marks grid cell [2][1]; a level 0 loaded after it has the cell free again.
+	@Test
+	public void lowerLevelAfterLevelTwoHasAFreeGrid() {
+		RulesTest.freeze(phone);
+		phone.set("difficulty2", (byte) 2);
+		phone.call("initLevel");
+		assertEquals((byte) 2, ((byte[][]) phone.get("enemyState"))[2][1]);
+		phone.set("difficulty2", (byte) 0);
+		phone.call("initLevel");
+		assertEquals((byte) -1, ((byte[][]) phone.get("enemyState"))[2][1]);
 	}
 
 	// S10: with sound off (sortScores 1) playMusic creates no player (the loop is held, since
