@@ -312,7 +312,7 @@ public class GameScreen extends BaseCanvas implements GameData
 	private boolean ended = false;
 
 
-	private byte comboTimer2 = 0;
+	private int comboTimer2 = 0;
 
 
 	private byte bonusRows = 10;
@@ -5691,7 +5691,7 @@ public class GameScreen extends BaseCanvas implements GameData
             if (language == "FRENCH") {
                 drawText(graphics, "CE JEU NE PREND PAS CE MODE EN CHARGE.", 120, 100, 17);
                 drawText(graphics, "PASSEZ EN MODE PAYSAGE/PORTRAIT", 120, 120, 17);
-                drawText(graphics, "POUR REPRENDRE LA PARTIE.", 120, continueTimer + 40, 17);
+                drawText(graphics, "POUR REPRENDRE LA PARTIE.", 120, 140, 17);
             } else if (language == "GERMAN") {
                 drawText(graphics, "DIESER MODUS WIRD NICHT VOM SPIEL", 120, 100, 17);
                 drawText(graphics, "UNTERSTÜTZT. BITTE ZURÜCKGEHEN", 120, 120, 17);
