@@ -6,8 +6,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-// The mended slips S3, S4, S5, S6 and S10 (merge-map §6) and the level grid: each test fails on the old line.
-public class SlipsTest {
+// Faults that were mended: each test fails on the old line.
+public class RegressionTest {
 
 	private Phone phone = new Phone();
 
@@ -21,10 +21,10 @@ public class SlipsTest {
 		phone.destroy();
 	}
 
-	// S3: with the ring wrapped (inputLocked) and bufferHead 1, the two slots before it are 0 and 14;
+	// With the ring wrapped (inputLocked) and bufferHead 1, the two slots before it are 0 and 14;
 	// a key stored there twice in a row is not stored again.
 	@Test
-	public void s3RepeatBeforeWrappedHead() {
+	public void repeatBeforeWrappedHead() {
 		RulesTest.freeze(phone);
 		int[] ring = (int[]) phone.get("inputBuffer");
 		ring[0] = 1 << 3;
@@ -38,9 +38,9 @@ public class SlipsTest {
 		assertEquals(0, ring[1]);
 	}
 
-	// S4: after 8 queued jobs are read, the next read ends the queue and the queue works again.
+	// After 8 queued jobs are read, the next read ends the queue and the queue works again.
 	@Test
-	public void s4DequeueAfterEightJobs() {
+	public void dequeueAfterEightJobs() {
 		for (int i = 1; i <= 8; i++) {
 			phone.call("enqueue", i);
 		}
@@ -52,9 +52,9 @@ public class SlipsTest {
 		assertEquals((byte) 5, phone.call("dequeue"));
 	}
 
-	// S5: slots 1 and 2 queued for removal in one tick remove customers 1 and 2.
+	// Slots 1 and 2 queued for removal in one tick remove customers 1 and 2.
 	@Test
-	public void s5TwoRemovalsInOneTick() {
+	public void twoRemovalsInOneTick() {
 		byte[] units = (byte[]) phone.get("activeUnits");
 		for (byte i = 0; i < units.length; i++) {
 			units[i] = i < 4 ? i : -1;
@@ -67,10 +67,10 @@ public class SlipsTest {
 		assertArrayEquals(new byte[] { 0, 3 }, new byte[] { units[0], units[1] });
 	}
 
-	// S6: dishes dropped (action 2) from both hands for waiting customers go back with their hand
+	// Dishes dropped (action 2) from both hands for waiting customers go back with their hand
 	// links cleared, so when those customers leave, what the hands hold later stays.
 	@Test
-	public void s6DroppedDishUnlinked() {
+	public void droppedDishUnlinked() {
 		phone.call("loadFrameSet", 2050);
 		short[] hands = (short[]) phone.get("animFrames");
 		short[][] orders = (short[][]) phone.get("bulletTable");
@@ -105,10 +105,10 @@ public class SlipsTest {
 		assertEquals((byte) -1, ((byte[][]) phone.get("enemyState"))[2][1]);
 	}
 
-	// S10: with sound off (sortScores 1) playMusic creates no player (the loop is held, since
+	// With sound off (sortScores 1) playMusic creates no player (the loop is held, since
 	// state 61 stops the music on every frame).
 	@Test
-	public void s10NoMusicWithSoundOff() {
+	public void noMusicWithSoundOff() {
 		RulesTest.freeze(phone);
 		phone.set("sortScores", (byte) 1);
 		phone.call("playMusic", 0);
