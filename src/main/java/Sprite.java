@@ -35,15 +35,11 @@ public class Sprite {
     public void drawFrame(Graphics g, int x, int y, int transform) {
         // Mirroring on bit 1 places the frame on the other side of x by flipping the origin around
         // its width; bit 0 does the same vertically.
-        int px = x + ((transform & 2) == 0 ? (int) originX : -(originX + width));
-        int py = y + ((transform & 1) == 0 ? (int) originY : -(originY + height));
-        short w = width;
-        short h = height;
-        short sx = sourceX;
-        short sy = sourceY;
+        int px = x + ((transform & 2) == 0 ? originX : -(originX + width));
+        int py = y + ((transform & 1) == 0 ? originY : -(originY + height));
         // Frames with zero or negative size draw nothing.
-        if (w > 0 && h > 0) {
-            g.drawRegion(image, sx, sy, w, h, transform, px, py, 20);
+        if (width > 0 && height > 0) {
+            g.drawRegion(image, sourceX, sourceY, width, height, transform, px, py, Graphics.TOP | Graphics.LEFT);
         }
     }
 }
