@@ -459,24 +459,24 @@ public class GameScreen extends BaseCanvas implements GameData
 
 	// Settings and high scores are stored as one '^'-separated record (record 0).
 	private void saveAll() {
-		String datos = "";
+		String recordText = "";
 
 		for (int i = 0; i < flagData.length; i++) {
-			datos += flagData[i] + "^";
+			recordText += flagData[i] + "^";
 		}
 		for (int i = 0; i < highScoreNames.length; i++) {
-			datos += highScoreNames[i] + "^";
+			recordText += highScoreNames[i] + "^";
 		}
 		for (int i = 0; i < highScoreValues.length; i++) {
-			datos += highScoreValues[i] + "^";
+			recordText += highScoreValues[i] + "^";
 		}
 
 
-		datos += playerName.toString() + "^";
+		recordText += playerName.toString() + "^";
 
-		datos += SOUND_VOLUME + "^";
+		recordText += SOUND_VOLUME + "^";
 
-		dataBytes = datos.getBytes();
+		dataBytes = recordText.getBytes();
 
 
 		if (((BaseCanvas) this).saveRecord(0, dataBytes))
@@ -491,53 +491,53 @@ public class GameScreen extends BaseCanvas implements GameData
 	// Game progress is stored as one '^'-separated record (record 1).
 	private void saveProgress(int levelOffset, int isTrue) {
 
-		String datos = "";
+		String recordText = "";
 
-		datos += (difficulty2 + levelOffset) + "^";
+		recordText += (difficulty2 + levelOffset) + "^";
 
 		if (isTrue == 1)
 		{
 			// The tier only advances while bonusTier + 1 is at most 4. For example, tier 3 is
 			// saved as 4, and tier 4 stays 4.
 			if ((bonusTier + 1) > 4)
-				datos += bonusTier + "^";
+				recordText += bonusTier + "^";
 			else
-				datos += (bonusTier + isTrue) + "^";
+				recordText += (bonusTier + isTrue) + "^";
 
-			datos += bestScore + "^";
+			recordText += bestScore + "^";
 
 			// Once the tier can no longer advance, bossFlag is saved as false whatever its current
 			// value.
 			if ((bonusTier + 1) > 4)
-				datos += "false^";
+				recordText += "false^";
 			else
-				datos += (bossFlag) + "^";
+				recordText += (bossFlag) + "^";
 
 			// bonusType is saved one higher while it is below 4, so 3 becomes 4 and 4 stays 4.
 			if (bonusType < 4)
-				datos += (bonusType + 1) + "^";
+				recordText += (bonusType + 1) + "^";
 			else
-				datos += bonusType + "^";
+				recordText += bonusType + "^";
 
-			datos += bonusPoints + "^";
+			recordText += bonusPoints + "^";
 
 
 			// difficultyB advances only when the new tier equals difficultyB + 1. With tier 2 and
 			// difficultyB 2, it is saved as 3; with difficultyB 1, it stays 1.
 			if ((bonusTier + isTrue) == difficultyB + 1)
-				datos += (difficultyB + 1) + "^";
+				recordText += (difficultyB + 1) + "^";
 			else
-				datos += (difficultyB) + "^";
+				recordText += (difficultyB) + "^";
 
 		} else
 		{
 
-			datos += bonusTier + "^";
-			datos += bestScore + "^";
-			datos += bossFlag + "^";
-			datos += bonusType + "^";
-			datos += bonusPoints + "^";
-			datos += difficultyB + "^";
+			recordText += bonusTier + "^";
+			recordText += bestScore + "^";
+			recordText += bossFlag + "^";
+			recordText += bonusType + "^";
+			recordText += bonusPoints + "^";
+			recordText += difficultyB + "^";
 		}
 
 		// This also changes the field itself, not just the saved copy, so an alertLevel of 1 is 0
@@ -545,9 +545,9 @@ public class GameScreen extends BaseCanvas implements GameData
 		if (alertLevel == 1)
 			alertLevel = 0;
 
-		datos += alertLevel + "^";
+		recordText += alertLevel + "^";
 
-		dataBytes = datos.getBytes();
+		dataBytes = recordText.getBytes();
 
 		if (((BaseCanvas) this).saveRecord(1, dataBytes))
 			System.out.println("Recordstore saved");
@@ -569,42 +569,42 @@ public class GameScreen extends BaseCanvas implements GameData
 		}
 
 		else {
-			String datos = new String(dataBytes);
+			String recordText = new String(dataBytes);
 
 
-			difficulty2 = Byte.parseByte(datos.substring(0, datos.indexOf("^", 0)));
-			datos = datos.substring(datos.indexOf("^", 0) + 1, datos.length());
+			difficulty2 = Byte.parseByte(recordText.substring(0, recordText.indexOf("^", 0)));
+			recordText = recordText.substring(recordText.indexOf("^", 0) + 1, recordText.length());
 
-			bonusTier = Byte.parseByte(datos.substring(0, datos.indexOf("^", 0)));
-			datos = datos.substring(datos.indexOf("^", 0) + 1, datos.length());
+			bonusTier = Byte.parseByte(recordText.substring(0, recordText.indexOf("^", 0)));
+			recordText = recordText.substring(recordText.indexOf("^", 0) + 1, recordText.length());
 
-			bestScore = BaseCanvas.parseInt(datos.substring(0, datos.indexOf("^", 0)), 0);
-			datos = datos.substring(datos.indexOf("^", 0) + 1, datos.length());
+			bestScore = BaseCanvas.parseInt(recordText.substring(0, recordText.indexOf("^", 0)), 0);
+			recordText = recordText.substring(recordText.indexOf("^", 0) + 1, recordText.length());
 
-			String read = datos.substring(0, datos.indexOf("^", 0));
-			if (read.equals("true"))
+			String flagText = recordText.substring(0, recordText.indexOf("^", 0));
+			if (flagText.equals("true"))
 				bossFlag = true;
 			else
 				bossFlag = false;
 
-			datos = datos.substring(datos.indexOf("^", 0) + 1, datos.length());
+			recordText = recordText.substring(recordText.indexOf("^", 0) + 1, recordText.length());
 
-			bonusType = Byte.parseByte(datos.substring(0, datos.indexOf("^", 0)));
-			datos = datos.substring(datos.indexOf("^", 0) + 1, datos.length());
+			bonusType = Byte.parseByte(recordText.substring(0, recordText.indexOf("^", 0)));
+			recordText = recordText.substring(recordText.indexOf("^", 0) + 1, recordText.length());
 
-			bonusPoints = BaseCanvas.parseInt(datos.substring(0, datos.indexOf("^", 0)), 0);
-			datos = datos.substring(datos.indexOf("^", 0) + 1, datos.length());
+			bonusPoints = BaseCanvas.parseInt(recordText.substring(0, recordText.indexOf("^", 0)), 0);
+			recordText = recordText.substring(recordText.indexOf("^", 0) + 1, recordText.length());
 
 			// Values above 5 are clamped on load, so a stored 7 reads back as 5.
-			difficultyB = Byte.parseByte(datos.substring(0, datos.indexOf("^", 0)));
+			difficultyB = Byte.parseByte(recordText.substring(0, recordText.indexOf("^", 0)));
 			if (difficultyB > 5)
 				difficultyB = 5;
 
-			datos = datos.substring(datos.indexOf("^", 0) + 1, datos.length());
+			recordText = recordText.substring(recordText.indexOf("^", 0) + 1, recordText.length());
 
 
 			// This is the last field, so the remaining text is not trimmed further.
-			alertLevel = Byte.parseByte(datos.substring(0, datos.indexOf("^", 0)));
+			alertLevel = Byte.parseByte(recordText.substring(0, recordText.indexOf("^", 0)));
 
 		}
 
@@ -651,34 +651,34 @@ public class GameScreen extends BaseCanvas implements GameData
 
 		dataBytes = ((BaseCanvas) this).loadRecord(0);
 		if (dataBytes != null) {
-			String datos = new String(dataBytes);
+			String recordText = new String(dataBytes);
 
 
 			for (int i = 0; i < flagData.length; i++) {
-				String code = datos.substring(0, datos.indexOf("^", 0));
-				if (code.equals("true"))
+				String flagText = recordText.substring(0, recordText.indexOf("^", 0));
+				if (flagText.equals("true"))
 					flagData[i] = true;
 				else
 					flagData[i] = false;
 
-				datos = datos.substring(datos.indexOf("^", 0) + 1, datos.length());
+				recordText = recordText.substring(recordText.indexOf("^", 0) + 1, recordText.length());
 			}
 
 			for (int i = 0; i < highScoreNames.length; i++) {
-				highScoreNames[i] = datos.substring(0, datos.indexOf("^", 0));
-				datos = datos.substring(datos.indexOf("^", 0) + 1, datos.length());
+				highScoreNames[i] = recordText.substring(0, recordText.indexOf("^", 0));
+				recordText = recordText.substring(recordText.indexOf("^", 0) + 1, recordText.length());
 			}
 			for (int i = 0; i < highScoreValues.length; i++) {
-				highScoreValues[i] = BaseCanvas.parseInt(datos.substring(0, datos.indexOf("^", 0)),
+				highScoreValues[i] = BaseCanvas.parseInt(recordText.substring(0, recordText.indexOf("^", 0)),
 						0);
 
-				datos = datos.substring(datos.indexOf("^", 0) + 1, datos.length());
+				recordText = recordText.substring(recordText.indexOf("^", 0) + 1, recordText.length());
 			}
-			playerName = new StringBuffer(datos.substring(0, datos.indexOf("^", 0)));
-			datos = datos.substring(datos.indexOf("^", 0) + 1, datos.length());
+			playerName = new StringBuffer(recordText.substring(0, recordText.indexOf("^", 0)));
+			recordText = recordText.substring(recordText.indexOf("^", 0) + 1, recordText.length());
 
 
-			SOUND_VOLUME = Byte.parseByte(datos.substring(0, datos.indexOf("^", 0)));
+			SOUND_VOLUME = Byte.parseByte(recordText.substring(0, recordText.indexOf("^", 0)));
 
 		} else
 			System.out.println("Recordstore not existent");
@@ -1086,15 +1086,15 @@ public class GameScreen extends BaseCanvas implements GameData
 				for (int ii = i + 1; ii < 8; ii++) {
 					if (itemX[i] > itemX[ii]){
 						
-						short tempD = itemX[i];
+						short swapY = itemX[i];
 						itemX[i] = itemX[ii];
-						itemX[ii] = tempD;
+						itemX[ii] = swapY;
 						
 						// The draw-order ids move together with their Y values; swapping only
 						// itemX would pair each sprite with another sprite's depth.
-						byte tempCI = itemTypes[i];
+						byte swapType = itemTypes[i];
 						itemTypes[i] = itemTypes[ii];
-						itemTypes[ii] = tempCI;						
+						itemTypes[ii] = swapType;						
 					
 					}
 					
@@ -1191,7 +1191,7 @@ public class GameScreen extends BaseCanvas implements GameData
 				
 				else {
 					
-					short temp456 = animFrames[6];
+					short pendingAction = animFrames[6];
 				
 					if(!idle) {
 					
@@ -1502,7 +1502,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
     private void selectFirstSlot() {
 		
-		byte temp4 = 0;
+		byte firstGroupId = 0;
 		
 		// Finds the first occupied slot; with none, the id stays 0 and the selection goes to
 		// whichever entry holds card 0.
@@ -1510,7 +1510,7 @@ public class GameScreen extends BaseCanvas implements GameData
 			
 			if (cellStates[i][2] != -1) {
 
-				temp4 = (byte) cellStates[i][2];
+				firstGroupId = (byte) cellStates[i][2];
 				break;
 				
 			}
@@ -1519,7 +1519,7 @@ public class GameScreen extends BaseCanvas implements GameData
 		
 		for (int k = 0; k < 12; k++) {
 			
-			if (activeUnits[k] == temp4) {
+			if (activeUnits[k] == firstGroupId) {
 				comboCount2 = (byte) k;
 				break;
 			}
@@ -1581,14 +1581,14 @@ public class GameScreen extends BaseCanvas implements GameData
 
 
 	private void dealCards(int indexBuffer) {
-        byte indexBuffer2 = (modeFlag == 0 ? difficulty2 : altLevel);
+        byte levelRow = (modeFlag == 0 ? difficulty2 : altLevel);
 		
 		byte index = -1;
  		
        	// The respawn delay comes from the spawn table for this level and card count, so
        	// bossTimer must stay within its row; update only deals again once this delay drops below
        	// zero.
-       	spawnTimer = SPAWN_DELAYS[indexBuffer2][bossTimer];
+       	spawnTimer = SPAWN_DELAYS[levelRow][bossTimer];
                     	
     	for (byte i = 0; i < 12; i++) {   		
     		
@@ -1601,52 +1601,52 @@ public class GameScreen extends BaseCanvas implements GameData
     	
     	if (index != -1) {
     		
-    		int indexBuffer4 = indexBuffer;
- 			byte cardLevel = SPAWN_TYPE_TABLE[indexBuffer2][bossTimer];
+    		int customerType = indexBuffer;
+ 			byte groupSize = SPAWN_TYPE_TABLE[levelRow][bossTimer];
  			
  			if(indexBuffer == -1) {
 
 	            // Number of cards left before the deck pointer wraps; the random swap only happens
 	            // when at least two remain.
-	            int dealCardRandomness = (deckSize - deckPos);
+	            int windowLeft = (deckSize - deckPos);
 
-	            if (dealCardRandomness > 1) {
+	            if (windowLeft > 1) {
 		            
-	                int rando2 = Math.abs(random.nextInt() % dealCardRandomness);			     	                
+	                int swapOffset = Math.abs(random.nextInt() % windowLeft);			     	                
 		                	               
-	                // The first half of the test is true whenever rando2 is non-zero, so a zero
+	                // The first half of the test is true whenever swapOffset is non-zero, so a zero
 	                // roll leaves the deck as is and reads deck[bossTimer] directly. The second
 	                // half keeps the swap partner inside deck.
-	                if(bossTimer != bossTimer + rando2 && bossTimer + rando2 < deck.length) {
+	                if(bossTimer != bossTimer + swapOffset && bossTimer + swapOffset < deck.length) {
 	                		                      	                    	
 	                    	// swaps the cards in the deck			                    	
-	                    	byte deckNumber = deck[bossTimer + rando2]; 
+	                    	byte deckNumber = deck[bossTimer + swapOffset]; 
 	                    	// Swaps the drawn entry into position bossTimer so later draws pick
-	                    	// from the cards still ahead of it, e.g. bossTimer = 2 and rando2 = 3
+	                    	// from the cards still ahead of it, e.g. bossTimer = 2 and swapOffset = 3
 	                    	// exchanges deck[2] and deck[5].
-	                    	deck[bossTimer + rando2]  = deck[bossTimer];
+	                    	deck[bossTimer + swapOffset]  = deck[bossTimer];
 	                    	deck[bossTimer] = deckNumber;
-	                    	cardLevel = deckNumber;
+	                    	groupSize = deckNumber;
 	                    	
 	                        // deckAux is swapped with the same two indices so each card level
 	                        // stays paired with its card-data row.
-	                        byte matrix_Number = deckAux[bossTimer + rando2];
+	                        byte swappedType = deckAux[bossTimer + swapOffset];
 
-	                        deckAux[bossTimer + rando2] = deckAux[bossTimer];
-	                        deckAux[bossTimer] = matrix_Number;
-	                        indexBuffer4 = matrix_Number;
+	                        deckAux[bossTimer + swapOffset] = deckAux[bossTimer];
+	                        deckAux[bossTimer] = swappedType;
+	                        customerType = swappedType;
 	                	                    	
 	                	} else {
 	                		
-	                    	cardLevel = deck[bossTimer];
-	                    	indexBuffer4 = deckAux[bossTimer];
+	                    	groupSize = deck[bossTimer];
+	                    	customerType = deckAux[bossTimer];
 	                		
 	                }
 	                
 	            } else {		            	
 	            	                
-	            	cardLevel = deck[bossTimer];
-	            	indexBuffer4 = deckAux[bossTimer];
+	            	groupSize = deck[bossTimer];
+	            	customerType = deckAux[bossTimer];
 
 	            }			            
 	                
@@ -1661,20 +1661,20 @@ public class GameScreen extends BaseCanvas implements GameData
 	        bossTimer++;	        	        		    			        	        		
  			
  			// the level's last card can be replaced by a special one
- 			if (!bonusRound && bossTimer == bossDamage && levelTable[indexBuffer2][1] == 1) {
+ 			if (!bonusRound && bossTimer == bossDamage && levelTable[levelRow][1] == 1) {
                 		  
-                indexBuffer4 = 6;
-                cardLevel = 1;
+                customerType = 6;
+                groupSize = 1;
  			}
  			
- 			boolean xcards = false;
+ 			boolean fixedSides = false;
  			
             // Rows whose two polarity columns hold the same value are fixed cards: that value
             // becomes the stack height and polarities alternate instead of being rolled.
-            if (CUSTOMER_STATS[indexBuffer4][8] == CUSTOMER_STATS[indexBuffer4][9]) {
+            if (CUSTOMER_STATS[customerType][8] == CUSTOMER_STATS[customerType][9]) {
             	
-            	xcards = true;
-            	cardLevel = (byte) CUSTOMER_STATS[indexBuffer4][8];
+            	fixedSides = true;
+            	groupSize = (byte) CUSTOMER_STATS[customerType][8];
             	
             }
 			
@@ -1701,12 +1701,12 @@ public class GameScreen extends BaseCanvas implements GameData
             
 			cardInfo[index][2] = 1;										// card active						
 			cardInfo[index][12] = 49;
-			cardInfo[index][3] = cardLevel;							
-			cardInfo[index][13] = CUSTOMER_STATS[indexBuffer4][2];
-			cardInfo[index][14] = CUSTOMER_STATS[indexBuffer4][3];
-			cardInfo[index][17] = CUSTOMER_STATS[indexBuffer4][4];
+			cardInfo[index][3] = groupSize;							
+			cardInfo[index][13] = CUSTOMER_STATS[customerType][2];
+			cardInfo[index][14] = CUSTOMER_STATS[customerType][3];
+			cardInfo[index][17] = CUSTOMER_STATS[customerType][4];
 			cardInfo[index][20] = 0;
-			cardInfo[index][19] = (short) indexBuffer4;						// card unique ID
+			cardInfo[index][19] = (short) customerType;						// card unique ID
 			cardInfo[index][18] = -1;
 			
 			cardInfo[index][23] = 0;
@@ -1722,11 +1722,11 @@ public class GameScreen extends BaseCanvas implements GameData
 			cardInfo[index][26] = 0;
                  
           // in later levels some cards are aimed at a customer of matching size
-          if (indexBuffer2 > 4 && frameCount % 4 == 0) {
+          if (levelRow > 4 && frameCount % 4 == 0) {
                 if (random.nextInt() % 2 == 0) {
 
                     for (byte i = 0; i < 6; i++) {
-                        if (cardLevel == actorData[i][5]) {
+                        if (groupSize == actorData[i][5]) {
                             cardInfo[index][18] = i;
 						}
 					}
@@ -1734,46 +1734,46 @@ public class GameScreen extends BaseCanvas implements GameData
                 } else {
 
                     for (int i = 5; i > -1; i--) {
-                        if (cardLevel == actorData[i][5]) {
+                        if (groupSize == actorData[i][5]) {
                             cardInfo[index][18] = (short) i;
                         }
 		            }		
 		        }
           }
           
-            int CUST_HITS = 2;
-            byte slot1Hits = 0;
-            byte slot2Hits = 0;
+            int MAX_PER_SIDE = 2;
+            byte side0Count = 0;
+            byte side1Count = 0;
             
             // define slots for each card
-            for(byte i = 0; i < cardLevel; i++) {
+            for(byte i = 0; i < groupSize; i++) {
             	
-            	cardInfo[index][4 +i] = CUSTOMER_STATS[indexBuffer4][10 + i];	// define card size
+            	cardInfo[index][4 +i] = CUSTOMER_STATS[customerType][10 + i];	// define card size
             	
             	// define polarity
-                if (xcards == false) {
-	                // Each side gets at most CUST_HITS halves; once one side reaches 2, the
+                if (fixedSides == false) {
+	                // Each side gets at most MAX_PER_SIDE halves; once one side reaches 2, the
 	                // remaining halves are forced to the other. A stack of 4 therefore ends with 2
 	                // on each side.
-	                if (slot1Hits < CUST_HITS && slot2Hits < CUST_HITS) {
+	                if (side0Count < MAX_PER_SIDE && side1Count < MAX_PER_SIDE) {
 				
 			    // Math.abs is needed because Random.nextInt() % 2 can be -1.
-			    byte temp3 = (byte) Math.abs(random.nextInt() % 2);
+			    byte rolledSide = (byte) Math.abs(random.nextInt() % 2);
 			    
-			    cardInfo[index][8 + i] = temp3;					// mirrored card positions
+			    cardInfo[index][8 + i] = rolledSide;					// mirrored card positions
 			    
-			    if(temp3 == 0)
-			    	slot1Hits++;
+			    if(rolledSide == 0)
+			    	side0Count++;
 			    else
-			    	slot2Hits++;
+			    	side1Count++;
 	                        
                     }
 	                
-	                else if (slot1Hits >= CUST_HITS) {
+	                else if (side0Count >= MAX_PER_SIDE) {
 	                	cardInfo[index][8 + i] = 1;
 	                }
 	                
-	                else if (slot2Hits >= CUST_HITS) {
+	                else if (side1Count >= MAX_PER_SIDE) {
 	                	cardInfo[index][8 + i] = 0;
 	                }
 	                
@@ -1789,11 +1789,11 @@ public class GameScreen extends BaseCanvas implements GameData
             }		
 		    
 		    // a two-card stack never keeps both halves on the same side
-		    if (cardLevel == 2) {
-		    	if (slot1Hits == CUST_HITS) {
+		    if (groupSize == 2) {
+		    	if (side0Count == MAX_PER_SIDE) {
 		    		cardInfo[index][8] = 1;		    		
 		    		
-		    	} else if (slot2Hits == CUST_HITS) {
+		    	} else if (side1Count == MAX_PER_SIDE) {
 		    		cardInfo[index][8] = 0;
 		    		
 		    	}		    	
@@ -2169,42 +2169,42 @@ public class GameScreen extends BaseCanvas implements GameData
 
 
 	/**
-	 * Accepts a press only from an occupied slot under the cursor (actorData[b][2] != 0) or from
+	 * Accepts a press only from an occupied slot under the cursor (actorData[cursorSlot][2] != 0) or from
 	 * keys 18, 3 or 10. Key 10 counts only when flagData[0] is set, which initLevel does from
 	 * difficulty 2 upward.
 	 */
 	private boolean acceptInput()
 	{
-		boolean r = false;
+		boolean keyAccepted = false;
 
-		byte b = currentSlot();
-		if (b != -1 && this.actorData[b][2] != 0)
+		byte cursorSlot = currentSlot();
+		if (cursorSlot != -1 && this.actorData[cursorSlot][2] != 0)
 		{
-			r = true;
+			keyAccepted = true;
 			this.lastKey = readKey();
 		}
 		else if (isKeyDown((byte)18))
 		{
 			this.lastKey = readKey();
-			r = true;
+			keyAccepted = true;
 		}
 		else if (isKeyDown((byte)3))
 		{
 			this.lastKey = readKey();
-			r = true;
+			keyAccepted = true;
 		}
 		else if (isKeyDown((byte)10) && this.flagData[0])
 		{
 			this.lastKey = readKey();
-			r = true;
+			keyAccepted = true;
 		}
 
 		// ignore a key already stored twice in a row
-		if (r)
+		if (keyAccepted)
 		{
 			if ((!inputLocked && bufferHead > 1 && inputBuffer[bufferHead - 1] == lastKey && inputBuffer[bufferHead - 2] == lastKey))
 			{
-				r = false;
+				keyAccepted = false;
 			}
 			else if (inputLocked)
 			{
@@ -2212,12 +2212,12 @@ public class GameScreen extends BaseCanvas implements GameData
 				int j = (bufferHead + 13) % 15;
 				if (inputBuffer[i] == lastKey && inputBuffer[j] == lastKey)
 				{
-					r = false;
+					keyAccepted = false;
 				}
 			}
 		}
 
-		return r;
+		return keyAccepted;
 	}
 
 
@@ -2248,18 +2248,18 @@ public class GameScreen extends BaseCanvas implements GameData
 			cardInfo[index][16] = state;
 			updated = true;
 		}
-		boolean spriteLoop = false;
+		boolean animatePerPart = false;
 
 		if (cardInfo[drawIndex][19] == 3 || cardInfo[drawIndex][19] == 1 || cardInfo[drawIndex][19] == 6) {
 
-			spriteLoop = true;
+			animatePerPart = true;
 		}
 
 		short count = this.cardInfo[drawIndex][3];
 		byte groupCountA = 0;
 		byte groupCountB = 0;
-		byte defX0 = 3;
-		byte defX1 = 1;
+		byte nextOffset0 = 3;
+		byte nextOffset1 = 1;
 		int actorId = drawIndex * 4;
 
 		// With fewer than 3 parts, a slot of type 4 moves both groups to their alternate offsets.
@@ -2267,8 +2267,8 @@ public class GameScreen extends BaseCanvas implements GameData
 		if (count < 3) {
 
 			if (this.actorData[this.cardInfo[drawIndex][18]][5] == 4) {
-				defX0 = 7;
-				defX1 = 5;
+				nextOffset0 = 7;
+				nextOffset1 = 5;
 			}
 
 		} else if (count == 3) {
@@ -2280,10 +2280,10 @@ public class GameScreen extends BaseCanvas implements GameData
 			}
 
 			if (groupCountA == 1) {
-				defX0 = 7;
+				nextOffset0 = 7;
 			}
 			if (groupCountB == 1) {
-				defX1 = 5;
+				nextOffset1 = 5;
 			}
 		}
 		short spriteSetIndex = 0;
@@ -2292,7 +2292,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
 			// Types 1, 3 and 6 animate every part separately. Other types reuse the first part's
 			// animation set and sprite index for all parts, picking the lane array by part number.
-			if (spriteLoop || k == 0) {
+			if (animatePerPart || k == 0) {
 
 				spriteSetIndex = k;
 				spriteIndex = this.cardInfo[drawIndex][4 + k];
@@ -2311,19 +2311,19 @@ public class GameScreen extends BaseCanvas implements GameData
 			// The first part of each group uses the group's starting offset index, and later parts
 			// use 7 (group 0) or 5 (group 1). Group-0 parts are drawn with flag 2, and their coin
 			// overlay is shifted 3 pixels left.
-			byte useDefFrame = 0;
+			byte mirrorFlag = 0;
 			byte offIdx = 0;
 			if (this.cardInfo[drawIndex][8 + k] == 0) {
-				useDefFrame = 2;
-				offIdx = defX0;
-				defX0 = 7;
+				mirrorFlag = 2;
+				offIdx = nextOffset0;
+				nextOffset0 = 7;
 			} else {
 
-				offIdx = defX1;
-				defX1 = 5;
+				offIdx = nextOffset1;
+				nextOffset1 = 5;
 			}
-			if (spriteLoop) {
-				drawSpriteFrame(g, laneSprites[spriteIndex], 4 + actorId + spriteSetIndex, this.cardInfo[drawIndex][0] + this.partOffsets[spriteIndex][offIdx] - this.cameraX3, cardInfo[drawIndex][1] + this.partOffsets[spriteIndex][offIdx + 1] - this.cameraY2, useDefFrame);
+			if (animatePerPart) {
+				drawSpriteFrame(g, laneSprites[spriteIndex], 4 + actorId + spriteSetIndex, this.cardInfo[drawIndex][0] + this.partOffsets[spriteIndex][offIdx] - this.cameraX3, cardInfo[drawIndex][1] + this.partOffsets[spriteIndex][offIdx + 1] - this.cameraY2, mirrorFlag);
 			} else {
 
 
@@ -2331,22 +2331,22 @@ public class GameScreen extends BaseCanvas implements GameData
 					case 0:
 					case 3:
 
-						drawSpriteFrame(g, laneSprites[spriteIndex], 4 + actorId + spriteSetIndex, this.cardInfo[drawIndex][0] + this.partOffsets[spriteIndex][offIdx] - this.cameraX3, cardInfo[drawIndex][1] + this.partOffsets[spriteIndex][offIdx + 1] - this.cameraY2, useDefFrame);
+						drawSpriteFrame(g, laneSprites[spriteIndex], 4 + actorId + spriteSetIndex, this.cardInfo[drawIndex][0] + this.partOffsets[spriteIndex][offIdx] - this.cameraX3, cardInfo[drawIndex][1] + this.partOffsets[spriteIndex][offIdx + 1] - this.cameraY2, mirrorFlag);
 						break;
 
 					case 1:
 
-						drawSpriteFrame(g, altSceneFrames[spriteIndex], 4 + actorId + spriteSetIndex, this.cardInfo[drawIndex][0] + this.partOffsets[spriteIndex][offIdx] - this.cameraX3, cardInfo[drawIndex][1] + this.partOffsets[spriteIndex][offIdx + 1] - this.cameraY2, useDefFrame);
+						drawSpriteFrame(g, altSceneFrames[spriteIndex], 4 + actorId + spriteSetIndex, this.cardInfo[drawIndex][0] + this.partOffsets[spriteIndex][offIdx] - this.cameraX3, cardInfo[drawIndex][1] + this.partOffsets[spriteIndex][offIdx + 1] - this.cameraY2, mirrorFlag);
 						break;
 
 					case 2:
 
-						drawSpriteFrame(g, laneSpriteAlts[spriteIndex], 4 + actorId + spriteSetIndex, this.cardInfo[drawIndex][0] + this.partOffsets[spriteIndex][offIdx] - this.cameraX3, cardInfo[drawIndex][1] + this.partOffsets[spriteIndex][offIdx + 1] - this.cameraY2, useDefFrame);
+						drawSpriteFrame(g, laneSpriteAlts[spriteIndex], 4 + actorId + spriteSetIndex, this.cardInfo[drawIndex][0] + this.partOffsets[spriteIndex][offIdx] - this.cameraX3, cardInfo[drawIndex][1] + this.partOffsets[spriteIndex][offIdx + 1] - this.cameraY2, mirrorFlag);
 						break;
 				}
 			}
 			byte coinShift = 0;
-			if (useDefFrame != 0) {
+			if (mirrorFlag != 0) {
 				coinShift = 3;
 			}
 
@@ -2355,7 +2355,7 @@ public class GameScreen extends BaseCanvas implements GameData
 			}
 		}
 
-		int idx = cardInfo[index][18];
+		int groupTable = cardInfo[index][18];
 
 
 
@@ -2363,11 +2363,11 @@ public class GameScreen extends BaseCanvas implements GameData
 		// Each 20 health points is one 9-pixel segment, and the remainder is shown as half its
 		// value in pixels. For example, 47 health gives 2 full segments and a 3-pixel remainder,
 		// so the fill is clipped to 21 pixels.
-		int offset = actorData[idx][5] == 2 ? lowerRow - 5 : playerDir - 10;
-		int valueSpeed = 20;
-		int numSegments = cardInfo[index][12] / valueSpeed;
-		int numSegments2 = cardInfo[index][27] / valueSpeed;
-		int residual = cardInfo[index][12] % valueSpeed / 2;
+		int offset = actorData[groupTable][5] == 2 ? lowerRow - 5 : playerDir - 10;
+		int pointsPerSegment = 20;
+		int numSegments = cardInfo[index][12] / pointsPerSegment;
+		int shownSegments = cardInfo[index][27] / pointsPerSegment;
+		int residual = cardInfo[index][12] % pointsPerSegment / 2;
 		int x = cardInfo[index][0] - 10 - this.cameraX3;
 
 		for (byte k = 0; k < numSegments + 1; k = (byte)(k + 1)) {
@@ -2406,27 +2406,27 @@ public class GameScreen extends BaseCanvas implements GameData
 		if (state == 20) {
 			// Even slots put the hint bubble to the left of the slot and odd slots put it to the
 			// right, mirrored with flag 2.
-			if (idx % 2 == 0) {
-				this.iconSprites[95].drawFrame(g, this.actorData[idx][0] - 55 - this.cameraX3, this.actorData[idx][1] - this.frameDelay - this.cameraY2, 0);
-				this.iconSprites[this.hintIndex].drawFrame(g, this.actorData[idx][0] - 50 - this.cameraX3, this.actorData[idx][1] - this.cursorSpacing - (this.iconSprites[this.hintIndex]).originY - this.cameraY2, 0);
+			if (groupTable % 2 == 0) {
+				this.iconSprites[95].drawFrame(g, this.actorData[groupTable][0] - 55 - this.cameraX3, this.actorData[groupTable][1] - this.frameDelay - this.cameraY2, 0);
+				this.iconSprites[this.hintIndex].drawFrame(g, this.actorData[groupTable][0] - 50 - this.cameraX3, this.actorData[groupTable][1] - this.cursorSpacing - (this.iconSprites[this.hintIndex]).originY - this.cameraY2, 0);
 			}
 			else {
 
-				this.iconSprites[95].drawFrame(g, this.actorData[idx][0] + 55 - this.cameraX3, this.actorData[idx][1] - this.frameDelay - this.cameraY2, 2);
-				this.iconSprites[this.hintIndex].drawFrame(g, this.actorData[idx][0] + 50 - 15 - this.cameraX3, this.actorData[idx][1] - this.cursorSpacing - (this.iconSprites[this.hintIndex]).originY - this.cameraY2, 0);
+				this.iconSprites[95].drawFrame(g, this.actorData[groupTable][0] + 55 - this.cameraX3, this.actorData[groupTable][1] - this.frameDelay - this.cameraY2, 2);
+				this.iconSprites[this.hintIndex].drawFrame(g, this.actorData[groupTable][0] + 50 - 15 - this.cameraX3, this.actorData[groupTable][1] - this.cursorSpacing - (this.iconSprites[this.hintIndex]).originY - this.cameraY2, 0);
 			}
 		} else if (state == 16) {
 
-			applyPalette(88 + idx, this.paletteIndex);
-			drawSpriteFrame(g, effectSprites, 88 + idx, this.cardInfo[drawIndex][0] - this.cameraX3, cardInfo[drawIndex][1] - this.cameraY2, 0);
+			applyPalette(88 + groupTable, this.paletteIndex);
+			drawSpriteFrame(g, effectSprites, 88 + groupTable, this.cardInfo[drawIndex][0] - this.cameraX3, cardInfo[drawIndex][1] - this.cameraY2, 0);
 		}
 
 
 
 		if (state == 5 || state == 6 || state == 7 || state == 13 || state == 14 || state == 15) {
 
-			int offsetIndex = this.actorData[idx][5] == 2 ? 13 : 15;
-			this.iconSprites[30 + idx].drawFrame(g, this.actorData[idx][0] + this.drawOffsets[offsetIndex] - this.cameraX3, this.actorData[idx][1] + this.drawOffsets[offsetIndex + 1] - this.cameraY2, 0);
+			int offsetIndex = this.actorData[groupTable][5] == 2 ? 13 : 15;
+			this.iconSprites[30 + groupTable].drawFrame(g, this.actorData[groupTable][0] + this.drawOffsets[offsetIndex] - this.cameraX3, this.actorData[groupTable][1] + this.drawOffsets[offsetIndex + 1] - this.cameraY2, 0);
 
 		}
 	}
@@ -2439,52 +2439,52 @@ public class GameScreen extends BaseCanvas implements GameData
 	 * scores nothing. Unlisted states keep all limits at 0 and never score.
 	 */
 	private void dropRewards(int index) {
-		short selectedState = this.cardInfo[index][16];
+		short finishedState = this.cardInfo[index][16];
 		short currentState = this.cardInfo[index][2];
 		short idleTimer = this.cardInfo[index][24];
 
-		int timerA = 0;
-		int timerB = 0;
-		int timerC = 0;
+		int fastLimit = 0;
+		int midLimit = 0;
+		int slowLimit = 0;
 
-		switch (selectedState) {
+		switch (finishedState) {
 			case 1:
-				timerA = 175;
-				timerB = 300;
-				timerC = 1650;
+				fastLimit = 175;
+				midLimit = 300;
+				slowLimit = 1650;
 				break;
 
 			case 5:
 				if (currentState == 6 || currentState == 7)
 					return;
-				timerA = 200;
-				timerB = 350;
-				timerC = 1700;
+				fastLimit = 200;
+				midLimit = 350;
+				slowLimit = 1700;
 				break;
 
 			case 8:
 				if (currentState == 9)
 					return;
-				timerA = 550;
-				timerB = 650;
-				timerC = 1950;
+				fastLimit = 550;
+				midLimit = 650;
+				slowLimit = 1950;
 				break;
 
 			case 13:
 				if (currentState == 14 || currentState == 15)
 					return;
-				timerA = 175;
-				timerB = 200;
-				timerC = 1850;
+				fastLimit = 175;
+				midLimit = 200;
+				slowLimit = 1850;
 				break;
 		}
 
 		int value = 0;
-		if (idleTimer < timerA)
+		if (idleTimer < fastLimit)
 			value = 10;
-		else if (idleTimer < timerB) {
+		else if (idleTimer < midLimit) {
 			value = 6;
-		} else if (idleTimer < timerC) {
+		} else if (idleTimer < slowLimit) {
 			value = 4;
 		}
 
@@ -2501,7 +2501,7 @@ public class GameScreen extends BaseCanvas implements GameData
 	 * entries must hold valid card indices.
 	 */
 	private void drawUnits(Graphics g) {
-		short curActorId = 0;
+		short customerType = 0;
 		short startFrame = 0;
 		int off = 0;
 
@@ -2517,10 +2517,10 @@ public class GameScreen extends BaseCanvas implements GameData
 			short cardState = this.cardInfo[c][2];
 
 			if (cardState < 3) {
-				curActorId = this.cardInfo[c][19];
+				customerType = this.cardInfo[c][19];
 
 
-				short spriteIndex = CUSTOMER_STATS[curActorId][13];
+				short spriteIndex = CUSTOMER_STATS[customerType][13];
 
 				startFrame = this.partOffsets[spriteIndex][0];
 
@@ -2567,22 +2567,22 @@ public class GameScreen extends BaseCanvas implements GameData
 					offset = -30;
 				}
 
-				int valueSpeed = 20;
-				int offset2 = 0;
-				int numSegments = this.cardInfo[c][12] / valueSpeed;
-				int residual = this.cardInfo[c][12] % valueSpeed / 2;
+				int pointsPerSegment = 20;
+				int barOffsetY = 0;
+				int numSegments = this.cardInfo[c][12] / pointsPerSegment;
+				int residual = this.cardInfo[c][12] % pointsPerSegment / 2;
 				int x = this.cardInfo[c][0] + offset - this.cameraX3;
 
 				if (this.cardInfo[c][22] != 0) {
 
 					for (byte k = 0; k < numSegments + 1; k = (byte)(k + 1)) {
 
-						this.iconSprites[13].drawFrame(g, x + k * 9, this.cardInfo[c][1] + offset2 - this.cameraY2 - off, 0);
+						this.iconSprites[13].drawFrame(g, x + k * 9, this.cardInfo[c][1] + barOffsetY - this.cameraY2 - off, 0);
 					}
 					g.setClip(x, this.cardInfo[c][1] - this.cameraY2 - off, numSegments * 9 + residual, 100);
 					for (byte k = 0; k < numSegments + 1; k = (byte)(k + 1)) {
 
-						this.iconSprites[14].drawFrame(g, x + k * 9, this.cardInfo[c][1] + offset2 - this.cameraY2 - off, 0);
+						this.iconSprites[14].drawFrame(g, x + k * 9, this.cardInfo[c][1] + barOffsetY - this.cameraY2 - off, 0);
 					}
 					g.setClip(0, 0, 240, 320);
 				}
@@ -2591,12 +2591,12 @@ public class GameScreen extends BaseCanvas implements GameData
 
 					for (byte k = 0; k < numSegments + 1; k = (byte)(k + 1)) {
 
-						this.iconSprites[13].drawFrame(g, x + (k + 1) * 9 - 10, this.cardInfo[c][1] + offset2 - this.cameraY2 - off, 0);
+						this.iconSprites[13].drawFrame(g, x + (k + 1) * 9 - 10, this.cardInfo[c][1] + barOffsetY - this.cameraY2 - off, 0);
 					}
 					g.setClip(x, this.cardInfo[c][1] - this.cameraY2 - off, numSegments * 9 + residual, 100);
 					for (byte k = 0; k < numSegments + 1; k = (byte)(k + 1)) {
 
-						this.iconSprites[14].drawFrame(g, x + (k + 1) * 9 - 10, this.cardInfo[c][1] + offset2 - this.cameraY2 - off, 0);
+						this.iconSprites[14].drawFrame(g, x + (k + 1) * 9 - 10, this.cardInfo[c][1] + barOffsetY - this.cameraY2 - off, 0);
 					}
 					g.setClip(0, 0, 240, 320);
 				}
@@ -3677,12 +3677,12 @@ public class GameScreen extends BaseCanvas implements GameData
      * bulletTable. The slot is put in state 1 with a 50-tick timer.
      */
     private byte reserveSlot(final int lane, final short card) {
-        final byte emptySlot = (byte)this.cardInfo[card][18];
-        this.bulletTable[emptySlot][0] = 1;
-        this.bulletTable[emptySlot][1] = (byte)card;
-        this.bulletTable[emptySlot][2] = (byte)lane;
-        this.bulletTable[emptySlot][3] = 50;
-        return emptySlot;
+        final byte groupTable = (byte)this.cardInfo[card][18];
+        this.bulletTable[groupTable][0] = 1;
+        this.bulletTable[groupTable][1] = (byte)card;
+        this.bulletTable[groupTable][2] = (byte)lane;
+        this.bulletTable[groupTable][3] = 50;
+        return groupTable;
     }
 
 
@@ -3998,10 +3998,10 @@ public class GameScreen extends BaseCanvas implements GameData
                     markerX = 34;
                 }
                 final short cardId = this.actorData[id][4];
-                final short cardType = this.cardInfo[cardId][2];
+                final short seatedState = this.cardInfo[cardId][2];
                 // Level markers are shown only for card types 10, 11 and 12. Levels above 3, 6 and
                 // 9 show 1, 2 and 3 markers, each 7 pixels apart.
-                if (cardType != 10 && cardType != 11 && cardType != 12) {
+                if (seatedState != 10 && seatedState != 11 && seatedState != 12) {
                     return;
                 }
                 final short level = this.cardInfo[cardId][20];
@@ -5053,7 +5053,7 @@ public class GameScreen extends BaseCanvas implements GameData
                     // applyPalette reports whether the banner slide is still playing. Once it has
                     // ended, the "table" prompt is drawn: a sprite in English, or a loaded image
                     // with translated text in other languages.
-                    boolean promptShown = applyPalette(86, paletteIndex);
+                    boolean bannerPlaying = applyPalette(86, paletteIndex);
 
                     // Language is compared with ==, which checks reference identity rather than
                     // contents, so only a reference equal to the interned "ENGLISH" literal
@@ -5063,7 +5063,7 @@ public class GameScreen extends BaseCanvas implements GameData
                         drawSpriteFrame(graphics, iconSprites, 86, 160, -20, 0);
                     }
 
-                    if (!promptShown) {
+                    if (!bannerPlaying) {
                         applyPalette(81, paletteIndex);
 
                         if (language == "ENGLISH") {
@@ -5097,13 +5097,13 @@ public class GameScreen extends BaseCanvas implements GameData
                 // The boss prompt shows outside the bonus round once bossTimer reaches bossDamage,
                 // and in the bonus round only while bonusStep is 1.
                 if (!bonusRound && bossTimer >= bossDamage || bonusRound && bonusStep == 1) {
-                    boolean promptShown = applyPalette(87, paletteIndex);
+                    boolean bannerPlaying = applyPalette(87, paletteIndex);
 
                     if (language == "ENGLISH") {
                         drawSpriteFrame(graphics, iconSprites, 87, 0, -20, 0);
                     }
 
-                    if (!promptShown) {
+                    if (!bannerPlaying) {
                         if (language == "ENGLISH") {
                             applyPalette(82, paletteIndex);
                             drawSpriteFrame(graphics, iconSprites, 82, 0, -20, 0);
@@ -5748,8 +5748,8 @@ public class GameScreen extends BaseCanvas implements GameData
 
 
     private void drawHud2(Graphics g) {
-        byte dif = modeFlag == 0 ? difficulty2 : altLevel;
-        if (levelTable[dif][1] > 0) {
+        byte levelRow = modeFlag == 0 ? difficulty2 : altLevel;
+        if (levelTable[levelRow][1] > 0) {
             if (bonusRows < 0) {
                 bonusRows = 0;
             }
@@ -5765,9 +5765,9 @@ public class GameScreen extends BaseCanvas implements GameData
         if (mode == 0 && attackCount > 0 || mode == 2 && attackCount > 1) {
             // Play the animation once and draw its current frame; the returned flag gates the
             // follow-up message, which shows only after it returns false.
-            boolean bm = applyPalette(86, paletteIndex);
+            boolean bannerPlaying = applyPalette(86, paletteIndex);
             drawSpriteFrame(g, iconSprites, 86, 0, -20, 0);
-            if (!bm) {
+            if (!bannerPlaying) {
                 // Language checks use reference equality, so they match only when language holds
                 // the same interned literal, such as a constant assigned elsewhere.
                 if (language == "ENGLISH") {
@@ -5786,11 +5786,11 @@ public class GameScreen extends BaseCanvas implements GameData
                 }
             }
         } else if (mode == 0 && attackCount <= 0 && !bonusRound && bossTimer >= bossDamage || bonusRound && bonusStep == 1) {
-            boolean bm = applyPalette(86, paletteIndex);
+            boolean bannerPlaying = applyPalette(86, paletteIndex);
             if (language == "ENGLISH") {
                 drawSpriteFrame(g, iconSprites, 86, 0, -20, 0);
             }
-            if (!bm) {
+            if (!bannerPlaying) {
                 if (language == "ENGLISH") {
                     applyPalette(82, paletteIndex);
                     drawSpriteFrame(g, iconSprites, 82, 0, -20, 0);
@@ -5940,7 +5940,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
 
     private void updateRound() {
-        byte dif = modeFlag == 0 ? difficulty2 : altLevel;
+        byte levelRow = modeFlag == 0 ? difficulty2 : altLevel;
         // The round ends only once every pending bonus state, timer and counters[7]/[8] are clear,
         // so end-of-round events fire once, after animations settle.
         if (!ended && (bonusRound == false || bonusRound && bonusStep == 1) && bossTimer >= bossDamage && bonusState == 0 && bonusTimer == 0 && counters[7] == 0 && counters[8] == 0) {
@@ -5949,7 +5949,7 @@ public class GameScreen extends BaseCanvas implements GameData
             ended = true;
             // Difficulty 15 and above uses the alternate pair of end events (50/51 instead of
             // 48/49); the choice within each pair is whether the first target was reached.
-            if (dif >= 15) {
+            if (levelRow >= 15) {
                 if (score >= itemX2) {
                     selectFrame(0, 2050, 50);
                 } else {
@@ -5991,10 +5991,10 @@ public class GameScreen extends BaseCanvas implements GameData
                 stopMusic();
                 // On levels with a bonus-row requirement, the round only counts if at least 3 full
                 // icons remain (bonusRows of 6 or more, since two rows make one icon).
-                if (modeFlag == 0 && score >= itemX2 && (levelTable[dif][1] <= 0 || levelTable[dif][1] > 0 && bonusRows / 2 >= 3)) {
+                if (modeFlag == 0 && score >= itemX2 && (levelTable[levelRow][1] <= 0 || levelTable[levelRow][1] > 0 && bonusRows / 2 >= 3)) {
                     bonusPoints += score;
                     bestScore += score;
-                    if (levelTable[dif][1] > 0 && bonusRows / 2 >= 3) {
+                    if (levelTable[levelRow][1] > 0 && bonusRows / 2 >= 3) {
                         saveProgress(1, 1);
                     } else {
                         saveProgress(1, 0);
@@ -6255,19 +6255,19 @@ public class GameScreen extends BaseCanvas implements GameData
                 if (this.dialogChoice != -1) {
                     // The table holds two ids per choice, a sprite set and then a resource. For
                     // example, choice 1 reads indices 2 and 3, giving 10241 and 10240.
-                    final int n = this.dialogChoice * 2;
-                    final int[] array = { 19457, 19456, 10241, 10240, 17409, 17408, 9220, 9216 };
+                    final int pairStart = this.dialogChoice * 2;
+                    final int[] panelResIds = { 19457, 19456, 10241, 10240, 17409, 17408, 9220, 9216 };
                     // The old panel set is released and collected before the new one loads, so
                     // both sets are never held in memory together.
                     this.panelSprites = null;
                     System.gc();
                     System.gc();
-                    this.panelSprites = this.loadSprites(array[n]);
-                    this.loadFrameSet(array[n + 1]);
-                    this.selectFrame(76, array[n + 1], 0);
+                    this.panelSprites = this.loadSprites(panelResIds[pairStart]);
+                    this.loadFrameSet(panelResIds[pairStart + 1]);
+                    this.selectFrame(76, panelResIds[pairStart + 1], 0);
                     if (this.dialogChoice == 3) {
                         // Choice 3 binds its resource to slot 85 as well as slot 76.
-                        this.selectFrame(85, array[n + 1], 1);
+                        this.selectFrame(85, panelResIds[pairStart + 1], 1);
                         break;
                     }
                     break;
@@ -6568,13 +6568,13 @@ public class GameScreen extends BaseCanvas implements GameData
                 // The background set is reloaded only when the column has changed from
                 // dialogIndex, which avoids a costly reload of the same set.
                 if (this.columnIndex != this.dialogIndex) {
-                    final int[] array2 = { 36864, 12288, 36865, 13312, 16384 };
+                    final int[] furnitureSetIds = { 36864, 12288, 36865, 13312, 16384 };
                     this.backgroundSprites2 = null;
                     System.gc();
                     System.gc();
-                    this.backgroundSprites2 = this.loadSprites(array2[this.columnIndex]);
+                    this.backgroundSprites2 = this.loadSprites(furnitureSetIds[this.columnIndex]);
                 }
-                byte n2;
+                byte customerType;
                 this.animSpeed = 5;
                 this.enemyType = 0;
                 this.enemyCount = 0;
@@ -6583,17 +6583,17 @@ public class GameScreen extends BaseCanvas implements GameData
                 // type 6. Other levels read the type from the level table, shifted down by
                 // levelOffset.
                 if (levelID == 4 || levelID == 9 || levelID == 14 || levelID == 19 || levelID == 24) {
-                    n2 = (this.enemyType = 6);
+                    customerType = (this.enemyType = 6);
                 }
                 else {
-                    n2 = (this.enemyType = (byte)(GameData.levelTable[levelID][0] - this.levelOffset));
+                    customerType = (this.enemyType = (byte)(GameData.levelTable[levelID][0] - this.levelOffset));
                 }
                 // When columns 8 and 9 of the enemy row match, column 8 sets how many parts are
                 // sent. A limit of 4 leaves enemyCount at 0. Type 6 and rows whose columns differ
                 // send a single part.
-                if (this.enemyType != 6 && GameData.CUSTOMER_STATS[n2][8] == GameData.CUSTOMER_STATS[n2][9]) {
+                if (this.enemyType != 6 && GameData.CUSTOMER_STATS[customerType][8] == GameData.CUSTOMER_STATS[customerType][9]) {
                     this.enemyCount = 1;
-                    this.enemyLimit = (byte)GameData.CUSTOMER_STATS[n2][8];
+                    this.enemyLimit = (byte)GameData.CUSTOMER_STATS[customerType][8];
                     if (this.enemyLimit == 4) {
                         this.enemyCount = 0;
                     }
@@ -6607,8 +6607,8 @@ public class GameScreen extends BaseCanvas implements GameData
                 for (int i = 0; i < this.enemyLimit; ++i) {
                     // Part ids come from columns 10 onward of the enemy row. Each id must be below
                     // 11 to index partOffsets, and event codes start at 4.
-                    final short n3 = GameData.CUSTOMER_STATS[this.enemyType][10 + i];
-                    this.sendEvent(4 + i, this.partOffsets[n3][0], 0);
+                    final short partSpriteId = GameData.CUSTOMER_STATS[this.enemyType][10 + i];
+                    this.sendEvent(4 + i, this.partOffsets[partSpriteId][0], 0);
                 }
                 this.continueTimer = 120;
                 this.imageIndex = 0;
@@ -7155,31 +7155,31 @@ public class GameScreen extends BaseCanvas implements GameData
                     }
 
                     if (this.dialogChoice != -1) {
-                        // Each choice owns two adjacent IDs in tempIntArray: the sprite ID at
+                        // Each choice owns two adjacent IDs in panelResIds: the sprite ID at
                         // choice*2 and the asset ID at choice*2+1. For example, choice 1 uses
                         // entries 2 and 3. The array must therefore hold 2 entries per possible
                         // choice (0..3).
-                        int tempIDInt = this.dialogChoice * 2;
-                        int[] tempIntArray = {19457, 19456, 10241, 10240, 17409, 17408, 9220, 9216};
+                        int pairStart = this.dialogChoice * 2;
+                        int[] panelResIds = {19457, 19456, 10241, 10240, 17409, 17408, 9220, 9216};
 
                         // The old sprites are released and collected before the new set loads, so
                         // both sets never occupy the heap together.
                         this.panelSprites = null;
                         System.gc();
                         System.gc();
-                        this.panelSprites = this.loadSprites(tempIntArray[tempIDInt]);
+                        this.panelSprites = this.loadSprites(panelResIds[pairStart]);
 
                         // keyStates remembers which assets were already loaded, so each asset
                         // loads once per session. The bind below still runs on every entry.
                         if (!keyStates[this.dialogChoice]) {
                             keyStates[this.dialogChoice] = true;
-                            this.loadFrameSet(tempIntArray[tempIDInt + 1]);
+                            this.loadFrameSet(panelResIds[pairStart + 1]);
                         }
 
-                        this.selectFrame(16 * 4 + 12, tempIntArray[tempIDInt + 1], 0);
+                        this.selectFrame(16 * 4 + 12, panelResIds[pairStart + 1], 0);
                         // Only choice 3 binds its asset a second time, in slot 1.
                         if (this.dialogChoice == 3) {
-                            this.selectFrame(85, tempIntArray[tempIDInt + 1], 1);
+                            this.selectFrame(85, panelResIds[pairStart + 1], 1);
                         }
                     }
 
@@ -7534,13 +7534,13 @@ public class GameScreen extends BaseCanvas implements GameData
         animTimer = 0;
 
         // Both tables are indexed by columnIndex, so it must stay within 0..4.
-        int[] tempIDs = {24577, 27650, 26625, 28673, 25601};
-        int[] tempEffectIDs = {36864, 12288, 36865, 13312, 16384};
+        int[] mapIds = {24577, 27650, 26625, 28673, 25601};
+        int[] furnitureSetIds = {36864, 12288, 36865, 13312, 16384};
 
         this.backgroundSprites2 = null;
-        this.backgroundSprites2 = loadSprites(tempEffectIDs[columnIndex]);
+        this.backgroundSprites2 = loadSprites(furnitureSetIds[columnIndex]);
 
-        loadMap(tempIDs[columnIndex]);
+        loadMap(mapIds[columnIndex]);
 
         sortEntries();
     }
@@ -7728,7 +7728,7 @@ public class GameScreen extends BaseCanvas implements GameData
     public void drawWrappedText(Graphics g, int index, int shitUseless, int maxLinesToRender, int startY) {
         int maxWidth;
         int lineHeight = 15;
-        int lineWidth = 6;
+        int lineOffsetX = 6;
         // Italian and German text in state 34 wraps at 125 pixels instead of 190.
         if ((language == "ITALIAN" || language == "GERMAN" ) && state == 34) {
             maxWidth = 125;
@@ -7737,18 +7737,18 @@ public class GameScreen extends BaseCanvas implements GameData
             useSprites(bulletSprites);
         if (index == 138)
             useSprites(doorSprites);
-        String title = this.getString(index);
+        String fullText = this.getString(index);
         // Capacity estimate at about 7 pixels per character plus slack, e.g. 300 chars at width
         // 190 gives 300*7/190+50 = 61, then 261 marks.
-        int mlp = title.length() * 7 / maxWidth + 50;
+        int lineEstimate = fullText.length() * 7 / maxWidth + 50;
         // From here maxLinesToRender is the offset of the last visible line, so the inclusive
         // loops still draw the requested count.
         maxLinesToRender--;
         int lastLine = -1;
-        int spaceLineWidthTmp = 0;
-        char[] wordsTmp = title.toCharArray();
-        int length = title.length();
-        int[] lineMarks = new int[mlp + 200];
+        int wordWidth = 0;
+        char[] textChars = fullText.toCharArray();
+        int length = fullText.length();
+        int[] lineMarks = new int[lineEstimate + 200];
         int[] lineLengths = new int[lineMarks.length - 1 + 200];
         // Mark -1 lets line 0 start at index 0 through lineMarks[i] + 1.
         lineMarks[0] = -1;
@@ -7758,28 +7758,28 @@ public class GameScreen extends BaseCanvas implements GameData
         int curWidth;
         // Split the text into lines at spaces; '^' forces a line break
         for (i = 0; i < length; ++i) {
-            curWidth = this.charWidth(wordsTmp[i]);
+            curWidth = this.charWidth(textChars[i]);
             // Spaces (32) and '^' (94) do not add to the word width.
-            if (wordsTmp[i] != 32 && wordsTmp[i] != 94) {
-                spaceLineWidthTmp += curWidth;
+            if (textChars[i] != 32 && textChars[i] != 94) {
+                wordWidth += curWidth;
             }
 
-            if (i == length - 1 || wordsTmp[i] == 32 || wordsTmp[i] == 94) {
+            if (i == length - 1 || textChars[i] == 32 || textChars[i] == 94) {
                 // A word goes to a new line when it would pass maxWidth; otherwise the separator
                 // width joins the current line.
-                if (lastLine == -1 || lineLengths[lastLine] + spaceLineWidthTmp + curWidth > maxWidth) {
+                if (lastLine == -1 || lineLengths[lastLine] + wordWidth + curWidth > maxWidth) {
                     ++lastLine;
                 } else {
                     lineLengths[lastLine] += curWidth;
                 }
                 // Each word also reserves 10 pixels of spacing.
-                lineLengths[lastLine] += spaceLineWidthTmp + 10;
+                lineLengths[lastLine] += wordWidth + 10;
                 // On the last character the end index is i + 1 so that character is kept.
                 // Otherwise the separator at i is left out of the substring.
                 lineMarks[lastLine + 1] = i == length - 1 ? i + 1 : i;
-                spaceLineWidthTmp = 0;
-                if (wordsTmp[i] == 94) {
-                    wordsTmp[i] = 32;
+                wordWidth = 0;
+                if (textChars[i] == 94) {
+                    textChars[i] = 32;
                     ++lastLine;
                 }
             }
@@ -7805,7 +7805,7 @@ public class GameScreen extends BaseCanvas implements GameData
             for (i = this.scrollOffset; i <= this.scrollOffset + maxLinesToRender + 1; ++i) {
                 if (i < lastLine + 1 && i > -1) {
                     lineBuffer.setLength(0);
-                    lineBuffer.insert(0, title.substring(lineMarks[i] + 1, lineMarks[i + 1]));
+                    lineBuffer.insert(0, fullText.substring(lineMarks[i] + 1, lineMarks[i + 1]));
                     if (lineBuffer.length() > 0) {
                         // Every line starts in the main font, so a switch from the previous line
                         // never carries over.
@@ -7836,7 +7836,7 @@ public class GameScreen extends BaseCanvas implements GameData
                         }
                         // Anchor 17 is HCENTER|TOP, so lines are centred on x = 126 and spaced 15
                         // pixels apart.
-                        this.drawText(g, lineBuffer.toString(), 120 + lineWidth, startY + (i - this.scrollOffset) * lineHeight + 0, 17);
+                        this.drawText(g, lineBuffer.toString(), 120 + lineOffsetX, startY + (i - this.scrollOffset) * lineHeight + 0, 17);
                     }
                 }
             }
@@ -7845,7 +7845,7 @@ public class GameScreen extends BaseCanvas implements GameData
             for (i = this.scrollOffset; i <= this.scrollOffset + maxLinesToRender; ++i) {
                 if (i < lastLine + 1 && i > -1) {
                     lineBuffer.setLength(0);
-                    lineBuffer.insert(0, title.substring(lineMarks[i] + 1, lineMarks[i + 1]));
+                    lineBuffer.insert(0, fullText.substring(lineMarks[i] + 1, lineMarks[i + 1]));
 
                     if (lineBuffer.length() > 0) {
                         useSprites(backgroundSprites);
@@ -7868,7 +7868,7 @@ public class GameScreen extends BaseCanvas implements GameData
                         if (index == 138) {
                             useSprites(doorSprites);
                         }
-                        this.drawText(g, lineBuffer.toString(), 120 + lineWidth, startY + (i - this.scrollOffset) * lineHeight + 0, 17);
+                        this.drawText(g, lineBuffer.toString(), 120 + lineOffsetX, startY + (i - this.scrollOffset) * lineHeight + 0, 17);
                     }
                 }
             }
