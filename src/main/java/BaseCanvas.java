@@ -137,13 +137,13 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 	public void setSpriteParams(int x, int y, int imageId, int cellW, int cellH, int flags, int extra) {
 	}
 
-	public void createCanvas(int w, int h) {
+	public void createTileMap(int w, int h) {
 	}
 
-	public void drawFrame(int col, int row, int tile) {
+	public void setMapTile(int col, int row, int tile) {
 	}
 
-	public void setParam(int id, int x, int y) {
+	public void placeMapObject(int id, int x, int y) {
 	}
 
 	public void onCommand(int cmd, int value) {
@@ -438,15 +438,15 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 				setSpriteParams(v[0], v[1], v[2], v[3], v[4], v[5], v[6]);
 				break;
 			case 'C':
-				createCanvas(v[0], v[1]);
+				createTileMap(v[0], v[1]);
 				break;
 			case 'T':
 				for (int col = 1; col < v.length; col++) {
-					drawFrame(col - 1, v[0], v[col]);
+					setMapTile(col - 1, v[0], v[col]);
 				}
 				break;
 			case 'O':
-				setParam(v[0], v[1], v[2]);
+				placeMapObject(v[0], v[1], v[2]);
 				break;
 			case 'K':
 				onCommand(v[0], v[1]);

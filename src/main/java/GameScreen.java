@@ -458,7 +458,7 @@ public class GameScreen extends BaseCanvas implements GameData
 	
 
 	// Settings and high scores are stored as one '^'-separated record (record 0).
-	private void saveAll() {
+	private void saveScoresAndSettings() {
 		String recordText = "";
 
 		for (int i = 0; i < flagData.length; i++) {
@@ -489,20 +489,20 @@ public class GameScreen extends BaseCanvas implements GameData
 	}
 
 	// Game progress is stored as one '^'-separated record (record 1).
-	private void saveProgress(int levelOffset, int isTrue) {
+	private void saveProgress(int levelAdvance, int tierAdvance) {
 
 		String recordText = "";
 
-		recordText += (difficulty2 + levelOffset) + "^";
+		recordText += (difficulty2 + levelAdvance) + "^";
 
-		if (isTrue == 1)
+		if (tierAdvance == 1)
 		{
 			// The tier only advances while bonusTier + 1 is at most 4. For example, tier 3 is
 			// saved as 4, and tier 4 stays 4.
 			if ((bonusTier + 1) > 4)
 				recordText += bonusTier + "^";
 			else
-				recordText += (bonusTier + isTrue) + "^";
+				recordText += (bonusTier + tierAdvance) + "^";
 
 			recordText += bestScore + "^";
 
@@ -524,7 +524,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
 			// difficultyB advances only when the new tier equals difficultyB + 1. With tier 2 and
 			// difficultyB 2, it is saved as 3; with difficultyB 1, it stays 1.
-			if ((bonusTier + isTrue) == difficultyB + 1)
+			if ((bonusTier + tierAdvance) == difficultyB + 1)
 				recordText += (difficultyB + 1) + "^";
 			else
 				recordText += (difficultyB) + "^";
@@ -634,7 +634,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
 			highScoreValues[posFound] = bonusPoints;
 			highScoreNames[posFound] = playerName.toString();
-			saveAll();
+			saveScoresAndSettings();
 			return true;
 
 		}
@@ -644,10 +644,10 @@ public class GameScreen extends BaseCanvas implements GameData
 	}
 
 	/**
-	 * Reads record 0 in the field order written by saveAll. When the record is absent, the
+	 * Reads record 0 in the field order written by saveScoresAndSettings. When the record is absent, the
 	 * defaults set in the field initializers stay in place.
 	 */
-	private void loadGameData() {
+	private void loadScoresAndSettings() {
 
 		dataBytes = ((BaseCanvas) this).loadRecord(0);
 		if (dataBytes != null) {
@@ -698,7 +698,7 @@ public class GameScreen extends BaseCanvas implements GameData
 		if (event == 0) {
 			// Both records are read before any image is loaded, so stored settings are in place
 			// from the first frame.
-			loadGameData();
+			loadScoresAndSettings();
 			loadProgress();
 			((BaseCanvas) this).setTickRate(70);
 			image = ((BaseCanvas) this).loadImage(1026);
@@ -729,7 +729,7 @@ public class GameScreen extends BaseCanvas implements GameData
 		} 
 		else if (event == 3) {
 			
-			saveAll();
+			saveScoresAndSettings();
 			// Progress is written only after loading, or while in states 50 through 54. Settings
 			// and scores are saved on every event 3.
 			if (loaded || state == 50
@@ -965,7 +965,7 @@ public class GameScreen extends BaseCanvas implements GameData
 			// adds a card after a short random delay, difficulty dependand	
 			if(bossTimer < bossDamage && --spawnTimer < 0 && attackCount < 5) {
 				
-				dealCards(-1);									
+				spawnGroup(-1);									
 				pendingSound = 50;	
 
 			}
@@ -991,7 +991,7 @@ public class GameScreen extends BaseCanvas implements GameData
 			}
 			
 			if (mode == 0) {
-				updateAutoMode();
+				runBufferedCommand();
 			}
 						
 			flushScreen();
@@ -1004,13 +1004,13 @@ public class GameScreen extends BaseCanvas implements GameData
 			updateCustomers();
 			
 	  		if (animFrames[15] == 1)
-				updateEvents(true);
+				updateFastPlayer(true);
 	  		else {
-	  			updateScene();
+	  			updatePlayer();
 	  		}
 									
 			if (hasBonus)
-				updateScript();
+				updateHelper();
 			
 			// draw order: the helper, the player, then the tables
 			for (byte i = 0; i < 8; i++) {
@@ -1148,7 +1148,7 @@ public class GameScreen extends BaseCanvas implements GameData
     }
 
 	
-    private void updateAutoMode() {
+    private void runBufferedCommand() {
     	
 		autoMove = true;
 				
@@ -1179,12 +1179,12 @@ public class GameScreen extends BaseCanvas implements GameData
 	        
 	        if(mode == 0 && animFrames[2] == 0) {
 
-				if(planPath()) {
+				if(planPlayerPath()) {
 								
 					advanceInput();
 	        	
 					if(animFrames[15] == 1)
-			     		setPlayerWalkAnimation(animFrames[5], false);
+			     		setFastPlayerAnimation(animFrames[5], false);
 			     	else
 			     		setPlayerAnimation((int)animFrames[5]);
 				}
@@ -1202,7 +1202,7 @@ public class GameScreen extends BaseCanvas implements GameData
 					        if (animFrames[15] == 0) {
 				               setPlayerAnimation(0);
 					        } else {
-					        	setPlayerWalkAnimation(0, false);
+					        	setFastPlayerAnimation(0, false);
 					        }					        
 							
 						}
@@ -1280,21 +1280,21 @@ public class GameScreen extends BaseCanvas implements GameData
         		
         		pendingSound = 78;
         		mode = 0;
-        		refreshSlots();
+        		markSeatableTables();
         		canvasBuffer.setScroll(0, 0);
         		selectFrame(86, 14336, 10);
         		return;
         		
         	}
         	
-        	byte target = currentSlot();
+        	byte target = pressedTable();
         	
         	// A delivery is accepted only for a customer that is waiting (state 1) and was marked
-        	// as able to take the selected card (sub-state 4 from refreshSlots).
+        	// as able to take the selected card (sub-state 4 from markSeatableTables).
         	if (target != -1 && actorData[target][2] == 1 && actorData[target][3] == 4) {
         		
         		mode = 0;
-        		refreshSlots();
+        		markSeatableTables();
         		
         		byte card = activeUnits[comboCount2];
         		
@@ -1320,7 +1320,7 @@ public class GameScreen extends BaseCanvas implements GameData
         		if (target == cardInfo[card][18])
         			pendingSound = 68;
         		
-        		// The card leaves its slot so the slot can be reused by dealCards and skipped by
+        		// The card leaves its slot so the slot can be reused by spawnGroup and skipped by
         		// slot navigation.
         		for (byte ii = 0; ii < 6; ii++) {
         			if (cellStates[ii][2] == card) {
@@ -1343,7 +1343,7 @@ public class GameScreen extends BaseCanvas implements GameData
         		attackCount--;
         		
         		// Picks a new selection now that the delivered card has left its slot.
-        		selectFirstSlot();
+        		selectFirstQueuedGroup();
         		
         		short cardSize = cardInfo[card][3];
         		short customerSize = actorData[target][5];
@@ -1452,7 +1452,7 @@ public class GameScreen extends BaseCanvas implements GameData
         			pendingSound = 52;
         		
         		mode = 2;
-        		refreshSlots();
+        		markSeatableTables();
         		canvasBuffer.setScroll(0, 0);
         		break;
         		
@@ -1463,7 +1463,7 @@ public class GameScreen extends BaseCanvas implements GameData
 	}
 
 	
-	private void refreshSlots() {
+	private void markSeatableTables() {
 		
 		byte anchorId = activeUnits[comboCount2];
 		
@@ -1500,7 +1500,7 @@ public class GameScreen extends BaseCanvas implements GameData
 	}
 
 
-    private void selectFirstSlot() {
+    private void selectFirstQueuedGroup() {
 		
 		byte firstGroupId = 0;
 		
@@ -1529,7 +1529,7 @@ public class GameScreen extends BaseCanvas implements GameData
 	}
 
 
-	private byte slotIndexForMask(int keyMask) {
+	private byte bufferedTable(int unusedMask) {
 		
 		// Each key mask maps to one of the 6 customer slots; other input returns -1.
 		if (readInput() == 131072)
@@ -1555,7 +1555,7 @@ public class GameScreen extends BaseCanvas implements GameData
     }
 
 
-    private byte currentSlot() {
+    private byte pressedTable() {
         // The number key or its mask selects a customer slot; earlier slots win when several are
         // held.
         if (isKeyDown((byte) 17) || readInput() == 131072)
@@ -1580,7 +1580,7 @@ public class GameScreen extends BaseCanvas implements GameData
     }
 
 
-	private void dealCards(int indexBuffer) {
+	private void spawnGroup(int requestedType) {
         byte levelRow = (modeFlag == 0 ? difficulty2 : altLevel);
 		
 		byte index = -1;
@@ -1601,10 +1601,10 @@ public class GameScreen extends BaseCanvas implements GameData
     	
     	if (index != -1) {
     		
-    		int customerType = indexBuffer;
+    		int customerType = requestedType;
  			byte groupSize = SPAWN_TYPE_TABLE[levelRow][bossTimer];
  			
- 			if(indexBuffer == -1) {
+ 			if(requestedType == -1) {
 
 	            // Number of cards left before the deck pointer wraps; the random swap only happens
 	            // when at least two remain.
@@ -1960,7 +1960,7 @@ public class GameScreen extends BaseCanvas implements GameData
 		if (animFrames[15] == 0) {
 			setPlayerAnimation(0);
 		} else {
-			setPlayerWalkAnimation(0, false);
+			setFastPlayerAnimation(0, false);
 		}
 
 		counters[2] = 0;
@@ -2177,7 +2177,7 @@ public class GameScreen extends BaseCanvas implements GameData
 	{
 		boolean keyAccepted = false;
 
-		byte cursorSlot = currentSlot();
+		byte cursorSlot = pressedTable();
 		if (cursorSlot != -1 && this.actorData[cursorSlot][2] != 0)
 		{
 			keyAccepted = true;
@@ -2225,7 +2225,7 @@ public class GameScreen extends BaseCanvas implements GameData
 	 * Draws one card's parts, its health bar and its state overlays. Nothing is drawn while no
 	 * cards are active.
 	 */
-	private void drawMonster(Graphics g, int index)
+	private void drawSeatedGroup(Graphics g, int groupId)
 	{
 		short spriteIndex = 0;
 
@@ -2233,7 +2233,7 @@ public class GameScreen extends BaseCanvas implements GameData
 			return;
 		}
 
-		drawIndex = index;
+		drawIndex = groupId;
 		short state = cardInfo[drawIndex][2];
 		boolean updated = false;
 
@@ -2242,10 +2242,10 @@ public class GameScreen extends BaseCanvas implements GameData
 		if (state != cardInfo[drawIndex][16])
 		{
 
-			dropRewards(drawIndex);
+			awardSpeedBonus(drawIndex);
 
 
-			cardInfo[index][16] = state;
+			cardInfo[groupId][16] = state;
 			updated = true;
 		}
 		boolean animatePerPart = false;
@@ -2300,7 +2300,7 @@ public class GameScreen extends BaseCanvas implements GameData
 				short startFrame = this.partOffsets[spriteIndex][0];
 
 				if (updated) {
-					sendEvent(4 + actorId + spriteSetIndex, startFrame, this.cardInfo[drawIndex][21]);
+					startCustomerAnim(4 + actorId + spriteSetIndex, startFrame, this.cardInfo[drawIndex][21]);
 				}
 
 
@@ -2355,7 +2355,7 @@ public class GameScreen extends BaseCanvas implements GameData
 			}
 		}
 
-		int groupTable = cardInfo[index][18];
+		int groupTable = cardInfo[groupId][18];
 
 
 
@@ -2365,10 +2365,10 @@ public class GameScreen extends BaseCanvas implements GameData
 		// so the fill is clipped to 21 pixels.
 		int offset = actorData[groupTable][5] == 2 ? lowerRow - 5 : playerDir - 10;
 		int pointsPerSegment = 20;
-		int numSegments = cardInfo[index][12] / pointsPerSegment;
-		int shownSegments = cardInfo[index][27] / pointsPerSegment;
-		int residual = cardInfo[index][12] % pointsPerSegment / 2;
-		int x = cardInfo[index][0] - 10 - this.cameraX3;
+		int numSegments = cardInfo[groupId][12] / pointsPerSegment;
+		int shownSegments = cardInfo[groupId][27] / pointsPerSegment;
+		int residual = cardInfo[groupId][12] % pointsPerSegment / 2;
+		int x = cardInfo[groupId][0] - 10 - this.cameraX3;
 
 		for (byte k = 0; k < numSegments + 1; k = (byte)(k + 1)) {
 
@@ -2377,26 +2377,26 @@ public class GameScreen extends BaseCanvas implements GameData
 				// The segment after the full ones is drawn only when the displayed value in [27]
 				// already matches the health in [12]. Otherwise [27] catches up here and the
 				// segment shows from the next frame.
-				if (cardInfo[index][27] == cardInfo[index][12]) {
-					this.iconSprites[13].drawFrame(g, x + k * 9, cardInfo[index][1] + offset - this.cameraY2, 0);
+				if (cardInfo[groupId][27] == cardInfo[groupId][12]) {
+					this.iconSprites[13].drawFrame(g, x + k * 9, cardInfo[groupId][1] + offset - this.cameraY2, 0);
 				}
 			} else {
-				this.iconSprites[13].drawFrame(g, x + k * 9, cardInfo[index][1] + offset - this.cameraY2, 0);
+				this.iconSprites[13].drawFrame(g, x + k * 9, cardInfo[groupId][1] + offset - this.cameraY2, 0);
 			}
 		}
-		g.setClip(x, cardInfo[index][1] - this.cameraY2, numSegments * 9 + residual, 100);
+		g.setClip(x, cardInfo[groupId][1] - this.cameraY2, numSegments * 9 + residual, 100);
 		for (byte k = 0; k < numSegments + 1; k = (byte)(k + 1)) {
 
 			if (k == numSegments) {
 
-				if (cardInfo[index][27] == cardInfo[index][12]) {
-					this.iconSprites[14].drawFrame(g, x + k * 9, cardInfo[index][1] + offset - this.cameraY2, 0);
-				} else if (cardInfo[index][27] != cardInfo[index][12]) {
-					cardInfo[index][27] = cardInfo[index][12];
+				if (cardInfo[groupId][27] == cardInfo[groupId][12]) {
+					this.iconSprites[14].drawFrame(g, x + k * 9, cardInfo[groupId][1] + offset - this.cameraY2, 0);
+				} else if (cardInfo[groupId][27] != cardInfo[groupId][12]) {
+					cardInfo[groupId][27] = cardInfo[groupId][12];
 				}
 			} else {
 
-				this.iconSprites[14].drawFrame(g, x + k * 9, cardInfo[index][1] + offset - this.cameraY2, 0);
+				this.iconSprites[14].drawFrame(g, x + k * 9, cardInfo[groupId][1] + offset - this.cameraY2, 0);
 			}
 		}
 		// The clip is restored to the full 240x320 screen after every bar, or later drawing would
@@ -2438,10 +2438,10 @@ public class GameScreen extends BaseCanvas implements GameData
 	 * 6, and 3 parts make 18. A move into a follow-up state (5 to 6 or 7, 8 to 9, 13 to 14 or 15)
 	 * scores nothing. Unlisted states keep all limits at 0 and never score.
 	 */
-	private void dropRewards(int index) {
-		short finishedState = this.cardInfo[index][16];
-		short currentState = this.cardInfo[index][2];
-		short idleTimer = this.cardInfo[index][24];
+	private void awardSpeedBonus(int groupId) {
+		short finishedState = this.cardInfo[groupId][16];
+		short currentState = this.cardInfo[groupId][2];
+		short idleTimer = this.cardInfo[groupId][24];
 
 		int fastLimit = 0;
 		int midLimit = 0;
@@ -2489,8 +2489,8 @@ public class GameScreen extends BaseCanvas implements GameData
 		}
 
 		if (value > 0) {
-			value *= this.cardInfo[index][3];
-			addHint(value, this.cardInfo[index][0], this.cardInfo[index][1] + 5);
+			value *= this.cardInfo[groupId][3];
+			addScorePopup(value, this.cardInfo[groupId][0], this.cardInfo[groupId][1] + 5);
 			this.score += value;
 		}
 	}
@@ -2500,7 +2500,7 @@ public class GameScreen extends BaseCanvas implements GameData
 	 * Draws only cards in states below 3, in the order given by activeUnits. The first activeCount
 	 * entries must hold valid card indices.
 	 */
-	private void drawUnits(Graphics g) {
+	private void drawQueuedGroups(Graphics g) {
 		short customerType = 0;
 		short startFrame = 0;
 		int off = 0;
@@ -2530,15 +2530,15 @@ public class GameScreen extends BaseCanvas implements GameData
 					// Below 40 health the animation is forced to set 13 on every frame, not only
 					// when the state changes.
 					if (this.cardInfo[c][12] < 40) {
-						sendEvent(4 + base, startFrame, 13);
+						startCustomerAnim(4 + base, startFrame, 13);
 					} else {
-						sendEvent(4 + base, startFrame, 12);
+						startCustomerAnim(4 + base, startFrame, 12);
 					}
 				}
 				if (this.cardInfo[c][12] < 40) {
-					sendEvent(4 + base, startFrame, 13);
+					startCustomerAnim(4 + base, startFrame, 13);
 				}
-				this.loadSceneFrames();
+				this.ensureCustomerSprites();
 
 				drawSpriteFrame(g, this.laneSprites[spriteIndex], 4 + base, this.cardInfo[c][0] + moveSelection - this.cameraX3, this.cardInfo[c][1] - this.cameraY2 - off, this.cardInfo[c][22]);
 
@@ -2673,7 +2673,7 @@ public class GameScreen extends BaseCanvas implements GameData
             if (slot == comboCount2 && mode == 2)
             {
               mode = 0;
-              refreshSlots();
+              markSeatableTables();
             }
             bonusRows--;
             cardInfo[customer][2] = 0;
@@ -2704,7 +2704,7 @@ public class GameScreen extends BaseCanvas implements GameData
             if (slot == comboCount2 && mode == 2)
             {
               mode = 0;
-              refreshSlots();
+              markSeatableTables();
             }
             bonusRows--;
             cardInfo[customer][2] = 0;
@@ -2879,7 +2879,7 @@ public class GameScreen extends BaseCanvas implements GameData
             cardInfo[customer][17] = GameData.CUSTOMER_STATS[cardInfo[customer][19]][6];
             if (cardInfo[customer][12]-- < 1)
             {
-              releaseEnemy((short)customer);
+              clearOrder((short)customer);
               if (cardInfo[customer][26] > 0)
               {
                 actorData[cardInfo[customer][18]][3] = 2;
@@ -3061,7 +3061,7 @@ public class GameScreen extends BaseCanvas implements GameData
             if (score < 0)
               score = 0;
             bonusRows--;
-            addHint(-200, cardInfo[customer][0], cardInfo[customer][1]);
+            addScorePopup(-200, cardInfo[customer][0], cardInfo[customer][1]);
             if (actorData[cardInfo[customer][18]][2] != 1)
             {
               enqueue(cardInfo[customer][18]);
@@ -3110,7 +3110,7 @@ public class GameScreen extends BaseCanvas implements GameData
         case 20: // '\024'
           if (cardInfo[customer][15]-- < 0)
           {
-            releaseEnemy((short)customer);
+            clearOrder((short)customer);
             // Setting column 26 makes the next pass through state 4 skip the branch that led here.
             cardInfo[customer][26] = 1;
             cardInfo[customer][21] = 1;
@@ -3153,12 +3153,12 @@ public class GameScreen extends BaseCanvas implements GameData
     if (baseValue > 0)
     {
       payment = baseValue * multiplier + bonusScore;
-      addHint(payment, cardInfo[customer][0], cardInfo[customer][1] + 20);
+      addScorePopup(payment, cardInfo[customer][0], cardInfo[customer][1] + 20);
       score += payment;
     }
     else
     {
-      addHint(bonusScore, cardInfo[customer][0], cardInfo[customer][1] + 20);
+      addScorePopup(bonusScore, cardInfo[customer][0], cardInfo[customer][1] + 20);
       score += bonusScore;
     }
   }
@@ -3200,9 +3200,9 @@ public class GameScreen extends BaseCanvas implements GameData
           break;
         }
 
-        selectFirstSlot();
+        selectFirstQueuedGroup();
         if (mode == 2)
-          refreshSlots();
+          markSeatableTables();
       }
       // The selected customer is remembered by value before the shift, so comboCount2 keeps
       // pointing at the same customer after the slots move down.
@@ -3237,9 +3237,9 @@ public class GameScreen extends BaseCanvas implements GameData
   }
 
 
-  private void sendEvent(int j, int k, int l)
+  private void startCustomerAnim(int animSlot, int frameSetId, int animIndex)
   {
-    selectFrame(j, k, l);
+    selectFrame(animSlot, frameSetId, animIndex);
   }
 
 
@@ -3254,7 +3254,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
 
   // Moves the walker along its waypoints and picks its next target.
-  private void updateScript()
+  private void updateHelper()
   {
     applyPalette(1, paletteIndex);
     byte startWaypoint = animDelay;
@@ -3268,7 +3268,7 @@ public class GameScreen extends BaseCanvas implements GameData
         byte next = dequeue();
         if (next != -1)
         {
-          if (planPath(next))
+          if (planHelperPath(next))
             setHelperAnimation(counters[3]);
           break;
         }
@@ -3294,18 +3294,18 @@ public class GameScreen extends BaseCanvas implements GameData
           // does not take the next queued table.
           if (counters[7] != 0 && counters[8] != 0)
           {
-            planned = planPath(25);
+            planned = planHelperPath(25);
           }
           else
           {
             byte next = dequeue();
             if (next == -1)
             {
-              planned = planPath(25);
+              planned = planHelperPath(25);
             }
             else
             {
-              planned = planPath(next);
+              planned = planHelperPath(next);
             }
           }
           if (planned)
@@ -3401,7 +3401,7 @@ public class GameScreen extends BaseCanvas implements GameData
                 actorData[table][2] = 1;
                 actorData[table][3] = 0;
                 if (mode == 2)
-                  refreshSlots();
+                  markSeatableTables();
               }
             }
             setHelperAnimation(0);
@@ -3419,26 +3419,26 @@ public class GameScreen extends BaseCanvas implements GameData
 
 
   // Draws the walker; the carried icons go behind it when moving up or right.
-  private void paintCharacters(Graphics g)
+  private void drawHelper(Graphics g)
   {
     boolean iconsDrawn = false;
     // Directions 4 and 1 are right and up, so the icons are drawn first and the walker covers
     // them.
     if (counters[3] == 4 || counters[3] == 1)
     {
-      paintIcons(g);
+      drawHelperDishes(g);
       iconsDrawn = true;
     }
-    loadCoreFrames();
+    ensureStaffSprites();
     drawSpriteFrame(g, effectFrames, 1, counters[0] - cameraX3, counters[1] - cameraY2, counters[10]);
     if (!iconsDrawn)
     {
-      paintIcons(g);
+      drawHelperDishes(g);
     }
   }
 
 
-  private void paintIcons(Graphics g)
+  private void drawHelperDishes(Graphics g)
   {
     // With both hands full, sprite 43 is drawn in addition to sprite 42 at the same position.
     if (counters[7] != 0 && counters[8] != 0)
@@ -3455,11 +3455,11 @@ public class GameScreen extends BaseCanvas implements GameData
 
 
     // Appends an action to the input queue; the entry after the last one is marked with -1.
-    private void enqueue(final int action) {
+    private void enqueue(final int tableId) {
         // The write cursor stops at 8, so once eight actions are queued further actions are
         // dropped until the queue drains.
         if (this.alertState < 8) {
-            this.inputQueue[this.alertState++] = (byte)action;
+            this.inputQueue[this.alertState++] = (byte)tableId;
             if (this.alertState < 8) {
                 this.inputQueue[this.alertState] = -1;
             }
@@ -3488,15 +3488,15 @@ public class GameScreen extends BaseCanvas implements GameData
     }
 
 
-    private void setSegment(final int x, final int y, final short duration, final int index) {
+    private void setHelperWaypoint(final int x, final int y, final short moveDirection, final int index) {
         this.dropTable[index][0] = (short)x;
         this.dropTable[index][1] = (short)y;
-        this.dropTable[index][2] = duration;
+        this.dropTable[index][2] = moveDirection;
     }
 
 
     // Builds the walking path to the given actor column (25 targets hitbox 1); false if already there.
-    private boolean planPath(final int column) {
+    private boolean planHelperPath(final int helperTarget) {
         byte targetColumn = 0;
         int offset = 0;
         final short currentColumn = this.counters[4];
@@ -3511,7 +3511,7 @@ public class GameScreen extends BaseCanvas implements GameData
         short targetY;
         int targetRow;
         int pathMode;
-        if (column == 25) {
+        if (helperTarget == 25) {
             found = 1;
             targetX = this.hitboxes[1][0];
             targetY = this.hitboxes[1][1];
@@ -3522,17 +3522,17 @@ public class GameScreen extends BaseCanvas implements GameData
             found = 1;
             this.animDelay = 0;
             pathMode = 3;
-            this.counters[9] = (short)column;
+            this.counters[9] = (short)helperTarget;
             this.counters[6] = (short)pathMode;
-            final short actorX = this.actorData[column][0];
-            targetY = this.actorData[column][1];
+            final short actorX = this.actorData[helperTarget][0];
+            targetY = this.actorData[helperTarget][1];
             // Maps actor index to a lane column: actors 0 and 1 give column 4, 2 and 3 give 6, 4
             // and 5 give 8.
-            targetColumn = (byte)(4 + column / 2 * 2);
+            targetColumn = (byte)(4 + helperTarget / 2 * 2);
             // Column 6 uses rows 3 and 8; the other columns use rows 2 and 9. Odd actors take the
             // second row.
             targetRow = ((targetColumn == 6) ? 3 : 2);
-            if (column % 2 != 0) {
+            if (helperTarget % 2 != 0) {
                 targetRow += ((targetColumn == 6) ? 5 : 7);
                 // Odd actors are approached from 10 pixels to their left and even actors from 10
                 // pixels to their right. For example, an odd actor at x=100 gives targetX=90.
@@ -3556,7 +3556,7 @@ public class GameScreen extends BaseCanvas implements GameData
                 // Every segment takes the next slot in dropTable through animFrame++. dropTable
                 // has four rows, so one plan may add at most four segments before animFrame is
                 // reset.
-                this.setSegment(targetX, targetY, (short)0, this.animFrame++);
+                this.setHelperWaypoint(targetX, targetY, (short)0, this.animFrame++);
                 this.counters[3] = this.horizontalDirection(currentRow, targetRow);
                 return true;
             }
@@ -3572,8 +3572,8 @@ public class GameScreen extends BaseCanvas implements GameData
             // vertically.
             if (this.isRangeEqual(rangeStart, rangeEnd, targetRow, -1)) {
                 this.counters[3] = this.horizontalDirection(currentRow, targetRow);
-                this.setSegment(targetX, this.counters[1], this.counters[3], this.animFrame++);
-                this.setSegment(targetX, targetY, this.verticalDirection(currentColumn, targetColumn), this.animFrame++);
+                this.setHelperWaypoint(targetX, this.counters[1], this.counters[3], this.animFrame++);
+                this.setHelperWaypoint(targetX, targetY, this.verticalDirection(currentColumn, targetColumn), this.animFrame++);
                 this.counters[4] = targetColumn;
                 this.counters[5] = (short)targetRow;
                 return true;
@@ -3582,8 +3582,8 @@ public class GameScreen extends BaseCanvas implements GameData
             // first and then horizontally.
             if (this.isRangeEqual(rangeStart, (int)rangeEnd, (int)currentRow, -1)) {
                 this.counters[3] = this.verticalDirection(currentColumn, targetColumn);
-                this.setSegment(this.counters[0], targetY, this.counters[3], this.animFrame++);
-                this.setSegment(targetX, targetY, this.horizontalDirection(currentRow, targetRow), this.animFrame++);
+                this.setHelperWaypoint(this.counters[0], targetY, this.counters[3], this.animFrame++);
+                this.setHelperWaypoint(targetX, targetY, this.horizontalDirection(currentRow, targetRow), this.animFrame++);
                 this.counters[4] = targetColumn;
                 this.counters[5] = (short)targetRow;
                 return true;
@@ -3604,22 +3604,22 @@ public class GameScreen extends BaseCanvas implements GameData
                     pathY = targetY;
                 }
                 this.counters[3] = 2;
-                this.setSegment(this.counters[0], pathY, (short)2, this.animFrame++);
+                this.setHelperWaypoint(this.counters[0], pathY, (short)2, this.animFrame++);
             }
-            this.setSegment(this.baseX + 15, pathY, (short)sideDirection, this.animFrame++);
+            this.setHelperWaypoint(this.baseX + 15, pathY, (short)sideDirection, this.animFrame++);
             // Mode 2 (the hitbox 1 target) takes the extra hop through hitbox 0's y before its
             // final vertical step.
             if (pathMode != 2) {
-                this.setSegment(this.baseX + 15, targetY, this.verticalDirection(currentColumn, targetColumn), this.animFrame++);
-                this.setSegment(targetX, targetY, (short)((this.baseX < targetX) ? 4 : 3), this.animFrame++);
+                this.setHelperWaypoint(this.baseX + 15, targetY, this.verticalDirection(currentColumn, targetColumn), this.animFrame++);
+                this.setHelperWaypoint(targetX, targetY, (short)((this.baseX < targetX) ? 4 : 3), this.animFrame++);
                 this.counters[4] = targetColumn;
                 this.counters[5] = (short)targetRow;
                 return true;
             }
-            this.setSegment(this.baseX + 15, this.hitboxes[0][1], (short)1, this.animFrame++);
+            this.setHelperWaypoint(this.baseX + 15, this.hitboxes[0][1], (short)1, this.animFrame++);
             final int finalDirection = (this.baseX < targetX) ? 4 : 3;
-            this.setSegment(targetX, this.hitboxes[0][1], (short)finalDirection, this.animFrame++);
-            this.setSegment(targetX, targetY, (short)1, this.animFrame++);
+            this.setHelperWaypoint(targetX, this.hitboxes[0][1], (short)finalDirection, this.animFrame++);
+            this.setHelperWaypoint(targetX, targetY, (short)1, this.animFrame++);
             this.counters[4] = targetColumn;
             this.counters[5] = (short)targetRow;
             return true;
@@ -3628,7 +3628,7 @@ public class GameScreen extends BaseCanvas implements GameData
     }
 
 
-    private void drawEnemies(final Graphics g) {
+    private void drawDishCounter(final Graphics g) {
         this.bannerVisible = false;
         final short startX = this.bannerX;
         for (byte b = 0; b < 6; ++b) {
@@ -3676,11 +3676,11 @@ public class GameScreen extends BaseCanvas implements GameData
      * The slot index comes from the card's field 18, so each card owns one fixed slot in
      * bulletTable. The slot is put in state 1 with a 50-tick timer.
      */
-    private byte reserveSlot(final int lane, final short card) {
-        final byte groupTable = (byte)this.cardInfo[card][18];
+    private byte createOrder(final int handIndex, final short groupId) {
+        final byte groupTable = (byte)this.cardInfo[groupId][18];
         this.bulletTable[groupTable][0] = 1;
-        this.bulletTable[groupTable][1] = (byte)card;
-        this.bulletTable[groupTable][2] = (byte)lane;
+        this.bulletTable[groupTable][1] = (byte)groupId;
+        this.bulletTable[groupTable][2] = (byte)handIndex;
         this.bulletTable[groupTable][3] = 50;
         return groupTable;
     }
@@ -3691,7 +3691,7 @@ public class GameScreen extends BaseCanvas implements GameData
      * other. Value 1 on a channel moves its slot back to state 2 and resets that slot's round
      * count.
      */
-    private void processSwitches() {
+    private void passTicketsToKitchen() {
         if (this.animFrames[8] == 1) {
             this.bulletTable[this.animFrames[10]][0] = 2;
             this.bulletTable[this.animFrames[10]][2] = -1;
@@ -3712,11 +3712,11 @@ public class GameScreen extends BaseCanvas implements GameData
     }
 
 
-    private void captureEnemy(final int column, final int index) {
+    private void pickUpDish(final int unusedAction, final int tableId) {
         // Runs only while at least one channel is free (0). Channel 8 is filled before channel 9,
         // and the slot's field 2 records which channel holds it.
         if (this.animFrames[8] == 0 || this.animFrames[9] == 0) {
-            final short cardId = this.actorData[index][4];
+            final short cardId = this.actorData[tableId][4];
             for (byte b = 0; b < 6; ++b) {
                 if (this.bulletTable[b][0] == 3 && cardId == this.bulletTable[b][1]) {
                     this.bulletTable[b][0] = 4;
@@ -3745,8 +3745,8 @@ public class GameScreen extends BaseCanvas implements GameData
      * Clears the card's slot. If a channel held that slot, the channel is freed and the idle or
      * walking pose is chosen again before the turn ends.
      */
-    private void releaseEnemy(final short card) {
-        final byte slot = (byte)this.cardInfo[card][18];
+    private void clearOrder(final short groupId) {
+        final byte slot = (byte)this.cardInfo[groupId][18];
         this.bulletTable[slot][0] = 0;
         if (this.bulletTable[slot][2] != -1) {
             this.animFrames[this.bulletTable[slot][2]] = 0;
@@ -3758,11 +3758,11 @@ public class GameScreen extends BaseCanvas implements GameData
                     this.setPlayerAnimation(0);
                 }
                 else {
-                    this.setPlayerWalkAnimation(0, false);
+                    this.setFastPlayerAnimation(0, false);
                 }
             }
             else if (this.animFrames[15] == 1) {
-                this.setPlayerWalkAnimation(this.animFrames[5], false);
+                this.setFastPlayerAnimation(this.animFrames[5], false);
             }
             else {
                 this.setPlayerAnimation(this.animFrames[5]);
@@ -3776,9 +3776,9 @@ public class GameScreen extends BaseCanvas implements GameData
      * Returns the first slot in state 3 whose card has field 18 equal to lane, or -1 if there is
      * none.
      */
-    private byte findEnemy(final byte lane) {
+    private byte findReadyOrder(final byte tableId) {
         for (byte b = 0; b < 6; ++b) {
-            if (this.bulletTable[b][0] == 3 && this.cardInfo[this.bulletTable[b][1]][18] == lane) {
+            if (this.bulletTable[b][0] == 3 && this.cardInfo[this.bulletTable[b][1]][18] == tableId) {
                 return b;
             }
         }
@@ -3810,7 +3810,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
 
     // Stores a number popup in the world-space slots, skipping an exact repeat of the last one.
-    private void addHint(final int value, final int x, final int y) {
+    private void addScorePopup(final int value, final int x, final int y) {
         if (x == this.menuHeight && y == this.fpsCounter && value == this.frameCounter) {
             return;
         }
@@ -3877,7 +3877,7 @@ public class GameScreen extends BaseCanvas implements GameData
     }
 
 
-    private void drawHud(final Graphics g) {
+    private void drawWaitingArea(final Graphics g) {
         if (this.modeFlag == 0) {
             final byte level = this.difficulty2;
         }
@@ -3950,39 +3950,39 @@ public class GameScreen extends BaseCanvas implements GameData
     }
 
 
-    private void drawActor(final Graphics g, final int id) {
+    private void drawTable(final Graphics g, final int tableId) {
         final int spareX = 0;
         final int spareY = 0;
         ((BaseCanvas) this).useSprites(this.bossSprites);
-        final short state = this.actorData[id][2];
+        final short state = this.actorData[tableId][2];
         if (state != 0) {
             int frameIndex = 0;
-            if (this.actorData[id][5] == 2) {
+            if (this.actorData[tableId][5] == 2) {
                 frameIndex = 1;
             }
             else {
                 frameIndex = 0;
             }
-            this.backgroundSprites2[frameIndex].drawFrame(g, this.actorData[id][0] - this.cameraX3, this.actorData[id][1] - this.cameraY2, 0);
+            this.backgroundSprites2[frameIndex].drawFrame(g, this.actorData[tableId][0] - this.cameraX3, this.actorData[tableId][1] - this.cameraY2, 0);
             // Walk frame 1 uses offset pair 13/14 and frame 0 uses pair 15/16.
             final int offsetIndex = 15 - frameIndex * 2;
             if (state == 1) {
-                this.iconSprites[24 + id].drawFrame(g, this.actorData[id][0] + this.drawOffsets[offsetIndex] - this.cameraX3, this.actorData[id][1] + this.drawOffsets[offsetIndex + 1] - this.cameraY2, 0);
+                this.iconSprites[24 + tableId].drawFrame(g, this.actorData[tableId][0] + this.drawOffsets[offsetIndex] - this.cameraX3, this.actorData[tableId][1] + this.drawOffsets[offsetIndex + 1] - this.cameraY2, 0);
             }
-            if (this.actorData[id][3] == 4) {
-                this.iconSprites[30 + id].drawFrame(g, this.actorData[id][0] + this.drawOffsets[offsetIndex] - this.cameraX3, this.actorData[id][1] + this.drawOffsets[offsetIndex + 1] - this.cameraY2, 0);
+            if (this.actorData[tableId][3] == 4) {
+                this.iconSprites[30 + tableId].drawFrame(g, this.actorData[tableId][0] + this.drawOffsets[offsetIndex] - this.cameraX3, this.actorData[tableId][1] + this.drawOffsets[offsetIndex + 1] - this.cameraY2, 0);
             }
-            if (state == 4 || this.actorData[id][3] == 2) {
+            if (state == 4 || this.actorData[tableId][3] == 2) {
                 final int spare = 0;
                 for (byte b = 0; b < 4; ++b) {
                     // Actor fields 8 to 11 hold drawOffsets indices, and -1 means an unused point.
-                    final short pointIndex = this.actorData[id][8 + b];
+                    final short pointIndex = this.actorData[tableId][8 + b];
                     if (pointIndex != -1) {
-                        this.iconSprites[this.actorData[id][7] + this.actorData[id][12]].drawFrame(g, this.actorData[id][0] + this.drawOffsets[pointIndex] - this.cameraX3, this.actorData[id][1] + this.drawOffsets[pointIndex + 1] - this.cameraY2, 0);
+                        this.iconSprites[this.actorData[tableId][7] + this.actorData[tableId][12]].drawFrame(g, this.actorData[tableId][0] + this.drawOffsets[pointIndex] - this.cameraX3, this.actorData[tableId][1] + this.drawOffsets[pointIndex + 1] - this.cameraY2, 0);
                     }
                 }
                 if (state == 4) {
-                    this.iconSprites[30 + id].drawFrame(g, this.actorData[id][0] + this.drawOffsets[offsetIndex] - this.cameraX3, this.actorData[id][1] + this.drawOffsets[offsetIndex + 1] - this.cameraY2, 0);
+                    this.iconSprites[30 + tableId].drawFrame(g, this.actorData[tableId][0] + this.drawOffsets[offsetIndex] - this.cameraX3, this.actorData[tableId][1] + this.drawOffsets[offsetIndex + 1] - this.cameraY2, 0);
                 }
             }
             if (state != 1) {
@@ -3991,13 +3991,13 @@ public class GameScreen extends BaseCanvas implements GameData
             if (state == 2) {
                 int markerX = -56;
                 // Even actors draw markers to the left (-56) and odd actors to the right (+34).
-                if (id % 2 == 0) {
+                if (tableId % 2 == 0) {
                     markerX = -56;
                 }
                 else {
                     markerX = 34;
                 }
-                final short cardId = this.actorData[id][4];
+                final short cardId = this.actorData[tableId][4];
                 final short seatedState = this.cardInfo[cardId][2];
                 // Level markers are shown only for card types 10, 11 and 12. Levels above 3, 6 and
                 // 9 show 1, 2 and 3 markers, each 7 pixels apart.
@@ -4006,23 +4006,23 @@ public class GameScreen extends BaseCanvas implements GameData
                 }
                 final short level = this.cardInfo[cardId][20];
                 if (level > 9) {
-                    this.iconSprites[55].drawFrame(g, this.actorData[id][0] + markerX - this.cameraX3, this.actorData[id][1] - this.cameraY2, 0);
-                    this.iconSprites[55].drawFrame(g, this.actorData[id][0] + (markerX + 7) - this.cameraX3, this.actorData[id][1] - this.cameraY2, 0);
-                    this.iconSprites[55].drawFrame(g, this.actorData[id][0] + (markerX + 14) - this.cameraX3, this.actorData[id][1] - this.cameraY2, 0);
+                    this.iconSprites[55].drawFrame(g, this.actorData[tableId][0] + markerX - this.cameraX3, this.actorData[tableId][1] - this.cameraY2, 0);
+                    this.iconSprites[55].drawFrame(g, this.actorData[tableId][0] + (markerX + 7) - this.cameraX3, this.actorData[tableId][1] - this.cameraY2, 0);
+                    this.iconSprites[55].drawFrame(g, this.actorData[tableId][0] + (markerX + 14) - this.cameraX3, this.actorData[tableId][1] - this.cameraY2, 0);
                 }
                 else if (level > 6) {
-                    this.iconSprites[55].drawFrame(g, this.actorData[id][0] + markerX - this.cameraX3, this.actorData[id][1] - this.cameraY2, 0);
-                    this.iconSprites[55].drawFrame(g, this.actorData[id][0] + (markerX + 7) - this.cameraX3, this.actorData[id][1] - this.cameraY2, 0);
+                    this.iconSprites[55].drawFrame(g, this.actorData[tableId][0] + markerX - this.cameraX3, this.actorData[tableId][1] - this.cameraY2, 0);
+                    this.iconSprites[55].drawFrame(g, this.actorData[tableId][0] + (markerX + 7) - this.cameraX3, this.actorData[tableId][1] - this.cameraY2, 0);
                 }
                 else if (level > 3) {
-                    this.iconSprites[55].drawFrame(g, this.actorData[id][0] + markerX - this.cameraX3, this.actorData[id][1] - this.cameraY2, 0);
+                    this.iconSprites[55].drawFrame(g, this.actorData[tableId][0] + markerX - this.cameraX3, this.actorData[tableId][1] - this.cameraY2, 0);
                 }
             }
         }
     }
 
 
-    private void updateScene() {
+    private void updatePlayer() {
         ((BaseCanvas) this).applyPalette(0, this.paletteIndex);
         final byte previousStep = this.comboTimer;
         int flip = 0;
@@ -4143,11 +4143,11 @@ public class GameScreen extends BaseCanvas implements GameData
     }
 
 
-    private void updateEvents(final boolean select) {
+    private void updateFastPlayer(final boolean unusedSelect) {
         ((BaseCanvas) this).applyPalette(0, this.paletteIndex);
         final byte previousStep = this.comboTimer;
         int flip = 0;
-        // Same walk logic as updateScene but 6 pixels per tick, using setPlayerWalkAnimation and idle pose 53.
+        // Same walk logic as updatePlayer but 6 pixels per tick, using setFastPlayerAnimation and idle pose 53.
         final int speed = 6;
         if (this.animFrames[2] == 1) {
             switch (this.animFrames[5]) {
@@ -4192,12 +4192,12 @@ public class GameScreen extends BaseCanvas implements GameData
             if (previousStep != this.comboTimer) {
                 if (this.comboTimer < this.comboCount) {
                     this.animFrames[5] = this.jumpTable[this.comboTimer][2];
-                    this.setPlayerWalkAnimation(this.animFrames[5], false);
+                    this.setFastPlayerAnimation(this.animFrames[5], false);
                 }
                 else {
                     this.animFrames[2] = 0;
                     this.performAction(true);
-                    this.setPlayerWalkAnimation(0, false);
+                    this.setFastPlayerAnimation(0, false);
                     this.animFrames[5] = 5;
                     flip = 0;
                     this.comboTimer = 0;
@@ -4216,13 +4216,13 @@ public class GameScreen extends BaseCanvas implements GameData
                 --this.healthBarMax;
                 if (healthBarMax < 0) {
                     this.gameOver2 = true;
-                    this.setPlayerWalkAnimation(53, false);
+                    this.setFastPlayerAnimation(53, false);
                 }
             }
             if (this.gameOver2 && !((BaseCanvas) this).applyPalette(0, this.paletteIndex)) {
                 this.gameOver2 = false;
                 this.healthBarMax = 200;
-                this.setPlayerWalkAnimation(0, false);
+                this.setFastPlayerAnimation(0, false);
             }
         }
         if (this.mode == 0) {
@@ -4231,7 +4231,7 @@ public class GameScreen extends BaseCanvas implements GameData
     }
 
 
-    private void paintScene(final Graphics g) {
+    private void drawPlayer(final Graphics g) {
         // Facing 1 draws the sprites before the arm so the arm ends up on top; any other facing
         // draws them after it.
         if (this.animFrames[5] == 1) {
@@ -4270,14 +4270,14 @@ public class GameScreen extends BaseCanvas implements GameData
    }
 
 
-   private void performAction(boolean isKeyDown) {
+   private void performAction(boolean canServeDrink) {
       if(animFrames[2] != 0)
          return;
       int result = 0;
       acted = false;
       switch(animFrames[6]) {
          case 0:
-            processSwitches();
+            passTicketsToKitchen();
             break;
          case 1:
             if(hitboxes[2][2] == 0 && (animFrames[9] == 0 || animFrames[8] == 0)) {
@@ -4364,10 +4364,10 @@ public class GameScreen extends BaseCanvas implements GameData
                   // 105 becomes 99), except in state 12, which gets no bonus.
                   if(customerState == 20 || customerState == 18 || customerState < 13) {
                      int released = 0;
-                     if(isKeyDown && animFrames[8] == 4) {
+                     if(canServeDrink && animFrames[8] == 4) {
                         animFrames[8] = 0;
                         released = 1;
-                     } else if(isKeyDown && animFrames[9] == 4) {
+                     } else if(canServeDrink && animFrames[9] == 4) {
                         animFrames[9] = 0;
                         released = 1;
                      }
@@ -4470,7 +4470,7 @@ public class GameScreen extends BaseCanvas implements GameData
                      cardInfo[customer][24]++;
                      // The hand's order slot (animFrames[10] or [11]) is stored so the dish can
                      // later be matched against bulletTable[slot][1].
-                     animFrames[10+freeHand] = reserveSlot(8+freeHand, customer);
+                     animFrames[10+freeHand] = createOrder(8+freeHand, customer);
                      // A customer with patience below 40 waits in the impatient state 9 rather
                      // than 8.
                      if(cardInfo[customer][12] < 40) {
@@ -4606,7 +4606,7 @@ public class GameScreen extends BaseCanvas implements GameData
                         if(comboCount3 > 1)
                            score += 20*comboCount3;
                         score += 50;
-                        addHint(50, cardInfo[customer][0], cardInfo[customer][1]);
+                        addScorePopup(50, cardInfo[customer][0], cardInfo[customer][1]);
                      }
 
                      if(customer == bulletTable[animFrames[11]][1] && animFrames[9] == 2) {
@@ -4634,7 +4634,7 @@ public class GameScreen extends BaseCanvas implements GameData
                         if(comboCount3 > 1)
                            score += 20*comboCount3;
                         score += 50;
-                        addHint(50, cardInfo[customer][0], cardInfo[customer][1]);
+                        addScorePopup(50, cardInfo[customer][0], cardInfo[customer][1]);
                      }
                   }
                }
@@ -4642,9 +4642,9 @@ public class GameScreen extends BaseCanvas implements GameData
             }
 
          case 4:
-            // The tutorial step is updated after captureEnemy runs. Message 55 moves to 56
+            // The tutorial step is updated after pickUpDish runs. Message 55 moves to 56
             // exactly once; otherwise 61 is shown unless 56 or 78 is already up.
-            captureEnemy(4, animFrames[7]);
+            pickUpDish(4, animFrames[7]);
             if(pendingSound == 55 && bonusStep == 0) {
                pendingSound = 56;
                break;
@@ -4702,7 +4702,7 @@ public class GameScreen extends BaseCanvas implements GameData
    }
 
 
-   private void setPlayerWalkAnimation(int index, boolean addoff) {
+   private void setFastPlayerAnimation(int index, boolean unusedFlag) {
       int original = index;
       switch(index) {
          case 4:
@@ -4774,7 +4774,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
 
    // Picks the next destination and fills the waypoint list leading to it.
-   private boolean planPath() {
+   private boolean planPlayerPath() {
       // Rows 4, 6 and 8 hold table pairs: target/2*2 + 4 gives row 4 for tables 0–1, 6 for 2–3 and
       // 8 for 4–5. Odd tables stand on the right side, reached from column +7, or +5 in row 6, and
       // approached 10 pixels to the right instead of the left.
@@ -4786,8 +4786,8 @@ public class GameScreen extends BaseCanvas implements GameData
       short targetY = 0;
       int action = 0;
       int found = 0;
-      byte target = slotIndexForMask(0);
-      byte order = target == -1 ? (byte)-1 : findEnemy(target);
+      byte target = bufferedTable(0);
+      byte order = target == -1 ? (byte)-1 : findReadyOrder(target);
       short previousAction = animFrames[6];
 
       // A found target with a pending order goes to that order's x position along the station row
@@ -4931,10 +4931,10 @@ public class GameScreen extends BaseCanvas implements GameData
    }
 
 
-   private void setWaypoint(int x, int y, short dtype, int index) {
+   private void setWaypoint(int x, int y, short moveDirection, int index) {
       jumpTable[index][0] = (short)x;
       jumpTable[index][1] = (short)y;
-      jumpTable[index][2] = dtype;
+      jumpTable[index][2] = moveDirection;
    }
 
 
@@ -4942,23 +4942,23 @@ public class GameScreen extends BaseCanvas implements GameData
     * Direction codes: 1 up, 2 down, 3 left, 4 right, with 0 meaning none. Equal rows count as up
     * and equal columns as right.
     */
-   private byte verticalDirection(int val1, int val2) {
-      return val1 < val2 ? (byte)2 : (byte)1;
+   private byte verticalDirection(int fromPos, int toPos) {
+      return fromPos < toPos ? (byte)2 : (byte)1;
    }
 
 
-   private byte horizontalDirection(int val1, int val2) {
-      return val2 < val1 ? (byte)3 : (byte)4;
+   private byte horizontalDirection(int fromPos, int toPos) {
+      return toPos < fromPos ? (byte)3 : (byte)4;
    }
 
 
-   public void handleCommand(int keyCode) {
+   public void handleCommand(int commandId) {
       // Command 1 restarts the level, 3 switches to state 3, and 2 or any other value does
       // nothing.
-      if(keyCode == 1) {
+      if(commandId == 1) {
          resetData();
          state = (byte) 1;
-      } else if(keyCode != 2 && keyCode == 3) {
+      } else if(commandId != 2 && commandId == 3) {
          state = (byte) 3;
       }
    }
@@ -4987,7 +4987,7 @@ public class GameScreen extends BaseCanvas implements GameData
             // right value.
             if (mode == 1) {
                 baseY = 250;
-                drawHud(graphics);
+                drawWaitingArea(graphics);
                 applyPalette(84, paletteIndex);
 
                 // dialogChoice -1 means no dialog panel. Values 0 to 3 choose a layout, and each
@@ -5044,10 +5044,10 @@ public class GameScreen extends BaseCanvas implements GameData
                     }
                 }
 
-                drawUnits(graphics);
+                drawQueuedGroups(graphics);
                 drawTextPopups(graphics);
                 drawPrompt(graphics);
-                updateRound();
+                checkLevelEnd();
 
                 if (animating) {
                     // applyPalette reports whether the banner slide is still playing. Once it has
@@ -5147,11 +5147,11 @@ public class GameScreen extends BaseCanvas implements GameData
                 drawSpriteFrame(graphics, bannerSprites, 2, cursorX - cameraX3, cursorY - cameraY2, 0);
             }
 
-            drawEnemies(graphics);
+            drawDishCounter(graphics);
             int extra = 0;
 
             if (mode == 2) {
-                drawHud2(graphics);
+                drawPlayHud(graphics);
             }
 
             // itemTypes sets the draw order for the eight layers. Type 0 draws the characters when
@@ -5161,23 +5161,23 @@ public class GameScreen extends BaseCanvas implements GameData
                 switch (itemTypes[index]) {
                 case 0:
                     if (hasBonus) {
-                        paintCharacters(graphics);
+                        drawHelper(graphics);
                     }
                     break;
 
                 case 1:
-                    paintScene(graphics);
+                    drawPlayer(graphics);
                     break;
 
                 default:
                 {
                     int actorIndex = itemTypes[index] - 2;
-                    drawActor(graphics, actorIndex);
+                    drawTable(graphics, actorIndex);
 
                     // Column 2 set to 2 marks an actor that carries a monster, and column 4 gives
                     // that monster's id.
                     if (actorData[actorIndex][2] == 2) {
-                        drawMonster(graphics, actorData[actorIndex][4]);
+                        drawSeatedGroup(graphics, actorData[actorIndex][4]);
                     }
                 }
                     break;
@@ -5193,11 +5193,11 @@ public class GameScreen extends BaseCanvas implements GameData
             }
 
             drawTextPopups(graphics);
-            updateRound();
+            checkLevelEnd();
             drawPopups(graphics);
 
             if (mode != 2) {
-                drawHud2(graphics);
+                drawPlayHud(graphics);
             }
 
             drawPrompt(graphics);
@@ -5340,11 +5340,11 @@ public class GameScreen extends BaseCanvas implements GameData
                     // The arrows show only when there are more pages in that direction. Pages run
                     // from animId 111 to 111 + bonusType.
                     if (animId < 111 + bonusType) {
-                        drawLeftArrow(graphics, 150, 130);
+                        drawRightPointingArrow(graphics, 150, 130);
                     }
 
                     if (animId > 111) {
-                        drawRightArrow(graphics, 90, 130);
+                        drawLeftPointingArrow(graphics, 90, 130);
                     }
                 }
             }
@@ -5495,7 +5495,7 @@ public class GameScreen extends BaseCanvas implements GameData
                     partIndex = 3;
                 }
 
-                loadSceneFrames();
+                ensureCustomerSprites();
                 drawSpriteFrame(graphics, laneSprites[spriteId], 4 + index,
                         menuScrollX + partOffsets[spriteId][partIndex],
                         menuScrollY + partOffsets[spriteId][partIndex + 1], flip);
@@ -5747,7 +5747,7 @@ public class GameScreen extends BaseCanvas implements GameData
     }
 
 
-    private void drawHud2(Graphics g) {
+    private void drawPlayHud(Graphics g) {
         byte levelRow = modeFlag == 0 ? difficulty2 : altLevel;
         if (levelTable[levelRow][1] > 0) {
             if (bonusRows < 0) {
@@ -5939,7 +5939,7 @@ public class GameScreen extends BaseCanvas implements GameData
     }
 
 
-    private void updateRound() {
+    private void checkLevelEnd() {
         byte levelRow = modeFlag == 0 ? difficulty2 : altLevel;
         // The round ends only once every pending bonus state, timer and counters[7]/[8] are clear,
         // so end-of-round events fire once, after animations settle.
@@ -6049,8 +6049,8 @@ public class GameScreen extends BaseCanvas implements GameData
             if (bonusStep == 0 && pendingSound == 66) {
                 if (pendingShort++ > 50) {
                     bonusStep = 1;
-                    dealCards(0);
-                    dealCards(1);
+                    spawnGroup(0);
+                    spawnGroup(1);
                 }
 
             } else if (bonusStep == 1) {
@@ -6152,20 +6152,20 @@ public class GameScreen extends BaseCanvas implements GameData
                         drawText(g, "" + SOUND_VOLUME, 120, hudX + ((i + 1) - firstItem) * 20 + 15, 17);
                         // Arrows appear only where the value can still move within 1 to 100.
                         if (SOUND_VOLUME > 1) {
-                            drawRightArrow(g, 105, hudX + ((i + 1) - firstItem) * 20 + 16);
+                            drawLeftPointingArrow(g, 105, hudX + ((i + 1) - firstItem) * 20 + 16);
                         }
                         if (SOUND_VOLUME < 100) {
-                            drawLeftArrow(g, 135, hudX + ((i + 1) - firstItem) * 20 + 16);
+                            drawRightPointingArrow(g, 135, hudX + ((i + 1) - firstItem) * 20 + 16);
                         }
                     }
                 } else {
                     if ((cameraX == 25 && i == 25) || (cameraX == 33 && i == 33)) {
                         drawText(g, "" + SOUND_VOLUME, 120, hudX + ((i + 1) - firstItem) * 20, 17);
                         if (SOUND_VOLUME > 1) {
-                            drawRightArrow(g, 105, hudX + ((i + 1) - firstItem) * 20);
+                            drawLeftPointingArrow(g, 105, hudX + ((i + 1) - firstItem) * 20);
                         }
                         if (SOUND_VOLUME < 100) {
-                            drawLeftArrow(g, 135, hudX + ((i + 1) - firstItem) * 20);
+                            drawRightPointingArrow(g, 135, hudX + ((i + 1) - firstItem) * 20);
                         }
                     }
                 }
@@ -6182,10 +6182,10 @@ public class GameScreen extends BaseCanvas implements GameData
                 if ((cameraX == 25 && i == 25) || (cameraX == 33 && i == 33)) {
                     drawText(g, "" + SOUND_VOLUME, 120, hudX + ((i + 1) - firstItem) * 20, 17);
                     if (SOUND_VOLUME > 1) {
-                        drawRightArrow(g, 105, hudX + ((i + 1) - firstItem) * 20);
+                        drawLeftPointingArrow(g, 105, hudX + ((i + 1) - firstItem) * 20);
                     }
                     if (SOUND_VOLUME < 100) {
-                        drawLeftArrow(g, 135, hudX + ((i + 1) - firstItem) * 20);
+                        drawRightPointingArrow(g, 135, hudX + ((i + 1) - firstItem) * 20);
                     }
                 }
             }
@@ -6608,7 +6608,7 @@ public class GameScreen extends BaseCanvas implements GameData
                     // Part ids come from columns 10 onward of the enemy row. Each id must be below
                     // 11 to index partOffsets, and event codes start at 4.
                     final short partSpriteId = GameData.CUSTOMER_STATS[this.enemyType][10 + i];
-                    this.sendEvent(4 + i, this.partOffsets[partSpriteId][0], 0);
+                    this.startCustomerAnim(4 + i, this.partOffsets[partSpriteId][0], 0);
                 }
                 this.continueTimer = 120;
                 this.imageIndex = 0;
@@ -6656,7 +6656,7 @@ public class GameScreen extends BaseCanvas implements GameData
     }
 
     
-    private final void loadSceneFrames() {
+    private final void ensureCustomerSprites() {
         // Each lane set is loaded only while its slot is null, so repeat calls reuse the sets
         // already held.
         if (this.laneSprites[5] == null) {
@@ -6677,7 +6677,7 @@ public class GameScreen extends BaseCanvas implements GameData
     }
 
     
-    private final void loadCoreFrames() {
+    private final void ensureStaffSprites() {
         // Arm frames are needed only in states 50 and 34; once loaded they stay loaded in every
         // state.
         if (this.armFrames == null && (this.state == 50 || this.state == 34)) {
@@ -6933,7 +6933,7 @@ public class GameScreen extends BaseCanvas implements GameData
                     this.highScoreValues = null;
                     this.highScoreValues = new int[]{50000, 40000, 30000, 20000, 10000};
 
-                    this.saveAll();
+                    this.saveScoresAndSettings();
 
                     this.state = 5;
                 } else if (softRight) {
@@ -7411,7 +7411,7 @@ public class GameScreen extends BaseCanvas implements GameData
                 } else if (softLeft || fire) {
                     // The name is saved before the progress fields reset, and the game then opens
                     // the level menu (state 1).
-                    this.saveAll();
+                    this.saveScoresAndSettings();
 
                     this.canContinue = true;
 
@@ -7525,7 +7525,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
         loadMap(24577);
         
-        sortEntries();
+        sortQueueSpots();
     }
 
     
@@ -7542,12 +7542,12 @@ public class GameScreen extends BaseCanvas implements GameData
 
         loadMap(mapIds[columnIndex]);
 
-        sortEntries();
+        sortQueueSpots();
     }
 
 
     // Sorts the rows of cellStates by their first column in ascending order.
-    private void sortEntries() {
+    private void sortQueueSpots() {
         short temp;
 
         for (int row = 0; row < 6; ++row) {
@@ -7576,7 +7576,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
 
     /**
-     * Only the image ID, width and height are kept for createCanvas. Width and height are
+     * Only the image ID, width and height are kept for createTileMap. Width and height are
      * truncated to byte.
      */
     public void setSpriteParams(int x, int y, int imageId, int width, int height, int flags, int extra) {
@@ -7587,15 +7587,15 @@ public class GameScreen extends BaseCanvas implements GameData
 
 
 
-    public void createCanvas(int x, int y) {
+    public void createTileMap(int mapColumns, int mapRows) {
         // The background is always created at 240 x 320.
         canvasBuffer = TiledBackground.create(240, 320);
-        canvasBuffer.configure(x, y, loadImage(drawSpriteId), drawX2, drawY);
+        canvasBuffer.configure(mapColumns, mapRows, loadImage(drawSpriteId), drawX2, drawY);
     }
 
 
-    public void drawFrame(int x, int y, int tile) {
-        canvasBuffer.setTile(x, y, tile);
+    public void setMapTile(int tileColumn, int tileRow, int tile) {
+        canvasBuffer.setTile(tileColumn, tileRow, tile);
     }
 
 
@@ -7616,108 +7616,108 @@ public class GameScreen extends BaseCanvas implements GameData
      * Stores a position by id. Ids with no case are ignored. Repeated 4/5 and 6 calls fill
      * successive rows, so at most six of each fit before the array index overflows.
      */
-    public void setParam(int id, int cellX, int cellY) {
+    public void placeMapObject(int id, int pixelX, int pixelY) {
         switch (id) {
             case 14:
-                this.hitboxes[0][0] = (short) cellX;
-                this.hitboxes[0][1] = (short) cellY;
+                this.hitboxes[0][0] = (short) pixelX;
+                this.hitboxes[0][1] = (short) pixelY;
                 // Id 14 also seeds the first two slots of animFrames with the same point.
-                this.animFrames[0] = (short) cellX;
-                this.animFrames[1] = (short) cellY;
+                this.animFrames[0] = (short) pixelX;
+                this.animFrames[1] = (short) pixelY;
                 break;
             case 15:
-                this.hitboxes[1][0] = (short) cellX;
-                this.hitboxes[1][1] = (short) cellY;
+                this.hitboxes[1][0] = (short) pixelX;
+                this.hitboxes[1][1] = (short) pixelY;
                 break;
             case 1:
-                this.hitboxes[2][0] = (short) cellX;
-                this.hitboxes[2][1] = (short) cellY;
+                this.hitboxes[2][0] = (short) pixelX;
+                this.hitboxes[2][1] = (short) pixelY;
                 break;
             case 2:
-                this.cursorX = (short) cellX;
-                this.cursorY = (short) cellY;
+                this.cursorX = (short) pixelX;
+                this.cursorY = (short) pixelY;
                 break;
             case 3:
-                this.hitboxes[3][0] = (short) cellX;
-                this.hitboxes[3][1] = (short) cellY;
+                this.hitboxes[3][0] = (short) pixelX;
+                this.hitboxes[3][1] = (short) pixelY;
                 break;
             case 4:
                 // X beyond 240 is shifted back once, e.g. 300 becomes 60. Values above 480 stay
                 // above 240.
-                if (cellX > 240) {
-                    cellX -= 240;
+                if (pixelX > 240) {
+                    pixelX -= 240;
                 }
 
-                this.cellStates[this.animTimer][0] = (short) cellX;
-                this.cellStates[this.animTimer][1] = (short) cellY;
+                this.cellStates[this.animTimer][0] = (short) pixelX;
+                this.cellStates[this.animTimer][1] = (short) pixelY;
                 // New cellStates rows start with -1 in column 2; column 3 is 0 for id 4 and 2 for
                 // id 5.
                 this.cellStates[this.animTimer][2] = -1;
                 this.cellStates[this.animTimer++][3] = 0;
                 break;
             case 5:
-                if (cellX > 240) {
-                    cellX -= 240;
+                if (pixelX > 240) {
+                    pixelX -= 240;
                 }
 
-                this.cellStates[this.animTimer][0] = (short) cellX;
-                this.cellStates[this.animTimer][1] = (short) cellY;
+                this.cellStates[this.animTimer][0] = (short) pixelX;
+                this.cellStates[this.animTimer][1] = (short) pixelY;
                 this.cellStates[this.animTimer][2] = -1;
                 this.cellStates[this.animTimer++][3] = 2;
                 break;
             case 6:
                 // firstY keeps the Y of only the first item added by id 6.
                 if (this.animFrame2 == 0) {
-                    this.firstY = (short) cellY;
+                    this.firstY = (short) pixelY;
                 }
 
-                this.itemPositions[this.animFrame2][0] = (short) cellX;
-                this.itemPositions[this.animFrame2][1] = (short) cellY;
+                this.itemPositions[this.animFrame2][0] = (short) pixelX;
+                this.itemPositions[this.animFrame2][1] = (short) pixelY;
                 ++this.animFrame2;
                 break;
             case 7:
-                this.bannerX = (short) cellX;
-                this.bannerY = (short) cellY;
+                this.bannerX = (short) pixelX;
+                this.bannerY = (short) pixelY;
                 break;
             case 8:
-                if (cellX > 240) {
-                    cellX -= 240;
+                if (pixelX > 240) {
+                    pixelX -= 240;
                 }
 
                 // Rows 2-5 of objectData are fixed slots, so a repeated id overwrites its row
                 // rather than appending.
-                this.objectData[2][0] = (short) cellX;
-                this.objectData[2][1] = (short) cellY;
+                this.objectData[2][0] = (short) pixelX;
+                this.objectData[2][1] = (short) pixelY;
                 this.objectData[2][2] = 0;
                 this.objectData[2][3] = 1;
                 break;
             case 9:
-                if (cellX > 240) {
-                    cellX -= 240;
+                if (pixelX > 240) {
+                    pixelX -= 240;
                 }
 
-                this.objectData[3][0] = (short) cellX;
-                this.objectData[3][1] = (short) cellY;
+                this.objectData[3][0] = (short) pixelX;
+                this.objectData[3][1] = (short) pixelY;
                 this.objectData[3][2] = 2;
                 this.objectData[3][3] = 1;
                 break;
             case 10:
-                if (cellX > 240) {
-                    cellX -= 240;
+                if (pixelX > 240) {
+                    pixelX -= 240;
                 }
 
-                this.objectData[4][0] = (short) cellX;
-                this.objectData[4][1] = (short) cellY;
+                this.objectData[4][0] = (short) pixelX;
+                this.objectData[4][1] = (short) pixelY;
                 this.objectData[4][2] = 0;
                 this.objectData[4][3] = 0;
                 break;
             case 11:
-                if (cellX > 240) {
-                    cellX -= 240;
+                if (pixelX > 240) {
+                    pixelX -= 240;
                 }
 
-                this.objectData[5][0] = (short) cellX;
-                this.objectData[5][1] = (short) cellY;
+                this.objectData[5][0] = (short) pixelX;
+                this.objectData[5][1] = (short) pixelY;
                 this.objectData[5][2] = 2;
                 this.objectData[5][3] = 0;
         }
@@ -7725,7 +7725,7 @@ public class GameScreen extends BaseCanvas implements GameData
     }
 
 
-    public void drawWrappedText(Graphics g, int index, int shitUseless, int maxLinesToRender, int startY) {
+    public void drawWrappedText(Graphics g, int index, int unusedWidth, int maxLinesToRender, int startY) {
         int maxWidth;
         int lineHeight = 15;
         int lineOffsetX = 6;
@@ -7923,7 +7923,7 @@ public class GameScreen extends BaseCanvas implements GameData
     /**
      * Vertical version: base column at x, tip at x + 4, pointing right.
      */
-    private void drawLeftArrow(Graphics g, int x, int y) {
+    private void drawRightPointingArrow(Graphics g, int x, int y) {
         g.setColor(0);
         BaseCanvas.drawLine(g, x, y, x, y + 9);
         BaseCanvas.drawLine(g, x + 1, y + 1, x + 1, y + 1 + 7);
@@ -7936,7 +7936,7 @@ public class GameScreen extends BaseCanvas implements GameData
     /**
      * Mirror of the left-side arrow: base column at x, tip at x - 4, pointing left.
      */
-    private void drawRightArrow(Graphics g, int x, int y) {
+    private void drawLeftPointingArrow(Graphics g, int x, int y) {
         g.setColor(0);
         BaseCanvas.drawLine(g, x, y, x, y + 9);
         BaseCanvas.drawLine(g, x - 1, y + 1, x - 1, y + 1 + 7);

@@ -88,8 +88,8 @@ public class RegressionTest {
 		assertArrayEquals(new short[] { 0, 0, 2, 2 }, new short[] { hands[8], hands[9], orders[0][0], orders[1][0] });
 		hands[8] = 3;
 		hands[9] = 4;
-		phone.call("releaseEnemy", (short) 0);
-		phone.call("releaseEnemy", (short) 1);
+		phone.call("clearOrder", (short) 0);
+		phone.call("clearOrder", (short) 1);
 		assertArrayEquals(new short[] { 3, 4 }, new short[] { hands[8], hands[9] });
 	}
 

@@ -58,14 +58,14 @@ public class RulesTest {
 		return d == null ? null : new String(d);
 	}
 
-	// Absent records leave the fields as they are; saveAll/saveProgress read back field for field.
+	// Absent records leave the fields as they are; saveScoresAndSettings/saveProgress read back field for field.
 	@Test
 	public void recordsReadBack() {
 		assertNull(record(0));
 		assertNull(record(1));
 		((int[]) phone.get("highScoreValues"))[0] = 7;
 		phone.set("difficulty2", (byte) 3);
-		phone.call("loadGameData");
+		phone.call("loadScoresAndSettings");
 		phone.call("loadProgress");
 		assertEquals(7, ((int[]) phone.get("highScoreValues"))[0]);
 		assertEquals((byte) 3, phone.get("difficulty2"));
@@ -75,13 +75,13 @@ public class RulesTest {
 		((int[]) phone.get("highScoreValues"))[4] = 99;
 		phone.set("playerName", new StringBuffer("BOB"));
 		phone.set("SOUND_VOLUME", (byte) 55);
-		phone.call("saveAll");
+		phone.call("saveScoresAndSettings");
 		((boolean[]) phone.get("flagData"))[2] = false;
 		((String[]) phone.get("highScoreNames"))[1] = "X";
 		((int[]) phone.get("highScoreValues"))[4] = 0;
 		phone.set("playerName", new StringBuffer("X"));
 		phone.set("SOUND_VOLUME", (byte) 0);
-		phone.call("loadGameData");
+		phone.call("loadScoresAndSettings");
 		assertTrue(((boolean[]) phone.get("flagData"))[2]);
 		assertEquals("ZED", ((String[]) phone.get("highScoreNames"))[1]);
 		assertEquals(99, ((int[]) phone.get("highScoreValues"))[4]);
@@ -242,8 +242,8 @@ public class RulesTest {
 		return p[0] & 0xffffff;
 	}
 
-	// Map 24577 through loadFirstMap: setSpriteParams and createCanvas size the background,
-	// drawFrame fills its tiles, setParam places the objects (x > 240 shifted back by 240).
+	// Map 24577 through loadFirstMap: setSpriteParams and createTileMap size the background,
+	// setMapTile fills its tiles, placeMapObject places the objects (x > 240 shifted back by 240).
 	@Test
 	public void mapLoaderCallbacks() throws Exception {
 		phone.call("loadFirstMap");

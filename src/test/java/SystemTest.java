@@ -74,7 +74,7 @@ public class SystemTest {
 		assertArrayEquals(names, (String[]) phone.get("highScoreNames"));
 		assertArrayEquals(values, (int[]) phone.get("highScoreValues"));
 		phone.set("highScoreValues", new int[5]);
-		phone.call("loadGameData");
+		phone.call("loadScoresAndSettings");
 		assertArrayEquals(values, (int[]) phone.get("highScoreValues"));
 	}
 
