@@ -18,8 +18,8 @@ import javax.microedition.rms.RecordStoreException;
  * In sprite-set, frame-set and map files blank lines and lines starting with '#' are skipped;
  * numbers are decimal, separated by single spaces.
  * - Sprite set: first line = image id; then one frame per line, in index order:
- *   "originX originY sourceX sourceY width height [auxA auxB auxC auxD]" (Sprite.readFrame order).
- *   In fonts, auxA is the Unicode value of the glyph's character.
+ *   "originX originY sourceX sourceY width height [glyphChar auxB auxC auxD]" (Sprite.readFrame order).
+ *   In fonts, glyphChar is the Unicode value of the glyph's character.
  * - Frame set: one animation per line, in index order: "L" (loops) or "O" (plays once, then holds
  *   its last step), then steps "frame,ticks" or "frame,ticks,dx,dy".
  * - Map: "S x y imageId cellW cellH flags extra", "C w h" (cells), "T row t0 t1 ...",
@@ -35,7 +35,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 	// Milliseconds per tick.
 	private int tickRate = 70;
 
-	// Ticks counted by the loop and not yet taken by nextPalette.
+	// Ticks counted by the loop and not yet taken by takeTicks.
 	private int ticks;
 
 	// Offscreen image that render draws into and paint shows.
@@ -259,7 +259,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 	}
 
 	// Clears all key latches.
-	public void flushScreen() {
+	public void clearKeys() {
 		for (int i = 0; i < keys.length; i++) {
 			keys[i] = false;
 		}
@@ -298,14 +298,14 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 	}
 
 	// Binds the slot to an animation of a loaded frame set and restarts it.
-	public void selectFrame(int slot, int setId, int anim) {
+	public void startAnim(int slot, int setId, int anim) {
 		slotAnims[slot] = ((int[][]) frameSets.get(new Integer(setId)))[anim];
 		slotSteps[slot] = 0;
 		slotTimes[slot] = 0;
 	}
 
 	// Advances the slot; false once a non-looping animation has ended, or if the slot is unbound.
-	public boolean applyPalette(int slot, int ticks) {
+	public boolean advanceAnim(int slot, int ticks) {
 		int[] a = slotAnims[slot];
 		if (a == null) {
 			return false;
@@ -333,7 +333,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 	}
 
 	// Ticks elapsed since the last call.
-	public int nextPalette() {
+	public int takeTicks() {
 		int t = ticks;
 		ticks = 0;
 		return t;
@@ -347,11 +347,11 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 		return strings[i];
 	}
 
-	public void useSprites(Sprite[] f) {
+	public void useFont(Sprite[] f) {
 		font = f;
 	}
 
-	// Mode 0 draws with the native font in the Graphics colour until the next useSprites.
+	// Mode 0 draws with the native font in the Graphics colour until the next useFont.
 	public void setTextMode(int m) {
 		if (m == 0) {
 			font = null;
@@ -405,7 +405,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
 	private Sprite glyph(char c) {
 		for (int i = 0; i < font.length; i++) {
-			if (font[i].auxA == c) {
+			if (font[i].glyphChar == c) {
 				return font[i];
 			}
 		}

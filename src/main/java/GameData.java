@@ -106,7 +106,7 @@ public interface GameData
 	};
 
 	// Group size per arrival.
-	byte[][] levelDecks = {
+	byte[][] levelGroupSizes = {
 		{2, 2, 1},
 		{2, 3, 1, 2},
 		{2, 2, 1, 2, 2},
@@ -135,7 +135,7 @@ public interface GameData
 	};
 
 	// Customer type per arrival.
-	byte[][] levelDeckAux = {
+	byte[][] levelGroupTypes = {
 		{0, 0, 0},
 		{0, 0, 0, 0},
 		{0, 1, 0, 1, 1},
@@ -164,7 +164,7 @@ public interface GameData
 	};
 
 	// [0] tables, [1..6] seats at table position 0..5 (-1 = none).
-	byte[][] levelSlots = {
+	byte[][] levelSeating = {
 		{4, 2, 4, 2, 4, -1, -1},
 		{4, 2, 4, 2, 4, -1, -1},
 		{4, 2, 4, 4, 2, -1, -1},
@@ -234,7 +234,7 @@ public interface GameData
 	};
 
 	// Group size for explicit deals (tutorial).
-	byte[][] SPAWN_TYPE_TABLE = {
+	byte[][] SPAWN_GROUP_SIZES = {
 		{2, 2, 1},
 		{2, 3, 1, 2},
 		{2, 2, 1, 2, 2},

@@ -754,49 +754,49 @@ public class GameScreen extends BaseCanvas implements GameData
 		playerDir = (byte) backgroundSprites2[0].height;
 		hudFrames = ((BaseCanvas) this).loadSprites(3082);
 		((BaseCanvas) this).loadFrameSet(14336);
-		((BaseCanvas) this).selectFrame(4, 14336, 0);
-		((BaseCanvas) this).applyPalette(4, paletteIndex);
+		((BaseCanvas) this).startAnim(4, 14336, 0);
+		((BaseCanvas) this).advanceAnim(4, paletteIndex);
 		// Entries are x,y pairs: frame n's offsets sit at 2k+1 and 2k+2. drawOffsets[0] is not set
 		// here.
 		drawOffsets[1] = 1;
 		drawOffsets[2] = 14;
-		((BaseCanvas) this).selectFrame(4, 14336, 1);
-		((BaseCanvas) this).applyPalette(4, paletteIndex);
+		((BaseCanvas) this).startAnim(4, 14336, 1);
+		((BaseCanvas) this).advanceAnim(4, paletteIndex);
 		drawOffsets[3] = -14;
 		drawOffsets[4] = 14;
-		((BaseCanvas) this).selectFrame(4, 14336, 2);
-		((BaseCanvas) this).applyPalette(4, paletteIndex);
+		((BaseCanvas) this).startAnim(4, 14336, 2);
+		((BaseCanvas) this).advanceAnim(4, paletteIndex);
 		drawOffsets[5] = 1;
 		drawOffsets[6] = 26;
-		((BaseCanvas) this).selectFrame(4, 14336, 3);
-		((BaseCanvas) this).applyPalette(4, paletteIndex);
+		((BaseCanvas) this).startAnim(4, 14336, 3);
+		((BaseCanvas) this).advanceAnim(4, paletteIndex);
 		drawOffsets[7] = -14;
 		drawOffsets[8] = 26;
-		((BaseCanvas) this).selectFrame(4, 14336, 5);
-		((BaseCanvas) this).applyPalette(4, paletteIndex);
+		((BaseCanvas) this).startAnim(4, 14336, 5);
+		((BaseCanvas) this).advanceAnim(4, paletteIndex);
 		// Frame 5 is read before frame 4 and takes the earlier pair, 9 and 10. Frame 4 gets 11 and
 		// 12.
 		drawOffsets[9] = 1;
 		drawOffsets[10] = -28;
-		((BaseCanvas) this).selectFrame(4, 14336, 4);
-		((BaseCanvas) this).applyPalette(4, paletteIndex);
+		((BaseCanvas) this).startAnim(4, 14336, 4);
+		((BaseCanvas) this).advanceAnim(4, paletteIndex);
 		drawOffsets[11] = -15;
 		drawOffsets[12] = -28;
-		((BaseCanvas) this).selectFrame(4, 14336, 6);
-		((BaseCanvas) this).applyPalette(4, paletteIndex);
+		((BaseCanvas) this).startAnim(4, 14336, 6);
+		((BaseCanvas) this).advanceAnim(4, paletteIndex);
 		drawOffsets[13] = -7;
 		drawOffsets[14] = 9;
-		((BaseCanvas) this).selectFrame(4, 14336, 7);
-		((BaseCanvas) this).applyPalette(4, paletteIndex);
+		((BaseCanvas) this).startAnim(4, 14336, 7);
+		((BaseCanvas) this).advanceAnim(4, paletteIndex);
 		drawOffsets[15] = -7;
 		drawOffsets[16] = 16;
-		((BaseCanvas) this).selectFrame(4, 14336, 8);
-		((BaseCanvas) this).applyPalette(4, paletteIndex);
+		((BaseCanvas) this).startAnim(4, 14336, 8);
+		((BaseCanvas) this).advanceAnim(4, paletteIndex);
 		// Frame 8 fills pair 19 and 20, and frame 9 fills the earlier pair 17 and 18.
 		drawOffsets[19] = -13;
 		drawOffsets[20] = -50;
-		((BaseCanvas) this).selectFrame(4, 14336, 9);
-		((BaseCanvas) this).applyPalette(4, paletteIndex);
+		((BaseCanvas) this).startAnim(4, 14336, 9);
+		((BaseCanvas) this).advanceAnim(4, paletteIndex);
 		drawOffsets[17] = 1;
 		drawOffsets[18] = -50;
 	}
@@ -809,20 +809,20 @@ public class GameScreen extends BaseCanvas implements GameData
 		((BaseCanvas) this).loadFrameSet(11264);
 		// Each row holds the frame set id at index 0, followed by four x,y pairs at 1 through 8.
 		partOffsets[0][0] = 11264;
-		((BaseCanvas) this).selectFrame(4, 11264, 14);
-		((BaseCanvas) this).applyPalette(4, paletteIndex);
+		((BaseCanvas) this).startAnim(4, 11264, 14);
+		((BaseCanvas) this).advanceAnim(4, paletteIndex);
 		partOffsets[0][1] = 17;
 		partOffsets[0][2] = 24;
-		((BaseCanvas) this).selectFrame(4, 11264, 15);
-		((BaseCanvas) this).applyPalette(4, paletteIndex);
+		((BaseCanvas) this).startAnim(4, 11264, 15);
+		((BaseCanvas) this).advanceAnim(4, paletteIndex);
 		partOffsets[0][3] = -16;
 		partOffsets[0][4] = 24;
-		((BaseCanvas) this).selectFrame(4, 11264, 16);
-		((BaseCanvas) this).applyPalette(4, paletteIndex);
+		((BaseCanvas) this).startAnim(4, 11264, 16);
+		((BaseCanvas) this).advanceAnim(4, paletteIndex);
 		partOffsets[0][5] = 17;
 		partOffsets[0][6] = 38;
-		((BaseCanvas) this).selectFrame(4, 11264, 17);
-		((BaseCanvas) this).applyPalette(4, paletteIndex);
+		((BaseCanvas) this).startAnim(4, 11264, 17);
+		((BaseCanvas) this).advanceAnim(4, paletteIndex);
 		partOffsets[0][7] = -17;
 		partOffsets[0][8] = 38;
 		// Only sets 0, 5, 6 and 8 load altSceneFrames and laneSpriteAlts. The other slots in those
@@ -954,7 +954,7 @@ public class GameScreen extends BaseCanvas implements GameData
 	 */
 	public void update() {
 		
-		paletteIndex = nextPalette();
+		paletteIndex = takeTicks();
 
 		processQueue();				// the sound manager
 
@@ -976,7 +976,7 @@ public class GameScreen extends BaseCanvas implements GameData
 			if (isKeyDown((byte) 29)) {
 				state = 51;
 				stopMusic();
-                flushScreen();
+                clearKeys();
 			}
 			
 			if ((isAnyKeyDown())) {
@@ -994,12 +994,12 @@ public class GameScreen extends BaseCanvas implements GameData
 				runBufferedCommand();
 			}
 						
-			flushScreen();
+			clearKeys();
 			animating = false;
 
 			activeTable = 0;
 			
-			applyPalette(83, paletteIndex);		
+			advanceAnim(83, paletteIndex);		
 			
 			updateCustomers();
 			
@@ -1031,14 +1031,14 @@ public class GameScreen extends BaseCanvas implements GameData
 			if (score > itemX2 && score < secondTarget && bonusState2 != 1) {
 
 				bonusState2 = 1;
-				selectFrame(75, 5121, 1);
+				startAnim(75, 5121, 1);
 
 			}
 
 			if (score < itemX2 && bonusState2 != 0) {
 
 				bonusState2 = 0;
-				selectFrame(75, 5121, 2);
+				startAnim(75, 5121, 2);
 
 			}
 			
@@ -1062,7 +1062,7 @@ public class GameScreen extends BaseCanvas implements GameData
 					initLevel();
 				}							
 				
-				selectFrame(86, 14336, 10);
+				startAnim(86, 14336, 10);
 				
 	            if (isShown()) {
 	            	playMusic(difficulty);
@@ -1282,7 +1282,7 @@ public class GameScreen extends BaseCanvas implements GameData
         		mode = 0;
         		markSeatableTables();
         		canvasBuffer.setScroll(0, 0);
-        		selectFrame(86, 14336, 10);
+        		startAnim(86, 14336, 10);
         		return;
         		
         	}
@@ -1429,8 +1429,8 @@ public class GameScreen extends BaseCanvas implements GameData
         	
         	case 0:
         		
-        		selectFrame(86, 14336, 10);
-        		selectFrame(87, 14336, 10);
+        		startAnim(86, 14336, 10);
+        		startAnim(87, 14336, 10);
         		clearInputBuffer();
         		mode = 1;
         		canvasBuffer.setScroll(240, 0);
@@ -1445,7 +1445,7 @@ public class GameScreen extends BaseCanvas implements GameData
         		
         	case 1:
         		
-        		selectFrame(86, 14336, 10);
+        		startAnim(86, 14336, 10);
         		pendingSound = 78;
         		
         		if (bonusStep == 0)
@@ -1602,7 +1602,7 @@ public class GameScreen extends BaseCanvas implements GameData
     	if (index != -1) {
     		
     		int customerType = requestedType;
- 			byte groupSize = SPAWN_TYPE_TABLE[levelRow][bossTimer];
+ 			byte groupSize = SPAWN_GROUP_SIZES[levelRow][bossTimer];
  			
  			if(requestedType == -1) {
 
@@ -1831,7 +1831,7 @@ public class GameScreen extends BaseCanvas implements GameData
 		// unlocked level does.
 		int globalDifficulty = this.modeFlag == 0 ? difficulty2 : this.altLevel;
 
-		selectFrame(86, 14336, 10);
+		startAnim(86, 14336, 10);
 
 		this.ended = false;
 		this.comboTimer2 = 0;
@@ -1910,9 +1910,9 @@ public class GameScreen extends BaseCanvas implements GameData
 		score = 0;
 		bonusState2 = 0;
 
-		deck = levelDecks[globalDifficulty];
+		deck = levelGroupSizes[globalDifficulty];
 
-		deckAux = levelDeckAux[globalDifficulty];
+		deckAux = levelGroupTypes[globalDifficulty];
 		deckSize = 0;
 		deckPos = 0;
 
@@ -2019,10 +2019,10 @@ public class GameScreen extends BaseCanvas implements GameData
 		// grid cell that receives the next slot marker
 		byte row = 4;
 		int col = 2;
-		this.deckSize = levelSlots[globalDifficulty][0];
+		this.deckSize = levelSeating[globalDifficulty][0];
 
 		// Layouts with fewer than 5 slots are pushed 20 pixels lower.
-		int yOffset = levelSlots[globalDifficulty][0] < 5 ? 20 : 0;
+		int yOffset = levelSeating[globalDifficulty][0] < 5 ? 20 : 0;
 		int j = 0;
 		for (byte i = 0; i < 6; i++)
 		{
@@ -2031,11 +2031,11 @@ public class GameScreen extends BaseCanvas implements GameData
 
 			actorData[i][2] = 1;
 			actorData[i][3] = 0;
-			actorData[i][5] = levelSlots[globalDifficulty][i + 1];
+			actorData[i][5] = levelSeating[globalDifficulty][i + 1];
 			// A used slot marks its cell with the slot index, both side cells with -50 and the
 			// three cells below with 56. An empty slot (-1) clears the same cells to -1 and makes
 			// the actor inactive.
-			if (levelSlots[globalDifficulty][i + 1] != -1)
+			if (levelSeating[globalDifficulty][i + 1] != -1)
 			{
 				enemyState[row][col] = i;
 				enemyState[row][col + 1] = -50;
@@ -2066,7 +2066,7 @@ public class GameScreen extends BaseCanvas implements GameData
 				row += 2;
 				col = row == 6 ? 3 : 2;
 			}
-			if (levelSlots[globalDifficulty][i + 1] == -1) {
+			if (levelSeating[globalDifficulty][i + 1] == -1) {
 				actorData[i][2] = 0;
 			}
 		}
@@ -2083,7 +2083,7 @@ public class GameScreen extends BaseCanvas implements GameData
 		hitboxes[2][3] = 75;
 		this.pendingSound = -1;
 
-		selectFrame(75, 5121, 2);
+		startAnim(75, 5121, 2);
 
 		this.gameOver = true;
 	}
@@ -2304,7 +2304,7 @@ public class GameScreen extends BaseCanvas implements GameData
 				}
 
 
-				applyPalette(4 + actorId + spriteSetIndex, this.paletteIndex);
+				advanceAnim(4 + actorId + spriteSetIndex, this.paletteIndex);
 			}
 
 
@@ -2417,7 +2417,7 @@ public class GameScreen extends BaseCanvas implements GameData
 			}
 		} else if (state == 16) {
 
-			applyPalette(88 + groupTable, this.paletteIndex);
+			advanceAnim(88 + groupTable, this.paletteIndex);
 			drawSpriteFrame(g, effectSprites, 88 + groupTable, this.cardInfo[drawIndex][0] - this.cameraX3, cardInfo[drawIndex][1] - this.cameraY2, 0);
 		}
 
@@ -2855,7 +2855,7 @@ public class GameScreen extends BaseCanvas implements GameData
               cardInfo[customer][2] = 16;
               cardInfo[customer][21] = 5;
               // The effect id is offset by the table index in column 18.
-              selectFrame(88 + cardInfo[customer][18], 9217, 0);
+              startAnim(88 + cardInfo[customer][18], 9217, 0);
             }
           }
           continue;
@@ -2893,7 +2893,7 @@ public class GameScreen extends BaseCanvas implements GameData
               cardInfo[customer][15] = 10;
               cardInfo[customer][2] = 16;
               cardInfo[customer][21] = 5;
-              selectFrame(88 + cardInfo[customer][18], 9217, 0);
+              startAnim(88 + cardInfo[customer][18], 9217, 0);
             }
           }
           break;
@@ -2989,7 +2989,7 @@ public class GameScreen extends BaseCanvas implements GameData
               cardInfo[customer][15] = 10;
               cardInfo[customer][2] = 16;
               cardInfo[customer][21] = 5;
-              selectFrame(88 + cardInfo[customer][18], 9217, 0);
+              startAnim(88 + cardInfo[customer][18], 9217, 0);
             }
           }
           continue;
@@ -3037,7 +3037,7 @@ public class GameScreen extends BaseCanvas implements GameData
               cardInfo[customer][15] = 10;
               cardInfo[customer][2] = 16;
               cardInfo[customer][21] = 5;
-              selectFrame(88 + cardInfo[customer][18], 9217, 0);
+              startAnim(88 + cardInfo[customer][18], 9217, 0);
             }
           }
           continue;
@@ -3239,7 +3239,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
   private void startCustomerAnim(int animSlot, int frameSetId, int animIndex)
   {
-    selectFrame(animSlot, frameSetId, animIndex);
+    startAnim(animSlot, frameSetId, animIndex);
   }
 
 
@@ -3256,7 +3256,7 @@ public class GameScreen extends BaseCanvas implements GameData
   // Moves the walker along its waypoints and picks its next target.
   private void updateHelper()
   {
-    applyPalette(1, paletteIndex);
+    advanceAnim(1, paletteIndex);
     byte startWaypoint = animDelay;
     int walkFrame = 0;
     // The walker moves 4 pixels per tick toward the current waypoint.
@@ -3836,7 +3836,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
     private void drawTextPopups(final Graphics g) {
         final int offset = 0;
-        ((BaseCanvas) this).useSprites(this.backgroundSprites);
+        ((BaseCanvas) this).useFont(this.backgroundSprites);
         for (byte b = 0; b < 6; ++b) {
             final int index = b * 4;
             if (this.mapCells[index] != -1) {
@@ -3861,7 +3861,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
     private void drawPopups(final Graphics g) {
         final int offset = 0;
-        ((BaseCanvas) this).useSprites(this.backgroundSprites);
+        ((BaseCanvas) this).useFont(this.backgroundSprites);
         for (byte b = 6; b < 12; ++b) {
             final int index = b * 4;
             if (this.mapCells[index] != -1) {
@@ -3953,7 +3953,7 @@ public class GameScreen extends BaseCanvas implements GameData
     private void drawTable(final Graphics g, final int tableId) {
         final int spareX = 0;
         final int spareY = 0;
-        ((BaseCanvas) this).useSprites(this.bossSprites);
+        ((BaseCanvas) this).useFont(this.bossSprites);
         final short state = this.actorData[tableId][2];
         if (state != 0) {
             int frameIndex = 0;
@@ -4023,7 +4023,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
 
     private void updatePlayer() {
-        ((BaseCanvas) this).applyPalette(0, this.paletteIndex);
+        ((BaseCanvas) this).advanceAnim(0, this.paletteIndex);
         final byte previousStep = this.comboTimer;
         int flip = 0;
         final int speed = 4;
@@ -4103,8 +4103,8 @@ public class GameScreen extends BaseCanvas implements GameData
                     this.setPlayerAnimation(52);
                 }
             }
-            // applyPalette returning false ends the idle animation and restarts the timer.
-            if (this.gameOver2 && !((BaseCanvas) this).applyPalette(0, this.paletteIndex)) {
+            // advanceAnim returning false ends the idle animation and restarts the timer.
+            if (this.gameOver2 && !((BaseCanvas) this).advanceAnim(0, this.paletteIndex)) {
                 this.gameOver2 = false;
                 this.healthBarMax = 200;
                 this.setPlayerAnimation(0);
@@ -4144,7 +4144,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
 
     private void updateFastPlayer(final boolean unusedSelect) {
-        ((BaseCanvas) this).applyPalette(0, this.paletteIndex);
+        ((BaseCanvas) this).advanceAnim(0, this.paletteIndex);
         final byte previousStep = this.comboTimer;
         int flip = 0;
         // Same walk logic as updatePlayer but 6 pixels per tick, using setFastPlayerAnimation and idle pose 53.
@@ -4219,7 +4219,7 @@ public class GameScreen extends BaseCanvas implements GameData
                     this.setFastPlayerAnimation(53, false);
                 }
             }
-            if (this.gameOver2 && !((BaseCanvas) this).applyPalette(0, this.paletteIndex)) {
+            if (this.gameOver2 && !((BaseCanvas) this).advanceAnim(0, this.paletteIndex)) {
                 this.gameOver2 = false;
                 this.healthBarMax = 200;
                 this.setFastPlayerAnimation(0, false);
@@ -4238,7 +4238,7 @@ public class GameScreen extends BaseCanvas implements GameData
             this.drawCarriedItems(g);
         }
         if (this.ended) {
-            ((BaseCanvas) this).applyPalette(0, this.paletteIndex);
+            ((BaseCanvas) this).advanceAnim(0, this.paletteIndex);
         }
         ((BaseCanvas) this).drawSpriteFrame(g, this.armFrames, 0, this.animFrames[0] - this.cameraX3, this.animFrames[1] - this.cameraY2, this.animFrames[14]);
         if (this.animFrames[5] != 1) {
@@ -4506,7 +4506,7 @@ public class GameScreen extends BaseCanvas implements GameData
                      if(cardInfo[customer][12] < 40) {
                         cardInfo[customer][2] = 16;
                         cardInfo[customer][21] = 5;
-                        selectFrame(88+cardInfo[customer][18], 9217, 0);
+                        startAnim(88+cardInfo[customer][18], 9217, 0);
                         cardInfo[customer][15] = 10;
                      } else {
                         cardInfo[customer][2] = 17;
@@ -4698,7 +4698,7 @@ public class GameScreen extends BaseCanvas implements GameData
          }
       }
 
-      selectFrame(0, 0x0802, index+offset);
+      startAnim(0, 0x0802, index+offset);
    }
 
 
@@ -4734,9 +4734,9 @@ public class GameScreen extends BaseCanvas implements GameData
          }
       }
       if(index == 53)
-         selectFrame(0, 0x0802, index);
+         startAnim(0, 0x0802, index);
       else
-         selectFrame(0, 0x0802, 16+index+offset);
+         startAnim(0, 0x0802, 16+index+offset);
    }
 
 
@@ -4759,7 +4759,7 @@ public class GameScreen extends BaseCanvas implements GameData
             index = 0;
          }
       }
-      selectFrame(1, 0x0801, index+offset);
+      startAnim(1, 0x0801, index+offset);
    }
 
 
@@ -4980,7 +4980,7 @@ public class GameScreen extends BaseCanvas implements GameData
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 208);
             canvasBuffer.paint(graphics);
-            useSprites(backgroundSprites);
+            useFont(backgroundSprites);
 
             // Mode 1 draws the dialog or panel layout. baseY is raised to 250 while it draws and
             // set back to 180 at the end, so other draws in this frame that use baseY see the
@@ -4988,7 +4988,7 @@ public class GameScreen extends BaseCanvas implements GameData
             if (mode == 1) {
                 baseY = 250;
                 drawWaitingArea(graphics);
-                applyPalette(84, paletteIndex);
+                advanceAnim(84, paletteIndex);
 
                 // dialogChoice -1 means no dialog panel. Values 0 to 3 choose a layout, and each
                 // adjusts where the banner sits relative to the panel drawn at 140,80.
@@ -5023,7 +5023,7 @@ public class GameScreen extends BaseCanvas implements GameData
                         panelSprites[4].drawFrame(graphics, 164, 0, 2);
                         break;
                     case 3:
-                        applyPalette(85, paletteIndex);
+                        advanceAnim(85, paletteIndex);
                         panelSprites[20].drawFrame(graphics, 0 + offset, 0, 0);
                         panelSprites[20].drawFrame(graphics, 84 + offset, 0, 0);
                         drawSpriteFrame(graphics, panelSprites, 85, 0 + offset, 0, 0);
@@ -5034,7 +5034,7 @@ public class GameScreen extends BaseCanvas implements GameData
                         break;
                     }
 
-                    applyPalette(76, paletteIndex);
+                    advanceAnim(76, paletteIndex);
                     drawSpriteFrame(graphics, panelSprites, 76, 140 + xShift + offset, 80 - yShift - cameraY2, 0);
 
                     // Layout 1 draws no banner, and the other layouts place it with their own
@@ -5050,10 +5050,10 @@ public class GameScreen extends BaseCanvas implements GameData
                 checkLevelEnd();
 
                 if (animating) {
-                    // applyPalette reports whether the banner slide is still playing. Once it has
+                    // advanceAnim reports whether the banner slide is still playing. Once it has
                     // ended, the "table" prompt is drawn: a sprite in English, or a loaded image
                     // with translated text in other languages.
-                    boolean bannerPlaying = applyPalette(86, paletteIndex);
+                    boolean bannerPlaying = advanceAnim(86, paletteIndex);
 
                     // Language is compared with ==, which checks reference identity rather than
                     // contents, so only a reference equal to the interned "ENGLISH" literal
@@ -5064,11 +5064,11 @@ public class GameScreen extends BaseCanvas implements GameData
                     }
 
                     if (!bannerPlaying) {
-                        applyPalette(81, paletteIndex);
+                        advanceAnim(81, paletteIndex);
 
                         if (language == "ENGLISH") {
                             drawSpriteFrame(graphics, iconSprites, 81, 160, -20, 0);
-                            useSprites(coinSprites);
+                            useFont(coinSprites);
                         } else {
                             // The image is loaded the first time it is needed and then kept in
                             // backBuffer, so later frames do not load it again. The same check
@@ -5078,7 +5078,7 @@ public class GameScreen extends BaseCanvas implements GameData
                             }
 
                             BaseCanvas.drawImage(graphics, backBuffer, 160, -10, 20);
-                            useSprites(bossSprites);
+                            useFont(bossSprites);
                             drawText(graphics, getString(166), 225, 5, 8);
                         }
 
@@ -5097,7 +5097,7 @@ public class GameScreen extends BaseCanvas implements GameData
                 // The boss prompt shows outside the bonus round once bossTimer reaches bossDamage,
                 // and in the bonus round only while bonusStep is 1.
                 if (!bonusRound && bossTimer >= bossDamage || bonusRound && bonusStep == 1) {
-                    boolean bannerPlaying = applyPalette(87, paletteIndex);
+                    boolean bannerPlaying = advanceAnim(87, paletteIndex);
 
                     if (language == "ENGLISH") {
                         drawSpriteFrame(graphics, iconSprites, 87, 0, -20, 0);
@@ -5105,10 +5105,10 @@ public class GameScreen extends BaseCanvas implements GameData
 
                     if (!bannerPlaying) {
                         if (language == "ENGLISH") {
-                            applyPalette(82, paletteIndex);
+                            advanceAnim(82, paletteIndex);
                             drawSpriteFrame(graphics, iconSprites, 82, 0, -20, 0);
                         } else {
-                            useSprites(bossSprites);
+                            useFont(bossSprites);
 
                             if (backBuffer == null) {
                                 backBuffer = loadImage(1025);
@@ -5134,7 +5134,7 @@ public class GameScreen extends BaseCanvas implements GameData
                 }
 
                 baseY = 180;
-                useSprites(backgroundSprites);
+                useFont(backgroundSprites);
                 drawText(graphics, new StringBuffer().append(
                         getString(7)).toString(),
                         240 - measureText(getString(7)), 305, 20);
@@ -5143,7 +5143,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
             drawStage(graphics);
             if (bannerVisible) {
-                applyPalette(2, paletteIndex);
+                advanceAnim(2, paletteIndex);
                 drawSpriteFrame(graphics, bannerSprites, 2, cursorX - cameraX3, cursorY - cameraY2, 0);
             }
 
@@ -5201,10 +5201,10 @@ public class GameScreen extends BaseCanvas implements GameData
             }
 
             drawPrompt(graphics);
-            useSprites(backgroundSprites);
+            useFont(backgroundSprites);
             drawText(graphics, new StringBuffer().append(
                     getString(7)).toString(), 240 - measureText(getString(7)), 305, 20);
-            useSprites(bossSprites);
+            useFont(bossSprites);
             return;
         }
 
@@ -5218,7 +5218,7 @@ public class GameScreen extends BaseCanvas implements GameData
             previousState = state;
         }
 
-        useSprites(bulletSprites);
+        useFont(bulletSprites);
         BaseCanvas.drawImage(graphics, backgroundImage, 120, 0, 17);
 
         // Music keeps playing only on state -2, and every other non-gameplay screen stops it on
@@ -5257,7 +5257,7 @@ public class GameScreen extends BaseCanvas implements GameData
             }
 
             // Steps 10, 15, 20, 25 and 30 each load one batch, so later steps can rely on earlier
-            // ones. For example, step 20's setPlayerAnimation and selectFrame calls need the palettes and
+            // ones. For example, step 20's setPlayerAnimation and startAnim calls need the palettes and
             // sets loaded there, and step 30 finishes with loadFirstMap. Steps must stay below 40,
             // or they are never reached before the state changes.
             if (pendingShort == 10) {
@@ -5280,7 +5280,7 @@ public class GameScreen extends BaseCanvas implements GameData
                 setHelperAnimation(0);
                 bannerSprites = loadSprites(5122);
                 loadFrameSet(5120);
-                selectFrame(2, 5120, 0);
+                startAnim(2, 5120, 0);
             } else if (pendingShort == 25) {
                 digitSprites = loadSprites(3081);
                 iconSprites = loadSprites(14337);
@@ -5288,18 +5288,18 @@ public class GameScreen extends BaseCanvas implements GameData
                 loadFrameSet(5121);
                 coinSprites2 = loadSprites(9224);
                 loadFrameSet(9219);
-                selectFrame(83, 9219, 0);
+                startAnim(83, 9219, 0);
             } else if (pendingShort == 30) {
                 bannerSprites2 = loadSprites(9223);
                 loadFrameSet(9218);
-                selectFrame(84, 9218, 0);
+                startAnim(84, 9218, 0);
                 coinSprites = loadSprites(7168);
                 effectSprites =  loadSprites(9222);
                 loadFrameSet(9217);
-                selectFrame(86, 14336, 10);
-                selectFrame(80, 14336, 11);
-                selectFrame(81, 14336, 12);
-                selectFrame(82, 14336, 13);
+                startAnim(86, 14336, 10);
+                startAnim(80, 14336, 11);
+                startAnim(81, 14336, 12);
+                startAnim(82, 14336, 13);
                 loadFirstMap();
             }
             break;
@@ -5321,7 +5321,7 @@ public class GameScreen extends BaseCanvas implements GameData
         case 59:
             // imageIndex -1 means the screen has no title string.
             if (imageIndex != -1) {
-                useSprites(bulletSprites);
+                useFont(bulletSprites);
 
                 if (imageIndex == 83) {
                     drawText(graphics, getString(imageIndex), 130, continueTimer, 17);
@@ -5349,13 +5349,13 @@ public class GameScreen extends BaseCanvas implements GameData
                 }
             }
 
-            useSprites(backgroundSprites);
+            useFont(backgroundSprites);
             drawWrappedText(graphics, animId, 200,
                     animSpeed, hudX);
             break;
 
         case -2:
-            useSprites(backgroundSprites);
+            useFont(backgroundSprites);
             graphics.fillRect(0, 0, 240, 320);
             BaseCanvas.drawImage(graphics, image, 120, 0,
                     17);
@@ -5371,7 +5371,7 @@ public class GameScreen extends BaseCanvas implements GameData
             gameOver = true;
 
             if (imageIndex != -1) {
-                useSprites(bulletSprites);
+                useFont(bulletSprites);
 
                 if (imageIndex == 19) {
                     drawText(graphics, getString(imageIndex), 120, continueTimer, 17);
@@ -5423,7 +5423,7 @@ public class GameScreen extends BaseCanvas implements GameData
             for (byte index = 0; index < 5; index++) {
                 if (index == menuIndex) {
                     drawText(graphics, getString(139 + index), 120, 252, 17);
-                    useSprites(bulletSprites);
+                    useFont(bulletSprites);
                     signSprites[index].drawFrame(graphics, 0, 0, 0);
                 } else {
                     signSprites[index + 5].drawFrame(graphics, 0, 0, 0);
@@ -5436,11 +5436,11 @@ public class GameScreen extends BaseCanvas implements GameData
             }
 
             for (byte index = 0; index < 5; index++) {
-                useSprites(bulletSprites);
+                useFont(bulletSprites);
                 // The entry matching cameraX is drawn with the other sprite set, which highlights
                 // the currently chosen number from 1 to 5.
                 if (index == cameraX) {
-                    useSprites(backgroundSprites);
+                    useFont(backgroundSprites);
                 }
 
                 drawText(graphics, new StringBuffer().append(index + 1).toString(),
@@ -5449,13 +5449,13 @@ public class GameScreen extends BaseCanvas implements GameData
             break;
 
         case 5:
-            useSprites(bulletSprites);
+            useFont(bulletSprites);
             if (language ==  "SPANISH") {
                 drawText(graphics, getString(imageIndex), 130, continueTimer, 17);
             } else {
                 drawText(graphics, getString(imageIndex), 120, continueTimer, 17);
             }
-            useSprites(backgroundSprites);
+            useFont(backgroundSprites);
 
             for (byte index = 0; index < highScoreNames.length; index++) {
                 drawText(graphics, highScoreNames[index], 60, hudX + index * 15, 20);
@@ -5505,7 +5505,7 @@ public class GameScreen extends BaseCanvas implements GameData
             break;
 
         case 32:
-            useSprites(backgroundSprites);
+            useFont(backgroundSprites);
             drawText(graphics, getString(86), 120, 120, 17);
 
             // The bonus line appears only while score is below itemX2, and its x position is
@@ -5532,18 +5532,18 @@ public class GameScreen extends BaseCanvas implements GameData
             break;
 
         case 33:
-            useSprites(bulletSprites);
+            useFont(bulletSprites);
             drawText(graphics, getString(139 + (levelIndex + 1) / 5), 130, 95, 17);
-            useSprites(backgroundSprites);
+            useFont(backgroundSprites);
             drawWrappedText(graphics, 132 + (levelIndex + 1) / 5, 230,
                     animSpeed + 1, 115);
             break;
 
         case 34:
-            useSprites(bulletSprites);
+            useFont(bulletSprites);
             drawText(graphics, getString(137), 120, continueTimer, 17);
-            useSprites(backgroundSprites);
-            applyPalette(0, paletteIndex);
+            useFont(backgroundSprites);
+            advanceAnim(0, paletteIndex);
             drawSpriteFrame(graphics, armFrames, 0, 120, 161, animFrames[14]);
             drawWrappedText(graphics, 129, 230, animSpeed - 2, hudX);
             break;
@@ -5556,15 +5556,15 @@ public class GameScreen extends BaseCanvas implements GameData
             break;
 
         case 39:
-            applyPalette(76, paletteIndex);
+            advanceAnim(76, paletteIndex);
             drawSpriteFrame(graphics, panelSprites, 76, 140, 160, 0);
             drawWrappedText(graphics, animId, 230, animSpeed, hudX);
             break;
 
         case 45:
-            useSprites(backgroundSprites);
+            useFont(backgroundSprites);
             drawWrappedText(graphics, animId, 190, animSpeed, hudX);
-            useSprites(backgroundSprites);
+            useFont(backgroundSprites);
             drawText(graphics, getString(116), 70, 220, 20);
             drawText(graphics, new StringBuffer(": ").append(itemX2).toString(),
                     90 + measureText(getString(117)), 220, 20);
@@ -5574,7 +5574,7 @@ public class GameScreen extends BaseCanvas implements GameData
             break;
 
         case 46:
-            useSprites(bulletSprites);
+            useFont(bulletSprites);
             int gap = 5;
 
             if (score >= secondTarget) {
@@ -5598,7 +5598,7 @@ public class GameScreen extends BaseCanvas implements GameData
                 drawText(graphics, getString(137), 30, 95, 20);
             }
 
-            useSprites(backgroundSprites);
+            useFont(backgroundSprites);
             drawText(graphics, getString(118), 30, 120, 20);
             drawText(graphics, getString(119), 30, 140, 20);
             drawText(graphics, getString(120), 30, 160, 20);
@@ -5710,7 +5710,7 @@ public class GameScreen extends BaseCanvas implements GameData
             break;
 
         case 60:
-            useSprites(backgroundSprites);
+            useFont(backgroundSprites);
 
             // Names longer than 12 characters are split at 13. Exactly 13 characters would leave
             // an empty second line.
@@ -5735,7 +5735,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
         case 61:
             if (imageIndex != -1) {
-                useSprites(bulletSprites);
+                useFont(bulletSprites);
                 drawText(graphics, getString(imageIndex), 120, continueTimer, 17);
             }
 
@@ -5765,16 +5765,16 @@ public class GameScreen extends BaseCanvas implements GameData
         if (mode == 0 && attackCount > 0 || mode == 2 && attackCount > 1) {
             // Play the animation once and draw its current frame; the returned flag gates the
             // follow-up message, which shows only after it returns false.
-            boolean bannerPlaying = applyPalette(86, paletteIndex);
+            boolean bannerPlaying = advanceAnim(86, paletteIndex);
             drawSpriteFrame(g, iconSprites, 86, 0, -20, 0);
             if (!bannerPlaying) {
                 // Language checks use reference equality, so they match only when language holds
                 // the same interned literal, such as a constant assigned elsewhere.
                 if (language == "ENGLISH") {
-                    applyPalette(80, paletteIndex);
+                    advanceAnim(80, paletteIndex);
                     drawSpriteFrame(g, iconSprites, 80, 0, -20, 0);
                 } else {
-                    useSprites(bossSprites);
+                    useFont(bossSprites);
                     if (language != "SPANISH") {
                         // Non-English text is drawn from the string table with a per-language x
                         // offset; Spanish gets 63 instead of 55.
@@ -5786,16 +5786,16 @@ public class GameScreen extends BaseCanvas implements GameData
                 }
             }
         } else if (mode == 0 && attackCount <= 0 && !bonusRound && bossTimer >= bossDamage || bonusRound && bonusStep == 1) {
-            boolean bannerPlaying = applyPalette(86, paletteIndex);
+            boolean bannerPlaying = advanceAnim(86, paletteIndex);
             if (language == "ENGLISH") {
                 drawSpriteFrame(g, iconSprites, 86, 0, -20, 0);
             }
             if (!bannerPlaying) {
                 if (language == "ENGLISH") {
-                    applyPalette(82, paletteIndex);
+                    advanceAnim(82, paletteIndex);
                     drawSpriteFrame(g, iconSprites, 82, 0, -20, 0);
                 } else {
-                    useSprites(bossSprites);
+                    useFont(bossSprites);
                     // Lazily load the banner image on first use and keep it for later frames.
                     if (backBuffer == null) {
                         backBuffer = loadImage(1025);
@@ -5819,9 +5819,9 @@ public class GameScreen extends BaseCanvas implements GameData
         // top of it differ.
         borderSprites[0].drawFrame(g, 60, 300, 0);
         if (language == "ENGLISH") {
-            applyPalette(75, paletteIndex);
+            advanceAnim(75, paletteIndex);
             drawSpriteFrame(g, borderSprites, 75, 60, 300, 0);
-            useSprites(coinSprites);
+            useFont(coinSprites);
             if (bonusState2 == 0) {
                 // Shows the points still needed for the first target. This goes negative once
                 // score passes itemX2, and bonusState2 selects the second target or a fixed "0".
@@ -5832,7 +5832,7 @@ public class GameScreen extends BaseCanvas implements GameData
                 drawText(g, "0", 60 + borderSprites[8].originX, 300 + borderSprites[8].originY, 20);
             }
         } else {
-            useSprites(bossSprites);
+            useFont(bossSprites);
             // Lazily load the label image for non-English HUDs, just as backBuffer is loaded
             // above.
             if (frontBuffer == null) {
@@ -5891,7 +5891,7 @@ public class GameScreen extends BaseCanvas implements GameData
                 if (language == "ENGLISH") {
                     iconSprites[100].drawFrame(g, 0, 0, 0);
                 } else {
-                    useSprites(backgroundSprites);
+                    useFont(backgroundSprites);
                     drawText(g, getString(116), 120, 21, 17);
                 }
             }
@@ -5905,7 +5905,7 @@ public class GameScreen extends BaseCanvas implements GameData
                 if (language == "ENGLISH") {
                     iconSprites[99].drawFrame(g, 0, 0, 0);
                 } else {
-                    useSprites(backgroundSprites);
+                    useFont(backgroundSprites);
                     drawText(g, getString(117), 120, 21, 17);
                 }
             }
@@ -5919,7 +5919,7 @@ public class GameScreen extends BaseCanvas implements GameData
                 // frame 79.
                 iconSprites[76 + comboCount3].drawFrame(g, 0, 0, 0);
             } else {
-                useSprites(backgroundSprites);
+                useFont(backgroundSprites);
                 if (language != "ITALIAN") {
                     drawText(g, comboCount3 + "", 85, 21, 5);
                     drawText(g, getString(165), 130, 21, 17);
@@ -5951,15 +5951,15 @@ public class GameScreen extends BaseCanvas implements GameData
             // 48/49); the choice within each pair is whether the first target was reached.
             if (levelRow >= 15) {
                 if (score >= itemX2) {
-                    selectFrame(0, 2050, 50);
+                    startAnim(0, 2050, 50);
                 } else {
-                    selectFrame(0, 2050, 51);
+                    startAnim(0, 2050, 51);
                 }
             } else {
                 if (score >= itemX2) {
-                    selectFrame(0, 2050, 48);
+                    startAnim(0, 2050, 48);
                 } else {
-                    selectFrame(0, 2050, 49);
+                    startAnim(0, 2050, 49);
                 }
             }
         }
@@ -5982,7 +5982,7 @@ public class GameScreen extends BaseCanvas implements GameData
                     }
                     bossDamage = 3;
                     state = 46;
-                    flushScreen();
+                    clearKeys();
                 }
             } else {
                 if (score < 0) {
@@ -6000,7 +6000,7 @@ public class GameScreen extends BaseCanvas implements GameData
                         saveProgress(1, 0);
                     }
                 }
-                flushScreen();
+                clearKeys();
                 state = 46;
             }
         }
@@ -6117,9 +6117,9 @@ public class GameScreen extends BaseCanvas implements GameData
         for (; i <= endFrame; i++) {
             // The row at cameraX is the selected item and uses the highlight font.
             if (i == cameraX) {
-                useSprites(bulletSprites);
+                useFont(bulletSprites);
             } else {
-                useSprites(backgroundSprites);
+                useFont(backgroundSprites);
             }
             if (state == 6) {
                 // Items 23 and 32 add a suffix string picked by sortScores (34 or 35 onward).
@@ -6264,10 +6264,10 @@ public class GameScreen extends BaseCanvas implements GameData
                     System.gc();
                     this.panelSprites = this.loadSprites(panelResIds[pairStart]);
                     this.loadFrameSet(panelResIds[pairStart + 1]);
-                    this.selectFrame(76, panelResIds[pairStart + 1], 0);
+                    this.startAnim(76, panelResIds[pairStart + 1], 0);
                     if (this.dialogChoice == 3) {
                         // Choice 3 binds its resource to slot 85 as well as slot 76.
-                        this.selectFrame(85, panelResIds[pairStart + 1], 1);
+                        this.startAnim(85, panelResIds[pairStart + 1], 1);
                         break;
                     }
                     break;
@@ -6640,7 +6640,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
     
     private final void drawButtons(final Graphics graphics) {
-        this.useSprites(this.backgroundSprites);
+        this.useFont(this.backgroundSprites);
         if (this.lastTileX != -1) {
             // The left label is drawn at x 4 and the right label is right-aligned 4 pixels from
             // the 240-pixel edge, both at y 305. A value of -1 hides that label.
@@ -6694,7 +6694,7 @@ public class GameScreen extends BaseCanvas implements GameData
         if (this.bannerSprites == null && this.state == 50) {
             this.bannerSprites = this.loadSprites(5122);
             this.loadFrameSet(5120);
-            this.selectFrame(2, 5120, 0);
+            this.startAnim(2, 5120, 0);
         }
     }
 
@@ -7176,10 +7176,10 @@ public class GameScreen extends BaseCanvas implements GameData
                             this.loadFrameSet(panelResIds[pairStart + 1]);
                         }
 
-                        this.selectFrame(16 * 4 + 12, panelResIds[pairStart + 1], 0);
+                        this.startAnim(16 * 4 + 12, panelResIds[pairStart + 1], 0);
                         // Only choice 3 binds its asset a second time, in slot 1.
                         if (this.dialogChoice == 3) {
-                            this.selectFrame(85, panelResIds[pairStart + 1], 1);
+                            this.startAnim(85, panelResIds[pairStart + 1], 1);
                         }
                     }
 
@@ -7479,7 +7479,7 @@ public class GameScreen extends BaseCanvas implements GameData
         }
 
         if (redraw) {
-            this.flushScreen();
+            this.clearKeys();
         }
     }
 
@@ -7734,9 +7734,9 @@ public class GameScreen extends BaseCanvas implements GameData
             maxWidth = 125;
         } else maxWidth = 190;
         if (state == 50)
-            useSprites(bulletSprites);
+            useFont(bulletSprites);
         if (index == 138)
-            useSprites(doorSprites);
+            useFont(doorSprites);
         String fullText = this.getString(index);
         // Capacity estimate at about 7 pixels per character plus slack, e.g. 300 chars at width
         // 190 gives 300*7/190+50 = 61, then 261 marks.
@@ -7809,11 +7809,11 @@ public class GameScreen extends BaseCanvas implements GameData
                     if (lineBuffer.length() > 0) {
                         // Every line starts in the main font, so a switch from the previous line
                         // never carries over.
-                        useSprites(backgroundSprites);
+                        useFont(backgroundSprites);
                         // A leading '~' switches to the alternate font
                         if (lineBuffer.charAt(0) == 126) {
                             lineBuffer = lineBuffer.deleteCharAt(0);
-                            useSprites(bulletSprites);
+                            useFont(bulletSprites);
                         }
 
                         // A leading '`' (96) is dropped and has no other effect.
@@ -7823,7 +7823,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
                         // This overrides any font picked from the '~' marker.
                         if (state == 50 || state == 40) {
-                            useSprites(bulletSprites);
+                            useFont(bulletSprites);
                         }
                         // '#' is replaced by the application version
                         if (state == 7 && lineBuffer.charAt(1) == 35) {
@@ -7832,7 +7832,7 @@ public class GameScreen extends BaseCanvas implements GameData
                         }
                         // Text 138 always uses the third font, whatever the markers say.
                         if (index == 138) {
-                            useSprites(doorSprites);
+                            useFont(doorSprites);
                         }
                         // Anchor 17 is HCENTER|TOP, so lines are centred on x = 126 and spaced 15
                         // pixels apart.
@@ -7848,10 +7848,10 @@ public class GameScreen extends BaseCanvas implements GameData
                     lineBuffer.insert(0, fullText.substring(lineMarks[i] + 1, lineMarks[i + 1]));
 
                     if (lineBuffer.length() > 0) {
-                        useSprites(backgroundSprites);
+                        useFont(backgroundSprites);
                         if (lineBuffer.charAt(0) == 126) {
                             lineBuffer = lineBuffer.deleteCharAt(0);
-                            useSprites(bulletSprites);
+                            useFont(bulletSprites);
                         }
 
                         if (lineBuffer.charAt(0) == 96) {
@@ -7859,14 +7859,14 @@ public class GameScreen extends BaseCanvas implements GameData
                         }
 
                         if ((state == 50) || (state == 40)) {
-                            useSprites(bulletSprites);
+                            useFont(bulletSprites);
                         }
                         if (state == 7 && lineBuffer.charAt(1) == 35) {
                             lineBuffer = lineBuffer.deleteCharAt(1);
                             lineBuffer.append(super.midlet.getAppProperty("MIDlet-Version"));
                         }
                         if (index == 138) {
-                            useSprites(doorSprites);
+                            useFont(doorSprites);
                         }
                         this.drawText(g, lineBuffer.toString(), 120 + lineOffsetX, startY + (i - this.scrollOffset) * lineHeight + 0, 17);
                     }

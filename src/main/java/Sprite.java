@@ -8,7 +8,7 @@ public class Sprite {
     public short originY;
     public short width;
     public short height;
-    public short auxA;
+    public short glyphChar;
     public short auxB;
     public short auxC;
     public short auxD;
@@ -26,7 +26,7 @@ public class Sprite {
         sourceY = d[3];
         width = d[4];
         height = d[5];
-        auxA = d[6];
+        glyphChar = d[6];
         auxB = d[7];
         auxC = d[8];
         auxD = d[9];

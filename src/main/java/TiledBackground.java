@@ -20,7 +20,7 @@ public final class TiledBackground {
     private short[] tiles;
     private char[] spareChars;
 
-    private final boolean keepSource;
+    private final boolean dropSource;
     private Image sourceImage;
     private char[] sourceXs;
     private char[] sourceYs;
@@ -34,7 +34,7 @@ public final class TiledBackground {
         return new TiledBackground(true, false, tileWidth, tileHeight);
     }
 
-    private TiledBackground(boolean buffered, boolean keepSource, int tileWidth, int tileHeight) {
+    private TiledBackground(boolean buffered, boolean dropSource, int tileWidth, int tileHeight) {
         this.buffered = buffered;
         this.tileWidth = tileWidth;
         this.tileHeight = tileHeight;
@@ -42,7 +42,7 @@ public final class TiledBackground {
             buffer = Image.createImage(tileWidth, tileHeight);
             bufferGraphics = buffer.getGraphics();
         }
-        this.keepSource = keepSource;
+        this.dropSource = dropSource;
     }
 
     public void setScroll(int x, int y) {
@@ -136,27 +136,27 @@ public final class TiledBackground {
         int my = dy % tileHeight;
         // A positive overflow means the region crosses the buffer's wrap edge, and the overflowing
         // part is drawn from buffer coordinate 0.
-        int o2x = mx + w - tileWidth;
-        int o2y = my + h - tileHeight;
-        if (o2x <= 0) {
-            if (o2y <= 0) {
+        int overflowX = mx + w - tileWidth;
+        int overflowY = my + h - tileHeight;
+        if (overflowX <= 0) {
+            if (overflowY <= 0) {
                 drawSection(bufferGraphics, dx, dy, mx, my, w, h);
             } else {
-                int h1 = h - o2y;
+                int h1 = h - overflowY;
                 drawSection(bufferGraphics, dx, dy, mx, my, w, h1);
-                drawSection(bufferGraphics, dx, dy + h1, mx, 0, w, o2y);
+                drawSection(bufferGraphics, dx, dy + h1, mx, 0, w, overflowY);
             }
         } else {
-            int w1 = w - o2x;
-            if (o2y <= 0) {
+            int w1 = w - overflowX;
+            if (overflowY <= 0) {
                 drawSection(bufferGraphics, dx, dy, mx, my, w1, h);
-                drawSection(bufferGraphics, dx + w1, dy, 0, my, o2x, h);
+                drawSection(bufferGraphics, dx + w1, dy, 0, my, overflowX, h);
             } else {
-                int h1 = h - o2y;
+                int h1 = h - overflowY;
                 drawSection(bufferGraphics, dx, dy, mx, my, w1, h1);
-                drawSection(bufferGraphics, dx, dy + h1, mx, 0, w1, o2y);
-                drawSection(bufferGraphics, dx + w1, dy + h1, 0, 0, o2x, o2y);
-                drawSection(bufferGraphics, dx + w1, dy, 0, my, o2x, h1);
+                drawSection(bufferGraphics, dx, dy + h1, mx, 0, w1, overflowY);
+                drawSection(bufferGraphics, dx + w1, dy + h1, 0, 0, overflowX, overflowY);
+                drawSection(bufferGraphics, dx + w1, dy, 0, my, overflowX, h1);
             }
         }
     }
@@ -199,7 +199,7 @@ public final class TiledBackground {
                 int tile = tiles[ptrIdx--];
                 // The arithmetic shift keeps the sign of the short, so a set top bit yields a
                 // negative transform value.
-                int f = tile >> 12;
+                int tileTransform = tile >> 12;
                 int idx = tile & 0xFFF;
                 if (idx > 0) {
                     idx--;
@@ -222,19 +222,19 @@ public final class TiledBackground {
                     int finalClipL = clipL;
                     // A mirrored cell reads its source from the opposite side, so the left and
                     // right trims swap; bit 1 does the same for top and bottom.
-                    if ((f & 2) != 0) {
+                    if ((tileTransform & 2) != 0) {
                         finalClipL = clipR;
                         clipR = clipL;
                     }
                     int finalClipT = clipT;
-                    if ((f & 1) != 0) {
+                    if ((tileTransform & 1) != 0) {
                         finalClipT = clipBtm;
                         clipBtm = clipT;
                     }
-                    if (!keepSource) {
+                    if (!dropSource) {
                         g.drawRegion(sourceImage, sourceXs[idx] + finalClipL, sourceYs[idx] + finalClipT,
                                 cellWidth - finalClipL - clipR, cellHeight - finalClipT - clipBtm,
-                                f, destX + clipL, destY + clipT, 20);
+                                tileTransform, destX + clipL, destY + clipT, 20);
                     }
                 }
                 destX -= cellWidth;
@@ -262,18 +262,18 @@ public final class TiledBackground {
         // Cells are numbered row by row across the image; partial cells at the right or bottom
         // edge are ignored.
         int count = iw / cellWidth * (ih / cellHeight);
-        int ox2 = iw - cellWidth;
-        int oy2 = ih - cellHeight;
-        if (!keepSource) {
+        int maxSrcX = iw - cellWidth;
+        int maxSrcY = ih - cellHeight;
+        if (!dropSource) {
             sourceImage = image;
             sourceXs = new char[count];
             sourceYs = new char[count];
             int idx = 0;
-            for (int ooy = 0; ooy <= oy2; ooy += cellHeight) {
-                for (int oox = 0; oox <= ox2; oox += cellWidth) {
+            for (int srcY = 0; srcY <= maxSrcY; srcY += cellHeight) {
+                for (int srcX = 0; srcX <= maxSrcX; srcX += cellWidth) {
                     // Offsets are stored as char, so image coordinates must fit in 0..65535.
-                    sourceXs[idx] = (char) oox;
-                    sourceYs[idx] = (char) ooy;
+                    sourceXs[idx] = (char) srcX;
+                    sourceYs[idx] = (char) srcY;
                     idx++;
                 }
             }
@@ -283,7 +283,7 @@ public final class TiledBackground {
 
     public void release() {
         tiles = null;
-        if (!keepSource) {
+        if (!dropSource) {
             sourceImage = null;
             sourceXs = null;
             sourceYs = null;

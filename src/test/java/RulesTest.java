@@ -183,7 +183,7 @@ public class RulesTest {
 
 	// A press released at once is seen by one tick: on help (3), which never flushes, one down
 	// press scrolls one line of seven, shown one at a time. Reading does not consume a latch;
-	// flushScreen clears it.
+	// clearKeys clears it.
 	@Test
 	public void keyLatchAndFlush() {
 		phone.call("setTickRate", 2);
@@ -201,7 +201,7 @@ public class RulesTest {
 		assertEquals(1 << 8, phone.call("readKey"));
 		assertTrue((Boolean) phone.call("isKeyDown", (byte) 8));
 		assertTrue((Boolean) phone.call("isKeyDown", (byte) 8));
-		phone.call("flushScreen");
+		phone.call("clearKeys");
 		assertFalse((Boolean) phone.call("isKeyDown", (byte) 8));
 		assertEquals(0, phone.call("readKey"));
 	}
@@ -214,7 +214,7 @@ public class RulesTest {
 		String[] s = ((String[]) phone.get("strings")).clone();
 		s[0] = "AA^~BB^`CC";
 		phone.set("strings", s);
-		phone.call("useSprites", phone.get("backgroundSprites"));
+		phone.call("useFont", phone.get("backgroundSprites"));
 		Image img = Image.createImage(240, 320);
 		Graphics g = img.getGraphics();
 		phone.set("scrollOffset", -3);
@@ -278,16 +278,16 @@ public class RulesTest {
 				new short[][] { objects[2], objects[3], objects[4], objects[5] });
 	}
 
-	// Frame set 2050 animation 52 plays once over 30 ticks: applyPalette is true while it plays,
-	// false once it has ended and after; selectFrame restarts it.
+	// Frame set 2050 animation 52 plays once over 30 ticks: advanceAnim is true while it plays,
+	// false once it has ended and after; startAnim restarts it.
 	@Test
 	public void animationEnds() {
 		phone.call("loadFrameSet", 2050);
-		phone.call("selectFrame", 0, 2050, 52);
-		assertTrue((Boolean) phone.call("applyPalette", 0, 29));
-		assertFalse((Boolean) phone.call("applyPalette", 0, 1));
-		assertFalse((Boolean) phone.call("applyPalette", 0, 1));
-		phone.call("selectFrame", 0, 2050, 52);
-		assertTrue((Boolean) phone.call("applyPalette", 0, 1));
+		phone.call("startAnim", 0, 2050, 52);
+		assertTrue((Boolean) phone.call("advanceAnim", 0, 29));
+		assertFalse((Boolean) phone.call("advanceAnim", 0, 1));
+		assertFalse((Boolean) phone.call("advanceAnim", 0, 1));
+		phone.call("startAnim", 0, 2050, 52);
+		assertTrue((Boolean) phone.call("advanceAnim", 0, 1));
 	}
 }
