@@ -7,11 +7,11 @@ import javax.microedition.midlet.MIDlet;
 
 public class GameScreen extends BaseCanvas implements GameData
 {	
-	public short cursorSpacing = 30;
+	public short bubbleIconOffsetY = 30;
 
 	public static String language = "";
 
-	static private int moveSelection=0;
+	static private int queueOffsetX=0;
 
 	/**
 	 * Parallel to highScoreValues by index. addHighScore keeps both in descending score order.
@@ -25,23 +25,23 @@ public class GameScreen extends BaseCanvas implements GameData
 	private byte state = -4;
 	private byte previousState = state;
 
-	private byte sortScores = 0;
+	private byte soundOff = 0;
 
 	public Random random;
 
-	private short cameraX;
+	private short menuCursor;
 
 	private int frameCount;
 
-	private short pendingShort;
+	private short stepTimer;
 
 	private int scrollOffset;
 
-	private byte difficulty = 1;
+	private byte musicTrack = 1;
 
-	private byte lowerRow;
+	private byte twoSeatTableHeight;
 
-	private byte playerDir;
+	private byte fourSeatTableHeight;
 
 	private byte lastDirection = -1;
 
@@ -49,7 +49,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
 	private byte cursorLimit = -100;
 
-	private int paletteIndex;
+	private int elapsedTicks;
 
 	private byte stageIndex;
 
@@ -75,116 +75,116 @@ public class GameScreen extends BaseCanvas implements GameData
 	private byte nameCursor = 0;
 	private byte[] dataBytes;
 
-	private short frameDelay = 34;
+	private short bubbleOffsetY = 34;
 
 	private Image image;
 
 	private Image backgroundImage;
 
-	private Image panelImage;
+	private Image mapImage;
 
-	private Image fontImage;
+	private Image mapHeaderImage;
 
 
 
-	private Sprite[] backgroundSprites;
+	private Sprite[] bodyFont;
 
-	private Sprite[] bulletSprites;
+	private Sprite[] titleFont;
 
-	private Sprite[] bossSprites;
+	private Sprite[] hudFont;
 
 	
-	private Sprite[] doorSprites;
-	private Sprite[] armFrames;
+	private Sprite[] warningFont;
+	private Sprite[] playerSprites;
 	/**
 	 * The 11 slots match the 11 rows of partOffsets filled by initPartOffsets.
 	 */
-	private Sprite[][] laneSprites = new Sprite[11][];
-	private Sprite[][] altSceneFrames = new Sprite[11][];
-	private Sprite[][] laneSpriteAlts = new Sprite[11][];
+	private Sprite[][] customerSprites = new Sprite[11][];
+	private Sprite[][] secondMemberSprites = new Sprite[11][];
+	private Sprite[][] thirdMemberSprites = new Sprite[11][];
 
-	private Sprite[] bannerSprites;
+	private Sprite[] cookSprites;
 
-	private Sprite[] backgroundSprites2;
+	private Sprite[] furnitureSprites;
 
-	private Sprite[] digitSprites;
+	private Sprite[] queueViewSprites;
 
-	private Sprite[] effectFrames;
+	private Sprite[] helperSprites;
 
-	private Sprite[] hudFrames;
+	private Sprite[] queuePropSprites;
 
 	private Sprite[] iconSprites;
 
 	private Sprite[] signSprites;
 
-	private Sprite cursorSprite2;
+	private Sprite noticePicture;
 
-	private Sprite[] borderSprites;
+	private Sprite[] moneyPanelSprites;
 
-	private Sprite[] coinSprites;
+	private Sprite[] digitFont;
 
 	private Sprite[] panelSprites;
 
-	private Sprite[] coinSprites2;
+	private Sprite[] attentionSprites;
 
-	private Sprite[] bannerSprites2;
+	private Sprite[] queueBannerSprites;
 
 	private Sprite[] effectSprites;
 	
-	private Sprite cursorSprite;
+	private Sprite galleryPicture;
 
 
 	
 	/**
 	 * Each row has 13 entries.
 	 */
-	private short[][] actorData = new short[6][13];
-	private short[][] cardInfo = new short[12][28];
-	private short[] mapCells = new short[48];
-	private byte[] activeUnits = new byte[12];
-	private byte[] mapColFlags = new byte[24];
-	private short[] animFrames = new short[17];
+	private short[][] tableInfo = new short[6][13];
+	private short[][] customerInfo = new short[12][28];
+	private short[] scorePopups = new short[48];
+	private byte[] activeCustomers = new byte[12];
+	private byte[] removalQueue = new byte[24];
+	private short[] playerInfo = new short[17];
 	
-	private short[] counters = new short[12];
+	private short[] helperInfo = new short[12];
 
-	private byte[][] enemyState = new byte[9][12];
+	private byte[][] pathGrid = new byte[9][12];
 
 
 
-	private short[][] hitboxes = new short[4][4];
+	private short[][] stationInfo = new short[4][4];
 	
 	
-	private short[][] jumpTable = new short[4][3];
+	private short[][] playerPath = new short[4][3];
 	
-	private short[][] dropTable = new short[4][3];
+	private short[][] helperPath = new short[4][3];
 	
-	private short[][] bulletTable = new short[6][7];
+	private short[][] orderInfo = new short[6][7];
 	/**
 	 * Row layout: frame set id, then four x,y part offsets.
 	 */
 	private short[][] partOffsets = new short[11][9];
 	private short[] drawOffsets = new short[21];
 
-	private short[][] objectData = new short[6][4];
-	private short[][] cellStates = new short[6][4];
+	private short[][] queueProps = new short[6][4];
+	private short[][] queueSlots = new short[6][4];
 	private int[] inputBuffer = new int[15];
 	private boolean[] flagData = new boolean[9];
 
-	private byte[] inputQueue = new byte[8];
-	private byte[] itemTypes = new byte[8];
-	private short[] itemX = new short[8];
+	private byte[] tableQueue = new byte[8];
+	private byte[] drawOrder = new byte[8];
+	private short[] drawDepth = new short[8];
 	private byte bufferHead = 0;
 	private byte bufferTail = 0;
 
 
 
-	private byte comboCount = 0;
-	private byte comboTimer = 0;
+	private byte playerPathLength = 0;
+	private byte playerPathStep = 0;
 
 
-	private byte animFrame = 0;
-	private byte animDelay = 0;
-	private byte hitCooldown = 0;
+	private byte helperPathLength = 0;
+	private byte helperPathStep = 0;
+	private byte removalQueueLength = 0;
 
 
 	private byte activeCount = 0;
@@ -192,11 +192,11 @@ public class GameScreen extends BaseCanvas implements GameData
 	
 	private short spawnTimer = 0;
 	private byte attackPhase = 0;
-	private byte attackCount = 0;
+	private byte groupsInQueue = 0;
 
 
 
-	private byte comboCount2 = 0;
+	private byte queueCursor = 0;
 
 	private byte mode = 0;
 
@@ -702,7 +702,7 @@ public class GameScreen extends BaseCanvas implements GameData
 			loadProgress();
 			((BaseCanvas) this).setTickRate(70);
 			image = ((BaseCanvas) this).loadImage(1026);
-			fontImage= ((BaseCanvas)this).loadImage(15361);
+			mapHeaderImage= ((BaseCanvas)this).loadImage(15361);
 			backgroundImage = ((BaseCanvas) this).loadImage(1027);
 			
 			random = new Random();
@@ -748,86 +748,86 @@ public class GameScreen extends BaseCanvas implements GameData
 
 	// Loads the frame set 14336 and records the draw offsets of its frames.
 	private void initDrawOffsets() {
-		backgroundSprites2 = ((BaseCanvas) this).loadSprites(36864);
+		furnitureSprites = ((BaseCanvas) this).loadSprites(36864);
 		// The table frame heights give the patience bar offsets; they are narrowed to byte.
-		lowerRow = (byte) backgroundSprites2[1].height;
-		playerDir = (byte) backgroundSprites2[0].height;
-		hudFrames = ((BaseCanvas) this).loadSprites(3082);
+		twoSeatTableHeight = (byte) furnitureSprites[1].height;
+		fourSeatTableHeight = (byte) furnitureSprites[0].height;
+		queuePropSprites = ((BaseCanvas) this).loadSprites(3082);
 		((BaseCanvas) this).loadFrameSet(14336);
 		((BaseCanvas) this).startAnim(4, 14336, 0);
-		((BaseCanvas) this).advanceAnim(4, paletteIndex);
+		((BaseCanvas) this).advanceAnim(4, elapsedTicks);
 		// Entries are x,y pairs: frame n's offsets sit at 2k+1 and 2k+2. drawOffsets[0] is not set
 		// here.
 		drawOffsets[1] = 1;
 		drawOffsets[2] = 14;
 		((BaseCanvas) this).startAnim(4, 14336, 1);
-		((BaseCanvas) this).advanceAnim(4, paletteIndex);
+		((BaseCanvas) this).advanceAnim(4, elapsedTicks);
 		drawOffsets[3] = -14;
 		drawOffsets[4] = 14;
 		((BaseCanvas) this).startAnim(4, 14336, 2);
-		((BaseCanvas) this).advanceAnim(4, paletteIndex);
+		((BaseCanvas) this).advanceAnim(4, elapsedTicks);
 		drawOffsets[5] = 1;
 		drawOffsets[6] = 26;
 		((BaseCanvas) this).startAnim(4, 14336, 3);
-		((BaseCanvas) this).advanceAnim(4, paletteIndex);
+		((BaseCanvas) this).advanceAnim(4, elapsedTicks);
 		drawOffsets[7] = -14;
 		drawOffsets[8] = 26;
 		((BaseCanvas) this).startAnim(4, 14336, 5);
-		((BaseCanvas) this).advanceAnim(4, paletteIndex);
+		((BaseCanvas) this).advanceAnim(4, elapsedTicks);
 		// Frame 5 is read before frame 4 and takes the earlier pair, 9 and 10. Frame 4 gets 11 and
 		// 12.
 		drawOffsets[9] = 1;
 		drawOffsets[10] = -28;
 		((BaseCanvas) this).startAnim(4, 14336, 4);
-		((BaseCanvas) this).advanceAnim(4, paletteIndex);
+		((BaseCanvas) this).advanceAnim(4, elapsedTicks);
 		drawOffsets[11] = -15;
 		drawOffsets[12] = -28;
 		((BaseCanvas) this).startAnim(4, 14336, 6);
-		((BaseCanvas) this).advanceAnim(4, paletteIndex);
+		((BaseCanvas) this).advanceAnim(4, elapsedTicks);
 		drawOffsets[13] = -7;
 		drawOffsets[14] = 9;
 		((BaseCanvas) this).startAnim(4, 14336, 7);
-		((BaseCanvas) this).advanceAnim(4, paletteIndex);
+		((BaseCanvas) this).advanceAnim(4, elapsedTicks);
 		drawOffsets[15] = -7;
 		drawOffsets[16] = 16;
 		((BaseCanvas) this).startAnim(4, 14336, 8);
-		((BaseCanvas) this).advanceAnim(4, paletteIndex);
+		((BaseCanvas) this).advanceAnim(4, elapsedTicks);
 		// Frame 8 fills pair 19 and 20, and frame 9 fills the earlier pair 17 and 18.
 		drawOffsets[19] = -13;
 		drawOffsets[20] = -50;
 		((BaseCanvas) this).startAnim(4, 14336, 9);
-		((BaseCanvas) this).advanceAnim(4, paletteIndex);
+		((BaseCanvas) this).advanceAnim(4, elapsedTicks);
 		drawOffsets[17] = 1;
 		drawOffsets[18] = -50;
 	}
 
 	// Loads the lane sprite sets; every set shares the part offsets of set 0.
 	private void initPartOffsets() {
-		laneSprites[0] = ((BaseCanvas) this).loadSprites(11265);
-		altSceneFrames[0] = ((BaseCanvas) this).loadSprites(11266);
-		laneSpriteAlts[0] = ((BaseCanvas) this).loadSprites(11267);
+		customerSprites[0] = ((BaseCanvas) this).loadSprites(11265);
+		secondMemberSprites[0] = ((BaseCanvas) this).loadSprites(11266);
+		thirdMemberSprites[0] = ((BaseCanvas) this).loadSprites(11267);
 		((BaseCanvas) this).loadFrameSet(11264);
 		// Each row holds the frame set id at index 0, followed by four x,y pairs at 1 through 8.
 		partOffsets[0][0] = 11264;
 		((BaseCanvas) this).startAnim(4, 11264, 14);
-		((BaseCanvas) this).advanceAnim(4, paletteIndex);
+		((BaseCanvas) this).advanceAnim(4, elapsedTicks);
 		partOffsets[0][1] = 17;
 		partOffsets[0][2] = 24;
 		((BaseCanvas) this).startAnim(4, 11264, 15);
-		((BaseCanvas) this).advanceAnim(4, paletteIndex);
+		((BaseCanvas) this).advanceAnim(4, elapsedTicks);
 		partOffsets[0][3] = -16;
 		partOffsets[0][4] = 24;
 		((BaseCanvas) this).startAnim(4, 11264, 16);
-		((BaseCanvas) this).advanceAnim(4, paletteIndex);
+		((BaseCanvas) this).advanceAnim(4, elapsedTicks);
 		partOffsets[0][5] = 17;
 		partOffsets[0][6] = 38;
 		((BaseCanvas) this).startAnim(4, 11264, 17);
-		((BaseCanvas) this).advanceAnim(4, paletteIndex);
+		((BaseCanvas) this).advanceAnim(4, elapsedTicks);
 		partOffsets[0][7] = -17;
 		partOffsets[0][8] = 38;
-		// Only sets 0, 5, 6 and 8 load altSceneFrames and laneSpriteAlts. The other slots in those
+		// Only sets 0, 5, 6 and 8 load secondMemberSprites and thirdMemberSprites. The other slots in those
 		// arrays stay null.
-		laneSprites[1] = ((BaseCanvas) this).loadSprites(2051);
+		customerSprites[1] = ((BaseCanvas) this).loadSprites(2051);
 		((BaseCanvas) this).loadFrameSet(2048);
 		partOffsets[1][0] = 2048;
 		// These copies read row 0, so row 0 must be filled before any other row.
@@ -839,7 +839,7 @@ public class GameScreen extends BaseCanvas implements GameData
 		partOffsets[1][6] = partOffsets[0][6];
 		partOffsets[1][7] = partOffsets[0][7];
 		partOffsets[1][8] = partOffsets[0][8];
-		laneSprites[2] = ((BaseCanvas) this).loadSprites(3083);
+		customerSprites[2] = ((BaseCanvas) this).loadSprites(3083);
 		((BaseCanvas) this).loadFrameSet(3076);
 		partOffsets[2][0] = 3076;
 		partOffsets[2][1] = partOffsets[0][1];
@@ -850,7 +850,7 @@ public class GameScreen extends BaseCanvas implements GameData
 		partOffsets[2][6] = partOffsets[0][6];
 		partOffsets[2][7] = partOffsets[0][7];
 		partOffsets[2][8] = partOffsets[0][8];
-		laneSprites[3] = ((BaseCanvas) this).loadSprites(3080);
+		customerSprites[3] = ((BaseCanvas) this).loadSprites(3080);
 		((BaseCanvas) this).loadFrameSet(3074);
 		partOffsets[3][0] = 3074;
 		partOffsets[3][1] = partOffsets[0][1];
@@ -861,7 +861,7 @@ public class GameScreen extends BaseCanvas implements GameData
 		partOffsets[3][6] = partOffsets[0][6];
 		partOffsets[3][7] = partOffsets[0][7];
 		partOffsets[3][8] = partOffsets[0][8];
-		laneSprites[4] = ((BaseCanvas) this).loadSprites(3078);
+		customerSprites[4] = ((BaseCanvas) this).loadSprites(3078);
 		((BaseCanvas) this).loadFrameSet(3072);
 		partOffsets[4][0] = 3072;
 		partOffsets[4][1] = partOffsets[0][1];
@@ -872,9 +872,9 @@ public class GameScreen extends BaseCanvas implements GameData
 		partOffsets[4][6] = partOffsets[0][6];
 		partOffsets[4][7] = partOffsets[0][7];
 		partOffsets[4][8] = partOffsets[0][8];
-		laneSprites[5] = ((BaseCanvas) this).loadSprites(8193);
-		altSceneFrames[5] = ((BaseCanvas) this).loadSprites(8194);
-		laneSpriteAlts[5] = ((BaseCanvas) this).loadSprites(8195);
+		customerSprites[5] = ((BaseCanvas) this).loadSprites(8193);
+		secondMemberSprites[5] = ((BaseCanvas) this).loadSprites(8194);
+		thirdMemberSprites[5] = ((BaseCanvas) this).loadSprites(8195);
 		((BaseCanvas) this).loadFrameSet(8192);
 		partOffsets[5][0] = 8192;
 		partOffsets[5][1] = partOffsets[0][1];
@@ -885,9 +885,9 @@ public class GameScreen extends BaseCanvas implements GameData
 		partOffsets[5][6] = partOffsets[0][6];
 		partOffsets[5][7] = partOffsets[0][7];
 		partOffsets[5][8] = partOffsets[0][8];
-		laneSprites[6] = ((BaseCanvas) this).loadSprites(3084);
-		altSceneFrames[6] = ((BaseCanvas) this).loadSprites(3085);
-		laneSpriteAlts[6] = ((BaseCanvas) this).loadSprites(3086);
+		customerSprites[6] = ((BaseCanvas) this).loadSprites(3084);
+		secondMemberSprites[6] = ((BaseCanvas) this).loadSprites(3085);
+		thirdMemberSprites[6] = ((BaseCanvas) this).loadSprites(3086);
 		((BaseCanvas) this).loadFrameSet(3077);
 		partOffsets[6][0] = 3077;
 		partOffsets[6][1] = partOffsets[0][1];
@@ -898,7 +898,7 @@ public class GameScreen extends BaseCanvas implements GameData
 		partOffsets[6][6] = partOffsets[0][6];
 		partOffsets[6][7] = partOffsets[0][7];
 		partOffsets[6][8] = partOffsets[0][8];
-		laneSprites[7] = ((BaseCanvas) this).loadSprites(3079);
+		customerSprites[7] = ((BaseCanvas) this).loadSprites(3079);
 		((BaseCanvas) this).loadFrameSet(3073);
 		partOffsets[7][0] = 3073;
 		partOffsets[7][1] = partOffsets[0][1];
@@ -909,9 +909,9 @@ public class GameScreen extends BaseCanvas implements GameData
 		partOffsets[7][6] = partOffsets[0][6];
 		partOffsets[7][7] = partOffsets[0][7];
 		partOffsets[7][8] = partOffsets[0][8];
-		laneSprites[8] = ((BaseCanvas) this).loadSprites(6149);
-		altSceneFrames[8] = ((BaseCanvas) this).loadSprites(6150);
-		laneSpriteAlts[8] = ((BaseCanvas) this).loadSprites(6151);
+		customerSprites[8] = ((BaseCanvas) this).loadSprites(6149);
+		secondMemberSprites[8] = ((BaseCanvas) this).loadSprites(6150);
+		thirdMemberSprites[8] = ((BaseCanvas) this).loadSprites(6151);
 		((BaseCanvas) this).loadFrameSet(6146);
 		partOffsets[8][0] = 6146;
 		partOffsets[8][1] = partOffsets[0][1];
@@ -924,7 +924,7 @@ public class GameScreen extends BaseCanvas implements GameData
 		partOffsets[8][8] = partOffsets[0][8];
 		// Set 10 is loaded before set 9. The row index, not the load order, decides which frame
 		// set each lane uses: row 10 gets 6144 and row 9 gets 6145.
-		laneSprites[10] = ((BaseCanvas) this).loadSprites(6147);
+		customerSprites[10] = ((BaseCanvas) this).loadSprites(6147);
 		((BaseCanvas) this).loadFrameSet(6144);
 		partOffsets[10][0] = 6144;
 		partOffsets[10][1] = partOffsets[0][1];
@@ -935,7 +935,7 @@ public class GameScreen extends BaseCanvas implements GameData
 		partOffsets[10][6] = partOffsets[0][6];
 		partOffsets[10][7] = partOffsets[0][7];
 		partOffsets[10][8] = partOffsets[0][8];
-		laneSprites[9] = ((BaseCanvas) this).loadSprites(6148);
+		customerSprites[9] = ((BaseCanvas) this).loadSprites(6148);
 		((BaseCanvas) this).loadFrameSet(6145);
 		partOffsets[9][0] = 6145;
 		partOffsets[9][1] = partOffsets[0][1];
@@ -954,7 +954,7 @@ public class GameScreen extends BaseCanvas implements GameData
 	 */
 	public void update() {
 		
-		paletteIndex = takeTicks();
+		elapsedTicks = takeTicks();
 
 		processQueue();				// the sound manager
 
@@ -963,7 +963,7 @@ public class GameScreen extends BaseCanvas implements GameData
             frameCount++;		
 
 			// adds a card after a short random delay, difficulty dependand	
-			if(bossTimer < bossDamage && --spawnTimer < 0 && attackCount < 5) {
+			if(bossTimer < bossDamage && --spawnTimer < 0 && groupsInQueue < 5) {
 				
 				spawnGroup(-1);									
 				pendingSound = 50;	
@@ -999,11 +999,11 @@ public class GameScreen extends BaseCanvas implements GameData
 
 			activeTable = 0;
 			
-			advanceAnim(83, paletteIndex);		
+			advanceAnim(83, elapsedTicks);		
 			
 			updateCustomers();
 			
-	  		if (animFrames[15] == 1)
+	  		if (playerInfo[15] == 1)
 				updateFastPlayer(true);
 	  		else {
 	  			updatePlayer();
@@ -1015,15 +1015,15 @@ public class GameScreen extends BaseCanvas implements GameData
 			// draw order: the helper, the player, then the tables
 			for (byte i = 0; i < 8; i++) {
 				
-				itemTypes[i] = i;
+				drawOrder[i] = i;
 			
 			}
 						
-			itemX[1] = animFrames[1];				// player Y pos
-			itemX[0] = counters[1];					// helper Y pos
+			drawDepth[1] = playerInfo[1];				// player Y pos
+			drawDepth[0] = helperInfo[1];					// helper Y pos
 			
 			for(byte ii = 0; ii < 6; ii++)
-				itemX[ii + 2] = actorData[ii][1]; // get customers idle height
+				drawDepth[ii + 2] = tableInfo[ii][1]; // get customers idle height
 
 			sortByDepth();
 									
@@ -1065,7 +1065,7 @@ public class GameScreen extends BaseCanvas implements GameData
 				startAnim(86, 14336, 10);
 				
 	            if (isShown()) {
-	            	playMusic(difficulty);
+	            	playMusic(musicTrack);
                 } else {
                 	stopMusic();
                 }
@@ -1078,23 +1078,23 @@ public class GameScreen extends BaseCanvas implements GameData
 		
 		// bubble sort on the visual Y positions, keeping the draw order in step
        int steps = 0;
-		// Selection-style exchange sort over the 8 draw entries: after the pass itemX is
+		// Selection-style exchange sort over the 8 draw entries: after the pass drawDepth is
 		// ascending, so entries with smaller Y are drawn first and lower ones overlap them. The
 		// unused steps counter has no effect.
 		for (byte i = 0; i < 8; i++) {
 			
 				for (int ii = i + 1; ii < 8; ii++) {
-					if (itemX[i] > itemX[ii]){
+					if (drawDepth[i] > drawDepth[ii]){
 						
-						short swapY = itemX[i];
-						itemX[i] = itemX[ii];
-						itemX[ii] = swapY;
+						short swapY = drawDepth[i];
+						drawDepth[i] = drawDepth[ii];
+						drawDepth[ii] = swapY;
 						
 						// The draw-order ids move together with their Y values; swapping only
-						// itemX would pair each sprite with another sprite's depth.
-						byte swapType = itemTypes[i];
-						itemTypes[i] = itemTypes[ii];
-						itemTypes[ii] = swapType;						
+						// drawDepth would pair each sprite with another sprite's depth.
+						byte swapType = drawOrder[i];
+						drawOrder[i] = drawOrder[ii];
+						drawOrder[ii] = swapType;						
 					
 					}
 					
@@ -1106,8 +1106,8 @@ public class GameScreen extends BaseCanvas implements GameData
 
 
 	public void playMusic(int index) {
-		// Sound off (sortScores 1) plays nothing.
-		if (sortScores == 1)
+		// Sound off (soundOff 1) plays nothing.
+		if (soundOff == 1)
 			return;
         try {
             // The index is the track: 0 the title, 1..5 the levels. Failures are ignored and
@@ -1163,10 +1163,10 @@ public class GameScreen extends BaseCanvas implements GameData
 		        	// Input stays locked during a tutorial message unless the buffered command is
 		        	// the drop (key 3) while hand 8 or 9 holds a dish (state 2); an unlocked pass
 		        	// clears the buffer and skips the automatic step.
-		        	if ((readInput() == 8) && (animFrames[8] == 2 || animFrames[9] == 2))
+		        	if ((readInput() == 8) && (playerInfo[8] == 2 || playerInfo[9] == 2))
 		        		lockInput = false;
 		        					        	
-		        	if(bonusStep == 1 && (actorData[0][2] == 2 || actorData[1][2] == 2))		        		
+		        	if(bonusStep == 1 && (tableInfo[0][2] == 2 || tableInfo[1][2] == 2))		        		
 						autoMove = false;
 		        									        	
 	        	}
@@ -1177,21 +1177,21 @@ public class GameScreen extends BaseCanvas implements GameData
 	        	}
 	        }
 	        
-	        if(mode == 0 && animFrames[2] == 0) {
+	        if(mode == 0 && playerInfo[2] == 0) {
 
 				if(planPlayerPath()) {
 								
 					advanceInput();
 	        	
-					if(animFrames[15] == 1)
-			     		setFastPlayerAnimation(animFrames[5], false);
+					if(playerInfo[15] == 1)
+			     		setFastPlayerAnimation(playerInfo[5], false);
 			     	else
-			     		setPlayerAnimation((int)animFrames[5]);
+			     		setPlayerAnimation((int)playerInfo[5]);
 				}
 				
 				else {
 					
-					short pendingAction = animFrames[6];
+					short pendingAction = playerInfo[6];
 				
 					if(!idle) {
 					
@@ -1199,7 +1199,7 @@ public class GameScreen extends BaseCanvas implements GameData
 						
 						if(acted) {
 							
-					        if (animFrames[15] == 0) {
+					        if (playerInfo[15] == 0) {
 				               setPlayerAnimation(0);
 					        } else {
 					        	setFastPlayerAnimation(0, false);
@@ -1235,13 +1235,13 @@ public class GameScreen extends BaseCanvas implements GameData
         	}
         	
         	// move the selection to the previous or next occupied slot
-        	if (left && comboCount2 > -1 || right && comboCount2 < activeCount) {
+        	if (left && queueCursor > -1 || right && queueCursor < activeCount) {
         		
         		byte currentSlot = -1;
-        		short cardId = activeUnits[comboCount2];
+        		short cardId = activeCustomers[queueCursor];
         		
         		for (byte ii = 0; ii < 6; ii++) {
-        			if (cellStates[ii][2] != -1 && cellStates[ii][2] == cardId) {
+        			if (queueSlots[ii][2] != -1 && queueSlots[ii][2] == cardId) {
         				currentSlot = ii;
         				break;
         			}
@@ -1251,23 +1251,23 @@ public class GameScreen extends BaseCanvas implements GameData
         			
         			if (right) {
         				for (int ii = currentSlot + 1; ii < 6; ii++) {
-        					if (cellStates[ii][2] != -1) {
-        						cardId = cellStates[ii][2];
+        					if (queueSlots[ii][2] != -1) {
+        						cardId = queueSlots[ii][2];
         						break;
         					}
         				}
         			} else if (left) {
         				for (int ii = currentSlot - 1; ii > -1; ii--) {
-        					if (cellStates[ii][2] != -1) {
-        						cardId = cellStates[ii][2];
+        					if (queueSlots[ii][2] != -1) {
+        						cardId = queueSlots[ii][2];
         						break;
         					}
         				}
         			}
         			
         			for (int k = 0; k < 12; k++) {
-        				if (activeUnits[k] == cardId) {
-        					comboCount2 = (byte) k;
+        				if (activeCustomers[k] == cardId) {
+        					queueCursor = (byte) k;
         					break;
         				}
         			}
@@ -1291,12 +1291,12 @@ public class GameScreen extends BaseCanvas implements GameData
         	
         	// A delivery is accepted only for a customer that is waiting (state 1) and was marked
         	// as able to take the selected card (sub-state 4 from markSeatableTables).
-        	if (target != -1 && actorData[target][2] == 1 && actorData[target][3] == 4) {
+        	if (target != -1 && tableInfo[target][2] == 1 && tableInfo[target][3] == 4) {
         		
         		mode = 0;
         		markSeatableTables();
         		
-        		byte card = activeUnits[comboCount2];
+        		byte card = activeCustomers[queueCursor];
         		
         		// A negative id means no card is selected; mode is already reset, so the
         		// delivery is simply dropped.
@@ -1317,79 +1317,79 @@ public class GameScreen extends BaseCanvas implements GameData
         		if (comboCount3 > 1)
         			score += 20 * comboCount3;
         		
-        		if (target == cardInfo[card][18])
+        		if (target == customerInfo[card][18])
         			pendingSound = 68;
         		
         		// The card leaves its slot so the slot can be reused by spawnGroup and skipped by
         		// slot navigation.
         		for (byte ii = 0; ii < 6; ii++) {
-        			if (cellStates[ii][2] == card) {
-        				cellStates[ii][2] = -1;
+        			if (queueSlots[ii][2] == card) {
+        				queueSlots[ii][2] = -1;
         				break;
         			}
         		}
         		
-        		cardInfo[card][0] = actorData[target][0];
-        		cardInfo[card][1] = actorData[target][1];
-        		cardInfo[card][17] = 20;
-        		cardInfo[card][2] = 3;
+        		customerInfo[card][0] = tableInfo[target][0];
+        		customerInfo[card][1] = tableInfo[target][1];
+        		customerInfo[card][17] = 20;
+        		customerInfo[card][2] = 3;
         		// Doubles this card field on delivery, e.g. 49 becomes 98.
-        		cardInfo[card][12] += cardInfo[card][12];
-        		actorData[target][2] = 2;
-        		actorData[target][4] = card;
-        		cardInfo[card][18] = target;
-        		cardInfo[card][21] = 0;
-        		cardInfo[card][15] = 10;
-        		attackCount--;
+        		customerInfo[card][12] += customerInfo[card][12];
+        		tableInfo[target][2] = 2;
+        		tableInfo[target][4] = card;
+        		customerInfo[card][18] = target;
+        		customerInfo[card][21] = 0;
+        		customerInfo[card][15] = 10;
+        		groupsInQueue--;
         		
         		// Picks a new selection now that the delivered card has left its slot.
         		selectFirstQueuedGroup();
         		
-        		short cardSize = cardInfo[card][3];
-        		short customerSize = actorData[target][5];
+        		short cardSize = customerInfo[card][3];
+        		short customerSize = tableInfo[target][5];
         		// Large customers (size 2) use base 1 and others base 5, so a two-high card fills
         		// positions base and base + 2, e.g. 1 and 3 or 5 and 7.
         		int base = customerSize == 2 ? 1 : 5;
         		
         		// Clears all four positions first so smaller cards leave the unused ones at -1.
-        		actorData[target][8] = -1;
-        		actorData[target][9] = -1;
-        		actorData[target][10] = -1;
-        		actorData[target][11] = -1;
+        		tableInfo[target][8] = -1;
+        		tableInfo[target][9] = -1;
+        		tableInfo[target][10] = -1;
+        		tableInfo[target][11] = -1;
         		
         		if (cardSize == 1) {
         			
         			// A single card sits on the side matching the customer's parity, even to side
         			// 0, odd to side 1.
         			if (target % 2 == 0) {
-        				cardInfo[card][8] = 0;
+        				customerInfo[card][8] = 0;
         			} else {
-        				cardInfo[card][8] = 1;
+        				customerInfo[card][8] = 1;
         			}
         			
         			if (customerSize == 2) {
-        				if (cardInfo[card][8] == 0) {
-        					actorData[target][8] = 3;
+        				if (customerInfo[card][8] == 0) {
+        					tableInfo[target][8] = 3;
         				} else {
-        					actorData[target][8] = 1;
+        					tableInfo[target][8] = 1;
         				}
-        			} else if (cardInfo[card][8] == 0) {
-        				actorData[target][8] = 7;
+        			} else if (customerInfo[card][8] == 0) {
+        				tableInfo[target][8] = 7;
         			} else {
-        				actorData[target][8] = 5;
+        				tableInfo[target][8] = 5;
         			}
         			
         		} else if (cardSize == 2) {
         			
-        			actorData[target][8] = (short) (base + 2);
-        			actorData[target][9] = (short) base;
+        			tableInfo[target][8] = (short) (base + 2);
+        			tableInfo[target][9] = (short) base;
         			
         		} else if (cardSize == 4) {
         			
-        			actorData[target][8] = 1;
-        			actorData[target][9] = 3;
-        			actorData[target][10] = 5;
-        			actorData[target][11] = 7;
+        			tableInfo[target][8] = 1;
+        			tableInfo[target][9] = 3;
+        			tableInfo[target][10] = 5;
+        			tableInfo[target][11] = 7;
         			
         		} else if (cardSize == 3) {
         			
@@ -1397,7 +1397,7 @@ public class GameScreen extends BaseCanvas implements GameData
         			byte rightCount = 0;
         			
         			for (byte ii = 0; ii < cardSize; ii++) {
-        				if (cardInfo[card][8 + ii] == 0) {
+        				if (customerInfo[card][8 + ii] == 0) {
         					leftCount++;
         				} else {
         					rightCount++;
@@ -1407,13 +1407,13 @@ public class GameScreen extends BaseCanvas implements GameData
         			// A three-high card counts its halves per side; two on side 0 gives positions
         			// 3, 7, 5, otherwise 1, 5, 7.
         			if (leftCount == 2) {
-        				actorData[target][8] = 3;
-        				actorData[target][9] = 7;
-        				actorData[target][10] = 5;
+        				tableInfo[target][8] = 3;
+        				tableInfo[target][9] = 7;
+        				tableInfo[target][10] = 5;
         			} else {
-        				actorData[target][8] = 1;
-        				actorData[target][9] = 5;
-        				actorData[target][10] = 7;
+        				tableInfo[target][8] = 1;
+        				tableInfo[target][9] = 5;
+        				tableInfo[target][10] = 7;
         			}
         		}
         		
@@ -1423,7 +1423,7 @@ public class GameScreen extends BaseCanvas implements GameData
         
         // Fire moves through the modes: 0 opens card selection, 1 moves to customer selection;
         // nothing happens with no cards in play.
-        if ((fire || isKeyDown((byte) 21)) && attackCount > 0) {
+        if ((fire || isKeyDown((byte) 21)) && groupsInQueue > 0) {
         	
         	switch (mode) {
         	
@@ -1438,7 +1438,7 @@ public class GameScreen extends BaseCanvas implements GameData
         		if (bonusStep == 0)
         			pendingSound = 51;
         		
-        		if (bonusStep == 1 && attackCount == 2)
+        		if (bonusStep == 1 && groupsInQueue == 2)
         			pendingSound = 67;
         		
         		break;
@@ -1465,28 +1465,28 @@ public class GameScreen extends BaseCanvas implements GameData
 	
 	private void markSeatableTables() {
 		
-		byte anchorId = activeUnits[comboCount2];
+		byte anchorId = activeCustomers[queueCursor];
 		
 		for (byte ii = 0; ii < 6; ii++) {
 			
 			switch (mode) {			
 			case 0:
 				
-				if (actorData[ii][2] == 1)
-					actorData[ii][3] = 0;
+				if (tableInfo[ii][2] == 1)
+					tableInfo[ii][3] = 0;
 				break;
 			
 			case 2:
 				
 				// With no selected card nothing can be matched, so the loop stops before reading
-				// cardInfo[-1].
+				// customerInfo[-1].
 				if(anchorId == -1) {
 					return;
 				}
 				
 				// customers able to take the selected card
-				if (actorData[ii][2] == 1 && actorData[ii][5] >= cardInfo[anchorId][3])
-					actorData[ii][3] = 4;
+				if (tableInfo[ii][2] == 1 && tableInfo[ii][5] >= customerInfo[anchorId][3])
+					tableInfo[ii][3] = 4;
 				
 				break;
 				
@@ -1508,9 +1508,9 @@ public class GameScreen extends BaseCanvas implements GameData
 		// whichever entry holds card 0.
 		for (byte i = 0; i < 6; i++) {
 			
-			if (cellStates[i][2] != -1) {
+			if (queueSlots[i][2] != -1) {
 
-				firstGroupId = (byte) cellStates[i][2];
+				firstGroupId = (byte) queueSlots[i][2];
 				break;
 				
 			}
@@ -1519,8 +1519,8 @@ public class GameScreen extends BaseCanvas implements GameData
 		
 		for (int k = 0; k < 12; k++) {
 			
-			if (activeUnits[k] == firstGroupId) {
-				comboCount2 = (byte) k;
+			if (activeCustomers[k] == firstGroupId) {
+				queueCursor = (byte) k;
 				break;
 			}
 	        
@@ -1592,7 +1592,7 @@ public class GameScreen extends BaseCanvas implements GameData
                     	
     	for (byte i = 0; i < 12; i++) {   		
     		
-    		if (cardInfo[i][2] == 0) {    			
+    		if (customerInfo[i][2] == 0) {    			
     			index = i;
     			break;
     		}
@@ -1678,64 +1678,64 @@ public class GameScreen extends BaseCanvas implements GameData
             	
             }
 			
-			// activeUnits[activeCount] is written before activeCount grows; activeCount must stay
+			// activeCustomers[activeCount] is written before activeCount grows; activeCount must stay
 			// under 12 or this store goes past the array.
-			activeUnits[activeCount] = index;							// add the card to the array		
+			activeCustomers[activeCount] = index;							// add the card to the array		
 		
 			// place the card in the first free slot
 			for (byte i = 0; i < 6; i++) {
 				
-				if (cellStates[i][2] != -1)
+				if (queueSlots[i][2] != -1)
 					continue;
 			
-				cellStates[i][2] = index;									// cards id
-				cardInfo[index][0] = cellStates[i][0];					// slots position
-				cardInfo[index][1] = cellStates[i][1];
-				cardInfo[index][22] = cellStates[i][3];
+				queueSlots[i][2] = index;									// cards id
+				customerInfo[index][0] = queueSlots[i][0];					// slots position
+				customerInfo[index][1] = queueSlots[i][1];
+				customerInfo[index][22] = queueSlots[i][3];
 				break;
 				
 			}
 			
 			activeCount++;
-			attackCount++;
+			groupsInQueue++;
             
-			cardInfo[index][2] = 1;										// card active						
-			cardInfo[index][12] = 49;
-			cardInfo[index][3] = groupSize;							
-			cardInfo[index][13] = CUSTOMER_STATS[customerType][2];
-			cardInfo[index][14] = CUSTOMER_STATS[customerType][3];
-			cardInfo[index][17] = CUSTOMER_STATS[customerType][4];
-			cardInfo[index][20] = 0;
-			cardInfo[index][19] = (short) customerType;						// card unique ID
-			cardInfo[index][18] = -1;
+			customerInfo[index][2] = 1;										// card active						
+			customerInfo[index][12] = 49;
+			customerInfo[index][3] = groupSize;							
+			customerInfo[index][13] = CUSTOMER_STATS[customerType][2];
+			customerInfo[index][14] = CUSTOMER_STATS[customerType][3];
+			customerInfo[index][17] = CUSTOMER_STATS[customerType][4];
+			customerInfo[index][20] = 0;
+			customerInfo[index][19] = (short) customerType;						// card unique ID
+			customerInfo[index][18] = -1;
 			
-			cardInfo[index][23] = 0;
-			cardInfo[index][24] = 0;
+			customerInfo[index][23] = 0;
+			customerInfo[index][24] = 0;
 
-			cardInfo[index][15] = 0;
-			cardInfo[index][16] = 0;
+			customerInfo[index][15] = 0;
+			customerInfo[index][16] = 0;
 			
-			cardInfo[index][23] = 0;
-			cardInfo[index][24] = 0;
+			customerInfo[index][23] = 0;
+			customerInfo[index][24] = 0;
 
-            cardInfo[index][25] = 0;
-			cardInfo[index][26] = 0;
+            customerInfo[index][25] = 0;
+			customerInfo[index][26] = 0;
                  
           // in later levels some cards are aimed at a customer of matching size
           if (levelRow > 4 && frameCount % 4 == 0) {
                 if (random.nextInt() % 2 == 0) {
 
                     for (byte i = 0; i < 6; i++) {
-                        if (groupSize == actorData[i][5]) {
-                            cardInfo[index][18] = i;
+                        if (groupSize == tableInfo[i][5]) {
+                            customerInfo[index][18] = i;
 						}
 					}
 
                 } else {
 
                     for (int i = 5; i > -1; i--) {
-                        if (groupSize == actorData[i][5]) {
-                            cardInfo[index][18] = (short) i;
+                        if (groupSize == tableInfo[i][5]) {
+                            customerInfo[index][18] = (short) i;
                         }
 		            }		
 		        }
@@ -1748,7 +1748,7 @@ public class GameScreen extends BaseCanvas implements GameData
             // define slots for each card
             for(byte i = 0; i < groupSize; i++) {
             	
-            	cardInfo[index][4 +i] = CUSTOMER_STATS[customerType][10 + i];	// define card size
+            	customerInfo[index][4 +i] = CUSTOMER_STATS[customerType][10 + i];	// define card size
             	
             	// define polarity
                 if (fixedSides == false) {
@@ -1760,7 +1760,7 @@ public class GameScreen extends BaseCanvas implements GameData
 			    // Math.abs is needed because Random.nextInt() % 2 can be -1.
 			    byte rolledSide = (byte) Math.abs(random.nextInt() % 2);
 			    
-			    cardInfo[index][8 + i] = rolledSide;					// mirrored card positions
+			    customerInfo[index][8 + i] = rolledSide;					// mirrored card positions
 			    
 			    if(rolledSide == 0)
 			    	side0Count++;
@@ -1770,19 +1770,19 @@ public class GameScreen extends BaseCanvas implements GameData
                     }
 	                
 	                else if (side0Count >= MAX_PER_SIDE) {
-	                	cardInfo[index][8 + i] = 1;
+	                	customerInfo[index][8 + i] = 1;
 	                }
 	                
 	                else if (side1Count >= MAX_PER_SIDE) {
-	                	cardInfo[index][8 + i] = 0;
+	                	customerInfo[index][8 + i] = 0;
 	                }
 	                
                 } else {
                 	
 	                	if (i % 2 == 0)
-                			cardInfo[index][8 + i] = 1;
+                			customerInfo[index][8 + i] = 1;
                 		else
-                			cardInfo[index][8 + i] = 0;
+                			customerInfo[index][8 + i] = 0;
                 	
                 }
 			
@@ -1791,21 +1791,21 @@ public class GameScreen extends BaseCanvas implements GameData
 		    // a two-card stack never keeps both halves on the same side
 		    if (groupSize == 2) {
 		    	if (side0Count == MAX_PER_SIDE) {
-		    		cardInfo[index][8] = 1;		    		
+		    		customerInfo[index][8] = 1;		    		
 		    		
 		    	} else if (side1Count == MAX_PER_SIDE) {
-		    		cardInfo[index][8] = 0;
+		    		customerInfo[index][8] = 0;
 		    		
 		    	}		    	
 		    } 
 		    	    		
 			// The current selection is kept while it still points at a card in state 1 or 2;
 			// otherwise the card just dealt becomes selected.
-			if (activeUnits[comboCount2] != -1 && (cardInfo[activeUnits[comboCount2]][2] == 1 || cardInfo[activeUnits[comboCount2]][2] == 2)) {
+			if (activeCustomers[queueCursor] != -1 && (customerInfo[activeCustomers[queueCursor]][2] == 1 || customerInfo[activeCustomers[queueCursor]][2] == 2)) {
 				return;
 			}
 			
-			comboCount2 = (byte) (activeCount - 1);
+			queueCursor = (byte) (activeCount - 1);
 			return;
  		}
 	}
@@ -1853,13 +1853,13 @@ public class GameScreen extends BaseCanvas implements GameData
 		if (dialogChoice != -1)
 		{
 			this.bonusRate = dialogChoice;
-			// difficulty follows dialogChoice with an offset of 2: dialogChoice 0 gives state 2, and no
-			// start mode (-1) gives state 1.
-			difficulty = (byte)(2 + dialogChoice);
+			// musicTrack follows dialogChoice with an offset of 2: dialogChoice 0 gives track 2, and no
+			// start mode (-1) gives track 1.
+			musicTrack = (byte)(2 + dialogChoice);
 		}
 		else
 		{
-			difficulty = 1;
+			musicTrack = 1;
 		}
 
 		if (this.modeFlag == 0) {
@@ -1875,20 +1875,20 @@ public class GameScreen extends BaseCanvas implements GameData
 		activeCount = 0;
 
 		spawnTimer = 20;
-		attackCount = 0;
+		groupsInQueue = 0;
 		mode = 0;
-		comboCount2 = 0;
-		hitCooldown = 0;
+		queueCursor = 0;
+		removalQueueLength = 0;
 		bossPhase = 0;
-		comboCount = 0;
-		comboTimer = 0;
+		playerPathLength = 0;
+		playerPathStep = 0;
 		bossTimer = 0;
 		bossDamage = levelParams[globalDifficulty][5];
 		bonusStep = 0;
 		comboCount3 = 0;
 		cameraX2 = 0;
-		animFrame = 0;
-		animDelay = 0;
+		helperPathLength = 0;
+		helperPathStep = 0;
 		bonusState = 0;
 		bonusTimer = 0;
 		endState = 0;
@@ -1932,16 +1932,16 @@ public class GameScreen extends BaseCanvas implements GameData
 
 		canvasBuffer.setScroll(0, 0);
 
-		animFrames[2] = 0;
-		animFrames[0] = hitboxes[0][0];
-		animFrames[1] = hitboxes[0][1];
-		animFrames[3] = 2;
-		animFrames[4] = 3;
-		animFrames[6] = 0;
-		animFrames[8] = 0;
-		animFrames[9] = 0;
-		animFrames[15] = 0;
-		animFrames[16] = 0;
+		playerInfo[2] = 0;
+		playerInfo[0] = stationInfo[0][0];
+		playerInfo[1] = stationInfo[0][1];
+		playerInfo[3] = 2;
+		playerInfo[4] = 3;
+		playerInfo[6] = 0;
+		playerInfo[8] = 0;
+		playerInfo[9] = 0;
+		playerInfo[15] = 0;
+		playerInfo[16] = 0;
 		updateCamera();
 
 		flagData[0] = false;
@@ -1950,66 +1950,66 @@ public class GameScreen extends BaseCanvas implements GameData
 		}
 
 		if (globalDifficulty >= 15) {
-			animFrames[15] = 1;
+			playerInfo[15] = 1;
 		}
 
 		if (globalDifficulty >= 0) {
 			this.hasBonus = true;
 		}
 
-		if (animFrames[15] == 0) {
+		if (playerInfo[15] == 0) {
 			setPlayerAnimation(0);
 		} else {
 			setFastPlayerAnimation(0, false);
 		}
 
-		counters[2] = 0;
-		counters[0] = hitboxes[1][0];
-		counters[1] = hitboxes[1][1];
-		counters[4] = 0;
-		counters[5] = 10;
-		counters[7] = 0;
-		counters[8] = 0;
-		counters[3] = 5;
-		counters[6] = 2;
+		helperInfo[2] = 0;
+		helperInfo[0] = stationInfo[1][0];
+		helperInfo[1] = stationInfo[1][1];
+		helperInfo[4] = 0;
+		helperInfo[5] = 10;
+		helperInfo[7] = 0;
+		helperInfo[8] = 0;
+		helperInfo[3] = 5;
+		helperInfo[6] = 2;
 		setHelperAnimation(0);
 		alertState = 0;
 		alertTimer = 0;
 
-		inputQueue[0] = -1;
+		tableQueue[0] = -1;
 
 		for (int i = 0; i < 12; i++)
 		{
-			cardInfo[i][2] = 0;
-			activeUnits[i] = -1;
-			mapColFlags[i * 2] = -1;
-			mapColFlags[i * 2 + 1] = -1;
+			customerInfo[i][2] = 0;
+			activeCustomers[i] = -1;
+			removalQueue[i * 2] = -1;
+			removalQueue[i * 2 + 1] = -1;
 		}
 
 		for (int i = 0; i < 12; i++)
 		{
-			mapCells[i * 4] = -1;
+			scorePopups[i * 4] = -1;
 		}
 
 		for (int i = 0; i < 8; i++)
 		{
-			inputQueue[i] = -1;
+			tableQueue[i] = -1;
 		}
 
 		for (int i = 0; i < 6; i++)
 		{
-			cellStates[i][2] = -1;
+			queueSlots[i][2] = -1;
 		}
 
 		// The rows are copied from gridTemplate, so the markers written below last for this level
 		// only.
 		for (int i = 0; i < 8; i++)
 		{
-			System.arraycopy(gridTemplate[i], 0, enemyState[i], 0, 12);
+			System.arraycopy(gridTemplate[i], 0, pathGrid[i], 0, 12);
 		}
 
 		if (flagData[0]) {
-			enemyState[2][1] = 2;
+			pathGrid[2][1] = 2;
 		}
 
 		// Horizontal midpoint of the first two item positions. With x values 40 and 200, baseX is
@@ -2026,37 +2026,37 @@ public class GameScreen extends BaseCanvas implements GameData
 		int j = 0;
 		for (byte i = 0; i < 6; i++)
 		{
-			actorData[i][0] = itemPositions[j + i][0];
-			actorData[i][1] = (short) (itemPositions[j + i][1] + yOffset);
+			tableInfo[i][0] = itemPositions[j + i][0];
+			tableInfo[i][1] = (short) (itemPositions[j + i][1] + yOffset);
 
-			actorData[i][2] = 1;
-			actorData[i][3] = 0;
-			actorData[i][5] = levelSeating[globalDifficulty][i + 1];
+			tableInfo[i][2] = 1;
+			tableInfo[i][3] = 0;
+			tableInfo[i][5] = levelSeating[globalDifficulty][i + 1];
 			// A used slot marks its cell with the slot index, both side cells with -50 and the
 			// three cells below with 56. An empty slot (-1) clears the same cells to -1 and makes
 			// the actor inactive.
 			if (levelSeating[globalDifficulty][i + 1] != -1)
 			{
-				enemyState[row][col] = i;
-				enemyState[row][col + 1] = -50;
-				enemyState[row][col - 1] = -50;
-				if (row < enemyState.length - 1)
+				pathGrid[row][col] = i;
+				pathGrid[row][col + 1] = -50;
+				pathGrid[row][col - 1] = -50;
+				if (row < pathGrid.length - 1)
 				{
-					enemyState[row + 1][col] = 56;
-					enemyState[row + 1][col + 1] = 56;
-					enemyState[row + 1][col - 1] = 56;
+					pathGrid[row + 1][col] = 56;
+					pathGrid[row + 1][col + 1] = 56;
+					pathGrid[row + 1][col - 1] = 56;
 				}
 			}
 			else
 			{
-				enemyState[row][col] = -1;
-				enemyState[row][col + 1] = -1;
-				enemyState[row][col - 1] = -1;
-				if (row < enemyState.length - 1)
+				pathGrid[row][col] = -1;
+				pathGrid[row][col + 1] = -1;
+				pathGrid[row][col - 1] = -1;
+				if (row < pathGrid.length - 1)
 				{
-					enemyState[row + 1][col] = -1;
-					enemyState[row + 1][col + 1] = -1;
-					enemyState[row + 1][col - 1] = -1;
+					pathGrid[row + 1][col] = -1;
+					pathGrid[row + 1][col + 1] = -1;
+					pathGrid[row + 1][col - 1] = -1;
 				}
 			}
 			col += row == 6 ? 5 : 7;
@@ -2067,20 +2067,20 @@ public class GameScreen extends BaseCanvas implements GameData
 				col = row == 6 ? 3 : 2;
 			}
 			if (levelSeating[globalDifficulty][i + 1] == -1) {
-				actorData[i][2] = 0;
+				tableInfo[i][2] = 0;
 			}
 		}
 
 		for (int i = 0; i < 6; i++) {
-			bulletTable[i][0] = 0;
+			orderInfo[i][0] = 0;
 		}
 
 		for (int i = 0; i < 4; i++) {
-			hitboxes[i][2] = 0;
+			stationInfo[i][2] = 0;
 		}
 
-		hitboxes[2][2] = 2;
-		hitboxes[2][3] = 75;
+		stationInfo[2][2] = 2;
+		stationInfo[2][3] = 75;
 		this.pendingSound = -1;
 
 		startAnim(75, 5121, 2);
@@ -2169,7 +2169,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
 
 	/**
-	 * Accepts a press only from an occupied slot under the cursor (actorData[cursorSlot][2] != 0) or from
+	 * Accepts a press only from an occupied slot under the cursor (tableInfo[cursorSlot][2] != 0) or from
 	 * keys 18, 3 or 10. Key 10 counts only when flagData[0] is set, which initLevel does from
 	 * difficulty 2 upward.
 	 */
@@ -2178,7 +2178,7 @@ public class GameScreen extends BaseCanvas implements GameData
 		boolean keyAccepted = false;
 
 		byte cursorSlot = pressedTable();
-		if (cursorSlot != -1 && this.actorData[cursorSlot][2] != 0)
+		if (cursorSlot != -1 && this.tableInfo[cursorSlot][2] != 0)
 		{
 			keyAccepted = true;
 			this.lastKey = readKey();
@@ -2234,28 +2234,28 @@ public class GameScreen extends BaseCanvas implements GameData
 		}
 
 		drawIndex = groupId;
-		short state = cardInfo[drawIndex][2];
+		short state = customerInfo[drawIndex][2];
 		boolean updated = false;
 
 		// A state change is scored from the old state first. The old state is then stored in [16],
 		// and the changed part animations are restarted further down.
-		if (state != cardInfo[drawIndex][16])
+		if (state != customerInfo[drawIndex][16])
 		{
 
 			awardSpeedBonus(drawIndex);
 
 
-			cardInfo[groupId][16] = state;
+			customerInfo[groupId][16] = state;
 			updated = true;
 		}
 		boolean animatePerPart = false;
 
-		if (cardInfo[drawIndex][19] == 3 || cardInfo[drawIndex][19] == 1 || cardInfo[drawIndex][19] == 6) {
+		if (customerInfo[drawIndex][19] == 3 || customerInfo[drawIndex][19] == 1 || customerInfo[drawIndex][19] == 6) {
 
 			animatePerPart = true;
 		}
 
-		short count = this.cardInfo[drawIndex][3];
+		short count = this.customerInfo[drawIndex][3];
 		byte groupCountA = 0;
 		byte groupCountB = 0;
 		byte nextOffset0 = 3;
@@ -2266,14 +2266,14 @@ public class GameScreen extends BaseCanvas implements GameData
 		// With exactly 3 parts, only a group holding a single part does.
 		if (count < 3) {
 
-			if (this.actorData[this.cardInfo[drawIndex][18]][5] == 4) {
+			if (this.tableInfo[this.customerInfo[drawIndex][18]][5] == 4) {
 				nextOffset0 = 7;
 				nextOffset1 = 5;
 			}
 
 		} else if (count == 3) {
 			for (byte c = 0; c < count; c++) {
-				if (this.cardInfo[drawIndex][8 + c] == 0) {
+				if (this.customerInfo[drawIndex][8 + c] == 0) {
 					groupCountA = (byte)(groupCountA + 1); continue;
 				}
 				groupCountB = (byte)(groupCountB + 1);
@@ -2295,16 +2295,16 @@ public class GameScreen extends BaseCanvas implements GameData
 			if (animatePerPart || k == 0) {
 
 				spriteSetIndex = k;
-				spriteIndex = this.cardInfo[drawIndex][4 + k];
+				spriteIndex = this.customerInfo[drawIndex][4 + k];
 
 				short startFrame = this.partOffsets[spriteIndex][0];
 
 				if (updated) {
-					startCustomerAnim(4 + actorId + spriteSetIndex, startFrame, this.cardInfo[drawIndex][21]);
+					startCustomerAnim(4 + actorId + spriteSetIndex, startFrame, this.customerInfo[drawIndex][21]);
 				}
 
 
-				advanceAnim(4 + actorId + spriteSetIndex, this.paletteIndex);
+				advanceAnim(4 + actorId + spriteSetIndex, this.elapsedTicks);
 			}
 
 
@@ -2313,7 +2313,7 @@ public class GameScreen extends BaseCanvas implements GameData
 			// overlay is shifted 3 pixels left.
 			byte mirrorFlag = 0;
 			byte offIdx = 0;
-			if (this.cardInfo[drawIndex][8 + k] == 0) {
+			if (this.customerInfo[drawIndex][8 + k] == 0) {
 				mirrorFlag = 2;
 				offIdx = nextOffset0;
 				nextOffset0 = 7;
@@ -2323,7 +2323,7 @@ public class GameScreen extends BaseCanvas implements GameData
 				nextOffset1 = 5;
 			}
 			if (animatePerPart) {
-				drawSpriteFrame(g, laneSprites[spriteIndex], 4 + actorId + spriteSetIndex, this.cardInfo[drawIndex][0] + this.partOffsets[spriteIndex][offIdx] - this.cameraX3, cardInfo[drawIndex][1] + this.partOffsets[spriteIndex][offIdx + 1] - this.cameraY2, mirrorFlag);
+				drawSpriteFrame(g, customerSprites[spriteIndex], 4 + actorId + spriteSetIndex, this.customerInfo[drawIndex][0] + this.partOffsets[spriteIndex][offIdx] - this.cameraX3, customerInfo[drawIndex][1] + this.partOffsets[spriteIndex][offIdx + 1] - this.cameraY2, mirrorFlag);
 			} else {
 
 
@@ -2331,17 +2331,17 @@ public class GameScreen extends BaseCanvas implements GameData
 					case 0:
 					case 3:
 
-						drawSpriteFrame(g, laneSprites[spriteIndex], 4 + actorId + spriteSetIndex, this.cardInfo[drawIndex][0] + this.partOffsets[spriteIndex][offIdx] - this.cameraX3, cardInfo[drawIndex][1] + this.partOffsets[spriteIndex][offIdx + 1] - this.cameraY2, mirrorFlag);
+						drawSpriteFrame(g, customerSprites[spriteIndex], 4 + actorId + spriteSetIndex, this.customerInfo[drawIndex][0] + this.partOffsets[spriteIndex][offIdx] - this.cameraX3, customerInfo[drawIndex][1] + this.partOffsets[spriteIndex][offIdx + 1] - this.cameraY2, mirrorFlag);
 						break;
 
 					case 1:
 
-						drawSpriteFrame(g, altSceneFrames[spriteIndex], 4 + actorId + spriteSetIndex, this.cardInfo[drawIndex][0] + this.partOffsets[spriteIndex][offIdx] - this.cameraX3, cardInfo[drawIndex][1] + this.partOffsets[spriteIndex][offIdx + 1] - this.cameraY2, mirrorFlag);
+						drawSpriteFrame(g, secondMemberSprites[spriteIndex], 4 + actorId + spriteSetIndex, this.customerInfo[drawIndex][0] + this.partOffsets[spriteIndex][offIdx] - this.cameraX3, customerInfo[drawIndex][1] + this.partOffsets[spriteIndex][offIdx + 1] - this.cameraY2, mirrorFlag);
 						break;
 
 					case 2:
 
-						drawSpriteFrame(g, laneSpriteAlts[spriteIndex], 4 + actorId + spriteSetIndex, this.cardInfo[drawIndex][0] + this.partOffsets[spriteIndex][offIdx] - this.cameraX3, cardInfo[drawIndex][1] + this.partOffsets[spriteIndex][offIdx + 1] - this.cameraY2, mirrorFlag);
+						drawSpriteFrame(g, thirdMemberSprites[spriteIndex], 4 + actorId + spriteSetIndex, this.customerInfo[drawIndex][0] + this.partOffsets[spriteIndex][offIdx] - this.cameraX3, customerInfo[drawIndex][1] + this.partOffsets[spriteIndex][offIdx + 1] - this.cameraY2, mirrorFlag);
 						break;
 				}
 			}
@@ -2351,11 +2351,11 @@ public class GameScreen extends BaseCanvas implements GameData
 			}
 
 			if (state == 12) {
-				drawSpriteFrame(g, this.coinSprites2, 83, this.cardInfo[drawIndex][0] + this.partOffsets[spriteIndex][offIdx] - coinShift - this.cameraX3, cardInfo[drawIndex][1] + this.partOffsets[spriteIndex][offIdx + 1] - this.cameraY2, 0);
+				drawSpriteFrame(g, this.attentionSprites, 83, this.customerInfo[drawIndex][0] + this.partOffsets[spriteIndex][offIdx] - coinShift - this.cameraX3, customerInfo[drawIndex][1] + this.partOffsets[spriteIndex][offIdx + 1] - this.cameraY2, 0);
 			}
 		}
 
-		int groupTable = cardInfo[groupId][18];
+		int groupTable = customerInfo[groupId][18];
 
 
 
@@ -2363,12 +2363,12 @@ public class GameScreen extends BaseCanvas implements GameData
 		// Each 20 health points is one 9-pixel segment, and the remainder is shown as half its
 		// value in pixels. For example, 47 health gives 2 full segments and a 3-pixel remainder,
 		// so the fill is clipped to 21 pixels.
-		int offset = actorData[groupTable][5] == 2 ? lowerRow - 5 : playerDir - 10;
+		int offset = tableInfo[groupTable][5] == 2 ? twoSeatTableHeight - 5 : fourSeatTableHeight - 10;
 		int pointsPerSegment = 20;
-		int numSegments = cardInfo[groupId][12] / pointsPerSegment;
-		int shownSegments = cardInfo[groupId][27] / pointsPerSegment;
-		int residual = cardInfo[groupId][12] % pointsPerSegment / 2;
-		int x = cardInfo[groupId][0] - 10 - this.cameraX3;
+		int numSegments = customerInfo[groupId][12] / pointsPerSegment;
+		int shownSegments = customerInfo[groupId][27] / pointsPerSegment;
+		int residual = customerInfo[groupId][12] % pointsPerSegment / 2;
+		int x = customerInfo[groupId][0] - 10 - this.cameraX3;
 
 		for (byte k = 0; k < numSegments + 1; k = (byte)(k + 1)) {
 
@@ -2377,26 +2377,26 @@ public class GameScreen extends BaseCanvas implements GameData
 				// The segment after the full ones is drawn only when the displayed value in [27]
 				// already matches the health in [12]. Otherwise [27] catches up here and the
 				// segment shows from the next frame.
-				if (cardInfo[groupId][27] == cardInfo[groupId][12]) {
-					this.iconSprites[13].drawFrame(g, x + k * 9, cardInfo[groupId][1] + offset - this.cameraY2, 0);
+				if (customerInfo[groupId][27] == customerInfo[groupId][12]) {
+					this.iconSprites[13].drawFrame(g, x + k * 9, customerInfo[groupId][1] + offset - this.cameraY2, 0);
 				}
 			} else {
-				this.iconSprites[13].drawFrame(g, x + k * 9, cardInfo[groupId][1] + offset - this.cameraY2, 0);
+				this.iconSprites[13].drawFrame(g, x + k * 9, customerInfo[groupId][1] + offset - this.cameraY2, 0);
 			}
 		}
-		g.setClip(x, cardInfo[groupId][1] - this.cameraY2, numSegments * 9 + residual, 100);
+		g.setClip(x, customerInfo[groupId][1] - this.cameraY2, numSegments * 9 + residual, 100);
 		for (byte k = 0; k < numSegments + 1; k = (byte)(k + 1)) {
 
 			if (k == numSegments) {
 
-				if (cardInfo[groupId][27] == cardInfo[groupId][12]) {
-					this.iconSprites[14].drawFrame(g, x + k * 9, cardInfo[groupId][1] + offset - this.cameraY2, 0);
-				} else if (cardInfo[groupId][27] != cardInfo[groupId][12]) {
-					cardInfo[groupId][27] = cardInfo[groupId][12];
+				if (customerInfo[groupId][27] == customerInfo[groupId][12]) {
+					this.iconSprites[14].drawFrame(g, x + k * 9, customerInfo[groupId][1] + offset - this.cameraY2, 0);
+				} else if (customerInfo[groupId][27] != customerInfo[groupId][12]) {
+					customerInfo[groupId][27] = customerInfo[groupId][12];
 				}
 			} else {
 
-				this.iconSprites[14].drawFrame(g, x + k * 9, cardInfo[groupId][1] + offset - this.cameraY2, 0);
+				this.iconSprites[14].drawFrame(g, x + k * 9, customerInfo[groupId][1] + offset - this.cameraY2, 0);
 			}
 		}
 		// The clip is restored to the full 240x320 screen after every bar, or later drawing would
@@ -2407,26 +2407,26 @@ public class GameScreen extends BaseCanvas implements GameData
 			// Even slots put the hint bubble to the left of the slot and odd slots put it to the
 			// right, mirrored with flag 2.
 			if (groupTable % 2 == 0) {
-				this.iconSprites[95].drawFrame(g, this.actorData[groupTable][0] - 55 - this.cameraX3, this.actorData[groupTable][1] - this.frameDelay - this.cameraY2, 0);
-				this.iconSprites[this.hintIndex].drawFrame(g, this.actorData[groupTable][0] - 50 - this.cameraX3, this.actorData[groupTable][1] - this.cursorSpacing - (this.iconSprites[this.hintIndex]).originY - this.cameraY2, 0);
+				this.iconSprites[95].drawFrame(g, this.tableInfo[groupTable][0] - 55 - this.cameraX3, this.tableInfo[groupTable][1] - this.bubbleOffsetY - this.cameraY2, 0);
+				this.iconSprites[this.hintIndex].drawFrame(g, this.tableInfo[groupTable][0] - 50 - this.cameraX3, this.tableInfo[groupTable][1] - this.bubbleIconOffsetY - (this.iconSprites[this.hintIndex]).originY - this.cameraY2, 0);
 			}
 			else {
 
-				this.iconSprites[95].drawFrame(g, this.actorData[groupTable][0] + 55 - this.cameraX3, this.actorData[groupTable][1] - this.frameDelay - this.cameraY2, 2);
-				this.iconSprites[this.hintIndex].drawFrame(g, this.actorData[groupTable][0] + 50 - 15 - this.cameraX3, this.actorData[groupTable][1] - this.cursorSpacing - (this.iconSprites[this.hintIndex]).originY - this.cameraY2, 0);
+				this.iconSprites[95].drawFrame(g, this.tableInfo[groupTable][0] + 55 - this.cameraX3, this.tableInfo[groupTable][1] - this.bubbleOffsetY - this.cameraY2, 2);
+				this.iconSprites[this.hintIndex].drawFrame(g, this.tableInfo[groupTable][0] + 50 - 15 - this.cameraX3, this.tableInfo[groupTable][1] - this.bubbleIconOffsetY - (this.iconSprites[this.hintIndex]).originY - this.cameraY2, 0);
 			}
 		} else if (state == 16) {
 
-			advanceAnim(88 + groupTable, this.paletteIndex);
-			drawSpriteFrame(g, effectSprites, 88 + groupTable, this.cardInfo[drawIndex][0] - this.cameraX3, cardInfo[drawIndex][1] - this.cameraY2, 0);
+			advanceAnim(88 + groupTable, this.elapsedTicks);
+			drawSpriteFrame(g, effectSprites, 88 + groupTable, this.customerInfo[drawIndex][0] - this.cameraX3, customerInfo[drawIndex][1] - this.cameraY2, 0);
 		}
 
 
 
 		if (state == 5 || state == 6 || state == 7 || state == 13 || state == 14 || state == 15) {
 
-			int offsetIndex = this.actorData[groupTable][5] == 2 ? 13 : 15;
-			this.iconSprites[30 + groupTable].drawFrame(g, this.actorData[groupTable][0] + this.drawOffsets[offsetIndex] - this.cameraX3, this.actorData[groupTable][1] + this.drawOffsets[offsetIndex + 1] - this.cameraY2, 0);
+			int offsetIndex = this.tableInfo[groupTable][5] == 2 ? 13 : 15;
+			this.iconSprites[30 + groupTable].drawFrame(g, this.tableInfo[groupTable][0] + this.drawOffsets[offsetIndex] - this.cameraX3, this.tableInfo[groupTable][1] + this.drawOffsets[offsetIndex + 1] - this.cameraY2, 0);
 
 		}
 	}
@@ -2439,9 +2439,9 @@ public class GameScreen extends BaseCanvas implements GameData
 	 * scores nothing. Unlisted states keep all limits at 0 and never score.
 	 */
 	private void awardSpeedBonus(int groupId) {
-		short finishedState = this.cardInfo[groupId][16];
-		short currentState = this.cardInfo[groupId][2];
-		short idleTimer = this.cardInfo[groupId][24];
+		short finishedState = this.customerInfo[groupId][16];
+		short currentState = this.customerInfo[groupId][2];
+		short idleTimer = this.customerInfo[groupId][24];
 
 		int fastLimit = 0;
 		int midLimit = 0;
@@ -2489,15 +2489,15 @@ public class GameScreen extends BaseCanvas implements GameData
 		}
 
 		if (value > 0) {
-			value *= this.cardInfo[groupId][3];
-			addScorePopup(value, this.cardInfo[groupId][0], this.cardInfo[groupId][1] + 5);
+			value *= this.customerInfo[groupId][3];
+			addScorePopup(value, this.customerInfo[groupId][0], this.customerInfo[groupId][1] + 5);
 			this.score += value;
 		}
 	}
 
 
 	/**
-	 * Draws only cards in states below 3, in the order given by activeUnits. The first activeCount
+	 * Draws only cards in states below 3, in the order given by activeCustomers. The first activeCount
 	 * entries must hold valid card indices.
 	 */
 	private void drawQueuedGroups(Graphics g) {
@@ -2511,51 +2511,51 @@ public class GameScreen extends BaseCanvas implements GameData
 
 		for (byte i = 0; i < activeCount; i = (byte)(i + 1)) {
 
-			int c = activeUnits[i];
+			int c = activeCustomers[i];
 			int base = c * 4;
 
-			short cardState = this.cardInfo[c][2];
+			short cardState = this.customerInfo[c][2];
 
 			if (cardState < 3) {
-				customerType = this.cardInfo[c][19];
+				customerType = this.customerInfo[c][19];
 
 
 				short spriteIndex = CUSTOMER_STATS[customerType][13];
 
 				startFrame = this.partOffsets[spriteIndex][0];
 
-				if (cardState != this.cardInfo[c][16]) {
+				if (cardState != this.customerInfo[c][16]) {
 
-					this.cardInfo[c][16] = cardState;
+					this.customerInfo[c][16] = cardState;
 					// Below 40 health the animation is forced to set 13 on every frame, not only
 					// when the state changes.
-					if (this.cardInfo[c][12] < 40) {
+					if (this.customerInfo[c][12] < 40) {
 						startCustomerAnim(4 + base, startFrame, 13);
 					} else {
 						startCustomerAnim(4 + base, startFrame, 12);
 					}
 				}
-				if (this.cardInfo[c][12] < 40) {
+				if (this.customerInfo[c][12] < 40) {
 					startCustomerAnim(4 + base, startFrame, 13);
 				}
 				this.ensureCustomerSprites();
 
-				drawSpriteFrame(g, this.laneSprites[spriteIndex], 4 + base, this.cardInfo[c][0] + moveSelection - this.cameraX3, this.cardInfo[c][1] - this.cameraY2 - off, this.cardInfo[c][22]);
+				drawSpriteFrame(g, this.customerSprites[spriteIndex], 4 + base, this.customerInfo[c][0] + queueOffsetX - this.cameraX3, this.customerInfo[c][1] - this.cameraY2 - off, this.customerInfo[c][22]);
 
 				int flip = 0;
 				int markerShift = 0;
 
-				// Only the card at position comboCount2 gets the marker and the part-count icon.
+				// Only the card at position queueCursor gets the marker and the part-count icon.
 				// When [22] is 0, the marker is flipped and the icon moves past it by twice the
 				// marker width minus 4.
-				if (i == comboCount2) {
+				if (i == queueCursor) {
 
-					if (this.cardInfo[c][22] == 0) {
+					if (this.customerInfo[c][22] == 0) {
 						flip = 2;
 						markerShift = this.iconSprites[94].width * 2 - 4;
 					}
-					this.iconSprites[94].drawFrame(g, this.cardInfo[c][0] - this.cameraX3, this.cardInfo[c][1] - this.cameraY2 - off, flip);
-					this.iconSprites[90 + (this.cardInfo[c][3] - 1)].drawFrame(g, this.cardInfo[c][0] + markerShift - this.cameraX3, this.cardInfo[c][1] - this.cameraY2 - off, 0);
+					this.iconSprites[94].drawFrame(g, this.customerInfo[c][0] - this.cameraX3, this.customerInfo[c][1] - this.cameraY2 - off, flip);
+					this.iconSprites[90 + (this.customerInfo[c][3] - 1)].drawFrame(g, this.customerInfo[c][0] + markerShift - this.cameraX3, this.customerInfo[c][1] - this.cameraY2 - off, 0);
 				}
 
 
@@ -2563,26 +2563,26 @@ public class GameScreen extends BaseCanvas implements GameData
 				// The bar starts 10 pixels right of the card, or 30 pixels left when [22] is 0. In
 				// that case the 27-pixel step and the (k + 1) * 9 - 10 spacing shift it back by 1
 				// pixel per segment.
-				if (this.cardInfo[c][22] == 0) {
+				if (this.customerInfo[c][22] == 0) {
 					offset = -30;
 				}
 
 				int pointsPerSegment = 20;
 				int barOffsetY = 0;
-				int numSegments = this.cardInfo[c][12] / pointsPerSegment;
-				int residual = this.cardInfo[c][12] % pointsPerSegment / 2;
-				int x = this.cardInfo[c][0] + offset - this.cameraX3;
+				int numSegments = this.customerInfo[c][12] / pointsPerSegment;
+				int residual = this.customerInfo[c][12] % pointsPerSegment / 2;
+				int x = this.customerInfo[c][0] + offset - this.cameraX3;
 
-				if (this.cardInfo[c][22] != 0) {
+				if (this.customerInfo[c][22] != 0) {
 
 					for (byte k = 0; k < numSegments + 1; k = (byte)(k + 1)) {
 
-						this.iconSprites[13].drawFrame(g, x + k * 9, this.cardInfo[c][1] + barOffsetY - this.cameraY2 - off, 0);
+						this.iconSprites[13].drawFrame(g, x + k * 9, this.customerInfo[c][1] + barOffsetY - this.cameraY2 - off, 0);
 					}
-					g.setClip(x, this.cardInfo[c][1] - this.cameraY2 - off, numSegments * 9 + residual, 100);
+					g.setClip(x, this.customerInfo[c][1] - this.cameraY2 - off, numSegments * 9 + residual, 100);
 					for (byte k = 0; k < numSegments + 1; k = (byte)(k + 1)) {
 
-						this.iconSprites[14].drawFrame(g, x + k * 9, this.cardInfo[c][1] + barOffsetY - this.cameraY2 - off, 0);
+						this.iconSprites[14].drawFrame(g, x + k * 9, this.customerInfo[c][1] + barOffsetY - this.cameraY2 - off, 0);
 					}
 					g.setClip(0, 0, 240, 320);
 				}
@@ -2591,12 +2591,12 @@ public class GameScreen extends BaseCanvas implements GameData
 
 					for (byte k = 0; k < numSegments + 1; k = (byte)(k + 1)) {
 
-						this.iconSprites[13].drawFrame(g, x + (k + 1) * 9 - 10, this.cardInfo[c][1] + barOffsetY - this.cameraY2 - off, 0);
+						this.iconSprites[13].drawFrame(g, x + (k + 1) * 9 - 10, this.customerInfo[c][1] + barOffsetY - this.cameraY2 - off, 0);
 					}
-					g.setClip(x, this.cardInfo[c][1] - this.cameraY2 - off, numSegments * 9 + residual, 100);
+					g.setClip(x, this.customerInfo[c][1] - this.cameraY2 - off, numSegments * 9 + residual, 100);
 					for (byte k = 0; k < numSegments + 1; k = (byte)(k + 1)) {
 
-						this.iconSprites[14].drawFrame(g, x + (k + 1) * 9 - 10, this.cardInfo[c][1] + barOffsetY - this.cameraY2 - off, 0);
+						this.iconSprites[14].drawFrame(g, x + (k + 1) * 9 - 10, this.customerInfo[c][1] + barOffsetY - this.cameraY2 - off, 0);
 					}
 					g.setClip(0, 0, 240, 320);
 				}
@@ -2616,117 +2616,117 @@ public class GameScreen extends BaseCanvas implements GameData
     byte lastBusyCustomer = 0;
     for (byte slot = 0; slot < activeCount; slot++)
     {
-      byte customer = activeUnits[slot];
+      byte customer = activeCustomers[slot];
       // This first pass only counts busy customers before any state changes. A customer is busy
       // when its state is nonzero and either column 20 is above 9 or the state is 12. busyCount
       // and lastBusyCustomer are then used by states 10 and 11 in the second pass.
-      if (cardInfo[customer][2] == 0 || cardInfo[customer][20] <= 9 && cardInfo[customer][2] != 12)
+      if (customerInfo[customer][2] == 0 || customerInfo[customer][20] <= 9 && customerInfo[customer][2] != 12)
       {
         continue;
       }
       busyCount++;
       lastBusyCustomer = customer;
-      if (cardInfo[customer][2] != 12)
+      if (customerInfo[customer][2] != 12)
         continue;
       // In state 12, column 17 counts down and, when it reaches zero, refills to 5 by spending one
       // unit of column 12. Once column 12 is used up, column 17 keeps going negative without being
       // refilled.
-      if (cardInfo[customer][17] <= 0 && cardInfo[customer][12] > 0)
+      if (customerInfo[customer][17] <= 0 && customerInfo[customer][12] > 0)
       {
-        cardInfo[customer][17] = 5;
-        cardInfo[customer][12]--;
+        customerInfo[customer][17] = 5;
+        customerInfo[customer][12]--;
       }
-      cardInfo[customer][17]--;
+      customerInfo[customer][17]--;
     }
 
     // Customers that leave during this pass are only queued, through queueRemoval. processRemovals
-    // runs after the loop, so activeUnits is never shifted while slot is still indexing it.
+    // runs after the loop, so activeCustomers is never shifted while slot is still indexing it.
     for (byte slot = 0; slot < activeCount; slot++)
     {
-      byte customer = activeUnits[slot];
-      short state = cardInfo[customer][2];
+      byte customer = activeCustomers[slot];
+      short state = customerInfo[customer][2];
       if (state == 0)
         continue;
       bonusState++;
       switch (state)
       {
         case 1: // '\001'
-          cardInfo[customer][24]++;
+          customerInfo[customer][24]++;
           // The post-decrement fires one tick after the counter reaches zero. For example, a
           // counter set to 3 is checked as 3, 2, 1, 0 and then -1, so the branch runs on the fifth
           // tick.
-          if (cardInfo[customer][17]-- < 0)
+          if (customerInfo[customer][17]-- < 0)
           {
-            cardInfo[customer][17] = (short)(GameData.CUSTOMER_STATS[cardInfo[customer][19]][4] + bonusRate);
+            customerInfo[customer][17] = (short)(GameData.CUSTOMER_STATS[customerInfo[customer][19]][4] + bonusRate);
             // The comparison uses column 12's value before the decrement. The state check means
             // only state 1 can move to 2 here, so state 2 falls through to the exhaustion test
             // below.
-            if (cardInfo[customer][12]-- < 25 && cardInfo[customer][2] == 1)
+            if (customerInfo[customer][12]-- < 25 && customerInfo[customer][2] == 1)
             {
-              cardInfo[customer][2] = 2;
+              customerInfo[customer][2] = 2;
               break;
             }
-            if (cardInfo[customer][12] >= 1)
+            if (customerInfo[customer][12] >= 1)
               break;
             // If the leaving customer is the selected slot while mode is 2, the mode is
             // dropped before the slot disappears.
-            if (slot == comboCount2 && mode == 2)
+            if (slot == queueCursor && mode == 2)
             {
               mode = 0;
               markSeatableTables();
             }
             bonusRows--;
-            cardInfo[customer][2] = 0;
+            customerInfo[customer][2] = 0;
             queueRemoval(slot, (byte)1);
             // The score is clamped at zero, so the -200 shown by addScoreText can exceed what is
             // actually deducted.
             score -= 200;
             if (score < 0)
               score = 0;
-            addScoreText(-200, cardInfo[customer][0], cardInfo[customer][1]);
+            addScoreText(-200, customerInfo[customer][0], customerInfo[customer][1]);
           }
           continue;
 
         // This case repeats state 1 exactly. The 1 to 2 switch inside it can never fire because
         // the state is already 2.
         case 2: // '\002'
-          cardInfo[customer][24]++;
-          if (cardInfo[customer][17]-- < 0)
+          customerInfo[customer][24]++;
+          if (customerInfo[customer][17]-- < 0)
           {
-            cardInfo[customer][17] = (short)(GameData.CUSTOMER_STATS[cardInfo[customer][19]][4] + bonusRate);
-            if (cardInfo[customer][12]-- < 25 && cardInfo[customer][2] == 1)
+            customerInfo[customer][17] = (short)(GameData.CUSTOMER_STATS[customerInfo[customer][19]][4] + bonusRate);
+            if (customerInfo[customer][12]-- < 25 && customerInfo[customer][2] == 1)
             {
-              cardInfo[customer][2] = 2;
+              customerInfo[customer][2] = 2;
               break;
             }
-            if (cardInfo[customer][12] >= 1)
+            if (customerInfo[customer][12] >= 1)
               break;
-            if (slot == comboCount2 && mode == 2)
+            if (slot == queueCursor && mode == 2)
             {
               mode = 0;
               markSeatableTables();
             }
             bonusRows--;
-            cardInfo[customer][2] = 0;
+            customerInfo[customer][2] = 0;
             queueRemoval(slot, (byte)1);
             score -= 200;
             if (score < 0)
               score = 0;
-            addScoreText(-200, cardInfo[customer][0], cardInfo[customer][1]);
+            addScoreText(-200, customerInfo[customer][0], customerInfo[customer][1]);
           }
           continue;
 
         case 3: // '\003'
-          if (cardInfo[customer][15]-- < 0)
+          if (customerInfo[customer][15]-- < 0)
           {
-            cardInfo[customer][21] = 1;
-            cardInfo[customer][2] = 4;
-            cardInfo[customer][13] = GameData.CUSTOMER_STATS[cardInfo[customer][19]][2];
+            customerInfo[customer][21] = 1;
+            customerInfo[customer][2] = 4;
+            customerInfo[customer][13] = GameData.CUSTOMER_STATS[customerInfo[customer][19]][2];
             if (bonusStep == 0)
             {
               pendingSound = 53;
             }
-            else if (bonusStep == 1 && attackCount == 1)
+            else if (bonusStep == 1 && groupsInQueue == 1)
             {
               pendingSound = (byte)69;
             }
@@ -2734,60 +2734,60 @@ public class GameScreen extends BaseCanvas implements GameData
           continue;
 
         case 4: // '\004'
-          if (cardInfo[customer][13]-- < 0)
+          if (customerInfo[customer][13]-- < 0)
           {
             // On level 0, only bonusStep 0 takes this branch. Otherwise random.nextInt() %
             // 3 is in -2..2, so roughly one tick in three matches. Column 26 being nonzero blocks
             // the branch, which limits it to once per customer.
             byte level = modeFlag == 0 ? difficulty2 : altLevel;
-            if (level == 0 && bonusStep == 0 && cardInfo[customer][26] == 0
-                || level != 0 && random.nextInt() % 3 == 0 && cardInfo[customer][26] == 0)
+            if (level == 0 && bonusStep == 0 && customerInfo[customer][26] == 0
+                || level != 0 && random.nextInt() % 3 == 0 && customerInfo[customer][26] == 0)
             {
-              cardInfo[customer][2] = 20;
-              cardInfo[customer][21] = 2;
-              // Column 18 picks the row in bulletTable and actorData that belongs to this
+              customerInfo[customer][2] = 20;
+              customerInfo[customer][21] = 2;
+              // Column 18 picks the row in orderInfo and tableInfo that belongs to this
               // customer.
-              bulletTable[cardInfo[customer][18]][0] = 2;
-              bulletTable[cardInfo[customer][18]][2] = -1;
-              bulletTable[cardInfo[customer][18]][6] = 0;
+              orderInfo[customerInfo[customer][18]][0] = 2;
+              orderInfo[customerInfo[customer][18]][2] = -1;
+              orderInfo[customerInfo[customer][18]][6] = 0;
               if (bonusRound)
-                bulletTable[cardInfo[customer][18]][3] = 100;
+                orderInfo[customerInfo[customer][18]][3] = 100;
               else
-                bulletTable[cardInfo[customer][18]][3] = 75;
-              bulletTable[cardInfo[customer][18]][1] = customer;
-              cardInfo[customer][15] = 275;
+                orderInfo[customerInfo[customer][18]][3] = 75;
+              orderInfo[customerInfo[customer][18]][1] = customer;
+              customerInfo[customer][15] = 275;
               spawnTimer += 50;
               pendingSound = (byte)54;
               continue;
             }
-            cardInfo[customer][2] = 18;
-            cardInfo[customer][21] = 2;
+            customerInfo[customer][2] = 18;
+            customerInfo[customer][21] = 2;
             // The entry state depends on how much of column 12 is left: 40 or more gives state 18,
             // 20 to 39 gives state 6, and below 20 gives state 7.
-            if (cardInfo[customer][12] < 20)
+            if (customerInfo[customer][12] < 20)
             {
-              cardInfo[customer][2] = 7;
-              cardInfo[customer][21] = 4;
+              customerInfo[customer][2] = 7;
+              customerInfo[customer][21] = 4;
             }
-            else if (cardInfo[customer][12] < 40)
+            else if (customerInfo[customer][12] < 40)
             {
-              cardInfo[customer][2] = 6;
-              cardInfo[customer][21] = 3;
+              customerInfo[customer][2] = 6;
+              customerInfo[customer][21] = 3;
             }
-            cardInfo[customer][15] = 5;
+            customerInfo[customer][15] = 5;
             pendingSound = (byte)57;
             // With bonusStep 1, the sound depends on the combined states of customers 0 and 1, not
             // only this one.
             if (bonusStep == 1)
-              if ((cardInfo[0][2] == 5 || cardInfo[0][2] == 18) && cardInfo[1][2] < 5 || cardInfo[0][2] < 5 && (cardInfo[1][2] == 5 || cardInfo[1][2] == 18))
+              if ((customerInfo[0][2] == 5 || customerInfo[0][2] == 18) && customerInfo[1][2] < 5 || customerInfo[0][2] < 5 && (customerInfo[1][2] == 5 || customerInfo[1][2] == 18))
               {
                 pendingSound = (byte)70;
               }
-              else if ((cardInfo[0][2] == 5 || cardInfo[0][2] == 18) && (cardInfo[1][2] == 5 || cardInfo[1][2] == 18))
+              else if ((customerInfo[0][2] == 5 || customerInfo[0][2] == 18) && (customerInfo[1][2] == 5 || customerInfo[1][2] == 18))
               {
                 pendingSound = (byte)70;
               }
-              else if (cardInfo[0][2] > 5 && cardInfo[1][2] == 8 || cardInfo[0][2] == 8 && cardInfo[1][2] > 5)
+              else if (customerInfo[0][2] > 5 && customerInfo[1][2] == 8 || customerInfo[0][2] == 8 && customerInfo[1][2] > 5)
               {
                 pendingSound = (byte)71;
               }
@@ -2796,22 +2796,22 @@ public class GameScreen extends BaseCanvas implements GameData
           continue;
 
         case 5: // '\005'
-          cardInfo[customer][24]++;
+          customerInfo[customer][24]++;
           animating = true;
-          activeTable = cardInfo[customer][18];
-          if (cardInfo[customer][17]-- < 0)
+          activeTable = customerInfo[customer][18];
+          if (customerInfo[customer][17]-- < 0)
           {
-            cardInfo[customer][17] = GameData.CUSTOMER_STATS[cardInfo[customer][19]][5];
+            customerInfo[customer][17] = GameData.CUSTOMER_STATS[customerInfo[customer][19]][5];
             // Column 12 is checked before the decrement, so 40 stays in state 5 for one more step
             // and 39 moves on. A value already below 20 skips state 6 entirely.
-            if (cardInfo[customer][12]-- < 40)
+            if (customerInfo[customer][12]-- < 40)
             {
-              cardInfo[customer][2] = 6;
-              cardInfo[customer][21] = 3;
-              if (cardInfo[customer][12] < 20)
+              customerInfo[customer][2] = 6;
+              customerInfo[customer][21] = 3;
+              if (customerInfo[customer][12] < 20)
               {
-                cardInfo[customer][2] = 7;
-                cardInfo[customer][21] = 4;
+                customerInfo[customer][2] = 7;
+                customerInfo[customer][21] = 4;
               }
             }
           }
@@ -2819,81 +2819,81 @@ public class GameScreen extends BaseCanvas implements GameData
 
         case 6: // '\006'
           animating = true;
-          activeTable = cardInfo[customer][18];
-          if (cardInfo[customer][17]-- < 0)
+          activeTable = customerInfo[customer][18];
+          if (customerInfo[customer][17]-- < 0)
           {
-            cardInfo[customer][17] = GameData.CUSTOMER_STATS[cardInfo[customer][19]][5];
-            if (cardInfo[customer][12]-- < 20)
+            customerInfo[customer][17] = GameData.CUSTOMER_STATS[customerInfo[customer][19]][5];
+            if (customerInfo[customer][12]-- < 20)
             {
-              cardInfo[customer][2] = 7;
-              cardInfo[customer][21] = 4;
+              customerInfo[customer][2] = 7;
+              customerInfo[customer][21] = 4;
             }
           }
           continue;
 
         case 7: // '\007'
           animating = true;
-          activeTable = cardInfo[customer][18];
-          if (cardInfo[customer][17]-- < 0)
+          activeTable = customerInfo[customer][18];
+          if (customerInfo[customer][17]-- < 0)
           {
-            cardInfo[customer][17] = GameData.CUSTOMER_STATS[cardInfo[customer][19]][5];
-            if (cardInfo[customer][12]-- < 1)
+            customerInfo[customer][17] = GameData.CUSTOMER_STATS[customerInfo[customer][19]][5];
+            if (customerInfo[customer][12]-- < 1)
             {
               // Column 26 is set only when state 20 has been passed through. It decides which
               // value goes into the table's column 3 and column 13 when the customer finishes.
-              if (cardInfo[customer][26] > 0)
+              if (customerInfo[customer][26] > 0)
               {
-                actorData[cardInfo[customer][18]][3] = 2;
-                cardInfo[customer][13] = 4;
+                tableInfo[customerInfo[customer][18]][3] = 2;
+                customerInfo[customer][13] = 4;
               }
               else
               {
-                actorData[cardInfo[customer][18]][3] = 0;
-                cardInfo[customer][13] = 1;
+                tableInfo[customerInfo[customer][18]][3] = 0;
+                customerInfo[customer][13] = 1;
               }
-              cardInfo[customer][15] = 10;
-              cardInfo[customer][2] = 16;
-              cardInfo[customer][21] = 5;
+              customerInfo[customer][15] = 10;
+              customerInfo[customer][2] = 16;
+              customerInfo[customer][21] = 5;
               // The effect id is offset by the table index in column 18.
-              startAnim(88 + cardInfo[customer][18], 9217, 0);
+              startAnim(88 + customerInfo[customer][18], 9217, 0);
             }
           }
           continue;
 
         case 8: // '\b'
-          cardInfo[customer][24]++;
-          if (cardInfo[customer][17]-- < 0)
+          customerInfo[customer][24]++;
+          if (customerInfo[customer][17]-- < 0)
           {
-            cardInfo[customer][17] = GameData.CUSTOMER_STATS[cardInfo[customer][19]][6];
-            if (cardInfo[customer][12]-- < 40)
+            customerInfo[customer][17] = GameData.CUSTOMER_STATS[customerInfo[customer][19]][6];
+            if (customerInfo[customer][12]-- < 40)
             {
-              cardInfo[customer][2] = 9;
-              cardInfo[customer][21] = 5;
+              customerInfo[customer][2] = 9;
+              customerInfo[customer][21] = 5;
             }
           }
           continue;
 
         case 9: // '\t'
-          if (cardInfo[customer][17]-- < 0)
+          if (customerInfo[customer][17]-- < 0)
           {
-            cardInfo[customer][17] = GameData.CUSTOMER_STATS[cardInfo[customer][19]][6];
-            if (cardInfo[customer][12]-- < 1)
+            customerInfo[customer][17] = GameData.CUSTOMER_STATS[customerInfo[customer][19]][6];
+            if (customerInfo[customer][12]-- < 1)
             {
               clearOrder((short)customer);
-              if (cardInfo[customer][26] > 0)
+              if (customerInfo[customer][26] > 0)
               {
-                actorData[cardInfo[customer][18]][3] = 2;
-                cardInfo[customer][13] = 4;
+                tableInfo[customerInfo[customer][18]][3] = 2;
+                customerInfo[customer][13] = 4;
               }
               else
               {
-                actorData[cardInfo[customer][18]][3] = 0;
-                cardInfo[customer][13] = 1;
+                tableInfo[customerInfo[customer][18]][3] = 0;
+                customerInfo[customer][13] = 1;
               }
-              cardInfo[customer][15] = 10;
-              cardInfo[customer][2] = 16;
-              cardInfo[customer][21] = 5;
-              startAnim(88 + cardInfo[customer][18], 9217, 0);
+              customerInfo[customer][15] = 10;
+              customerInfo[customer][2] = 16;
+              customerInfo[customer][21] = 5;
+              startAnim(88 + customerInfo[customer][18], 9217, 0);
             }
           }
           break;
@@ -2904,219 +2904,219 @@ public class GameScreen extends BaseCanvas implements GameData
           // 200, so only lastBusyCustomer advances.
           if (busyCount > 0 && lastBusyCustomer != customer)
           {
-            cardInfo[customer][25] = 200;
+            customerInfo[customer][25] = 200;
           }
-          if (cardInfo[customer][25]-- < 0)
+          if (customerInfo[customer][25]-- < 0)
           {
             if (busyCount == 0)
             {
-              cardInfo[customer][25] = GameData.CUSTOMER_STATS[cardInfo[customer][19]][1];
+              customerInfo[customer][25] = GameData.CUSTOMER_STATS[customerInfo[customer][19]][1];
             }
             else
             {
-              cardInfo[customer][25] = (short)(GameData.CUSTOMER_STATS[cardInfo[customer][19]][1] + 150);
+              customerInfo[customer][25] = (short)(GameData.CUSTOMER_STATS[customerInfo[customer][19]][1] + 150);
             }
-            cardInfo[customer][20]++;
+            customerInfo[customer][20]++;
             // While anyone is busy, column 20 cannot go past 7, so the step to 10 (state 12) only
             // happens when nobody is busy.
-            if (busyCount != 0 && cardInfo[customer][20] > 7)
+            if (busyCount != 0 && customerInfo[customer][20] > 7)
             {
-              cardInfo[customer][20] = 7;
+              customerInfo[customer][20] = 7;
             }
-            if (cardInfo[customer][20] == 7)
+            if (customerInfo[customer][20] == 7)
             {
-              cardInfo[customer][2] = 11;
-              cardInfo[customer][21] = 7;
+              customerInfo[customer][2] = 11;
+              customerInfo[customer][21] = 7;
             }
-            if (cardInfo[customer][20] == 10)
+            if (customerInfo[customer][20] == 10)
             {
               busyCount++;
               if (alertLevel == 0)
                 alertLevel = 1;
-              cardInfo[customer][25] += 30;
-              cardInfo[customer][2] = 12;
-              cardInfo[customer][21] = 5;
+              customerInfo[customer][25] += 30;
+              customerInfo[customer][2] = 12;
+              customerInfo[customer][21] = 5;
             }
           }
           // Column 14 is the wait limit. When it runs out, the customer leaves waiting through
           // state 19, 14 or 15, depending on the column 12 level (40 or more, 20 to 39, or below
           // 20).
-          if (cardInfo[customer][14]-- < 0)
+          if (customerInfo[customer][14]-- < 0)
           {
-            cardInfo[customer][2] = 19;
-            actorData[cardInfo[customer][18]][3] = 2;
-            actorData[cardInfo[customer][18]][12] = 0;
-            actorData[cardInfo[customer][18]][7] = 23;
-            cardInfo[customer][21] = 8;
-            cardInfo[customer][24] = 0;
-            if (cardInfo[customer][12] < 20)
+            customerInfo[customer][2] = 19;
+            tableInfo[customerInfo[customer][18]][3] = 2;
+            tableInfo[customerInfo[customer][18]][12] = 0;
+            tableInfo[customerInfo[customer][18]][7] = 23;
+            customerInfo[customer][21] = 8;
+            customerInfo[customer][24] = 0;
+            if (customerInfo[customer][12] < 20)
             {
-              cardInfo[customer][2] = 15;
-              cardInfo[customer][21] = 10;
+              customerInfo[customer][2] = 15;
+              customerInfo[customer][21] = 10;
             }
-            else if (cardInfo[customer][12] < 40)
+            else if (customerInfo[customer][12] < 40)
             {
-              cardInfo[customer][2] = 14;
-              cardInfo[customer][21] = 9;
+              customerInfo[customer][2] = 14;
+              customerInfo[customer][21] = 9;
             }
-            cardInfo[customer][15] = 5;
+            customerInfo[customer][15] = 5;
             if (bonusStep == 0)
               pendingSound = (byte)63;
             else
               pendingSound = (byte)75;
           }
           // Every 70 ticks of column 14, the table's column 12 goes up by one, capped at 3.
-          if (cardInfo[customer][14] % 70 == 0 && actorData[cardInfo[customer][18]][12] < 3)
+          if (customerInfo[customer][14] % 70 == 0 && tableInfo[customerInfo[customer][18]][12] < 3)
           {
-            actorData[cardInfo[customer][18]][12]++;
+            tableInfo[customerInfo[customer][18]][12]++;
           }
           continue;
 
         case 12: // '\f'
-          activeTable = cardInfo[customer][18];
-          if (cardInfo[customer][25]-- < 0)
+          activeTable = customerInfo[customer][18];
+          if (customerInfo[customer][25]-- < 0)
           {
-            cardInfo[customer][25] = (short)(GameData.CUSTOMER_STATS[cardInfo[customer][19]][1] + 200);
-            cardInfo[customer][20]++;
+            customerInfo[customer][25] = (short)(GameData.CUSTOMER_STATS[customerInfo[customer][19]][1] + 200);
+            customerInfo[customer][20]++;
             // When column 20 reaches 13 in state 12, the customer moves to state 16 and raises
             // alertLevel to 2.
-            if (cardInfo[customer][20] >= 13)
+            if (customerInfo[customer][20] >= 13)
             {
-              actorData[cardInfo[customer][18]][3] = 3;
-              cardInfo[customer][13] = 4;
-              actorData[cardInfo[customer][18]][12] = 0;
+              tableInfo[customerInfo[customer][18]][3] = 3;
+              customerInfo[customer][13] = 4;
+              tableInfo[customerInfo[customer][18]][12] = 0;
               alertLevel = 2;
-              cardInfo[customer][15] = 10;
-              cardInfo[customer][2] = 16;
-              cardInfo[customer][21] = 5;
-              startAnim(88 + cardInfo[customer][18], 9217, 0);
+              customerInfo[customer][15] = 10;
+              customerInfo[customer][2] = 16;
+              customerInfo[customer][21] = 5;
+              startAnim(88 + customerInfo[customer][18], 9217, 0);
             }
           }
           continue;
 
         case 13: // '\r'
-          activeTable = cardInfo[customer][18];
-          cardInfo[customer][24]++;
+          activeTable = customerInfo[customer][18];
+          customerInfo[customer][24]++;
           animating = true;
-          if (cardInfo[customer][17]-- < 0)
+          if (customerInfo[customer][17]-- < 0)
           {
-            cardInfo[customer][17] = GameData.CUSTOMER_STATS[cardInfo[customer][19]][7];
-            if (cardInfo[customer][12]-- < 40)
+            customerInfo[customer][17] = GameData.CUSTOMER_STATS[customerInfo[customer][19]][7];
+            if (customerInfo[customer][12]-- < 40)
             {
-              cardInfo[customer][2] = 14;
-              cardInfo[customer][21] = 9;
+              customerInfo[customer][2] = 14;
+              customerInfo[customer][21] = 9;
             }
           }
           continue;
 
         case 14: // '\016'
-          activeTable = cardInfo[customer][18];
+          activeTable = customerInfo[customer][18];
           animating = true;
-          if (cardInfo[customer][17]-- < 0)
+          if (customerInfo[customer][17]-- < 0)
           {
-            cardInfo[customer][17] = GameData.CUSTOMER_STATS[cardInfo[customer][19]][7];
-            if (cardInfo[customer][12]-- < 20)
+            customerInfo[customer][17] = GameData.CUSTOMER_STATS[customerInfo[customer][19]][7];
+            if (customerInfo[customer][12]-- < 20)
             {
-              cardInfo[customer][2] = 15;
-              cardInfo[customer][21] = 10;
+              customerInfo[customer][2] = 15;
+              customerInfo[customer][21] = 10;
             }
           }
           continue;
 
         case 15: // '\017'
-          activeTable = cardInfo[customer][18];
+          activeTable = customerInfo[customer][18];
           animating = true;
-          if (cardInfo[customer][17]-- < 0)
+          if (customerInfo[customer][17]-- < 0)
           {
-            cardInfo[customer][17] = GameData.CUSTOMER_STATS[cardInfo[customer][19]][7];
-            if (cardInfo[customer][12]-- < 1)
+            customerInfo[customer][17] = GameData.CUSTOMER_STATS[customerInfo[customer][19]][7];
+            if (customerInfo[customer][12]-- < 1)
             {
-              actorData[cardInfo[customer][18]][3] = 3;
-              cardInfo[customer][13] = 4;
-              actorData[cardInfo[customer][18]][12] = 0;
-              cardInfo[customer][15] = 10;
-              cardInfo[customer][2] = 16;
-              cardInfo[customer][21] = 5;
-              startAnim(88 + cardInfo[customer][18], 9217, 0);
+              tableInfo[customerInfo[customer][18]][3] = 3;
+              customerInfo[customer][13] = 4;
+              tableInfo[customerInfo[customer][18]][12] = 0;
+              customerInfo[customer][15] = 10;
+              customerInfo[customer][2] = 16;
+              customerInfo[customer][21] = 5;
+              startAnim(88 + customerInfo[customer][18], 9217, 0);
             }
           }
           continue;
 
         case 16: // '\020'
-          if (cardInfo[customer][15]-- < 0)
+          if (customerInfo[customer][15]-- < 0)
           {
-            cardInfo[customer][2] = 0;
+            customerInfo[customer][2] = 0;
             queueRemoval(slot, (byte)2);
-            actorData[cardInfo[customer][18]][2] = cardInfo[customer][13];
+            tableInfo[customerInfo[customer][18]][2] = customerInfo[customer][13];
             // A customer that still has column 12 left is removed without a penalty. Only an
             // exhausted one costs 200 and decrements bonusRows.
-            if (cardInfo[customer][12] > 0)
+            if (customerInfo[customer][12] > 0)
             {
-              actorData[cardInfo[customer][18]][3] = 3;
-              actorData[cardInfo[customer][18]][2] = 4;
-              actorData[cardInfo[customer][18]][12] = 0;
+              tableInfo[customerInfo[customer][18]][3] = 3;
+              tableInfo[customerInfo[customer][18]][2] = 4;
+              tableInfo[customerInfo[customer][18]][12] = 0;
               continue;
             }
             score -= 200;
             if (score < 0)
               score = 0;
             bonusRows--;
-            addScorePopup(-200, cardInfo[customer][0], cardInfo[customer][1]);
-            if (actorData[cardInfo[customer][18]][2] != 1)
+            addScorePopup(-200, customerInfo[customer][0], customerInfo[customer][1]);
+            if (tableInfo[customerInfo[customer][18]][2] != 1)
             {
-              enqueue(cardInfo[customer][18]);
+              enqueue(customerInfo[customer][18]);
             }
           }
           continue;
 
         case 17: // '\021'
-          if (cardInfo[customer][15]-- < 0)
+          if (customerInfo[customer][15]-- < 0)
           {
             // Type 6 customers have their rank recorded and are then stored as type 4.
-            if (cardInfo[customer][19] == 6)
+            if (customerInfo[customer][19] == 6)
             {
               updateRank(customer);
-              cardInfo[customer][19] = 4;
+              customerInfo[customer][19] = 4;
             }
-            cardInfo[customer][2] = 0;
-            actorData[cardInfo[customer][18]][3] = 3;
-            actorData[cardInfo[customer][18]][2] = 4;
-            actorData[cardInfo[customer][18]][12] = 0;
+            customerInfo[customer][2] = 0;
+            tableInfo[customerInfo[customer][18]][3] = 3;
+            tableInfo[customerInfo[customer][18]][2] = 4;
+            tableInfo[customerInfo[customer][18]][12] = 0;
             queueRemoval(slot, (byte)2);
           }
           continue;
 
         case 18: // '\022'
-          if (cardInfo[customer][15]-- < 0)
+          if (customerInfo[customer][15]-- < 0)
           {
-            cardInfo[customer][24] = 0;
-            cardInfo[customer][2] = 5;
-            cardInfo[customer][17] = GameData.CUSTOMER_STATS[cardInfo[customer][19]][5];
+            customerInfo[customer][24] = 0;
+            customerInfo[customer][2] = 5;
+            customerInfo[customer][17] = GameData.CUSTOMER_STATS[customerInfo[customer][19]][5];
           }
           continue;
 
         case 19: // '\023'
           animating = true;
-          if (cardInfo[customer][15]-- < 0)
+          if (customerInfo[customer][15]-- < 0)
           {
-            cardInfo[customer][2] = 13;
-            cardInfo[customer][17] = GameData.CUSTOMER_STATS[cardInfo[customer][19]][7];
-            actorData[cardInfo[customer][18]][12] = 0;
-            actorData[cardInfo[customer][18]][7] = 23;
-            actorData[cardInfo[customer][18]][12] = 0;
+            customerInfo[customer][2] = 13;
+            customerInfo[customer][17] = GameData.CUSTOMER_STATS[customerInfo[customer][19]][7];
+            tableInfo[customerInfo[customer][18]][12] = 0;
+            tableInfo[customerInfo[customer][18]][7] = 23;
+            tableInfo[customerInfo[customer][18]][12] = 0;
           }
           continue;
 
         case 20: // '\024'
-          if (cardInfo[customer][15]-- < 0)
+          if (customerInfo[customer][15]-- < 0)
           {
             clearOrder((short)customer);
             // Setting column 26 makes the next pass through state 4 skip the branch that led here.
-            cardInfo[customer][26] = 1;
-            cardInfo[customer][21] = 1;
-            cardInfo[customer][2] = 4;
-            cardInfo[customer][13] = 40;
-            cardInfo[customer][24] = 0;
+            customerInfo[customer][26] = 1;
+            customerInfo[customer][21] = 1;
+            customerInfo[customer][2] = 4;
+            customerInfo[customer][13] = 40;
+            customerInfo[customer][24] = 0;
             pendingSound = (byte)78;
           }
           continue;
@@ -3132,9 +3132,9 @@ public class GameScreen extends BaseCanvas implements GameData
   {
     // Penalty steps: above 80 gives 0, 61 to 80 gives 1, 41 to 60 gives 2, 21 to 40 gives 3, and
     // 20 or less gives 10. For example, patience 50 gives a base of stat 14 minus twice stat 15.
-    int patience = cardInfo[customer][12];
-    int multiplier = cardInfo[customer][3];
-    short row[] = cardInfo[customer];
+    int patience = customerInfo[customer][12];
+    int multiplier = customerInfo[customer][3];
+    short row[] = customerInfo[customer];
     int penaltyLevel = 0;
     int payment = 0;
     short type = row[19];
@@ -3153,12 +3153,12 @@ public class GameScreen extends BaseCanvas implements GameData
     if (baseValue > 0)
     {
       payment = baseValue * multiplier + bonusScore;
-      addScorePopup(payment, cardInfo[customer][0], cardInfo[customer][1] + 20);
+      addScorePopup(payment, customerInfo[customer][0], customerInfo[customer][1] + 20);
       score += payment;
     }
     else
     {
-      addScorePopup(bonusScore, cardInfo[customer][0], cardInfo[customer][1] + 20);
+      addScorePopup(bonusScore, customerInfo[customer][0], customerInfo[customer][1] + 20);
       score += bonusScore;
     }
   }
@@ -3166,12 +3166,12 @@ public class GameScreen extends BaseCanvas implements GameData
 
   /**
    * Entries are stored as (slot, reason) pairs in a 24-byte array, which holds up to 12 removals
-   * before processRemovals resets hitCooldown.
+   * before processRemovals resets removalQueueLength.
    */
   private void queueRemoval(byte slot, byte reason)
   {
-    mapColFlags[hitCooldown++] = slot;
-    mapColFlags[hitCooldown++] = reason;
+    removalQueue[removalQueueLength++] = slot;
+    removalQueue[removalQueueLength++] = reason;
   }
 
 
@@ -3182,21 +3182,21 @@ public class GameScreen extends BaseCanvas implements GameData
     // modeFlag chooses whether the spawn delay is read from the levelParams row for altLevel or
     // for difficulty2.
     byte level = modeFlag == 0 ? difficulty2 : altLevel;
-    for (byte entry = (byte) (hitCooldown - 2); entry >= 0; entry -= 2)
+    for (byte entry = (byte) (removalQueueLength - 2); entry >= 0; entry -= 2)
     {
-      if (mapColFlags[entry] == -1)
+      if (removalQueue[entry] == -1)
         continue;
-      byte removed = activeUnits[mapColFlags[entry]];
-      activeUnits[mapColFlags[entry]] = -1;
-      // Reason 1 is a customer who left unserved. It also frees the cellStates entry holding that
+      byte removed = activeCustomers[removalQueue[entry]];
+      activeCustomers[removalQueue[entry]] = -1;
+      // Reason 1 is a customer who left unserved. It also frees the queueSlots entry holding that
       // customer and reselects the first slot.
-      if (mapColFlags[entry + 1] == 1)
+      if (removalQueue[entry + 1] == 1)
       {
         for (byte cell = 0; cell < 6; cell++)
         {
-          if (cellStates[cell][2] != removed)
+          if (queueSlots[cell][2] != removed)
             continue;
-          cellStates[cell][2] = -1;
+          queueSlots[cell][2] = -1;
           break;
         }
 
@@ -3204,20 +3204,20 @@ public class GameScreen extends BaseCanvas implements GameData
         if (mode == 2)
           markSeatableTables();
       }
-      // The selected customer is remembered by value before the shift, so comboCount2 keeps
+      // The selected customer is remembered by value before the shift, so queueCursor keeps
       // pointing at the same customer after the slots move down.
-      byte selected = activeUnits[comboCount2];
-      for (int index = mapColFlags[entry]; index < activeCount; index++)
+      byte selected = activeCustomers[queueCursor];
+      for (int index = removalQueue[entry]; index < activeCount; index++)
       {
-        activeUnits[index] = activeUnits[index + 1];
-        if (selected == activeUnits[index + 1])
-          comboCount2 = (byte)index;
+        activeCustomers[index] = activeCustomers[index + 1];
+        if (selected == activeCustomers[index + 1])
+          queueCursor = (byte)index;
       }
 
       activeCount--;
-      if (mapColFlags[entry + 1] == 1)
+      if (removalQueue[entry + 1] == 1)
       {
-        attackCount--;
+        groupsInQueue--;
         spawnTimer = 125;
         // After a reason 1 removal the next spawn waits 125 ticks, or 1200 when bossTimer is a
         // multiple of the level's column 0.
@@ -3225,15 +3225,15 @@ public class GameScreen extends BaseCanvas implements GameData
           spawnTimer = 1200;
       }
       // The pair is marked as done so the -1 check above skips it.
-      mapColFlags[entry] = -1;
-      mapColFlags[entry + 1] = -1;
-      if (removed != -1 && cardInfo[removed][19] == 6)
+      removalQueue[entry] = -1;
+      removalQueue[entry + 1] = -1;
+      if (removed != -1 && customerInfo[removed][19] == 6)
       {
         bonusRows--;
         log(" LEVEL OVER CUSTOMER_TYPE_CRITIC removed from queue ");
       }
     }
-    hitCooldown = 0;
+    removalQueueLength = 0;
   }
 
 
@@ -3247,8 +3247,8 @@ public class GameScreen extends BaseCanvas implements GameData
   {
     // Column 12 divided by 20 gives 0 to 4 for values 0 to 99, and anything above 85 becomes 5.
     // For example, 70 gives 3 and 90 gives 5.
-    flashLevel = (byte)(cardInfo[customer][12] / 20);
-    if (cardInfo[customer][12] > 85)
+    flashLevel = (byte)(customerInfo[customer][12] / 20);
+    if (customerInfo[customer][12] > 85)
       flashLevel = 5;
   }
 
@@ -3256,12 +3256,12 @@ public class GameScreen extends BaseCanvas implements GameData
   // Moves the walker along its waypoints and picks its next target.
   private void updateHelper()
   {
-    advanceAnim(1, paletteIndex);
-    byte startWaypoint = animDelay;
+    advanceAnim(1, elapsedTicks);
+    byte startWaypoint = helperPathStep;
     int walkFrame = 0;
     // The walker moves 4 pixels per tick toward the current waypoint.
     int step = 4;
-    switch (counters[2])
+    switch (helperInfo[2])
     {
       case 0: // '\0'
       {
@@ -3269,14 +3269,14 @@ public class GameScreen extends BaseCanvas implements GameData
         if (next != -1)
         {
           if (planHelperPath(next))
-            setHelperAnimation(counters[3]);
+            setHelperAnimation(helperInfo[3]);
           break;
         }
         for (byte table = 0; table < 6; table++)
         {
           // This condition is true only when column 2 is 4. The first such table is queued once
           // when nothing else is waiting.
-          if (actorData[table][2] == 0 || actorData[table][2] != 4)
+          if (tableInfo[table][2] == 0 || tableInfo[table][2] != 4)
             continue;
           enqueue(table);
           break;
@@ -3286,13 +3286,13 @@ public class GameScreen extends BaseCanvas implements GameData
       }
 
       case 2: // '\002'
-        // The walker pauses while counters[11] goes from 0 to 5, and plans on the seventh call.
-        if (counters[11]++ > 5)
+        // The walker pauses while helperInfo[11] goes from 0 to 5, and plans on the seventh call.
+        if (helperInfo[11]++ > 5)
         {
           boolean planned;
-          // With both hands full (counters 7 and 8), the walker always heads for target 25 and
+          // With both hands full (helperInfo 7 and 8), the walker always heads for target 25 and
           // does not take the next queued table.
-          if (counters[7] != 0 && counters[8] != 0)
+          if (helperInfo[7] != 0 && helperInfo[8] != 0)
           {
             planned = planHelperPath(25);
           }
@@ -3310,96 +3310,96 @@ public class GameScreen extends BaseCanvas implements GameData
           }
           if (planned)
           {
-            setHelperAnimation(counters[3]);
+            setHelperAnimation(helperInfo[3]);
           }
         }
         break;
 
       case 3: // '\003'
-        switch (counters[3])
+        switch (helperInfo[3])
         {
           case 1: // '\001'
-            counters[1] -= step;
-            if (counters[1] <= dropTable[animDelay][1])
+            helperInfo[1] -= step;
+            if (helperInfo[1] <= helperPath[helperPathStep][1])
             {
               // The position snaps to the waypoint so a 4-pixel step never overshoots it.
-              // animDelay then moves on to the next waypoint.
-              counters[1] = dropTable[animDelay][1];
-              animDelay++;
+              // helperPathStep then moves on to the next waypoint.
+              helperInfo[1] = helperPath[helperPathStep][1];
+              helperPathStep++;
             }
             break;
 
           case 2: // '\002'
-            counters[1] += step;
-            if (counters[1] >= dropTable[animDelay][1])
+            helperInfo[1] += step;
+            if (helperInfo[1] >= helperPath[helperPathStep][1])
             {
-              counters[1] = dropTable[animDelay][1];
-              animDelay++;
+              helperInfo[1] = helperPath[helperPathStep][1];
+              helperPathStep++;
             }
             break;
 
           case 3: // '\003'
-            counters[0] -= step;
-            if (counters[0] <= dropTable[animDelay][0])
+            helperInfo[0] -= step;
+            if (helperInfo[0] <= helperPath[helperPathStep][0])
             {
-              counters[0] = dropTable[animDelay][0];
-              animDelay++;
+              helperInfo[0] = helperPath[helperPathStep][0];
+              helperPathStep++;
             }
             break;
 
           case 4: // '\004'
-            if (counters[7] == 0 && counters[8] == 0)
+            if (helperInfo[7] == 0 && helperInfo[8] == 0)
               walkFrame = 2;
-            counters[0] += step;
-            if (counters[0] >= dropTable[animDelay][0])
+            helperInfo[0] += step;
+            if (helperInfo[0] >= helperPath[helperPathStep][0])
             {
-              counters[0] = dropTable[animDelay][0];
-              animDelay++;
+              helperInfo[0] = helperPath[helperPathStep][0];
+              helperPathStep++;
             }
             break;
         }
-        if (startWaypoint != animDelay)
+        if (startWaypoint != helperPathStep)
         {
-          // animDelay indexes dropTable and animFrame holds the number of waypoints, so reaching
-          // animFrame means the walk has ended.
-          if (animDelay < animFrame)
+          // helperPathStep indexes helperPath and helperPathLength holds the number of waypoints, so reaching
+          // helperPathLength means the walk has ended.
+          if (helperPathStep < helperPathLength)
           {
-            counters[3] = dropTable[animDelay][2];
-            setHelperAnimation(counters[3]);
+            helperInfo[3] = helperPath[helperPathStep][2];
+            setHelperAnimation(helperInfo[3]);
           }
           else
           {
             // Mode 2 is an arrival that empties both hands. Any other arrival makes the walker
-            // wait in state 2 and try to pick up at table counters[9].
-            if (counters[6] == 2)
+            // wait in state 2 and try to pick up at table helperInfo[9].
+            if (helperInfo[6] == 2)
             {
-              counters[7] = 0;
-              counters[8] = 0;
+              helperInfo[7] = 0;
+              helperInfo[8] = 0;
               if (bonusStep == 0)
               {
                 pendingSound = 66;
               }
-              if (bonusStep == 1 && actorData[0][2] == 1 && actorData[1][2] == 1)
+              if (bonusStep == 1 && tableInfo[0][2] == 1 && tableInfo[1][2] == 1)
               {
                 pendingSound = 77;
               }
-              counters[2] = 0;
+              helperInfo[2] = 0;
             }
             else
             {
-              counters[2] = 2;
-              counters[11] = 0;
-              short table = counters[9];
-              if (actorData[table][3] == 3 || actorData[table][3] == 2 || actorData[table][2] == 4)
+              helperInfo[2] = 2;
+              helperInfo[11] = 0;
+              short table = helperInfo[9];
+              if (tableInfo[table][3] == 3 || tableInfo[table][3] == 2 || tableInfo[table][2] == 4)
               {
-                // The item goes into the first free hand, which is counters[7] if empty, otherwise
-                // counters[8].
-                if (counters[7] == 0)
-                  counters[7] = 3;
+                // The item goes into the first free hand, which is helperInfo[7] if empty, otherwise
+                // helperInfo[8].
+                if (helperInfo[7] == 0)
+                  helperInfo[7] = 3;
                 else
-                  counters[8] = 3;
-                actorData[table][2] = 1;
-                actorData[table][3] = 0;
+                  helperInfo[8] = 3;
+                tableInfo[table][2] = 1;
+                tableInfo[table][3] = 0;
                 if (mode == 2)
                   markSeatableTables();
               }
@@ -3407,14 +3407,14 @@ public class GameScreen extends BaseCanvas implements GameData
             setHelperAnimation(0);
             // Direction 5 matches no move case, so the walker stands still until a new path is
             // planned.
-            counters[3] = 5;
-            animDelay = 0;
-            animFrame = 0;
+            helperInfo[3] = 5;
+            helperPathStep = 0;
+            helperPathLength = 0;
           }
         }
         break;
     }
-    counters[10] = (short)walkFrame;
+    helperInfo[10] = (short)walkFrame;
   }
 
 
@@ -3424,13 +3424,13 @@ public class GameScreen extends BaseCanvas implements GameData
     boolean iconsDrawn = false;
     // Directions 4 and 1 are right and up, so the icons are drawn first and the walker covers
     // them.
-    if (counters[3] == 4 || counters[3] == 1)
+    if (helperInfo[3] == 4 || helperInfo[3] == 1)
     {
       drawHelperDishes(g);
       iconsDrawn = true;
     }
     ensureStaffSprites();
-    drawSpriteFrame(g, effectFrames, 1, counters[0] - cameraX3, counters[1] - cameraY2, counters[10]);
+    drawSpriteFrame(g, helperSprites, 1, helperInfo[0] - cameraX3, helperInfo[1] - cameraY2, helperInfo[10]);
     if (!iconsDrawn)
     {
       drawHelperDishes(g);
@@ -3441,16 +3441,16 @@ public class GameScreen extends BaseCanvas implements GameData
   private void drawHelperDishes(Graphics g)
   {
     // With both hands full, sprite 43 is drawn in addition to sprite 42 at the same position.
-    if (counters[7] != 0 && counters[8] != 0)
-      if (counters[3] == 1)
-        iconSprites[43].drawFrame(g, counters[0] + drawOffsets[11] - cameraX3, counters[1] + drawOffsets[12] - cameraY2, 0);
+    if (helperInfo[7] != 0 && helperInfo[8] != 0)
+      if (helperInfo[3] == 1)
+        iconSprites[43].drawFrame(g, helperInfo[0] + drawOffsets[11] - cameraX3, helperInfo[1] + drawOffsets[12] - cameraY2, 0);
       else
-        iconSprites[43].drawFrame(g, counters[0] + drawOffsets[9] + 10 - cameraX3, counters[1] + drawOffsets[12] - cameraY2, 0);
-    if (counters[7] != 0 || counters[8] != 0)
-      if (counters[3] == 1)
-        iconSprites[42].drawFrame(g, counters[0] + drawOffsets[11] - cameraX3, counters[1] + drawOffsets[12] - cameraY2, 0);
+        iconSprites[43].drawFrame(g, helperInfo[0] + drawOffsets[9] + 10 - cameraX3, helperInfo[1] + drawOffsets[12] - cameraY2, 0);
+    if (helperInfo[7] != 0 || helperInfo[8] != 0)
+      if (helperInfo[3] == 1)
+        iconSprites[42].drawFrame(g, helperInfo[0] + drawOffsets[11] - cameraX3, helperInfo[1] + drawOffsets[12] - cameraY2, 0);
       else
-        iconSprites[42].drawFrame(g, counters[0] + drawOffsets[9] + 10 - cameraX3, counters[1] + drawOffsets[12] - cameraY2, 0);
+        iconSprites[42].drawFrame(g, helperInfo[0] + drawOffsets[9] + 10 - cameraX3, helperInfo[1] + drawOffsets[12] - cameraY2, 0);
   }
 
 
@@ -3459,9 +3459,9 @@ public class GameScreen extends BaseCanvas implements GameData
         // The write cursor stops at 8, so once eight actions are queued further actions are
         // dropped until the queue drains.
         if (this.alertState < 8) {
-            this.inputQueue[this.alertState++] = (byte)tableId;
+            this.tableQueue[this.alertState++] = (byte)tableId;
             if (this.alertState < 8) {
-                this.inputQueue[this.alertState] = -1;
+                this.tableQueue[this.alertState] = -1;
             }
         }
     }
@@ -3472,11 +3472,11 @@ public class GameScreen extends BaseCanvas implements GameData
      * the queue, so hitting it resets both cursors and empties the queue.
      */
     private byte dequeue() {
-        final byte value = this.alertTimer < 8 ? this.inputQueue[this.alertTimer] : -1;
+        final byte value = this.alertTimer < 8 ? this.tableQueue[this.alertTimer] : -1;
         if (value == -1) {
             this.alertState = 0;
             this.alertTimer = 0;
-            this.inputQueue[0] = -1;
+            this.tableQueue[0] = -1;
         }
         else if (this.alertTimer < 8) {
             ++this.alertTimer;
@@ -3489,9 +3489,9 @@ public class GameScreen extends BaseCanvas implements GameData
 
 
     private void setHelperWaypoint(final int x, final int y, final short moveDirection, final int index) {
-        this.dropTable[index][0] = (short)x;
-        this.dropTable[index][1] = (short)y;
-        this.dropTable[index][2] = moveDirection;
+        this.helperPath[index][0] = (short)x;
+        this.helperPath[index][1] = (short)y;
+        this.helperPath[index][2] = moveDirection;
     }
 
 
@@ -3499,13 +3499,13 @@ public class GameScreen extends BaseCanvas implements GameData
     private boolean planHelperPath(final int helperTarget) {
         byte targetColumn = 0;
         int offset = 0;
-        final short currentColumn = this.counters[4];
-        final short currentRow = this.counters[5];
+        final short currentColumn = this.helperInfo[4];
+        final short currentRow = this.helperInfo[5];
         int idx0 = 0;
         int idx1 = 0;
         int idx2 = 0;
         int idx3 = 0;
-        final short previousMode = this.counters[6];
+        final short previousMode = this.helperInfo[6];
         int found;
         short targetX;
         short targetY;
@@ -3513,19 +3513,19 @@ public class GameScreen extends BaseCanvas implements GameData
         int pathMode;
         if (helperTarget == 25) {
             found = 1;
-            targetX = this.hitboxes[1][0];
-            targetY = this.hitboxes[1][1];
+            targetX = this.stationInfo[1][0];
+            targetY = this.stationInfo[1][1];
             targetRow = 10;
             pathMode = 2;
         }
         else {
             found = 1;
-            this.animDelay = 0;
+            this.helperPathStep = 0;
             pathMode = 3;
-            this.counters[9] = (short)helperTarget;
-            this.counters[6] = (short)pathMode;
-            final short actorX = this.actorData[helperTarget][0];
-            targetY = this.actorData[helperTarget][1];
+            this.helperInfo[9] = (short)helperTarget;
+            this.helperInfo[6] = (short)pathMode;
+            final short actorX = this.tableInfo[helperTarget][0];
+            targetY = this.tableInfo[helperTarget][1];
             // Maps actor index to a lane column: actors 0 and 1 give column 4, 2 and 3 give 6, 4
             // and 5 give 8.
             targetColumn = (byte)(4 + helperTarget / 2 * 2);
@@ -3546,18 +3546,18 @@ public class GameScreen extends BaseCanvas implements GameData
         // method returns false.
         if (found != 0 && (currentColumn != targetColumn || currentRow != targetRow)) {
             int blocked = 0;
-            this.counters[2] = 3;
-            this.counters[6] = (short)pathMode;
+            this.helperInfo[2] = 3;
+            this.helperInfo[6] = (short)pathMode;
             // Same column: a single segment straight to the target is enough.
             if (blocked == 0 && currentColumn == targetColumn) {
-                this.animDelay = 0;
-                this.counters[4] = targetColumn;
-                this.counters[5] = (short)targetRow;
-                // Every segment takes the next slot in dropTable through animFrame++. dropTable
-                // has four rows, so one plan may add at most four segments before animFrame is
+                this.helperPathStep = 0;
+                this.helperInfo[4] = targetColumn;
+                this.helperInfo[5] = (short)targetRow;
+                // Every segment takes the next slot in helperPath through helperPathLength++. helperPath
+                // has four rows, so one plan may add at most four segments before helperPathLength is
                 // reset.
-                this.setHelperWaypoint(targetX, targetY, (short)0, this.animFrame++);
-                this.counters[3] = this.horizontalDirection(currentRow, targetRow);
+                this.setHelperWaypoint(targetX, targetY, (short)0, this.helperPathLength++);
+                this.helperInfo[3] = this.horizontalDirection(currentRow, targetRow);
                 return true;
             }
             // The columns strictly between the current and target column, plus the end one, are
@@ -3571,57 +3571,57 @@ public class GameScreen extends BaseCanvas implements GameData
             // If the range is clear on the target row, the path moves horizontally first and then
             // vertically.
             if (this.isRangeEqual(rangeStart, rangeEnd, targetRow, -1)) {
-                this.counters[3] = this.horizontalDirection(currentRow, targetRow);
-                this.setHelperWaypoint(targetX, this.counters[1], this.counters[3], this.animFrame++);
-                this.setHelperWaypoint(targetX, targetY, this.verticalDirection(currentColumn, targetColumn), this.animFrame++);
-                this.counters[4] = targetColumn;
-                this.counters[5] = (short)targetRow;
+                this.helperInfo[3] = this.horizontalDirection(currentRow, targetRow);
+                this.setHelperWaypoint(targetX, this.helperInfo[1], this.helperInfo[3], this.helperPathLength++);
+                this.setHelperWaypoint(targetX, targetY, this.verticalDirection(currentColumn, targetColumn), this.helperPathLength++);
+                this.helperInfo[4] = targetColumn;
+                this.helperInfo[5] = (short)targetRow;
                 return true;
             }
             // Otherwise, if the range is clear on the current row, the path moves vertically
             // first and then horizontally.
             if (this.isRangeEqual(rangeStart, (int)rangeEnd, (int)currentRow, -1)) {
-                this.counters[3] = this.verticalDirection(currentColumn, targetColumn);
-                this.setHelperWaypoint(this.counters[0], targetY, this.counters[3], this.animFrame++);
-                this.setHelperWaypoint(targetX, targetY, this.horizontalDirection(currentRow, targetRow), this.animFrame++);
-                this.counters[4] = targetColumn;
-                this.counters[5] = (short)targetRow;
+                this.helperInfo[3] = this.verticalDirection(currentColumn, targetColumn);
+                this.setHelperWaypoint(this.helperInfo[0], targetY, this.helperInfo[3], this.helperPathLength++);
+                this.setHelperWaypoint(targetX, targetY, this.horizontalDirection(currentRow, targetRow), this.helperPathLength++);
+                this.helperInfo[4] = targetColumn;
+                this.helperInfo[5] = (short)targetRow;
                 return true;
             }
             // Both direct routes are blocked, so the path detours through the corridor at baseX +
             // 15.
-            final int sideDirection = (this.baseX > this.counters[0]) ? 4 : 3;
-            this.counters[3] = (short)sideDirection;
-            short pathY = this.counters[1];
+            final int sideDirection = (this.baseX > this.helperInfo[0]) ? 4 : 3;
+            this.helperInfo[3] = (short)sideDirection;
+            short pathY = this.helperInfo[1];
             // Coming from mode 2, a vertical step comes first so that the detour height is no
             // lower than actor 0's y.
             if (previousMode == 2) {
                 int spare = 0;
-                if (targetY > this.actorData[0][1]) {
-                    pathY = this.actorData[0][1];
+                if (targetY > this.tableInfo[0][1]) {
+                    pathY = this.tableInfo[0][1];
                 }
                 else {
                     pathY = targetY;
                 }
-                this.counters[3] = 2;
-                this.setHelperWaypoint(this.counters[0], pathY, (short)2, this.animFrame++);
+                this.helperInfo[3] = 2;
+                this.setHelperWaypoint(this.helperInfo[0], pathY, (short)2, this.helperPathLength++);
             }
-            this.setHelperWaypoint(this.baseX + 15, pathY, (short)sideDirection, this.animFrame++);
+            this.setHelperWaypoint(this.baseX + 15, pathY, (short)sideDirection, this.helperPathLength++);
             // Mode 2 (the hitbox 1 target) takes the extra hop through hitbox 0's y before its
             // final vertical step.
             if (pathMode != 2) {
-                this.setHelperWaypoint(this.baseX + 15, targetY, this.verticalDirection(currentColumn, targetColumn), this.animFrame++);
-                this.setHelperWaypoint(targetX, targetY, (short)((this.baseX < targetX) ? 4 : 3), this.animFrame++);
-                this.counters[4] = targetColumn;
-                this.counters[5] = (short)targetRow;
+                this.setHelperWaypoint(this.baseX + 15, targetY, this.verticalDirection(currentColumn, targetColumn), this.helperPathLength++);
+                this.setHelperWaypoint(targetX, targetY, (short)((this.baseX < targetX) ? 4 : 3), this.helperPathLength++);
+                this.helperInfo[4] = targetColumn;
+                this.helperInfo[5] = (short)targetRow;
                 return true;
             }
-            this.setHelperWaypoint(this.baseX + 15, this.hitboxes[0][1], (short)1, this.animFrame++);
+            this.setHelperWaypoint(this.baseX + 15, this.stationInfo[0][1], (short)1, this.helperPathLength++);
             final int finalDirection = (this.baseX < targetX) ? 4 : 3;
-            this.setHelperWaypoint(targetX, this.hitboxes[0][1], (short)finalDirection, this.animFrame++);
-            this.setHelperWaypoint(targetX, targetY, (short)1, this.animFrame++);
-            this.counters[4] = targetColumn;
-            this.counters[5] = (short)targetRow;
+            this.setHelperWaypoint(targetX, this.stationInfo[0][1], (short)finalDirection, this.helperPathLength++);
+            this.setHelperWaypoint(targetX, targetY, (short)1, this.helperPathLength++);
+            this.helperInfo[4] = targetColumn;
+            this.helperInfo[5] = (short)targetRow;
             return true;
         }
         return false;
@@ -3632,24 +3632,24 @@ public class GameScreen extends BaseCanvas implements GameData
         this.bannerVisible = false;
         final short startX = this.bannerX;
         for (byte b = 0; b < 6; ++b) {
-            this.bulletTable[b][4] = (short)(this.bannerX + b * 13);
-            if (this.bulletTable[b][0] == 2) {
+            this.orderInfo[b][4] = (short)(this.bannerX + b * 13);
+            if (this.orderInfo[b][0] == 2) {
                 this.bannerVisible = true;
                 // Post-decrement: the timer counts down past zero, so the slot turns to state 3
                 // one tick after the counter reaches 0.
-                if (this.bulletTable[b][3]-- < 0) {
+                if (this.orderInfo[b][3]-- < 0) {
                     this.bannerVisible = false;
-                    this.bulletTable[b][0] = 3;
-                    this.bulletTable[b][4] = (short)(this.bannerX + b * 13);
-                    ++this.bulletTable[b][6];
+                    this.orderInfo[b][0] = 3;
+                    this.orderInfo[b][4] = (short)(this.bannerX + b * 13);
+                    ++this.orderInfo[b][6];
                     // Picks an icon in 0..columnIndex; any value above 4 falls back to 0. Card
                     // type 20 always uses hintIndex instead.
-                    this.bulletTable[b][5] = (short)Math.abs(this.random.nextInt() % (this.columnIndex + 1));
-                    if (this.bulletTable[b][5] > 4) {
-                        this.bulletTable[b][5] = 0;
+                    this.orderInfo[b][5] = (short)Math.abs(this.random.nextInt() % (this.columnIndex + 1));
+                    if (this.orderInfo[b][5] > 4) {
+                        this.orderInfo[b][5] = 0;
                     }
-                    if (this.cardInfo[this.bulletTable[b][1]][2] == 20) {
-                        this.bulletTable[b][5] = this.hintIndex;
+                    if (this.customerInfo[this.orderInfo[b][1]][2] == 20) {
+                        this.orderInfo[b][5] = this.hintIndex;
                     }
                     // A pending sound of 54 is upgraded to 55, and other values become 60. Bonus
                     // step 1 overrides both with 73.
@@ -3664,9 +3664,9 @@ public class GameScreen extends BaseCanvas implements GameData
                     }
                 }
             }
-            else if (this.bulletTable[b][0] == 3 && this.mode != 1) {
-                this.iconSprites[this.bulletTable[b][5]].drawFrame(g, this.bulletTable[b][4] - this.cameraX3, this.bannerY - this.cameraY2, 0);
-                this.iconSprites[66 + this.cardInfo[this.bulletTable[b][1]][18]].drawFrame(g, this.bulletTable[b][4] + 3 - this.cameraX3, this.bannerY - 13 - this.cameraY2, 0);
+            else if (this.orderInfo[b][0] == 3 && this.mode != 1) {
+                this.iconSprites[this.orderInfo[b][5]].drawFrame(g, this.orderInfo[b][4] - this.cameraX3, this.bannerY - this.cameraY2, 0);
+                this.iconSprites[66 + this.customerInfo[this.orderInfo[b][1]][18]].drawFrame(g, this.orderInfo[b][4] + 3 - this.cameraX3, this.bannerY - 13 - this.cameraY2, 0);
             }
         }
     }
@@ -3674,40 +3674,40 @@ public class GameScreen extends BaseCanvas implements GameData
 
     /**
      * The slot index comes from the card's field 18, so each card owns one fixed slot in
-     * bulletTable. The slot is put in state 1 with a 50-tick timer.
+     * orderInfo. The slot is put in state 1 with a 50-tick timer.
      */
     private byte createOrder(final int handIndex, final short groupId) {
-        final byte groupTable = (byte)this.cardInfo[groupId][18];
-        this.bulletTable[groupTable][0] = 1;
-        this.bulletTable[groupTable][1] = (byte)groupId;
-        this.bulletTable[groupTable][2] = (byte)handIndex;
-        this.bulletTable[groupTable][3] = 50;
+        final byte groupTable = (byte)this.customerInfo[groupId][18];
+        this.orderInfo[groupTable][0] = 1;
+        this.orderInfo[groupTable][1] = (byte)groupId;
+        this.orderInfo[groupTable][2] = (byte)handIndex;
+        this.orderInfo[groupTable][3] = 50;
         return groupTable;
     }
 
 
     /**
-     * Handles the two hand channels: animFrames[8] and [10] are one pair and [9] and [11] are the
+     * Handles the two hand channels: playerInfo[8] and [10] are one pair and [9] and [11] are the
      * other. Value 1 on a channel moves its slot back to state 2 and resets that slot's round
      * count.
      */
     private void passTicketsToKitchen() {
-        if (this.animFrames[8] == 1) {
-            this.bulletTable[this.animFrames[10]][0] = 2;
-            this.bulletTable[this.animFrames[10]][2] = -1;
-            this.bulletTable[this.animFrames[10]][6] = 0;
-            this.animFrames[8] = 0;
+        if (this.playerInfo[8] == 1) {
+            this.orderInfo[this.playerInfo[10]][0] = 2;
+            this.orderInfo[this.playerInfo[10]][2] = -1;
+            this.orderInfo[this.playerInfo[10]][6] = 0;
+            this.playerInfo[8] = 0;
             this.acted = true;
             if (this.bonusStep == 0) {
                 this.pendingSound = 59;
             }
         }
-        if (this.animFrames[9] == 1) {
+        if (this.playerInfo[9] == 1) {
             this.acted = true;
-            this.bulletTable[this.animFrames[11]][2] = -1;
-            this.bulletTable[this.animFrames[11]][0] = 2;
-            this.bulletTable[this.animFrames[11]][6] = 0;
-            this.animFrames[9] = 0;
+            this.orderInfo[this.playerInfo[11]][2] = -1;
+            this.orderInfo[this.playerInfo[11]][0] = 2;
+            this.orderInfo[this.playerInfo[11]][6] = 0;
+            this.playerInfo[9] = 0;
         }
     }
 
@@ -3715,26 +3715,26 @@ public class GameScreen extends BaseCanvas implements GameData
     private void pickUpDish(final int unusedAction, final int tableId) {
         // Runs only while at least one channel is free (0). Channel 8 is filled before channel 9,
         // and the slot's field 2 records which channel holds it.
-        if (this.animFrames[8] == 0 || this.animFrames[9] == 0) {
-            final short cardId = this.actorData[tableId][4];
+        if (this.playerInfo[8] == 0 || this.playerInfo[9] == 0) {
+            final short cardId = this.tableInfo[tableId][4];
             for (byte b = 0; b < 6; ++b) {
-                if (this.bulletTable[b][0] == 3 && cardId == this.bulletTable[b][1]) {
-                    this.bulletTable[b][0] = 4;
-                    if (this.animFrames[8] == 0) {
+                if (this.orderInfo[b][0] == 3 && cardId == this.orderInfo[b][1]) {
+                    this.orderInfo[b][0] = 4;
+                    if (this.playerInfo[8] == 0) {
                         this.acted = true;
-                        this.animFrames[8] = 2;
-                        this.animFrames[10] = b;
-                        this.animFrames[12] = this.bulletTable[b][5];
-                        this.bulletTable[b][2] = 8;
+                        this.playerInfo[8] = 2;
+                        this.playerInfo[10] = b;
+                        this.playerInfo[12] = this.orderInfo[b][5];
+                        this.orderInfo[b][2] = 8;
                     }
                     else {
                         this.acted = true;
-                        this.animFrames[9] = 2;
-                        this.animFrames[11] = b;
-                        this.animFrames[13] = this.bulletTable[b][5];
-                        this.bulletTable[b][2] = 9;
+                        this.playerInfo[9] = 2;
+                        this.playerInfo[11] = b;
+                        this.playerInfo[13] = this.orderInfo[b][5];
+                        this.orderInfo[b][2] = 9;
                     }
-                    final short rounds = this.bulletTable[b][6];
+                    final short rounds = this.orderInfo[b][6];
                 }
             }
         }
@@ -3746,26 +3746,26 @@ public class GameScreen extends BaseCanvas implements GameData
      * walking pose is chosen again before the turn ends.
      */
     private void clearOrder(final short groupId) {
-        final byte slot = (byte)this.cardInfo[groupId][18];
-        this.bulletTable[slot][0] = 0;
-        if (this.bulletTable[slot][2] != -1) {
-            this.animFrames[this.bulletTable[slot][2]] = 0;
-            if (this.animFrames[2] != 0) {
-                final short direction = this.animFrames[5];
+        final byte slot = (byte)this.customerInfo[groupId][18];
+        this.orderInfo[slot][0] = 0;
+        if (this.orderInfo[slot][2] != -1) {
+            this.playerInfo[this.orderInfo[slot][2]] = 0;
+            if (this.playerInfo[2] != 0) {
+                final short direction = this.playerInfo[5];
             }
-            if (this.animFrames[2] == 0) {
-                if (this.animFrames[15] == 0) {
+            if (this.playerInfo[2] == 0) {
+                if (this.playerInfo[15] == 0) {
                     this.setPlayerAnimation(0);
                 }
                 else {
                     this.setFastPlayerAnimation(0, false);
                 }
             }
-            else if (this.animFrames[15] == 1) {
-                this.setFastPlayerAnimation(this.animFrames[5], false);
+            else if (this.playerInfo[15] == 1) {
+                this.setFastPlayerAnimation(this.playerInfo[5], false);
             }
             else {
-                this.setPlayerAnimation(this.animFrames[5]);
+                this.setPlayerAnimation(this.playerInfo[5]);
             }
             this.performAction(true);
         }
@@ -3778,7 +3778,7 @@ public class GameScreen extends BaseCanvas implements GameData
      */
     private byte findReadyOrder(final byte tableId) {
         for (byte b = 0; b < 6; ++b) {
-            if (this.bulletTable[b][0] == 3 && this.cardInfo[this.bulletTable[b][1]][18] == tableId) {
+            if (this.orderInfo[b][0] == 3 && this.customerInfo[this.orderInfo[b][1]][18] == tableId) {
                 return b;
             }
         }
@@ -3792,20 +3792,20 @@ public class GameScreen extends BaseCanvas implements GameData
         // The index becomes the start of the first free slot; 4*b never goes above 20, so the
         // wrap to 0 only guards against misuse.
         for (byte b = 0; b < 6; ++b) {
-            if (this.mapCells[index] != -1) {
+            if (this.scorePopups[index] != -1) {
                 index = b * 4;
             }
         }
         if (index > 20) {
             index = 0;
         }
-        this.mapCells[index] = (short)value;
-        this.mapCells[index + 1] = (short)x;
-        this.mapCells[index + 2] = (short)y;
-        this.mapCells[index + 3] = 0;
-        this.menuOffsetX = this.mapCells[index + 1];
-        this.menuOffsetY = this.mapCells[index + 2];
-        this.menuWidth = this.mapCells[index];
+        this.scorePopups[index] = (short)value;
+        this.scorePopups[index + 1] = (short)x;
+        this.scorePopups[index + 2] = (short)y;
+        this.scorePopups[index + 3] = 0;
+        this.menuOffsetX = this.scorePopups[index + 1];
+        this.menuOffsetY = this.scorePopups[index + 2];
+        this.menuWidth = this.scorePopups[index];
     }
 
 
@@ -3816,7 +3816,7 @@ public class GameScreen extends BaseCanvas implements GameData
         }
         int index = 24;
         for (byte b = 6; b < 12; ++b) {
-            if (this.mapCells[index] != -1) {
+            if (this.scorePopups[index] != -1) {
                 index = b * 4;
             }
         }
@@ -3824,35 +3824,35 @@ public class GameScreen extends BaseCanvas implements GameData
         if (index > 48) {
             index = 0;
         }
-        this.mapCells[index] = (short)value;
-        this.mapCells[index + 1] = (short)x;
-        this.mapCells[index + 2] = (short)y;
-        this.mapCells[index + 3] = 0;
-        this.menuHeight = this.mapCells[index + 1];
-        this.fpsCounter = this.mapCells[index + 2];
-        this.frameCounter = this.mapCells[index];
+        this.scorePopups[index] = (short)value;
+        this.scorePopups[index + 1] = (short)x;
+        this.scorePopups[index + 2] = (short)y;
+        this.scorePopups[index + 3] = 0;
+        this.menuHeight = this.scorePopups[index + 1];
+        this.fpsCounter = this.scorePopups[index + 2];
+        this.frameCounter = this.scorePopups[index];
     }
 
 
     private void drawTextPopups(final Graphics g) {
         final int offset = 0;
-        ((BaseCanvas) this).useFont(this.backgroundSprites);
+        ((BaseCanvas) this).useFont(this.bodyFont);
         for (byte b = 0; b < 6; ++b) {
             final int index = b * 4;
-            if (this.mapCells[index] != -1) {
+            if (this.scorePopups[index] != -1) {
                 if (this.mode == 1) {
-                    ((BaseCanvas) this).drawText(g, new StringBuffer().append(this.mapCells[index]).toString(), this.mapCells[index + 1], this.mapCells[index + 2] - this.mapCells[index + 3] * 2, 20);
+                    ((BaseCanvas) this).drawText(g, new StringBuffer().append(this.scorePopups[index]).toString(), this.scorePopups[index + 1], this.scorePopups[index + 2] - this.scorePopups[index + 3] * 2, 20);
                 }
                 // A value of -200 marks the wrapped-message popup. It lasts past 100 ticks, where
                 // normal popups expire after 25.
-                if (this.mapCells[index] == -200) {
+                if (this.scorePopups[index] == -200) {
                     this.drawWrappedText(g, 138, 230, this.animSpeed, 170);
-                    if (this.mapCells[index + 3]++ > 100) {
-                        this.mapCells[index] = -1;
+                    if (this.scorePopups[index + 3]++ > 100) {
+                        this.scorePopups[index] = -1;
                     }
                 }
-                else if (this.mapCells[index + 3]++ > 25) {
-                    this.mapCells[index] = -1;
+                else if (this.scorePopups[index + 3]++ > 25) {
+                    this.scorePopups[index] = -1;
                 }
             }
         }
@@ -3861,16 +3861,16 @@ public class GameScreen extends BaseCanvas implements GameData
 
     private void drawPopups(final Graphics g) {
         final int offset = 0;
-        ((BaseCanvas) this).useFont(this.backgroundSprites);
+        ((BaseCanvas) this).useFont(this.bodyFont);
         for (byte b = 6; b < 12; ++b) {
             final int index = b * 4;
-            if (this.mapCells[index] != -1) {
-                ((BaseCanvas) this).drawText(g, new StringBuffer().append(this.mapCells[index]).toString(), this.mapCells[index + 1] - this.cameraX3, this.mapCells[index + 2] - this.mapCells[index + 3] * 2 - this.cameraY2, 20);
-                if (this.mapCells[index] == -200) {
+            if (this.scorePopups[index] != -1) {
+                ((BaseCanvas) this).drawText(g, new StringBuffer().append(this.scorePopups[index]).toString(), this.scorePopups[index + 1] - this.cameraX3, this.scorePopups[index + 2] - this.scorePopups[index + 3] * 2 - this.cameraY2, 20);
+                if (this.scorePopups[index] == -200) {
                     this.drawWrappedText(g, 138, 230, this.animSpeed, 170);
                 }
-                if (this.mapCells[index + 3]++ > 25) {
-                    this.mapCells[index] = -1;
+                if (this.scorePopups[index + 3]++ > 25) {
+                    this.scorePopups[index] = -1;
                 }
             }
         }
@@ -3885,36 +3885,36 @@ public class GameScreen extends BaseCanvas implements GameData
             final byte level = this.altLevel;
         }
         final int yOffset = 0;
-        this.digitSprites[1].drawFrame(g, 0, 0, 0);
-        this.digitSprites[2].drawFrame(g, 0, 0, 0);
-        this.digitSprites[3].drawFrame(g, 0, 0, 0);
-        this.digitSprites[6].drawFrame(g, 0, 0, 0);
+        this.queueViewSprites[1].drawFrame(g, 0, 0, 0);
+        this.queueViewSprites[2].drawFrame(g, 0, 0, 0);
+        this.queueViewSprites[3].drawFrame(g, 0, 0, 0);
+        this.queueViewSprites[6].drawFrame(g, 0, 0, 0);
         final int spareX = 0;
         final int spareY = 0;
         for (byte b = 2; b < 6; ++b) {
-            final short frame = this.objectData[b][3];
+            final short frame = this.queueProps[b][3];
             int flipOffset = 0;
             // A non-zero transform shifts x by the frame width, so a mirrored frame keeps the same
             // anchor.
-            if (this.objectData[b][2] == 0) {
+            if (this.queueProps[b][2] == 0) {
                 flipOffset = 0;
             }
             else {
-                flipOffset = this.hudFrames[frame].width;
+                flipOffset = this.queuePropSprites[frame].width;
             }
-            this.hudFrames[frame].drawFrame(g, this.objectData[b][0] + flipOffset - this.cameraX3, this.objectData[b][1] - this.cameraY2 - yOffset, this.objectData[b][2]);
+            this.queuePropSprites[frame].drawFrame(g, this.queueProps[b][0] + flipOffset - this.cameraX3, this.queueProps[b][1] - this.cameraY2 - yOffset, this.queueProps[b][2]);
         }
     }
 
 
     private void drawStage(final Graphics g) {
-        this.backgroundSprites2[2].drawFrame(g, this.hitboxes[3][0] - this.cameraX3, this.hitboxes[3][1] - this.cameraY2, 0);
+        this.furnitureSprites[2].drawFrame(g, this.stationInfo[3][0] - this.cameraX3, this.stationInfo[3][1] - this.cameraY2, 0);
         this.iconSprites[10].drawFrame(g, 0 - this.cameraX3, 0 - this.cameraY2, 0);
         for (byte b = 0; b < 4; ++b) {
             switch (b) {
                 case 2: {
                     if (this.flagData[0]) {
-                        if (this.hitboxes[b][2] == 0) {
+                        if (this.stationInfo[b][2] == 0) {
                             this.iconSprites[8].drawFrame(g, 0 - this.cameraX3, 0 - this.cameraY2, 0);
                             this.iconSprites[9].drawFrame(g, 0 - this.cameraX3, 0 - this.cameraY2, 0);
                             this.iconSprites[5].drawFrame(g, 0 - this.cameraX3, 0 - this.cameraY2, 0);
@@ -3925,8 +3925,8 @@ public class GameScreen extends BaseCanvas implements GameData
                             this.iconSprites[6].drawFrame(g, 0 - this.cameraX3, 0 - this.cameraY2, 0);
                             // Post-decrement timer: the flagged state reverts once the counter
                             // drops below zero.
-                            if (this.hitboxes[b][3]-- < 0) {
-                                this.hitboxes[b][2] = 0;
+                            if (this.stationInfo[b][3]-- < 0) {
+                                this.stationInfo[b][2] = 0;
                             }
                         }
                         break;
@@ -3936,7 +3936,7 @@ public class GameScreen extends BaseCanvas implements GameData
             }
         }
         this.iconSprites[11].drawFrame(g, 0 - this.cameraX3, 0 - this.cameraY2, 0);
-        if (this.animFrames[9] == 1 || this.animFrames[8] == 1) {
+        if (this.playerInfo[9] == 1 || this.playerInfo[8] == 1) {
             this.iconSprites[75].drawFrame(g, 0 - this.cameraX3, 0 - this.cameraY2, 0);
             // Skipping every 8th frame makes the icon blink while a channel is active.
             if (this.frameCount % 8 != 0) {
@@ -3953,36 +3953,36 @@ public class GameScreen extends BaseCanvas implements GameData
     private void drawTable(final Graphics g, final int tableId) {
         final int spareX = 0;
         final int spareY = 0;
-        ((BaseCanvas) this).useFont(this.bossSprites);
-        final short state = this.actorData[tableId][2];
+        ((BaseCanvas) this).useFont(this.hudFont);
+        final short state = this.tableInfo[tableId][2];
         if (state != 0) {
             int frameIndex = 0;
-            if (this.actorData[tableId][5] == 2) {
+            if (this.tableInfo[tableId][5] == 2) {
                 frameIndex = 1;
             }
             else {
                 frameIndex = 0;
             }
-            this.backgroundSprites2[frameIndex].drawFrame(g, this.actorData[tableId][0] - this.cameraX3, this.actorData[tableId][1] - this.cameraY2, 0);
+            this.furnitureSprites[frameIndex].drawFrame(g, this.tableInfo[tableId][0] - this.cameraX3, this.tableInfo[tableId][1] - this.cameraY2, 0);
             // Walk frame 1 uses offset pair 13/14 and frame 0 uses pair 15/16.
             final int offsetIndex = 15 - frameIndex * 2;
             if (state == 1) {
-                this.iconSprites[24 + tableId].drawFrame(g, this.actorData[tableId][0] + this.drawOffsets[offsetIndex] - this.cameraX3, this.actorData[tableId][1] + this.drawOffsets[offsetIndex + 1] - this.cameraY2, 0);
+                this.iconSprites[24 + tableId].drawFrame(g, this.tableInfo[tableId][0] + this.drawOffsets[offsetIndex] - this.cameraX3, this.tableInfo[tableId][1] + this.drawOffsets[offsetIndex + 1] - this.cameraY2, 0);
             }
-            if (this.actorData[tableId][3] == 4) {
-                this.iconSprites[30 + tableId].drawFrame(g, this.actorData[tableId][0] + this.drawOffsets[offsetIndex] - this.cameraX3, this.actorData[tableId][1] + this.drawOffsets[offsetIndex + 1] - this.cameraY2, 0);
+            if (this.tableInfo[tableId][3] == 4) {
+                this.iconSprites[30 + tableId].drawFrame(g, this.tableInfo[tableId][0] + this.drawOffsets[offsetIndex] - this.cameraX3, this.tableInfo[tableId][1] + this.drawOffsets[offsetIndex + 1] - this.cameraY2, 0);
             }
-            if (state == 4 || this.actorData[tableId][3] == 2) {
+            if (state == 4 || this.tableInfo[tableId][3] == 2) {
                 final int spare = 0;
                 for (byte b = 0; b < 4; ++b) {
                     // Actor fields 8 to 11 hold drawOffsets indices, and -1 means an unused point.
-                    final short pointIndex = this.actorData[tableId][8 + b];
+                    final short pointIndex = this.tableInfo[tableId][8 + b];
                     if (pointIndex != -1) {
-                        this.iconSprites[this.actorData[tableId][7] + this.actorData[tableId][12]].drawFrame(g, this.actorData[tableId][0] + this.drawOffsets[pointIndex] - this.cameraX3, this.actorData[tableId][1] + this.drawOffsets[pointIndex + 1] - this.cameraY2, 0);
+                        this.iconSprites[this.tableInfo[tableId][7] + this.tableInfo[tableId][12]].drawFrame(g, this.tableInfo[tableId][0] + this.drawOffsets[pointIndex] - this.cameraX3, this.tableInfo[tableId][1] + this.drawOffsets[pointIndex + 1] - this.cameraY2, 0);
                     }
                 }
                 if (state == 4) {
-                    this.iconSprites[30 + tableId].drawFrame(g, this.actorData[tableId][0] + this.drawOffsets[offsetIndex] - this.cameraX3, this.actorData[tableId][1] + this.drawOffsets[offsetIndex + 1] - this.cameraY2, 0);
+                    this.iconSprites[30 + tableId].drawFrame(g, this.tableInfo[tableId][0] + this.drawOffsets[offsetIndex] - this.cameraX3, this.tableInfo[tableId][1] + this.drawOffsets[offsetIndex + 1] - this.cameraY2, 0);
                 }
             }
             if (state != 1) {
@@ -3997,25 +3997,25 @@ public class GameScreen extends BaseCanvas implements GameData
                 else {
                     markerX = 34;
                 }
-                final short cardId = this.actorData[tableId][4];
-                final short seatedState = this.cardInfo[cardId][2];
+                final short cardId = this.tableInfo[tableId][4];
+                final short seatedState = this.customerInfo[cardId][2];
                 // Level markers are shown only for card types 10, 11 and 12. Levels above 3, 6 and
                 // 9 show 1, 2 and 3 markers, each 7 pixels apart.
                 if (seatedState != 10 && seatedState != 11 && seatedState != 12) {
                     return;
                 }
-                final short level = this.cardInfo[cardId][20];
+                final short level = this.customerInfo[cardId][20];
                 if (level > 9) {
-                    this.iconSprites[55].drawFrame(g, this.actorData[tableId][0] + markerX - this.cameraX3, this.actorData[tableId][1] - this.cameraY2, 0);
-                    this.iconSprites[55].drawFrame(g, this.actorData[tableId][0] + (markerX + 7) - this.cameraX3, this.actorData[tableId][1] - this.cameraY2, 0);
-                    this.iconSprites[55].drawFrame(g, this.actorData[tableId][0] + (markerX + 14) - this.cameraX3, this.actorData[tableId][1] - this.cameraY2, 0);
+                    this.iconSprites[55].drawFrame(g, this.tableInfo[tableId][0] + markerX - this.cameraX3, this.tableInfo[tableId][1] - this.cameraY2, 0);
+                    this.iconSprites[55].drawFrame(g, this.tableInfo[tableId][0] + (markerX + 7) - this.cameraX3, this.tableInfo[tableId][1] - this.cameraY2, 0);
+                    this.iconSprites[55].drawFrame(g, this.tableInfo[tableId][0] + (markerX + 14) - this.cameraX3, this.tableInfo[tableId][1] - this.cameraY2, 0);
                 }
                 else if (level > 6) {
-                    this.iconSprites[55].drawFrame(g, this.actorData[tableId][0] + markerX - this.cameraX3, this.actorData[tableId][1] - this.cameraY2, 0);
-                    this.iconSprites[55].drawFrame(g, this.actorData[tableId][0] + (markerX + 7) - this.cameraX3, this.actorData[tableId][1] - this.cameraY2, 0);
+                    this.iconSprites[55].drawFrame(g, this.tableInfo[tableId][0] + markerX - this.cameraX3, this.tableInfo[tableId][1] - this.cameraY2, 0);
+                    this.iconSprites[55].drawFrame(g, this.tableInfo[tableId][0] + (markerX + 7) - this.cameraX3, this.tableInfo[tableId][1] - this.cameraY2, 0);
                 }
                 else if (level > 3) {
-                    this.iconSprites[55].drawFrame(g, this.actorData[tableId][0] + markerX - this.cameraX3, this.actorData[tableId][1] - this.cameraY2, 0);
+                    this.iconSprites[55].drawFrame(g, this.tableInfo[tableId][0] + markerX - this.cameraX3, this.tableInfo[tableId][1] - this.cameraY2, 0);
                 }
             }
         }
@@ -4023,72 +4023,72 @@ public class GameScreen extends BaseCanvas implements GameData
 
 
     private void updatePlayer() {
-        ((BaseCanvas) this).advanceAnim(0, this.paletteIndex);
-        final byte previousStep = this.comboTimer;
+        ((BaseCanvas) this).advanceAnim(0, this.elapsedTicks);
+        final byte previousStep = this.playerPathStep;
         int flip = 0;
         final int speed = 4;
-        // Moves 4 pixels per tick along the current jumpTable segment, clamping to its end point.
-        // Reaching the end advances comboTimer to the next segment or ends the walk.
-        if (this.animFrames[2] == 1) {
-            switch (this.animFrames[5]) {
+        // Moves 4 pixels per tick along the current playerPath segment, clamping to its end point.
+        // Reaching the end advances playerPathStep to the next segment or ends the walk.
+        if (this.playerInfo[2] == 1) {
+            switch (this.playerInfo[5]) {
                 case 1: {
-                    this.animFrames[1] -= (short)speed;
-                    if (this.animFrames[1] <= this.jumpTable[this.comboTimer][1]) {
-                        this.animFrames[1] = this.jumpTable[this.comboTimer][1];
-                        ++this.comboTimer;
+                    this.playerInfo[1] -= (short)speed;
+                    if (this.playerInfo[1] <= this.playerPath[this.playerPathStep][1]) {
+                        this.playerInfo[1] = this.playerPath[this.playerPathStep][1];
+                        ++this.playerPathStep;
                         break;
                     }
                     break;
                 }
                 case 2: {
-                    this.animFrames[1] += (short)speed;
-                    if (this.animFrames[1] >= this.jumpTable[this.comboTimer][1]) {
-                        this.animFrames[1] = this.jumpTable[this.comboTimer][1];
-                        ++this.comboTimer;
+                    this.playerInfo[1] += (short)speed;
+                    if (this.playerInfo[1] >= this.playerPath[this.playerPathStep][1]) {
+                        this.playerInfo[1] = this.playerPath[this.playerPathStep][1];
+                        ++this.playerPathStep;
                         break;
                     }
                     break;
                 }
                 case 3: {
-                    this.animFrames[0] -= (short)speed;
-                    if (this.animFrames[0] <= this.jumpTable[this.comboTimer][0]) {
-                        this.animFrames[0] = this.jumpTable[this.comboTimer][0];
-                        ++this.comboTimer;
+                    this.playerInfo[0] -= (short)speed;
+                    if (this.playerInfo[0] <= this.playerPath[this.playerPathStep][0]) {
+                        this.playerInfo[0] = this.playerPath[this.playerPathStep][0];
+                        ++this.playerPathStep;
                         break;
                     }
                     break;
                 }
                 case 4: {
                     flip = 2;
-                    this.animFrames[0] += (short)speed;
-                    if (this.animFrames[0] >= this.jumpTable[this.comboTimer][0]) {
-                        this.animFrames[0] = this.jumpTable[this.comboTimer][0];
-                        ++this.comboTimer;
+                    this.playerInfo[0] += (short)speed;
+                    if (this.playerInfo[0] >= this.playerPath[this.playerPathStep][0]) {
+                        this.playerInfo[0] = this.playerPath[this.playerPathStep][0];
+                        ++this.playerPathStep;
                         break;
                     }
                     break;
                 }
             }
-            if (previousStep != this.comboTimer) {
-                if (this.comboTimer < this.comboCount) {
-                    this.animFrames[5] = this.jumpTable[this.comboTimer][2];
-                    this.setPlayerAnimation(this.animFrames[5]);
+            if (previousStep != this.playerPathStep) {
+                if (this.playerPathStep < this.playerPathLength) {
+                    this.playerInfo[5] = this.playerPath[this.playerPathStep][2];
+                    this.setPlayerAnimation(this.playerInfo[5]);
                 }
                 else {
                     // After the last segment the walk state resets and the turn is passed.
-                    this.animFrames[2] = 0;
+                    this.playerInfo[2] = 0;
                     this.performAction(true);
                     this.setPlayerAnimation(0);
-                    this.animFrames[5] = 5;
+                    this.playerInfo[5] = 5;
                     flip = 0;
-                    this.comboTimer = 0;
-                    this.comboCount = 0;
+                    this.playerPathStep = 0;
+                    this.playerPathLength = 0;
                 }
             }
         }
-        this.animFrames[14] = (short)flip;
+        this.playerInfo[14] = (short)flip;
         // Any walking or channel activity resets the idle timer to 200 ticks.
-        if (this.animFrames[2] != 0 || this.animFrames[8] != 0 || this.animFrames[9] != 0) {
+        if (this.playerInfo[2] != 0 || this.playerInfo[8] != 0 || this.playerInfo[9] != 0) {
             this.healthBarMax = 200;
             this.gameOver2 = false;
         }
@@ -4104,7 +4104,7 @@ public class GameScreen extends BaseCanvas implements GameData
                 }
             }
             // advanceAnim returning false ends the idle animation and restarts the timer.
-            if (this.gameOver2 && !((BaseCanvas) this).advanceAnim(0, this.paletteIndex)) {
+            if (this.gameOver2 && !((BaseCanvas) this).advanceAnim(0, this.elapsedTicks)) {
                 this.gameOver2 = false;
                 this.healthBarMax = 200;
                 this.setPlayerAnimation(0);
@@ -4117,8 +4117,8 @@ public class GameScreen extends BaseCanvas implements GameData
 
 
     private void updateCamera() {
-        final int offsetX = this.animFrames[0] - 60;
-        final int offsetY = this.animFrames[1] - 90;
+        final int offsetX = this.playerInfo[0] - 60;
+        final int offsetY = this.playerInfo[1] - 90;
         int scrollX;
         if (offsetX < 0) {
             scrollX = 0;
@@ -4144,69 +4144,69 @@ public class GameScreen extends BaseCanvas implements GameData
 
 
     private void updateFastPlayer(final boolean unusedSelect) {
-        ((BaseCanvas) this).advanceAnim(0, this.paletteIndex);
-        final byte previousStep = this.comboTimer;
+        ((BaseCanvas) this).advanceAnim(0, this.elapsedTicks);
+        final byte previousStep = this.playerPathStep;
         int flip = 0;
         // Same walk logic as updatePlayer but 6 pixels per tick, using setFastPlayerAnimation and idle pose 53.
         final int speed = 6;
-        if (this.animFrames[2] == 1) {
-            switch (this.animFrames[5]) {
+        if (this.playerInfo[2] == 1) {
+            switch (this.playerInfo[5]) {
                 case 1: {
-                    this.animFrames[1] -= (short)speed;
-                    if (this.animFrames[1] <= this.jumpTable[this.comboTimer][1]) {
-                        this.animFrames[1] = this.jumpTable[this.comboTimer][1];
-                        ++this.comboTimer;
+                    this.playerInfo[1] -= (short)speed;
+                    if (this.playerInfo[1] <= this.playerPath[this.playerPathStep][1]) {
+                        this.playerInfo[1] = this.playerPath[this.playerPathStep][1];
+                        ++this.playerPathStep;
                         break;
                     }
                     break;
                 }
                 case 2: {
-                    this.animFrames[1] += (short)speed;
-                    if (this.animFrames[1] >= this.jumpTable[this.comboTimer][1]) {
-                        this.animFrames[1] = this.jumpTable[this.comboTimer][1];
-                        ++this.comboTimer;
+                    this.playerInfo[1] += (short)speed;
+                    if (this.playerInfo[1] >= this.playerPath[this.playerPathStep][1]) {
+                        this.playerInfo[1] = this.playerPath[this.playerPathStep][1];
+                        ++this.playerPathStep;
                         break;
                     }
                     break;
                 }
                 case 3: {
-                    this.animFrames[0] -= (short)speed;
-                    if (this.animFrames[0] <= this.jumpTable[this.comboTimer][0]) {
-                        this.animFrames[0] = this.jumpTable[this.comboTimer][0];
-                        ++this.comboTimer;
+                    this.playerInfo[0] -= (short)speed;
+                    if (this.playerInfo[0] <= this.playerPath[this.playerPathStep][0]) {
+                        this.playerInfo[0] = this.playerPath[this.playerPathStep][0];
+                        ++this.playerPathStep;
                         break;
                     }
                     break;
                 }
                 case 4: {
                     flip = 2;
-                    this.animFrames[0] += (short)speed;
-                    if (this.animFrames[0] >= this.jumpTable[this.comboTimer][0]) {
-                        this.animFrames[0] = this.jumpTable[this.comboTimer][0];
-                        ++this.comboTimer;
+                    this.playerInfo[0] += (short)speed;
+                    if (this.playerInfo[0] >= this.playerPath[this.playerPathStep][0]) {
+                        this.playerInfo[0] = this.playerPath[this.playerPathStep][0];
+                        ++this.playerPathStep;
                         break;
                     }
                     break;
                 }
             }
-            if (previousStep != this.comboTimer) {
-                if (this.comboTimer < this.comboCount) {
-                    this.animFrames[5] = this.jumpTable[this.comboTimer][2];
-                    this.setFastPlayerAnimation(this.animFrames[5], false);
+            if (previousStep != this.playerPathStep) {
+                if (this.playerPathStep < this.playerPathLength) {
+                    this.playerInfo[5] = this.playerPath[this.playerPathStep][2];
+                    this.setFastPlayerAnimation(this.playerInfo[5], false);
                 }
                 else {
-                    this.animFrames[2] = 0;
+                    this.playerInfo[2] = 0;
                     this.performAction(true);
                     this.setFastPlayerAnimation(0, false);
-                    this.animFrames[5] = 5;
+                    this.playerInfo[5] = 5;
                     flip = 0;
-                    this.comboTimer = 0;
-                    this.comboCount = 0;
+                    this.playerPathStep = 0;
+                    this.playerPathLength = 0;
                 }
             }
         }
-        this.animFrames[14] = (short)flip;
-        if (this.animFrames[2] != 0 || this.animFrames[8] != 0 || this.animFrames[9] != 0) {
+        this.playerInfo[14] = (short)flip;
+        if (this.playerInfo[2] != 0 || this.playerInfo[8] != 0 || this.playerInfo[9] != 0) {
             this.healthBarMax = 200;
             this.gameOver2 = false;
         }
@@ -4219,7 +4219,7 @@ public class GameScreen extends BaseCanvas implements GameData
                     this.setFastPlayerAnimation(53, false);
                 }
             }
-            if (this.gameOver2 && !((BaseCanvas) this).advanceAnim(0, this.paletteIndex)) {
+            if (this.gameOver2 && !((BaseCanvas) this).advanceAnim(0, this.elapsedTicks)) {
                 this.gameOver2 = false;
                 this.healthBarMax = 200;
                 this.setFastPlayerAnimation(0, false);
@@ -4234,14 +4234,14 @@ public class GameScreen extends BaseCanvas implements GameData
     private void drawPlayer(final Graphics g) {
         // Facing 1 draws the sprites before the arm so the arm ends up on top; any other facing
         // draws them after it.
-        if (this.animFrames[5] == 1) {
+        if (this.playerInfo[5] == 1) {
             this.drawCarriedItems(g);
         }
         if (this.ended) {
-            ((BaseCanvas) this).advanceAnim(0, this.paletteIndex);
+            ((BaseCanvas) this).advanceAnim(0, this.elapsedTicks);
         }
-        ((BaseCanvas) this).drawSpriteFrame(g, this.armFrames, 0, this.animFrames[0] - this.cameraX3, this.animFrames[1] - this.cameraY2, this.animFrames[14]);
-        if (this.animFrames[5] != 1) {
+        ((BaseCanvas) this).drawSpriteFrame(g, this.playerSprites, 0, this.playerInfo[0] - this.cameraX3, this.playerInfo[1] - this.cameraY2, this.playerInfo[14]);
+        if (this.playerInfo[5] != 1) {
             this.drawCarriedItems(g);
         }
     }
@@ -4249,179 +4249,179 @@ public class GameScreen extends BaseCanvas implements GameData
 
    // Draws what the player carries in each hand, plus the order icon for served dishes.
    private void drawCarriedItems(Graphics g) {
-      if(animFrames[9] != 0) {
-         iconSprites[animFrames[13]].drawFrame(g,animFrames[0]+drawOffsets[9]-cameraX3,
-                                  animFrames[1]+drawOffsets[10]-cameraY2,
+      if(playerInfo[9] != 0) {
+         iconSprites[playerInfo[13]].drawFrame(g,playerInfo[0]+drawOffsets[9]-cameraX3,
+                                  playerInfo[1]+drawOffsets[10]-cameraY2,
                                   0);
-         if(animFrames[9] == 2)
-            iconSprites[66+animFrames[11]].drawFrame(g,animFrames[0]+drawOffsets[17]-cameraX3,
-                                         animFrames[1]+drawOffsets[18]-cameraY2,
+         if(playerInfo[9] == 2)
+            iconSprites[66+playerInfo[11]].drawFrame(g,playerInfo[0]+drawOffsets[17]-cameraX3,
+                                         playerInfo[1]+drawOffsets[18]-cameraY2,
                                          0);
       }
-      if(animFrames[8] != 0) {
-         iconSprites[animFrames[12]].drawFrame(g,animFrames[0]+drawOffsets[11]-cameraX3,
-                                  animFrames[1]+drawOffsets[12]-cameraY2,
+      if(playerInfo[8] != 0) {
+         iconSprites[playerInfo[12]].drawFrame(g,playerInfo[0]+drawOffsets[11]-cameraX3,
+                                  playerInfo[1]+drawOffsets[12]-cameraY2,
                                   0);
-         if(animFrames[8] == 2)
-            iconSprites[66+animFrames[10]].drawFrame(g,animFrames[0]+drawOffsets[19]-cameraX3,
-                                         animFrames[1]+drawOffsets[20]-cameraY2,
+         if(playerInfo[8] == 2)
+            iconSprites[66+playerInfo[10]].drawFrame(g,playerInfo[0]+drawOffsets[19]-cameraX3,
+                                         playerInfo[1]+drawOffsets[20]-cameraY2,
                                          0);
       }
    }
 
 
    private void performAction(boolean canServeDrink) {
-      if(animFrames[2] != 0)
+      if(playerInfo[2] != 0)
          return;
       int result = 0;
       acted = false;
-      switch(animFrames[6]) {
+      switch(playerInfo[6]) {
          case 0:
             passTicketsToKitchen();
             break;
          case 1:
-            if(hitboxes[2][2] == 0 && (animFrames[9] == 0 || animFrames[8] == 0)) {
+            if(stationInfo[2][2] == 0 && (playerInfo[9] == 0 || playerInfo[8] == 0)) {
                acted = true;
-               // The first hand (animFrames[8]) is filled before the second; item sprite 7 is what
+               // The first hand (playerInfo[8]) is filled before the second; item sprite 7 is what
                // gets placed in the claimed hand.
-               if(animFrames[8] == 0) {
-                  animFrames[8] = 4;
-                  animFrames[12] = 7;
-               } else if(animFrames[9] == 0) {
-                  animFrames[9] = 4;
-                  animFrames[13] = 7;
+               if(playerInfo[8] == 0) {
+                  playerInfo[8] = 4;
+                  playerInfo[12] = 7;
+               } else if(playerInfo[9] == 0) {
+                  playerInfo[9] = 4;
+                  playerInfo[13] = 7;
                }
                setPlayerAnimation(0);
-               hitboxes[2][2] = 2;
-               hitboxes[2][3] = 75;
+               stationInfo[2][2] = 2;
+               stationInfo[2][3] = 75;
             }
             break;
          case 2:
             // Hand states 3 and 4 are dropped without further effect; state 2 is a dish tied to an
             // order, so dropping it also breaks any running combo and resets that order.
-            if(animFrames[8] == 3 || animFrames[8] == 4) {
+            if(playerInfo[8] == 3 || playerInfo[8] == 4) {
                acted = true;
-               animFrames[8] = 0;
+               playerInfo[8] = 0;
                if(bonusStep == 0)
                   pendingSound = 66;
-               if(bonusStep == 1 && actorData[0][2] == 1 && actorData[1][2] == 1)
+               if(bonusStep == 1 && tableInfo[0][2] == 1 && tableInfo[1][2] == 1)
                   pendingSound = 77;
-            } else if(animFrames[8] == 2) {
+            } else if(playerInfo[8] == 2) {
                acted = true;
                cameraX2 = -1;
                comboCount3 = 0;
-               animFrames[8] = 0;
-               // bulletTable[n][1] holds the customer slot the dish belongs to. A customer still
+               playerInfo[8] = 0;
+               // orderInfo[n][1] holds the customer slot the dish belongs to. A customer still
                // waiting (8 or 9) gets the order set back to state 2 with a count of 50; a
                // customer in state 20 has the order cleared. Either way it is unlinked with -1.
-               short slot = bulletTable[animFrames[10]][1];
-               if(cardInfo[slot][2] == 8 || cardInfo[slot][2] == 9) {
-                  bulletTable[animFrames[10]][0] = 2;
-                  bulletTable[animFrames[10]][3] = 50;
-                  bulletTable[animFrames[10]][2] = -1;
-               } else if(cardInfo[slot][2] == 20) {
-                  bulletTable[animFrames[10]][0] = 0;
-                  bulletTable[animFrames[10]][2] = -1;
+               short slot = orderInfo[playerInfo[10]][1];
+               if(customerInfo[slot][2] == 8 || customerInfo[slot][2] == 9) {
+                  orderInfo[playerInfo[10]][0] = 2;
+                  orderInfo[playerInfo[10]][3] = 50;
+                  orderInfo[playerInfo[10]][2] = -1;
+               } else if(customerInfo[slot][2] == 20) {
+                  orderInfo[playerInfo[10]][0] = 0;
+                  orderInfo[playerInfo[10]][2] = -1;
                }
             }
             // Both hands are checked on one press, so a single action can empty both at once.
-            if(animFrames[9] == 3 || animFrames[9] == 4) {
+            if(playerInfo[9] == 3 || playerInfo[9] == 4) {
                acted = true;
-               animFrames[9] = 0;
-            } else if(animFrames[9] == 2) {
+               playerInfo[9] = 0;
+            } else if(playerInfo[9] == 2) {
                acted = true;
                cameraX2 = -1;
                comboCount3 = 0;
-               animFrames[9] = 0;
-               short slot = bulletTable[animFrames[11]][1];
-               if(cardInfo[slot][2] == 8 || cardInfo[slot][2] == 9) {
-                  bulletTable[animFrames[11]][0] = 2;
-                  bulletTable[animFrames[11]][3] = 50;
-                  bulletTable[animFrames[11]][2] = -1;
-               } else if(cardInfo[slot][2] == 20) {
-                  bulletTable[animFrames[11]][0] = 0;
-                  bulletTable[animFrames[11]][2] = -1;
+               playerInfo[9] = 0;
+               short slot = orderInfo[playerInfo[11]][1];
+               if(customerInfo[slot][2] == 8 || customerInfo[slot][2] == 9) {
+                  orderInfo[playerInfo[11]][0] = 2;
+                  orderInfo[playerInfo[11]][3] = 50;
+                  orderInfo[playerInfo[11]][2] = -1;
+               } else if(customerInfo[slot][2] == 20) {
+                  orderInfo[playerInfo[11]][0] = 0;
+                  orderInfo[playerInfo[11]][2] = -1;
                }
             }
             break;
 
          case 3:
             {
-               short tableIndex = animFrames[7];
+               short tableIndex = playerInfo[7];
                int freeHand = -1;
-               if(animFrames[8] == 0)
+               if(playerInfo[8] == 0)
                   freeHand = 0;
-               else if(animFrames[9] == 0)
+               else if(playerInfo[9] == 0)
                   freeHand = 1;
-               // Customer interaction happens only when the table's state (actorData[n][2]) is 2;
-               // actorData[n][4] then holds the seated customer's slot.
-               if(actorData[tableIndex][2] == 2) {
-                  short customer = actorData[tableIndex][4];
-                  short customerState = cardInfo[customer][2];
+               // Customer interaction happens only when the table's state (tableInfo[n][2]) is 2;
+               // tableInfo[n][4] then holds the seated customer's slot.
+               if(tableInfo[tableIndex][2] == 2) {
+                  short customer = tableInfo[tableIndex][4];
+                  short customerState = customerInfo[customer][2];
 
                   // Handing over a state-4 item works only in states 20, 18 or below 13, and only
                   // when the key is down. It adds 20 patience, capped at 99 (for example 85 + 20 =
                   // 105 becomes 99), except in state 12, which gets no bonus.
                   if(customerState == 20 || customerState == 18 || customerState < 13) {
                      int released = 0;
-                     if(canServeDrink && animFrames[8] == 4) {
-                        animFrames[8] = 0;
+                     if(canServeDrink && playerInfo[8] == 4) {
+                        playerInfo[8] = 0;
                         released = 1;
-                     } else if(canServeDrink && animFrames[9] == 4) {
-                        animFrames[9] = 0;
+                     } else if(canServeDrink && playerInfo[9] == 4) {
+                        playerInfo[9] = 0;
                         released = 1;
                      }
 
                      if(released != 0) {
                         acted = true;
-                        if(cardInfo[customer][2] != 12)
-                           cardInfo[customer][12] += 20;
-                        if(cardInfo[customer][12] >= 100)
-                           cardInfo[customer][12] = 99;
-                        cardInfo[customer][23]++;
-                        cardInfo[customer][20] = 0;
-                        if(cardInfo[customer][2] == 10 || cardInfo[customer][2] == 11)
-                           cardInfo[customer][25] = 250;
+                        if(customerInfo[customer][2] != 12)
+                           customerInfo[customer][12] += 20;
+                        if(customerInfo[customer][12] >= 100)
+                           customerInfo[customer][12] = 99;
+                        customerInfo[customer][23]++;
+                        customerInfo[customer][20] = 0;
+                        if(customerInfo[customer][2] == 10 || customerInfo[customer][2] == 11)
+                           customerInfo[customer][25] = 250;
                         // State 12 always moves to 11, or to 10 when patience ends above 40.
                         // Because of that, the switch below sees 10 or 11, not 12.
-                        if(cardInfo[customer][2] == 12) {
+                        if(customerInfo[customer][2] == 12) {
                            alertLevel = 2;
-                           cardInfo[customer][2] = 11;
-                           cardInfo[customer][21] = 7;
-                           if(cardInfo[customer][12] > 40) {
-                              cardInfo[customer][2] = 10;
-                              cardInfo[customer][21] = 6;
+                           customerInfo[customer][2] = 11;
+                           customerInfo[customer][21] = 7;
+                           if(customerInfo[customer][12] > 40) {
+                              customerInfo[customer][2] = 10;
+                              customerInfo[customer][21] = 6;
                            }
                         }
                         // The switch moves impatient states back to their calm forms once patience
                         // is above 40. Cases 14 and 15 also test for below 40, but that branch
                         // can't be reached inside this guard, so they always become 13.
-                        if(cardInfo[customer][12] > 40) {
-                           switch(cardInfo[customer][2]) {
+                        if(customerInfo[customer][12] > 40) {
+                           switch(customerInfo[customer][2]) {
                               case 6:
                               case 7:
-                                 cardInfo[customer][2] = 5;
-                                 cardInfo[customer][21] = 2;
+                                 customerInfo[customer][2] = 5;
+                                 customerInfo[customer][21] = 2;
                                  break;
 
                               case 9:
-                                 cardInfo[customer][2] = 8;
-                                 cardInfo[customer][21] = 0;
+                                 customerInfo[customer][2] = 8;
+                                 customerInfo[customer][21] = 0;
                                  break;
 
                               case 11:
-                                 cardInfo[customer][2] = 10;
-                                 cardInfo[customer][21] = 6;
+                                 customerInfo[customer][2] = 10;
+                                 customerInfo[customer][21] = 6;
                                  break;
 
                               case 14:
                               case 15:
-                                 if(cardInfo[customer][12] < 40) {
-                                    cardInfo[customer][2] = 16;
-                                    cardInfo[customer][21] = 5;
+                                 if(customerInfo[customer][12] < 40) {
+                                    customerInfo[customer][2] = 16;
+                                    customerInfo[customer][21] = 5;
                                  } else {
-                                    cardInfo[customer][2] = 13;
-                                    cardInfo[customer][21] = 8;
+                                    customerInfo[customer][2] = 13;
+                                    customerInfo[customer][21] = 8;
                                  }
                                  break;
                               default:
@@ -4443,7 +4443,7 @@ public class GameScreen extends BaseCanvas implements GameData
                      acted = true;
                      if(bonusStep == 0)
                         pendingSound = 58;
-                     else if(bonusStep == 1 && bulletTable[0][0] != 0)
+                     else if(bonusStep == 1 && orderInfo[0][0] != 0)
                         pendingSound = 72;
 
                      // Combo rule: repeating the same kind of action (here 2, taking an order)
@@ -4460,22 +4460,22 @@ public class GameScreen extends BaseCanvas implements GameData
                      if(comboCount3 > 1)
                         score += 20*comboCount3;
 
-                     animFrames[8+freeHand] = 1;
+                     playerInfo[8+freeHand] = 1;
                      // The dish is random in 44..44+columnIndex. nextInt()%n can be negative, so
                      // Math.abs keeps it in range; with columnIndex 3 this gives 44..47.
-                     animFrames[12+freeHand] = (short)(44+Math.abs(random.nextInt()%(columnIndex+1)));
-                     cardInfo[customer][2] = 8;
-                     cardInfo[customer][21] = 0;
-                     cardInfo[customer][17] = GameData.CUSTOMER_STATS[cardInfo[customer][19]][6];
-                     cardInfo[customer][24]++;
-                     // The hand's order slot (animFrames[10] or [11]) is stored so the dish can
-                     // later be matched against bulletTable[slot][1].
-                     animFrames[10+freeHand] = createOrder(8+freeHand, customer);
+                     playerInfo[12+freeHand] = (short)(44+Math.abs(random.nextInt()%(columnIndex+1)));
+                     customerInfo[customer][2] = 8;
+                     customerInfo[customer][21] = 0;
+                     customerInfo[customer][17] = GameData.CUSTOMER_STATS[customerInfo[customer][19]][6];
+                     customerInfo[customer][24]++;
+                     // The hand's order slot (playerInfo[10] or [11]) is stored so the dish can
+                     // later be matched against orderInfo[slot][1].
+                     playerInfo[10+freeHand] = createOrder(8+freeHand, customer);
                      // A customer with patience below 40 waits in the impatient state 9 rather
                      // than 8.
-                     if(cardInfo[customer][12] < 40) {
-                        cardInfo[customer][2] = 9;
-                        cardInfo[customer][21] = 5;
+                     if(customerInfo[customer][12] < 40) {
+                        customerInfo[customer][2] = 9;
+                        customerInfo[customer][21] = 5;
                      }
                   } else if(customerState == 13 || customerState == 14 || customerState == 15) {
                      // Collecting the bill needs a free hand.
@@ -4495,41 +4495,41 @@ public class GameScreen extends BaseCanvas implements GameData
                         score += 20*comboCount3;
 
                      endState++;
-                     // The tip is set to 15 per unit of cardInfo[n][3] before collectPayment
+                     // The tip is set to 15 per unit of customerInfo[n][3] before collectPayment
                      // and enqueue run.
-                     bonusScore = 15 * cardInfo[customer][3];
+                     bonusScore = 15 * customerInfo[customer][3];
                      collectPayment(customer);
-                     enqueue(cardInfo[customer][18]);
+                     enqueue(customerInfo[customer][18]);
                      acted = true;
                      // The leaving state depends on patience: below 40 gives the unhappy exit 16
                      // with an extra animation on 88 + table index, otherwise state 17.
-                     if(cardInfo[customer][12] < 40) {
-                        cardInfo[customer][2] = 16;
-                        cardInfo[customer][21] = 5;
-                        startAnim(88+cardInfo[customer][18], 9217, 0);
-                        cardInfo[customer][15] = 10;
+                     if(customerInfo[customer][12] < 40) {
+                        customerInfo[customer][2] = 16;
+                        customerInfo[customer][21] = 5;
+                        startAnim(88+customerInfo[customer][18], 9217, 0);
+                        customerInfo[customer][15] = 10;
                      } else {
-                        cardInfo[customer][2] = 17;
-                        cardInfo[customer][21] = 11;
-                        cardInfo[customer][15] = 10;
+                        customerInfo[customer][2] = 17;
+                        customerInfo[customer][21] = 11;
+                        customerInfo[customer][15] = 10;
                      }
                      if(bonusStep == 0)
                         pendingSound = 64;
                   } else if(customerState == 8 || customerState == 9) {
                      // Serving the dish that matches this customer's order.
-                     if(animFrames[8] == 2 && customer == bulletTable[animFrames[10]][1]) {
+                     if(playerInfo[8] == 2 && customer == orderInfo[playerInfo[10]][1]) {
                         acted = true;
-                        cardInfo[customer][20] = 0;
-                        cardInfo[customer][25] = GameData.CUSTOMER_STATS[cardInfo[customer][19]][1];
-                        bulletTable[animFrames[10]][0] = 0;
-                        animFrames[8] = 0;
-                        cardInfo[customer][2] = 10;
-                        cardInfo[customer][21] = 6;
-                        cardInfo[customer][14] = GameData.CUSTOMER_STATS[cardInfo[customer][19]][3];
-                        actorData[cardInfo[customer][18]][3] = 2;
+                        customerInfo[customer][20] = 0;
+                        customerInfo[customer][25] = GameData.CUSTOMER_STATS[customerInfo[customer][19]][1];
+                        orderInfo[playerInfo[10]][0] = 0;
+                        playerInfo[8] = 0;
+                        customerInfo[customer][2] = 10;
+                        customerInfo[customer][21] = 6;
+                        customerInfo[customer][14] = GameData.CUSTOMER_STATS[customerInfo[customer][19]][3];
+                        tableInfo[customerInfo[customer][18]][3] = 2;
                         // nextInt()%2 is either 0 or ±1, so 15 and 19 come up about equally often.
-                        actorData[cardInfo[customer][18]][7] = (short)(random.nextInt()%2 == 0?15:19);
-                        actorData[cardInfo[customer][18]][12] = 0;
+                        tableInfo[customerInfo[customer][18]][7] = (short)(random.nextInt()%2 == 0?15:19);
+                        tableInfo[customerInfo[customer][18]][12] = 0;
 
                         if(cameraX2 == 3) {
                            bossSpawnFlag = 0;
@@ -4545,18 +4545,18 @@ public class GameScreen extends BaseCanvas implements GameData
                            pendingSound = 62;
                      }
 
-                     if(animFrames[9] == 2 && customer == bulletTable[animFrames[11]][1]) {
-                        cardInfo[customer][20] = 0;
-                        cardInfo[customer][25] = GameData.CUSTOMER_STATS[cardInfo[customer][19]][1];
+                     if(playerInfo[9] == 2 && customer == orderInfo[playerInfo[11]][1]) {
+                        customerInfo[customer][20] = 0;
+                        customerInfo[customer][25] = GameData.CUSTOMER_STATS[customerInfo[customer][19]][1];
                         acted = true;
-                        bulletTable[animFrames[11]][0] = 0;
-                        animFrames[9] = 0;
-                        cardInfo[customer][2] = 10;
-                        cardInfo[customer][21] = 6;
-                        cardInfo[customer][14] = GameData.CUSTOMER_STATS[cardInfo[customer][19]][3];
-                        actorData[cardInfo[customer][18]][3] = 2;
-                        actorData[cardInfo[customer][18]][7] = (short)(random.nextInt()%2 == 0?15:19);
-                        actorData[cardInfo[customer][18]][12] = 0;
+                        orderInfo[playerInfo[11]][0] = 0;
+                        playerInfo[9] = 0;
+                        customerInfo[customer][2] = 10;
+                        customerInfo[customer][21] = 6;
+                        customerInfo[customer][14] = GameData.CUSTOMER_STATS[customerInfo[customer][19]][3];
+                        tableInfo[customerInfo[customer][18]][3] = 2;
+                        tableInfo[customerInfo[customer][18]][7] = (short)(random.nextInt()%2 == 0?15:19);
+                        tableInfo[customerInfo[customer][18]][12] = 0;
 
                         if(cameraX2 == 3) {
                            bossSpawnFlag = 0;
@@ -4571,30 +4571,30 @@ public class GameScreen extends BaseCanvas implements GameData
                         // The post-decrement compares the value before it drops: 20 lowers to 19
                         // but does not trigger, while 19 does. Only the second-hand branch does
                         // this.
-                        if(cardInfo[customer][12]-- < 20)
-                           cardInfo[customer][21] = 7;
+                        if(customerInfo[customer][12]-- < 20)
+                           customerInfo[customer][21] = 7;
                      }
 
-                     if(bonusStep == 1 && cardInfo[0][2] == 10 && cardInfo[1][2] == 10)
+                     if(bonusStep == 1 && customerInfo[0][2] == 10 && customerInfo[1][2] == 10)
                         pendingSound = 74;
                   } else if(customerState == 20) {
                      // State 20 is a replacement dish. Delivering it sends the customer back to
                      // state 4 with a count of 50, adds 20 patience capped at 99, and gives a flat
                      // 50 points on top of any combo bonus.
-                     if(customer == bulletTable[animFrames[10]][1] && animFrames[8] == 2) {
+                     if(customer == orderInfo[playerInfo[10]][1] && playerInfo[8] == 2) {
                         acted = true;
-                        bulletTable[animFrames[10]][0] = 0;
-                        animFrames[8] = 0;
-                        actorData[cardInfo[customer][18]][3] = 2;
-                        actorData[cardInfo[customer][18]][7] = (short)(random.nextInt()%2 == 0?15:19);
-                        actorData[cardInfo[customer][18]][12] = 0;
-                        cardInfo[customer][21] = 1;
-                        cardInfo[customer][2] = 4;
-                        cardInfo[customer][13] = 50;
-                        cardInfo[customer][12] += 20;
-                        if(cardInfo[customer][12] >= 100)
-                           cardInfo[customer][12] = 99;
-                        cardInfo[customer][26] = 1;
+                        orderInfo[playerInfo[10]][0] = 0;
+                        playerInfo[8] = 0;
+                        tableInfo[customerInfo[customer][18]][3] = 2;
+                        tableInfo[customerInfo[customer][18]][7] = (short)(random.nextInt()%2 == 0?15:19);
+                        tableInfo[customerInfo[customer][18]][12] = 0;
+                        customerInfo[customer][21] = 1;
+                        customerInfo[customer][2] = 4;
+                        customerInfo[customer][13] = 50;
+                        customerInfo[customer][12] += 20;
+                        if(customerInfo[customer][12] >= 100)
+                           customerInfo[customer][12] = 99;
+                        customerInfo[customer][26] = 1;
                         pendingSound = 78;
                         if(cameraX2 == 6) {
                            bossSpawnFlag = 0;
@@ -4606,23 +4606,23 @@ public class GameScreen extends BaseCanvas implements GameData
                         if(comboCount3 > 1)
                            score += 20*comboCount3;
                         score += 50;
-                        addScorePopup(50, cardInfo[customer][0], cardInfo[customer][1]);
+                        addScorePopup(50, customerInfo[customer][0], customerInfo[customer][1]);
                      }
 
-                     if(customer == bulletTable[animFrames[11]][1] && animFrames[9] == 2) {
+                     if(customer == orderInfo[playerInfo[11]][1] && playerInfo[9] == 2) {
                         acted = true;
-                        bulletTable[animFrames[11]][0] = 0;
-                        animFrames[9] = 0;
-                        actorData[cardInfo[customer][18]][3] = 2;
-                        actorData[cardInfo[customer][18]][7] = (short)(random.nextInt()%2 == 0?15:19);
-                        actorData[cardInfo[customer][18]][12] = 0;
-                        cardInfo[customer][26] = 1;
-                        cardInfo[customer][12] += 20;
-                        if(cardInfo[customer][12] >= 100)
-                           cardInfo[customer][12] = 99;
-                        cardInfo[customer][21] = 1;
-                        cardInfo[customer][2] = 4;
-                        cardInfo[customer][13] = 50;
+                        orderInfo[playerInfo[11]][0] = 0;
+                        playerInfo[9] = 0;
+                        tableInfo[customerInfo[customer][18]][3] = 2;
+                        tableInfo[customerInfo[customer][18]][7] = (short)(random.nextInt()%2 == 0?15:19);
+                        tableInfo[customerInfo[customer][18]][12] = 0;
+                        customerInfo[customer][26] = 1;
+                        customerInfo[customer][12] += 20;
+                        if(customerInfo[customer][12] >= 100)
+                           customerInfo[customer][12] = 99;
+                        customerInfo[customer][21] = 1;
+                        customerInfo[customer][2] = 4;
+                        customerInfo[customer][13] = 50;
                         pendingSound = 78;
                         if(cameraX2 == 6) {
                            bossSpawnFlag = 0;
@@ -4634,7 +4634,7 @@ public class GameScreen extends BaseCanvas implements GameData
                         if(comboCount3 > 1)
                            score += 20*comboCount3;
                         score += 50;
-                        addScorePopup(50, cardInfo[customer][0], cardInfo[customer][1]);
+                        addScorePopup(50, customerInfo[customer][0], customerInfo[customer][1]);
                      }
                   }
                }
@@ -4644,7 +4644,7 @@ public class GameScreen extends BaseCanvas implements GameData
          case 4:
             // The tutorial step is updated after pickUpDish runs. Message 55 moves to 56
             // exactly once; otherwise 61 is shown unless 56 or 78 is already up.
-            pickUpDish(4, animFrames[7]);
+            pickUpDish(4, playerInfo[7]);
             if(pendingSound == 55 && bonusStep == 0) {
                pendingSound = 56;
                break;
@@ -4659,7 +4659,7 @@ public class GameScreen extends BaseCanvas implements GameData
             break;
       }
       // Every branch that succeeds sets acted, so any press that does nothing, including an
-      // unknown animFrames[6], falls through to clearInputBuffer.
+      // unknown playerInfo[6], falls through to clearInputBuffer.
       if(!acted)
          clearInputBuffer();
    }
@@ -4681,16 +4681,16 @@ public class GameScreen extends BaseCanvas implements GameData
       }
 
       byte offset = 0;
-      if(animFrames[8] != 0 && animFrames[9] != 0)
+      if(playerInfo[8] != 0 && playerInfo[9] != 0)
          offset = 12;
-      else if(animFrames[8] != 0) {
+      else if(playerInfo[8] != 0) {
          offset = 4;
          if(original == 4) {
             offset = (byte)(8+index);
             index = 0;
          }
       }
-      else if(animFrames[9] != 0) {
+      else if(playerInfo[9] != 0) {
          offset = 8;
          if(original == 4) {
             offset = (byte)(4+index);
@@ -4717,16 +4717,16 @@ public class GameScreen extends BaseCanvas implements GameData
       // given.
       if(index == 53)
          offset = 0;
-      else if(animFrames[8] != 0 && animFrames[9] != 0)
+      else if(playerInfo[8] != 0 && playerInfo[9] != 0)
          offset = 12;
-      else if(animFrames[8] != 0) {
+      else if(playerInfo[8] != 0) {
          offset = 4;
          if(original == 4) {
             offset = (byte)(8+index);
             index = 0;
          }
       }
-      else if(animFrames[9] != 0) {
+      else if(playerInfo[9] != 0) {
          offset = 8;
          if(original == 4) {
             offset = (byte)(4+index);
@@ -4750,9 +4750,9 @@ public class GameScreen extends BaseCanvas implements GameData
             break;
       }
       int offset = 0;
-      // The helper has only two blocks: offset 4 when either counters[7] or counters[8] is set,
+      // The helper has only two blocks: offset 4 when either helperInfo[7] or helperInfo[8] is set,
       // and index 4 becomes frame 8 in that case.
-      if(counters[7] != 0 || counters[8] != 0) {
+      if(helperInfo[7] != 0 || helperInfo[8] != 0) {
          offset = 4;
          if(original == 4) {
             offset = 8;
@@ -4766,7 +4766,7 @@ public class GameScreen extends BaseCanvas implements GameData
    // True when every grid row in [lo, hi) holds val in column col.
    private boolean isRangeEqual(int lo, int hi, int col, int val) {
       for(int i = lo; i < hi; ++i) {
-         if(enemyState[i][col] != val)
+         if(pathGrid[i][col] != val)
             return false;
       }
       return true;
@@ -4780,56 +4780,56 @@ public class GameScreen extends BaseCanvas implements GameData
       // approached 10 pixels to the right instead of the left.
       byte targetRow = 0;
       int targetColumn = 0;
-      short currentRow = animFrames[3];
-      short currentColumn = animFrames[4];
+      short currentRow = playerInfo[3];
+      short currentColumn = playerInfo[4];
       short targetX = 0;
       short targetY = 0;
       int action = 0;
       int found = 0;
       byte target = bufferedTable(0);
       byte order = target == -1 ? (byte)-1 : findReadyOrder(target);
-      short previousAction = animFrames[6];
+      short previousAction = playerInfo[6];
 
       // A found target with a pending order goes to that order's x position along the station row
       // (action 4). With no target, the held key chooses station 1, 2 or 0 instead.
       if(target != -1 && order != -1) {
          found = 1;
-         targetX = bulletTable[target][4];
-         targetY = hitboxes[0][1];
+         targetX = orderInfo[target][4];
+         targetY = stationInfo[0][1];
          targetColumn = 2;
          targetRow = 2;
          action = 4;
-         animFrames[7] = target;
+         playerInfo[7] = target;
       } else if(target == -1) {
          if(readInput() == 1024 && flagData[0]) {
             found = 1;
-            targetX = hitboxes[2][0];
-            targetY = hitboxes[0][1];
+            targetX = stationInfo[2][0];
+            targetY = stationInfo[0][1];
             targetColumn = 1;
             action = 1;
             targetRow = 2;
          } else if(readInput() == 8) {
             found = 1;
-            targetX = (short)(hitboxes[1][0]-20);
-            targetY = hitboxes[1][1];
+            targetX = (short)(stationInfo[1][0]-20);
+            targetY = stationInfo[1][1];
             targetColumn = 10;
             action = 2;
          } else if(readInput() == 262144) {
             found = 1;
-            targetX = hitboxes[0][0];
-            targetY = hitboxes[0][1];
+            targetX = stationInfo[0][0];
+            targetY = stationInfo[0][1];
             targetColumn = 3;
             action = 0;
             targetRow = 2;
          }
-      } else if(actorData[target][2] != 0) {
+      } else if(tableInfo[target][2] != 0) {
          found = 1;
-         comboCount = 0;
+         playerPathLength = 0;
          action = 3;
-         animFrames[7] = target;
-         animFrames[6] = (short)action;
-         short tableX = actorData[target][0];
-         targetY = actorData[target][1];
+         playerInfo[7] = target;
+         playerInfo[6] = (short)action;
+         short tableX = tableInfo[target][0];
+         targetY = tableInfo[target][1];
          targetRow = (byte)(4 + target/2*2);
          targetColumn = targetRow == 6 ? 3 : 2;
          if(target % 2 != 0) {
@@ -4839,20 +4839,20 @@ public class GameScreen extends BaseCanvas implements GameData
             targetX = (short)(tableX - 10);
       }
 
-      // Walking starts only when the cell changes. animFrames[3] and [4] are set to the target
+      // Walking starts only when the cell changes. playerInfo[3] and [4] are set to the target
       // cell up front, so the next plan starts from where the walk ends.
       if(found != 0 && (currentRow != targetRow || currentColumn != targetColumn)) {
          int blocked = 0;
-         animFrames[2] = 1;
-         animFrames[6] = (short)action;
+         playerInfo[2] = 1;
+         playerInfo[6] = (short)action;
          if(blocked == 0 && currentRow == targetRow) {
-            comboTimer = 0;
-            animFrames[3] = targetRow;
-            animFrames[4] = (short)targetColumn;
+            playerPathStep = 0;
+            playerInfo[3] = targetRow;
+            playerInfo[4] = (short)targetColumn;
             // On the same row, a single horizontal waypoint is enough. This is the only path that
-            // resets comboTimer before adding waypoints.
-            setWaypoint(targetX, targetY, (short)0, comboCount++);
-            animFrames[5] = horizontalDirection(currentColumn, targetColumn);
+            // resets playerPathStep before adding waypoints.
+            setWaypoint(targetX, targetY, (short)0, playerPathLength++);
+            playerInfo[5] = horizontalDirection(currentColumn, targetColumn);
             return true;
          }
          // Grid rows strictly between the two rows are checked; -1 marks a free cell, and the
@@ -4865,66 +4865,66 @@ public class GameScreen extends BaseCanvas implements GameData
          }
          // Straight path along the target column.
          if(isRangeEqual(fromRow, toRow, targetColumn, -1)) {
-            animFrames[5] = horizontalDirection(currentColumn, targetColumn);
-            setWaypoint(targetX, animFrames[1], animFrames[5], comboCount++);
-            setWaypoint(targetX, targetY, verticalDirection(currentRow, targetRow), comboCount++);
-            animFrames[3] = targetRow;
-            animFrames[4] = (short)targetColumn;
+            playerInfo[5] = horizontalDirection(currentColumn, targetColumn);
+            setWaypoint(targetX, playerInfo[1], playerInfo[5], playerPathLength++);
+            setWaypoint(targetX, targetY, verticalDirection(currentRow, targetRow), playerPathLength++);
+            playerInfo[3] = targetRow;
+            playerInfo[4] = (short)targetColumn;
             return true;
          }
          // Straight path along the current column.
          if(isRangeEqual(fromRow, toRow, currentColumn, -1)) {
-            animFrames[5] = verticalDirection(currentRow, targetRow);
-            setWaypoint(animFrames[0], targetY, animFrames[5], comboCount++);
-            setWaypoint(targetX, targetY, horizontalDirection(currentColumn, targetColumn), comboCount++);
-            animFrames[3] = targetRow;
-            animFrames[4] = (short)targetColumn;
+            playerInfo[5] = verticalDirection(currentRow, targetRow);
+            setWaypoint(playerInfo[0], targetY, playerInfo[5], playerPathLength++);
+            setWaypoint(targetX, targetY, horizontalDirection(currentColumn, targetColumn), playerPathLength++);
+            playerInfo[3] = targetRow;
+            playerInfo[4] = (short)targetColumn;
             return true;
          }
          // Otherwise go around through the corridor.
-         int direction = baseX > animFrames[0] ? 4 : 3;
-         animFrames[5] = (short)direction;
-         short pathY = animFrames[1];
+         int direction = baseX > playerInfo[0] ? 4 : 3;
+         playerInfo[5] = (short)direction;
+         short pathY = playerInfo[1];
          if(previousAction == 2) {
             int offset = 0;
-            if(targetY > actorData[0][1])
-               pathY = actorData[0][1];
+            if(targetY > tableInfo[0][1])
+               pathY = tableInfo[0][1];
             else
                pathY = targetY;
-            animFrames[5] = 2;
-            setWaypoint(animFrames[0], pathY, (short)2, comboCount++);
+            playerInfo[5] = 2;
+            setWaypoint(playerInfo[0], pathY, (short)2, playerPathLength++);
          }
-         setWaypoint(baseX-15, pathY, (short)direction, comboCount++);
+         setWaypoint(baseX-15, pathY, (short)direction, playerPathLength++);
          if(action != 2) {
-            setWaypoint(baseX-15, targetY, verticalDirection(currentRow, targetRow), comboCount++);
-            setWaypoint(targetX, targetY, (short)(baseX < targetX ? 4 : 3), comboCount++);
-            animFrames[3] = targetRow;
-            animFrames[4] = (short)targetColumn;
+            setWaypoint(baseX-15, targetY, verticalDirection(currentRow, targetRow), playerPathLength++);
+            setWaypoint(targetX, targetY, (short)(baseX < targetX ? 4 : 3), playerPathLength++);
+            playerInfo[3] = targetRow;
+            playerInfo[4] = (short)targetColumn;
             return true;
          }
          // Trips to station 2 (action 2) come back up to the station row before the last
-         // horizontal and vertical legs, which uses up to 5 waypoints. The jumpTable array holds
+         // horizontal and vertical legs, which uses up to 5 waypoints. The playerPath array holds
          // only 4, so the count must stay within that.
-         setWaypoint(baseX-15, hitboxes[0][1], (short)1, comboCount++);
+         setWaypoint(baseX-15, stationInfo[0][1], (short)1, playerPathLength++);
          int finalDirection = baseX < targetX ? 4 : 3;
-         setWaypoint(targetX, hitboxes[0][1], (short)finalDirection, comboCount++);
-         setWaypoint(targetX, targetY, (short)1, comboCount++);
-         animFrames[3] = targetRow;
-         animFrames[4] = (short)targetColumn;
+         setWaypoint(targetX, stationInfo[0][1], (short)finalDirection, playerPathLength++);
+         setWaypoint(targetX, targetY, (short)1, playerPathLength++);
+         playerInfo[3] = targetRow;
+         playerInfo[4] = (short)targetColumn;
          return true;
       }
       // Action 4 inside the same cell still moves the player along the row to the order's x, using
       // one waypoint.
-      if(found != 0 && action == 4 && currentRow == targetRow && currentColumn == targetColumn && animFrames[0] != targetX) {
-         animFrames[2] = 1;
-         comboCount = 1;
-         comboTimer = 0;
-         animFrames[3] = targetRow;
-         animFrames[4] = (short)targetColumn;
-         animFrames[6] = (short)action;
-         animFrames[7] = (short)target;
+      if(found != 0 && action == 4 && currentRow == targetRow && currentColumn == targetColumn && playerInfo[0] != targetX) {
+         playerInfo[2] = 1;
+         playerPathLength = 1;
+         playerPathStep = 0;
+         playerInfo[3] = targetRow;
+         playerInfo[4] = (short)targetColumn;
+         playerInfo[6] = (short)action;
+         playerInfo[7] = (short)target;
          setWaypoint(targetX, targetY, (short)0, 0);
-         animFrames[5] = animFrames[0] < targetX ? (short)4 : (short)3;
+         playerInfo[5] = playerInfo[0] < targetX ? (short)4 : (short)3;
          return true;
       }
       return false;
@@ -4932,9 +4932,9 @@ public class GameScreen extends BaseCanvas implements GameData
 
 
    private void setWaypoint(int x, int y, short moveDirection, int index) {
-      jumpTable[index][0] = (short)x;
-      jumpTable[index][1] = (short)y;
-      jumpTable[index][2] = moveDirection;
+      playerPath[index][0] = (short)x;
+      playerPath[index][1] = (short)y;
+      playerPath[index][2] = moveDirection;
    }
 
 
@@ -4980,7 +4980,7 @@ public class GameScreen extends BaseCanvas implements GameData
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 208);
             canvasBuffer.paint(graphics);
-            useFont(backgroundSprites);
+            useFont(bodyFont);
 
             // Mode 1 draws the dialog or panel layout. baseY is raised to 250 while it draws and
             // set back to 180 at the end, so other draws in this frame that use baseY see the
@@ -4988,16 +4988,16 @@ public class GameScreen extends BaseCanvas implements GameData
             if (mode == 1) {
                 baseY = 250;
                 drawWaitingArea(graphics);
-                advanceAnim(84, paletteIndex);
+                advanceAnim(84, elapsedTicks);
 
                 // dialogChoice -1 means no dialog panel. Values 0 to 3 choose a layout, and each
                 // adjusts where the banner sits relative to the panel drawn at 140,80.
                 if (dialogChoice == -1) {
-                    digitSprites[4].drawFrame(graphics, 40, 70, 0);
-                    drawSpriteFrame(graphics, bannerSprites2, 84, 80, 70, 0);
+                    queueViewSprites[4].drawFrame(graphics, 40, 70, 0);
+                    drawSpriteFrame(graphics, queueBannerSprites, 84, 80, 70, 0);
                 } else {
-                    digitSprites[7].drawFrame(graphics, 64 - cameraX3, 0 - cameraY2, 0);
-                    digitSprites[7].drawFrame(graphics, 192 - cameraX3, 0 - cameraY2, 2);
+                    queueViewSprites[7].drawFrame(graphics, 64 - cameraX3, 0 - cameraY2, 0);
+                    queueViewSprites[7].drawFrame(graphics, 192 - cameraX3, 0 - cameraY2, 2);
                     int yShift = 0;
                     int xShift = 0;
                     int xAdjust = 0;
@@ -5023,24 +5023,24 @@ public class GameScreen extends BaseCanvas implements GameData
                         panelSprites[4].drawFrame(graphics, 164, 0, 2);
                         break;
                     case 3:
-                        advanceAnim(85, paletteIndex);
+                        advanceAnim(85, elapsedTicks);
                         panelSprites[20].drawFrame(graphics, 0 + offset, 0, 0);
                         panelSprites[20].drawFrame(graphics, 84 + offset, 0, 0);
                         drawSpriteFrame(graphics, panelSprites, 85, 0 + offset, 0, 0);
                         xAdjust = -50;
                         yAdjust = -50;
                         drawSpriteFrame(graphics, panelSprites, 85, 76, 0, 0);
-                        drawSpriteFrame(graphics, bannerSprites2, 84, 170, 30, 0);
+                        drawSpriteFrame(graphics, queueBannerSprites, 84, 170, 30, 0);
                         break;
                     }
 
-                    advanceAnim(76, paletteIndex);
+                    advanceAnim(76, elapsedTicks);
                     drawSpriteFrame(graphics, panelSprites, 76, 140 + xShift + offset, 80 - yShift - cameraY2, 0);
 
                     // Layout 1 draws no banner, and the other layouts place it with their own
                     // xAdjust and yAdjust values.
                     if (dialogChoice != 1) {
-                        drawSpriteFrame(graphics, bannerSprites2, 84, 140 + xAdjust + offset, 70 + yAdjust - cameraY2, 0);
+                        drawSpriteFrame(graphics, queueBannerSprites, 84, 140 + xAdjust + offset, 70 + yAdjust - cameraY2, 0);
                     }
                 }
 
@@ -5053,7 +5053,7 @@ public class GameScreen extends BaseCanvas implements GameData
                     // advanceAnim reports whether the banner slide is still playing. Once it has
                     // ended, the "table" prompt is drawn: a sprite in English, or a loaded image
                     // with translated text in other languages.
-                    boolean bannerPlaying = advanceAnim(86, paletteIndex);
+                    boolean bannerPlaying = advanceAnim(86, elapsedTicks);
 
                     // Language is compared with ==, which checks reference identity rather than
                     // contents, so only a reference equal to the interned "ENGLISH" literal
@@ -5064,11 +5064,11 @@ public class GameScreen extends BaseCanvas implements GameData
                     }
 
                     if (!bannerPlaying) {
-                        advanceAnim(81, paletteIndex);
+                        advanceAnim(81, elapsedTicks);
 
                         if (language == "ENGLISH") {
                             drawSpriteFrame(graphics, iconSprites, 81, 160, -20, 0);
-                            useFont(coinSprites);
+                            useFont(digitFont);
                         } else {
                             // The image is loaded the first time it is needed and then kept in
                             // backBuffer, so later frames do not load it again. The same check
@@ -5078,7 +5078,7 @@ public class GameScreen extends BaseCanvas implements GameData
                             }
 
                             BaseCanvas.drawImage(graphics, backBuffer, 160, -10, 20);
-                            useFont(bossSprites);
+                            useFont(hudFont);
                             drawText(graphics, getString(166), 225, 5, 8);
                         }
 
@@ -5097,7 +5097,7 @@ public class GameScreen extends BaseCanvas implements GameData
                 // The boss prompt shows outside the bonus round once bossTimer reaches bossDamage,
                 // and in the bonus round only while bonusStep is 1.
                 if (!bonusRound && bossTimer >= bossDamage || bonusRound && bonusStep == 1) {
-                    boolean bannerPlaying = advanceAnim(87, paletteIndex);
+                    boolean bannerPlaying = advanceAnim(87, elapsedTicks);
 
                     if (language == "ENGLISH") {
                         drawSpriteFrame(graphics, iconSprites, 87, 0, -20, 0);
@@ -5105,10 +5105,10 @@ public class GameScreen extends BaseCanvas implements GameData
 
                     if (!bannerPlaying) {
                         if (language == "ENGLISH") {
-                            advanceAnim(82, paletteIndex);
+                            advanceAnim(82, elapsedTicks);
                             drawSpriteFrame(graphics, iconSprites, 82, 0, -20, 0);
                         } else {
-                            useFont(bossSprites);
+                            useFont(hudFont);
 
                             if (backBuffer == null) {
                                 backBuffer = loadImage(1025);
@@ -5134,7 +5134,7 @@ public class GameScreen extends BaseCanvas implements GameData
                 }
 
                 baseY = 180;
-                useFont(backgroundSprites);
+                useFont(bodyFont);
                 drawText(graphics, new StringBuffer().append(
                         getString(7)).toString(),
                         240 - measureText(getString(7)), 305, 20);
@@ -5143,8 +5143,8 @@ public class GameScreen extends BaseCanvas implements GameData
 
             drawStage(graphics);
             if (bannerVisible) {
-                advanceAnim(2, paletteIndex);
-                drawSpriteFrame(graphics, bannerSprites, 2, cursorX - cameraX3, cursorY - cameraY2, 0);
+                advanceAnim(2, elapsedTicks);
+                drawSpriteFrame(graphics, cookSprites, 2, cursorX - cameraX3, cursorY - cameraY2, 0);
             }
 
             drawDishCounter(graphics);
@@ -5154,11 +5154,11 @@ public class GameScreen extends BaseCanvas implements GameData
                 drawPlayHud(graphics);
             }
 
-            // itemTypes sets the draw order for the eight layers. Type 0 draws the characters when
+            // drawOrder sets the draw order for the eight layers. Type 0 draws the characters when
             // hasBonus is set, type 1 draws the scene, and a value of 2 or more draws actor (value
-            // - 2). Higher values must stay below 8, the number of actorData rows plus 2.
+            // - 2). Higher values must stay below 8, the number of tableInfo rows plus 2.
             for (byte index = 0; index < 8; index++) {
-                switch (itemTypes[index]) {
+                switch (drawOrder[index]) {
                 case 0:
                     if (hasBonus) {
                         drawHelper(graphics);
@@ -5171,13 +5171,13 @@ public class GameScreen extends BaseCanvas implements GameData
 
                 default:
                 {
-                    int actorIndex = itemTypes[index] - 2;
+                    int actorIndex = drawOrder[index] - 2;
                     drawTable(graphics, actorIndex);
 
                     // Column 2 set to 2 marks an actor that carries a monster, and column 4 gives
                     // that monster's id.
-                    if (actorData[actorIndex][2] == 2) {
-                        drawSeatedGroup(graphics, actorData[actorIndex][4]);
+                    if (tableInfo[actorIndex][2] == 2) {
+                        drawSeatedGroup(graphics, tableInfo[actorIndex][4]);
                     }
                 }
                     break;
@@ -5201,10 +5201,10 @@ public class GameScreen extends BaseCanvas implements GameData
             }
 
             drawPrompt(graphics);
-            useFont(backgroundSprites);
+            useFont(bodyFont);
             drawText(graphics, new StringBuffer().append(
                     getString(7)).toString(), 240 - measureText(getString(7)), 305, 20);
-            useFont(bossSprites);
+            useFont(hudFont);
             return;
         }
 
@@ -5213,12 +5213,12 @@ public class GameScreen extends BaseCanvas implements GameData
         // earlier and never reaches this point, so gameplay frames do not trigger it.
         if (previousState != state) {
             frameCount = 0;
-            pendingShort = 0;
+            stepTimer = 0;
             initStage();
             previousState = state;
         }
 
-        useFont(bulletSprites);
+        useFont(titleFont);
         BaseCanvas.drawImage(graphics, backgroundImage, 120, 0, 17);
 
         // Music keeps playing only on state -2, and every other non-gameplay screen stops it on
@@ -5239,20 +5239,20 @@ public class GameScreen extends BaseCanvas implements GameData
                     40 + image.getHeight() + 10, 40, 8);
             graphics.setColor(16711680);
             graphics.fillRect(101, 40 + image.getHeight() + 11,
-                    pendingShort, 7);
+                    stepTimer, 7);
 
-            // pendingShort both drives the loading sequence and sets the red progress bar width, so
+            // stepTimer both drives the loading sequence and sets the red progress bar width, so
             // the bar grows one pixel per frame inside its 40-pixel frame. At 40 it stops and the
             // state moves on to 61.
-            if (++pendingShort == 40) {
+            if (++stepTimer == 40) {
                 state = 61;
                 image =  loadImage(1029);
-            } else if (pendingShort == 15) {
+            } else if (stepTimer == 15) {
                 loadLanguage(1032);
-                bossSprites =  loadSprites(1024);
-                doorSprites =  loadSprites(18434);
-                backgroundSprites = loadSprites(18433);
-                bulletSprites =  loadSprites(18432);
+                hudFont =  loadSprites(1024);
+                warningFont =  loadSprites(18434);
+                bodyFont = loadSprites(18433);
+                titleFont =  loadSprites(18432);
                 iconSprites = loadSprites(14337);
             }
 
@@ -5260,40 +5260,40 @@ public class GameScreen extends BaseCanvas implements GameData
             // ones. For example, step 20's setPlayerAnimation and startAnim calls need the palettes and
             // sets loaded there, and step 30 finishes with loadFirstMap. Steps must stay below 40,
             // or they are never reached before the state changes.
-            if (pendingShort == 10) {
-                panelImage = loadImage(32769);
+            if (stepTimer == 10) {
+                mapImage = loadImage(32769);
                 signSprites = loadSprites(33792);
                 initDrawOffsets();
-            } else if (pendingShort == 15) {
+            } else if (stepTimer == 15) {
                 loadLanguage(1032);
-                bossSprites = loadSprites(1024);
-                doorSprites =  loadSprites(18434);
-                backgroundSprites = loadSprites(18433);
-                bulletSprites = loadSprites(18432);
+                hudFont = loadSprites(1024);
+                warningFont =  loadSprites(18434);
+                bodyFont = loadSprites(18433);
+                titleFont = loadSprites(18432);
                 initPartOffsets();
-            } else if (pendingShort == 20) {
-                armFrames = loadSprites(2053);
+            } else if (stepTimer == 20) {
+                playerSprites = loadSprites(2053);
                 loadFrameSet(2050);
                 setPlayerAnimation(0);
-                effectFrames = loadSprites(2052);
+                helperSprites = loadSprites(2052);
                 loadFrameSet(2049);
                 setHelperAnimation(0);
-                bannerSprites = loadSprites(5122);
+                cookSprites = loadSprites(5122);
                 loadFrameSet(5120);
                 startAnim(2, 5120, 0);
-            } else if (pendingShort == 25) {
-                digitSprites = loadSprites(3081);
+            } else if (stepTimer == 25) {
+                queueViewSprites = loadSprites(3081);
                 iconSprites = loadSprites(14337);
-                borderSprites = loadSprites(5123);
+                moneyPanelSprites = loadSprites(5123);
                 loadFrameSet(5121);
-                coinSprites2 = loadSprites(9224);
+                attentionSprites = loadSprites(9224);
                 loadFrameSet(9219);
                 startAnim(83, 9219, 0);
-            } else if (pendingShort == 30) {
-                bannerSprites2 = loadSprites(9223);
+            } else if (stepTimer == 30) {
+                queueBannerSprites = loadSprites(9223);
                 loadFrameSet(9218);
                 startAnim(84, 9218, 0);
-                coinSprites = loadSprites(7168);
+                digitFont = loadSprites(7168);
                 effectSprites =  loadSprites(9222);
                 loadFrameSet(9217);
                 startAnim(86, 14336, 10);
@@ -5321,7 +5321,7 @@ public class GameScreen extends BaseCanvas implements GameData
         case 59:
             // imageIndex -1 means the screen has no title string.
             if (imageIndex != -1) {
-                useFont(bulletSprites);
+                useFont(titleFont);
 
                 if (imageIndex == 83) {
                     drawText(graphics, getString(imageIndex), 130, continueTimer, 17);
@@ -5332,7 +5332,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
             if (state == 4 || state == 38) {
                 if (bonusType != -1) {
-                    cursorSprite.drawFrame(graphics, 120 - cursorSprite.width / 2,
+                    galleryPicture.drawFrame(graphics, 120 - galleryPicture.width / 2,
                             menuScrollY, 0);
                 }
 
@@ -5349,13 +5349,13 @@ public class GameScreen extends BaseCanvas implements GameData
                 }
             }
 
-            useFont(backgroundSprites);
+            useFont(bodyFont);
             drawWrappedText(graphics, animId, 200,
                     animSpeed, hudX);
             break;
 
         case -2:
-            useFont(backgroundSprites);
+            useFont(bodyFont);
             graphics.fillRect(0, 0, 240, 320);
             BaseCanvas.drawImage(graphics, image, 120, 0,
                     17);
@@ -5371,7 +5371,7 @@ public class GameScreen extends BaseCanvas implements GameData
             gameOver = true;
 
             if (imageIndex != -1) {
-                useFont(bulletSprites);
+                useFont(titleFont);
 
                 if (imageIndex == 19) {
                     drawText(graphics, getString(imageIndex), 120, continueTimer, 17);
@@ -5384,10 +5384,10 @@ public class GameScreen extends BaseCanvas implements GameData
             break;
 
         case 1:
-            BaseCanvas.drawImage(graphics, panelImage, 0, 29, 20);
+            BaseCanvas.drawImage(graphics, mapImage, 0, 29, 20);
             graphics.setColor(238, 225, 189);
             graphics.fillRect(0, 269, 240, 320);
-            BaseCanvas.drawImage(graphics, fontImage, 0, 0, 20);
+            BaseCanvas.drawImage(graphics, mapHeaderImage, 0, 0, 20);
 
             for (byte index = 0; index < 5; index++) {
                 if (index == menuIndex) {
@@ -5410,20 +5410,20 @@ public class GameScreen extends BaseCanvas implements GameData
         case 2:
             // This screen may be reached without the loading screen's step 10 having run, so the
             // panel image and signs are loaded here if they are still missing.
-            if (panelImage == null) {
-                panelImage = loadImage(32769);
+            if (mapImage == null) {
+                mapImage = loadImage(32769);
                 signSprites = loadSprites(33792);
             }
 
-            BaseCanvas.drawImage(graphics, panelImage, 0, 29, 20);
+            BaseCanvas.drawImage(graphics, mapImage, 0, 29, 20);
             graphics.setColor(238, 230, 189);
             graphics.fillRect(0, 250, 240, 320);
-            BaseCanvas.drawImage(graphics, fontImage, 0, 0, 20);
+            BaseCanvas.drawImage(graphics, mapHeaderImage, 0, 0, 20);
 
             for (byte index = 0; index < 5; index++) {
                 if (index == menuIndex) {
                     drawText(graphics, getString(139 + index), 120, 252, 17);
-                    useFont(bulletSprites);
+                    useFont(titleFont);
                     signSprites[index].drawFrame(graphics, 0, 0, 0);
                 } else {
                     signSprites[index + 5].drawFrame(graphics, 0, 0, 0);
@@ -5436,11 +5436,11 @@ public class GameScreen extends BaseCanvas implements GameData
             }
 
             for (byte index = 0; index < 5; index++) {
-                useFont(bulletSprites);
-                // The entry matching cameraX is drawn with the other sprite set, which highlights
+                useFont(titleFont);
+                // The entry matching menuCursor is drawn with the other sprite set, which highlights
                 // the currently chosen number from 1 to 5.
-                if (index == cameraX) {
-                    useFont(backgroundSprites);
+                if (index == menuCursor) {
+                    useFont(bodyFont);
                 }
 
                 drawText(graphics, new StringBuffer().append(index + 1).toString(),
@@ -5449,13 +5449,13 @@ public class GameScreen extends BaseCanvas implements GameData
             break;
 
         case 5:
-            useFont(bulletSprites);
+            useFont(titleFont);
             if (language ==  "SPANISH") {
                 drawText(graphics, getString(imageIndex), 130, continueTimer, 17);
             } else {
                 drawText(graphics, getString(imageIndex), 120, continueTimer, 17);
             }
-            useFont(backgroundSprites);
+            useFont(bodyFont);
 
             for (byte index = 0; index < highScoreNames.length; index++) {
                 drawText(graphics, highScoreNames[index], 60, hudX + index * 15, 20);
@@ -5465,7 +5465,7 @@ public class GameScreen extends BaseCanvas implements GameData
             break;
 
         case 31:
-            backgroundSprites2[enemyCount].drawFrame(graphics, menuScrollX,
+            furnitureSprites[enemyCount].drawFrame(graphics, menuScrollX,
                     menuScrollY, 0);
 
             for (byte index = 0; index < enemyLimit; index++) {
@@ -5496,7 +5496,7 @@ public class GameScreen extends BaseCanvas implements GameData
                 }
 
                 ensureCustomerSprites();
-                drawSpriteFrame(graphics, laneSprites[spriteId], 4 + index,
+                drawSpriteFrame(graphics, customerSprites[spriteId], 4 + index,
                         menuScrollX + partOffsets[spriteId][partIndex],
                         menuScrollY + partOffsets[spriteId][partIndex + 1], flip);
             }
@@ -5505,7 +5505,7 @@ public class GameScreen extends BaseCanvas implements GameData
             break;
 
         case 32:
-            useFont(backgroundSprites);
+            useFont(bodyFont);
             drawText(graphics, getString(86), 120, 120, 17);
 
             // The bonus line appears only while score is below itemX2, and its x position is
@@ -5532,39 +5532,39 @@ public class GameScreen extends BaseCanvas implements GameData
             break;
 
         case 33:
-            useFont(bulletSprites);
+            useFont(titleFont);
             drawText(graphics, getString(139 + (levelIndex + 1) / 5), 130, 95, 17);
-            useFont(backgroundSprites);
+            useFont(bodyFont);
             drawWrappedText(graphics, 132 + (levelIndex + 1) / 5, 230,
                     animSpeed + 1, 115);
             break;
 
         case 34:
-            useFont(bulletSprites);
+            useFont(titleFont);
             drawText(graphics, getString(137), 120, continueTimer, 17);
-            useFont(backgroundSprites);
-            advanceAnim(0, paletteIndex);
-            drawSpriteFrame(graphics, armFrames, 0, 120, 161, animFrames[14]);
+            useFont(bodyFont);
+            advanceAnim(0, elapsedTicks);
+            drawSpriteFrame(graphics, playerSprites, 0, 120, 161, playerInfo[14]);
             drawWrappedText(graphics, 129, 230, animSpeed - 2, hudX);
             break;
 
         case 35:
         case 42:
-            cursorSprite2.drawFrame(graphics, 120 - cursorSprite2.width / 2 + 10,
+            noticePicture.drawFrame(graphics, 120 - noticePicture.width / 2 + 10,
                     menuScrollY, 0);
             drawWrappedText(graphics, animId, 230, animSpeed, hudX);
             break;
 
         case 39:
-            advanceAnim(76, paletteIndex);
+            advanceAnim(76, elapsedTicks);
             drawSpriteFrame(graphics, panelSprites, 76, 140, 160, 0);
             drawWrappedText(graphics, animId, 230, animSpeed, hudX);
             break;
 
         case 45:
-            useFont(backgroundSprites);
+            useFont(bodyFont);
             drawWrappedText(graphics, animId, 190, animSpeed, hudX);
-            useFont(backgroundSprites);
+            useFont(bodyFont);
             drawText(graphics, getString(116), 70, 220, 20);
             drawText(graphics, new StringBuffer(": ").append(itemX2).toString(),
                     90 + measureText(getString(117)), 220, 20);
@@ -5574,7 +5574,7 @@ public class GameScreen extends BaseCanvas implements GameData
             break;
 
         case 46:
-            useFont(bulletSprites);
+            useFont(titleFont);
             int gap = 5;
 
             if (score >= secondTarget) {
@@ -5598,7 +5598,7 @@ public class GameScreen extends BaseCanvas implements GameData
                 drawText(graphics, getString(137), 30, 95, 20);
             }
 
-            useFont(backgroundSprites);
+            useFont(bodyFont);
             drawText(graphics, getString(118), 30, 120, 20);
             drawText(graphics, getString(119), 30, 140, 20);
             drawText(graphics, getString(120), 30, 160, 20);
@@ -5710,7 +5710,7 @@ public class GameScreen extends BaseCanvas implements GameData
             break;
 
         case 60:
-            useFont(backgroundSprites);
+            useFont(bodyFont);
 
             // Names longer than 12 characters are split at 13. Exactly 13 characters would leave
             // an empty second line.
@@ -5735,7 +5735,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
         case 61:
             if (imageIndex != -1) {
-                useFont(bulletSprites);
+                useFont(titleFont);
                 drawText(graphics, getString(imageIndex), 120, continueTimer, 17);
             }
 
@@ -5762,19 +5762,19 @@ public class GameScreen extends BaseCanvas implements GameData
                 iconSprites[97].drawFrame(g, 150 + i * 16, 10, 0);
             }
         }
-        if (mode == 0 && attackCount > 0 || mode == 2 && attackCount > 1) {
+        if (mode == 0 && groupsInQueue > 0 || mode == 2 && groupsInQueue > 1) {
             // Play the animation once and draw its current frame; the returned flag gates the
             // follow-up message, which shows only after it returns false.
-            boolean bannerPlaying = advanceAnim(86, paletteIndex);
+            boolean bannerPlaying = advanceAnim(86, elapsedTicks);
             drawSpriteFrame(g, iconSprites, 86, 0, -20, 0);
             if (!bannerPlaying) {
                 // Language checks use reference equality, so they match only when language holds
                 // the same interned literal, such as a constant assigned elsewhere.
                 if (language == "ENGLISH") {
-                    advanceAnim(80, paletteIndex);
+                    advanceAnim(80, elapsedTicks);
                     drawSpriteFrame(g, iconSprites, 80, 0, -20, 0);
                 } else {
-                    useFont(bossSprites);
+                    useFont(hudFont);
                     if (language != "SPANISH") {
                         // Non-English text is drawn from the string table with a per-language x
                         // offset; Spanish gets 63 instead of 55.
@@ -5785,17 +5785,17 @@ public class GameScreen extends BaseCanvas implements GameData
 
                 }
             }
-        } else if (mode == 0 && attackCount <= 0 && !bonusRound && bossTimer >= bossDamage || bonusRound && bonusStep == 1) {
-            boolean bannerPlaying = advanceAnim(86, paletteIndex);
+        } else if (mode == 0 && groupsInQueue <= 0 && !bonusRound && bossTimer >= bossDamage || bonusRound && bonusStep == 1) {
+            boolean bannerPlaying = advanceAnim(86, elapsedTicks);
             if (language == "ENGLISH") {
                 drawSpriteFrame(g, iconSprites, 86, 0, -20, 0);
             }
             if (!bannerPlaying) {
                 if (language == "ENGLISH") {
-                    advanceAnim(82, paletteIndex);
+                    advanceAnim(82, elapsedTicks);
                     drawSpriteFrame(g, iconSprites, 82, 0, -20, 0);
                 } else {
-                    useFont(bossSprites);
+                    useFont(hudFont);
                     // Lazily load the banner image on first use and keep it for later frames.
                     if (backBuffer == null) {
                         backBuffer = loadImage(1025);
@@ -5817,22 +5817,22 @@ public class GameScreen extends BaseCanvas implements GameData
 
         // The border frame is drawn at (60, 300) in every language; only the text and counter on
         // top of it differ.
-        borderSprites[0].drawFrame(g, 60, 300, 0);
+        moneyPanelSprites[0].drawFrame(g, 60, 300, 0);
         if (language == "ENGLISH") {
-            advanceAnim(75, paletteIndex);
-            drawSpriteFrame(g, borderSprites, 75, 60, 300, 0);
-            useFont(coinSprites);
+            advanceAnim(75, elapsedTicks);
+            drawSpriteFrame(g, moneyPanelSprites, 75, 60, 300, 0);
+            useFont(digitFont);
             if (bonusState2 == 0) {
                 // Shows the points still needed for the first target. This goes negative once
                 // score passes itemX2, and bonusState2 selects the second target or a fixed "0".
-                drawText(g, "" + (itemX2 - score), 60 + borderSprites[8].originX, 300 + borderSprites[8].originY, 20);
+                drawText(g, "" + (itemX2 - score), 60 + moneyPanelSprites[8].originX, 300 + moneyPanelSprites[8].originY, 20);
             } else if (bonusState2 == 1) {
-                drawText(g, "" + (secondTarget - score), 60 + borderSprites[8].originX, 300 + borderSprites[8].originY, 20);
+                drawText(g, "" + (secondTarget - score), 60 + moneyPanelSprites[8].originX, 300 + moneyPanelSprites[8].originY, 20);
             } else {
-                drawText(g, "0", 60 + borderSprites[8].originX, 300 + borderSprites[8].originY, 20);
+                drawText(g, "0", 60 + moneyPanelSprites[8].originX, 300 + moneyPanelSprites[8].originY, 20);
             }
         } else {
-            useFont(bossSprites);
+            useFont(hudFont);
             // Lazily load the label image for non-English HUDs, just as backBuffer is loaded
             // above.
             if (frontBuffer == null) {
@@ -5891,7 +5891,7 @@ public class GameScreen extends BaseCanvas implements GameData
                 if (language == "ENGLISH") {
                     iconSprites[100].drawFrame(g, 0, 0, 0);
                 } else {
-                    useFont(backgroundSprites);
+                    useFont(bodyFont);
                     drawText(g, getString(116), 120, 21, 17);
                 }
             }
@@ -5905,7 +5905,7 @@ public class GameScreen extends BaseCanvas implements GameData
                 if (language == "ENGLISH") {
                     iconSprites[99].drawFrame(g, 0, 0, 0);
                 } else {
-                    useFont(backgroundSprites);
+                    useFont(bodyFont);
                     drawText(g, getString(117), 120, 21, 17);
                 }
             }
@@ -5919,7 +5919,7 @@ public class GameScreen extends BaseCanvas implements GameData
                 // frame 79.
                 iconSprites[76 + comboCount3].drawFrame(g, 0, 0, 0);
             } else {
-                useFont(backgroundSprites);
+                useFont(bodyFont);
                 if (language != "ITALIAN") {
                     drawText(g, comboCount3 + "", 85, 21, 5);
                     drawText(g, getString(165), 130, 21, 17);
@@ -5941,11 +5941,11 @@ public class GameScreen extends BaseCanvas implements GameData
 
     private void checkLevelEnd() {
         byte levelRow = modeFlag == 0 ? difficulty2 : altLevel;
-        // The round ends only once every pending bonus state, timer and counters[7]/[8] are clear,
+        // The round ends only once every pending bonus state, timer and helperInfo[7]/[8] are clear,
         // so end-of-round events fire once, after animations settle.
-        if (!ended && (bonusRound == false || bonusRound && bonusStep == 1) && bossTimer >= bossDamage && bonusState == 0 && bonusTimer == 0 && counters[7] == 0 && counters[8] == 0) {
-            animFrames[8] = 0;
-            animFrames[9] = 0;
+        if (!ended && (bonusRound == false || bonusRound && bonusStep == 1) && bossTimer >= bossDamage && bonusState == 0 && bonusTimer == 0 && helperInfo[7] == 0 && helperInfo[8] == 0) {
+            playerInfo[8] = 0;
+            playerInfo[9] = 0;
             ended = true;
             // Difficulty 15 and above uses the alternate pair of end events (50/51 instead of
             // 48/49); the choice within each pair is whether the first target was reached.
@@ -6019,77 +6019,77 @@ public class GameScreen extends BaseCanvas implements GameData
             // first page.
             drawWrappedText(g, pendingSound, 230, animSpeed, baseY - 5);
 
-            // Values in cardInfo columns 13 and 14 are capped at 100 each frame; the step-1 rules
+            // Values in customerInfo columns 13 and 14 are capped at 100 each frame; the step-1 rules
             // below may lower them to 50 or -1.
-            cardInfo[0][17] = 100;
-            if (cardInfo[0][2] == 20) {
-                cardInfo[0][15] = 50;
+            customerInfo[0][17] = 100;
+            if (customerInfo[0][2] == 20) {
+                customerInfo[0][15] = 50;
             }
 
-            if (cardInfo[0][13] > 100) {
-                cardInfo[0][13] = 100;
+            if (customerInfo[0][13] > 100) {
+                customerInfo[0][13] = 100;
             }
 
-            if (cardInfo[1][13] > 100) {
-                cardInfo[1][13] = 100;
+            if (customerInfo[1][13] > 100) {
+                customerInfo[1][13] = 100;
             }
 
 
-            if (cardInfo[0][14] > 100) {
-                cardInfo[0][14] = 100;
+            if (customerInfo[0][14] > 100) {
+                customerInfo[0][14] = 100;
             }
 
-            if (cardInfo[1][14] > 100) {
-                cardInfo[1][14] = 100;
+            if (customerInfo[1][14] > 100) {
+                customerInfo[1][14] = 100;
             }
 
 
             // After message 66 has shown for about 51 frames, move to step 1 and deal to both
             // sides once.
             if (bonusStep == 0 && pendingSound == 66) {
-                if (pendingShort++ > 50) {
+                if (stepTimer++ > 50) {
                     bonusStep = 1;
                     spawnGroup(0);
                     spawnGroup(1);
                 }
 
             } else if (bonusStep == 1) {
-                cardInfo[1][17] = 100;
-                cardInfo[1][20] = 0;
-                cardInfo[0][20] = 0;
+                customerInfo[1][17] = 100;
+                customerInfo[1][20] = 0;
+                customerInfo[0][20] = 0;
 
                 // Each side's value in column 13 depends on the other side's card in column 2; for
                 // example, if the opponent's card is below 3, this side gets 50.
-                if (cardInfo[1][2] < 3) {
-                    cardInfo[0][13] = 50;
+                if (customerInfo[1][2] < 3) {
+                    customerInfo[0][13] = 50;
                 }
-                if (cardInfo[0][2] < 3) {
-                    cardInfo[1][13] = 50;
-                }
-
-                if (bulletTable[1][0] < 2) {
-                    bulletTable[0][3] = 50;
-                }
-                if (bulletTable[0][0] < 2) {
-                    bulletTable[1][3] = 50;
+                if (customerInfo[0][2] < 3) {
+                    customerInfo[1][13] = 50;
                 }
 
-                if (cardInfo[0][2] == 10 && cardInfo[1][2] < 10) {
-                    cardInfo[0][14] = 50;
+                if (orderInfo[1][0] < 2) {
+                    orderInfo[0][3] = 50;
                 }
-                if (cardInfo[1][2] == 10 && cardInfo[0][2] < 10) {
-                    cardInfo[1][14] = 50;
+                if (orderInfo[0][0] < 2) {
+                    orderInfo[1][3] = 50;
+                }
+
+                if (customerInfo[0][2] == 10 && customerInfo[1][2] < 10) {
+                    customerInfo[0][14] = 50;
+                }
+                if (customerInfo[1][2] == 10 && customerInfo[0][2] < 10) {
+                    customerInfo[1][14] = 50;
                 }
                 // A 13 against a lower card sets the other side's column 14 to -1. This runs after
                 // the 10 rules, so it overrides them.
-                if (cardInfo[0][2] == 13 && cardInfo[1][2] < 13) {
-                    cardInfo[1][14] = -1;
+                if (customerInfo[0][2] == 13 && customerInfo[1][2] < 13) {
+                    customerInfo[1][14] = -1;
                 }
-                if (cardInfo[1][2] == 13 && cardInfo[0][2] < 13) {
-                    cardInfo[0][14] = -1;
+                if (customerInfo[1][2] == 13 && customerInfo[0][2] < 13) {
+                    customerInfo[0][14] = -1;
                 }
                 // When both actors reach state 4, queue message 76.
-                if (actorData[0][2] == 4 && actorData[1][2] == 4) {
+                if (tableInfo[0][2] == 4 && tableInfo[1][2] == 4) {
                     pendingSound = 76;
                 }
 
@@ -6115,14 +6115,14 @@ public class GameScreen extends BaseCanvas implements GameData
         int length = 0;
         short i = firstItem;
         for (; i <= endFrame; i++) {
-            // The row at cameraX is the selected item and uses the highlight font.
-            if (i == cameraX) {
-                useFont(bulletSprites);
+            // The row at menuCursor is the selected item and uses the highlight font.
+            if (i == menuCursor) {
+                useFont(titleFont);
             } else {
-                useFont(backgroundSprites);
+                useFont(bodyFont);
             }
             if (state == 6) {
-                // Items 23 and 32 add a suffix string picked by sortScores (34 or 35 onward).
+                // Items 23 and 32 add a suffix string picked by soundOff (34 or 35 onward).
                 if (i != 23 && i != 32) {
                     String text = getString(i);
                     if (i == 24) {
@@ -6143,12 +6143,12 @@ public class GameScreen extends BaseCanvas implements GameData
                         drawText(g, getString(i), 120, hudX + (i - firstItem) * 20, 17);
                     }
                 } else {
-                    drawText(g, getString(i) + getString(34 + sortScores), 120, hudX + (i - firstItem) * 20, 17);
+                    drawText(g, getString(i) + getString(34 + soundOff), 120, hudX + (i - firstItem) * 20, 17);
                 }
                 if (length > 17) {
                     // On the selected volume item (25 or 33), the value and arrows go on the next
                     // row, with the wrap shift applied.
-                    if ((cameraX == 25 && i == 25) || (cameraX == 33 && i == 33)) {
+                    if ((menuCursor == 25 && i == 25) || (menuCursor == 33 && i == 33)) {
                         drawText(g, "" + SOUND_VOLUME, 120, hudX + ((i + 1) - firstItem) * 20 + 15, 17);
                         // Arrows appear only where the value can still move within 1 to 100.
                         if (SOUND_VOLUME > 1) {
@@ -6159,7 +6159,7 @@ public class GameScreen extends BaseCanvas implements GameData
                         }
                     }
                 } else {
-                    if ((cameraX == 25 && i == 25) || (cameraX == 33 && i == 33)) {
+                    if ((menuCursor == 25 && i == 25) || (menuCursor == 33 && i == 33)) {
                         drawText(g, "" + SOUND_VOLUME, 120, hudX + ((i + 1) - firstItem) * 20, 17);
                         if (SOUND_VOLUME > 1) {
                             drawLeftPointingArrow(g, 105, hudX + ((i + 1) - firstItem) * 20);
@@ -6171,7 +6171,7 @@ public class GameScreen extends BaseCanvas implements GameData
                 }
             } else {
                 if (i == 23 || i == 32) {
-                    drawText(g, getString(i) + getString(34 + sortScores), 120, hudX + (i - firstItem) * 20, 17);
+                    drawText(g, getString(i) + getString(34 + soundOff), 120, hudX + (i - firstItem) * 20, 17);
                 } else if (language == "FRENCH" && (i == 26 || i == 30)) {
                     drawText(g, getString(i), 130, hudX + (i - firstItem) * 20, 17);
                 } else if (language == "SPANISH" && i == 18) {
@@ -6179,7 +6179,7 @@ public class GameScreen extends BaseCanvas implements GameData
                 } else {
                     drawText(g, getString(i), 120, hudX + (i - firstItem) * 20, 17);
                 }
-                if ((cameraX == 25 && i == 25) || (cameraX == 33 && i == 33)) {
+                if ((menuCursor == 25 && i == 25) || (menuCursor == 33 && i == 33)) {
                     drawText(g, "" + SOUND_VOLUME, 120, hudX + ((i + 1) - firstItem) * 20, 17);
                     if (SOUND_VOLUME > 1) {
                         drawLeftPointingArrow(g, 105, hudX + ((i + 1) - firstItem) * 20);
@@ -6384,12 +6384,12 @@ public class GameScreen extends BaseCanvas implements GameData
                     this.animId = 115;
                 }
                 this.animSpeed = 6;
-                this.cursorSprite = null;
+                this.galleryPicture = null;
                 System.gc();
                 System.gc();
                 // Sprite set 9221 is indexed by animId minus 111, so animId must stay in the 111
                 // to 115 range set just above.
-                this.cursorSprite = this.loadSprites(9221)[this.animId - 111];
+                this.galleryPicture = this.loadSprites(9221)[this.animId - 111];
                 break;
             }
             case 40: {
@@ -6414,10 +6414,10 @@ public class GameScreen extends BaseCanvas implements GameData
                 this.hudX = 160;
                 this.enemyCount = 3;
                 this.hintIndex = 83;
-                this.cursorSprite2 = null;
+                this.noticePicture = null;
                 System.gc();
                 System.gc();
-                this.cursorSprite2 = this.loadSprites(15360)[this.enemyCount];
+                this.noticePicture = this.loadSprites(15360)[this.enemyCount];
                 this.animId = 100;
                 this.animSpeed = 5;
                 break;
@@ -6493,13 +6493,13 @@ public class GameScreen extends BaseCanvas implements GameData
                     this.animId = 111;
                 }
                 this.animSpeed = 6;
-                this.cursorSprite = null;
+                this.galleryPicture = null;
                 System.gc();
                 System.gc();
-                // The cursor sprite is loaded only when a bonus exists; with no bonus it stays
+                // The gallery picture is loaded only when a bonus exists; with no bonus it stays
                 // null after the release above.
                 if (this.bonusType != -1) {
-                    this.cursorSprite = this.loadSprites(9221)[this.animId - 111];
+                    this.galleryPicture = this.loadSprites(9221)[this.animId - 111];
                     break;
                 }
                 break;
@@ -6549,11 +6549,11 @@ public class GameScreen extends BaseCanvas implements GameData
                 if (this.enemyCount >= 3) {
                     this.hintIndex = (byte)(83 + (this.enemyCount - 3));
                 }
-                this.cursorSprite2 = null;
+                this.noticePicture = null;
                 System.gc();
                 System.gc();
                 // enemyCount indexes sprite set 15360, so it must be within that set's length.
-                this.cursorSprite2 = this.loadSprites(15360)[this.enemyCount];
+                this.noticePicture = this.loadSprites(15360)[this.enemyCount];
                 break;
             }
             case 34: {
@@ -6569,10 +6569,10 @@ public class GameScreen extends BaseCanvas implements GameData
                 // dialogIndex, which avoids a costly reload of the same set.
                 if (this.columnIndex != this.dialogIndex) {
                     final int[] furnitureSetIds = { 36864, 12288, 36865, 13312, 16384 };
-                    this.backgroundSprites2 = null;
+                    this.furnitureSprites = null;
                     System.gc();
                     System.gc();
-                    this.backgroundSprites2 = this.loadSprites(furnitureSetIds[this.columnIndex]);
+                    this.furnitureSprites = this.loadSprites(furnitureSetIds[this.columnIndex]);
                 }
                 byte customerType;
                 this.animSpeed = 5;
@@ -6634,13 +6634,13 @@ public class GameScreen extends BaseCanvas implements GameData
         // With autoScroll on, the camera restarts at the state's first item. firstItem is not
         // reset above, so a state that leaves it alone keeps the previous state's value.
         if (this.autoScroll) {
-            this.cameraX = this.firstItem;
+            this.menuCursor = this.firstItem;
         }
     }
 
     
     private final void drawButtons(final Graphics graphics) {
-        this.useFont(this.backgroundSprites);
+        this.useFont(this.bodyFont);
         if (this.lastTileX != -1) {
             // The left label is drawn at x 4 and the right label is right-aligned 4 pixels from
             // the 240-pixel edge, both at y 305. A value of -1 hides that label.
@@ -6659,20 +6659,20 @@ public class GameScreen extends BaseCanvas implements GameData
     private final void ensureCustomerSprites() {
         // Each lane set is loaded only while its slot is null, so repeat calls reuse the sets
         // already held.
-        if (this.laneSprites[5] == null) {
-            this.laneSprites[5] = this.loadSprites(8193);
+        if (this.customerSprites[5] == null) {
+            this.customerSprites[5] = this.loadSprites(8193);
         }
-        if (this.laneSprites[7] == null) {
-            this.laneSprites[7] = this.loadSprites(3079);
+        if (this.customerSprites[7] == null) {
+            this.customerSprites[7] = this.loadSprites(3079);
         }
-        if (this.laneSprites[8] == null) {
-            this.laneSprites[8] = this.loadSprites(6149);
+        if (this.customerSprites[8] == null) {
+            this.customerSprites[8] = this.loadSprites(6149);
         }
-        if (this.laneSprites[10] == null) {
-            this.laneSprites[10] = this.loadSprites(6147);
+        if (this.customerSprites[10] == null) {
+            this.customerSprites[10] = this.loadSprites(6147);
         }
-        if (this.laneSprites[9] == null) {
-            this.laneSprites[9] = this.loadSprites(6148);
+        if (this.customerSprites[9] == null) {
+            this.customerSprites[9] = this.loadSprites(6148);
         }
     }
 
@@ -6680,19 +6680,19 @@ public class GameScreen extends BaseCanvas implements GameData
     private final void ensureStaffSprites() {
         // Arm frames are needed only in states 50 and 34; once loaded they stay loaded in every
         // state.
-        if (this.armFrames == null && (this.state == 50 || this.state == 34)) {
-            this.armFrames = this.loadSprites(2053);
+        if (this.playerSprites == null && (this.state == 50 || this.state == 34)) {
+            this.playerSprites = this.loadSprites(2053);
             this.loadFrameSet(2050);
             this.setPlayerAnimation(0);
         }
-        if (this.effectFrames == null) {
-            this.effectFrames = this.loadSprites(2052);
+        if (this.helperSprites == null) {
+            this.helperSprites = this.loadSprites(2052);
             this.loadFrameSet(2049);
             this.setHelperAnimation(0);
         }
         // The banner set is loaded only in state 50, and its resource is bound to slot 2.
-        if (this.bannerSprites == null && this.state == 50) {
-            this.bannerSprites = this.loadSprites(5122);
+        if (this.cookSprites == null && this.state == 50) {
+            this.cookSprites = this.loadSprites(5122);
             this.loadFrameSet(5120);
             this.startAnim(2, 5120, 0);
         }
@@ -6720,7 +6720,7 @@ public class GameScreen extends BaseCanvas implements GameData
                 this.clearHook();
 
                 if (softRight) {
-                    this.sortScores = 1;
+                    this.soundOff = 1;
                     this.state = -2;
                 } else if (softLeft) {
                     this.state = -2;
@@ -6744,7 +6744,7 @@ public class GameScreen extends BaseCanvas implements GameData
                 this.moveMenuCursor();
 
                 if (softLeft || fire) {
-                    if (this.cameraX - this.firstItem == 0) {
+                    if (this.menuCursor - this.firstItem == 0) {
                         if (!this.bossFlag) {
                             // Characters are overwritten in place, so the buffer keeps its
                             // six-character length, which name editing relies on.
@@ -6765,7 +6765,7 @@ public class GameScreen extends BaseCanvas implements GameData
                         }
 
                         this.modeFlag = 0;
-                    } else if (this.cameraX - this.firstItem == 1) {
+                    } else if (this.menuCursor - this.firstItem == 1) {
                         if (this.difficultyB > 0) {
                             this.modeFlag = 1;
                             this.state = 2;
@@ -6777,7 +6777,7 @@ public class GameScreen extends BaseCanvas implements GameData
                     } else {
                         // Menu rows past the second map directly to states 2, 3, ... by their
                         // offset from firstItem.
-                        this.state = (byte) (1 + (this.cameraX - this.firstItem));
+                        this.state = (byte) (1 + (this.menuCursor - this.firstItem));
                     }
                 }
                 break;
@@ -6799,9 +6799,9 @@ public class GameScreen extends BaseCanvas implements GameData
             case 2:
                 if (right) {
                     // Left and right wrap around between firstItem and endFrame.
-                    this.cameraX = (short) (this.cameraX < this.endFrame ? this.cameraX + 1 : this.firstItem);
+                    this.menuCursor = (short) (this.menuCursor < this.endFrame ? this.menuCursor + 1 : this.firstItem);
                 } else if (left) {
-                    this.cameraX = (short) (this.cameraX > this.firstItem ? this.cameraX - 1 : this.endFrame);
+                    this.menuCursor = (short) (this.menuCursor > this.firstItem ? this.menuCursor - 1 : this.endFrame);
                 }
 
                 if (up) {
@@ -6817,8 +6817,8 @@ public class GameScreen extends BaseCanvas implements GameData
                 } else if (softLeft || fire) {
                     this.columnIndex = this.menuIndex;
                     // altLevel combines the row and column. For example, columnIndex 2 with
-                    // cameraX 3 gives level 13.
-                    this.altLevel = (byte) (this.columnIndex * 5 + this.cameraX);
+                    // menuCursor 3 gives level 13.
+                    this.altLevel = (byte) (this.columnIndex * 5 + this.menuCursor);
                     this.state = 45;
                 }
                 break;
@@ -6853,13 +6853,13 @@ public class GameScreen extends BaseCanvas implements GameData
                         // imageIndex follows the selection at a fixed base. For example, animId
                         // 113 gives 81 + 2 = 83.
                         this.imageIndex = (short) ((16 * 5 + 1) + (this.animId - 111));
-                        this.cursorSprite = null;
+                        this.galleryPicture = null;
                         System.gc();
                         System.gc();
                         // The current sprite is dropped and collected first, so the sprite bank
                         // can load without holding the previous one. Only the selected frame is
                         // kept.
-                        this.cursorSprite = this.loadSprites(9221)[this.animId - 111];
+                        this.galleryPicture = this.loadSprites(9221)[this.animId - 111];
 
                         this.scrollOffset = 0;
                     }
@@ -6881,7 +6881,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
                 // lastTileX is -1 only while the cursor is on the volume row (cursor position 25);
                 // every other row uses 4.
-                if (this.cameraX == 24 + 1) {
+                if (this.menuCursor == 24 + 1) {
                     this.lastTileX = -1;
                 } else {
                     this.lastTileX = 4;
@@ -6890,19 +6890,19 @@ public class GameScreen extends BaseCanvas implements GameData
                 if (softRight) {
                     this.state = 0;
                 } else if (softLeft || fire) {
-                    if (this.cameraX == 23) {
-                        this.sortScores = (byte) (this.sortScores == 0 ? 1 : 0);
+                    if (this.menuCursor == 23) {
+                        this.soundOff = (byte) (this.soundOff == 0 ? 1 : 0);
                         this.endFrame = (short) 24;
-                    } else if (this.cameraX == 24) {
+                    } else if (this.menuCursor == 24) {
                         this.state = 10;
                     }
                 }
 
-                if (left && this.cameraX == 24 + 1) {
+                if (left && this.menuCursor == 24 + 1) {
                     // Volume moves in steps of 5 and stops at 0 and 100, provided it starts on a
                     // multiple of 5.
                     SOUND_VOLUME -= SOUND_VOLUME > 1 ? 5 : 0;
-                } else if (right && this.cameraX == 24 + 1) {
+                } else if (right && this.menuCursor == 24 + 1) {
                     SOUND_VOLUME += SOUND_VOLUME < 100 ? 5 : 0;
                 }
                 break;
@@ -7039,7 +7039,7 @@ public class GameScreen extends BaseCanvas implements GameData
                 if (softRight) {
                     this.state = 0;
                 } else if (softLeft || fire) {
-                    if (this.cameraX - this.firstItem == 0) {
+                    if (this.menuCursor - this.firstItem == 0) {
                         this.canContinue = false;
 
                         this.loadProgress();
@@ -7085,7 +7085,7 @@ public class GameScreen extends BaseCanvas implements GameData
                 this.scrollText();
 
                 if (softLeft || fire) {
-                    this.cursorSprite = null;
+                    this.galleryPicture = null;
                     redraw = true;
 
                     // Level 24 and above leads to state 34 instead of the level menu.
@@ -7286,12 +7286,12 @@ public class GameScreen extends BaseCanvas implements GameData
                 this.moveMenuCursor();
 
                 if (softLeft || fire) {
-                    if (this.cameraX == 25 + 1) {
+                    if (this.menuCursor == 25 + 1) {
                         this.state = 50;
                     } else {
                         // Submenu rows map to states 51 + offset, except position 26, which
                         // returns to state 50.
-                        this.state = (byte) (51 + (this.cameraX - this.firstItem));
+                        this.state = (byte) (51 + (this.menuCursor - this.firstItem));
                     }
                 }
                 break;
@@ -7309,7 +7309,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
                 // lastTileX is -1 only while the cursor is on the volume row (cursor position 33);
                 // every other row uses 4.
-                if (this.cameraX == 32 + 1) {
+                if (this.menuCursor == 32 + 1) {
                     this.lastTileX = -1;
                 } else {
                     this.lastTileX = 4;
@@ -7318,15 +7318,15 @@ public class GameScreen extends BaseCanvas implements GameData
                 if (softRight) {
                     this.state = 51;
                 } else if (softLeft || fire) {
-                    if (this.cameraX == 32) {
-                        this.sortScores = (byte) (this.sortScores == 0 ? 1 : 0);
+                    if (this.menuCursor == 32) {
+                        this.soundOff = (byte) (this.soundOff == 0 ? 1 : 0);
                         this.endFrame = (short) 32;
                     }
                 }
-                if (left && this.cameraX == 32 + 1) {
+                if (left && this.menuCursor == 32 + 1) {
                     // Uses > 0 rather than > 1; with multiples of 5 both stop at 0.
                     SOUND_VOLUME -= SOUND_VOLUME > 0 ? 5 : 0;
-                } else if (right && this.cameraX == 32 + 1) {
+                } else if (right && this.menuCursor == 32 + 1) {
                     SOUND_VOLUME += SOUND_VOLUME < 100 ? 5 : 0;
                 }
                 break;
@@ -7435,13 +7435,13 @@ public class GameScreen extends BaseCanvas implements GameData
                 break;
             case 61:
                 if (up) {
-                    this.cameraX = (short)(this.cameraX > this.firstItem ? this.cameraX - 1 : this.endFrame);
+                    this.menuCursor = (short)(this.menuCursor > this.firstItem ? this.menuCursor - 1 : this.endFrame);
                 } else if (down) {
-                    this.cameraX = (short)(this.cameraX < this.endFrame ? this.cameraX + 1 : this.firstItem);
+                    this.menuCursor = (short)(this.menuCursor < this.endFrame ? this.menuCursor + 1 : this.firstItem);
                 } else if (softLeft || fire) {
                     // An unknown cursor position still leaves for state -3, keeping the current
                     // language.
-                    switch (this.cameraX) {
+                    switch (this.menuCursor) {
                         case 169:
                             loadLanguage(1032);
                             language = "ENGLISH";
@@ -7492,9 +7492,9 @@ public class GameScreen extends BaseCanvas implements GameData
         boolean up = this.isKeyDown((byte) 1);
         
         if (isKeyDown((byte) 6)) {
-            cameraX = (short)(cameraX < endFrame ? cameraX + 1 : firstItem);
+            menuCursor = (short)(menuCursor < endFrame ? menuCursor + 1 : firstItem);
         } else if (up) {
-            cameraX = (short)(cameraX > firstItem? cameraX -1: endFrame);
+            menuCursor = (short)(menuCursor > firstItem? menuCursor -1: endFrame);
         }
     }
 
@@ -7537,8 +7537,8 @@ public class GameScreen extends BaseCanvas implements GameData
         int[] mapIds = {24577, 27650, 26625, 28673, 25601};
         int[] furnitureSetIds = {36864, 12288, 36865, 13312, 16384};
 
-        this.backgroundSprites2 = null;
-        this.backgroundSprites2 = loadSprites(furnitureSetIds[columnIndex]);
+        this.furnitureSprites = null;
+        this.furnitureSprites = loadSprites(furnitureSetIds[columnIndex]);
 
         loadMap(mapIds[columnIndex]);
 
@@ -7546,29 +7546,29 @@ public class GameScreen extends BaseCanvas implements GameData
     }
 
 
-    // Sorts the rows of cellStates by their first column in ascending order.
+    // Sorts the rows of queueSlots by their first column in ascending order.
     private void sortQueueSpots() {
         short temp;
 
         for (int row = 0; row < 6; ++row) {
             for (int other = row + 1; other < 6; ++other) {
 
-                if (this.cellStates[row][0] > this.cellStates[other][0]) {
-                    temp = this.cellStates[row][0];
-                    this.cellStates[row][0] = this.cellStates[other][0];
-                    this.cellStates[other][0] = temp;
+                if (this.queueSlots[row][0] > this.queueSlots[other][0]) {
+                    temp = this.queueSlots[row][0];
+                    this.queueSlots[row][0] = this.queueSlots[other][0];
+                    this.queueSlots[other][0] = temp;
 
-                    temp = this.cellStates[row][1];
-                    this.cellStates[row][1] = this.cellStates[other][1];
-                    this.cellStates[other][1] = temp;
+                    temp = this.queueSlots[row][1];
+                    this.queueSlots[row][1] = this.queueSlots[other][1];
+                    this.queueSlots[other][1] = temp;
 
-                    temp = this.cellStates[row][2];
-                    this.cellStates[row][2] = this.cellStates[other][2];
-                    this.cellStates[other][2] = temp;
+                    temp = this.queueSlots[row][2];
+                    this.queueSlots[row][2] = this.queueSlots[other][2];
+                    this.queueSlots[other][2] = temp;
 
-                    temp = this.cellStates[row][3];
-                    this.cellStates[row][3] = this.cellStates[other][3];
-                    this.cellStates[other][3] = temp;
+                    temp = this.queueSlots[row][3];
+                    this.queueSlots[row][3] = this.queueSlots[other][3];
+                    this.queueSlots[other][3] = temp;
                 }
             }
         }
@@ -7619,27 +7619,27 @@ public class GameScreen extends BaseCanvas implements GameData
     public void placeMapObject(int id, int pixelX, int pixelY) {
         switch (id) {
             case 14:
-                this.hitboxes[0][0] = (short) pixelX;
-                this.hitboxes[0][1] = (short) pixelY;
-                // Id 14 also seeds the first two slots of animFrames with the same point.
-                this.animFrames[0] = (short) pixelX;
-                this.animFrames[1] = (short) pixelY;
+                this.stationInfo[0][0] = (short) pixelX;
+                this.stationInfo[0][1] = (short) pixelY;
+                // Id 14 also seeds the first two slots of playerInfo with the same point.
+                this.playerInfo[0] = (short) pixelX;
+                this.playerInfo[1] = (short) pixelY;
                 break;
             case 15:
-                this.hitboxes[1][0] = (short) pixelX;
-                this.hitboxes[1][1] = (short) pixelY;
+                this.stationInfo[1][0] = (short) pixelX;
+                this.stationInfo[1][1] = (short) pixelY;
                 break;
             case 1:
-                this.hitboxes[2][0] = (short) pixelX;
-                this.hitboxes[2][1] = (short) pixelY;
+                this.stationInfo[2][0] = (short) pixelX;
+                this.stationInfo[2][1] = (short) pixelY;
                 break;
             case 2:
                 this.cursorX = (short) pixelX;
                 this.cursorY = (short) pixelY;
                 break;
             case 3:
-                this.hitboxes[3][0] = (short) pixelX;
-                this.hitboxes[3][1] = (short) pixelY;
+                this.stationInfo[3][0] = (short) pixelX;
+                this.stationInfo[3][1] = (short) pixelY;
                 break;
             case 4:
                 // X beyond 240 is shifted back once, e.g. 300 becomes 60. Values above 480 stay
@@ -7648,22 +7648,22 @@ public class GameScreen extends BaseCanvas implements GameData
                     pixelX -= 240;
                 }
 
-                this.cellStates[this.animTimer][0] = (short) pixelX;
-                this.cellStates[this.animTimer][1] = (short) pixelY;
-                // New cellStates rows start with -1 in column 2; column 3 is 0 for id 4 and 2 for
+                this.queueSlots[this.animTimer][0] = (short) pixelX;
+                this.queueSlots[this.animTimer][1] = (short) pixelY;
+                // New queueSlots rows start with -1 in column 2; column 3 is 0 for id 4 and 2 for
                 // id 5.
-                this.cellStates[this.animTimer][2] = -1;
-                this.cellStates[this.animTimer++][3] = 0;
+                this.queueSlots[this.animTimer][2] = -1;
+                this.queueSlots[this.animTimer++][3] = 0;
                 break;
             case 5:
                 if (pixelX > 240) {
                     pixelX -= 240;
                 }
 
-                this.cellStates[this.animTimer][0] = (short) pixelX;
-                this.cellStates[this.animTimer][1] = (short) pixelY;
-                this.cellStates[this.animTimer][2] = -1;
-                this.cellStates[this.animTimer++][3] = 2;
+                this.queueSlots[this.animTimer][0] = (short) pixelX;
+                this.queueSlots[this.animTimer][1] = (short) pixelY;
+                this.queueSlots[this.animTimer][2] = -1;
+                this.queueSlots[this.animTimer++][3] = 2;
                 break;
             case 6:
                 // firstY keeps the Y of only the first item added by id 6.
@@ -7684,42 +7684,42 @@ public class GameScreen extends BaseCanvas implements GameData
                     pixelX -= 240;
                 }
 
-                // Rows 2-5 of objectData are fixed slots, so a repeated id overwrites its row
+                // Rows 2-5 of queueProps are fixed slots, so a repeated id overwrites its row
                 // rather than appending.
-                this.objectData[2][0] = (short) pixelX;
-                this.objectData[2][1] = (short) pixelY;
-                this.objectData[2][2] = 0;
-                this.objectData[2][3] = 1;
+                this.queueProps[2][0] = (short) pixelX;
+                this.queueProps[2][1] = (short) pixelY;
+                this.queueProps[2][2] = 0;
+                this.queueProps[2][3] = 1;
                 break;
             case 9:
                 if (pixelX > 240) {
                     pixelX -= 240;
                 }
 
-                this.objectData[3][0] = (short) pixelX;
-                this.objectData[3][1] = (short) pixelY;
-                this.objectData[3][2] = 2;
-                this.objectData[3][3] = 1;
+                this.queueProps[3][0] = (short) pixelX;
+                this.queueProps[3][1] = (short) pixelY;
+                this.queueProps[3][2] = 2;
+                this.queueProps[3][3] = 1;
                 break;
             case 10:
                 if (pixelX > 240) {
                     pixelX -= 240;
                 }
 
-                this.objectData[4][0] = (short) pixelX;
-                this.objectData[4][1] = (short) pixelY;
-                this.objectData[4][2] = 0;
-                this.objectData[4][3] = 0;
+                this.queueProps[4][0] = (short) pixelX;
+                this.queueProps[4][1] = (short) pixelY;
+                this.queueProps[4][2] = 0;
+                this.queueProps[4][3] = 0;
                 break;
             case 11:
                 if (pixelX > 240) {
                     pixelX -= 240;
                 }
 
-                this.objectData[5][0] = (short) pixelX;
-                this.objectData[5][1] = (short) pixelY;
-                this.objectData[5][2] = 2;
-                this.objectData[5][3] = 0;
+                this.queueProps[5][0] = (short) pixelX;
+                this.queueProps[5][1] = (short) pixelY;
+                this.queueProps[5][2] = 2;
+                this.queueProps[5][3] = 0;
         }
 
     }
@@ -7734,9 +7734,9 @@ public class GameScreen extends BaseCanvas implements GameData
             maxWidth = 125;
         } else maxWidth = 190;
         if (state == 50)
-            useFont(bulletSprites);
+            useFont(titleFont);
         if (index == 138)
-            useFont(doorSprites);
+            useFont(warningFont);
         String fullText = this.getString(index);
         // Capacity estimate at about 7 pixels per character plus slack, e.g. 300 chars at width
         // 190 gives 300*7/190+50 = 61, then 261 marks.
@@ -7809,11 +7809,11 @@ public class GameScreen extends BaseCanvas implements GameData
                     if (lineBuffer.length() > 0) {
                         // Every line starts in the main font, so a switch from the previous line
                         // never carries over.
-                        useFont(backgroundSprites);
+                        useFont(bodyFont);
                         // A leading '~' switches to the alternate font
                         if (lineBuffer.charAt(0) == 126) {
                             lineBuffer = lineBuffer.deleteCharAt(0);
-                            useFont(bulletSprites);
+                            useFont(titleFont);
                         }
 
                         // A leading '`' (96) is dropped and has no other effect.
@@ -7823,7 +7823,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
                         // This overrides any font picked from the '~' marker.
                         if (state == 50 || state == 40) {
-                            useFont(bulletSprites);
+                            useFont(titleFont);
                         }
                         // '#' is replaced by the application version
                         if (state == 7 && lineBuffer.charAt(1) == 35) {
@@ -7832,7 +7832,7 @@ public class GameScreen extends BaseCanvas implements GameData
                         }
                         // Text 138 always uses the third font, whatever the markers say.
                         if (index == 138) {
-                            useFont(doorSprites);
+                            useFont(warningFont);
                         }
                         // Anchor 17 is HCENTER|TOP, so lines are centred on x = 126 and spaced 15
                         // pixels apart.
@@ -7848,10 +7848,10 @@ public class GameScreen extends BaseCanvas implements GameData
                     lineBuffer.insert(0, fullText.substring(lineMarks[i] + 1, lineMarks[i + 1]));
 
                     if (lineBuffer.length() > 0) {
-                        useFont(backgroundSprites);
+                        useFont(bodyFont);
                         if (lineBuffer.charAt(0) == 126) {
                             lineBuffer = lineBuffer.deleteCharAt(0);
-                            useFont(bulletSprites);
+                            useFont(titleFont);
                         }
 
                         if (lineBuffer.charAt(0) == 96) {
@@ -7859,14 +7859,14 @@ public class GameScreen extends BaseCanvas implements GameData
                         }
 
                         if ((state == 50) || (state == 40)) {
-                            useFont(bulletSprites);
+                            useFont(titleFont);
                         }
                         if (state == 7 && lineBuffer.charAt(1) == 35) {
                             lineBuffer = lineBuffer.deleteCharAt(1);
                             lineBuffer.append(super.midlet.getAppProperty("MIDlet-Version"));
                         }
                         if (index == 138) {
-                            useFont(doorSprites);
+                            useFont(warningFont);
                         }
                         this.drawText(g, lineBuffer.toString(), 120 + lineOffsetX, startY + (i - this.scrollOffset) * lineHeight + 0, 17);
                     }

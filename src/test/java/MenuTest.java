@@ -25,7 +25,7 @@ public class MenuTest {
 	}
 
 	private short cursor() {
-		return (Short) phone.get("cameraX");
+		return (Short) phone.get("menuCursor");
 	}
 
 	private String record(int rec) {
@@ -36,7 +36,7 @@ public class MenuTest {
 	// the list collects them.
 	private List<String> drawn() {
 		List<String> s = new Vector<>();
-		phone.set("backgroundSprites", null);
+		phone.set("bodyFont", null);
 		phone.set("screenGraphics", new Graphics() {
 			public void drawString(String t, int x, int y, int a) {
 				s.add(t);
@@ -66,7 +66,7 @@ public class MenuTest {
 		assertEquals(-4, phone.b("state"));
 		phone.at(61);
 		assertEquals(169, cursor());
-		assertNotNull(phone.get("backgroundSprites"));
+		assertNotNull(phone.get("bodyFont"));
 		assertEquals("PLAY", phone.call("getString", 14));
 	}
 
@@ -86,7 +86,7 @@ public class MenuTest {
 	@Test
 	public void soundQuestionAndTitleLeadToMainMenu() {
 		phone.toMenu();
-		assertEquals(0, phone.b("sortScores"));
+		assertEquals(0, phone.b("soundOff"));
 		assertEquals(14, cursor());
 	}
 

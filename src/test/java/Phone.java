@@ -134,7 +134,7 @@ public class Phone {
 
 	// Moves the menu cursor down to row r.
 	public void row(int r) {
-		while ((Short) get("cameraX") != r) {
+		while ((Short) get("menuCursor") != r) {
 			key(-2);
 		}
 	}

@@ -16,7 +16,7 @@ public class PlayTest {
 
 	private Phone phone = new Phone();
 
-	// Customer states (cardInfo[c][2]) and tutorial messages (pendingSound) seen while playing.
+	// Customer states (customerInfo[c][2]) and tutorial messages (pendingSound) seen while playing.
 	private Set<Integer> customerStates = new TreeSet<>();
 
 	private List<Byte> messages = new ArrayList<>();
@@ -160,7 +160,7 @@ public class PlayTest {
 	// No more groups, and the one already in the queue runs out of patience: the level ends on the results (46).
 	private void endLevel() {
 		phone.set("bossDamage", (byte) 0);
-		for (short[] g : (short[][]) phone.get("cardInfo")) {
+		for (short[] g : (short[][]) phone.get("customerInfo")) {
 			g[12] = 0;
 			g[17] = 0;
 		}
@@ -180,11 +180,11 @@ public class PlayTest {
 	}
 
 	private void step() {
-		short[][] groups = (short[][]) phone.get("cardInfo");
-		short[][] tables = (short[][]) phone.get("actorData");
-		short[][] orders = (short[][]) phone.get("bulletTable");
-		short[] hands = (short[]) phone.get("animFrames");
-		byte[] units = (byte[]) phone.get("activeUnits");
+		short[][] groups = (short[][]) phone.get("customerInfo");
+		short[][] tables = (short[][]) phone.get("tableInfo");
+		short[][] orders = (short[][]) phone.get("orderInfo");
+		short[] hands = (short[]) phone.get("playerInfo");
+		byte[] units = (byte[]) phone.get("activeCustomers");
 		byte mode = (Byte) phone.get("mode");
 		byte message = (Byte) phone.get("pendingSound");
 		if (message != -1 && (messages.isEmpty() || messages.get(messages.size() - 1) != message)) {
@@ -211,8 +211,8 @@ public class PlayTest {
 			return;
 		}
 		// The selected queue group goes to the first free table big enough.
-		int g = units[(Byte) phone.get("comboCount2")];
-		if ((Byte) phone.get("attackCount") > 0 && g >= 0 && groups[g][2] > 0 && groups[g][2] < 3) {
+		int g = units[(Byte) phone.get("queueCursor")];
+		if ((Byte) phone.get("groupsInQueue") > 0 && g >= 0 && groups[g][2] > 0 && groups[g][2] < 3) {
 			for (int t = 0; t < 6; t++) {
 				if (tables[t][2] == 1 && tables[t][5] >= groups[g][3]) {
 					phone.press(-5);

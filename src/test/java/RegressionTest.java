@@ -55,7 +55,7 @@ public class RegressionTest {
 	// Slots 1 and 2 queued for removal in one tick remove customers 1 and 2.
 	@Test
 	public void twoRemovalsInOneTick() {
-		byte[] units = (byte[]) phone.get("activeUnits");
+		byte[] units = (byte[]) phone.get("activeCustomers");
 		for (byte i = 0; i < units.length; i++) {
 			units[i] = i < 4 ? i : -1;
 		}
@@ -72,9 +72,9 @@ public class RegressionTest {
 	@Test
 	public void droppedDishUnlinked() {
 		phone.call("loadFrameSet", 2050);
-		short[] hands = (short[]) phone.get("animFrames");
-		short[][] orders = (short[][]) phone.get("bulletTable");
-		short[][] customers = (short[][]) phone.get("cardInfo");
+		short[] hands = (short[]) phone.get("playerInfo");
+		short[][] orders = (short[][]) phone.get("orderInfo");
+		short[][] customers = (short[][]) phone.get("customerInfo");
 		hands[6] = 2;
 		for (int i = 0; i < 2; i++) {
 			hands[8 + i] = 2;
@@ -99,18 +99,18 @@ public class RegressionTest {
 		RulesTest.freeze(phone);
 		phone.set("difficulty2", (byte) 2);
 		phone.call("initLevel");
-		assertEquals((byte) 2, ((byte[][]) phone.get("enemyState"))[2][1]);
+		assertEquals((byte) 2, ((byte[][]) phone.get("pathGrid"))[2][1]);
 		phone.set("difficulty2", (byte) 0);
 		phone.call("initLevel");
-		assertEquals((byte) -1, ((byte[][]) phone.get("enemyState"))[2][1]);
+		assertEquals((byte) -1, ((byte[][]) phone.get("pathGrid"))[2][1]);
 	}
 
-	// With sound off (sortScores 1) playMusic creates no player (the loop is held, since
+	// With sound off (soundOff 1) playMusic creates no player (the loop is held, since
 	// state 61 stops the music on every frame).
 	@Test
 	public void noMusicWithSoundOff() {
 		RulesTest.freeze(phone);
-		phone.set("sortScores", (byte) 1);
+		phone.set("soundOff", (byte) 1);
 		phone.call("playMusic", 0);
 		assertNull(phone.get("midiPlayer"));
 	}

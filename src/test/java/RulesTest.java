@@ -28,22 +28,22 @@ public class RulesTest {
 		phone.destroy();
 	}
 
-	// Waits until the loop has run one more tick (update sets paletteIndex, never -1).
+	// Waits until the loop has run one more tick (update sets elapsedTicks, never -1).
 	private static void tick(Phone phone) {
-		phone.set("paletteIndex", -1);
-		Phone.waitFor(() -> (Integer) phone.get("paletteIndex") != -1, 2000);
+		phone.set("elapsedTicks", -1);
+		Phone.waitFor(() -> (Integer) phone.get("elapsedTicks") != -1, 2000);
 	}
 
 	// Stops the loop in its long pause: waits until no tick has run for 200 ms.
 	static void freeze(Phone phone) {
 		phone.call("setTickRate", 600000);
 		Phone.waitFor(() -> {
-			phone.set("paletteIndex", -1);
+			phone.set("elapsedTicks", -1);
 			try {
 				Thread.sleep(200);
 			} catch (InterruptedException e) {
 			}
-			return (Integer) phone.get("paletteIndex") == -1;
+			return (Integer) phone.get("elapsedTicks") == -1;
 		}, 2000);
 	}
 
@@ -214,7 +214,7 @@ public class RulesTest {
 		String[] s = ((String[]) phone.get("strings")).clone();
 		s[0] = "AA^~BB^`CC";
 		phone.set("strings", s);
-		phone.call("useFont", phone.get("backgroundSprites"));
+		phone.call("useFont", phone.get("bodyFont"));
 		Image img = Image.createImage(240, 320);
 		Graphics g = img.getGraphics();
 		phone.set("scrollOffset", -3);
@@ -256,12 +256,12 @@ public class RulesTest {
 		short[] tiles = new short[16];
 		Arrays.fill(tiles, (short) 1);
 		assertArrayEquals(tiles, (short[]) field(bg, "tiles"));
-		short[][] hit = (short[][]) phone.get("hitboxes");
+		short[][] hit = (short[][]) phone.get("stationInfo");
 		short[][] expected = { { 150, 96 }, { 224, 56 }, { 16, 96 }, { 8, 16 } };
 		for (int i = 0; i < 4; i++) {
 			assertArrayEquals(expected[i], new short[] { hit[i][0], hit[i][1] });
 		}
-		short[] frames = (short[]) phone.get("animFrames");
+		short[] frames = (short[]) phone.get("playerInfo");
 		assertEquals(150, frames[0]);
 		assertEquals(96, frames[1]);
 		assertEquals((short) 150, phone.get("cursorX"));
@@ -269,11 +269,11 @@ public class RulesTest {
 		assertEquals((short) 40, phone.get("bannerX"));
 		assertEquals((short) 84, phone.get("bannerY"));
 		assertArrayEquals(new short[][] { { 60, 130, -1, 0 }, { 60, 190, -1, 0 }, { 60, 250, -1, 0 },
-				{ 180, 130, -1, 2 }, { 180, 190, -1, 2 }, { 180, 250, -1, 2 } }, (short[][]) phone.get("cellStates"));
+				{ 180, 130, -1, 2 }, { 180, 190, -1, 2 }, { 180, 250, -1, 2 } }, (short[][]) phone.get("queueSlots"));
 		assertArrayEquals(new short[][] { { 56, 144 }, { 184, 144 }, { 64, 200 }, { 176, 200 }, { 56, 256 },
 				{ 184, 256 } }, (short[][]) phone.get("itemPositions"));
 		assertEquals((byte) 6, phone.get("animFrame2"));
-		short[][] objects = (short[][]) phone.get("objectData");
+		short[][] objects = (short[][]) phone.get("queueProps");
 		assertArrayEquals(new short[][] { { 16, 40, 0, 1 }, { 160, 40, 2, 1 }, { 16, 290, 0, 0 }, { 160, 290, 2, 0 } },
 				new short[][] { objects[2], objects[3], objects[4], objects[5] });
 	}

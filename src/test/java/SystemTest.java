@@ -65,9 +65,9 @@ public class SystemTest {
 		phone.row(19);
 		phone.go(-5, 6);
 		phone.key(-5);
-		assertEquals(1, phone.b("sortScores"));
+		assertEquals(1, phone.b("soundOff"));
 		phone.key(-5);
-		assertEquals(0, phone.b("sortScores"));
+		assertEquals(0, phone.b("soundOff"));
 		phone.row(24);
 		phone.go(-5, 10);
 		phone.go(-6, 5);
@@ -127,10 +127,10 @@ public class SystemTest {
 		phone.row(28);
 		phone.go(-5, 53);
 		phone.key(-5);
-		assertEquals(0, phone.b("sortScores"));
+		assertEquals(0, phone.b("soundOff"));
 		phone.go(-7, 51);
 		phone.key(-5);
 		Phone.waitFor(() -> music() != null && music().getState() == Player.STARTED, 2000);
-		assertEquals(1, phone.b("difficulty"));
+		assertEquals(1, phone.b("musicTrack"));
 	}
 }
