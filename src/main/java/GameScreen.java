@@ -204,21 +204,21 @@ public class GameScreen extends BaseCanvas implements GameData
 
 	private short activeTable = 0;
 
-	private byte difficulty2 = 0;
+	private byte campaignLevel = 0;
 	private byte bossPhase = 0;
 
-	private byte bossTimer = 0;
-	private byte bossDamage = 0;
-	private boolean bonusRound = false;
+	private byte groupsArrived = 0;
+	private byte groupsInLevel = 0;
+	private boolean tutorialActive = false;
 
-	private byte pendingSound = -1;
+	private byte tutorialMessage = -1;
 
-	private byte bonusStep = 0;
+	private byte tutorialStage = 0;
 
-	private short baseX = 0;
+	private short corridorX = 0;
 
-	private byte comboCount3 = 0;
-	private byte cameraX2 = 0;
+	private byte comboLength = 0;
+	private byte lastComboAction = 0;
 	private byte cameraY = 0;
 
 
@@ -233,107 +233,107 @@ public class GameScreen extends BaseCanvas implements GameData
 
 
 
-	private byte bonusState = 0;
+	private byte customersPresent = 0;
 
-	private byte bonusTimer = 0;
+	private byte tablesInUse = 0;
 
 	
 	private int score = 0;
 
-	private int bestScore = 0;
+	private int worldScore = 0;
 
-	private int bonusScore = 0;
-	private short baseY = 200 - 5;
-	private byte endState = 0;
-	private short itemX2 = 0;
-	private short secondTarget = 0;
-	private boolean hasBonus = false;
+	private int tipAmount = 0;
+	private short promptY = 200 - 5;
+	private byte servedCount = 0;
+	private short goalScore = 0;
+	private short expertScore = 0;
+	private boolean helperActive = false;
 
 
 
-	private byte bonusTier = 0;
+	private byte worldReached = 0;
 
 	
 	private byte menuIndex = 0;
 
 	private byte messageCode = 0;
 	private byte busyCount = 0;
-	private byte dialogIndex = -1;
+	private byte loadedWorld = -1;
 
-	private byte columnIndex = 0;
-
-
-
-	private boolean bossFlag = false;
-
-
-	private byte bonusState2 = 0;
-
-
-	private byte bonusType = -1;
+	private byte currentWorld = 0;
 
 
 
-	private short continueTimer = 0;
+	private boolean campaignStarted = false;
 
 
-	private byte bossSpawnFlag = 0;
+	private byte targetStage = 0;
 
 
-	private byte comboStep = 0;
+	private byte lastGalleryPage = -1;
 
-	private byte bonusTimerA = 0;
-	private byte bonusTimerB = 0;
+
+
+	private short titleY = 0;
+
+
+	private byte comboShown = 0;
+
+
+	private byte comboShowTicks = 0;
+
+	private byte goalNoticeTimer = 0;
+	private byte expertNoticeTimer = 0;
 
 	private byte dialogChoice = -1;
 
 
 	private byte fadeTimer = 0;
 
-	private byte bonusRate = 0;
+	private byte queuePatienceBonus = 0;
 
 
 	private byte nameLength = 5;
 
-	private int bonusPoints = 0;
+	private int totalScore = 0;
 
-	private byte altLevel = 0;
+	private byte freePlayLevel = 0;
 
-	private byte difficultyB = 0;
+	private byte freePlayWorlds = 0;
 
-	private byte modeFlag = 0;
+	private byte freePlayMode = 0;
 
 	private byte alertLevel = 0;
 
 
 
-	private byte hintIndex = 0;
+	private byte specialDishIcon = 0;
 
 	private boolean ended = false;
 
 
-	private int comboTimer2 = 0;
+	private int endTimer = 0;
 
 
-	private byte bonusRows = 10;
+	private byte ratingHalfStars = 10;
 
 
 
 	private boolean vibrateOn = true;
 
-	public byte[] deck;
+	public byte[] groupSizes;
 
-	public byte deckSize = 0;
+	public byte shuffleWindow = 0;
 
-	public byte deckPos = 0;
+	public byte shufflePos = 0;
 
-	public byte[] deckAux;
+	public byte[] groupTypes;
 
-	private boolean loaded = false;
+	private boolean saveOnExit = false;
 	
-	private boolean inputLocked = false;
+	private boolean bufferWrapped = false;
 	
-	private boolean idle = true;
+	private boolean bufferEmpty = true;
 
 
 
@@ -342,85 +342,85 @@ public class GameScreen extends BaseCanvas implements GameData
 	public int lastKey = 0;
 	public int drawIndex = 0;
 
-	public byte flashLevel = 0;
+	public byte criticRank = 0;
 
 	private short focusedItem = -1;
 	
-	private byte alertState=0;
+	private byte tableQueueWrite=0;
 
-	private byte alertTimer=0;
+	private byte tableQueueRead=0;
 	
-	private short cursorX;
-	private short cursorY;
+	private short cookX;
+	private short cookY;
 	
-	private short bannerX;
-	private short bannerY;
+	private short dishCounterX;
+	private short dishCounterY;
 
-	private boolean bannerVisible=false;
+	private boolean kitchenBusy=false;
 
 
-	public int menuOffsetX = 0;
+	public int lastScreenPopupX = 0;
 
-	public int menuOffsetY = 0;
+	public int lastScreenPopupY = 0;
 
-	public int menuWidth = 0;
+	public int lastScreenPopupValue = 0;
 
-	public int menuHeight = 0;
+	public int lastWorldPopupX = 0;
 
-	public int fpsCounter = 0;
+	public int lastWorldPopupY = 0;
 
-	public int frameCounter = 0;
+	public int lastWorldPopupValue = 0;
 
-	public String[] levelCodes = { "1", "3", "4", "6", "7", "9" };
+	public String[] tableKeyLabels = { "1", "3", "4", "6", "7", "9" };
 	
 
-	private short healthBarMax = 100;
-	private boolean gameOver2 = false;
+	private short idleCountdown = 100;
+	private boolean idlePosePlaying = false;
 	private boolean acted =false;
 	private byte hurtTimer = 0;
-	private short firstY = 0;
-	private boolean animating = false;
-	private int cameraX3 = 0;
-	private int cameraY2 = 0;
+	private short firstTableY = 0;
+	private boolean tableWaiting = false;
+	private int viewX = 0;
+	private int viewY = 0;
 	public int frameRate = 30;
 	public Graphics graphics;
 	public int drawX = 0;
 	public boolean redrawNeeded = false;
-	public Image backBuffer;
-	public Image frontBuffer;
+	public Image promptPlateImage;
+	public Image moneyLabelImage;
 	public int pageIndex = 0;
 	private short firstItem = 0;
-	private short endFrame = 0;
-	private short hudX = 0;
-	private short animId = 0;
-	private short lastTileX = -1;
-	private short lastTileY = -1;
-	private byte animSpeed = 5;
+	private short lastItem = 0;
+	private short bodyY = 0;
+	private short bodyTextId = 0;
+	private short leftSoftLabel = -1;
+	private short rightSoftLabel = -1;
+	private byte visibleLines = 5;
 	private boolean autoScroll = true;
-	public short imageIndex = 0;
-	private byte enemyType = 0;
-	private byte enemyCount = 0;
-	private byte enemyLimit = 0;
-	private short menuScrollX = 0;
-	private short menuScrollY = 0;
-	private byte levelOffset = 0;
+	public short titleTextId = 0;
+	private byte introType = 0;
+	private byte pictureFrame = 0;
+	private byte introGroupSize = 0;
+	private short pictureX = 0;
+	private short pictureY = 0;
+	private byte introsLeft = 0;
 
 
 
-	private boolean[] keyStates = new boolean[4];
+	private boolean[] panelSetLoaded = new boolean[4];
 
-	private boolean bossFlag2 = false;
-	private boolean extraFlag = false;
-	private boolean canContinue = true;
+	private boolean gameCompleted = false;
+	private boolean enteredHighScore = false;
+	private boolean offerTutorial = true;
 	private boolean newGame = false;
-	private byte drawX2;
-	private byte drawY;
-	private TiledBackground canvasBuffer;
-	private int drawSpriteId;
-	private byte animFrame2 = 0;
-	private byte animTimer = 0;
+	private byte mapCellWidth;
+	private byte mapCellHeight;
+	private TiledBackground tileMap;
+	private int tilesetImageId;
+	private byte tableCount = 0;
+	private byte queueSlotCount = 0;
 	
-	private short[][] itemPositions = new short[6][2];
+	private short[][] tablePositions = new short[6][2];
 	
 
 	
@@ -493,51 +493,51 @@ public class GameScreen extends BaseCanvas implements GameData
 
 		String recordText = "";
 
-		recordText += (difficulty2 + levelAdvance) + "^";
+		recordText += (campaignLevel + levelAdvance) + "^";
 
 		if (tierAdvance == 1)
 		{
-			// The tier only advances while bonusTier + 1 is at most 4. For example, tier 3 is
+			// The tier only advances while worldReached + 1 is at most 4. For example, tier 3 is
 			// saved as 4, and tier 4 stays 4.
-			if ((bonusTier + 1) > 4)
-				recordText += bonusTier + "^";
+			if ((worldReached + 1) > 4)
+				recordText += worldReached + "^";
 			else
-				recordText += (bonusTier + tierAdvance) + "^";
+				recordText += (worldReached + tierAdvance) + "^";
 
-			recordText += bestScore + "^";
+			recordText += worldScore + "^";
 
-			// Once the tier can no longer advance, bossFlag is saved as false whatever its current
+			// Once the tier can no longer advance, campaignStarted is saved as false whatever its current
 			// value.
-			if ((bonusTier + 1) > 4)
+			if ((worldReached + 1) > 4)
 				recordText += "false^";
 			else
-				recordText += (bossFlag) + "^";
+				recordText += (campaignStarted) + "^";
 
-			// bonusType is saved one higher while it is below 4, so 3 becomes 4 and 4 stays 4.
-			if (bonusType < 4)
-				recordText += (bonusType + 1) + "^";
+			// lastGalleryPage is saved one higher while it is below 4, so 3 becomes 4 and 4 stays 4.
+			if (lastGalleryPage < 4)
+				recordText += (lastGalleryPage + 1) + "^";
 			else
-				recordText += bonusType + "^";
+				recordText += lastGalleryPage + "^";
 
-			recordText += bonusPoints + "^";
+			recordText += totalScore + "^";
 
 
-			// difficultyB advances only when the new tier equals difficultyB + 1. With tier 2 and
-			// difficultyB 2, it is saved as 3; with difficultyB 1, it stays 1.
-			if ((bonusTier + tierAdvance) == difficultyB + 1)
-				recordText += (difficultyB + 1) + "^";
+			// freePlayWorlds advances only when the new tier equals freePlayWorlds + 1. With tier 2 and
+			// freePlayWorlds 2, it is saved as 3; with freePlayWorlds 1, it stays 1.
+			if ((worldReached + tierAdvance) == freePlayWorlds + 1)
+				recordText += (freePlayWorlds + 1) + "^";
 			else
-				recordText += (difficultyB) + "^";
+				recordText += (freePlayWorlds) + "^";
 
 		} else
 		{
 
-			recordText += bonusTier + "^";
-			recordText += bestScore + "^";
-			recordText += bossFlag + "^";
-			recordText += bonusType + "^";
-			recordText += bonusPoints + "^";
-			recordText += difficultyB + "^";
+			recordText += worldReached + "^";
+			recordText += worldScore + "^";
+			recordText += campaignStarted + "^";
+			recordText += lastGalleryPage + "^";
+			recordText += totalScore + "^";
+			recordText += freePlayWorlds + "^";
 		}
 
 		// This also changes the field itself, not just the saved copy, so an alertLevel of 1 is 0
@@ -572,33 +572,33 @@ public class GameScreen extends BaseCanvas implements GameData
 			String recordText = new String(dataBytes);
 
 
-			difficulty2 = Byte.parseByte(recordText.substring(0, recordText.indexOf("^", 0)));
+			campaignLevel = Byte.parseByte(recordText.substring(0, recordText.indexOf("^", 0)));
 			recordText = recordText.substring(recordText.indexOf("^", 0) + 1, recordText.length());
 
-			bonusTier = Byte.parseByte(recordText.substring(0, recordText.indexOf("^", 0)));
+			worldReached = Byte.parseByte(recordText.substring(0, recordText.indexOf("^", 0)));
 			recordText = recordText.substring(recordText.indexOf("^", 0) + 1, recordText.length());
 
-			bestScore = BaseCanvas.parseInt(recordText.substring(0, recordText.indexOf("^", 0)), 0);
+			worldScore = BaseCanvas.parseInt(recordText.substring(0, recordText.indexOf("^", 0)), 0);
 			recordText = recordText.substring(recordText.indexOf("^", 0) + 1, recordText.length());
 
 			String flagText = recordText.substring(0, recordText.indexOf("^", 0));
 			if (flagText.equals("true"))
-				bossFlag = true;
+				campaignStarted = true;
 			else
-				bossFlag = false;
+				campaignStarted = false;
 
 			recordText = recordText.substring(recordText.indexOf("^", 0) + 1, recordText.length());
 
-			bonusType = Byte.parseByte(recordText.substring(0, recordText.indexOf("^", 0)));
+			lastGalleryPage = Byte.parseByte(recordText.substring(0, recordText.indexOf("^", 0)));
 			recordText = recordText.substring(recordText.indexOf("^", 0) + 1, recordText.length());
 
-			bonusPoints = BaseCanvas.parseInt(recordText.substring(0, recordText.indexOf("^", 0)), 0);
+			totalScore = BaseCanvas.parseInt(recordText.substring(0, recordText.indexOf("^", 0)), 0);
 			recordText = recordText.substring(recordText.indexOf("^", 0) + 1, recordText.length());
 
 			// Values above 5 are clamped on load, so a stored 7 reads back as 5.
-			difficultyB = Byte.parseByte(recordText.substring(0, recordText.indexOf("^", 0)));
-			if (difficultyB > 5)
-				difficultyB = 5;
+			freePlayWorlds = Byte.parseByte(recordText.substring(0, recordText.indexOf("^", 0)));
+			if (freePlayWorlds > 5)
+				freePlayWorlds = 5;
 
 			recordText = recordText.substring(recordText.indexOf("^", 0) + 1, recordText.length());
 
@@ -611,7 +611,7 @@ public class GameScreen extends BaseCanvas implements GameData
 	}
 
 	/**
-	 * Inserts bonusPoints at the first slot whose score is strictly lower, so a tie ranks below
+	 * Inserts totalScore at the first slot whose score is strictly lower, so a tie ranks below
 	 * the existing entry. With the default table, 35000 lands at slot 2: 30000 and 20000 shift to
 	 * slots 3 and 4, and 10000 drops off. Saves and returns true only when an entry was made.
 	 */
@@ -619,7 +619,7 @@ public class GameScreen extends BaseCanvas implements GameData
 		byte posFound = -1;
 		byte pos = 0;
 		for (pos = 0; pos < highScoreValues.length; pos++) {
-			if (highScoreValues[pos] < bonusPoints) {
+			if (highScoreValues[pos] < totalScore) {
 				posFound = pos;
 				break;
 			}
@@ -632,7 +632,7 @@ public class GameScreen extends BaseCanvas implements GameData
 				highScoreNames[i] = highScoreNames[i - 1];
 			}
 
-			highScoreValues[posFound] = bonusPoints;
+			highScoreValues[posFound] = totalScore;
 			highScoreNames[posFound] = playerName.toString();
 			saveScoresAndSettings();
 			return true;
@@ -732,7 +732,7 @@ public class GameScreen extends BaseCanvas implements GameData
 			saveScoresAndSettings();
 			// Progress is written only after loading, or while in states 50 through 54. Settings
 			// and scores are saved on every event 3.
-			if (loaded || state == 50
+			if (saveOnExit || state == 50
 					|| state == 51 || state == 52 || state == 53
 					|| state == 54) {
 				
@@ -963,15 +963,15 @@ public class GameScreen extends BaseCanvas implements GameData
             frameCount++;		
 
 			// adds a card after a short random delay, difficulty dependand	
-			if(bossTimer < bossDamage && --spawnTimer < 0 && groupsInQueue < 5) {
+			if(groupsArrived < groupsInLevel && --spawnTimer < 0 && groupsInQueue < 5) {
 				
 				spawnGroup(-1);									
-				pendingSound = 50;	
+				tutorialMessage = 50;	
 
 			}
 						
-			bonusTimer = 0;
-			bonusState = 0;
+			tablesInUse = 0;
+			customersPresent = 0;
 
 			if (isKeyDown((byte) 29)) {
 				state = 51;
@@ -995,7 +995,7 @@ public class GameScreen extends BaseCanvas implements GameData
 			}
 						
 			clearKeys();
-			animating = false;
+			tableWaiting = false;
 
 			activeTable = 0;
 			
@@ -1009,7 +1009,7 @@ public class GameScreen extends BaseCanvas implements GameData
 	  			updatePlayer();
 	  		}
 									
-			if (hasBonus)
+			if (helperActive)
 				updateHelper();
 			
 			// draw order: the helper, the player, then the tables
@@ -1028,23 +1028,23 @@ public class GameScreen extends BaseCanvas implements GameData
 			sortByDepth();
 									
 			// compare and trigger jiggly money animation, ingame
-			if (score > itemX2 && score < secondTarget && bonusState2 != 1) {
+			if (score > goalScore && score < expertScore && targetStage != 1) {
 
-				bonusState2 = 1;
+				targetStage = 1;
 				startAnim(75, 5121, 1);
 
 			}
 
-			if (score < itemX2 && bonusState2 != 0) {
+			if (score < goalScore && targetStage != 0) {
 
-				bonusState2 = 0;
+				targetStage = 0;
 				startAnim(75, 5121, 2);
 
 			}
 			
-			if (score >= secondTarget) {
+			if (score >= expertScore) {
 
-				bonusState2 = 2;
+				targetStage = 2;
 
 			}
 		}
@@ -1152,11 +1152,11 @@ public class GameScreen extends BaseCanvas implements GameData
     	
 		autoMove = true;
 				
-	        if(bonusRound) {
+	        if(tutorialActive) {
 	        	
 		        boolean lockInput = false;
 	        	
-	        	if (pendingSound > -1) {
+	        	if (tutorialMessage > -1) {
 	        		
 		        	lockInput = true;
 
@@ -1166,7 +1166,7 @@ public class GameScreen extends BaseCanvas implements GameData
 		        	if ((readInput() == 8) && (playerInfo[8] == 2 || playerInfo[9] == 2))
 		        		lockInput = false;
 		        					        	
-		        	if(bonusStep == 1 && (tableInfo[0][2] == 2 || tableInfo[1][2] == 2))		        		
+		        	if(tutorialStage == 1 && (tableInfo[0][2] == 2 || tableInfo[1][2] == 2))		        		
 						autoMove = false;
 		        									        	
 	        	}
@@ -1193,7 +1193,7 @@ public class GameScreen extends BaseCanvas implements GameData
 					
 					short pendingAction = playerInfo[6];
 				
-					if(!idle) {
+					if(!bufferEmpty) {
 					
                         performAction(false);
 						
@@ -1227,8 +1227,8 @@ public class GameScreen extends BaseCanvas implements GameData
 
         	if (isKeyDown((byte) 16)) {
         		
-        		pendingSound = 78;
-        		canvasBuffer.setScroll(0, 0);
+        		tutorialMessage = 78;
+        		tileMap.setScroll(0, 0);
         		mode = 0;
         		return;
         		
@@ -1278,10 +1278,10 @@ public class GameScreen extends BaseCanvas implements GameData
         	
         	if (isKeyDown((byte) 16)) {
         		
-        		pendingSound = 78;
+        		tutorialMessage = 78;
         		mode = 0;
         		markSeatableTables();
-        		canvasBuffer.setScroll(0, 0);
+        		tileMap.setScroll(0, 0);
         		startAnim(86, 14336, 10);
         		return;
         		
@@ -1304,21 +1304,21 @@ public class GameScreen extends BaseCanvas implements GameData
         			return;
         		
         		// combo bonus for consecutive deliveries
-        		if (cameraX2 == 1) {
-        			bossSpawnFlag = 0;
-        			comboCount3++;
-        			comboStep = 0;
+        		if (lastComboAction == 1) {
+        			comboShown = 0;
+        			comboLength++;
+        			comboShowTicks = 0;
         		} else {
-        			comboCount3 = 1;
+        			comboLength = 1;
         		}
         		
-        		cameraX2 = 1;
+        		lastComboAction = 1;
         		
-        		if (comboCount3 > 1)
-        			score += 20 * comboCount3;
+        		if (comboLength > 1)
+        			score += 20 * comboLength;
         		
         		if (target == customerInfo[card][18])
-        			pendingSound = 68;
+        			tutorialMessage = 68;
         		
         		// The card leaves its slot so the slot can be reused by spawnGroup and skipped by
         		// slot navigation.
@@ -1417,7 +1417,7 @@ public class GameScreen extends BaseCanvas implements GameData
         			}
         		}
         		
-        		canvasBuffer.setScroll(0, 0);
+        		tileMap.setScroll(0, 0);
         	}
         }
         
@@ -1433,27 +1433,27 @@ public class GameScreen extends BaseCanvas implements GameData
         		startAnim(87, 14336, 10);
         		clearInputBuffer();
         		mode = 1;
-        		canvasBuffer.setScroll(240, 0);
+        		tileMap.setScroll(240, 0);
         		
-        		if (bonusStep == 0)
-        			pendingSound = 51;
+        		if (tutorialStage == 0)
+        			tutorialMessage = 51;
         		
-        		if (bonusStep == 1 && groupsInQueue == 2)
-        			pendingSound = 67;
+        		if (tutorialStage == 1 && groupsInQueue == 2)
+        			tutorialMessage = 67;
         		
         		break;
         		
         	case 1:
         		
         		startAnim(86, 14336, 10);
-        		pendingSound = 78;
+        		tutorialMessage = 78;
         		
-        		if (bonusStep == 0)
-        			pendingSound = 52;
+        		if (tutorialStage == 0)
+        			tutorialMessage = 52;
         		
         		mode = 2;
         		markSeatableTables();
-        		canvasBuffer.setScroll(0, 0);
+        		tileMap.setScroll(0, 0);
         		break;
         		
         	default:
@@ -1581,14 +1581,14 @@ public class GameScreen extends BaseCanvas implements GameData
 
 
 	private void spawnGroup(int requestedType) {
-        byte levelRow = (modeFlag == 0 ? difficulty2 : altLevel);
+        byte levelRow = (freePlayMode == 0 ? campaignLevel : freePlayLevel);
 		
 		byte index = -1;
  		
        	// The respawn delay comes from the spawn table for this level and card count, so
-       	// bossTimer must stay within its row; update only deals again once this delay drops below
+       	// groupsArrived must stay within its row; update only deals again once this delay drops below
        	// zero.
-       	spawnTimer = SPAWN_DELAYS[levelRow][bossTimer];
+       	spawnTimer = SPAWN_DELAYS[levelRow][groupsArrived];
                     	
     	for (byte i = 0; i < 12; i++) {   		
     		
@@ -1602,66 +1602,66 @@ public class GameScreen extends BaseCanvas implements GameData
     	if (index != -1) {
     		
     		int customerType = requestedType;
- 			byte groupSize = SPAWN_GROUP_SIZES[levelRow][bossTimer];
+ 			byte groupSize = SPAWN_GROUP_SIZES[levelRow][groupsArrived];
  			
  			if(requestedType == -1) {
 
 	            // Number of cards left before the deck pointer wraps; the random swap only happens
 	            // when at least two remain.
-	            int windowLeft = (deckSize - deckPos);
+	            int windowLeft = (shuffleWindow - shufflePos);
 
 	            if (windowLeft > 1) {
 		            
 	                int swapOffset = Math.abs(random.nextInt() % windowLeft);			     	                
 		                	               
 	                // The first half of the test is true whenever swapOffset is non-zero, so a zero
-	                // roll leaves the deck as is and reads deck[bossTimer] directly. The second
-	                // half keeps the swap partner inside deck.
-	                if(bossTimer != bossTimer + swapOffset && bossTimer + swapOffset < deck.length) {
+	                // roll leaves the deck as is and reads groupSizes[groupsArrived] directly. The second
+	                // half keeps the swap partner inside groupSizes.
+	                if(groupsArrived != groupsArrived + swapOffset && groupsArrived + swapOffset < groupSizes.length) {
 	                		                      	                    	
 	                    	// swaps the cards in the deck			                    	
-	                    	byte deckNumber = deck[bossTimer + swapOffset]; 
-	                    	// Swaps the drawn entry into position bossTimer so later draws pick
-	                    	// from the cards still ahead of it, e.g. bossTimer = 2 and swapOffset = 3
-	                    	// exchanges deck[2] and deck[5].
-	                    	deck[bossTimer + swapOffset]  = deck[bossTimer];
-	                    	deck[bossTimer] = deckNumber;
+	                    	byte deckNumber = groupSizes[groupsArrived + swapOffset]; 
+	                    	// Swaps the drawn entry into position groupsArrived so later draws pick
+	                    	// from the cards still ahead of it, e.g. groupsArrived = 2 and swapOffset = 3
+	                    	// exchanges groupSizes[2] and groupSizes[5].
+	                    	groupSizes[groupsArrived + swapOffset]  = groupSizes[groupsArrived];
+	                    	groupSizes[groupsArrived] = deckNumber;
 	                    	groupSize = deckNumber;
 	                    	
-	                        // deckAux is swapped with the same two indices so each card level
+	                        // groupTypes is swapped with the same two indices so each card level
 	                        // stays paired with its card-data row.
-	                        byte swappedType = deckAux[bossTimer + swapOffset];
+	                        byte swappedType = groupTypes[groupsArrived + swapOffset];
 
-	                        deckAux[bossTimer + swapOffset] = deckAux[bossTimer];
-	                        deckAux[bossTimer] = swappedType;
+	                        groupTypes[groupsArrived + swapOffset] = groupTypes[groupsArrived];
+	                        groupTypes[groupsArrived] = swappedType;
 	                        customerType = swappedType;
 	                	                    	
 	                	} else {
 	                		
-	                    	groupSize = deck[bossTimer];
-	                    	customerType = deckAux[bossTimer];
+	                    	groupSize = groupSizes[groupsArrived];
+	                    	customerType = groupTypes[groupsArrived];
 	                		
 	                }
 	                
 	            } else {		            	
 	            	                
-	            	groupSize = deck[bossTimer];
-	            	customerType = deckAux[bossTimer];
+	            	groupSize = groupSizes[groupsArrived];
+	            	customerType = groupTypes[groupsArrived];
 
 	            }			            
 	                
-		            // deckPos wraps back to 0 on reaching deckSize, keeping deckSize -
-		            // deckPos positive for the next random range.
-		            deckPos++;	                
-	                if (deckPos == deckSize)	                	
-	                	deckPos = 0;
+		            // shufflePos wraps back to 0 on reaching shuffleWindow, keeping shuffleWindow -
+		            // shufflePos positive for the next random range.
+		            shufflePos++;	                
+	                if (shufflePos == shuffleWindow)	                	
+	                	shufflePos = 0;
 	            }
  			
  			// move to the next card or cycle
-	        bossTimer++;	        	        		    			        	        		
+	        groupsArrived++;	        	        		    			        	        		
  			
  			// the level's last card can be replaced by a special one
- 			if (!bonusRound && bossTimer == bossDamage && levelTable[levelRow][1] == 1) {
+ 			if (!tutorialActive && groupsArrived == groupsInLevel && levelTable[levelRow][1] == 1) {
                 		  
                 customerType = 6;
                 groupSize = 1;
@@ -1813,7 +1813,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
 	/**
 	 * Resets all per-level state from the tables indexed by globalDifficulty. The tables must have
-	 * a row for every value of difficulty2 or altLevel that can reach here.
+	 * a row for every value of campaignLevel or freePlayLevel that can reach here.
 	 */
 	private void initLevel()
 	{
@@ -1821,38 +1821,38 @@ public class GameScreen extends BaseCanvas implements GameData
 		long freeMemory = runtime.freeMemory() / 1024L;
 		log("Free from init " + freeMemory);
 
-		this.loaded = false;
+		this.saveOnExit = false;
 
-		if (difficulty2 != 0 || this.modeFlag != 0) {
-			this.bonusRound = false;
+		if (campaignLevel != 0 || this.freePlayMode != 0) {
+			this.tutorialActive = false;
 		}
 
 		// In level mode 0 the chosen level sets the difficulty; in any other mode the highest
 		// unlocked level does.
-		int globalDifficulty = this.modeFlag == 0 ? difficulty2 : this.altLevel;
+		int globalDifficulty = this.freePlayMode == 0 ? campaignLevel : this.freePlayLevel;
 
 		startAnim(86, 14336, 10);
 
 		this.ended = false;
-		this.comboTimer2 = 0;
-		this.bonusRows = 10;
-		this.bonusTimerA = 0;
-		this.bonusTimerB = 0;
+		this.endTimer = 0;
+		this.ratingHalfStars = 10;
+		this.goalNoticeTimer = 0;
+		this.expertNoticeTimer = 0;
 
-		if (columnIndex != dialogIndex) {
-			dialogIndex = columnIndex;
+		if (currentWorld != loadedWorld) {
+			loadedWorld = currentWorld;
 			loadCurrentMap();
 		}
 
-		if (hintIndex < 83) {
-			hintIndex = 83;
+		if (specialDishIcon < 83) {
+			specialDishIcon = 83;
 		}
 
-		this.bonusRate = 0;
+		this.queuePatienceBonus = 0;
 
 		if (dialogChoice != -1)
 		{
-			this.bonusRate = dialogChoice;
+			this.queuePatienceBonus = dialogChoice;
 			// musicTrack follows dialogChoice with an offset of 2: dialogChoice 0 gives track 2, and no
 			// start mode (-1) gives track 1.
 			musicTrack = (byte)(2 + dialogChoice);
@@ -1862,14 +1862,14 @@ public class GameScreen extends BaseCanvas implements GameData
 			musicTrack = 1;
 		}
 
-		if (this.modeFlag == 0) {
-			this.bossFlag = true;
+		if (this.freePlayMode == 0) {
+			this.campaignStarted = true;
 		}
 
 		attackPhase = levelParams[globalDifficulty][6];
 
-		healthBarMax = 100;
-		gameOver2 = false;
+		idleCountdown = 100;
+		idlePosePlaying = false;
 
 		maxLives = levelParams[globalDifficulty][0];
 		activeCount = 0;
@@ -1882,22 +1882,22 @@ public class GameScreen extends BaseCanvas implements GameData
 		bossPhase = 0;
 		playerPathLength = 0;
 		playerPathStep = 0;
-		bossTimer = 0;
-		bossDamage = levelParams[globalDifficulty][5];
-		bonusStep = 0;
-		comboCount3 = 0;
-		cameraX2 = 0;
+		groupsArrived = 0;
+		groupsInLevel = levelParams[globalDifficulty][5];
+		tutorialStage = 0;
+		comboLength = 0;
+		lastComboAction = 0;
 		helperPathLength = 0;
 		helperPathStep = 0;
-		bonusState = 0;
-		bonusTimer = 0;
-		endState = 0;
-		flashLevel = 0;
+		customersPresent = 0;
+		tablesInUse = 0;
+		servedCount = 0;
+		criticRank = 0;
 		messageCode = 0;
 		busyCount = 0;
 
-		this.itemX2 = levelTargets[globalDifficulty][0];
-		this.secondTarget = levelTargets[globalDifficulty][1];
+		this.goalScore = levelTargets[globalDifficulty][0];
+		this.expertScore = levelTargets[globalDifficulty][1];
 
 		// The table ranges are stored doubled and halved here. For example, a table value of 30
 		// gives a range of 15.
@@ -1908,21 +1908,21 @@ public class GameScreen extends BaseCanvas implements GameData
 		hudMode = 0;
 		cooldown = 0;
 		score = 0;
-		bonusState2 = 0;
+		targetStage = 0;
 
-		deck = levelGroupSizes[globalDifficulty];
+		groupSizes = levelGroupSizes[globalDifficulty];
 
-		deckAux = levelGroupTypes[globalDifficulty];
-		deckSize = 0;
-		deckPos = 0;
+		groupTypes = levelGroupTypes[globalDifficulty];
+		shuffleWindow = 0;
+		shufflePos = 0;
 
 		if (globalDifficulty == 0)
 		{
-			bonusPoints = 0;
-			baseY = 190;
-			if (bonusRound)
+			totalScore = 0;
+			promptY = 190;
+			if (tutorialActive)
 			{
-				bossDamage = 1;
+				groupsInLevel = 1;
 				maxLives = 1;
 				spawnTimer = 200;
 			}
@@ -1930,7 +1930,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
 		clearInputBuffer();
 
-		canvasBuffer.setScroll(0, 0);
+		tileMap.setScroll(0, 0);
 
 		playerInfo[2] = 0;
 		playerInfo[0] = stationInfo[0][0];
@@ -1954,7 +1954,7 @@ public class GameScreen extends BaseCanvas implements GameData
 		}
 
 		if (globalDifficulty >= 0) {
-			this.hasBonus = true;
+			this.helperActive = true;
 		}
 
 		if (playerInfo[15] == 0) {
@@ -1973,8 +1973,8 @@ public class GameScreen extends BaseCanvas implements GameData
 		helperInfo[3] = 5;
 		helperInfo[6] = 2;
 		setHelperAnimation(0);
-		alertState = 0;
-		alertTimer = 0;
+		tableQueueWrite = 0;
+		tableQueueRead = 0;
 
 		tableQueue[0] = -1;
 
@@ -2012,22 +2012,22 @@ public class GameScreen extends BaseCanvas implements GameData
 			pathGrid[2][1] = 2;
 		}
 
-		// Horizontal midpoint of the first two item positions. With x values 40 and 200, baseX is
+		// Horizontal midpoint of the first two item positions. With x values 40 and 200, corridorX is
 		// 40 + 80 = 120.
-		baseX = (short) (itemPositions[0][0] + (itemPositions[1][0] - itemPositions[0][0]) / 2);
+		corridorX = (short) (tablePositions[0][0] + (tablePositions[1][0] - tablePositions[0][0]) / 2);
 
 		// grid cell that receives the next slot marker
 		byte row = 4;
 		int col = 2;
-		this.deckSize = levelSeating[globalDifficulty][0];
+		this.shuffleWindow = levelSeating[globalDifficulty][0];
 
 		// Layouts with fewer than 5 slots are pushed 20 pixels lower.
 		int yOffset = levelSeating[globalDifficulty][0] < 5 ? 20 : 0;
 		int j = 0;
 		for (byte i = 0; i < 6; i++)
 		{
-			tableInfo[i][0] = itemPositions[j + i][0];
-			tableInfo[i][1] = (short) (itemPositions[j + i][1] + yOffset);
+			tableInfo[i][0] = tablePositions[j + i][0];
+			tableInfo[i][1] = (short) (tablePositions[j + i][1] + yOffset);
 
 			tableInfo[i][2] = 1;
 			tableInfo[i][3] = 0;
@@ -2081,7 +2081,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
 		stationInfo[2][2] = 2;
 		stationInfo[2][3] = 75;
-		this.pendingSound = -1;
+		this.tutorialMessage = -1;
 
 		startAnim(75, 5121, 2);
 
@@ -2090,12 +2090,12 @@ public class GameScreen extends BaseCanvas implements GameData
 
 
 	/**
-	 * Does nothing while idle is set, so repeated resets cost nothing until pollInput has accepted
+	 * Does nothing while bufferEmpty is set, so repeated resets cost nothing until pollInput has accepted
 	 * a key.
 	 */
 	private void clearInputBuffer()
 	{
-		if (idle)
+		if (bufferEmpty)
 		{
 			return;
 		}
@@ -2103,9 +2103,9 @@ public class GameScreen extends BaseCanvas implements GameData
 		this.bufferHead = 0;
 		this.bufferTail = 0;
 
-		this.inputLocked = false;
+		this.bufferWrapped = false;
 
-		this.idle = true;
+		this.bufferEmpty = true;
 
 		for (byte b = 0; b < inputBuffer.length; b++) {
 			this.inputBuffer[b] = 0;
@@ -2113,18 +2113,18 @@ public class GameScreen extends BaseCanvas implements GameData
 	}
 
 
-	// inputBuffer is a ring buffer; inputLocked marks that the head has wrapped around
+	// inputBuffer is a ring buffer; bufferWrapped marks that the head has wrapped around
 	private void pollInput()
 	{
 
 		if (this.bufferHead < inputBuffer.length)
 		{
 			boolean accepted = false;
-			if (inputLocked && bufferHead == bufferTail)
+			if (bufferWrapped && bufferHead == bufferTail)
 				return;
 			if (acceptInput())
 			{
-				idle = false;
+				bufferEmpty = false;
 
 				accepted = true;
 			}
@@ -2137,7 +2137,7 @@ public class GameScreen extends BaseCanvas implements GameData
 		// stays at the end and nothing more is stored until the tail moves.
 		if (this.bufferHead >= inputBuffer.length && this.bufferTail > 0)
 		{
-			this.inputLocked = true;
+			this.bufferWrapped = true;
 			this.bufferHead = 0;
 		}
 	}
@@ -2153,7 +2153,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
 	/**
 	 * Slots are zeroed as they are consumed. When the tail wraps back to 0, the head is in front
-	 * of it again, so inputLocked is released.
+	 * of it again, so bufferWrapped is released.
 	 */
 	private void advanceInput()
 	{
@@ -2163,7 +2163,7 @@ public class GameScreen extends BaseCanvas implements GameData
 		{
 			this.bufferTail = 0;
 
-			this.inputLocked = false;
+			this.bufferWrapped = false;
 		}
 	}
 
@@ -2171,7 +2171,7 @@ public class GameScreen extends BaseCanvas implements GameData
 	/**
 	 * Accepts a press only from an occupied slot under the cursor (tableInfo[cursorSlot][2] != 0) or from
 	 * keys 18, 3 or 10. Key 10 counts only when flagData[0] is set, which initLevel does from
-	 * difficulty 2 upward.
+	 * level 2 upward.
 	 */
 	private boolean acceptInput()
 	{
@@ -2202,11 +2202,11 @@ public class GameScreen extends BaseCanvas implements GameData
 		// ignore a key already stored twice in a row
 		if (keyAccepted)
 		{
-			if ((!inputLocked && bufferHead > 1 && inputBuffer[bufferHead - 1] == lastKey && inputBuffer[bufferHead - 2] == lastKey))
+			if ((!bufferWrapped && bufferHead > 1 && inputBuffer[bufferHead - 1] == lastKey && inputBuffer[bufferHead - 2] == lastKey))
 			{
 				keyAccepted = false;
 			}
-			else if (inputLocked)
+			else if (bufferWrapped)
 			{
 				int i = (bufferHead + 14) % 15;
 				int j = (bufferHead + 13) % 15;
@@ -2323,7 +2323,7 @@ public class GameScreen extends BaseCanvas implements GameData
 				nextOffset1 = 5;
 			}
 			if (animatePerPart) {
-				drawSpriteFrame(g, customerSprites[spriteIndex], 4 + actorId + spriteSetIndex, this.customerInfo[drawIndex][0] + this.partOffsets[spriteIndex][offIdx] - this.cameraX3, customerInfo[drawIndex][1] + this.partOffsets[spriteIndex][offIdx + 1] - this.cameraY2, mirrorFlag);
+				drawSpriteFrame(g, customerSprites[spriteIndex], 4 + actorId + spriteSetIndex, this.customerInfo[drawIndex][0] + this.partOffsets[spriteIndex][offIdx] - this.viewX, customerInfo[drawIndex][1] + this.partOffsets[spriteIndex][offIdx + 1] - this.viewY, mirrorFlag);
 			} else {
 
 
@@ -2331,17 +2331,17 @@ public class GameScreen extends BaseCanvas implements GameData
 					case 0:
 					case 3:
 
-						drawSpriteFrame(g, customerSprites[spriteIndex], 4 + actorId + spriteSetIndex, this.customerInfo[drawIndex][0] + this.partOffsets[spriteIndex][offIdx] - this.cameraX3, customerInfo[drawIndex][1] + this.partOffsets[spriteIndex][offIdx + 1] - this.cameraY2, mirrorFlag);
+						drawSpriteFrame(g, customerSprites[spriteIndex], 4 + actorId + spriteSetIndex, this.customerInfo[drawIndex][0] + this.partOffsets[spriteIndex][offIdx] - this.viewX, customerInfo[drawIndex][1] + this.partOffsets[spriteIndex][offIdx + 1] - this.viewY, mirrorFlag);
 						break;
 
 					case 1:
 
-						drawSpriteFrame(g, secondMemberSprites[spriteIndex], 4 + actorId + spriteSetIndex, this.customerInfo[drawIndex][0] + this.partOffsets[spriteIndex][offIdx] - this.cameraX3, customerInfo[drawIndex][1] + this.partOffsets[spriteIndex][offIdx + 1] - this.cameraY2, mirrorFlag);
+						drawSpriteFrame(g, secondMemberSprites[spriteIndex], 4 + actorId + spriteSetIndex, this.customerInfo[drawIndex][0] + this.partOffsets[spriteIndex][offIdx] - this.viewX, customerInfo[drawIndex][1] + this.partOffsets[spriteIndex][offIdx + 1] - this.viewY, mirrorFlag);
 						break;
 
 					case 2:
 
-						drawSpriteFrame(g, thirdMemberSprites[spriteIndex], 4 + actorId + spriteSetIndex, this.customerInfo[drawIndex][0] + this.partOffsets[spriteIndex][offIdx] - this.cameraX3, customerInfo[drawIndex][1] + this.partOffsets[spriteIndex][offIdx + 1] - this.cameraY2, mirrorFlag);
+						drawSpriteFrame(g, thirdMemberSprites[spriteIndex], 4 + actorId + spriteSetIndex, this.customerInfo[drawIndex][0] + this.partOffsets[spriteIndex][offIdx] - this.viewX, customerInfo[drawIndex][1] + this.partOffsets[spriteIndex][offIdx + 1] - this.viewY, mirrorFlag);
 						break;
 				}
 			}
@@ -2351,7 +2351,7 @@ public class GameScreen extends BaseCanvas implements GameData
 			}
 
 			if (state == 12) {
-				drawSpriteFrame(g, this.attentionSprites, 83, this.customerInfo[drawIndex][0] + this.partOffsets[spriteIndex][offIdx] - coinShift - this.cameraX3, customerInfo[drawIndex][1] + this.partOffsets[spriteIndex][offIdx + 1] - this.cameraY2, 0);
+				drawSpriteFrame(g, this.attentionSprites, 83, this.customerInfo[drawIndex][0] + this.partOffsets[spriteIndex][offIdx] - coinShift - this.viewX, customerInfo[drawIndex][1] + this.partOffsets[spriteIndex][offIdx + 1] - this.viewY, 0);
 			}
 		}
 
@@ -2368,7 +2368,7 @@ public class GameScreen extends BaseCanvas implements GameData
 		int numSegments = customerInfo[groupId][12] / pointsPerSegment;
 		int shownSegments = customerInfo[groupId][27] / pointsPerSegment;
 		int residual = customerInfo[groupId][12] % pointsPerSegment / 2;
-		int x = customerInfo[groupId][0] - 10 - this.cameraX3;
+		int x = customerInfo[groupId][0] - 10 - this.viewX;
 
 		for (byte k = 0; k < numSegments + 1; k = (byte)(k + 1)) {
 
@@ -2378,25 +2378,25 @@ public class GameScreen extends BaseCanvas implements GameData
 				// already matches the health in [12]. Otherwise [27] catches up here and the
 				// segment shows from the next frame.
 				if (customerInfo[groupId][27] == customerInfo[groupId][12]) {
-					this.iconSprites[13].drawFrame(g, x + k * 9, customerInfo[groupId][1] + offset - this.cameraY2, 0);
+					this.iconSprites[13].drawFrame(g, x + k * 9, customerInfo[groupId][1] + offset - this.viewY, 0);
 				}
 			} else {
-				this.iconSprites[13].drawFrame(g, x + k * 9, customerInfo[groupId][1] + offset - this.cameraY2, 0);
+				this.iconSprites[13].drawFrame(g, x + k * 9, customerInfo[groupId][1] + offset - this.viewY, 0);
 			}
 		}
-		g.setClip(x, customerInfo[groupId][1] - this.cameraY2, numSegments * 9 + residual, 100);
+		g.setClip(x, customerInfo[groupId][1] - this.viewY, numSegments * 9 + residual, 100);
 		for (byte k = 0; k < numSegments + 1; k = (byte)(k + 1)) {
 
 			if (k == numSegments) {
 
 				if (customerInfo[groupId][27] == customerInfo[groupId][12]) {
-					this.iconSprites[14].drawFrame(g, x + k * 9, customerInfo[groupId][1] + offset - this.cameraY2, 0);
+					this.iconSprites[14].drawFrame(g, x + k * 9, customerInfo[groupId][1] + offset - this.viewY, 0);
 				} else if (customerInfo[groupId][27] != customerInfo[groupId][12]) {
 					customerInfo[groupId][27] = customerInfo[groupId][12];
 				}
 			} else {
 
-				this.iconSprites[14].drawFrame(g, x + k * 9, customerInfo[groupId][1] + offset - this.cameraY2, 0);
+				this.iconSprites[14].drawFrame(g, x + k * 9, customerInfo[groupId][1] + offset - this.viewY, 0);
 			}
 		}
 		// The clip is restored to the full 240x320 screen after every bar, or later drawing would
@@ -2407,18 +2407,18 @@ public class GameScreen extends BaseCanvas implements GameData
 			// Even slots put the hint bubble to the left of the slot and odd slots put it to the
 			// right, mirrored with flag 2.
 			if (groupTable % 2 == 0) {
-				this.iconSprites[95].drawFrame(g, this.tableInfo[groupTable][0] - 55 - this.cameraX3, this.tableInfo[groupTable][1] - this.bubbleOffsetY - this.cameraY2, 0);
-				this.iconSprites[this.hintIndex].drawFrame(g, this.tableInfo[groupTable][0] - 50 - this.cameraX3, this.tableInfo[groupTable][1] - this.bubbleIconOffsetY - (this.iconSprites[this.hintIndex]).originY - this.cameraY2, 0);
+				this.iconSprites[95].drawFrame(g, this.tableInfo[groupTable][0] - 55 - this.viewX, this.tableInfo[groupTable][1] - this.bubbleOffsetY - this.viewY, 0);
+				this.iconSprites[this.specialDishIcon].drawFrame(g, this.tableInfo[groupTable][0] - 50 - this.viewX, this.tableInfo[groupTable][1] - this.bubbleIconOffsetY - (this.iconSprites[this.specialDishIcon]).originY - this.viewY, 0);
 			}
 			else {
 
-				this.iconSprites[95].drawFrame(g, this.tableInfo[groupTable][0] + 55 - this.cameraX3, this.tableInfo[groupTable][1] - this.bubbleOffsetY - this.cameraY2, 2);
-				this.iconSprites[this.hintIndex].drawFrame(g, this.tableInfo[groupTable][0] + 50 - 15 - this.cameraX3, this.tableInfo[groupTable][1] - this.bubbleIconOffsetY - (this.iconSprites[this.hintIndex]).originY - this.cameraY2, 0);
+				this.iconSprites[95].drawFrame(g, this.tableInfo[groupTable][0] + 55 - this.viewX, this.tableInfo[groupTable][1] - this.bubbleOffsetY - this.viewY, 2);
+				this.iconSprites[this.specialDishIcon].drawFrame(g, this.tableInfo[groupTable][0] + 50 - 15 - this.viewX, this.tableInfo[groupTable][1] - this.bubbleIconOffsetY - (this.iconSprites[this.specialDishIcon]).originY - this.viewY, 0);
 			}
 		} else if (state == 16) {
 
 			advanceAnim(88 + groupTable, this.elapsedTicks);
-			drawSpriteFrame(g, effectSprites, 88 + groupTable, this.customerInfo[drawIndex][0] - this.cameraX3, customerInfo[drawIndex][1] - this.cameraY2, 0);
+			drawSpriteFrame(g, effectSprites, 88 + groupTable, this.customerInfo[drawIndex][0] - this.viewX, customerInfo[drawIndex][1] - this.viewY, 0);
 		}
 
 
@@ -2426,7 +2426,7 @@ public class GameScreen extends BaseCanvas implements GameData
 		if (state == 5 || state == 6 || state == 7 || state == 13 || state == 14 || state == 15) {
 
 			int offsetIndex = this.tableInfo[groupTable][5] == 2 ? 13 : 15;
-			this.iconSprites[30 + groupTable].drawFrame(g, this.tableInfo[groupTable][0] + this.drawOffsets[offsetIndex] - this.cameraX3, this.tableInfo[groupTable][1] + this.drawOffsets[offsetIndex + 1] - this.cameraY2, 0);
+			this.iconSprites[30 + groupTable].drawFrame(g, this.tableInfo[groupTable][0] + this.drawOffsets[offsetIndex] - this.viewX, this.tableInfo[groupTable][1] + this.drawOffsets[offsetIndex + 1] - this.viewY, 0);
 
 		}
 	}
@@ -2540,7 +2540,7 @@ public class GameScreen extends BaseCanvas implements GameData
 				}
 				this.ensureCustomerSprites();
 
-				drawSpriteFrame(g, this.customerSprites[spriteIndex], 4 + base, this.customerInfo[c][0] + queueOffsetX - this.cameraX3, this.customerInfo[c][1] - this.cameraY2 - off, this.customerInfo[c][22]);
+				drawSpriteFrame(g, this.customerSprites[spriteIndex], 4 + base, this.customerInfo[c][0] + queueOffsetX - this.viewX, this.customerInfo[c][1] - this.viewY - off, this.customerInfo[c][22]);
 
 				int flip = 0;
 				int markerShift = 0;
@@ -2554,8 +2554,8 @@ public class GameScreen extends BaseCanvas implements GameData
 						flip = 2;
 						markerShift = this.iconSprites[94].width * 2 - 4;
 					}
-					this.iconSprites[94].drawFrame(g, this.customerInfo[c][0] - this.cameraX3, this.customerInfo[c][1] - this.cameraY2 - off, flip);
-					this.iconSprites[90 + (this.customerInfo[c][3] - 1)].drawFrame(g, this.customerInfo[c][0] + markerShift - this.cameraX3, this.customerInfo[c][1] - this.cameraY2 - off, 0);
+					this.iconSprites[94].drawFrame(g, this.customerInfo[c][0] - this.viewX, this.customerInfo[c][1] - this.viewY - off, flip);
+					this.iconSprites[90 + (this.customerInfo[c][3] - 1)].drawFrame(g, this.customerInfo[c][0] + markerShift - this.viewX, this.customerInfo[c][1] - this.viewY - off, 0);
 				}
 
 
@@ -2571,18 +2571,18 @@ public class GameScreen extends BaseCanvas implements GameData
 				int barOffsetY = 0;
 				int numSegments = this.customerInfo[c][12] / pointsPerSegment;
 				int residual = this.customerInfo[c][12] % pointsPerSegment / 2;
-				int x = this.customerInfo[c][0] + offset - this.cameraX3;
+				int x = this.customerInfo[c][0] + offset - this.viewX;
 
 				if (this.customerInfo[c][22] != 0) {
 
 					for (byte k = 0; k < numSegments + 1; k = (byte)(k + 1)) {
 
-						this.iconSprites[13].drawFrame(g, x + k * 9, this.customerInfo[c][1] + barOffsetY - this.cameraY2 - off, 0);
+						this.iconSprites[13].drawFrame(g, x + k * 9, this.customerInfo[c][1] + barOffsetY - this.viewY - off, 0);
 					}
-					g.setClip(x, this.customerInfo[c][1] - this.cameraY2 - off, numSegments * 9 + residual, 100);
+					g.setClip(x, this.customerInfo[c][1] - this.viewY - off, numSegments * 9 + residual, 100);
 					for (byte k = 0; k < numSegments + 1; k = (byte)(k + 1)) {
 
-						this.iconSprites[14].drawFrame(g, x + k * 9, this.customerInfo[c][1] + barOffsetY - this.cameraY2 - off, 0);
+						this.iconSprites[14].drawFrame(g, x + k * 9, this.customerInfo[c][1] + barOffsetY - this.viewY - off, 0);
 					}
 					g.setClip(0, 0, 240, 320);
 				}
@@ -2591,12 +2591,12 @@ public class GameScreen extends BaseCanvas implements GameData
 
 					for (byte k = 0; k < numSegments + 1; k = (byte)(k + 1)) {
 
-						this.iconSprites[13].drawFrame(g, x + (k + 1) * 9 - 10, this.customerInfo[c][1] + barOffsetY - this.cameraY2 - off, 0);
+						this.iconSprites[13].drawFrame(g, x + (k + 1) * 9 - 10, this.customerInfo[c][1] + barOffsetY - this.viewY - off, 0);
 					}
-					g.setClip(x, this.customerInfo[c][1] - this.cameraY2 - off, numSegments * 9 + residual, 100);
+					g.setClip(x, this.customerInfo[c][1] - this.viewY - off, numSegments * 9 + residual, 100);
 					for (byte k = 0; k < numSegments + 1; k = (byte)(k + 1)) {
 
-						this.iconSprites[14].drawFrame(g, x + (k + 1) * 9 - 10, this.customerInfo[c][1] + barOffsetY - this.cameraY2 - off, 0);
+						this.iconSprites[14].drawFrame(g, x + (k + 1) * 9 - 10, this.customerInfo[c][1] + barOffsetY - this.viewY - off, 0);
 					}
 					g.setClip(0, 0, 240, 320);
 				}
@@ -2647,7 +2647,7 @@ public class GameScreen extends BaseCanvas implements GameData
       short state = customerInfo[customer][2];
       if (state == 0)
         continue;
-      bonusState++;
+      customersPresent++;
       switch (state)
       {
         case 1: // '\001'
@@ -2657,7 +2657,7 @@ public class GameScreen extends BaseCanvas implements GameData
           // tick.
           if (customerInfo[customer][17]-- < 0)
           {
-            customerInfo[customer][17] = (short)(GameData.CUSTOMER_STATS[customerInfo[customer][19]][4] + bonusRate);
+            customerInfo[customer][17] = (short)(GameData.CUSTOMER_STATS[customerInfo[customer][19]][4] + queuePatienceBonus);
             // The comparison uses column 12's value before the decrement. The state check means
             // only state 1 can move to 2 here, so state 2 falls through to the exhaustion test
             // below.
@@ -2675,7 +2675,7 @@ public class GameScreen extends BaseCanvas implements GameData
               mode = 0;
               markSeatableTables();
             }
-            bonusRows--;
+            ratingHalfStars--;
             customerInfo[customer][2] = 0;
             queueRemoval(slot, (byte)1);
             // The score is clamped at zero, so the -200 shown by addScoreText can exceed what is
@@ -2693,7 +2693,7 @@ public class GameScreen extends BaseCanvas implements GameData
           customerInfo[customer][24]++;
           if (customerInfo[customer][17]-- < 0)
           {
-            customerInfo[customer][17] = (short)(GameData.CUSTOMER_STATS[customerInfo[customer][19]][4] + bonusRate);
+            customerInfo[customer][17] = (short)(GameData.CUSTOMER_STATS[customerInfo[customer][19]][4] + queuePatienceBonus);
             if (customerInfo[customer][12]-- < 25 && customerInfo[customer][2] == 1)
             {
               customerInfo[customer][2] = 2;
@@ -2706,7 +2706,7 @@ public class GameScreen extends BaseCanvas implements GameData
               mode = 0;
               markSeatableTables();
             }
-            bonusRows--;
+            ratingHalfStars--;
             customerInfo[customer][2] = 0;
             queueRemoval(slot, (byte)1);
             score -= 200;
@@ -2722,13 +2722,13 @@ public class GameScreen extends BaseCanvas implements GameData
             customerInfo[customer][21] = 1;
             customerInfo[customer][2] = 4;
             customerInfo[customer][13] = GameData.CUSTOMER_STATS[customerInfo[customer][19]][2];
-            if (bonusStep == 0)
+            if (tutorialStage == 0)
             {
-              pendingSound = 53;
+              tutorialMessage = 53;
             }
-            else if (bonusStep == 1 && groupsInQueue == 1)
+            else if (tutorialStage == 1 && groupsInQueue == 1)
             {
-              pendingSound = (byte)69;
+              tutorialMessage = (byte)69;
             }
           }
           continue;
@@ -2736,11 +2736,11 @@ public class GameScreen extends BaseCanvas implements GameData
         case 4: // '\004'
           if (customerInfo[customer][13]-- < 0)
           {
-            // On level 0, only bonusStep 0 takes this branch. Otherwise random.nextInt() %
+            // On level 0, only tutorialStage 0 takes this branch. Otherwise random.nextInt() %
             // 3 is in -2..2, so roughly one tick in three matches. Column 26 being nonzero blocks
             // the branch, which limits it to once per customer.
-            byte level = modeFlag == 0 ? difficulty2 : altLevel;
-            if (level == 0 && bonusStep == 0 && customerInfo[customer][26] == 0
+            byte level = freePlayMode == 0 ? campaignLevel : freePlayLevel;
+            if (level == 0 && tutorialStage == 0 && customerInfo[customer][26] == 0
                 || level != 0 && random.nextInt() % 3 == 0 && customerInfo[customer][26] == 0)
             {
               customerInfo[customer][2] = 20;
@@ -2750,14 +2750,14 @@ public class GameScreen extends BaseCanvas implements GameData
               orderInfo[customerInfo[customer][18]][0] = 2;
               orderInfo[customerInfo[customer][18]][2] = -1;
               orderInfo[customerInfo[customer][18]][6] = 0;
-              if (bonusRound)
+              if (tutorialActive)
                 orderInfo[customerInfo[customer][18]][3] = 100;
               else
                 orderInfo[customerInfo[customer][18]][3] = 75;
               orderInfo[customerInfo[customer][18]][1] = customer;
               customerInfo[customer][15] = 275;
               spawnTimer += 50;
-              pendingSound = (byte)54;
+              tutorialMessage = (byte)54;
               continue;
             }
             customerInfo[customer][2] = 18;
@@ -2775,21 +2775,21 @@ public class GameScreen extends BaseCanvas implements GameData
               customerInfo[customer][21] = 3;
             }
             customerInfo[customer][15] = 5;
-            pendingSound = (byte)57;
-            // With bonusStep 1, the sound depends on the combined states of customers 0 and 1, not
+            tutorialMessage = (byte)57;
+            // With tutorialStage 1, the sound depends on the combined states of customers 0 and 1, not
             // only this one.
-            if (bonusStep == 1)
+            if (tutorialStage == 1)
               if ((customerInfo[0][2] == 5 || customerInfo[0][2] == 18) && customerInfo[1][2] < 5 || customerInfo[0][2] < 5 && (customerInfo[1][2] == 5 || customerInfo[1][2] == 18))
               {
-                pendingSound = (byte)70;
+                tutorialMessage = (byte)70;
               }
               else if ((customerInfo[0][2] == 5 || customerInfo[0][2] == 18) && (customerInfo[1][2] == 5 || customerInfo[1][2] == 18))
               {
-                pendingSound = (byte)70;
+                tutorialMessage = (byte)70;
               }
               else if (customerInfo[0][2] > 5 && customerInfo[1][2] == 8 || customerInfo[0][2] == 8 && customerInfo[1][2] > 5)
               {
-                pendingSound = (byte)71;
+                tutorialMessage = (byte)71;
               }
             continue;
           }
@@ -2797,7 +2797,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
         case 5: // '\005'
           customerInfo[customer][24]++;
-          animating = true;
+          tableWaiting = true;
           activeTable = customerInfo[customer][18];
           if (customerInfo[customer][17]-- < 0)
           {
@@ -2818,7 +2818,7 @@ public class GameScreen extends BaseCanvas implements GameData
           continue;
 
         case 6: // '\006'
-          animating = true;
+          tableWaiting = true;
           activeTable = customerInfo[customer][18];
           if (customerInfo[customer][17]-- < 0)
           {
@@ -2832,7 +2832,7 @@ public class GameScreen extends BaseCanvas implements GameData
           continue;
 
         case 7: // '\007'
-          animating = true;
+          tableWaiting = true;
           activeTable = customerInfo[customer][18];
           if (customerInfo[customer][17]-- < 0)
           {
@@ -2960,10 +2960,10 @@ public class GameScreen extends BaseCanvas implements GameData
               customerInfo[customer][21] = 9;
             }
             customerInfo[customer][15] = 5;
-            if (bonusStep == 0)
-              pendingSound = (byte)63;
+            if (tutorialStage == 0)
+              tutorialMessage = (byte)63;
             else
-              pendingSound = (byte)75;
+              tutorialMessage = (byte)75;
           }
           // Every 70 ticks of column 14, the table's column 12 goes up by one, capped at 3.
           if (customerInfo[customer][14] % 70 == 0 && tableInfo[customerInfo[customer][18]][12] < 3)
@@ -2997,7 +2997,7 @@ public class GameScreen extends BaseCanvas implements GameData
         case 13: // '\r'
           activeTable = customerInfo[customer][18];
           customerInfo[customer][24]++;
-          animating = true;
+          tableWaiting = true;
           if (customerInfo[customer][17]-- < 0)
           {
             customerInfo[customer][17] = GameData.CUSTOMER_STATS[customerInfo[customer][19]][7];
@@ -3011,7 +3011,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
         case 14: // '\016'
           activeTable = customerInfo[customer][18];
-          animating = true;
+          tableWaiting = true;
           if (customerInfo[customer][17]-- < 0)
           {
             customerInfo[customer][17] = GameData.CUSTOMER_STATS[customerInfo[customer][19]][7];
@@ -3025,7 +3025,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
         case 15: // '\017'
           activeTable = customerInfo[customer][18];
-          animating = true;
+          tableWaiting = true;
           if (customerInfo[customer][17]-- < 0)
           {
             customerInfo[customer][17] = GameData.CUSTOMER_STATS[customerInfo[customer][19]][7];
@@ -3049,7 +3049,7 @@ public class GameScreen extends BaseCanvas implements GameData
             queueRemoval(slot, (byte)2);
             tableInfo[customerInfo[customer][18]][2] = customerInfo[customer][13];
             // A customer that still has column 12 left is removed without a penalty. Only an
-            // exhausted one costs 200 and decrements bonusRows.
+            // exhausted one costs 200 and decrements ratingHalfStars.
             if (customerInfo[customer][12] > 0)
             {
               tableInfo[customerInfo[customer][18]][3] = 3;
@@ -3060,7 +3060,7 @@ public class GameScreen extends BaseCanvas implements GameData
             score -= 200;
             if (score < 0)
               score = 0;
-            bonusRows--;
+            ratingHalfStars--;
             addScorePopup(-200, customerInfo[customer][0], customerInfo[customer][1]);
             if (tableInfo[customerInfo[customer][18]][2] != 1)
             {
@@ -3096,7 +3096,7 @@ public class GameScreen extends BaseCanvas implements GameData
           continue;
 
         case 19: // '\023'
-          animating = true;
+          tableWaiting = true;
           if (customerInfo[customer][15]-- < 0)
           {
             customerInfo[customer][2] = 13;
@@ -3117,7 +3117,7 @@ public class GameScreen extends BaseCanvas implements GameData
             customerInfo[customer][2] = 4;
             customerInfo[customer][13] = 40;
             customerInfo[customer][24] = 0;
-            pendingSound = (byte)78;
+            tutorialMessage = (byte)78;
           }
           continue;
       }
@@ -3149,17 +3149,17 @@ public class GameScreen extends BaseCanvas implements GameData
     else
       penaltyLevel = 10;
     int baseValue = GameData.CUSTOMER_STATS[type][14] - penaltyLevel * GameData.CUSTOMER_STATS[type][15];
-    // A zero or negative base pays only bonusScore, with no multiplier.
+    // A zero or negative base pays only tipAmount, with no multiplier.
     if (baseValue > 0)
     {
-      payment = baseValue * multiplier + bonusScore;
+      payment = baseValue * multiplier + tipAmount;
       addScorePopup(payment, customerInfo[customer][0], customerInfo[customer][1] + 20);
       score += payment;
     }
     else
     {
-      addScorePopup(bonusScore, customerInfo[customer][0], customerInfo[customer][1] + 20);
-      score += bonusScore;
+      addScorePopup(tipAmount, customerInfo[customer][0], customerInfo[customer][1] + 20);
+      score += tipAmount;
     }
   }
 
@@ -3179,9 +3179,9 @@ public class GameScreen extends BaseCanvas implements GameData
   // and shifts the rest of the queue down.
   private void processRemovals()
   {
-    // modeFlag chooses whether the spawn delay is read from the levelParams row for altLevel or
-    // for difficulty2.
-    byte level = modeFlag == 0 ? difficulty2 : altLevel;
+    // freePlayMode chooses whether the spawn delay is read from the levelParams row for freePlayLevel or
+    // for campaignLevel.
+    byte level = freePlayMode == 0 ? campaignLevel : freePlayLevel;
     for (byte entry = (byte) (removalQueueLength - 2); entry >= 0; entry -= 2)
     {
       if (removalQueue[entry] == -1)
@@ -3219,9 +3219,9 @@ public class GameScreen extends BaseCanvas implements GameData
       {
         groupsInQueue--;
         spawnTimer = 125;
-        // After a reason 1 removal the next spawn waits 125 ticks, or 1200 when bossTimer is a
+        // After a reason 1 removal the next spawn waits 125 ticks, or 1200 when groupsArrived is a
         // multiple of the level's column 0.
-        if (bossTimer % GameData.levelParams[level][0] == 0)
+        if (groupsArrived % GameData.levelParams[level][0] == 0)
           spawnTimer = 1200;
       }
       // The pair is marked as done so the -1 check above skips it.
@@ -3229,7 +3229,7 @@ public class GameScreen extends BaseCanvas implements GameData
       removalQueue[entry + 1] = -1;
       if (removed != -1 && customerInfo[removed][19] == 6)
       {
-        bonusRows--;
+        ratingHalfStars--;
         log(" LEVEL OVER CUSTOMER_TYPE_CRITIC removed from queue ");
       }
     }
@@ -3247,9 +3247,9 @@ public class GameScreen extends BaseCanvas implements GameData
   {
     // Column 12 divided by 20 gives 0 to 4 for values 0 to 99, and anything above 85 becomes 5.
     // For example, 70 gives 3 and 90 gives 5.
-    flashLevel = (byte)(customerInfo[customer][12] / 20);
+    criticRank = (byte)(customerInfo[customer][12] / 20);
     if (customerInfo[customer][12] > 85)
-      flashLevel = 5;
+      criticRank = 5;
   }
 
 
@@ -3375,13 +3375,13 @@ public class GameScreen extends BaseCanvas implements GameData
             {
               helperInfo[7] = 0;
               helperInfo[8] = 0;
-              if (bonusStep == 0)
+              if (tutorialStage == 0)
               {
-                pendingSound = 66;
+                tutorialMessage = 66;
               }
-              if (bonusStep == 1 && tableInfo[0][2] == 1 && tableInfo[1][2] == 1)
+              if (tutorialStage == 1 && tableInfo[0][2] == 1 && tableInfo[1][2] == 1)
               {
-                pendingSound = 77;
+                tutorialMessage = 77;
               }
               helperInfo[2] = 0;
             }
@@ -3430,7 +3430,7 @@ public class GameScreen extends BaseCanvas implements GameData
       iconsDrawn = true;
     }
     ensureStaffSprites();
-    drawSpriteFrame(g, helperSprites, 1, helperInfo[0] - cameraX3, helperInfo[1] - cameraY2, helperInfo[10]);
+    drawSpriteFrame(g, helperSprites, 1, helperInfo[0] - viewX, helperInfo[1] - viewY, helperInfo[10]);
     if (!iconsDrawn)
     {
       drawHelperDishes(g);
@@ -3443,14 +3443,14 @@ public class GameScreen extends BaseCanvas implements GameData
     // With both hands full, sprite 43 is drawn in addition to sprite 42 at the same position.
     if (helperInfo[7] != 0 && helperInfo[8] != 0)
       if (helperInfo[3] == 1)
-        iconSprites[43].drawFrame(g, helperInfo[0] + drawOffsets[11] - cameraX3, helperInfo[1] + drawOffsets[12] - cameraY2, 0);
+        iconSprites[43].drawFrame(g, helperInfo[0] + drawOffsets[11] - viewX, helperInfo[1] + drawOffsets[12] - viewY, 0);
       else
-        iconSprites[43].drawFrame(g, helperInfo[0] + drawOffsets[9] + 10 - cameraX3, helperInfo[1] + drawOffsets[12] - cameraY2, 0);
+        iconSprites[43].drawFrame(g, helperInfo[0] + drawOffsets[9] + 10 - viewX, helperInfo[1] + drawOffsets[12] - viewY, 0);
     if (helperInfo[7] != 0 || helperInfo[8] != 0)
       if (helperInfo[3] == 1)
-        iconSprites[42].drawFrame(g, helperInfo[0] + drawOffsets[11] - cameraX3, helperInfo[1] + drawOffsets[12] - cameraY2, 0);
+        iconSprites[42].drawFrame(g, helperInfo[0] + drawOffsets[11] - viewX, helperInfo[1] + drawOffsets[12] - viewY, 0);
       else
-        iconSprites[42].drawFrame(g, helperInfo[0] + drawOffsets[9] + 10 - cameraX3, helperInfo[1] + drawOffsets[12] - cameraY2, 0);
+        iconSprites[42].drawFrame(g, helperInfo[0] + drawOffsets[9] + 10 - viewX, helperInfo[1] + drawOffsets[12] - viewY, 0);
   }
 
 
@@ -3458,10 +3458,10 @@ public class GameScreen extends BaseCanvas implements GameData
     private void enqueue(final int tableId) {
         // The write cursor stops at 8, so once eight actions are queued further actions are
         // dropped until the queue drains.
-        if (this.alertState < 8) {
-            this.tableQueue[this.alertState++] = (byte)tableId;
-            if (this.alertState < 8) {
-                this.tableQueue[this.alertState] = -1;
+        if (this.tableQueueWrite < 8) {
+            this.tableQueue[this.tableQueueWrite++] = (byte)tableId;
+            if (this.tableQueueWrite < 8) {
+                this.tableQueue[this.tableQueueWrite] = -1;
             }
         }
     }
@@ -3472,17 +3472,17 @@ public class GameScreen extends BaseCanvas implements GameData
      * the queue, so hitting it resets both cursors and empties the queue.
      */
     private byte dequeue() {
-        final byte value = this.alertTimer < 8 ? this.tableQueue[this.alertTimer] : -1;
+        final byte value = this.tableQueueRead < 8 ? this.tableQueue[this.tableQueueRead] : -1;
         if (value == -1) {
-            this.alertState = 0;
-            this.alertTimer = 0;
+            this.tableQueueWrite = 0;
+            this.tableQueueRead = 0;
             this.tableQueue[0] = -1;
         }
-        else if (this.alertTimer < 8) {
-            ++this.alertTimer;
+        else if (this.tableQueueRead < 8) {
+            ++this.tableQueueRead;
         }
         else {
-            this.alertTimer = 0;
+            this.tableQueueRead = 0;
         }
         return value;
     }
@@ -3588,9 +3588,9 @@ public class GameScreen extends BaseCanvas implements GameData
                 this.helperInfo[5] = (short)targetRow;
                 return true;
             }
-            // Both direct routes are blocked, so the path detours through the corridor at baseX +
+            // Both direct routes are blocked, so the path detours through the corridor at corridorX +
             // 15.
-            final int sideDirection = (this.baseX > this.helperInfo[0]) ? 4 : 3;
+            final int sideDirection = (this.corridorX > this.helperInfo[0]) ? 4 : 3;
             this.helperInfo[3] = (short)sideDirection;
             short pathY = this.helperInfo[1];
             // Coming from mode 2, a vertical step comes first so that the detour height is no
@@ -3606,18 +3606,18 @@ public class GameScreen extends BaseCanvas implements GameData
                 this.helperInfo[3] = 2;
                 this.setHelperWaypoint(this.helperInfo[0], pathY, (short)2, this.helperPathLength++);
             }
-            this.setHelperWaypoint(this.baseX + 15, pathY, (short)sideDirection, this.helperPathLength++);
+            this.setHelperWaypoint(this.corridorX + 15, pathY, (short)sideDirection, this.helperPathLength++);
             // Mode 2 (the hitbox 1 target) takes the extra hop through hitbox 0's y before its
             // final vertical step.
             if (pathMode != 2) {
-                this.setHelperWaypoint(this.baseX + 15, targetY, this.verticalDirection(currentColumn, targetColumn), this.helperPathLength++);
-                this.setHelperWaypoint(targetX, targetY, (short)((this.baseX < targetX) ? 4 : 3), this.helperPathLength++);
+                this.setHelperWaypoint(this.corridorX + 15, targetY, this.verticalDirection(currentColumn, targetColumn), this.helperPathLength++);
+                this.setHelperWaypoint(targetX, targetY, (short)((this.corridorX < targetX) ? 4 : 3), this.helperPathLength++);
                 this.helperInfo[4] = targetColumn;
                 this.helperInfo[5] = (short)targetRow;
                 return true;
             }
-            this.setHelperWaypoint(this.baseX + 15, this.stationInfo[0][1], (short)1, this.helperPathLength++);
-            final int finalDirection = (this.baseX < targetX) ? 4 : 3;
+            this.setHelperWaypoint(this.corridorX + 15, this.stationInfo[0][1], (short)1, this.helperPathLength++);
+            final int finalDirection = (this.corridorX < targetX) ? 4 : 3;
             this.setHelperWaypoint(targetX, this.stationInfo[0][1], (short)finalDirection, this.helperPathLength++);
             this.setHelperWaypoint(targetX, targetY, (short)1, this.helperPathLength++);
             this.helperInfo[4] = targetColumn;
@@ -3629,44 +3629,44 @@ public class GameScreen extends BaseCanvas implements GameData
 
 
     private void drawDishCounter(final Graphics g) {
-        this.bannerVisible = false;
-        final short startX = this.bannerX;
+        this.kitchenBusy = false;
+        final short startX = this.dishCounterX;
         for (byte b = 0; b < 6; ++b) {
-            this.orderInfo[b][4] = (short)(this.bannerX + b * 13);
+            this.orderInfo[b][4] = (short)(this.dishCounterX + b * 13);
             if (this.orderInfo[b][0] == 2) {
-                this.bannerVisible = true;
+                this.kitchenBusy = true;
                 // Post-decrement: the timer counts down past zero, so the slot turns to state 3
                 // one tick after the counter reaches 0.
                 if (this.orderInfo[b][3]-- < 0) {
-                    this.bannerVisible = false;
+                    this.kitchenBusy = false;
                     this.orderInfo[b][0] = 3;
-                    this.orderInfo[b][4] = (short)(this.bannerX + b * 13);
+                    this.orderInfo[b][4] = (short)(this.dishCounterX + b * 13);
                     ++this.orderInfo[b][6];
-                    // Picks an icon in 0..columnIndex; any value above 4 falls back to 0. Card
-                    // type 20 always uses hintIndex instead.
-                    this.orderInfo[b][5] = (short)Math.abs(this.random.nextInt() % (this.columnIndex + 1));
+                    // Picks an icon in 0..currentWorld; any value above 4 falls back to 0. Card
+                    // type 20 always uses specialDishIcon instead.
+                    this.orderInfo[b][5] = (short)Math.abs(this.random.nextInt() % (this.currentWorld + 1));
                     if (this.orderInfo[b][5] > 4) {
                         this.orderInfo[b][5] = 0;
                     }
                     if (this.customerInfo[this.orderInfo[b][1]][2] == 20) {
-                        this.orderInfo[b][5] = this.hintIndex;
+                        this.orderInfo[b][5] = this.specialDishIcon;
                     }
                     // A pending sound of 54 is upgraded to 55, and other values become 60. Bonus
                     // step 1 overrides both with 73.
-                    if (this.pendingSound == 54) {
-                        this.pendingSound = 55;
+                    if (this.tutorialMessage == 54) {
+                        this.tutorialMessage = 55;
                     }
                     else {
-                        this.pendingSound = 60;
+                        this.tutorialMessage = 60;
                     }
-                    if (this.bonusStep == 1) {
-                        this.pendingSound = 73;
+                    if (this.tutorialStage == 1) {
+                        this.tutorialMessage = 73;
                     }
                 }
             }
             else if (this.orderInfo[b][0] == 3 && this.mode != 1) {
-                this.iconSprites[this.orderInfo[b][5]].drawFrame(g, this.orderInfo[b][4] - this.cameraX3, this.bannerY - this.cameraY2, 0);
-                this.iconSprites[66 + this.customerInfo[this.orderInfo[b][1]][18]].drawFrame(g, this.orderInfo[b][4] + 3 - this.cameraX3, this.bannerY - 13 - this.cameraY2, 0);
+                this.iconSprites[this.orderInfo[b][5]].drawFrame(g, this.orderInfo[b][4] - this.viewX, this.dishCounterY - this.viewY, 0);
+                this.iconSprites[66 + this.customerInfo[this.orderInfo[b][1]][18]].drawFrame(g, this.orderInfo[b][4] + 3 - this.viewX, this.dishCounterY - 13 - this.viewY, 0);
             }
         }
     }
@@ -3698,8 +3698,8 @@ public class GameScreen extends BaseCanvas implements GameData
             this.orderInfo[this.playerInfo[10]][6] = 0;
             this.playerInfo[8] = 0;
             this.acted = true;
-            if (this.bonusStep == 0) {
-                this.pendingSound = 59;
+            if (this.tutorialStage == 0) {
+                this.tutorialMessage = 59;
             }
         }
         if (this.playerInfo[9] == 1) {
@@ -3803,15 +3803,15 @@ public class GameScreen extends BaseCanvas implements GameData
         this.scorePopups[index + 1] = (short)x;
         this.scorePopups[index + 2] = (short)y;
         this.scorePopups[index + 3] = 0;
-        this.menuOffsetX = this.scorePopups[index + 1];
-        this.menuOffsetY = this.scorePopups[index + 2];
-        this.menuWidth = this.scorePopups[index];
+        this.lastScreenPopupX = this.scorePopups[index + 1];
+        this.lastScreenPopupY = this.scorePopups[index + 2];
+        this.lastScreenPopupValue = this.scorePopups[index];
     }
 
 
     // Stores a number popup in the world-space slots, skipping an exact repeat of the last one.
     private void addScorePopup(final int value, final int x, final int y) {
-        if (x == this.menuHeight && y == this.fpsCounter && value == this.frameCounter) {
+        if (x == this.lastWorldPopupX && y == this.lastWorldPopupY && value == this.lastWorldPopupValue) {
             return;
         }
         int index = 24;
@@ -3828,9 +3828,9 @@ public class GameScreen extends BaseCanvas implements GameData
         this.scorePopups[index + 1] = (short)x;
         this.scorePopups[index + 2] = (short)y;
         this.scorePopups[index + 3] = 0;
-        this.menuHeight = this.scorePopups[index + 1];
-        this.fpsCounter = this.scorePopups[index + 2];
-        this.frameCounter = this.scorePopups[index];
+        this.lastWorldPopupX = this.scorePopups[index + 1];
+        this.lastWorldPopupY = this.scorePopups[index + 2];
+        this.lastWorldPopupValue = this.scorePopups[index];
     }
 
 
@@ -3846,7 +3846,7 @@ public class GameScreen extends BaseCanvas implements GameData
                 // A value of -200 marks the wrapped-message popup. It lasts past 100 ticks, where
                 // normal popups expire after 25.
                 if (this.scorePopups[index] == -200) {
-                    this.drawWrappedText(g, 138, 230, this.animSpeed, 170);
+                    this.drawWrappedText(g, 138, 230, this.visibleLines, 170);
                     if (this.scorePopups[index + 3]++ > 100) {
                         this.scorePopups[index] = -1;
                     }
@@ -3865,9 +3865,9 @@ public class GameScreen extends BaseCanvas implements GameData
         for (byte b = 6; b < 12; ++b) {
             final int index = b * 4;
             if (this.scorePopups[index] != -1) {
-                ((BaseCanvas) this).drawText(g, new StringBuffer().append(this.scorePopups[index]).toString(), this.scorePopups[index + 1] - this.cameraX3, this.scorePopups[index + 2] - this.scorePopups[index + 3] * 2 - this.cameraY2, 20);
+                ((BaseCanvas) this).drawText(g, new StringBuffer().append(this.scorePopups[index]).toString(), this.scorePopups[index + 1] - this.viewX, this.scorePopups[index + 2] - this.scorePopups[index + 3] * 2 - this.viewY, 20);
                 if (this.scorePopups[index] == -200) {
-                    this.drawWrappedText(g, 138, 230, this.animSpeed, 170);
+                    this.drawWrappedText(g, 138, 230, this.visibleLines, 170);
                 }
                 if (this.scorePopups[index + 3]++ > 25) {
                     this.scorePopups[index] = -1;
@@ -3878,11 +3878,11 @@ public class GameScreen extends BaseCanvas implements GameData
 
 
     private void drawWaitingArea(final Graphics g) {
-        if (this.modeFlag == 0) {
-            final byte level = this.difficulty2;
+        if (this.freePlayMode == 0) {
+            final byte level = this.campaignLevel;
         }
         else {
-            final byte level = this.altLevel;
+            final byte level = this.freePlayLevel;
         }
         final int yOffset = 0;
         this.queueViewSprites[1].drawFrame(g, 0, 0, 0);
@@ -3902,27 +3902,27 @@ public class GameScreen extends BaseCanvas implements GameData
             else {
                 flipOffset = this.queuePropSprites[frame].width;
             }
-            this.queuePropSprites[frame].drawFrame(g, this.queueProps[b][0] + flipOffset - this.cameraX3, this.queueProps[b][1] - this.cameraY2 - yOffset, this.queueProps[b][2]);
+            this.queuePropSprites[frame].drawFrame(g, this.queueProps[b][0] + flipOffset - this.viewX, this.queueProps[b][1] - this.viewY - yOffset, this.queueProps[b][2]);
         }
     }
 
 
     private void drawStage(final Graphics g) {
-        this.furnitureSprites[2].drawFrame(g, this.stationInfo[3][0] - this.cameraX3, this.stationInfo[3][1] - this.cameraY2, 0);
-        this.iconSprites[10].drawFrame(g, 0 - this.cameraX3, 0 - this.cameraY2, 0);
+        this.furnitureSprites[2].drawFrame(g, this.stationInfo[3][0] - this.viewX, this.stationInfo[3][1] - this.viewY, 0);
+        this.iconSprites[10].drawFrame(g, 0 - this.viewX, 0 - this.viewY, 0);
         for (byte b = 0; b < 4; ++b) {
             switch (b) {
                 case 2: {
                     if (this.flagData[0]) {
                         if (this.stationInfo[b][2] == 0) {
-                            this.iconSprites[8].drawFrame(g, 0 - this.cameraX3, 0 - this.cameraY2, 0);
-                            this.iconSprites[9].drawFrame(g, 0 - this.cameraX3, 0 - this.cameraY2, 0);
-                            this.iconSprites[5].drawFrame(g, 0 - this.cameraX3, 0 - this.cameraY2, 0);
-                            this.iconSprites[36].drawFrame(g, 0 - this.cameraX3, 0 - this.cameraY2, 0);
+                            this.iconSprites[8].drawFrame(g, 0 - this.viewX, 0 - this.viewY, 0);
+                            this.iconSprites[9].drawFrame(g, 0 - this.viewX, 0 - this.viewY, 0);
+                            this.iconSprites[5].drawFrame(g, 0 - this.viewX, 0 - this.viewY, 0);
+                            this.iconSprites[36].drawFrame(g, 0 - this.viewX, 0 - this.viewY, 0);
                         }
                         else {
-                            this.iconSprites[8].drawFrame(g, 0 - this.cameraX3, 0 - this.cameraY2, 0);
-                            this.iconSprites[6].drawFrame(g, 0 - this.cameraX3, 0 - this.cameraY2, 0);
+                            this.iconSprites[8].drawFrame(g, 0 - this.viewX, 0 - this.viewY, 0);
+                            this.iconSprites[6].drawFrame(g, 0 - this.viewX, 0 - this.viewY, 0);
                             // Post-decrement timer: the flagged state reverts once the counter
                             // drops below zero.
                             if (this.stationInfo[b][3]-- < 0) {
@@ -3935,18 +3935,18 @@ public class GameScreen extends BaseCanvas implements GameData
                 }
             }
         }
-        this.iconSprites[11].drawFrame(g, 0 - this.cameraX3, 0 - this.cameraY2, 0);
+        this.iconSprites[11].drawFrame(g, 0 - this.viewX, 0 - this.viewY, 0);
         if (this.playerInfo[9] == 1 || this.playerInfo[8] == 1) {
-            this.iconSprites[75].drawFrame(g, 0 - this.cameraX3, 0 - this.cameraY2, 0);
+            this.iconSprites[75].drawFrame(g, 0 - this.viewX, 0 - this.viewY, 0);
             // Skipping every 8th frame makes the icon blink while a channel is active.
             if (this.frameCount % 8 != 0) {
-                this.iconSprites[12].drawFrame(g, 0 - this.cameraX3, 0 - this.cameraY2, 0);
+                this.iconSprites[12].drawFrame(g, 0 - this.viewX, 0 - this.viewY, 0);
             }
         }
         this.iconSprites[40].drawFrame(g, 0, 0, 0);
-        this.iconSprites[39].drawFrame(g, 0 - this.cameraX3, 0 - this.cameraY2, 0);
-        this.iconSprites[41].drawFrame(g, 0 - this.cameraX3, 0 - this.cameraY2, 0);
-        this.iconSprites[56].drawFrame(g, 0 - this.cameraX3, 0 - this.cameraY2, 0);
+        this.iconSprites[39].drawFrame(g, 0 - this.viewX, 0 - this.viewY, 0);
+        this.iconSprites[41].drawFrame(g, 0 - this.viewX, 0 - this.viewY, 0);
+        this.iconSprites[56].drawFrame(g, 0 - this.viewX, 0 - this.viewY, 0);
     }
 
 
@@ -3963,14 +3963,14 @@ public class GameScreen extends BaseCanvas implements GameData
             else {
                 frameIndex = 0;
             }
-            this.furnitureSprites[frameIndex].drawFrame(g, this.tableInfo[tableId][0] - this.cameraX3, this.tableInfo[tableId][1] - this.cameraY2, 0);
+            this.furnitureSprites[frameIndex].drawFrame(g, this.tableInfo[tableId][0] - this.viewX, this.tableInfo[tableId][1] - this.viewY, 0);
             // Walk frame 1 uses offset pair 13/14 and frame 0 uses pair 15/16.
             final int offsetIndex = 15 - frameIndex * 2;
             if (state == 1) {
-                this.iconSprites[24 + tableId].drawFrame(g, this.tableInfo[tableId][0] + this.drawOffsets[offsetIndex] - this.cameraX3, this.tableInfo[tableId][1] + this.drawOffsets[offsetIndex + 1] - this.cameraY2, 0);
+                this.iconSprites[24 + tableId].drawFrame(g, this.tableInfo[tableId][0] + this.drawOffsets[offsetIndex] - this.viewX, this.tableInfo[tableId][1] + this.drawOffsets[offsetIndex + 1] - this.viewY, 0);
             }
             if (this.tableInfo[tableId][3] == 4) {
-                this.iconSprites[30 + tableId].drawFrame(g, this.tableInfo[tableId][0] + this.drawOffsets[offsetIndex] - this.cameraX3, this.tableInfo[tableId][1] + this.drawOffsets[offsetIndex + 1] - this.cameraY2, 0);
+                this.iconSprites[30 + tableId].drawFrame(g, this.tableInfo[tableId][0] + this.drawOffsets[offsetIndex] - this.viewX, this.tableInfo[tableId][1] + this.drawOffsets[offsetIndex + 1] - this.viewY, 0);
             }
             if (state == 4 || this.tableInfo[tableId][3] == 2) {
                 final int spare = 0;
@@ -3978,15 +3978,15 @@ public class GameScreen extends BaseCanvas implements GameData
                     // Actor fields 8 to 11 hold drawOffsets indices, and -1 means an unused point.
                     final short pointIndex = this.tableInfo[tableId][8 + b];
                     if (pointIndex != -1) {
-                        this.iconSprites[this.tableInfo[tableId][7] + this.tableInfo[tableId][12]].drawFrame(g, this.tableInfo[tableId][0] + this.drawOffsets[pointIndex] - this.cameraX3, this.tableInfo[tableId][1] + this.drawOffsets[pointIndex + 1] - this.cameraY2, 0);
+                        this.iconSprites[this.tableInfo[tableId][7] + this.tableInfo[tableId][12]].drawFrame(g, this.tableInfo[tableId][0] + this.drawOffsets[pointIndex] - this.viewX, this.tableInfo[tableId][1] + this.drawOffsets[pointIndex + 1] - this.viewY, 0);
                     }
                 }
                 if (state == 4) {
-                    this.iconSprites[30 + tableId].drawFrame(g, this.tableInfo[tableId][0] + this.drawOffsets[offsetIndex] - this.cameraX3, this.tableInfo[tableId][1] + this.drawOffsets[offsetIndex + 1] - this.cameraY2, 0);
+                    this.iconSprites[30 + tableId].drawFrame(g, this.tableInfo[tableId][0] + this.drawOffsets[offsetIndex] - this.viewX, this.tableInfo[tableId][1] + this.drawOffsets[offsetIndex + 1] - this.viewY, 0);
                 }
             }
             if (state != 1) {
-                ++this.bonusTimer;
+                ++this.tablesInUse;
             }
             if (state == 2) {
                 int markerX = -56;
@@ -4006,16 +4006,16 @@ public class GameScreen extends BaseCanvas implements GameData
                 }
                 final short level = this.customerInfo[cardId][20];
                 if (level > 9) {
-                    this.iconSprites[55].drawFrame(g, this.tableInfo[tableId][0] + markerX - this.cameraX3, this.tableInfo[tableId][1] - this.cameraY2, 0);
-                    this.iconSprites[55].drawFrame(g, this.tableInfo[tableId][0] + (markerX + 7) - this.cameraX3, this.tableInfo[tableId][1] - this.cameraY2, 0);
-                    this.iconSprites[55].drawFrame(g, this.tableInfo[tableId][0] + (markerX + 14) - this.cameraX3, this.tableInfo[tableId][1] - this.cameraY2, 0);
+                    this.iconSprites[55].drawFrame(g, this.tableInfo[tableId][0] + markerX - this.viewX, this.tableInfo[tableId][1] - this.viewY, 0);
+                    this.iconSprites[55].drawFrame(g, this.tableInfo[tableId][0] + (markerX + 7) - this.viewX, this.tableInfo[tableId][1] - this.viewY, 0);
+                    this.iconSprites[55].drawFrame(g, this.tableInfo[tableId][0] + (markerX + 14) - this.viewX, this.tableInfo[tableId][1] - this.viewY, 0);
                 }
                 else if (level > 6) {
-                    this.iconSprites[55].drawFrame(g, this.tableInfo[tableId][0] + markerX - this.cameraX3, this.tableInfo[tableId][1] - this.cameraY2, 0);
-                    this.iconSprites[55].drawFrame(g, this.tableInfo[tableId][0] + (markerX + 7) - this.cameraX3, this.tableInfo[tableId][1] - this.cameraY2, 0);
+                    this.iconSprites[55].drawFrame(g, this.tableInfo[tableId][0] + markerX - this.viewX, this.tableInfo[tableId][1] - this.viewY, 0);
+                    this.iconSprites[55].drawFrame(g, this.tableInfo[tableId][0] + (markerX + 7) - this.viewX, this.tableInfo[tableId][1] - this.viewY, 0);
                 }
                 else if (level > 3) {
-                    this.iconSprites[55].drawFrame(g, this.tableInfo[tableId][0] + markerX - this.cameraX3, this.tableInfo[tableId][1] - this.cameraY2, 0);
+                    this.iconSprites[55].drawFrame(g, this.tableInfo[tableId][0] + markerX - this.viewX, this.tableInfo[tableId][1] - this.viewY, 0);
                 }
             }
         }
@@ -4089,24 +4089,24 @@ public class GameScreen extends BaseCanvas implements GameData
         this.playerInfo[14] = (short)flip;
         // Any walking or channel activity resets the idle timer to 200 ticks.
         if (this.playerInfo[2] != 0 || this.playerInfo[8] != 0 || this.playerInfo[9] != 0) {
-            this.healthBarMax = 200;
-            this.gameOver2 = false;
+            this.idleCountdown = 200;
+            this.idlePosePlaying = false;
         }
         else {
-            if (!this.gameOver2) {
-                final short healthBarMax = this.healthBarMax;
-                --this.healthBarMax;
+            if (!this.idlePosePlaying) {
+                final short idleCountdown = this.idleCountdown;
+                --this.idleCountdown;
                 // The pre-decrement value is tested, so the idle pose starts when the timer has
                 // fallen below zero, which takes about 201 ticks from a reset.
-                if (healthBarMax < 0) {
-                    this.gameOver2 = true;
+                if (idleCountdown < 0) {
+                    this.idlePosePlaying = true;
                     this.setPlayerAnimation(52);
                 }
             }
             // advanceAnim returning false ends the idle animation and restarts the timer.
-            if (this.gameOver2 && !((BaseCanvas) this).advanceAnim(0, this.elapsedTicks)) {
-                this.gameOver2 = false;
-                this.healthBarMax = 200;
+            if (this.idlePosePlaying && !((BaseCanvas) this).advanceAnim(0, this.elapsedTicks)) {
+                this.idlePosePlaying = false;
+                this.idleCountdown = 200;
                 this.setPlayerAnimation(0);
             }
         }
@@ -4139,7 +4139,7 @@ public class GameScreen extends BaseCanvas implements GameData
         else {
             scrollY = offsetY;
         }
-        this.canvasBuffer.setScroll(scrollX, scrollY);
+        this.tileMap.setScroll(scrollX, scrollY);
     }
 
 
@@ -4207,21 +4207,21 @@ public class GameScreen extends BaseCanvas implements GameData
         }
         this.playerInfo[14] = (short)flip;
         if (this.playerInfo[2] != 0 || this.playerInfo[8] != 0 || this.playerInfo[9] != 0) {
-            this.healthBarMax = 200;
-            this.gameOver2 = false;
+            this.idleCountdown = 200;
+            this.idlePosePlaying = false;
         }
         else {
-            if (!this.gameOver2) {
-                final short healthBarMax = this.healthBarMax;
-                --this.healthBarMax;
-                if (healthBarMax < 0) {
-                    this.gameOver2 = true;
+            if (!this.idlePosePlaying) {
+                final short idleCountdown = this.idleCountdown;
+                --this.idleCountdown;
+                if (idleCountdown < 0) {
+                    this.idlePosePlaying = true;
                     this.setFastPlayerAnimation(53, false);
                 }
             }
-            if (this.gameOver2 && !((BaseCanvas) this).advanceAnim(0, this.elapsedTicks)) {
-                this.gameOver2 = false;
-                this.healthBarMax = 200;
+            if (this.idlePosePlaying && !((BaseCanvas) this).advanceAnim(0, this.elapsedTicks)) {
+                this.idlePosePlaying = false;
+                this.idleCountdown = 200;
                 this.setFastPlayerAnimation(0, false);
             }
         }
@@ -4240,7 +4240,7 @@ public class GameScreen extends BaseCanvas implements GameData
         if (this.ended) {
             ((BaseCanvas) this).advanceAnim(0, this.elapsedTicks);
         }
-        ((BaseCanvas) this).drawSpriteFrame(g, this.playerSprites, 0, this.playerInfo[0] - this.cameraX3, this.playerInfo[1] - this.cameraY2, this.playerInfo[14]);
+        ((BaseCanvas) this).drawSpriteFrame(g, this.playerSprites, 0, this.playerInfo[0] - this.viewX, this.playerInfo[1] - this.viewY, this.playerInfo[14]);
         if (this.playerInfo[5] != 1) {
             this.drawCarriedItems(g);
         }
@@ -4250,21 +4250,21 @@ public class GameScreen extends BaseCanvas implements GameData
    // Draws what the player carries in each hand, plus the order icon for served dishes.
    private void drawCarriedItems(Graphics g) {
       if(playerInfo[9] != 0) {
-         iconSprites[playerInfo[13]].drawFrame(g,playerInfo[0]+drawOffsets[9]-cameraX3,
-                                  playerInfo[1]+drawOffsets[10]-cameraY2,
+         iconSprites[playerInfo[13]].drawFrame(g,playerInfo[0]+drawOffsets[9]-viewX,
+                                  playerInfo[1]+drawOffsets[10]-viewY,
                                   0);
          if(playerInfo[9] == 2)
-            iconSprites[66+playerInfo[11]].drawFrame(g,playerInfo[0]+drawOffsets[17]-cameraX3,
-                                         playerInfo[1]+drawOffsets[18]-cameraY2,
+            iconSprites[66+playerInfo[11]].drawFrame(g,playerInfo[0]+drawOffsets[17]-viewX,
+                                         playerInfo[1]+drawOffsets[18]-viewY,
                                          0);
       }
       if(playerInfo[8] != 0) {
-         iconSprites[playerInfo[12]].drawFrame(g,playerInfo[0]+drawOffsets[11]-cameraX3,
-                                  playerInfo[1]+drawOffsets[12]-cameraY2,
+         iconSprites[playerInfo[12]].drawFrame(g,playerInfo[0]+drawOffsets[11]-viewX,
+                                  playerInfo[1]+drawOffsets[12]-viewY,
                                   0);
          if(playerInfo[8] == 2)
-            iconSprites[66+playerInfo[10]].drawFrame(g,playerInfo[0]+drawOffsets[19]-cameraX3,
-                                         playerInfo[1]+drawOffsets[20]-cameraY2,
+            iconSprites[66+playerInfo[10]].drawFrame(g,playerInfo[0]+drawOffsets[19]-viewX,
+                                         playerInfo[1]+drawOffsets[20]-viewY,
                                          0);
       }
    }
@@ -4302,14 +4302,14 @@ public class GameScreen extends BaseCanvas implements GameData
             if(playerInfo[8] == 3 || playerInfo[8] == 4) {
                acted = true;
                playerInfo[8] = 0;
-               if(bonusStep == 0)
-                  pendingSound = 66;
-               if(bonusStep == 1 && tableInfo[0][2] == 1 && tableInfo[1][2] == 1)
-                  pendingSound = 77;
+               if(tutorialStage == 0)
+                  tutorialMessage = 66;
+               if(tutorialStage == 1 && tableInfo[0][2] == 1 && tableInfo[1][2] == 1)
+                  tutorialMessage = 77;
             } else if(playerInfo[8] == 2) {
                acted = true;
-               cameraX2 = -1;
-               comboCount3 = 0;
+               lastComboAction = -1;
+               comboLength = 0;
                playerInfo[8] = 0;
                // orderInfo[n][1] holds the customer slot the dish belongs to. A customer still
                // waiting (8 or 9) gets the order set back to state 2 with a count of 50; a
@@ -4330,8 +4330,8 @@ public class GameScreen extends BaseCanvas implements GameData
                playerInfo[9] = 0;
             } else if(playerInfo[9] == 2) {
                acted = true;
-               cameraX2 = -1;
-               comboCount3 = 0;
+               lastComboAction = -1;
+               comboLength = 0;
                playerInfo[9] = 0;
                short slot = orderInfo[playerInfo[11]][1];
                if(customerInfo[slot][2] == 8 || customerInfo[slot][2] == 9) {
@@ -4441,29 +4441,29 @@ public class GameScreen extends BaseCanvas implements GameData
                      }
 
                      acted = true;
-                     if(bonusStep == 0)
-                        pendingSound = 58;
-                     else if(bonusStep == 1 && orderInfo[0][0] != 0)
-                        pendingSound = 72;
+                     if(tutorialStage == 0)
+                        tutorialMessage = 58;
+                     else if(tutorialStage == 1 && orderInfo[0][0] != 0)
+                        tutorialMessage = 72;
 
                      // Combo rule: repeating the same kind of action (here 2, taking an order)
-                     // raises comboCount3 and restarts its timer; any other kind restarts it at 1.
-                     // From the second step on, each step adds 20 × comboCount3, so steps 2, 3 and
+                     // raises comboLength and restarts its timer; any other kind restarts it at 1.
+                     // From the second step on, each step adds 20 × comboLength, so steps 2, 3 and
                      // 4 give 40, 60 and 80.
-                     if(cameraX2 == 2) {
-                        bossSpawnFlag = 0;
-                        comboCount3++;
-                        comboStep = 0;
+                     if(lastComboAction == 2) {
+                        comboShown = 0;
+                        comboLength++;
+                        comboShowTicks = 0;
                      } else
-                        comboCount3 = 1;
-                     cameraX2 = 2;
-                     if(comboCount3 > 1)
-                        score += 20*comboCount3;
+                        comboLength = 1;
+                     lastComboAction = 2;
+                     if(comboLength > 1)
+                        score += 20*comboLength;
 
                      playerInfo[8+freeHand] = 1;
-                     // The dish is random in 44..44+columnIndex. nextInt()%n can be negative, so
-                     // Math.abs keeps it in range; with columnIndex 3 this gives 44..47.
-                     playerInfo[12+freeHand] = (short)(44+Math.abs(random.nextInt()%(columnIndex+1)));
+                     // The dish is random in 44..44+currentWorld. nextInt()%n can be negative, so
+                     // Math.abs keeps it in range; with currentWorld 3 this gives 44..47.
+                     playerInfo[12+freeHand] = (short)(44+Math.abs(random.nextInt()%(currentWorld+1)));
                      customerInfo[customer][2] = 8;
                      customerInfo[customer][21] = 0;
                      customerInfo[customer][17] = GameData.CUSTOMER_STATS[customerInfo[customer][19]][6];
@@ -4484,20 +4484,20 @@ public class GameScreen extends BaseCanvas implements GameData
                         return;
                      }
 
-                     if(cameraX2 == 4) {
-                        bossSpawnFlag = 0;
-                        comboCount3++;
-                        comboStep = 0;
+                     if(lastComboAction == 4) {
+                        comboShown = 0;
+                        comboLength++;
+                        comboShowTicks = 0;
                      } else
-                        comboCount3 = 1;
-                     cameraX2 = 4;
-                     if(comboCount3 > 1)
-                        score += 20*comboCount3;
+                        comboLength = 1;
+                     lastComboAction = 4;
+                     if(comboLength > 1)
+                        score += 20*comboLength;
 
-                     endState++;
+                     servedCount++;
                      // The tip is set to 15 per unit of customerInfo[n][3] before collectPayment
                      // and enqueue run.
-                     bonusScore = 15 * customerInfo[customer][3];
+                     tipAmount = 15 * customerInfo[customer][3];
                      collectPayment(customer);
                      enqueue(customerInfo[customer][18]);
                      acted = true;
@@ -4513,8 +4513,8 @@ public class GameScreen extends BaseCanvas implements GameData
                         customerInfo[customer][21] = 11;
                         customerInfo[customer][15] = 10;
                      }
-                     if(bonusStep == 0)
-                        pendingSound = 64;
+                     if(tutorialStage == 0)
+                        tutorialMessage = 64;
                   } else if(customerState == 8 || customerState == 9) {
                      // Serving the dish that matches this customer's order.
                      if(playerInfo[8] == 2 && customer == orderInfo[playerInfo[10]][1]) {
@@ -4531,18 +4531,18 @@ public class GameScreen extends BaseCanvas implements GameData
                         tableInfo[customerInfo[customer][18]][7] = (short)(random.nextInt()%2 == 0?15:19);
                         tableInfo[customerInfo[customer][18]][12] = 0;
 
-                        if(cameraX2 == 3) {
-                           bossSpawnFlag = 0;
-                           comboCount3++;
-                           comboStep = 0;
+                        if(lastComboAction == 3) {
+                           comboShown = 0;
+                           comboLength++;
+                           comboShowTicks = 0;
                         } else
-                           comboCount3 = 1;
-                        cameraX2 = 3;
-                        if(comboCount3 > 1)
-                           score += 20*comboCount3;
+                           comboLength = 1;
+                        lastComboAction = 3;
+                        if(comboLength > 1)
+                           score += 20*comboLength;
 
-                        if(bonusStep == 0)
-                           pendingSound = 62;
+                        if(tutorialStage == 0)
+                           tutorialMessage = 62;
                      }
 
                      if(playerInfo[9] == 2 && customer == orderInfo[playerInfo[11]][1]) {
@@ -4558,15 +4558,15 @@ public class GameScreen extends BaseCanvas implements GameData
                         tableInfo[customerInfo[customer][18]][7] = (short)(random.nextInt()%2 == 0?15:19);
                         tableInfo[customerInfo[customer][18]][12] = 0;
 
-                        if(cameraX2 == 3) {
-                           bossSpawnFlag = 0;
-                           comboCount3++;
-                           comboStep = 0;
+                        if(lastComboAction == 3) {
+                           comboShown = 0;
+                           comboLength++;
+                           comboShowTicks = 0;
                         } else
-                           comboCount3 = 1;
-                        cameraX2 = 3;
-                        if(comboCount3 > 1)
-                           score += 20*comboCount3;
+                           comboLength = 1;
+                        lastComboAction = 3;
+                        if(comboLength > 1)
+                           score += 20*comboLength;
 
                         // The post-decrement compares the value before it drops: 20 lowers to 19
                         // but does not trigger, while 19 does. Only the second-hand branch does
@@ -4575,8 +4575,8 @@ public class GameScreen extends BaseCanvas implements GameData
                            customerInfo[customer][21] = 7;
                      }
 
-                     if(bonusStep == 1 && customerInfo[0][2] == 10 && customerInfo[1][2] == 10)
-                        pendingSound = 74;
+                     if(tutorialStage == 1 && customerInfo[0][2] == 10 && customerInfo[1][2] == 10)
+                        tutorialMessage = 74;
                   } else if(customerState == 20) {
                      // State 20 is a replacement dish. Delivering it sends the customer back to
                      // state 4 with a count of 50, adds 20 patience capped at 99, and gives a flat
@@ -4595,16 +4595,16 @@ public class GameScreen extends BaseCanvas implements GameData
                         if(customerInfo[customer][12] >= 100)
                            customerInfo[customer][12] = 99;
                         customerInfo[customer][26] = 1;
-                        pendingSound = 78;
-                        if(cameraX2 == 6) {
-                           bossSpawnFlag = 0;
-                           comboCount3++;
-                           comboStep = 0;
+                        tutorialMessage = 78;
+                        if(lastComboAction == 6) {
+                           comboShown = 0;
+                           comboLength++;
+                           comboShowTicks = 0;
                         } else
-                           comboCount3 = 1;
-                        cameraX2 = 6;
-                        if(comboCount3 > 1)
-                           score += 20*comboCount3;
+                           comboLength = 1;
+                        lastComboAction = 6;
+                        if(comboLength > 1)
+                           score += 20*comboLength;
                         score += 50;
                         addScorePopup(50, customerInfo[customer][0], customerInfo[customer][1]);
                      }
@@ -4623,16 +4623,16 @@ public class GameScreen extends BaseCanvas implements GameData
                         customerInfo[customer][21] = 1;
                         customerInfo[customer][2] = 4;
                         customerInfo[customer][13] = 50;
-                        pendingSound = 78;
-                        if(cameraX2 == 6) {
-                           bossSpawnFlag = 0;
-                           comboCount3++;
-                           comboStep = 0;
+                        tutorialMessage = 78;
+                        if(lastComboAction == 6) {
+                           comboShown = 0;
+                           comboLength++;
+                           comboShowTicks = 0;
                         } else
-                           comboCount3 = 1;
-                        cameraX2 = 6;
-                        if(comboCount3 > 1)
-                           score += 20*comboCount3;
+                           comboLength = 1;
+                        lastComboAction = 6;
+                        if(comboLength > 1)
+                           score += 20*comboLength;
                         score += 50;
                         addScorePopup(50, customerInfo[customer][0], customerInfo[customer][1]);
                      }
@@ -4645,15 +4645,15 @@ public class GameScreen extends BaseCanvas implements GameData
             // The tutorial step is updated after pickUpDish runs. Message 55 moves to 56
             // exactly once; otherwise 61 is shown unless 56 or 78 is already up.
             pickUpDish(4, playerInfo[7]);
-            if(pendingSound == 55 && bonusStep == 0) {
-               pendingSound = 56;
+            if(tutorialMessage == 55 && tutorialStage == 0) {
+               tutorialMessage = 56;
                break;
             }
-            if(pendingSound != 55
-                  && pendingSound != 56
-                  && pendingSound != 78
-                  && bonusStep == 0)
-               pendingSound = 61;
+            if(tutorialMessage != 55
+                  && tutorialMessage != 56
+                  && tutorialMessage != 78
+                  && tutorialStage == 0)
+               tutorialMessage = 61;
             break;
          default:
             break;
@@ -4882,7 +4882,7 @@ public class GameScreen extends BaseCanvas implements GameData
             return true;
          }
          // Otherwise go around through the corridor.
-         int direction = baseX > playerInfo[0] ? 4 : 3;
+         int direction = corridorX > playerInfo[0] ? 4 : 3;
          playerInfo[5] = (short)direction;
          short pathY = playerInfo[1];
          if(previousAction == 2) {
@@ -4894,10 +4894,10 @@ public class GameScreen extends BaseCanvas implements GameData
             playerInfo[5] = 2;
             setWaypoint(playerInfo[0], pathY, (short)2, playerPathLength++);
          }
-         setWaypoint(baseX-15, pathY, (short)direction, playerPathLength++);
+         setWaypoint(corridorX-15, pathY, (short)direction, playerPathLength++);
          if(action != 2) {
-            setWaypoint(baseX-15, targetY, verticalDirection(currentRow, targetRow), playerPathLength++);
-            setWaypoint(targetX, targetY, (short)(baseX < targetX ? 4 : 3), playerPathLength++);
+            setWaypoint(corridorX-15, targetY, verticalDirection(currentRow, targetRow), playerPathLength++);
+            setWaypoint(targetX, targetY, (short)(corridorX < targetX ? 4 : 3), playerPathLength++);
             playerInfo[3] = targetRow;
             playerInfo[4] = (short)targetColumn;
             return true;
@@ -4905,8 +4905,8 @@ public class GameScreen extends BaseCanvas implements GameData
          // Trips to station 2 (action 2) come back up to the station row before the last
          // horizontal and vertical legs, which uses up to 5 waypoints. The playerPath array holds
          // only 4, so the count must stay within that.
-         setWaypoint(baseX-15, stationInfo[0][1], (short)1, playerPathLength++);
-         int finalDirection = baseX < targetX ? 4 : 3;
+         setWaypoint(corridorX-15, stationInfo[0][1], (short)1, playerPathLength++);
+         int finalDirection = corridorX < targetX ? 4 : 3;
          setWaypoint(targetX, stationInfo[0][1], (short)finalDirection, playerPathLength++);
          setWaypoint(targetX, targetY, (short)1, playerPathLength++);
          playerInfo[3] = targetRow;
@@ -4968,10 +4968,10 @@ public class GameScreen extends BaseCanvas implements GameData
         log(new StringBuffer("PAGE ").append(state).toString());
         this.graphics = graphics;
 
-        // The level index comes from difficulty2 in normal mode (modeFlag 0) and from altLevel
+        // The level index comes from campaignLevel in normal mode (freePlayMode 0) and from freePlayLevel
         // otherwise. State 33 divides it, plus one, by 5 to pick a chapter string, so index 4
         // gives 139 + 1 = 140. State 46 uses it as a row of GameData.levelTable.
-        byte levelIndex = modeFlag == 0 ? difficulty2 : altLevel;
+        byte levelIndex = freePlayMode == 0 ? campaignLevel : freePlayLevel;
 
         // State 50 is the gameplay screen. It draws everything itself and returns before the
         // state-change reset, the shared background and drawButtons.
@@ -4979,14 +4979,14 @@ public class GameScreen extends BaseCanvas implements GameData
             int offset = 0;
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 208);
-            canvasBuffer.paint(graphics);
+            tileMap.paint(graphics);
             useFont(bodyFont);
 
-            // Mode 1 draws the dialog or panel layout. baseY is raised to 250 while it draws and
-            // set back to 180 at the end, so other draws in this frame that use baseY see the
+            // Mode 1 draws the dialog or panel layout. promptY is raised to 250 while it draws and
+            // set back to 180 at the end, so other draws in this frame that use promptY see the
             // right value.
             if (mode == 1) {
-                baseY = 250;
+                promptY = 250;
                 drawWaitingArea(graphics);
                 advanceAnim(84, elapsedTicks);
 
@@ -4996,8 +4996,8 @@ public class GameScreen extends BaseCanvas implements GameData
                     queueViewSprites[4].drawFrame(graphics, 40, 70, 0);
                     drawSpriteFrame(graphics, queueBannerSprites, 84, 80, 70, 0);
                 } else {
-                    queueViewSprites[7].drawFrame(graphics, 64 - cameraX3, 0 - cameraY2, 0);
-                    queueViewSprites[7].drawFrame(graphics, 192 - cameraX3, 0 - cameraY2, 2);
+                    queueViewSprites[7].drawFrame(graphics, 64 - viewX, 0 - viewY, 0);
+                    queueViewSprites[7].drawFrame(graphics, 192 - viewX, 0 - viewY, 2);
                     int yShift = 0;
                     int xShift = 0;
                     int xAdjust = 0;
@@ -5009,9 +5009,9 @@ public class GameScreen extends BaseCanvas implements GameData
                         yAdjust = -10;
                         break;
                     case 1:
-                        panelSprites[18].drawFrame(graphics, 0 + offset, 0 - cameraY2, 0);
-                        panelSprites[19].drawFrame(graphics, 0 + offset, 0 - cameraY2, 0);
-                        panelSprites[18].drawFrame(graphics, 80 + offset, 0 - cameraY2, 0);
+                        panelSprites[18].drawFrame(graphics, 0 + offset, 0 - viewY, 0);
+                        panelSprites[19].drawFrame(graphics, 0 + offset, 0 - viewY, 0);
+                        panelSprites[18].drawFrame(graphics, 80 + offset, 0 - viewY, 0);
                         break;
                     case 2:
                         panelSprites[5].drawFrame(graphics, 0 + offset, 0, 0);
@@ -5035,12 +5035,12 @@ public class GameScreen extends BaseCanvas implements GameData
                     }
 
                     advanceAnim(76, elapsedTicks);
-                    drawSpriteFrame(graphics, panelSprites, 76, 140 + xShift + offset, 80 - yShift - cameraY2, 0);
+                    drawSpriteFrame(graphics, panelSprites, 76, 140 + xShift + offset, 80 - yShift - viewY, 0);
 
                     // Layout 1 draws no banner, and the other layouts place it with their own
                     // xAdjust and yAdjust values.
                     if (dialogChoice != 1) {
-                        drawSpriteFrame(graphics, queueBannerSprites, 84, 140 + xAdjust + offset, 70 + yAdjust - cameraY2, 0);
+                        drawSpriteFrame(graphics, queueBannerSprites, 84, 140 + xAdjust + offset, 70 + yAdjust - viewY, 0);
                     }
                 }
 
@@ -5049,7 +5049,7 @@ public class GameScreen extends BaseCanvas implements GameData
                 drawPrompt(graphics);
                 checkLevelEnd();
 
-                if (animating) {
+                if (tableWaiting) {
                     // advanceAnim reports whether the banner slide is still playing. Once it has
                     // ended, the "table" prompt is drawn: a sprite in English, or a loaded image
                     // with translated text in other languages.
@@ -5071,32 +5071,32 @@ public class GameScreen extends BaseCanvas implements GameData
                             useFont(digitFont);
                         } else {
                             // The image is loaded the first time it is needed and then kept in
-                            // backBuffer, so later frames do not load it again. The same check
+                            // promptPlateImage, so later frames do not load it again. The same check
                             // appears in the block below.
-                            if (backBuffer == null) {
-                                backBuffer = loadImage(1025);
+                            if (promptPlateImage == null) {
+                                promptPlateImage = loadImage(1025);
                             }
 
-                            BaseCanvas.drawImage(graphics, backBuffer, 160, -10, 20);
+                            BaseCanvas.drawImage(graphics, promptPlateImage, 160, -10, 20);
                             useFont(hudFont);
                             drawText(graphics, getString(166), 225, 5, 8);
                         }
 
                         if (language == "ENGLISH") {
-                            // activeTable indexes levelCodes, which has six entries, so it must
+                            // activeTable indexes tableKeyLabels, which has six entries, so it must
                             // stay within 0 to 5.
-                            drawText(graphics, new StringBuffer().append(levelCodes[activeTable]).toString(),
+                            drawText(graphics, new StringBuffer().append(tableKeyLabels[activeTable]).toString(),
                                     152 + iconSprites[57].width, 10, 20);
                         } else {
-                            drawText(graphics, new StringBuffer(" : ").append(levelCodes[activeTable]).toString(),
+                            drawText(graphics, new StringBuffer(" : ").append(tableKeyLabels[activeTable]).toString(),
                                     235, 5, 8);
                         }
                     }
                 }
 
-                // The boss prompt shows outside the bonus round once bossTimer reaches bossDamage,
-                // and in the bonus round only while bonusStep is 1.
-                if (!bonusRound && bossTimer >= bossDamage || bonusRound && bonusStep == 1) {
+                // The boss prompt shows outside the bonus round once groupsArrived reaches groupsInLevel,
+                // and in the bonus round only while tutorialStage is 1.
+                if (!tutorialActive && groupsArrived >= groupsInLevel || tutorialActive && tutorialStage == 1) {
                     boolean bannerPlaying = advanceAnim(87, elapsedTicks);
 
                     if (language == "ENGLISH") {
@@ -5110,11 +5110,11 @@ public class GameScreen extends BaseCanvas implements GameData
                         } else {
                             useFont(hudFont);
 
-                            if (backBuffer == null) {
-                                backBuffer = loadImage(1025);
+                            if (promptPlateImage == null) {
+                                promptPlateImage = loadImage(1025);
                             }
 
-                            BaseCanvas.drawImage(graphics, backBuffer, 5, -10, 20);
+                            BaseCanvas.drawImage(graphics, promptPlateImage, 5, -10, 20);
 
                             if (language == "GERMAN") {
                                 drawText(graphics, getString(167), 68, 5, 8);
@@ -5129,11 +5129,11 @@ public class GameScreen extends BaseCanvas implements GameData
 
                 // With frameCount % 4 != 0 the text is drawn on three frames out of four and
                 // skipped on the fourth, which makes it blink.
-                if (!bonusRound && frameCount % 4 != 0) {
-                    drawWrappedText(graphics, 124, 230, animSpeed, 250);
+                if (!tutorialActive && frameCount % 4 != 0) {
+                    drawWrappedText(graphics, 124, 230, visibleLines, 250);
                 }
 
-                baseY = 180;
+                promptY = 180;
                 useFont(bodyFont);
                 drawText(graphics, new StringBuffer().append(
                         getString(7)).toString(),
@@ -5142,9 +5142,9 @@ public class GameScreen extends BaseCanvas implements GameData
             }
 
             drawStage(graphics);
-            if (bannerVisible) {
+            if (kitchenBusy) {
                 advanceAnim(2, elapsedTicks);
-                drawSpriteFrame(graphics, cookSprites, 2, cursorX - cameraX3, cursorY - cameraY2, 0);
+                drawSpriteFrame(graphics, cookSprites, 2, cookX - viewX, cookY - viewY, 0);
             }
 
             drawDishCounter(graphics);
@@ -5155,12 +5155,12 @@ public class GameScreen extends BaseCanvas implements GameData
             }
 
             // drawOrder sets the draw order for the eight layers. Type 0 draws the characters when
-            // hasBonus is set, type 1 draws the scene, and a value of 2 or more draws actor (value
+            // helperActive is set, type 1 draws the scene, and a value of 2 or more draws actor (value
             // - 2). Higher values must stay below 8, the number of tableInfo rows plus 2.
             for (byte index = 0; index < 8; index++) {
                 switch (drawOrder[index]) {
                 case 0:
-                    if (hasBonus) {
+                    if (helperActive) {
                         drawHelper(graphics);
                     }
                     break;
@@ -5187,9 +5187,9 @@ public class GameScreen extends BaseCanvas implements GameData
             // In mode 2 the blinking hint takes priority over the alert message, so only one
             // wrapped text shows per frame.
             if (mode == 2 && frameCount % 4 != 0) {
-                drawWrappedText(graphics, 125, 230, animSpeed, 258);
+                drawWrappedText(graphics, 125, 230, visibleLines, 258);
             } else if (alertLevel == 1) {
-                drawWrappedText(graphics, 126, 230, animSpeed, 209);
+                drawWrappedText(graphics, 126, 230, visibleLines, 209);
             }
 
             drawTextPopups(graphics);
@@ -5319,39 +5319,39 @@ public class GameScreen extends BaseCanvas implements GameData
         case 52:
         case 54:
         case 59:
-            // imageIndex -1 means the screen has no title string.
-            if (imageIndex != -1) {
+            // titleTextId -1 means the screen has no title string.
+            if (titleTextId != -1) {
                 useFont(titleFont);
 
-                if (imageIndex == 83) {
-                    drawText(graphics, getString(imageIndex), 130, continueTimer, 17);
+                if (titleTextId == 83) {
+                    drawText(graphics, getString(titleTextId), 130, titleY, 17);
                 } else {
-                    drawText(graphics, getString(imageIndex), 120, continueTimer, 17);
+                    drawText(graphics, getString(titleTextId), 120, titleY, 17);
                 }
             }
 
             if (state == 4 || state == 38) {
-                if (bonusType != -1) {
+                if (lastGalleryPage != -1) {
                     galleryPicture.drawFrame(graphics, 120 - galleryPicture.width / 2,
-                            menuScrollY, 0);
+                            pictureY, 0);
                 }
 
                 if (state == 4) {
                     // The arrows show only when there are more pages in that direction. Pages run
-                    // from animId 111 to 111 + bonusType.
-                    if (animId < 111 + bonusType) {
+                    // from bodyTextId 111 to 111 + lastGalleryPage.
+                    if (bodyTextId < 111 + lastGalleryPage) {
                         drawRightPointingArrow(graphics, 150, 130);
                     }
 
-                    if (animId > 111) {
+                    if (bodyTextId > 111) {
                         drawLeftPointingArrow(graphics, 90, 130);
                     }
                 }
             }
 
             useFont(bodyFont);
-            drawWrappedText(graphics, animId, 200,
-                    animSpeed, hudX);
+            drawWrappedText(graphics, bodyTextId, 200,
+                    visibleLines, bodyY);
             break;
 
         case -2:
@@ -5370,13 +5370,13 @@ public class GameScreen extends BaseCanvas implements GameData
         case 53:
             gameOver = true;
 
-            if (imageIndex != -1) {
+            if (titleTextId != -1) {
                 useFont(titleFont);
 
-                if (imageIndex == 19) {
-                    drawText(graphics, getString(imageIndex), 120, continueTimer, 17);
+                if (titleTextId == 19) {
+                    drawText(graphics, getString(titleTextId), 120, titleY, 17);
                 } else {
-                    drawText(graphics, getString(imageIndex), 70, continueTimer, 17);
+                    drawText(graphics, getString(titleTextId), 70, titleY, 17);
                 }
             }
 
@@ -5396,10 +5396,10 @@ public class GameScreen extends BaseCanvas implements GameData
                 } else {
                     signSprites[index + 5].drawFrame(graphics, 0, 0, 0);
 
-                    // Entries above bonusTier get the lock overlay from sprite 10, drawn at the
+                    // Entries above worldReached get the lock overlay from sprite 10, drawn at the
                     // origin of the entry's highlighted sprite. Sprites 0 to 4 are highlighted and
                     // 5 to 9 are plain.
-                    if (index > bonusTier) {
+                    if (index > worldReached) {
                         signSprites[10].drawFrame(graphics, signSprites[index].originX,
                                 signSprites[index].originY, 0);
                     }
@@ -5428,7 +5428,7 @@ public class GameScreen extends BaseCanvas implements GameData
                 } else {
                     signSprites[index + 5].drawFrame(graphics, 0, 0, 0);
 
-                    if (index >= difficultyB) {
+                    if (index >= freePlayWorlds) {
                         signSprites[10].drawFrame(graphics, signSprites[index].originX,
                                 signSprites[index].originY, 0);
                     }
@@ -5451,29 +5451,29 @@ public class GameScreen extends BaseCanvas implements GameData
         case 5:
             useFont(titleFont);
             if (language ==  "SPANISH") {
-                drawText(graphics, getString(imageIndex), 130, continueTimer, 17);
+                drawText(graphics, getString(titleTextId), 130, titleY, 17);
             } else {
-                drawText(graphics, getString(imageIndex), 120, continueTimer, 17);
+                drawText(graphics, getString(titleTextId), 120, titleY, 17);
             }
             useFont(bodyFont);
 
             for (byte index = 0; index < highScoreNames.length; index++) {
-                drawText(graphics, highScoreNames[index], 60, hudX + index * 15, 20);
+                drawText(graphics, highScoreNames[index], 60, bodyY + index * 15, 20);
                 drawText(graphics, new StringBuffer().append(highScoreValues[index]).toString(),
-                        150, hudX + index * 15, 20);
+                        150, bodyY + index * 15, 20);
             }
             break;
 
         case 31:
-            furnitureSprites[enemyCount].drawFrame(graphics, menuScrollX,
-                    menuScrollY, 0);
+            furnitureSprites[pictureFrame].drawFrame(graphics, pictureX,
+                    pictureY, 0);
 
-            for (byte index = 0; index < enemyLimit; index++) {
-                // Each of the enemyLimit parts takes its sprite id from GameData.CUSTOMER_STATS starting at
+            for (byte index = 0; index < introGroupSize; index++) {
+                // Each of the introGroupSize parts takes its sprite id from GameData.CUSTOMER_STATS starting at
                 // column 10. Parts 1 and 3 are mirrored with flip 2. Part n reads its offset pair
                 // from partOffsets at columns 2n+1 and 2n+2, so part 3 uses columns 7 and 8, the
                 // last ones in a row of 9.
-                short spriteId = GameData.CUSTOMER_STATS[enemyType][10 + index];
+                short spriteId = GameData.CUSTOMER_STATS[introType][10 + index];
                 int flip = 0;
                 int partIndex = 1;
 
@@ -5481,7 +5481,7 @@ public class GameScreen extends BaseCanvas implements GameData
                     flip = 2;
                 }
 
-                if (enemyLimit > 2) {
+                if (introGroupSize > 2) {
                     if (index == 0) {
                         partIndex = 1;
                     } else if (index == 1) {
@@ -5497,20 +5497,20 @@ public class GameScreen extends BaseCanvas implements GameData
 
                 ensureCustomerSprites();
                 drawSpriteFrame(graphics, customerSprites[spriteId], 4 + index,
-                        menuScrollX + partOffsets[spriteId][partIndex],
-                        menuScrollY + partOffsets[spriteId][partIndex + 1], flip);
+                        pictureX + partOffsets[spriteId][partIndex],
+                        pictureY + partOffsets[spriteId][partIndex + 1], flip);
             }
 
-            drawWrappedText(graphics, animId, 230, animSpeed, hudX);
+            drawWrappedText(graphics, bodyTextId, 230, visibleLines, bodyY);
             break;
 
         case 32:
             useFont(bodyFont);
             drawText(graphics, getString(86), 120, 120, 17);
 
-            // The bonus line appears only while score is below itemX2, and its x position is
+            // The bonus line appears only while score is below goalScore, and its x position is
             // shifted per language to fit the width of the label.
-            if (score < itemX2) {
+            if (score < goalScore) {
                 int langOffset = 0;
 
                 if (language == "ITALIAN") {
@@ -5524,11 +5524,11 @@ public class GameScreen extends BaseCanvas implements GameData
                 }
 
                 drawText(graphics, getString(122), 40 + langOffset, 268, 20);
-                drawText(graphics, new StringBuffer(" : ").append(bonusPoints).toString(),
+                drawText(graphics, new StringBuffer(" : ").append(totalScore).toString(),
                         40 + langOffset + measureText(getString(122)), 268, 20);
             }
 
-            drawWrappedText(graphics, messageCode, 230, animSpeed - 2, hudX - 10);
+            drawWrappedText(graphics, messageCode, 230, visibleLines - 2, bodyY - 10);
             break;
 
         case 33:
@@ -5536,40 +5536,40 @@ public class GameScreen extends BaseCanvas implements GameData
             drawText(graphics, getString(139 + (levelIndex + 1) / 5), 130, 95, 17);
             useFont(bodyFont);
             drawWrappedText(graphics, 132 + (levelIndex + 1) / 5, 230,
-                    animSpeed + 1, 115);
+                    visibleLines + 1, 115);
             break;
 
         case 34:
             useFont(titleFont);
-            drawText(graphics, getString(137), 120, continueTimer, 17);
+            drawText(graphics, getString(137), 120, titleY, 17);
             useFont(bodyFont);
             advanceAnim(0, elapsedTicks);
             drawSpriteFrame(graphics, playerSprites, 0, 120, 161, playerInfo[14]);
-            drawWrappedText(graphics, 129, 230, animSpeed - 2, hudX);
+            drawWrappedText(graphics, 129, 230, visibleLines - 2, bodyY);
             break;
 
         case 35:
         case 42:
             noticePicture.drawFrame(graphics, 120 - noticePicture.width / 2 + 10,
-                    menuScrollY, 0);
-            drawWrappedText(graphics, animId, 230, animSpeed, hudX);
+                    pictureY, 0);
+            drawWrappedText(graphics, bodyTextId, 230, visibleLines, bodyY);
             break;
 
         case 39:
             advanceAnim(76, elapsedTicks);
             drawSpriteFrame(graphics, panelSprites, 76, 140, 160, 0);
-            drawWrappedText(graphics, animId, 230, animSpeed, hudX);
+            drawWrappedText(graphics, bodyTextId, 230, visibleLines, bodyY);
             break;
 
         case 45:
             useFont(bodyFont);
-            drawWrappedText(graphics, animId, 190, animSpeed, hudX);
+            drawWrappedText(graphics, bodyTextId, 190, visibleLines, bodyY);
             useFont(bodyFont);
             drawText(graphics, getString(116), 70, 220, 20);
-            drawText(graphics, new StringBuffer(": ").append(itemX2).toString(),
+            drawText(graphics, new StringBuffer(": ").append(goalScore).toString(),
                     90 + measureText(getString(117)), 220, 20);
             drawText(graphics, getString(117), 70, 240, 20);
-            drawText(graphics, new StringBuffer(": ").append(secondTarget).toString(),
+            drawText(graphics, new StringBuffer(": ").append(expertScore).toString(),
                     90 + measureText(getString(117)), 240, 20);
             break;
 
@@ -5577,7 +5577,7 @@ public class GameScreen extends BaseCanvas implements GameData
             useFont(titleFont);
             int gap = 5;
 
-            if (score >= secondTarget) {
+            if (score >= expertScore) {
                 if (language != "ENGLISH" && language != "FRENCH") {
                     if (language == "GERMAN") {
                         BaseCanvas.drawImage(graphics, loadImage(7170),
@@ -5594,7 +5594,7 @@ public class GameScreen extends BaseCanvas implements GameData
                 }
             }
 
-            if (score >= itemX2) {
+            if (score >= goalScore) {
                 drawText(graphics, getString(137), 30, 95, 20);
             }
 
@@ -5634,20 +5634,20 @@ public class GameScreen extends BaseCanvas implements GameData
                 italicOffset = 0;
             }
 
-            if (score >= itemX2) {
+            if (score >= goalScore) {
                 drawText(graphics, getString(122), 30, 200 + extraY, 20);
             }
 
             int labelWidth = measureText(getString(122));
-            drawText(graphics, new StringBuffer(" : ").append(endState).toString(), 30 + italicOffset + labelWidth + gap, 140, 20);
-            drawText(graphics, new StringBuffer(" : ").append(bossDamage - endState).toString(), 30 + italicOffset + labelWidth + gap, 160, 20);
+            drawText(graphics, new StringBuffer(" : ").append(servedCount).toString(), 30 + italicOffset + labelWidth + gap, 140, 20);
+            drawText(graphics, new StringBuffer(" : ").append(groupsInLevel - servedCount).toString(), 30 + italicOffset + labelWidth + gap, 160, 20);
             drawText(graphics, new StringBuffer(" : ").append(score).toString(), 30 + italicOffset + labelWidth + gap, 180, 20);
 
-            if (score >= itemX2) {
-                drawText(graphics, new StringBuffer(" : ").append(bonusPoints).toString(), 30 + italicOffset + labelWidth + gap, 200 + extraY, 20);
+            if (score >= goalScore) {
+                drawText(graphics, new StringBuffer(" : ").append(totalScore).toString(), 30 + italicOffset + labelWidth + gap, 200 + extraY, 20);
             }
 
-            // Rows are drawn only for levels whose levelTable column 1 is positive. bonusRows is clamped
+            // Rows are drawn only for levels whose levelTable column 1 is positive. ratingHalfStars is clamped
             // at 0, each full icon stands for two, and an odd count adds a half icon, so 5 gives
             // two full icons and one half.
             if (GameData.levelTable[levelIndex][1] > 0) {
@@ -5663,8 +5663,8 @@ public class GameScreen extends BaseCanvas implements GameData
 
                 drawText(graphics, getString(123), 30, 220 + extraY, 20);
 
-                if (bonusRows < 0) {
-                    bonusRows = 0;
+                if (ratingHalfStars < 0) {
+                    ratingHalfStars = 0;
                 }
 
                 // pad is set to 0 right here, so the language branch above has no effect on the
@@ -5672,11 +5672,11 @@ public class GameScreen extends BaseCanvas implements GameData
                 pad = 0;
                 byte slot;
 
-                for (slot = 0; slot < bonusRows / 2; slot++) {
+                for (slot = 0; slot < ratingHalfStars / 2; slot++) {
                     iconSprites[96].drawFrame(graphics, 110 + slot * 17 + 35, 220 + extraY, 0);
                 }
 
-                if (bonusRows % 2 != 0) {
+                if (ratingHalfStars % 2 != 0) {
                     iconSprites[97].drawFrame(graphics, 110 + slot * 17 + 35, 220 + extraY, 0);
                 }
             }
@@ -5734,9 +5734,9 @@ public class GameScreen extends BaseCanvas implements GameData
             break;
 
         case 61:
-            if (imageIndex != -1) {
+            if (titleTextId != -1) {
                 useFont(titleFont);
-                drawText(graphics, getString(imageIndex), 120, continueTimer, 17);
+                drawText(graphics, getString(titleTextId), 120, titleY, 17);
             }
 
             drawMenu(graphics);
@@ -5748,17 +5748,17 @@ public class GameScreen extends BaseCanvas implements GameData
 
 
     private void drawPlayHud(Graphics g) {
-        byte levelRow = modeFlag == 0 ? difficulty2 : altLevel;
+        byte levelRow = freePlayMode == 0 ? campaignLevel : freePlayLevel;
         if (levelTable[levelRow][1] > 0) {
-            if (bonusRows < 0) {
-                bonusRows = 0;
+            if (ratingHalfStars < 0) {
+                ratingHalfStars = 0;
             }
             // Two rows per full icon, an odd remainder shows a half icon
             byte i = 0;
-            for (i = 0; i < bonusRows / 2; i++) {
+            for (i = 0; i < ratingHalfStars / 2; i++) {
                 iconSprites[96].drawFrame(g, 150 + i * 16, 10, 0);
             }
-            if (bonusRows % 2 != 0) {
+            if (ratingHalfStars % 2 != 0) {
                 iconSprites[97].drawFrame(g, 150 + i * 16, 10, 0);
             }
         }
@@ -5785,7 +5785,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
                 }
             }
-        } else if (mode == 0 && groupsInQueue <= 0 && !bonusRound && bossTimer >= bossDamage || bonusRound && bonusStep == 1) {
+        } else if (mode == 0 && groupsInQueue <= 0 && !tutorialActive && groupsArrived >= groupsInLevel || tutorialActive && tutorialStage == 1) {
             boolean bannerPlaying = advanceAnim(86, elapsedTicks);
             if (language == "ENGLISH") {
                 drawSpriteFrame(g, iconSprites, 86, 0, -20, 0);
@@ -5797,10 +5797,10 @@ public class GameScreen extends BaseCanvas implements GameData
                 } else {
                     useFont(hudFont);
                     // Lazily load the banner image on first use and keep it for later frames.
-                    if (backBuffer == null) {
-                        backBuffer = loadImage(1025);
+                    if (promptPlateImage == null) {
+                        promptPlateImage = loadImage(1025);
                     }
-                    drawImage(g, backBuffer, 5, -10, 20);
+                    drawImage(g, promptPlateImage, 5, -10, 20);
                     if (language == "GERMAN") {
                         drawText(g, getString(167), 68, 5, 8);
                     } else if (language == "SPANISH") {
@@ -5822,24 +5822,24 @@ public class GameScreen extends BaseCanvas implements GameData
             advanceAnim(75, elapsedTicks);
             drawSpriteFrame(g, moneyPanelSprites, 75, 60, 300, 0);
             useFont(digitFont);
-            if (bonusState2 == 0) {
+            if (targetStage == 0) {
                 // Shows the points still needed for the first target. This goes negative once
-                // score passes itemX2, and bonusState2 selects the second target or a fixed "0".
-                drawText(g, "" + (itemX2 - score), 60 + moneyPanelSprites[8].originX, 300 + moneyPanelSprites[8].originY, 20);
-            } else if (bonusState2 == 1) {
-                drawText(g, "" + (secondTarget - score), 60 + moneyPanelSprites[8].originX, 300 + moneyPanelSprites[8].originY, 20);
+                // score passes goalScore, and targetStage selects the second target or a fixed "0".
+                drawText(g, "" + (goalScore - score), 60 + moneyPanelSprites[8].originX, 300 + moneyPanelSprites[8].originY, 20);
+            } else if (targetStage == 1) {
+                drawText(g, "" + (expertScore - score), 60 + moneyPanelSprites[8].originX, 300 + moneyPanelSprites[8].originY, 20);
             } else {
                 drawText(g, "0", 60 + moneyPanelSprites[8].originX, 300 + moneyPanelSprites[8].originY, 20);
             }
         } else {
             useFont(hudFont);
-            // Lazily load the label image for non-English HUDs, just as backBuffer is loaded
+            // Lazily load the label image for non-English HUDs, just as promptPlateImage is loaded
             // above.
-            if (frontBuffer == null) {
-                frontBuffer = loadImage(1028);
+            if (moneyLabelImage == null) {
+                moneyLabelImage = loadImage(1028);
             }
-            drawImage(g, frontBuffer, 30, 300, 20);
-            if (bonusState2 == 0) {
+            drawImage(g, moneyLabelImage, 30, 300, 20);
+            if (targetStage == 0) {
                 if (language == "FRENCH") {
                     drawText(g, getString(116) + ": ", 110, 301, 8);
                 } else if (language == "SPANISH") {
@@ -5857,37 +5857,37 @@ public class GameScreen extends BaseCanvas implements GameData
                 }
             }
             if (language == "SPANISH") {
-                if (bonusState2 == 0) {
-                    drawText(g, "" + (itemX2 - score), 145, 301, 8);
-                } else if (bonusState2 == 1) {
-                    drawText(g, "" + (secondTarget - score), 145, 301, 8);
+                if (targetStage == 0) {
+                    drawText(g, "" + (goalScore - score), 145, 301, 8);
+                } else if (targetStage == 1) {
+                    drawText(g, "" + (expertScore - score), 145, 301, 8);
                 } else {
                     drawText(g, "0", 145, 301, 8);
                 }
             } else if (language == "FRENCH") {
-                if (bonusState2 == 0) {
-                    drawText(g, "" + (itemX2 - score), 145, 301, 8);
-                } else if (bonusState2 == 1) {
-                    drawText(g, "" + (secondTarget - score), 145, 301, 8);
+                if (targetStage == 0) {
+                    drawText(g, "" + (goalScore - score), 145, 301, 8);
+                } else if (targetStage == 1) {
+                    drawText(g, "" + (expertScore - score), 145, 301, 8);
                 } else {
                     drawText(g, "0", 145, 301, 8);
                 }
             } else {
-                if (bonusState2 == 0) {
-                    drawText(g, "" + (itemX2 - score), 145, 301, 8);
-                } else if (bonusState2 == 1) {
-                    drawText(g, "" + (secondTarget - score), 145, 301, 8);
+                if (targetStage == 0) {
+                    drawText(g, "" + (goalScore - score), 145, 301, 8);
+                } else if (targetStage == 1) {
+                    drawText(g, "" + (expertScore - score), 145, 301, 8);
                 } else {
                     drawText(g, "0", 145, 301, 8);
                 }
             }
         }
 
-        // First-target notice: it fires once score reaches itemX2 and runs until bonusTimerA is
+        // First-target notice: it fires once score reaches goalScore and runs until goalNoticeTimer is
         // set to -1, which ends it for the round.
-        if (score >= itemX2 && bonusTimerA != -1) {
+        if (score >= goalScore && goalNoticeTimer != -1) {
             // Blink the notice for a short while, then stop showing it
-            if (bonusTimerA % 3 == 0) {
+            if (goalNoticeTimer % 3 == 0) {
                 if (language == "ENGLISH") {
                     iconSprites[100].drawFrame(g, 0, 0, 0);
                 } else {
@@ -5897,11 +5897,11 @@ public class GameScreen extends BaseCanvas implements GameData
             }
             // Post-increment compares the old value, so the counter stops after the tick where it
             // was 31; byte range is never approached.
-            if (bonusTimerA++ > 30) {
-                bonusTimerA = -1;
+            if (goalNoticeTimer++ > 30) {
+                goalNoticeTimer = -1;
             }
-        } else if (score >= secondTarget && bonusTimerB != -1) {
-            if (bonusTimerB % 3 == 0) {
+        } else if (score >= expertScore && expertNoticeTimer != -1) {
+            if (expertNoticeTimer % 3 == 0) {
                 if (language == "ENGLISH") {
                     iconSprites[99].drawFrame(g, 0, 0, 0);
                 } else {
@@ -5909,29 +5909,29 @@ public class GameScreen extends BaseCanvas implements GameData
                     drawText(g, getString(117), 120, 21, 17);
                 }
             }
-            if (bonusTimerB++ > 30) {
-                bonusTimerB = -1;
+            if (expertNoticeTimer++ > 30) {
+                expertNoticeTimer = -1;
             }
-        } else if (comboCount3 > 1 && comboCount3 != bossSpawnFlag) {
+        } else if (comboLength > 1 && comboLength != comboShown) {
             if (language == "ENGLISH") {
                 iconSprites[76].drawFrame(g, 0, 0, 0);
                 // Per-count combo graphic sits right after frame 76, for example a combo of 3 uses
                 // frame 79.
-                iconSprites[76 + comboCount3].drawFrame(g, 0, 0, 0);
+                iconSprites[76 + comboLength].drawFrame(g, 0, 0, 0);
             } else {
                 useFont(bodyFont);
                 if (language != "ITALIAN") {
-                    drawText(g, comboCount3 + "", 85, 21, 5);
+                    drawText(g, comboLength + "", 85, 21, 5);
                     drawText(g, getString(165), 130, 21, 17);
                 } else {
                     // Italian puts the label before the number, so the order and positions are
                     // swapped.
                     drawText(g, getString(165), 110, 21, 17);
-                    drawText(g, " " + comboCount3, 150, 21, 5);
+                    drawText(g, " " + comboLength, 150, 21, 5);
                 }
             }
-            if (comboStep++ > 10) {
-                bossSpawnFlag = comboCount3;
+            if (comboShowTicks++ > 10) {
+                comboShown = comboLength;
             }
         }
 
@@ -5940,23 +5940,23 @@ public class GameScreen extends BaseCanvas implements GameData
 
 
     private void checkLevelEnd() {
-        byte levelRow = modeFlag == 0 ? difficulty2 : altLevel;
+        byte levelRow = freePlayMode == 0 ? campaignLevel : freePlayLevel;
         // The round ends only once every pending bonus state, timer and helperInfo[7]/[8] are clear,
         // so end-of-round events fire once, after animations settle.
-        if (!ended && (bonusRound == false || bonusRound && bonusStep == 1) && bossTimer >= bossDamage && bonusState == 0 && bonusTimer == 0 && helperInfo[7] == 0 && helperInfo[8] == 0) {
+        if (!ended && (tutorialActive == false || tutorialActive && tutorialStage == 1) && groupsArrived >= groupsInLevel && customersPresent == 0 && tablesInUse == 0 && helperInfo[7] == 0 && helperInfo[8] == 0) {
             playerInfo[8] = 0;
             playerInfo[9] = 0;
             ended = true;
             // Difficulty 15 and above uses the alternate pair of end events (50/51 instead of
             // 48/49); the choice within each pair is whether the first target was reached.
             if (levelRow >= 15) {
-                if (score >= itemX2) {
+                if (score >= goalScore) {
                     startAnim(0, 2050, 50);
                 } else {
                     startAnim(0, 2050, 51);
                 }
             } else {
-                if (score >= itemX2) {
+                if (score >= goalScore) {
                     startAnim(0, 2050, 48);
                 } else {
                     startAnim(0, 2050, 49);
@@ -5964,23 +5964,23 @@ public class GameScreen extends BaseCanvas implements GameData
             }
         }
         // Wait about 31 frames after ending before leaving the round, so the end event can play.
-        if (ended && comboTimer2++ > 30) {
-            if (bonusRound == true) {
-                // In a bonus round, leaving waits for step 1 and pendingSound 77; until then ended
+        if (ended && endTimer++ > 30) {
+            if (tutorialActive == true) {
+                // In a bonus round, leaving waits for step 1 and tutorialMessage 77; until then ended
                 // stays set and this is re-checked each frame.
-                if (bonusStep == 1 && pendingSound == 77) {
+                if (tutorialStage == 1 && tutorialMessage == 77) {
                     // Score is clamped at 0 before being added to the totals, so a negative result
                     // never lowers them.
                     if (score < 0) {
                         score = 0;
                     }
                     stopMusic();
-                    if (modeFlag == 0 && score >= itemX2) {
-                        bonusPoints += score;
-                        bestScore += score;
+                    if (freePlayMode == 0 && score >= goalScore) {
+                        totalScore += score;
+                        worldScore += score;
                         saveProgress(1, 0);
                     }
-                    bossDamage = 3;
+                    groupsInLevel = 3;
                     state = 46;
                     clearKeys();
                 }
@@ -5990,11 +5990,11 @@ public class GameScreen extends BaseCanvas implements GameData
                 }
                 stopMusic();
                 // On levels with a bonus-row requirement, the round only counts if at least 3 full
-                // icons remain (bonusRows of 6 or more, since two rows make one icon).
-                if (modeFlag == 0 && score >= itemX2 && (levelTable[levelRow][1] <= 0 || levelTable[levelRow][1] > 0 && bonusRows / 2 >= 3)) {
-                    bonusPoints += score;
-                    bestScore += score;
-                    if (levelTable[levelRow][1] > 0 && bonusRows / 2 >= 3) {
+                // icons remain (ratingHalfStars of 6 or more, since two rows make one icon).
+                if (freePlayMode == 0 && score >= goalScore && (levelTable[levelRow][1] <= 0 || levelTable[levelRow][1] > 0 && ratingHalfStars / 2 >= 3)) {
+                    totalScore += score;
+                    worldScore += score;
+                    if (levelTable[levelRow][1] > 0 && ratingHalfStars / 2 >= 3) {
                         saveProgress(1, 1);
                     } else {
                         saveProgress(1, 0);
@@ -6005,7 +6005,7 @@ public class GameScreen extends BaseCanvas implements GameData
             }
         }
         // While the boss timer is still below its damage threshold, keep the spawn timer reset.
-        if (!ended && bossTimer < bossDamage && bonusState == 0) {
+        if (!ended && groupsArrived < groupsInLevel && customersPresent == 0) {
             spawnTimer = 0;
         }
 
@@ -6013,11 +6013,11 @@ public class GameScreen extends BaseCanvas implements GameData
 
 
     private void drawPrompt(Graphics g) {
-        if (bonusRound && pendingSound > -1) {
+        if (tutorialActive && tutorialMessage > -1) {
             pageIndex = 0;
             // pageIndex is reset before each call, so the wrapped message is always drawn from its
             // first page.
-            drawWrappedText(g, pendingSound, 230, animSpeed, baseY - 5);
+            drawWrappedText(g, tutorialMessage, 230, visibleLines, promptY - 5);
 
             // Values in customerInfo columns 13 and 14 are capped at 100 each frame; the step-1 rules
             // below may lower them to 50 or -1.
@@ -6046,14 +6046,14 @@ public class GameScreen extends BaseCanvas implements GameData
 
             // After message 66 has shown for about 51 frames, move to step 1 and deal to both
             // sides once.
-            if (bonusStep == 0 && pendingSound == 66) {
+            if (tutorialStage == 0 && tutorialMessage == 66) {
                 if (stepTimer++ > 50) {
-                    bonusStep = 1;
+                    tutorialStage = 1;
                     spawnGroup(0);
                     spawnGroup(1);
                 }
 
-            } else if (bonusStep == 1) {
+            } else if (tutorialStage == 1) {
                 customerInfo[1][17] = 100;
                 customerInfo[1][20] = 0;
                 customerInfo[0][20] = 0;
@@ -6090,19 +6090,19 @@ public class GameScreen extends BaseCanvas implements GameData
                 }
                 // When both actors reach state 4, queue message 76.
                 if (tableInfo[0][2] == 4 && tableInfo[1][2] == 4) {
-                    pendingSound = 76;
+                    tutorialMessage = 76;
                 }
 
 
             }
 
-        } else if (bonusRound) {
+        } else if (tutorialActive) {
             // Without a pending message, the spawn timer picks the text: 49 for timer values 1 to
             // 125, 48 above 125, and nothing at 0.
             if (spawnTimer > 125) {
-                drawWrappedText(g, 48, 230, animSpeed + 1, baseY);
+                drawWrappedText(g, 48, 230, visibleLines + 1, promptY);
             } else if (spawnTimer > 0) {
-                drawWrappedText(g, 49, 230, animSpeed + 1, baseY);
+                drawWrappedText(g, 49, 230, visibleLines + 1, promptY);
             }
         }
 
@@ -6114,7 +6114,7 @@ public class GameScreen extends BaseCanvas implements GameData
         // Length of the wrapped item 24; items after it are shifted down a line
         int length = 0;
         short i = firstItem;
-        for (; i <= endFrame; i++) {
+        for (; i <= lastItem; i++) {
             // The row at menuCursor is the selected item and uses the highlight font.
             if (i == menuCursor) {
                 useFont(titleFont);
@@ -6131,61 +6131,61 @@ public class GameScreen extends BaseCanvas implements GameData
                         // Text longer than 17 characters splits onto two lines 15 px apart; for
                         // example, a 20-character text prints characters 0 to 16, then 17 to 19.
                         if (textLength > 17) {
-                            drawText(g, text.substring(0, 17), 120, hudX + (i - firstItem) * 20, 17);
-                            drawText(g, text.substring(17, textLength), 120, hudX + (i - firstItem) * 20 + 15, 17);
+                            drawText(g, text.substring(0, 17), 120, bodyY + (i - firstItem) * 20, 17);
+                            drawText(g, text.substring(17, textLength), 120, bodyY + (i - firstItem) * 20 + 15, 17);
 
                         } else {
-                            drawText(g, getString(i), 120, hudX + (i - firstItem) * 20, 17);
+                            drawText(g, getString(i), 120, bodyY + (i - firstItem) * 20, 17);
                         }
                     } else if (length > 17) {
-                        drawText(g, getString(i), 120, hudX + (i - firstItem) * 20 + 15, 17);
+                        drawText(g, getString(i), 120, bodyY + (i - firstItem) * 20 + 15, 17);
                     } else {
-                        drawText(g, getString(i), 120, hudX + (i - firstItem) * 20, 17);
+                        drawText(g, getString(i), 120, bodyY + (i - firstItem) * 20, 17);
                     }
                 } else {
-                    drawText(g, getString(i) + getString(34 + soundOff), 120, hudX + (i - firstItem) * 20, 17);
+                    drawText(g, getString(i) + getString(34 + soundOff), 120, bodyY + (i - firstItem) * 20, 17);
                 }
                 if (length > 17) {
                     // On the selected volume item (25 or 33), the value and arrows go on the next
                     // row, with the wrap shift applied.
                     if ((menuCursor == 25 && i == 25) || (menuCursor == 33 && i == 33)) {
-                        drawText(g, "" + SOUND_VOLUME, 120, hudX + ((i + 1) - firstItem) * 20 + 15, 17);
+                        drawText(g, "" + SOUND_VOLUME, 120, bodyY + ((i + 1) - firstItem) * 20 + 15, 17);
                         // Arrows appear only where the value can still move within 1 to 100.
                         if (SOUND_VOLUME > 1) {
-                            drawLeftPointingArrow(g, 105, hudX + ((i + 1) - firstItem) * 20 + 16);
+                            drawLeftPointingArrow(g, 105, bodyY + ((i + 1) - firstItem) * 20 + 16);
                         }
                         if (SOUND_VOLUME < 100) {
-                            drawRightPointingArrow(g, 135, hudX + ((i + 1) - firstItem) * 20 + 16);
+                            drawRightPointingArrow(g, 135, bodyY + ((i + 1) - firstItem) * 20 + 16);
                         }
                     }
                 } else {
                     if ((menuCursor == 25 && i == 25) || (menuCursor == 33 && i == 33)) {
-                        drawText(g, "" + SOUND_VOLUME, 120, hudX + ((i + 1) - firstItem) * 20, 17);
+                        drawText(g, "" + SOUND_VOLUME, 120, bodyY + ((i + 1) - firstItem) * 20, 17);
                         if (SOUND_VOLUME > 1) {
-                            drawLeftPointingArrow(g, 105, hudX + ((i + 1) - firstItem) * 20);
+                            drawLeftPointingArrow(g, 105, bodyY + ((i + 1) - firstItem) * 20);
                         }
                         if (SOUND_VOLUME < 100) {
-                            drawRightPointingArrow(g, 135, hudX + ((i + 1) - firstItem) * 20);
+                            drawRightPointingArrow(g, 135, bodyY + ((i + 1) - firstItem) * 20);
                         }
                     }
                 }
             } else {
                 if (i == 23 || i == 32) {
-                    drawText(g, getString(i) + getString(34 + soundOff), 120, hudX + (i - firstItem) * 20, 17);
+                    drawText(g, getString(i) + getString(34 + soundOff), 120, bodyY + (i - firstItem) * 20, 17);
                 } else if (language == "FRENCH" && (i == 26 || i == 30)) {
-                    drawText(g, getString(i), 130, hudX + (i - firstItem) * 20, 17);
+                    drawText(g, getString(i), 130, bodyY + (i - firstItem) * 20, 17);
                 } else if (language == "SPANISH" && i == 18) {
-                    drawText(g, getString(i), 130, hudX + (i - firstItem) * 20, 17);
+                    drawText(g, getString(i), 130, bodyY + (i - firstItem) * 20, 17);
                 } else {
-                    drawText(g, getString(i), 120, hudX + (i - firstItem) * 20, 17);
+                    drawText(g, getString(i), 120, bodyY + (i - firstItem) * 20, 17);
                 }
                 if ((menuCursor == 25 && i == 25) || (menuCursor == 33 && i == 33)) {
-                    drawText(g, "" + SOUND_VOLUME, 120, hudX + ((i + 1) - firstItem) * 20, 17);
+                    drawText(g, "" + SOUND_VOLUME, 120, bodyY + ((i + 1) - firstItem) * 20, 17);
                     if (SOUND_VOLUME > 1) {
-                        drawLeftPointingArrow(g, 105, hudX + ((i + 1) - firstItem) * 20);
+                        drawLeftPointingArrow(g, 105, bodyY + ((i + 1) - firstItem) * 20);
                     }
                     if (SOUND_VOLUME < 100) {
-                        drawRightPointingArrow(g, 135, hudX + ((i + 1) - firstItem) * 20);
+                        drawRightPointingArrow(g, 135, bodyY + ((i + 1) - firstItem) * 20);
                     }
                 }
             }
@@ -6195,23 +6195,23 @@ public class GameScreen extends BaseCanvas implements GameData
     
     // Sets up soft key labels, timers and resources for the current state.
     private void initStage() {
-        this.hudX = (short)0;
-        this.animId = 0;
-        this.lastTileX = -1;
-        this.lastTileY = -1;
-        this.animSpeed = 8;
-        this.continueTimer = 100;
-        this.imageIndex = -1;
+        this.bodyY = (short)0;
+        this.bodyTextId = 0;
+        this.leftSoftLabel = -1;
+        this.rightSoftLabel = -1;
+        this.visibleLines = 8;
+        this.titleY = 100;
+        this.titleTextId = -1;
         this.scrollOffset = 0;
-        // Mode 0 takes the level from difficulty2 and any other mode from altLevel; every later
+        // Mode 0 takes the level from campaignLevel and any other mode from freePlayLevel; every later
         // table lookup in this method indexes with this value.
-        byte levelID = (this.modeFlag == 0) ? this.difficulty2 : this.altLevel;
+        byte levelID = (this.freePlayMode == 0) ? this.campaignLevel : this.freePlayLevel;
         switch (this.state) {
             case -3: {
-                this.animId = 1;
-                this.lastTileX = 2;
-                this.lastTileY = 3;
-                this.hudX = 160;
+                this.bodyTextId = 1;
+                this.leftSoftLabel = 2;
+                this.rightSoftLabel = 3;
+                this.bodyY = 160;
                 break;
             }
             case -2: {
@@ -6227,31 +6227,31 @@ public class GameScreen extends BaseCanvas implements GameData
                     stopMusic();
                 }
                 this.firstItem = 14;
-                this.endFrame = 22;
-                this.lastTileX = 4;
-                this.hudX = 100;
+                this.lastItem = 22;
+                this.leftSoftLabel = 4;
+                this.bodyY = 100;
                 break;
             }
             case 32: {
-                this.lastTileX = 2;
-                this.lastTileY = 3;
-                this.hudX = 160;
+                this.leftSoftLabel = 2;
+                this.rightSoftLabel = 3;
+                this.bodyY = 160;
                 break;
             }
             case 37: {
-                this.lastTileX = 2;
-                this.lastTileY = 3;
-                this.hudX = 120;
-                this.animId = 38;
+                this.leftSoftLabel = 2;
+                this.rightSoftLabel = 3;
+                this.bodyY = 120;
+                this.bodyTextId = 38;
                 break;
             }
             case 39: {
-                this.lastTileX = 12;
-                this.hudX = 180;
-                this.animSpeed = 5;
-                // dialogChoice of -1 gives animId 105; resource loading below happens only for a
+                this.leftSoftLabel = 12;
+                this.bodyY = 180;
+                this.visibleLines = 5;
+                // dialogChoice of -1 gives bodyTextId 105; resource loading below happens only for a
                 // choice of 0 or more.
-                this.animId = (short)(106 + this.dialogChoice);
+                this.bodyTextId = (short)(106 + this.dialogChoice);
                 if (this.dialogChoice != -1) {
                     // The table holds two ids per choice, a sprite set and then a resource. For
                     // example, choice 1 reads indices 2 and 3, giving 10241 and 10240.
@@ -6294,339 +6294,339 @@ public class GameScreen extends BaseCanvas implements GameData
                 if (this.nameLength > 5) {
                     this.nameLength = 5;
                 }
-                this.lastTileX = 12;
-                this.lastTileY = 6;
+                this.leftSoftLabel = 12;
+                this.rightSoftLabel = 6;
                 break;
             }
             case 61: {
-                this.animId = 168;
+                this.bodyTextId = 168;
                 this.firstItem = 169;
-                this.endFrame = 173;
-                this.hudX = 110;
-                this.lastTileX = 4;
+                this.lastItem = 173;
+                this.bodyY = 110;
+                this.leftSoftLabel = 4;
                 break;
             }
             case 6: {
-                this.hudX = 140;
-                this.lastTileY = 6;
-                this.lastTileX = 4;
-                this.imageIndex = 19;
+                this.bodyY = 140;
+                this.rightSoftLabel = 6;
+                this.leftSoftLabel = 4;
+                this.titleTextId = 19;
                 this.firstItem = 23;
-                this.endFrame = 24;
+                this.lastItem = 24;
                 break;
             }
             case 7: {
-                this.hudX = 120;
-                this.lastTileY = 6;
-                this.animId = 40;
-                this.imageIndex = 20;
-                this.animSpeed = 8;
+                this.bodyY = 120;
+                this.rightSoftLabel = 6;
+                this.bodyTextId = 40;
+                this.titleTextId = 20;
+                this.visibleLines = 8;
                 break;
             }
             case 8: {
-                this.hudX = 120;
-                this.lastTileY = 6;
-                this.animId = 41;
-                this.imageIndex = 21;
-                this.animSpeed = 8;
+                this.bodyY = 120;
+                this.rightSoftLabel = 6;
+                this.bodyTextId = 41;
+                this.titleTextId = 21;
+                this.visibleLines = 8;
                 break;
             }
             case 9:
             case 10:
             case 54:
             case 59: {
-                this.hudX = 160;
-                this.lastTileY = 3;
-                this.lastTileX = 2;
+                this.bodyY = 160;
+                this.rightSoftLabel = 3;
+                this.leftSoftLabel = 2;
                 switch (this.state) {
                     case 9: {
-                        this.animId = 36;
+                        this.bodyTextId = 36;
                         break;
                     }
                     case 10:
                     case 59: {
-                        this.animId = 42;
+                        this.bodyTextId = 42;
                         break;
                     }
                     default: {
-                        this.animId = 37;
+                        this.bodyTextId = 37;
                         break;
                     }
                 }
                 break;
             }
             case 15: {
-                this.lastTileY = 6;
-                this.hudX = 120;
-                this.animId = 89;
+                this.rightSoftLabel = 6;
+                this.bodyY = 120;
+                this.bodyTextId = 89;
                 break;
             }
             case 36: {
-                this.lastTileX = 4;
-                this.lastTileY = 6;
-                this.hudX = 120;
+                this.leftSoftLabel = 4;
+                this.rightSoftLabel = 6;
+                this.bodyY = 120;
                 this.firstItem = 30;
-                this.endFrame = 31;
+                this.lastItem = 31;
                 break;
             }
             case 38: {
-                this.hudX = 160;
-                this.lastTileX = 12;
-                this.menuScrollY = 120;
-                if (!this.bossFlag2) {
-                    // bonusTier counts from 1, so tier 1 maps to image 81 and anim 111. The boss
+                this.bodyY = 160;
+                this.leftSoftLabel = 12;
+                this.pictureY = 120;
+                if (!this.gameCompleted) {
+                    // worldReached counts from 1, so tier 1 maps to image 81 and anim 111. The boss
                     // case uses the fixed pair 85 and 115.
-                    this.imageIndex = (short)(81 + (this.bonusTier - 1));
-                    this.animId = (short)(111 + (this.bonusTier - 1));
+                    this.titleTextId = (short)(81 + (this.worldReached - 1));
+                    this.bodyTextId = (short)(111 + (this.worldReached - 1));
                 }
                 else {
-                    this.imageIndex = 85;
-                    this.animId = 115;
+                    this.titleTextId = 85;
+                    this.bodyTextId = 115;
                 }
-                this.animSpeed = 6;
+                this.visibleLines = 6;
                 this.galleryPicture = null;
                 System.gc();
                 System.gc();
-                // Sprite set 9221 is indexed by animId minus 111, so animId must stay in the 111
+                // Sprite set 9221 is indexed by bodyTextId minus 111, so bodyTextId must stay in the 111
                 // to 115 range set just above.
-                this.galleryPicture = this.loadSprites(9221)[this.animId - 111];
+                this.galleryPicture = this.loadSprites(9221)[this.bodyTextId - 111];
                 break;
             }
             case 40: {
-                this.animId = 128;
-                this.lastTileX = 12;
-                this.hudX = 120;
+                this.bodyTextId = 128;
+                this.leftSoftLabel = 12;
+                this.bodyY = 120;
                 break;
             }
             case 41: {
-                this.lastTileY = 3;
-                this.lastTileX = 2;
-                this.animId = 144;
-                this.hudX = 120;
+                this.rightSoftLabel = 3;
+                this.leftSoftLabel = 2;
+                this.bodyTextId = 144;
+                this.bodyY = 120;
                 break;
             }
             case 42: {
-                this.lastTileX = 12;
-                this.menuScrollX = 120;
-                this.menuScrollY = 110;
-                this.continueTimer = 120;
-                this.imageIndex = 0;
-                this.hudX = 160;
-                this.enemyCount = 3;
-                this.hintIndex = 83;
+                this.leftSoftLabel = 12;
+                this.pictureX = 120;
+                this.pictureY = 110;
+                this.titleY = 120;
+                this.titleTextId = 0;
+                this.bodyY = 160;
+                this.pictureFrame = 3;
+                this.specialDishIcon = 83;
                 this.noticePicture = null;
                 System.gc();
                 System.gc();
-                this.noticePicture = this.loadSprites(15360)[this.enemyCount];
-                this.animId = 100;
-                this.animSpeed = 5;
+                this.noticePicture = this.loadSprites(15360)[this.pictureFrame];
+                this.bodyTextId = 100;
+                this.visibleLines = 5;
                 break;
             }
             case 45: {
-                this.lastTileX = 12;
+                this.leftSoftLabel = 12;
                 // Picks one of three variants at random, in steps of 5, and adds levelID modulo 5.
                 // For example, variant 2 with level 7 gives 145 + 10 + 2 = 157. Math.abs keeps a
                 // negative remainder from lowering the id.
-                this.animId = (short)(145 + Math.abs(this.random.nextInt() % 3) * 5 + levelID % 5);
+                this.bodyTextId = (short)(145 + Math.abs(this.random.nextInt() % 3) * 5 + levelID % 5);
                 // Level 24 always uses anim 163 in place of the random pick.
                 if (levelID == 24) {
-                    this.animId = 163;
+                    this.bodyTextId = 163;
                 }
                 // levelID must be a valid row of levelTargets; it is not range-checked here.
-                this.itemX2 = GameData.levelTargets[levelID][0];
-                this.secondTarget = GameData.levelTargets[levelID][1];
-                this.hudX = 120;
-                this.animSpeed = 4;
+                this.goalScore = GameData.levelTargets[levelID][0];
+                this.expertScore = GameData.levelTargets[levelID][1];
+                this.bodyY = 120;
+                this.visibleLines = 4;
                 break;
             }
             case 46: {
-                this.animId = 46;
-                this.lastTileX = 12;
-                this.hudX = 120;
-                this.animSpeed = 8;
+                this.bodyTextId = 46;
+                this.leftSoftLabel = 12;
+                this.bodyY = 120;
+                this.visibleLines = 8;
                 break;
             }
             case 50: {
-                this.canvasBuffer.setScroll(0, 0);
-                this.lastTileX = 7;
-                this.animSpeed = 6;
+                this.tileMap.setScroll(0, 0);
+                this.leftSoftLabel = 7;
+                this.visibleLines = 6;
                 break;
             }
             case 3:
             case 52: {
-                this.lastTileY = 6;
-                this.hudX = 120;
-                this.imageIndex = 16;
-                this.animId = 43;
-                this.animSpeed = 8;
+                this.rightSoftLabel = 6;
+                this.bodyY = 120;
+                this.titleTextId = 16;
+                this.bodyTextId = 43;
+                this.visibleLines = 8;
                 break;
             }
             case 51: {
                 stopMusic();
                 this.firstItem = 26;
-                this.endFrame = 29;
-                this.hudX = 120;
-                this.lastTileX = 4;
+                this.lastItem = 29;
+                this.bodyY = 120;
+                this.leftSoftLabel = 4;
                 break;
             }
             case 53: {
-                this.imageIndex = 19;
+                this.titleTextId = 19;
                 this.firstItem = 32;
-                this.endFrame = 32;
-                this.hudX = 140;
-                this.lastTileX = 4;
-                this.lastTileY = 6;
+                this.lastItem = 32;
+                this.bodyY = 140;
+                this.leftSoftLabel = 4;
+                this.rightSoftLabel = 6;
                 break;
             }
             case 4: {
-                this.menuScrollY = 120;
-                this.lastTileY = 6;
-                this.hudX = 160;
+                this.pictureY = 120;
+                this.rightSoftLabel = 6;
+                this.bodyY = 160;
                 this.firstItem = 0;
-                // endFrame follows bonusType, so it is -1 when there is no bonus.
-                this.endFrame = this.bonusType;
-                if (this.bonusType == -1) {
-                    this.animId = 110;
+                // lastItem follows lastGalleryPage, so it is -1 when there is no bonus.
+                this.lastItem = this.lastGalleryPage;
+                if (this.lastGalleryPage == -1) {
+                    this.bodyTextId = 110;
                 }
                 else {
-                    this.imageIndex = 81;
-                    this.animId = 111;
+                    this.titleTextId = 81;
+                    this.bodyTextId = 111;
                 }
-                this.animSpeed = 6;
+                this.visibleLines = 6;
                 this.galleryPicture = null;
                 System.gc();
                 System.gc();
                 // The gallery picture is loaded only when a bonus exists; with no bonus it stays
                 // null after the release above.
-                if (this.bonusType != -1) {
-                    this.galleryPicture = this.loadSprites(9221)[this.animId - 111];
+                if (this.lastGalleryPage != -1) {
+                    this.galleryPicture = this.loadSprites(9221)[this.bodyTextId - 111];
                     break;
                 }
                 break;
             }
             case 1: {
-                this.lastTileY = 6;
-                this.hudX = 120;
-                this.lastTileX = 12;
-                this.menuIndex = this.columnIndex;
-                this.animId = 47;
+                this.rightSoftLabel = 6;
+                this.bodyY = 120;
+                this.leftSoftLabel = 12;
+                this.menuIndex = this.currentWorld;
+                this.bodyTextId = 47;
                 this.firstItem = 0;
-                this.endFrame = 4;
+                this.lastItem = 4;
                 break;
             }
             case 2: {
-                this.lastTileY = 6;
-                this.hudX = 120;
-                this.lastTileX = 12;
-                this.animId = 47;
+                this.rightSoftLabel = 6;
+                this.bodyY = 120;
+                this.leftSoftLabel = 12;
+                this.bodyTextId = 47;
                 this.firstItem = 0;
-                this.endFrame = 4;
+                this.lastItem = 4;
                 break;
             }
             case 5: {
-                this.lastTileY = 6;
-                this.hudX = 140;
-                this.imageIndex = 18;
+                this.rightSoftLabel = 6;
+                this.bodyY = 140;
+                this.titleTextId = 18;
                 break;
             }
             case 33: {
-                this.lastTileX = 12;
+                this.leftSoftLabel = 12;
                 break;
             }
             case 35: {
-                this.lastTileX = 12;
-                this.imageIndex = 0;
-                this.hudX = 170;
-                this.menuScrollX = 120;
-                this.menuScrollY = 110;
-                this.animSpeed = 5;
-                this.continueTimer = 120;
+                this.leftSoftLabel = 12;
+                this.titleTextId = 0;
+                this.bodyY = 170;
+                this.pictureX = 120;
+                this.pictureY = 110;
+                this.visibleLines = 5;
+                this.titleY = 120;
                 // Column 7 of the level row sets both the enemy count and the anim offset. A count
                 // of 3 or more also selects hint 83 plus the excess, while smaller counts keep the
-                // previous hintIndex.
-                this.enemyCount = GameData.levelTable[levelID][7];
-                this.animId = (short)(97 + GameData.levelTable[levelID][7]);
-                if (this.enemyCount >= 3) {
-                    this.hintIndex = (byte)(83 + (this.enemyCount - 3));
+                // previous specialDishIcon.
+                this.pictureFrame = GameData.levelTable[levelID][7];
+                this.bodyTextId = (short)(97 + GameData.levelTable[levelID][7]);
+                if (this.pictureFrame >= 3) {
+                    this.specialDishIcon = (byte)(83 + (this.pictureFrame - 3));
                 }
                 this.noticePicture = null;
                 System.gc();
                 System.gc();
-                // enemyCount indexes sprite set 15360, so it must be within that set's length.
-                this.noticePicture = this.loadSprites(15360)[this.enemyCount];
+                // pictureFrame indexes sprite set 15360, so it must be within that set's length.
+                this.noticePicture = this.loadSprites(15360)[this.pictureFrame];
                 break;
             }
             case 34: {
-                this.lastTileX = 12;
-                this.hudX = 170;
-                this.animSpeed = 7;
-                this.continueTimer = 94;
+                this.leftSoftLabel = 12;
+                this.bodyY = 170;
+                this.visibleLines = 7;
+                this.titleY = 94;
                 this.setPlayerAnimation(54);
                 break;
             }
             case 31: {
                 // The background set is reloaded only when the column has changed from
-                // dialogIndex, which avoids a costly reload of the same set.
-                if (this.columnIndex != this.dialogIndex) {
+                // loadedWorld, which avoids a costly reload of the same set.
+                if (this.currentWorld != this.loadedWorld) {
                     final int[] furnitureSetIds = { 36864, 12288, 36865, 13312, 16384 };
                     this.furnitureSprites = null;
                     System.gc();
                     System.gc();
-                    this.furnitureSprites = this.loadSprites(furnitureSetIds[this.columnIndex]);
+                    this.furnitureSprites = this.loadSprites(furnitureSetIds[this.currentWorld]);
                 }
                 byte customerType;
-                this.animSpeed = 5;
-                this.enemyType = 0;
-                this.enemyCount = 0;
-                this.enemyLimit = 0;
+                this.visibleLines = 5;
+                this.introType = 0;
+                this.pictureFrame = 0;
+                this.introGroupSize = 0;
                 // Levels 4, 9, 14, 19 and 24, the last of each group of five, always use enemy
                 // type 6. Other levels read the type from the level table, shifted down by
-                // levelOffset.
+                // introsLeft.
                 if (levelID == 4 || levelID == 9 || levelID == 14 || levelID == 19 || levelID == 24) {
-                    customerType = (this.enemyType = 6);
+                    customerType = (this.introType = 6);
                 }
                 else {
-                    customerType = (this.enemyType = (byte)(GameData.levelTable[levelID][0] - this.levelOffset));
+                    customerType = (this.introType = (byte)(GameData.levelTable[levelID][0] - this.introsLeft));
                 }
                 // When columns 8 and 9 of the enemy row match, column 8 sets how many parts are
-                // sent. A limit of 4 leaves enemyCount at 0. Type 6 and rows whose columns differ
+                // sent. A limit of 4 leaves pictureFrame at 0. Type 6 and rows whose columns differ
                 // send a single part.
-                if (this.enemyType != 6 && GameData.CUSTOMER_STATS[customerType][8] == GameData.CUSTOMER_STATS[customerType][9]) {
-                    this.enemyCount = 1;
-                    this.enemyLimit = (byte)GameData.CUSTOMER_STATS[customerType][8];
-                    if (this.enemyLimit == 4) {
-                        this.enemyCount = 0;
+                if (this.introType != 6 && GameData.CUSTOMER_STATS[customerType][8] == GameData.CUSTOMER_STATS[customerType][9]) {
+                    this.pictureFrame = 1;
+                    this.introGroupSize = (byte)GameData.CUSTOMER_STATS[customerType][8];
+                    if (this.introGroupSize == 4) {
+                        this.pictureFrame = 0;
                     }
                 }
                 else {
-                    this.enemyCount = 1;
-                    this.enemyLimit = 1;
+                    this.pictureFrame = 1;
+                    this.introGroupSize = 1;
                 }
-                this.menuScrollX = 120;
-                this.menuScrollY = 110;
-                for (int i = 0; i < this.enemyLimit; ++i) {
+                this.pictureX = 120;
+                this.pictureY = 110;
+                for (int i = 0; i < this.introGroupSize; ++i) {
                     // Part ids come from columns 10 onward of the enemy row. Each id must be below
                     // 11 to index partOffsets, and event codes start at 4.
-                    final short partSpriteId = GameData.CUSTOMER_STATS[this.enemyType][10 + i];
+                    final short partSpriteId = GameData.CUSTOMER_STATS[this.introType][10 + i];
                     this.startCustomerAnim(4 + i, this.partOffsets[partSpriteId][0], 0);
                 }
-                this.continueTimer = 120;
-                this.imageIndex = 0;
-                this.lastTileX = 12;
-                this.hudX = 170;
-                if (this.enemyType == 6) {
-                    this.animId = 96;
+                this.titleY = 120;
+                this.titleTextId = 0;
+                this.leftSoftLabel = 12;
+                this.bodyY = 170;
+                if (this.introType == 6) {
+                    this.bodyTextId = 96;
                     // Type 6 shows anim 161 on level 24 or in any non-zero mode, and anim 96
                     // otherwise.
-                    if (levelID == 24 || this.modeFlag != 0) {
-                        this.animId = 161;
+                    if (levelID == 24 || this.freePlayMode != 0) {
+                        this.bodyTextId = 161;
                         break;
                     }
                     break;
                 }
                 else {
-                    // Uses the same shifted type as enemyType, offset from anim 90.
-                    this.animId = (short)(90 + (GameData.levelTable[levelID][0] - this.levelOffset));
+                    // Uses the same shifted type as introType, offset from anim 90.
+                    this.bodyTextId = (short)(90 + (GameData.levelTable[levelID][0] - this.introsLeft));
                     break;
                 }
             }
@@ -6641,13 +6641,13 @@ public class GameScreen extends BaseCanvas implements GameData
     
     private final void drawButtons(final Graphics graphics) {
         this.useFont(this.bodyFont);
-        if (this.lastTileX != -1) {
+        if (this.leftSoftLabel != -1) {
             // The left label is drawn at x 4 and the right label is right-aligned 4 pixels from
             // the 240-pixel edge, both at y 305. A value of -1 hides that label.
-            this.drawText(graphics, this.getString(this.lastTileX), 4, 305, 20);
+            this.drawText(graphics, this.getString(this.leftSoftLabel), 4, 305, 20);
         }
-        if (this.lastTileY != -1) {
-            this.drawText(graphics, this.getString(this.lastTileY), 240 - this.measureText(this.getString(this.lastTileY)) - 4, 305, 20);
+        if (this.rightSoftLabel != -1) {
+            this.drawText(graphics, this.getString(this.rightSoftLabel), 240 - this.measureText(this.getString(this.rightSoftLabel)) - 4, 305, 20);
         }
     }
 
@@ -6712,9 +6712,9 @@ public class GameScreen extends BaseCanvas implements GameData
         this.autoScroll = true;
 
 
-        // modeFlag 0 follows the main progression in difficulty2; any other mode uses the freely
-        // chosen altLevel.
-        byte level = this.modeFlag == 0 ? this.difficulty2 : this.altLevel;
+        // freePlayMode 0 follows the main progression in campaignLevel; any other mode uses the freely
+        // chosen freePlayLevel.
+        byte level = this.freePlayMode == 0 ? this.campaignLevel : this.freePlayLevel;
         switch (this.state) {
             case -3:
                 this.clearHook();
@@ -6745,7 +6745,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
                 if (softLeft || fire) {
                     if (this.menuCursor - this.firstItem == 0) {
-                        if (!this.bossFlag) {
+                        if (!this.campaignStarted) {
                             // Characters are overwritten in place, so the buffer keeps its
                             // six-character length, which name editing relies on.
                             this.playerName.setCharAt(0, 'S');
@@ -6757,17 +6757,17 @@ public class GameScreen extends BaseCanvas implements GameData
 
                             this.state = 60;
 
-                            this.columnIndex = 0;
+                            this.currentWorld = 0;
                             this.dialogChoice = -1;
-                            this.difficulty2 = 0;
+                            this.campaignLevel = 0;
                         } else {
                             this.state = 36;
                         }
 
-                        this.modeFlag = 0;
+                        this.freePlayMode = 0;
                     } else if (this.menuCursor - this.firstItem == 1) {
-                        if (this.difficultyB > 0) {
-                            this.modeFlag = 1;
+                        if (this.freePlayWorlds > 0) {
+                            this.freePlayMode = 1;
                             this.state = 2;
                             this.menuIndex = 0;
 
@@ -6785,9 +6785,9 @@ public class GameScreen extends BaseCanvas implements GameData
                 if (softRight) {
                     this.state = 0;
                 } else if (softLeft || fire) {
-                    this.columnIndex = this.menuIndex;
+                    this.currentWorld = this.menuIndex;
                     // Rows start on multiples of five. For example, row 2 starts at level 10.
-                    this.difficulty2 = (byte) (this.columnIndex * 5);
+                    this.campaignLevel = (byte) (this.currentWorld * 5);
 
                     if (level > 0) {
                         this.state = 33;
@@ -6798,27 +6798,27 @@ public class GameScreen extends BaseCanvas implements GameData
                 break;
             case 2:
                 if (right) {
-                    // Left and right wrap around between firstItem and endFrame.
-                    this.menuCursor = (short) (this.menuCursor < this.endFrame ? this.menuCursor + 1 : this.firstItem);
+                    // Left and right wrap around between firstItem and lastItem.
+                    this.menuCursor = (short) (this.menuCursor < this.lastItem ? this.menuCursor + 1 : this.firstItem);
                 } else if (left) {
-                    this.menuCursor = (short) (this.menuCursor > this.firstItem ? this.menuCursor - 1 : this.endFrame);
+                    this.menuCursor = (short) (this.menuCursor > this.firstItem ? this.menuCursor - 1 : this.lastItem);
                 }
 
                 if (up) {
-                    // menuIndex is kept within 0..difficultyB-1. If difficultyB is 0, down never
+                    // menuIndex is kept within 0..freePlayWorlds-1. If freePlayWorlds is 0, down never
                     // moves it.
                     this.menuIndex = (byte) (this.menuIndex > 0 ? this.menuIndex - 1 : this.menuIndex);
                 } else if (down) {
-                    this.menuIndex = (byte) (this.menuIndex < this.difficultyB - 1 ? this.menuIndex + 1 : this.menuIndex);
+                    this.menuIndex = (byte) (this.menuIndex < this.freePlayWorlds - 1 ? this.menuIndex + 1 : this.menuIndex);
                 }
 
                 if (softRight) {
                     this.state = 0;
                 } else if (softLeft || fire) {
-                    this.columnIndex = this.menuIndex;
-                    // altLevel combines the row and column. For example, columnIndex 2 with
+                    this.currentWorld = this.menuIndex;
+                    // freePlayLevel combines the row and column. For example, currentWorld 2 with
                     // menuCursor 3 gives level 13.
-                    this.altLevel = (byte) (this.columnIndex * 5 + this.menuCursor);
+                    this.freePlayLevel = (byte) (this.currentWorld * 5 + this.menuCursor);
                     this.state = 45;
                 }
                 break;
@@ -6832,13 +6832,13 @@ public class GameScreen extends BaseCanvas implements GameData
                 }
                 break;
             case 4:
-                if (this.bonusType > -1) {
-                    short selection = this.animId;
+                if (this.lastGalleryPage > -1) {
+                    short selection = this.bodyTextId;
 
                     if (right) {
-                        // The selection stays within 111..111+bonusType, so unlocking more bonus
+                        // The selection stays within 111..111+lastGalleryPage, so unlocking more bonus
                         // types widens the range.
-                        selection = (short) (selection < 111 + this.bonusType ? selection + 1 : selection);
+                        selection = (short) (selection < 111 + this.lastGalleryPage ? selection + 1 : selection);
                     } else if (left) {
                         selection = (short) (selection > 111 ? selection - 1 : selection);
                     }
@@ -6846,20 +6846,20 @@ public class GameScreen extends BaseCanvas implements GameData
                     redraw = false;
                     this.scrollText();
                     
-                    if (selection != this.animId) {
+                    if (selection != this.bodyTextId) {
                         redraw = true;
-                        this.animId = selection;
+                        this.bodyTextId = selection;
 
-                        // imageIndex follows the selection at a fixed base. For example, animId
+                        // titleTextId follows the selection at a fixed base. For example, bodyTextId
                         // 113 gives 81 + 2 = 83.
-                        this.imageIndex = (short) ((16 * 5 + 1) + (this.animId - 111));
+                        this.titleTextId = (short) ((16 * 5 + 1) + (this.bodyTextId - 111));
                         this.galleryPicture = null;
                         System.gc();
                         System.gc();
                         // The current sprite is dropped and collected first, so the sprite bank
                         // can load without holding the previous one. Only the selected frame is
                         // kept.
-                        this.galleryPicture = this.loadSprites(9221)[this.animId - 111];
+                        this.galleryPicture = this.loadSprites(9221)[this.bodyTextId - 111];
 
                         this.scrollOffset = 0;
                     }
@@ -6879,12 +6879,12 @@ public class GameScreen extends BaseCanvas implements GameData
             case 6:
                 this.moveMenuCursor();
 
-                // lastTileX is -1 only while the cursor is on the volume row (cursor position 25);
+                // leftSoftLabel is -1 only while the cursor is on the volume row (cursor position 25);
                 // every other row uses 4.
                 if (this.menuCursor == 24 + 1) {
-                    this.lastTileX = -1;
+                    this.leftSoftLabel = -1;
                 } else {
-                    this.lastTileX = 4;
+                    this.leftSoftLabel = 4;
                 }
 
                 if (softRight) {
@@ -6892,7 +6892,7 @@ public class GameScreen extends BaseCanvas implements GameData
                 } else if (softLeft || fire) {
                     if (this.menuCursor == 23) {
                         this.soundOff = (byte) (this.soundOff == 0 ? 1 : 0);
-                        this.endFrame = (short) 24;
+                        this.lastItem = (short) 24;
                     } else if (this.menuCursor == 24) {
                         this.state = 10;
                     }
@@ -6953,11 +6953,11 @@ public class GameScreen extends BaseCanvas implements GameData
                 if (softLeft || fire) {
                     redraw = true;
 
-                    // levelOffset counts the intro screens still to show. Resetting previousState
+                    // introsLeft counts the intro screens still to show. Resetting previousState
                     // makes the same state redraw as new for the next screen.
-                    levelOffset--;
+                    introsLeft--;
 
-                    if (levelOffset == 0) {
+                    if (introsLeft == 0) {
                         // Column 7 of levelTable is -1 when the level has no extra screen 35.
                         if (levelTable[level][7] != -1) {
                             this.state = 35;
@@ -6976,7 +6976,7 @@ public class GameScreen extends BaseCanvas implements GameData
                 this.scrollText();
 
                 if (softLeft) {
-                    this.canContinue = false;
+                    this.offerTutorial = false;
                     redraw = true;
                     this.state = 45;
                 } else if (softRight) {
@@ -6996,7 +6996,7 @@ public class GameScreen extends BaseCanvas implements GameData
                 if (softLeft || fire) {
                     redraw = true;
                     if (level == 0) {
-                        levelOffset = levelTable[level][0];
+                        introsLeft = levelTable[level][0];
                         this.state = 31;
                     } else {
                         this.state = 45;
@@ -7009,7 +7009,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
                 if (softLeft || fire) {
                     redraw = true;
-                    if (this.extraFlag) {
+                    if (this.enteredHighScore) {
                         this.state = 5;
                     } else {
                         this.state = 0;
@@ -7025,7 +7025,7 @@ public class GameScreen extends BaseCanvas implements GameData
                     if (dialogChoice != -1 && (level < 5)) {
                         this.state = 39;
                     } else {
-                        if (this.modeFlag == 0 && level == 0) {
+                        if (this.freePlayMode == 0 && level == 0) {
                             this.state = 42;
                         } else {
                             this.state = 50;
@@ -7040,13 +7040,13 @@ public class GameScreen extends BaseCanvas implements GameData
                     this.state = 0;
                 } else if (softLeft || fire) {
                     if (this.menuCursor - this.firstItem == 0) {
-                        this.canContinue = false;
+                        this.offerTutorial = false;
 
                         this.loadProgress();
-                        this.columnIndex = this.bonusTier;
-                        // Saved tiers above 4 are capped, because columnIndex indexes five-entry
+                        this.currentWorld = this.worldReached;
+                        // Saved tiers above 4 are capped, because currentWorld indexes five-entry
                         // tables.
-                        this.columnIndex = (byte) (this.columnIndex > 4 ? 4 : this.columnIndex);
+                        this.currentWorld = (byte) (this.currentWorld > 4 ? 4 : this.currentWorld);
                         this.state = 45;
                     } else {
                         this.state = 37;
@@ -7055,16 +7055,16 @@ public class GameScreen extends BaseCanvas implements GameData
                 break;
             case 37:
                 if (softLeft) {
-                    this.canContinue = true;
+                    this.offerTutorial = true;
 
-                    this.bonusRound = false;
-                    this.difficulty2 = 0;
-                    this.columnIndex = 0;
-                    this.bestScore = 0;
-                    this.dialogIndex = -1;
-                    this.bossFlag = false;
-                    this.bonusTier = 0;
-                    this.bonusPoints = 0;
+                    this.tutorialActive = false;
+                    this.campaignLevel = 0;
+                    this.currentWorld = 0;
+                    this.worldScore = 0;
+                    this.loadedWorld = -1;
+                    this.campaignStarted = false;
+                    this.worldReached = 0;
+                    this.totalScore = 0;
 
                     this.playerName.setCharAt(0, 'S');
                     this.playerName.setCharAt(1, 'H');
@@ -7113,10 +7113,10 @@ public class GameScreen extends BaseCanvas implements GameData
                 break;
             case 41:
                 if (softLeft) {
-                    this.bonusRound = true;
+                    this.tutorialActive = true;
                     this.state = 50;
                 } else if (softRight) {
-                    this.bonusRound = false;
+                    this.tutorialActive = false;
                     this.state = 50;
                 }
                 break;
@@ -7128,7 +7128,7 @@ public class GameScreen extends BaseCanvas implements GameData
                     redraw = true;
                     // The bonus-round question (state 41) appears only in the main mode while
                     // continuing is still allowed.
-                    if (this.modeFlag == 0 && this.canContinue) {
+                    if (this.freePlayMode == 0 && this.offerTutorial) {
                         this.state = 41;
                     } else {
                         this.state = 50;
@@ -7143,7 +7143,7 @@ public class GameScreen extends BaseCanvas implements GameData
                     redraw = true;
                     this.dialogChoice = -1;
 
-                    this.hintIndex = 16 * 5 + 3;
+                    this.specialDishIcon = 16 * 5 + 3;
 
 
                     // dialogChoice is (level % 5) - 1. For example, level 7 gives 1, and level 10
@@ -7169,10 +7169,10 @@ public class GameScreen extends BaseCanvas implements GameData
                         System.gc();
                         this.panelSprites = this.loadSprites(panelResIds[pairStart]);
 
-                        // keyStates remembers which assets were already loaded, so each asset
+                        // panelSetLoaded remembers which assets were already loaded, so each asset
                         // loads once per session. The bind below still runs on every entry.
-                        if (!keyStates[this.dialogChoice]) {
-                            keyStates[this.dialogChoice] = true;
+                        if (!panelSetLoaded[this.dialogChoice]) {
+                            panelSetLoaded[this.dialogChoice] = true;
                             this.loadFrameSet(panelResIds[pairStart + 1]);
                         }
 
@@ -7184,18 +7184,18 @@ public class GameScreen extends BaseCanvas implements GameData
                     }
 
                     if (level == 0) {
-                        levelOffset = levelTable[level][0];
+                        introsLeft = levelTable[level][0];
                         this.state = 33;
                     } else if (level == 5 * 4 || level == 5 - 1 || level == (5 * 2) - 1 || level == (5 * 3) - 1 || level == (5 * 4) - 1 || level == (5 * 5) - 1) {
-                        levelOffset = 1;
+                        introsLeft = 1;
                         this.state = 31;
                     } else {
                         // For other levels, the intro-screen count is how far levelTable[level][0]
-                        // grew over the previous level. For example, 5 after 3 gives levelOffset 2
+                        // grew over the previous level. For example, 5 after 3 gives introsLeft 2
                         // and state 31; no growth skips straight to the optional screens.
                         if (levelTable[level][0] > levelTable[level - 1][0]) {
                             this.state = 31;
-                            levelOffset = (byte) (levelTable[level][0] - levelTable[level - 1][0]);
+                            introsLeft = (byte) (levelTable[level][0] - levelTable[level - 1][0]);
                         } else {
                             if (levelTable[level][7] != -1) {
                                 this.state = 35;
@@ -7210,46 +7210,46 @@ public class GameScreen extends BaseCanvas implements GameData
                 break;
             case 46:
                 if (softLeft || fire) {
-                    // A score below itemX2 fails the level with message 87 instead of advancing.
-                    if (this.score >= this.itemX2) {
-                        if (this.modeFlag == 0) {
+                    // A score below goalScore fails the level with message 87 instead of advancing.
+                    if (this.score >= this.goalScore) {
+                        if (this.freePlayMode == 0) {
                             if (levelTable[level][1] > 0) {
-                                // Integer division, so bonusRows must be at least 6 (5 / 2 is 2)
+                                // Integer division, so ratingHalfStars must be at least 6 (5 / 2 is 2)
                                 // to advance.
-                                if ((this.bonusRows / 2) >= 3) {
-                                    this.bonusTier++;
-                                    this.canContinue = true;
+                                if ((this.ratingHalfStars / 2) >= 3) {
+                                    this.worldReached++;
+                                    this.offerTutorial = true;
 
-                                    // difficultyB grows only when bonusTier has just moved past
+                                    // freePlayWorlds grows only when worldReached has just moved past
                                     // it, and it never exceeds 5.
-                                    if (this.bonusTier == (this.difficultyB + 1)) {
-                                        this.difficultyB++;
+                                    if (this.worldReached == (this.freePlayWorlds + 1)) {
+                                        this.freePlayWorlds++;
                                     }
 
-                                    this.difficultyB = this.difficultyB > 5 ? 5 : this.difficultyB;
+                                    this.freePlayWorlds = this.freePlayWorlds > 5 ? 5 : this.freePlayWorlds;
 
-                                    // columnIndex indexes the five-entry map tables, so it stops
+                                    // currentWorld indexes the five-entry map tables, so it stops
                                     // at 4.
-                                    this.columnIndex += this.columnIndex < 4 ? 1 : 0;
+                                    this.currentWorld += this.currentWorld < 4 ? 1 : 0;
 
-                                    this.bestScore = 0;
+                                    this.worldScore = 0;
 
-                                    this.bonusType += this.bonusType < 4 ? 1 : 0;
+                                    this.lastGalleryPage += this.lastGalleryPage < 4 ? 1 : 0;
 
                                     this.fadeTimer = 0;
 
-                                    this.bossFlag2 = false;
+                                    this.gameCompleted = false;
                                     // After the fifth tier, the tier counter wraps to 0, progress
                                     // is saved as reset, and a high score is offered.
-                                    if (this.bonusTier > 4) {
-                                        this.bossFlag2 = true;
-                                        this.bonusTier = 0;
+                                    if (this.worldReached > 4) {
+                                        this.gameCompleted = true;
+                                        this.worldReached = 0;
                                         this.state = 40;
 
-                                        this.bossFlag = false;
-                                        this.extraFlag = this.addHighScore();
+                                        this.campaignStarted = false;
+                                        this.enteredHighScore = this.addHighScore();
 
-                                        this.bonusPoints = 0;
+                                        this.totalScore = 0;
 
                                         this.saveProgress(0, 0);
                                     } else {
@@ -7262,17 +7262,17 @@ public class GameScreen extends BaseCanvas implements GameData
                                     this.state = 32;
                                 }
                             } else {
-                                this.difficulty2++;
+                                this.campaignLevel++;
                                 this.state = 45;
                             }
                         } else {
                             if (levelTable[level][1] > 0) {
                                 this.state = 2;
-                                // This is a chained assignment. columnIndex advances (capped at
+                                // This is a chained assignment. currentWorld advances (capped at
                                 // 4), then menuIndex copies the new value.
-                                this.menuIndex = this.columnIndex += this.columnIndex < 4 ? 1 : 0;
+                                this.menuIndex = this.currentWorld += this.currentWorld < 4 ? 1 : 0;
                             } else {
-                                this.altLevel++;
+                                this.freePlayLevel++;
                                 this.state = 45;
                             }
                         }
@@ -7307,12 +7307,12 @@ public class GameScreen extends BaseCanvas implements GameData
             case 53:
                 this.moveMenuCursor();
 
-                // lastTileX is -1 only while the cursor is on the volume row (cursor position 33);
+                // leftSoftLabel is -1 only while the cursor is on the volume row (cursor position 33);
                 // every other row uses 4.
                 if (this.menuCursor == 32 + 1) {
-                    this.lastTileX = -1;
+                    this.leftSoftLabel = -1;
                 } else {
-                    this.lastTileX = 4;
+                    this.leftSoftLabel = 4;
                 }
 
                 if (softRight) {
@@ -7320,7 +7320,7 @@ public class GameScreen extends BaseCanvas implements GameData
                 } else if (softLeft || fire) {
                     if (this.menuCursor == 32) {
                         this.soundOff = (byte) (this.soundOff == 0 ? 1 : 0);
-                        this.endFrame = (short) 32;
+                        this.lastItem = (short) 32;
                     }
                 }
                 if (left && this.menuCursor == 32 + 1) {
@@ -7334,7 +7334,7 @@ public class GameScreen extends BaseCanvas implements GameData
                 if (softRight) {
                     this.state = 51;
                 } else if (softLeft) {
-                    this.loaded = true;
+                    this.saveOnExit = true;
                     this.resetData();
                     this.state = 0;
                 }
@@ -7413,16 +7413,16 @@ public class GameScreen extends BaseCanvas implements GameData
                     // the level menu (state 1).
                     this.saveScoresAndSettings();
 
-                    this.canContinue = true;
+                    this.offerTutorial = true;
 
-                    this.bonusRound = false;
-                    this.difficulty2 = 0;
-                    this.columnIndex = 0;
-                    this.bestScore = 0;
-                    this.dialogIndex = -1;
-                    this.bossFlag = false;
-                    this.bonusTier = 0;
-                    this.bonusPoints = 0;
+                    this.tutorialActive = false;
+                    this.campaignLevel = 0;
+                    this.currentWorld = 0;
+                    this.worldScore = 0;
+                    this.loadedWorld = -1;
+                    this.campaignStarted = false;
+                    this.worldReached = 0;
+                    this.totalScore = 0;
 
                     this.newGame = true;
 
@@ -7435,9 +7435,9 @@ public class GameScreen extends BaseCanvas implements GameData
                 break;
             case 61:
                 if (up) {
-                    this.menuCursor = (short)(this.menuCursor > this.firstItem ? this.menuCursor - 1 : this.endFrame);
+                    this.menuCursor = (short)(this.menuCursor > this.firstItem ? this.menuCursor - 1 : this.lastItem);
                 } else if (down) {
-                    this.menuCursor = (short)(this.menuCursor < this.endFrame ? this.menuCursor + 1 : this.firstItem);
+                    this.menuCursor = (short)(this.menuCursor < this.lastItem ? this.menuCursor + 1 : this.firstItem);
                 } else if (softLeft || fire) {
                     // An unknown cursor position still leaves for state -3, keeping the current
                     // language.
@@ -7485,16 +7485,16 @@ public class GameScreen extends BaseCanvas implements GameData
 
 
     /**
-     * Key 6 moves the cursor down and key 1 moves it up, wrapping between firstItem and endFrame.
+     * Key 6 moves the cursor down and key 1 moves it up, wrapping between firstItem and lastItem.
      * Down wins if both are pressed.
      */
     private void moveMenuCursor() {
         boolean up = this.isKeyDown((byte) 1);
         
         if (isKeyDown((byte) 6)) {
-            menuCursor = (short)(menuCursor < endFrame ? menuCursor + 1 : firstItem);
+            menuCursor = (short)(menuCursor < lastItem ? menuCursor + 1 : firstItem);
         } else if (up) {
-            menuCursor = (short)(menuCursor > firstItem? menuCursor -1: endFrame);
+            menuCursor = (short)(menuCursor > firstItem? menuCursor -1: lastItem);
         }
     }
 
@@ -7520,8 +7520,8 @@ public class GameScreen extends BaseCanvas implements GameData
 
 
     private void loadFirstMap() {
-        animFrame2 = 0;
-        animTimer = 0;
+        tableCount = 0;
+        queueSlotCount = 0;
 
         loadMap(24577);
         
@@ -7530,17 +7530,17 @@ public class GameScreen extends BaseCanvas implements GameData
 
     
     private void loadCurrentMap() {
-        animFrame2 = 0;
-        animTimer = 0;
+        tableCount = 0;
+        queueSlotCount = 0;
 
-        // Both tables are indexed by columnIndex, so it must stay within 0..4.
+        // Both tables are indexed by currentWorld, so it must stay within 0..4.
         int[] mapIds = {24577, 27650, 26625, 28673, 25601};
         int[] furnitureSetIds = {36864, 12288, 36865, 13312, 16384};
 
         this.furnitureSprites = null;
-        this.furnitureSprites = loadSprites(furnitureSetIds[columnIndex]);
+        this.furnitureSprites = loadSprites(furnitureSetIds[currentWorld]);
 
-        loadMap(mapIds[columnIndex]);
+        loadMap(mapIds[currentWorld]);
 
         sortQueueSpots();
     }
@@ -7580,22 +7580,22 @@ public class GameScreen extends BaseCanvas implements GameData
      * truncated to byte.
      */
     public void setSpriteParams(int x, int y, int imageId, int width, int height, int flags, int extra) {
-        this.drawSpriteId = imageId;
-        this.drawX2 = (byte) width;
-        this.drawY = (byte) height;
+        this.tilesetImageId = imageId;
+        this.mapCellWidth = (byte) width;
+        this.mapCellHeight = (byte) height;
     }
 
 
 
     public void createTileMap(int mapColumns, int mapRows) {
         // The background is always created at 240 x 320.
-        canvasBuffer = TiledBackground.create(240, 320);
-        canvasBuffer.configure(mapColumns, mapRows, loadImage(drawSpriteId), drawX2, drawY);
+        tileMap = TiledBackground.create(240, 320);
+        tileMap.configure(mapColumns, mapRows, loadImage(tilesetImageId), mapCellWidth, mapCellHeight);
     }
 
 
     public void setMapTile(int tileColumn, int tileRow, int tile) {
-        canvasBuffer.setTile(tileColumn, tileRow, tile);
+        tileMap.setTile(tileColumn, tileRow, tile);
     }
 
 
@@ -7634,8 +7634,8 @@ public class GameScreen extends BaseCanvas implements GameData
                 this.stationInfo[2][1] = (short) pixelY;
                 break;
             case 2:
-                this.cursorX = (short) pixelX;
-                this.cursorY = (short) pixelY;
+                this.cookX = (short) pixelX;
+                this.cookY = (short) pixelY;
                 break;
             case 3:
                 this.stationInfo[3][0] = (short) pixelX;
@@ -7648,36 +7648,36 @@ public class GameScreen extends BaseCanvas implements GameData
                     pixelX -= 240;
                 }
 
-                this.queueSlots[this.animTimer][0] = (short) pixelX;
-                this.queueSlots[this.animTimer][1] = (short) pixelY;
+                this.queueSlots[this.queueSlotCount][0] = (short) pixelX;
+                this.queueSlots[this.queueSlotCount][1] = (short) pixelY;
                 // New queueSlots rows start with -1 in column 2; column 3 is 0 for id 4 and 2 for
                 // id 5.
-                this.queueSlots[this.animTimer][2] = -1;
-                this.queueSlots[this.animTimer++][3] = 0;
+                this.queueSlots[this.queueSlotCount][2] = -1;
+                this.queueSlots[this.queueSlotCount++][3] = 0;
                 break;
             case 5:
                 if (pixelX > 240) {
                     pixelX -= 240;
                 }
 
-                this.queueSlots[this.animTimer][0] = (short) pixelX;
-                this.queueSlots[this.animTimer][1] = (short) pixelY;
-                this.queueSlots[this.animTimer][2] = -1;
-                this.queueSlots[this.animTimer++][3] = 2;
+                this.queueSlots[this.queueSlotCount][0] = (short) pixelX;
+                this.queueSlots[this.queueSlotCount][1] = (short) pixelY;
+                this.queueSlots[this.queueSlotCount][2] = -1;
+                this.queueSlots[this.queueSlotCount++][3] = 2;
                 break;
             case 6:
-                // firstY keeps the Y of only the first item added by id 6.
-                if (this.animFrame2 == 0) {
-                    this.firstY = (short) pixelY;
+                // firstTableY keeps the Y of only the first item added by id 6.
+                if (this.tableCount == 0) {
+                    this.firstTableY = (short) pixelY;
                 }
 
-                this.itemPositions[this.animFrame2][0] = (short) pixelX;
-                this.itemPositions[this.animFrame2][1] = (short) pixelY;
-                ++this.animFrame2;
+                this.tablePositions[this.tableCount][0] = (short) pixelX;
+                this.tablePositions[this.tableCount][1] = (short) pixelY;
+                ++this.tableCount;
                 break;
             case 7:
-                this.bannerX = (short) pixelX;
-                this.bannerY = (short) pixelY;
+                this.dishCounterX = (short) pixelX;
+                this.dishCounterY = (short) pixelY;
                 break;
             case 8:
                 if (pixelX > 240) {

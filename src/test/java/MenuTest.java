@@ -21,7 +21,7 @@ public class MenuTest {
 	}
 
 	private short page() {
-		return (Short) phone.get("animId");
+		return (Short) phone.get("bodyTextId");
 	}
 
 	private short cursor() {
@@ -109,8 +109,8 @@ public class MenuTest {
 	public void newGameSavesNameAndResetProgress() {
 		phone.toMenu();
 		phone.go(-5, 60);
-		phone.set("bonusTier", (byte) 3);
-		phone.set("bestScore", 999);
+		phone.set("worldReached", (byte) 3);
+		phone.set("worldScore", 999);
 		phone.key(-3);
 		assertEquals(5, phone.b("nameCursor"));
 		phone.key(-2);
@@ -128,13 +128,13 @@ public class MenuTest {
 	@Test
 	public void continueOrNewOverASave() {
 		phone.toMenu();
-		phone.set("bossFlag", true);
-		phone.set("bonusTier", (byte) 2);
+		phone.set("campaignStarted", true);
+		phone.set("worldReached", (byte) 2);
 		phone.call("saveProgress", 0, 0);
-		phone.set("bonusTier", (byte) 0);
+		phone.set("worldReached", (byte) 0);
 		phone.go(-5, 36);
 		phone.go(-5, 45);
-		assertEquals(2, phone.b("columnIndex"));
+		assertEquals(2, phone.b("currentWorld"));
 		phone.restart();
 		phone.toMenu();
 		phone.go(-5, 36);
@@ -144,7 +144,7 @@ public class MenuTest {
 		assertTrue(record(1).startsWith("0^0^0^false^"));
 	}
 
-	// Free play is locked (15) while no world is unlocked; with two (difficultyB), up/down pick the
+	// Free play is locked (15) while no world is unlocked; with two (freePlayWorlds), up/down pick the
 	// world within them, left/right the level, and fire opens its intro (45).
 	@Test
 	public void freePlayNeedsAnUnlockedWorld() {
@@ -152,7 +152,7 @@ public class MenuTest {
 		phone.row(15);
 		phone.go(-5, 15);
 		phone.go(-7, 0);
-		phone.set("difficultyB", (byte) 2);
+		phone.set("freePlayWorlds", (byte) 2);
 		phone.row(15);
 		phone.go(-5, 2);
 		phone.key(-2);
@@ -160,8 +160,8 @@ public class MenuTest {
 		assertEquals(1, phone.b("menuIndex"));
 		phone.key(-4);
 		phone.go(-5, 45);
-		assertEquals(6, phone.b("altLevel"));
-		assertEquals(1, phone.b("modeFlag"));
+		assertEquals(6, phone.b("freePlayLevel"));
+		assertEquals(1, phone.b("freePlayMode"));
 	}
 
 	// The scores screen (5) draws the 5 names and values of the table.
@@ -183,11 +183,11 @@ public class MenuTest {
 		Phone.waitFor(() -> Collections.indexOfSubList(s, table) >= 0, 2000);
 	}
 
-	// The gallery (4) pages left/right through pages 111..111+bonusType and stops at both ends.
+	// The gallery (4) pages left/right through pages 111..111+lastGalleryPage and stops at both ends.
 	@Test
 	public void galleryPagesStayWithinTheUnlocked() {
 		phone.toMenu();
-		phone.set("bonusType", (byte) 1);
+		phone.set("lastGalleryPage", (byte) 1);
 		phone.row(17);
 		phone.go(-5, 4);
 		assertEquals(111, page());
@@ -208,7 +208,7 @@ public class MenuTest {
 		phone.row(16);
 		phone.go(-5, 3);
 		// The English help has 7 lines; with 6 of them shown it scrolls by 1.
-		phone.set("animSpeed", (byte) 6);
+		phone.set("visibleLines", (byte) 6);
 		phone.key(-2);
 		Phone.waitFor(() -> (Integer) phone.get("scrollOffset") == 1, 2000);
 		phone.key(-2);

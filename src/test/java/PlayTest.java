@@ -16,7 +16,7 @@ public class PlayTest {
 
 	private Phone phone = new Phone();
 
-	// Customer states (customerInfo[c][2]) and tutorial messages (pendingSound) seen while playing.
+	// Customer states (customerInfo[c][2]) and tutorial messages (tutorialMessage) seen while playing.
 	private Set<Integer> customerStates = new TreeSet<>();
 
 	private List<Byte> messages = new ArrayList<>();
@@ -31,9 +31,9 @@ public class PlayTest {
 	public void worldMapStartsTheLevelThroughItsIntroChain() {
 		newGame();
 		assertArrayEquals(new byte[] { 1, 45, 33, 31, 35, 42, 41 }, toPlay(-7));
-		assertEquals((byte) 0, phone.get("difficulty2"));
-		assertEquals(false, phone.get("bonusRound"));
-		assertEquals((byte) 3, phone.get("bossDamage"));
+		assertEquals((byte) 0, phone.get("campaignLevel"));
+		assertEquals(false, phone.get("tutorialActive"));
+		assertEquals((byte) 3, phone.get("groupsInLevel"));
 	}
 
 	// Level 0 played by keys: every group is seated, orders, is served, eats and pays; results show a score.
@@ -43,8 +43,8 @@ public class PlayTest {
 		toPlay(-7);
 		play();
 		assertEquals(46, state());
-		assertEquals((byte) 3, phone.get("endState"));
-		assertEquals((byte) 10, phone.get("bonusRows"));
+		assertEquals((byte) 3, phone.get("servedCount"));
+		assertEquals((byte) 10, phone.get("ratingHalfStars"));
 		assertTrue((Integer) phone.get("score") > 0);
 		for (int s : new int[] { 1, 5, 8, 10, 13 }) {
 			assertTrue("customer state " + s, customerStates.contains(s));
@@ -60,7 +60,7 @@ public class PlayTest {
 		endLevel();
 		phone.set("score", 300);
 		press(-5, 45);
-		assertEquals((byte) 1, phone.get("difficulty2"));
+		assertEquals((byte) 1, phone.get("campaignLevel"));
 		// Score below the goal: failed (32); left soft retries, right soft quits (no high score -> 0).
 		toPlay(-7);
 		endLevel();
@@ -76,22 +76,22 @@ public class PlayTest {
 		press(-5, 45);
 		toPlay(-7);
 		endLevel();
-		phone.set("difficulty2", (byte) 4);
+		phone.set("campaignLevel", (byte) 4);
 		phone.set("score", 500);
 		press(-5, 40);
-		assertEquals((byte) 1, phone.get("bonusTier"));
-		assertEquals((byte) 1, phone.get("difficultyB"));
+		assertEquals((byte) 1, phone.get("worldReached"));
+		assertEquals((byte) 1, phone.get("freePlayWorlds"));
 		press(-5, 38);
 		press(-5, 1);
 		press(-5, 33);
 		press(-5, 45);
-		assertEquals((byte) 5, phone.get("difficulty2"));
+		assertEquals((byte) 5, phone.get("campaignLevel"));
 		// The last critic level (24) passed completes the game and enters the high scores.
 		toPlay(-7);
 		endLevel();
-		phone.set("difficulty2", (byte) 24);
-		phone.set("bonusTier", (byte) 4);
-		phone.set("bonusPoints", 99999);
+		phone.set("campaignLevel", (byte) 24);
+		phone.set("worldReached", (byte) 4);
+		phone.set("totalScore", 99999);
 		phone.set("score", 2000);
 		press(-5, 40);
 		press(-5, 38);
@@ -99,7 +99,7 @@ public class PlayTest {
 		press(-5, 5);
 		assertEquals(99999, ((int[]) phone.get("highScoreValues"))[0]);
 		assertEquals(phone.get("playerName").toString(), ((String[]) phone.get("highScoreNames"))[0]);
-		assertEquals((byte) 0, phone.get("bonusTier"));
+		assertEquals((byte) 0, phone.get("worldReached"));
 	}
 
 	// Tutorial (41 yes): the scripted messages follow the play and it ends after message 77 on results.
@@ -107,7 +107,7 @@ public class PlayTest {
 	public void tutorialRunsItsMessages() {
 		newGame();
 		toPlay(-6);
-		assertEquals(true, phone.get("bonusRound"));
+		assertEquals(true, phone.get("tutorialActive"));
 		play();
 		assertEquals(46, state());
 		// Stage 1 (one group) in script order; stage 2 (two groups) varies with the seating speed, then 76, 77.
@@ -159,7 +159,7 @@ public class PlayTest {
 
 	// No more groups, and the one already in the queue runs out of patience: the level ends on the results (46).
 	private void endLevel() {
-		phone.set("bossDamage", (byte) 0);
+		phone.set("groupsInLevel", (byte) 0);
 		for (short[] g : (short[][]) phone.get("customerInfo")) {
 			g[12] = 0;
 			g[17] = 0;
@@ -186,7 +186,7 @@ public class PlayTest {
 		short[] hands = (short[]) phone.get("playerInfo");
 		byte[] units = (byte[]) phone.get("activeCustomers");
 		byte mode = (Byte) phone.get("mode");
-		byte message = (Byte) phone.get("pendingSound");
+		byte message = (Byte) phone.get("tutorialMessage");
 		if (message != -1 && (messages.isEmpty() || messages.get(messages.size() - 1) != message)) {
 			messages.add(message);
 		}
@@ -207,7 +207,7 @@ public class PlayTest {
 			phone.press(48);
 			return;
 		}
-		if (hands[2] != 0 || !(Boolean) phone.get("idle")) {
+		if (hands[2] != 0 || !(Boolean) phone.get("bufferEmpty")) {
 			return;
 		}
 		// The selected queue group goes to the first free table big enough.

@@ -21,7 +21,7 @@ public class RegressionTest {
 		phone.destroy();
 	}
 
-	// With the ring wrapped (inputLocked) and bufferHead 1, the two slots before it are 0 and 14;
+	// With the ring wrapped (bufferWrapped) and bufferHead 1, the two slots before it are 0 and 14;
 	// a key stored there twice in a row is not stored again.
 	@Test
 	public void repeatBeforeWrappedHead() {
@@ -29,7 +29,7 @@ public class RegressionTest {
 		int[] ring = (int[]) phone.get("inputBuffer");
 		ring[0] = 1 << 3;
 		ring[14] = 1 << 3;
-		phone.set("inputLocked", true);
+		phone.set("bufferWrapped", true);
 		phone.set("bufferHead", (byte) 1);
 		phone.set("bufferTail", (byte) 5);
 		phone.press(42);
@@ -93,14 +93,14 @@ public class RegressionTest {
 		assertArrayEquals(new short[] { 3, 4 }, new short[] { hands[8], hands[9] });
 	}
 
-	// A level of difficulty 2 marks grid cell [2][1]; a level 0 loaded after it has the cell free again.
+	// Level 2 marks grid cell [2][1]; a level 0 loaded after it has the cell free again.
 	@Test
 	public void lowerLevelAfterLevelTwoHasAFreeGrid() {
 		RulesTest.freeze(phone);
-		phone.set("difficulty2", (byte) 2);
+		phone.set("campaignLevel", (byte) 2);
 		phone.call("initLevel");
 		assertEquals((byte) 2, ((byte[][]) phone.get("pathGrid"))[2][1]);
-		phone.set("difficulty2", (byte) 0);
+		phone.set("campaignLevel", (byte) 0);
 		phone.call("initLevel");
 		assertEquals((byte) -1, ((byte[][]) phone.get("pathGrid"))[2][1]);
 	}

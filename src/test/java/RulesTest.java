@@ -64,11 +64,11 @@ public class RulesTest {
 		assertNull(record(0));
 		assertNull(record(1));
 		((int[]) phone.get("highScoreValues"))[0] = 7;
-		phone.set("difficulty2", (byte) 3);
+		phone.set("campaignLevel", (byte) 3);
 		phone.call("loadScoresAndSettings");
 		phone.call("loadProgress");
 		assertEquals(7, ((int[]) phone.get("highScoreValues"))[0]);
-		assertEquals((byte) 3, phone.get("difficulty2"));
+		assertEquals((byte) 3, phone.get("campaignLevel"));
 
 		((boolean[]) phone.get("flagData"))[2] = true;
 		((String[]) phone.get("highScoreNames"))[1] = "ZED";
@@ -88,8 +88,8 @@ public class RulesTest {
 		assertEquals("BOB", phone.get("playerName").toString());
 		assertEquals((byte) 55, phone.get("SOUND_VOLUME"));
 
-		Object[][] progress = { { "difficulty2", (byte) 4 }, { "bonusTier", (byte) 2 }, { "bestScore", 1234 },
-				{ "bossFlag", true }, { "bonusType", (byte) 3 }, { "bonusPoints", 777 }, { "difficultyB", (byte) 1 },
+		Object[][] progress = { { "campaignLevel", (byte) 4 }, { "worldReached", (byte) 2 }, { "worldScore", 1234 },
+				{ "campaignStarted", true }, { "lastGalleryPage", (byte) 3 }, { "totalScore", 777 }, { "freePlayWorlds", (byte) 1 },
 				{ "alertLevel", (byte) 2 } };
 		Object[] zero = { (byte) 0, (byte) 0, 0, false, (byte) 0, 0, (byte) 0, (byte) 0 };
 		for (Object[] p : progress) {
@@ -109,10 +109,10 @@ public class RulesTest {
 	// makes no entry and no save.
 	@Test
 	public void highScoreInsert() {
-		phone.set("bonusPoints", 10000);
+		phone.set("totalScore", 10000);
 		assertFalse((Boolean) phone.call("addHighScore"));
 		assertNull(record(0));
-		phone.set("bonusPoints", 30000);
+		phone.set("totalScore", 30000);
 		phone.set("playerName", new StringBuffer("NEW"));
 		assertTrue((Boolean) phone.call("addHighScore"));
 		assertArrayEquals(new int[] { 50000, 40000, 30000, 30000, 20000 }, (int[]) phone.get("highScoreValues"));
@@ -120,34 +120,34 @@ public class RulesTest {
 		assertNotNull(record(0));
 	}
 
-	// Tier, bossFlag, bonusType and difficultyB advance by the rules of saveProgress(…, 1);
-	// alertLevel 1 is saved (and kept) as 0; loadProgress clamps difficultyB to 5.
+	// Tier, campaignStarted, lastGalleryPage and freePlayWorlds advance by the rules of saveProgress(…, 1);
+	// alertLevel 1 is saved (and kept) as 0; loadProgress clamps freePlayWorlds to 5.
 	@Test
 	public void progressRules() {
-		phone.set("difficulty2", (byte) 2);
-		phone.set("bonusTier", (byte) 3);
-		phone.set("bestScore", 5);
-		phone.set("bossFlag", true);
-		phone.set("bonusType", (byte) 3);
-		phone.set("bonusPoints", 9);
-		phone.set("difficultyB", (byte) 3);
+		phone.set("campaignLevel", (byte) 2);
+		phone.set("worldReached", (byte) 3);
+		phone.set("worldScore", 5);
+		phone.set("campaignStarted", true);
+		phone.set("lastGalleryPage", (byte) 3);
+		phone.set("totalScore", 9);
+		phone.set("freePlayWorlds", (byte) 3);
 		phone.set("alertLevel", (byte) 1);
 		phone.call("saveProgress", 1, 1);
 		assertEquals("3^4^5^true^4^9^4^0^", record(1));
 		assertEquals((byte) 0, phone.get("alertLevel"));
 
-		phone.set("bonusTier", (byte) 4);
-		phone.set("bonusType", (byte) 4);
-		phone.set("difficultyB", (byte) 1);
+		phone.set("worldReached", (byte) 4);
+		phone.set("lastGalleryPage", (byte) 4);
+		phone.set("freePlayWorlds", (byte) 1);
 		phone.set("alertLevel", (byte) 2);
 		phone.call("saveProgress", 0, 1);
 		assertEquals("2^4^5^false^4^9^1^2^", record(1));
 
-		phone.set("difficultyB", (byte) 7);
+		phone.set("freePlayWorlds", (byte) 7);
 		phone.call("saveProgress", 0, 0);
 		assertEquals("2^4^5^true^4^9^7^2^", record(1));
 		phone.call("loadProgress");
-		assertEquals((byte) 5, phone.get("difficultyB"));
+		assertEquals((byte) 5, phone.get("freePlayWorlds"));
 	}
 
 	private void key(int code, String name, int cursor) {
@@ -162,7 +162,7 @@ public class RulesTest {
 		phone.call("setTickRate", 2);
 		phone.set("playerName", new StringBuffer("ZLAYEA"));
 		phone.set("state", (byte) 60);
-		Phone.waitFor(() -> (Short) phone.get("lastTileX") == 12, 2000);
+		Phone.waitFor(() -> (Short) phone.get("leftSoftLabel") == 12, 2000);
 		assertEquals((byte) 5, phone.get("nameLength"));
 		key(-3, "ZLAYEA", 5);
 		key(-1, "ZLAYE ", 5);
@@ -189,7 +189,7 @@ public class RulesTest {
 		phone.call("setTickRate", 2);
 		phone.set("state", (byte) 3);
 		Phone.waitFor(() -> (Byte) phone.get("previousState") == 3, 2000);
-		phone.set("animSpeed", (byte) 1);
+		phone.set("visibleLines", (byte) 1);
 		phone.press(-2);
 		Phone.waitFor(() -> (Integer) phone.get("scrollOffset") > 0, 2000);
 		tick(phone);
@@ -247,8 +247,8 @@ public class RulesTest {
 	@Test
 	public void mapLoaderCallbacks() throws Exception {
 		phone.call("loadFirstMap");
-		assertEquals(4096, phone.get("drawSpriteId"));
-		Object bg = phone.get("canvasBuffer");
+		assertEquals(4096, phone.get("tilesetImageId"));
+		Object bg = phone.get("tileMap");
 		assertEquals(4, field(bg, "mapWidth"));
 		assertEquals(4, field(bg, "mapHeight"));
 		assertEquals(120, field(bg, "cellWidth"));
@@ -264,15 +264,15 @@ public class RulesTest {
 		short[] frames = (short[]) phone.get("playerInfo");
 		assertEquals(150, frames[0]);
 		assertEquals(96, frames[1]);
-		assertEquals((short) 150, phone.get("cursorX"));
-		assertEquals((short) 40, phone.get("cursorY"));
-		assertEquals((short) 40, phone.get("bannerX"));
-		assertEquals((short) 84, phone.get("bannerY"));
+		assertEquals((short) 150, phone.get("cookX"));
+		assertEquals((short) 40, phone.get("cookY"));
+		assertEquals((short) 40, phone.get("dishCounterX"));
+		assertEquals((short) 84, phone.get("dishCounterY"));
 		assertArrayEquals(new short[][] { { 60, 130, -1, 0 }, { 60, 190, -1, 0 }, { 60, 250, -1, 0 },
 				{ 180, 130, -1, 2 }, { 180, 190, -1, 2 }, { 180, 250, -1, 2 } }, (short[][]) phone.get("queueSlots"));
 		assertArrayEquals(new short[][] { { 56, 144 }, { 184, 144 }, { 64, 200 }, { 176, 200 }, { 56, 256 },
-				{ 184, 256 } }, (short[][]) phone.get("itemPositions"));
-		assertEquals((byte) 6, phone.get("animFrame2"));
+				{ 184, 256 } }, (short[][]) phone.get("tablePositions"));
+		assertEquals((byte) 6, phone.get("tableCount"));
 		short[][] objects = (short[][]) phone.get("queueProps");
 		assertArrayEquals(new short[][] { { 16, 40, 0, 1 }, { 160, 40, 2, 1 }, { 16, 290, 0, 0 }, { 160, 290, 2, 0 } },
 				new short[][] { objects[2], objects[3], objects[4], objects[5] });

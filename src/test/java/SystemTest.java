@@ -32,7 +32,7 @@ public class SystemTest {
 	}
 
 	// Pause menu (51): resume (50), help (52), options (53), each back with right soft; quit (54)
-	// confirmed with left soft goes to the main menu and marks progress for saving (loaded).
+	// confirmed with left soft goes to the main menu and marks progress for saving (saveOnExit).
 	@Test
 	public void pauseMenuRows() {
 		phone.toMenu();
@@ -51,7 +51,7 @@ public class SystemTest {
 			}
 		}
 		phone.go(-6, 0);
-		assertTrue((Boolean) phone.get("loaded"));
+		assertTrue((Boolean) phone.get("saveOnExit"));
 	}
 
 	// Options (6): the sound row toggles sound off and on; reset scores (10) confirmed with left soft
@@ -93,15 +93,15 @@ public class SystemTest {
 		phone.at(51);
 	}
 
-	// Quit (9) with left soft saves record 0 always and record 1 when progress is marked (loaded),
+	// Quit (9) with left soft saves record 0 always and record 1 when progress is marked (saveOnExit),
 	// and destroys the MIDlet; the next start reads both back.
 	@Test
 	public void exitSavesBothRecords() {
 		phone.toMenu();
 		((int[]) phone.get("highScoreValues"))[0] = 123456;
 		phone.set("playerName", new StringBuffer("TESTER"));
-		phone.set("loaded", true);
-		phone.set("bonusTier", (byte) 3);
+		phone.set("saveOnExit", true);
+		phone.set("worldReached", (byte) 3);
 		phone.row(22);
 		phone.go(-5, 9);
 		phone.press(-6);
@@ -110,7 +110,7 @@ public class SystemTest {
 		Phone.waitFor(() -> phone.get("random") != null, 5000);
 		assertEquals(123456, ((int[]) phone.get("highScoreValues"))[0]);
 		assertEquals("TESTER", phone.get("playerName").toString());
-		assertEquals(3, phone.b("bonusTier"));
+		assertEquals(3, phone.b("worldReached"));
 	}
 
 	// With sound off at the sound question, neither the title nor play has music; sound on in the
