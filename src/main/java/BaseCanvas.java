@@ -362,11 +362,11 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 	public void resetTextState() {
 	}
 
-	// Anchor: 8 right, else 1 centre, else left; y is the top.
+	// Anchor: RIGHT, else HCENTER, else left; y is the top.
 	public void drawText(Graphics g, String s, int x, int y, int anchor) {
-		if ((anchor & 8) != 0) {
+		if ((anchor & Graphics.RIGHT) != 0) {
 			x -= measureText(s);
-		} else if ((anchor & 1) != 0) {
+		} else if ((anchor & Graphics.HCENTER) != 0) {
 			x -= measureText(s) / 2;
 		}
 		if (font == null) {

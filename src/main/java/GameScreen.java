@@ -3841,7 +3841,7 @@ public class GameScreen extends BaseCanvas implements GameData
             final int index = b * 4;
             if (this.scorePopups[index] != -1) {
                 if (this.mode == 1) {
-                    ((BaseCanvas) this).drawText(g, new StringBuffer().append(this.scorePopups[index]).toString(), this.scorePopups[index + 1], this.scorePopups[index + 2] - this.scorePopups[index + 3] * 2, 20);
+                    ((BaseCanvas) this).drawText(g, new StringBuffer().append(this.scorePopups[index]).toString(), this.scorePopups[index + 1], this.scorePopups[index + 2] - this.scorePopups[index + 3] * 2, Graphics.TOP | Graphics.LEFT);
                 }
                 // A value of -200 marks the wrapped-message popup. It lasts past 100 ticks, where
                 // normal popups expire after 25.
@@ -3865,7 +3865,7 @@ public class GameScreen extends BaseCanvas implements GameData
         for (byte b = 6; b < 12; ++b) {
             final int index = b * 4;
             if (this.scorePopups[index] != -1) {
-                ((BaseCanvas) this).drawText(g, new StringBuffer().append(this.scorePopups[index]).toString(), this.scorePopups[index + 1] - this.viewX, this.scorePopups[index + 2] - this.scorePopups[index + 3] * 2 - this.viewY, 20);
+                ((BaseCanvas) this).drawText(g, new StringBuffer().append(this.scorePopups[index]).toString(), this.scorePopups[index + 1] - this.viewX, this.scorePopups[index + 2] - this.scorePopups[index + 3] * 2 - this.viewY, Graphics.TOP | Graphics.LEFT);
                 if (this.scorePopups[index] == -200) {
                     this.drawWrappedText(g, 138, 230, this.visibleLines, 170);
                 }
@@ -5077,19 +5077,19 @@ public class GameScreen extends BaseCanvas implements GameData
                                 promptPlateImage = loadImage(1025);
                             }
 
-                            BaseCanvas.drawImage(graphics, promptPlateImage, 160, -10, 20);
+                            BaseCanvas.drawImage(graphics, promptPlateImage, 160, -10, Graphics.TOP | Graphics.LEFT);
                             useFont(hudFont);
-                            drawText(graphics, getString(166), 225, 5, 8);
+                            drawText(graphics, getString(166), 225, 5, Graphics.RIGHT);
                         }
 
                         if (language == "ENGLISH") {
                             // activeTable indexes tableKeyLabels, which has six entries, so it must
                             // stay within 0 to 5.
                             drawText(graphics, new StringBuffer().append(tableKeyLabels[activeTable]).toString(),
-                                    152 + iconSprites[57].width, 10, 20);
+                                    152 + iconSprites[57].width, 10, Graphics.TOP | Graphics.LEFT);
                         } else {
                             drawText(graphics, new StringBuffer(" : ").append(tableKeyLabels[activeTable]).toString(),
-                                    235, 5, 8);
+                                    235, 5, Graphics.RIGHT);
                         }
                     }
                 }
@@ -5114,14 +5114,14 @@ public class GameScreen extends BaseCanvas implements GameData
                                 promptPlateImage = loadImage(1025);
                             }
 
-                            BaseCanvas.drawImage(graphics, promptPlateImage, 5, -10, 20);
+                            BaseCanvas.drawImage(graphics, promptPlateImage, 5, -10, Graphics.TOP | Graphics.LEFT);
 
                             if (language == "GERMAN") {
-                                drawText(graphics, getString(167), 68, 5, 8);
+                                drawText(graphics, getString(167), 68, 5, Graphics.RIGHT);
                             } else if (language ==  "SPANISH") {
-                                drawText(graphics, getString(167), 68, 5, 8);
+                                drawText(graphics, getString(167), 68, 5, Graphics.RIGHT);
                             } else {
-                                drawText(graphics, getString(167), 63, 5, 8);
+                                drawText(graphics, getString(167), 63, 5, Graphics.RIGHT);
                             }
                         }
                     }
@@ -5137,7 +5137,7 @@ public class GameScreen extends BaseCanvas implements GameData
                 useFont(bodyFont);
                 drawText(graphics, new StringBuffer().append(
                         getString(7)).toString(),
-                        240 - measureText(getString(7)), 305, 20);
+                        240 - measureText(getString(7)), 305, Graphics.TOP | Graphics.LEFT);
                 return;
             }
 
@@ -5203,7 +5203,7 @@ public class GameScreen extends BaseCanvas implements GameData
             drawPrompt(graphics);
             useFont(bodyFont);
             drawText(graphics, new StringBuffer().append(
-                    getString(7)).toString(), 240 - measureText(getString(7)), 305, 20);
+                    getString(7)).toString(), 240 - measureText(getString(7)), 305, Graphics.TOP | Graphics.LEFT);
             useFont(hudFont);
             return;
         }
@@ -5219,7 +5219,7 @@ public class GameScreen extends BaseCanvas implements GameData
         }
 
         useFont(titleFont);
-        BaseCanvas.drawImage(graphics, backgroundImage, 120, 0, 17);
+        BaseCanvas.drawImage(graphics, backgroundImage, 120, 0, Graphics.HCENTER | Graphics.TOP);
 
         // Music keeps playing only on state -2, and every other non-gameplay screen stops it on
         // each frame.
@@ -5233,7 +5233,7 @@ public class GameScreen extends BaseCanvas implements GameData
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
             BaseCanvas.drawImage(graphics, image, 120, 40,
-                    17);
+                    Graphics.HCENTER | Graphics.TOP);
             graphics.setColor(16777215);
             BaseCanvas.drawFrameRect(graphics, 100,
                     40 + image.getHeight() + 10, 40, 8);
@@ -5324,9 +5324,9 @@ public class GameScreen extends BaseCanvas implements GameData
                 useFont(titleFont);
 
                 if (titleTextId == 83) {
-                    drawText(graphics, getString(titleTextId), 130, titleY, 17);
+                    drawText(graphics, getString(titleTextId), 130, titleY, Graphics.HCENTER | Graphics.TOP);
                 } else {
-                    drawText(graphics, getString(titleTextId), 120, titleY, 17);
+                    drawText(graphics, getString(titleTextId), 120, titleY, Graphics.HCENTER | Graphics.TOP);
                 }
             }
 
@@ -5358,9 +5358,9 @@ public class GameScreen extends BaseCanvas implements GameData
             useFont(bodyFont);
             graphics.fillRect(0, 0, 240, 320);
             BaseCanvas.drawImage(graphics, image, 120, 0,
-                    17);
+                    Graphics.HCENTER | Graphics.TOP);
             drawText(graphics, getString(13), 120, 280,
-                    17);
+                    Graphics.HCENTER | Graphics.TOP);
             break;
 
         case 0:
@@ -5374,9 +5374,9 @@ public class GameScreen extends BaseCanvas implements GameData
                 useFont(titleFont);
 
                 if (titleTextId == 19) {
-                    drawText(graphics, getString(titleTextId), 120, titleY, 17);
+                    drawText(graphics, getString(titleTextId), 120, titleY, Graphics.HCENTER | Graphics.TOP);
                 } else {
-                    drawText(graphics, getString(titleTextId), 70, titleY, 17);
+                    drawText(graphics, getString(titleTextId), 70, titleY, Graphics.HCENTER | Graphics.TOP);
                 }
             }
 
@@ -5384,15 +5384,15 @@ public class GameScreen extends BaseCanvas implements GameData
             break;
 
         case 1:
-            BaseCanvas.drawImage(graphics, mapImage, 0, 29, 20);
+            BaseCanvas.drawImage(graphics, mapImage, 0, 29, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(238, 225, 189);
             graphics.fillRect(0, 269, 240, 320);
-            BaseCanvas.drawImage(graphics, mapHeaderImage, 0, 0, 20);
+            BaseCanvas.drawImage(graphics, mapHeaderImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
             for (byte index = 0; index < 5; index++) {
                 if (index == menuIndex) {
                     signSprites[index].drawFrame(graphics, 0, 0, 0);
-                    drawText(graphics, getString(139 + index), 120, 270, 17);
+                    drawText(graphics, getString(139 + index), 120, 270, Graphics.HCENTER | Graphics.TOP);
                 } else {
                     signSprites[index + 5].drawFrame(graphics, 0, 0, 0);
 
@@ -5415,14 +5415,14 @@ public class GameScreen extends BaseCanvas implements GameData
                 signSprites = loadSprites(33792);
             }
 
-            BaseCanvas.drawImage(graphics, mapImage, 0, 29, 20);
+            BaseCanvas.drawImage(graphics, mapImage, 0, 29, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(238, 230, 189);
             graphics.fillRect(0, 250, 240, 320);
-            BaseCanvas.drawImage(graphics, mapHeaderImage, 0, 0, 20);
+            BaseCanvas.drawImage(graphics, mapHeaderImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
             for (byte index = 0; index < 5; index++) {
                 if (index == menuIndex) {
-                    drawText(graphics, getString(139 + index), 120, 252, 17);
+                    drawText(graphics, getString(139 + index), 120, 252, Graphics.HCENTER | Graphics.TOP);
                     useFont(titleFont);
                     signSprites[index].drawFrame(graphics, 0, 0, 0);
                 } else {
@@ -5444,23 +5444,23 @@ public class GameScreen extends BaseCanvas implements GameData
                 }
 
                 drawText(graphics, new StringBuffer().append(index + 1).toString(),
-                        39 + index * 35, 272, 20);
+                        39 + index * 35, 272, Graphics.TOP | Graphics.LEFT);
             }
             break;
 
         case 5:
             useFont(titleFont);
             if (language ==  "SPANISH") {
-                drawText(graphics, getString(titleTextId), 130, titleY, 17);
+                drawText(graphics, getString(titleTextId), 130, titleY, Graphics.HCENTER | Graphics.TOP);
             } else {
-                drawText(graphics, getString(titleTextId), 120, titleY, 17);
+                drawText(graphics, getString(titleTextId), 120, titleY, Graphics.HCENTER | Graphics.TOP);
             }
             useFont(bodyFont);
 
             for (byte index = 0; index < highScoreNames.length; index++) {
-                drawText(graphics, highScoreNames[index], 60, bodyY + index * 15, 20);
+                drawText(graphics, highScoreNames[index], 60, bodyY + index * 15, Graphics.TOP | Graphics.LEFT);
                 drawText(graphics, new StringBuffer().append(highScoreValues[index]).toString(),
-                        150, bodyY + index * 15, 20);
+                        150, bodyY + index * 15, Graphics.TOP | Graphics.LEFT);
             }
             break;
 
@@ -5506,7 +5506,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
         case 32:
             useFont(bodyFont);
-            drawText(graphics, getString(86), 120, 120, 17);
+            drawText(graphics, getString(86), 120, 120, Graphics.HCENTER | Graphics.TOP);
 
             // The bonus line appears only while score is below goalScore, and its x position is
             // shifted per language to fit the width of the label.
@@ -5523,9 +5523,9 @@ public class GameScreen extends BaseCanvas implements GameData
                     langOffset = 30;
                 }
 
-                drawText(graphics, getString(122), 40 + langOffset, 268, 20);
+                drawText(graphics, getString(122), 40 + langOffset, 268, Graphics.TOP | Graphics.LEFT);
                 drawText(graphics, new StringBuffer(" : ").append(totalScore).toString(),
-                        40 + langOffset + measureText(getString(122)), 268, 20);
+                        40 + langOffset + measureText(getString(122)), 268, Graphics.TOP | Graphics.LEFT);
             }
 
             drawWrappedText(graphics, messageCode, 230, visibleLines - 2, bodyY - 10);
@@ -5533,7 +5533,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
         case 33:
             useFont(titleFont);
-            drawText(graphics, getString(139 + (levelIndex + 1) / 5), 130, 95, 17);
+            drawText(graphics, getString(139 + (levelIndex + 1) / 5), 130, 95, Graphics.HCENTER | Graphics.TOP);
             useFont(bodyFont);
             drawWrappedText(graphics, 132 + (levelIndex + 1) / 5, 230,
                     visibleLines + 1, 115);
@@ -5541,7 +5541,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
         case 34:
             useFont(titleFont);
-            drawText(graphics, getString(137), 120, titleY, 17);
+            drawText(graphics, getString(137), 120, titleY, Graphics.HCENTER | Graphics.TOP);
             useFont(bodyFont);
             advanceAnim(0, elapsedTicks);
             drawSpriteFrame(graphics, playerSprites, 0, 120, 161, playerInfo[14]);
@@ -5565,12 +5565,12 @@ public class GameScreen extends BaseCanvas implements GameData
             useFont(bodyFont);
             drawWrappedText(graphics, bodyTextId, 190, visibleLines, bodyY);
             useFont(bodyFont);
-            drawText(graphics, getString(116), 70, 220, 20);
+            drawText(graphics, getString(116), 70, 220, Graphics.TOP | Graphics.LEFT);
             drawText(graphics, new StringBuffer(": ").append(goalScore).toString(),
-                    90 + measureText(getString(117)), 220, 20);
-            drawText(graphics, getString(117), 70, 240, 20);
+                    90 + measureText(getString(117)), 220, Graphics.TOP | Graphics.LEFT);
+            drawText(graphics, getString(117), 70, 240, Graphics.TOP | Graphics.LEFT);
             drawText(graphics, new StringBuffer(": ").append(expertScore).toString(),
-                    90 + measureText(getString(117)), 240, 20);
+                    90 + measureText(getString(117)), 240, Graphics.TOP | Graphics.LEFT);
             break;
 
         case 46:
@@ -5581,13 +5581,13 @@ public class GameScreen extends BaseCanvas implements GameData
                 if (language != "ENGLISH" && language != "FRENCH") {
                     if (language == "GERMAN") {
                         BaseCanvas.drawImage(graphics, loadImage(7170),
-                                190, 245, 20);
+                                190, 245, Graphics.TOP | Graphics.LEFT);
                     } else if (language == "SPANISH") {
                         BaseCanvas.drawImage(graphics, loadImage(7171),
-                                190, 245, 20);
+                                190, 245, Graphics.TOP | Graphics.LEFT);
                     } else {
                         BaseCanvas.drawImage(graphics, loadImage(7169),
-                                190, 245, 20);
+                                190, 245, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
                     iconSprites[98].drawFrame(graphics, 170, 220, 0);
@@ -5595,13 +5595,13 @@ public class GameScreen extends BaseCanvas implements GameData
             }
 
             if (score >= goalScore) {
-                drawText(graphics, getString(137), 30, 95, 20);
+                drawText(graphics, getString(137), 30, 95, Graphics.TOP | Graphics.LEFT);
             }
 
             useFont(bodyFont);
-            drawText(graphics, getString(118), 30, 120, 20);
-            drawText(graphics, getString(119), 30, 140, 20);
-            drawText(graphics, getString(120), 30, 160, 20);
+            drawText(graphics, getString(118), 30, 120, Graphics.TOP | Graphics.LEFT);
+            drawText(graphics, getString(119), 30, 140, Graphics.TOP | Graphics.LEFT);
+            drawText(graphics, getString(120), 30, 160, Graphics.TOP | Graphics.LEFT);
 
             int extra = 0;
             String text = getString(121);
@@ -5618,11 +5618,11 @@ public class GameScreen extends BaseCanvas implements GameData
 
             if (textLength > 15) {
                 drawText(graphics, text.substring(0, 13),
-                        30, 180, 20);
+                        30, 180, Graphics.TOP | Graphics.LEFT);
                 drawText(graphics, text.substring(13, textLength),
-                        30, 195, 20);
+                        30, 195, Graphics.TOP | Graphics.LEFT);
             } else {
-                drawText(graphics, getString(121), 30, 180, 20);
+                drawText(graphics, getString(121), 30, 180, Graphics.TOP | Graphics.LEFT);
             }
 
             int extraX = 0;
@@ -5635,16 +5635,16 @@ public class GameScreen extends BaseCanvas implements GameData
             }
 
             if (score >= goalScore) {
-                drawText(graphics, getString(122), 30, 200 + extraY, 20);
+                drawText(graphics, getString(122), 30, 200 + extraY, Graphics.TOP | Graphics.LEFT);
             }
 
             int labelWidth = measureText(getString(122));
-            drawText(graphics, new StringBuffer(" : ").append(servedCount).toString(), 30 + italicOffset + labelWidth + gap, 140, 20);
-            drawText(graphics, new StringBuffer(" : ").append(groupsInLevel - servedCount).toString(), 30 + italicOffset + labelWidth + gap, 160, 20);
-            drawText(graphics, new StringBuffer(" : ").append(score).toString(), 30 + italicOffset + labelWidth + gap, 180, 20);
+            drawText(graphics, new StringBuffer(" : ").append(servedCount).toString(), 30 + italicOffset + labelWidth + gap, 140, Graphics.TOP | Graphics.LEFT);
+            drawText(graphics, new StringBuffer(" : ").append(groupsInLevel - servedCount).toString(), 30 + italicOffset + labelWidth + gap, 160, Graphics.TOP | Graphics.LEFT);
+            drawText(graphics, new StringBuffer(" : ").append(score).toString(), 30 + italicOffset + labelWidth + gap, 180, Graphics.TOP | Graphics.LEFT);
 
             if (score >= goalScore) {
-                drawText(graphics, new StringBuffer(" : ").append(totalScore).toString(), 30 + italicOffset + labelWidth + gap, 200 + extraY, 20);
+                drawText(graphics, new StringBuffer(" : ").append(totalScore).toString(), 30 + italicOffset + labelWidth + gap, 200 + extraY, Graphics.TOP | Graphics.LEFT);
             }
 
             // Rows are drawn only for levels whose levelTable column 1 is positive. ratingHalfStars is clamped
@@ -5661,7 +5661,7 @@ public class GameScreen extends BaseCanvas implements GameData
                     pad = -15;
                 }
 
-                drawText(graphics, getString(123), 30, 220 + extraY, 20);
+                drawText(graphics, getString(123), 30, 220 + extraY, Graphics.TOP | Graphics.LEFT);
 
                 if (ratingHalfStars < 0) {
                     ratingHalfStars = 0;
@@ -5689,23 +5689,23 @@ public class GameScreen extends BaseCanvas implements GameData
             setTextMode(0);
 
             if (language == "FRENCH") {
-                drawText(graphics, "CE JEU NE PREND PAS CE MODE EN CHARGE.", 120, 100, 17);
-                drawText(graphics, "PASSEZ EN MODE PAYSAGE/PORTRAIT", 120, 120, 17);
-                drawText(graphics, "POUR REPRENDRE LA PARTIE.", 120, 140, 17);
+                drawText(graphics, "CE JEU NE PREND PAS CE MODE EN CHARGE.", 120, 100, Graphics.HCENTER | Graphics.TOP);
+                drawText(graphics, "PASSEZ EN MODE PAYSAGE/PORTRAIT", 120, 120, Graphics.HCENTER | Graphics.TOP);
+                drawText(graphics, "POUR REPRENDRE LA PARTIE.", 120, 140, Graphics.HCENTER | Graphics.TOP);
             } else if (language == "GERMAN") {
-                drawText(graphics, "DIESER MODUS WIRD NICHT VOM SPIEL", 120, 100, 17);
-                drawText(graphics, "UNTERSTÜTZT. BITTE ZURÜCKGEHEN", 120, 120, 17);
-                drawText(graphics, "AUF FORTFAHREN", 120, 140, 17);
+                drawText(graphics, "DIESER MODUS WIRD NICHT VOM SPIEL", 120, 100, Graphics.HCENTER | Graphics.TOP);
+                drawText(graphics, "UNTERSTÜTZT. BITTE ZURÜCKGEHEN", 120, 120, Graphics.HCENTER | Graphics.TOP);
+                drawText(graphics, "AUF FORTFAHREN", 120, 140, Graphics.HCENTER | Graphics.TOP);
             } else if (language == "ITALIAN") {
-                drawText(graphics, "IL GIOCO NON SUPPORTA QUESTA MODALITÀ.", 120, 100, 17);
-                drawText(graphics, "TORNA ALLA CONFIGURAZIONE ORIGINALE.", 120, 120, 17);
+                drawText(graphics, "IL GIOCO NON SUPPORTA QUESTA MODALITÀ.", 120, 100, Graphics.HCENTER | Graphics.TOP);
+                drawText(graphics, "TORNA ALLA CONFIGURAZIONE ORIGINALE.", 120, 120, Graphics.HCENTER | Graphics.TOP);
             } else if (language == "SPANISH") {
-                drawText(graphics, "ESTE JUEGO NO ES COMPATIBLE", 120, 100, 17);
-                drawText(graphics, "CON ESTE MODO.VUELVE PARA", 120, 120, 17);
-                drawText(graphics, "RETOMAR LA PARTIDA.", 120, 140, 17);
+                drawText(graphics, "ESTE JUEGO NO ES COMPATIBLE", 120, 100, Graphics.HCENTER | Graphics.TOP);
+                drawText(graphics, "CON ESTE MODO.VUELVE PARA", 120, 120, Graphics.HCENTER | Graphics.TOP);
+                drawText(graphics, "RETOMAR LA PARTIDA.", 120, 140, Graphics.HCENTER | Graphics.TOP);
             } else {
-                drawText(graphics, "THIS GAME DOES NOT SUPPORT THIS MODE.", 120, 100, 17);
-                drawText(graphics, "SLIDE BACK TO RESUME.", 120, 120, 17);
+                drawText(graphics, "THIS GAME DOES NOT SUPPORT THIS MODE.", 120, 100, Graphics.HCENTER | Graphics.TOP);
+                drawText(graphics, "SLIDE BACK TO RESUME.", 120, 120, Graphics.HCENTER | Graphics.TOP);
             }
             break;
 
@@ -5715,18 +5715,18 @@ public class GameScreen extends BaseCanvas implements GameData
             // Names longer than 12 characters are split at 13. Exactly 13 characters would leave
             // an empty second line.
             if (getString(39).length() > 12) {
-                drawText(graphics, getString(39).substring(0, 13), 130, 130, 17);
+                drawText(graphics, getString(39).substring(0, 13), 130, 130, Graphics.HCENTER | Graphics.TOP);
                 drawText(graphics, getString(39).substring(13, getString(39).length()),
-                        130, 145, 17);
+                        130, 145, Graphics.HCENTER | Graphics.TOP);
             } else {
-                drawText(graphics, getString(39), 140, 130, 17);
+                drawText(graphics, getString(39), 140, 130, Graphics.HCENTER | Graphics.TOP);
             }
 
             // The loop runs up to and including nameLength, so it draws nameLength + 1 characters
             // and playerName must be at least that long. "PLAYER" has 6 characters, which fits the
             // default of 5.
             for (int charIndex = 0; charIndex <= nameLength; charIndex++) {
-                drawChar(graphics, playerName.charAt(charIndex), 84 + charIndex * 12, 180, 17);
+                drawChar(graphics, playerName.charAt(charIndex), 84 + charIndex * 12, 180, Graphics.HCENTER | Graphics.TOP);
             }
 
             drawDownArrow(graphics, 80 + nameCursor * 12, 196);
@@ -5736,7 +5736,7 @@ public class GameScreen extends BaseCanvas implements GameData
         case 61:
             if (titleTextId != -1) {
                 useFont(titleFont);
-                drawText(graphics, getString(titleTextId), 120, titleY, 17);
+                drawText(graphics, getString(titleTextId), 120, titleY, Graphics.HCENTER | Graphics.TOP);
             }
 
             drawMenu(graphics);
@@ -5778,9 +5778,9 @@ public class GameScreen extends BaseCanvas implements GameData
                     if (language != "SPANISH") {
                         // Non-English text is drawn from the string table with a per-language x
                         // offset; Spanish gets 63 instead of 55.
-                        drawText(g, getString(118), 55, 5, 8);
+                        drawText(g, getString(118), 55, 5, Graphics.RIGHT);
                     } else {
-                        drawText(g, getString(118), 63, 5, 8);
+                        drawText(g, getString(118), 63, 5, Graphics.RIGHT);
                     }
 
                 }
@@ -5800,15 +5800,15 @@ public class GameScreen extends BaseCanvas implements GameData
                     if (promptPlateImage == null) {
                         promptPlateImage = loadImage(1025);
                     }
-                    drawImage(g, promptPlateImage, 5, -10, 20);
+                    drawImage(g, promptPlateImage, 5, -10, Graphics.TOP | Graphics.LEFT);
                     if (language == "GERMAN") {
-                        drawText(g, getString(167), 68, 5, 8);
+                        drawText(g, getString(167), 68, 5, Graphics.RIGHT);
                     } else if (language == "SPANISH") {
-                        drawText(g, getString(167), 70, 5, 8);
+                        drawText(g, getString(167), 70, 5, Graphics.RIGHT);
                     } else if (language == "ITALIAN") {
-                        drawText(g, getString(167), 63, 5, 8);
+                        drawText(g, getString(167), 63, 5, Graphics.RIGHT);
                     } else {
-                        drawText(g, getString(167), 50, 5, 8);
+                        drawText(g, getString(167), 50, 5, Graphics.RIGHT);
                     }
 
                 }
@@ -5825,11 +5825,11 @@ public class GameScreen extends BaseCanvas implements GameData
             if (targetStage == 0) {
                 // Shows the points still needed for the first target. This goes negative once
                 // score passes goalScore, and targetStage selects the second target or a fixed "0".
-                drawText(g, "" + (goalScore - score), 60 + moneyPanelSprites[8].originX, 300 + moneyPanelSprites[8].originY, 20);
+                drawText(g, "" + (goalScore - score), 60 + moneyPanelSprites[8].originX, 300 + moneyPanelSprites[8].originY, Graphics.TOP | Graphics.LEFT);
             } else if (targetStage == 1) {
-                drawText(g, "" + (expertScore - score), 60 + moneyPanelSprites[8].originX, 300 + moneyPanelSprites[8].originY, 20);
+                drawText(g, "" + (expertScore - score), 60 + moneyPanelSprites[8].originX, 300 + moneyPanelSprites[8].originY, Graphics.TOP | Graphics.LEFT);
             } else {
-                drawText(g, "0", 60 + moneyPanelSprites[8].originX, 300 + moneyPanelSprites[8].originY, 20);
+                drawText(g, "0", 60 + moneyPanelSprites[8].originX, 300 + moneyPanelSprites[8].originY, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             useFont(hudFont);
@@ -5838,47 +5838,47 @@ public class GameScreen extends BaseCanvas implements GameData
             if (moneyLabelImage == null) {
                 moneyLabelImage = loadImage(1028);
             }
-            drawImage(g, moneyLabelImage, 30, 300, 20);
+            drawImage(g, moneyLabelImage, 30, 300, Graphics.TOP | Graphics.LEFT);
             if (targetStage == 0) {
                 if (language == "FRENCH") {
-                    drawText(g, getString(116) + ": ", 110, 301, 8);
+                    drawText(g, getString(116) + ": ", 110, 301, Graphics.RIGHT);
                 } else if (language == "SPANISH") {
-                    drawText(g, getString(116) + ": ", 110, 301, 8);
+                    drawText(g, getString(116) + ": ", 110, 301, Graphics.RIGHT);
                 } else {
-                    drawText(g, getString(116) + ": ", 110, 301, 8);
+                    drawText(g, getString(116) + ": ", 110, 301, Graphics.RIGHT);
                 }
             } else {
                 if (language == "FRENCH") {
-                    drawText(g, getString(117) + ": ", 110, 301, 8);
+                    drawText(g, getString(117) + ": ", 110, 301, Graphics.RIGHT);
                 } else if (language == "SPANISH") {
-                    drawText(g, getString(117) + ": ", 118, 301, 8);
+                    drawText(g, getString(117) + ": ", 118, 301, Graphics.RIGHT);
                 } else {
-                    drawText(g, getString(117) + ": ", 110, 301, 8);
+                    drawText(g, getString(117) + ": ", 110, 301, Graphics.RIGHT);
                 }
             }
             if (language == "SPANISH") {
                 if (targetStage == 0) {
-                    drawText(g, "" + (goalScore - score), 145, 301, 8);
+                    drawText(g, "" + (goalScore - score), 145, 301, Graphics.RIGHT);
                 } else if (targetStage == 1) {
-                    drawText(g, "" + (expertScore - score), 145, 301, 8);
+                    drawText(g, "" + (expertScore - score), 145, 301, Graphics.RIGHT);
                 } else {
-                    drawText(g, "0", 145, 301, 8);
+                    drawText(g, "0", 145, 301, Graphics.RIGHT);
                 }
             } else if (language == "FRENCH") {
                 if (targetStage == 0) {
-                    drawText(g, "" + (goalScore - score), 145, 301, 8);
+                    drawText(g, "" + (goalScore - score), 145, 301, Graphics.RIGHT);
                 } else if (targetStage == 1) {
-                    drawText(g, "" + (expertScore - score), 145, 301, 8);
+                    drawText(g, "" + (expertScore - score), 145, 301, Graphics.RIGHT);
                 } else {
-                    drawText(g, "0", 145, 301, 8);
+                    drawText(g, "0", 145, 301, Graphics.RIGHT);
                 }
             } else {
                 if (targetStage == 0) {
-                    drawText(g, "" + (goalScore - score), 145, 301, 8);
+                    drawText(g, "" + (goalScore - score), 145, 301, Graphics.RIGHT);
                 } else if (targetStage == 1) {
-                    drawText(g, "" + (expertScore - score), 145, 301, 8);
+                    drawText(g, "" + (expertScore - score), 145, 301, Graphics.RIGHT);
                 } else {
-                    drawText(g, "0", 145, 301, 8);
+                    drawText(g, "0", 145, 301, Graphics.RIGHT);
                 }
             }
         }
@@ -5892,7 +5892,7 @@ public class GameScreen extends BaseCanvas implements GameData
                     iconSprites[100].drawFrame(g, 0, 0, 0);
                 } else {
                     useFont(bodyFont);
-                    drawText(g, getString(116), 120, 21, 17);
+                    drawText(g, getString(116), 120, 21, Graphics.HCENTER | Graphics.TOP);
                 }
             }
             // Post-increment compares the old value, so the counter stops after the tick where it
@@ -5906,7 +5906,7 @@ public class GameScreen extends BaseCanvas implements GameData
                     iconSprites[99].drawFrame(g, 0, 0, 0);
                 } else {
                     useFont(bodyFont);
-                    drawText(g, getString(117), 120, 21, 17);
+                    drawText(g, getString(117), 120, 21, Graphics.HCENTER | Graphics.TOP);
                 }
             }
             if (expertNoticeTimer++ > 30) {
@@ -5922,11 +5922,11 @@ public class GameScreen extends BaseCanvas implements GameData
                 useFont(bodyFont);
                 if (language != "ITALIAN") {
                     drawText(g, comboLength + "", 85, 21, 5);
-                    drawText(g, getString(165), 130, 21, 17);
+                    drawText(g, getString(165), 130, 21, Graphics.HCENTER | Graphics.TOP);
                 } else {
                     // Italian puts the label before the number, so the order and positions are
                     // swapped.
-                    drawText(g, getString(165), 110, 21, 17);
+                    drawText(g, getString(165), 110, 21, Graphics.HCENTER | Graphics.TOP);
                     drawText(g, " " + comboLength, 150, 21, 5);
                 }
             }
@@ -6131,25 +6131,25 @@ public class GameScreen extends BaseCanvas implements GameData
                         // Text longer than 17 characters splits onto two lines 15 px apart; for
                         // example, a 20-character text prints characters 0 to 16, then 17 to 19.
                         if (textLength > 17) {
-                            drawText(g, text.substring(0, 17), 120, bodyY + (i - firstItem) * 20, 17);
-                            drawText(g, text.substring(17, textLength), 120, bodyY + (i - firstItem) * 20 + 15, 17);
+                            drawText(g, text.substring(0, 17), 120, bodyY + (i - firstItem) * 20, Graphics.HCENTER | Graphics.TOP);
+                            drawText(g, text.substring(17, textLength), 120, bodyY + (i - firstItem) * 20 + 15, Graphics.HCENTER | Graphics.TOP);
 
                         } else {
-                            drawText(g, getString(i), 120, bodyY + (i - firstItem) * 20, 17);
+                            drawText(g, getString(i), 120, bodyY + (i - firstItem) * 20, Graphics.HCENTER | Graphics.TOP);
                         }
                     } else if (length > 17) {
-                        drawText(g, getString(i), 120, bodyY + (i - firstItem) * 20 + 15, 17);
+                        drawText(g, getString(i), 120, bodyY + (i - firstItem) * 20 + 15, Graphics.HCENTER | Graphics.TOP);
                     } else {
-                        drawText(g, getString(i), 120, bodyY + (i - firstItem) * 20, 17);
+                        drawText(g, getString(i), 120, bodyY + (i - firstItem) * 20, Graphics.HCENTER | Graphics.TOP);
                     }
                 } else {
-                    drawText(g, getString(i) + getString(34 + soundOff), 120, bodyY + (i - firstItem) * 20, 17);
+                    drawText(g, getString(i) + getString(34 + soundOff), 120, bodyY + (i - firstItem) * 20, Graphics.HCENTER | Graphics.TOP);
                 }
                 if (length > 17) {
                     // On the selected volume item (25 or 33), the value and arrows go on the next
                     // row, with the wrap shift applied.
                     if ((menuCursor == 25 && i == 25) || (menuCursor == 33 && i == 33)) {
-                        drawText(g, "" + SOUND_VOLUME, 120, bodyY + ((i + 1) - firstItem) * 20 + 15, 17);
+                        drawText(g, "" + SOUND_VOLUME, 120, bodyY + ((i + 1) - firstItem) * 20 + 15, Graphics.HCENTER | Graphics.TOP);
                         // Arrows appear only where the value can still move within 1 to 100.
                         if (SOUND_VOLUME > 1) {
                             drawLeftPointingArrow(g, 105, bodyY + ((i + 1) - firstItem) * 20 + 16);
@@ -6160,7 +6160,7 @@ public class GameScreen extends BaseCanvas implements GameData
                     }
                 } else {
                     if ((menuCursor == 25 && i == 25) || (menuCursor == 33 && i == 33)) {
-                        drawText(g, "" + SOUND_VOLUME, 120, bodyY + ((i + 1) - firstItem) * 20, 17);
+                        drawText(g, "" + SOUND_VOLUME, 120, bodyY + ((i + 1) - firstItem) * 20, Graphics.HCENTER | Graphics.TOP);
                         if (SOUND_VOLUME > 1) {
                             drawLeftPointingArrow(g, 105, bodyY + ((i + 1) - firstItem) * 20);
                         }
@@ -6171,16 +6171,16 @@ public class GameScreen extends BaseCanvas implements GameData
                 }
             } else {
                 if (i == 23 || i == 32) {
-                    drawText(g, getString(i) + getString(34 + soundOff), 120, bodyY + (i - firstItem) * 20, 17);
+                    drawText(g, getString(i) + getString(34 + soundOff), 120, bodyY + (i - firstItem) * 20, Graphics.HCENTER | Graphics.TOP);
                 } else if (language == "FRENCH" && (i == 26 || i == 30)) {
-                    drawText(g, getString(i), 130, bodyY + (i - firstItem) * 20, 17);
+                    drawText(g, getString(i), 130, bodyY + (i - firstItem) * 20, Graphics.HCENTER | Graphics.TOP);
                 } else if (language == "SPANISH" && i == 18) {
-                    drawText(g, getString(i), 130, bodyY + (i - firstItem) * 20, 17);
+                    drawText(g, getString(i), 130, bodyY + (i - firstItem) * 20, Graphics.HCENTER | Graphics.TOP);
                 } else {
-                    drawText(g, getString(i), 120, bodyY + (i - firstItem) * 20, 17);
+                    drawText(g, getString(i), 120, bodyY + (i - firstItem) * 20, Graphics.HCENTER | Graphics.TOP);
                 }
                 if ((menuCursor == 25 && i == 25) || (menuCursor == 33 && i == 33)) {
-                    drawText(g, "" + SOUND_VOLUME, 120, bodyY + ((i + 1) - firstItem) * 20, 17);
+                    drawText(g, "" + SOUND_VOLUME, 120, bodyY + ((i + 1) - firstItem) * 20, Graphics.HCENTER | Graphics.TOP);
                     if (SOUND_VOLUME > 1) {
                         drawLeftPointingArrow(g, 105, bodyY + ((i + 1) - firstItem) * 20);
                     }
@@ -6644,10 +6644,10 @@ public class GameScreen extends BaseCanvas implements GameData
         if (this.leftSoftLabel != -1) {
             // The left label is drawn at x 4 and the right label is right-aligned 4 pixels from
             // the 240-pixel edge, both at y 305. A value of -1 hides that label.
-            this.drawText(graphics, this.getString(this.leftSoftLabel), 4, 305, 20);
+            this.drawText(graphics, this.getString(this.leftSoftLabel), 4, 305, Graphics.TOP | Graphics.LEFT);
         }
         if (this.rightSoftLabel != -1) {
-            this.drawText(graphics, this.getString(this.rightSoftLabel), 240 - this.measureText(this.getString(this.rightSoftLabel)) - 4, 305, 20);
+            this.drawText(graphics, this.getString(this.rightSoftLabel), 240 - this.measureText(this.getString(this.rightSoftLabel)) - 4, 305, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -7836,7 +7836,7 @@ public class GameScreen extends BaseCanvas implements GameData
                         }
                         // Anchor 17 is HCENTER|TOP, so lines are centred on x = 126 and spaced 15
                         // pixels apart.
-                        this.drawText(g, lineBuffer.toString(), 120 + lineOffsetX, startY + (i - this.scrollOffset) * lineHeight + 0, 17);
+                        this.drawText(g, lineBuffer.toString(), 120 + lineOffsetX, startY + (i - this.scrollOffset) * lineHeight + 0, Graphics.HCENTER | Graphics.TOP);
                     }
                 }
             }
@@ -7868,7 +7868,7 @@ public class GameScreen extends BaseCanvas implements GameData
                         if (index == 138) {
                             useFont(warningFont);
                         }
-                        this.drawText(g, lineBuffer.toString(), 120 + lineOffsetX, startY + (i - this.scrollOffset) * lineHeight + 0, 17);
+                        this.drawText(g, lineBuffer.toString(), 120 + lineOffsetX, startY + (i - this.scrollOffset) * lineHeight + 0, Graphics.HCENTER | Graphics.TOP);
                     }
                 }
             }
