@@ -1186,7 +1186,7 @@ public class GameScreen extends BaseCanvas implements GameData
 					if(playerInfo[15] == 1)
 			     		setFastPlayerAnimation(playerInfo[5], false);
 			     	else
-			     		setPlayerAnimation((int)playerInfo[5]);
+			     		setPlayerAnimation(playerInfo[5]);
 				}
 				
 				else {
@@ -2728,7 +2728,7 @@ public class GameScreen extends BaseCanvas implements GameData
             }
             else if (tutorialStage == 1 && groupsInQueue == 1)
             {
-              tutorialMessage = (byte)69;
+              tutorialMessage = 69;
             }
           }
           continue;
@@ -2757,7 +2757,7 @@ public class GameScreen extends BaseCanvas implements GameData
               orderInfo[customerInfo[customer][18]][1] = customer;
               customerInfo[customer][15] = 275;
               spawnTimer += 50;
-              tutorialMessage = (byte)54;
+              tutorialMessage = 54;
               continue;
             }
             customerInfo[customer][2] = 18;
@@ -2775,21 +2775,21 @@ public class GameScreen extends BaseCanvas implements GameData
               customerInfo[customer][21] = 3;
             }
             customerInfo[customer][15] = 5;
-            tutorialMessage = (byte)57;
+            tutorialMessage = 57;
             // With tutorialStage 1, the sound depends on the combined states of customers 0 and 1, not
             // only this one.
             if (tutorialStage == 1)
               if ((customerInfo[0][2] == 5 || customerInfo[0][2] == 18) && customerInfo[1][2] < 5 || customerInfo[0][2] < 5 && (customerInfo[1][2] == 5 || customerInfo[1][2] == 18))
               {
-                tutorialMessage = (byte)70;
+                tutorialMessage = 70;
               }
               else if ((customerInfo[0][2] == 5 || customerInfo[0][2] == 18) && (customerInfo[1][2] == 5 || customerInfo[1][2] == 18))
               {
-                tutorialMessage = (byte)70;
+                tutorialMessage = 70;
               }
               else if (customerInfo[0][2] > 5 && customerInfo[1][2] == 8 || customerInfo[0][2] == 8 && customerInfo[1][2] > 5)
               {
-                tutorialMessage = (byte)71;
+                tutorialMessage = 71;
               }
             continue;
           }
@@ -2879,7 +2879,7 @@ public class GameScreen extends BaseCanvas implements GameData
             customerInfo[customer][17] = GameData.CUSTOMER_STATS[customerInfo[customer][19]][6];
             if (customerInfo[customer][12]-- < 1)
             {
-              clearOrder((short)customer);
+              clearOrder(customer);
               if (customerInfo[customer][26] > 0)
               {
                 tableInfo[customerInfo[customer][18]][3] = 2;
@@ -2961,9 +2961,9 @@ public class GameScreen extends BaseCanvas implements GameData
             }
             customerInfo[customer][15] = 5;
             if (tutorialStage == 0)
-              tutorialMessage = (byte)63;
+              tutorialMessage = 63;
             else
-              tutorialMessage = (byte)75;
+              tutorialMessage = 75;
           }
           // Every 70 ticks of column 14, the table's column 12 goes up by one, capped at 3.
           if (customerInfo[customer][14] % 70 == 0 && tableInfo[customerInfo[customer][18]][12] < 3)
@@ -3110,14 +3110,14 @@ public class GameScreen extends BaseCanvas implements GameData
         case 20: // '\024'
           if (customerInfo[customer][15]-- < 0)
           {
-            clearOrder((short)customer);
+            clearOrder(customer);
             // Setting column 26 makes the next pass through state 4 skip the branch that led here.
             customerInfo[customer][26] = 1;
             customerInfo[customer][21] = 1;
             customerInfo[customer][2] = 4;
             customerInfo[customer][13] = 40;
             customerInfo[customer][24] = 0;
-            tutorialMessage = (byte)78;
+            tutorialMessage = 78;
           }
           continue;
       }
@@ -3580,7 +3580,7 @@ public class GameScreen extends BaseCanvas implements GameData
             }
             // Otherwise, if the range is clear on the current row, the path moves vertically
             // first and then horizontally.
-            if (this.isRangeEqual(rangeStart, (int)rangeEnd, (int)currentRow, -1)) {
+            if (this.isRangeEqual(rangeStart, rangeEnd, currentRow, -1)) {
                 this.helperInfo[3] = this.verticalDirection(currentColumn, targetColumn);
                 this.setHelperWaypoint(this.helperInfo[0], targetY, this.helperInfo[3], this.helperPathLength++);
                 this.setHelperWaypoint(targetX, targetY, this.horizontalDirection(currentRow, targetRow), this.helperPathLength++);
@@ -4032,7 +4032,7 @@ public class GameScreen extends BaseCanvas implements GameData
         if (this.playerInfo[2] == 1) {
             switch (this.playerInfo[5]) {
                 case 1: {
-                    this.playerInfo[1] -= (short)speed;
+                    this.playerInfo[1] -= speed;
                     if (this.playerInfo[1] <= this.playerPath[this.playerPathStep][1]) {
                         this.playerInfo[1] = this.playerPath[this.playerPathStep][1];
                         ++this.playerPathStep;
@@ -4041,7 +4041,7 @@ public class GameScreen extends BaseCanvas implements GameData
                     break;
                 }
                 case 2: {
-                    this.playerInfo[1] += (short)speed;
+                    this.playerInfo[1] += speed;
                     if (this.playerInfo[1] >= this.playerPath[this.playerPathStep][1]) {
                         this.playerInfo[1] = this.playerPath[this.playerPathStep][1];
                         ++this.playerPathStep;
@@ -4050,7 +4050,7 @@ public class GameScreen extends BaseCanvas implements GameData
                     break;
                 }
                 case 3: {
-                    this.playerInfo[0] -= (short)speed;
+                    this.playerInfo[0] -= speed;
                     if (this.playerInfo[0] <= this.playerPath[this.playerPathStep][0]) {
                         this.playerInfo[0] = this.playerPath[this.playerPathStep][0];
                         ++this.playerPathStep;
@@ -4060,7 +4060,7 @@ public class GameScreen extends BaseCanvas implements GameData
                 }
                 case 4: {
                     flip = 2;
-                    this.playerInfo[0] += (short)speed;
+                    this.playerInfo[0] += speed;
                     if (this.playerInfo[0] >= this.playerPath[this.playerPathStep][0]) {
                         this.playerInfo[0] = this.playerPath[this.playerPathStep][0];
                         ++this.playerPathStep;
@@ -4152,7 +4152,7 @@ public class GameScreen extends BaseCanvas implements GameData
         if (this.playerInfo[2] == 1) {
             switch (this.playerInfo[5]) {
                 case 1: {
-                    this.playerInfo[1] -= (short)speed;
+                    this.playerInfo[1] -= speed;
                     if (this.playerInfo[1] <= this.playerPath[this.playerPathStep][1]) {
                         this.playerInfo[1] = this.playerPath[this.playerPathStep][1];
                         ++this.playerPathStep;
@@ -4161,7 +4161,7 @@ public class GameScreen extends BaseCanvas implements GameData
                     break;
                 }
                 case 2: {
-                    this.playerInfo[1] += (short)speed;
+                    this.playerInfo[1] += speed;
                     if (this.playerInfo[1] >= this.playerPath[this.playerPathStep][1]) {
                         this.playerInfo[1] = this.playerPath[this.playerPathStep][1];
                         ++this.playerPathStep;
@@ -4170,7 +4170,7 @@ public class GameScreen extends BaseCanvas implements GameData
                     break;
                 }
                 case 3: {
-                    this.playerInfo[0] -= (short)speed;
+                    this.playerInfo[0] -= speed;
                     if (this.playerInfo[0] <= this.playerPath[this.playerPathStep][0]) {
                         this.playerInfo[0] = this.playerPath[this.playerPathStep][0];
                         ++this.playerPathStep;
@@ -4180,7 +4180,7 @@ public class GameScreen extends BaseCanvas implements GameData
                 }
                 case 4: {
                     flip = 2;
-                    this.playerInfo[0] += (short)speed;
+                    this.playerInfo[0] += speed;
                     if (this.playerInfo[0] >= this.playerPath[this.playerPathStep][0]) {
                         this.playerInfo[0] = this.playerPath[this.playerPathStep][0];
                         ++this.playerPathStep;
@@ -4787,7 +4787,7 @@ public class GameScreen extends BaseCanvas implements GameData
       int action = 0;
       int found = 0;
       byte target = bufferedTable(0);
-      byte order = target == -1 ? (byte)-1 : findReadyOrder(target);
+      byte order = target == -1 ? -1 : findReadyOrder(target);
       short previousAction = playerInfo[6];
 
       // A found target with a pending order goes to that order's x position along the station row
@@ -4922,7 +4922,7 @@ public class GameScreen extends BaseCanvas implements GameData
          playerInfo[3] = targetRow;
          playerInfo[4] = (short)targetColumn;
          playerInfo[6] = (short)action;
-         playerInfo[7] = (short)target;
+         playerInfo[7] = target;
          setWaypoint(targetX, targetY, (short)0, 0);
          playerInfo[5] = playerInfo[0] < targetX ? (short)4 : (short)3;
          return true;
@@ -4957,9 +4957,9 @@ public class GameScreen extends BaseCanvas implements GameData
       // nothing.
       if(commandId == 1) {
          resetData();
-         state = (byte) 1;
+         state = 1;
       } else if(commandId != 2 && commandId == 3) {
-         state = (byte) 3;
+         state = 3;
       }
    }
 
@@ -6195,7 +6195,7 @@ public class GameScreen extends BaseCanvas implements GameData
     
     // Sets up soft key labels, timers and resources for the current state.
     private void initStage() {
-        this.bodyY = (short)0;
+        this.bodyY = 0;
         this.bodyTextId = 0;
         this.leftSoftLabel = -1;
         this.rightSoftLabel = -1;
@@ -6892,7 +6892,7 @@ public class GameScreen extends BaseCanvas implements GameData
                 } else if (softLeft || fire) {
                     if (this.menuCursor == 23) {
                         this.soundOff = (byte) (this.soundOff == 0 ? 1 : 0);
-                        this.lastItem = (short) 24;
+                        this.lastItem = 24;
                     } else if (this.menuCursor == 24) {
                         this.state = 10;
                     }
@@ -7046,7 +7046,7 @@ public class GameScreen extends BaseCanvas implements GameData
                         this.currentWorld = this.worldReached;
                         // Saved tiers above 4 are capped, because currentWorld indexes five-entry
                         // tables.
-                        this.currentWorld = (byte) (this.currentWorld > 4 ? 4 : this.currentWorld);
+                        this.currentWorld = this.currentWorld > 4 ? 4 : this.currentWorld;
                         this.state = 45;
                     } else {
                         this.state = 37;
@@ -7320,7 +7320,7 @@ public class GameScreen extends BaseCanvas implements GameData
                 } else if (softLeft || fire) {
                     if (this.menuCursor == 32) {
                         this.soundOff = (byte) (this.soundOff == 0 ? 1 : 0);
-                        this.lastItem = (short) 32;
+                        this.lastItem = 32;
                     }
                 }
                 if (left && this.menuCursor == 32 + 1) {
@@ -7371,7 +7371,7 @@ public class GameScreen extends BaseCanvas implements GameData
                             this.playerName.setCharAt(4, ' ');
                             this.playerName.setCharAt(5, ' ');
 
-                            this.nameLength = (byte) this.nameCursor;
+                            this.nameLength = this.nameCursor;
                         }
                     } else if (this.playerName.charAt(this.nameCursor) == ' ') {
                         // Typing any letter restores the full editable length of 5.
@@ -7397,7 +7397,7 @@ public class GameScreen extends BaseCanvas implements GameData
                             this.playerName.setCharAt(4, ' ');
                             this.playerName.setCharAt(5, ' ');
 
-                            this.nameLength = (byte) this.nameCursor;
+                            this.nameLength = this.nameCursor;
                         }
                     } else if (this.playerName.charAt(this.nameCursor) == ' ') {
                         this.playerName.setCharAt(this.nameCursor, 'A');

@@ -234,7 +234,7 @@ public final class TiledBackground {
                     if (!dropSource) {
                         g.drawRegion(sourceImage, sourceXs[idx] + finalClipL, sourceYs[idx] + finalClipT,
                                 cellWidth - finalClipL - clipR, cellHeight - finalClipT - clipBtm,
-                                tileTransform, destX + clipL, destY + clipT, 20);
+                                tileTransform, destX + clipL, destY + clipT, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 destX -= cellWidth;

@@ -38,9 +38,9 @@ public class RegressionTest {
 		assertEquals(0, ring[1]);
 	}
 
-	// After 8 queued jobs are read, the next read ends the queue and the queue works again.
+	// After 8 queued tables are read, the next read ends the queue and the queue works again.
 	@Test
-	public void dequeueAfterEightJobs() {
+	public void dequeueAfterEightTables() {
 		for (int i = 1; i <= 8; i++) {
 			phone.call("enqueue", i);
 		}

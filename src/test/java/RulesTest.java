@@ -13,7 +13,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-// The rules the jobs rest on, called on the loaded game (state 61).
+// Rules of records, scores, progress, name entry, keys, text, maps and animations, called on the loaded game (state 61).
 public class RulesTest {
 
 	private Phone phone = new Phone();
