@@ -479,7 +479,7 @@ public class GameScreen extends BaseCanvas implements GameData
 		dataBytes = recordText.getBytes();
 
 
-		if (((BaseCanvas) this).saveRecord(0, dataBytes))
+		if (this.saveRecord(0, dataBytes))
 
 			System.out.println("Recordstore saved");
 
@@ -549,7 +549,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
 		dataBytes = recordText.getBytes();
 
-		if (((BaseCanvas) this).saveRecord(1, dataBytes))
+		if (this.saveRecord(1, dataBytes))
 			System.out.println("Recordstore saved");
 
 		else
@@ -562,7 +562,7 @@ public class GameScreen extends BaseCanvas implements GameData
 	 * saveProgress.
 	 */
 	private void loadProgress() {
-		dataBytes = ((BaseCanvas) this).loadRecord(1);
+		dataBytes = this.loadRecord(1);
 		if (dataBytes == null) {
 			System.out.println("Recordstore no texistent");
 
@@ -649,7 +649,7 @@ public class GameScreen extends BaseCanvas implements GameData
 	 */
 	private void loadScoresAndSettings() {
 
-		dataBytes = ((BaseCanvas) this).loadRecord(0);
+		dataBytes = this.loadRecord(0);
 		if (dataBytes != null) {
 			String recordText = new String(dataBytes);
 
@@ -692,7 +692,7 @@ public class GameScreen extends BaseCanvas implements GameData
 	 */
 	public void handleEvent(int event) {
 		
-		if (((BaseCanvas) this).getDisplayMode() == 0)
+		if (this.getDisplayMode() == 0)
 			event = 1;
 		
 		if (event == 0) {
@@ -700,10 +700,10 @@ public class GameScreen extends BaseCanvas implements GameData
 			// from the first frame.
 			loadScoresAndSettings();
 			loadProgress();
-			((BaseCanvas) this).setTickRate(70);
-			image = ((BaseCanvas) this).loadImage(1026);
-			mapHeaderImage= ((BaseCanvas)this).loadImage(15361);
-			backgroundImage = ((BaseCanvas) this).loadImage(1027);
+			this.setTickRate(70);
+			image = this.loadImage(1026);
+			mapHeaderImage= this.loadImage(15361);
+			backgroundImage = this.loadImage(1027);
 			
 			random = new Random();
 			
@@ -748,87 +748,87 @@ public class GameScreen extends BaseCanvas implements GameData
 
 	// Loads the frame set 14336 and records the draw offsets of its frames.
 	private void initDrawOffsets() {
-		furnitureSprites = ((BaseCanvas) this).loadSprites(36864);
+		furnitureSprites = this.loadSprites(36864);
 		// The table frame heights give the patience bar offsets; they are narrowed to byte.
 		twoSeatTableHeight = (byte) furnitureSprites[1].height;
 		fourSeatTableHeight = (byte) furnitureSprites[0].height;
-		queuePropSprites = ((BaseCanvas) this).loadSprites(3082);
-		((BaseCanvas) this).loadFrameSet(14336);
-		((BaseCanvas) this).startAnim(4, 14336, 0);
-		((BaseCanvas) this).advanceAnim(4, elapsedTicks);
+		queuePropSprites = this.loadSprites(3082);
+		this.loadFrameSet(14336);
+		this.startAnim(4, 14336, 0);
+		this.advanceAnim(4, elapsedTicks);
 		// Entries are x,y pairs: frame n's offsets sit at 2k+1 and 2k+2. drawOffsets[0] is not set
 		// here.
 		drawOffsets[1] = 1;
 		drawOffsets[2] = 14;
-		((BaseCanvas) this).startAnim(4, 14336, 1);
-		((BaseCanvas) this).advanceAnim(4, elapsedTicks);
+		this.startAnim(4, 14336, 1);
+		this.advanceAnim(4, elapsedTicks);
 		drawOffsets[3] = -14;
 		drawOffsets[4] = 14;
-		((BaseCanvas) this).startAnim(4, 14336, 2);
-		((BaseCanvas) this).advanceAnim(4, elapsedTicks);
+		this.startAnim(4, 14336, 2);
+		this.advanceAnim(4, elapsedTicks);
 		drawOffsets[5] = 1;
 		drawOffsets[6] = 26;
-		((BaseCanvas) this).startAnim(4, 14336, 3);
-		((BaseCanvas) this).advanceAnim(4, elapsedTicks);
+		this.startAnim(4, 14336, 3);
+		this.advanceAnim(4, elapsedTicks);
 		drawOffsets[7] = -14;
 		drawOffsets[8] = 26;
-		((BaseCanvas) this).startAnim(4, 14336, 5);
-		((BaseCanvas) this).advanceAnim(4, elapsedTicks);
+		this.startAnim(4, 14336, 5);
+		this.advanceAnim(4, elapsedTicks);
 		// Frame 5 is read before frame 4 and takes the earlier pair, 9 and 10. Frame 4 gets 11 and
 		// 12.
 		drawOffsets[9] = 1;
 		drawOffsets[10] = -28;
-		((BaseCanvas) this).startAnim(4, 14336, 4);
-		((BaseCanvas) this).advanceAnim(4, elapsedTicks);
+		this.startAnim(4, 14336, 4);
+		this.advanceAnim(4, elapsedTicks);
 		drawOffsets[11] = -15;
 		drawOffsets[12] = -28;
-		((BaseCanvas) this).startAnim(4, 14336, 6);
-		((BaseCanvas) this).advanceAnim(4, elapsedTicks);
+		this.startAnim(4, 14336, 6);
+		this.advanceAnim(4, elapsedTicks);
 		drawOffsets[13] = -7;
 		drawOffsets[14] = 9;
-		((BaseCanvas) this).startAnim(4, 14336, 7);
-		((BaseCanvas) this).advanceAnim(4, elapsedTicks);
+		this.startAnim(4, 14336, 7);
+		this.advanceAnim(4, elapsedTicks);
 		drawOffsets[15] = -7;
 		drawOffsets[16] = 16;
-		((BaseCanvas) this).startAnim(4, 14336, 8);
-		((BaseCanvas) this).advanceAnim(4, elapsedTicks);
+		this.startAnim(4, 14336, 8);
+		this.advanceAnim(4, elapsedTicks);
 		// Frame 8 fills pair 19 and 20, and frame 9 fills the earlier pair 17 and 18.
 		drawOffsets[19] = -13;
 		drawOffsets[20] = -50;
-		((BaseCanvas) this).startAnim(4, 14336, 9);
-		((BaseCanvas) this).advanceAnim(4, elapsedTicks);
+		this.startAnim(4, 14336, 9);
+		this.advanceAnim(4, elapsedTicks);
 		drawOffsets[17] = 1;
 		drawOffsets[18] = -50;
 	}
 
 	// Loads the lane sprite sets; every set shares the part offsets of set 0.
 	private void initPartOffsets() {
-		customerSprites[0] = ((BaseCanvas) this).loadSprites(11265);
-		secondMemberSprites[0] = ((BaseCanvas) this).loadSprites(11266);
-		thirdMemberSprites[0] = ((BaseCanvas) this).loadSprites(11267);
-		((BaseCanvas) this).loadFrameSet(11264);
+		customerSprites[0] = this.loadSprites(11265);
+		secondMemberSprites[0] = this.loadSprites(11266);
+		thirdMemberSprites[0] = this.loadSprites(11267);
+		this.loadFrameSet(11264);
 		// Each row holds the frame set id at index 0, followed by four x,y pairs at 1 through 8.
 		partOffsets[0][0] = 11264;
-		((BaseCanvas) this).startAnim(4, 11264, 14);
-		((BaseCanvas) this).advanceAnim(4, elapsedTicks);
+		this.startAnim(4, 11264, 14);
+		this.advanceAnim(4, elapsedTicks);
 		partOffsets[0][1] = 17;
 		partOffsets[0][2] = 24;
-		((BaseCanvas) this).startAnim(4, 11264, 15);
-		((BaseCanvas) this).advanceAnim(4, elapsedTicks);
+		this.startAnim(4, 11264, 15);
+		this.advanceAnim(4, elapsedTicks);
 		partOffsets[0][3] = -16;
 		partOffsets[0][4] = 24;
-		((BaseCanvas) this).startAnim(4, 11264, 16);
-		((BaseCanvas) this).advanceAnim(4, elapsedTicks);
+		this.startAnim(4, 11264, 16);
+		this.advanceAnim(4, elapsedTicks);
 		partOffsets[0][5] = 17;
 		partOffsets[0][6] = 38;
-		((BaseCanvas) this).startAnim(4, 11264, 17);
-		((BaseCanvas) this).advanceAnim(4, elapsedTicks);
+		this.startAnim(4, 11264, 17);
+		this.advanceAnim(4, elapsedTicks);
 		partOffsets[0][7] = -17;
 		partOffsets[0][8] = 38;
 		// Only sets 0, 5, 6 and 8 load secondMemberSprites and thirdMemberSprites. The other slots in those
 		// arrays stay null.
-		customerSprites[1] = ((BaseCanvas) this).loadSprites(2051);
-		((BaseCanvas) this).loadFrameSet(2048);
+		customerSprites[1] = this.loadSprites(2051);
+		this.loadFrameSet(2048);
 		partOffsets[1][0] = 2048;
 		// These copies read row 0, so row 0 must be filled before any other row.
 		partOffsets[1][1] = partOffsets[0][1];
@@ -839,8 +839,8 @@ public class GameScreen extends BaseCanvas implements GameData
 		partOffsets[1][6] = partOffsets[0][6];
 		partOffsets[1][7] = partOffsets[0][7];
 		partOffsets[1][8] = partOffsets[0][8];
-		customerSprites[2] = ((BaseCanvas) this).loadSprites(3083);
-		((BaseCanvas) this).loadFrameSet(3076);
+		customerSprites[2] = this.loadSprites(3083);
+		this.loadFrameSet(3076);
 		partOffsets[2][0] = 3076;
 		partOffsets[2][1] = partOffsets[0][1];
 		partOffsets[2][2] = partOffsets[0][2];
@@ -850,8 +850,8 @@ public class GameScreen extends BaseCanvas implements GameData
 		partOffsets[2][6] = partOffsets[0][6];
 		partOffsets[2][7] = partOffsets[0][7];
 		partOffsets[2][8] = partOffsets[0][8];
-		customerSprites[3] = ((BaseCanvas) this).loadSprites(3080);
-		((BaseCanvas) this).loadFrameSet(3074);
+		customerSprites[3] = this.loadSprites(3080);
+		this.loadFrameSet(3074);
 		partOffsets[3][0] = 3074;
 		partOffsets[3][1] = partOffsets[0][1];
 		partOffsets[3][2] = partOffsets[0][2];
@@ -861,8 +861,8 @@ public class GameScreen extends BaseCanvas implements GameData
 		partOffsets[3][6] = partOffsets[0][6];
 		partOffsets[3][7] = partOffsets[0][7];
 		partOffsets[3][8] = partOffsets[0][8];
-		customerSprites[4] = ((BaseCanvas) this).loadSprites(3078);
-		((BaseCanvas) this).loadFrameSet(3072);
+		customerSprites[4] = this.loadSprites(3078);
+		this.loadFrameSet(3072);
 		partOffsets[4][0] = 3072;
 		partOffsets[4][1] = partOffsets[0][1];
 		partOffsets[4][2] = partOffsets[0][2];
@@ -872,10 +872,10 @@ public class GameScreen extends BaseCanvas implements GameData
 		partOffsets[4][6] = partOffsets[0][6];
 		partOffsets[4][7] = partOffsets[0][7];
 		partOffsets[4][8] = partOffsets[0][8];
-		customerSprites[5] = ((BaseCanvas) this).loadSprites(8193);
-		secondMemberSprites[5] = ((BaseCanvas) this).loadSprites(8194);
-		thirdMemberSprites[5] = ((BaseCanvas) this).loadSprites(8195);
-		((BaseCanvas) this).loadFrameSet(8192);
+		customerSprites[5] = this.loadSprites(8193);
+		secondMemberSprites[5] = this.loadSprites(8194);
+		thirdMemberSprites[5] = this.loadSprites(8195);
+		this.loadFrameSet(8192);
 		partOffsets[5][0] = 8192;
 		partOffsets[5][1] = partOffsets[0][1];
 		partOffsets[5][2] = partOffsets[0][2];
@@ -885,10 +885,10 @@ public class GameScreen extends BaseCanvas implements GameData
 		partOffsets[5][6] = partOffsets[0][6];
 		partOffsets[5][7] = partOffsets[0][7];
 		partOffsets[5][8] = partOffsets[0][8];
-		customerSprites[6] = ((BaseCanvas) this).loadSprites(3084);
-		secondMemberSprites[6] = ((BaseCanvas) this).loadSprites(3085);
-		thirdMemberSprites[6] = ((BaseCanvas) this).loadSprites(3086);
-		((BaseCanvas) this).loadFrameSet(3077);
+		customerSprites[6] = this.loadSprites(3084);
+		secondMemberSprites[6] = this.loadSprites(3085);
+		thirdMemberSprites[6] = this.loadSprites(3086);
+		this.loadFrameSet(3077);
 		partOffsets[6][0] = 3077;
 		partOffsets[6][1] = partOffsets[0][1];
 		partOffsets[6][2] = partOffsets[0][2];
@@ -898,8 +898,8 @@ public class GameScreen extends BaseCanvas implements GameData
 		partOffsets[6][6] = partOffsets[0][6];
 		partOffsets[6][7] = partOffsets[0][7];
 		partOffsets[6][8] = partOffsets[0][8];
-		customerSprites[7] = ((BaseCanvas) this).loadSprites(3079);
-		((BaseCanvas) this).loadFrameSet(3073);
+		customerSprites[7] = this.loadSprites(3079);
+		this.loadFrameSet(3073);
 		partOffsets[7][0] = 3073;
 		partOffsets[7][1] = partOffsets[0][1];
 		partOffsets[7][2] = partOffsets[0][2];
@@ -909,10 +909,10 @@ public class GameScreen extends BaseCanvas implements GameData
 		partOffsets[7][6] = partOffsets[0][6];
 		partOffsets[7][7] = partOffsets[0][7];
 		partOffsets[7][8] = partOffsets[0][8];
-		customerSprites[8] = ((BaseCanvas) this).loadSprites(6149);
-		secondMemberSprites[8] = ((BaseCanvas) this).loadSprites(6150);
-		thirdMemberSprites[8] = ((BaseCanvas) this).loadSprites(6151);
-		((BaseCanvas) this).loadFrameSet(6146);
+		customerSprites[8] = this.loadSprites(6149);
+		secondMemberSprites[8] = this.loadSprites(6150);
+		thirdMemberSprites[8] = this.loadSprites(6151);
+		this.loadFrameSet(6146);
 		partOffsets[8][0] = 6146;
 		partOffsets[8][1] = partOffsets[0][1];
 		partOffsets[8][2] = partOffsets[0][2];
@@ -924,8 +924,8 @@ public class GameScreen extends BaseCanvas implements GameData
 		partOffsets[8][8] = partOffsets[0][8];
 		// Set 10 is loaded before set 9. The row index, not the load order, decides which frame
 		// set each lane uses: row 10 gets 6144 and row 9 gets 6145.
-		customerSprites[10] = ((BaseCanvas) this).loadSprites(6147);
-		((BaseCanvas) this).loadFrameSet(6144);
+		customerSprites[10] = this.loadSprites(6147);
+		this.loadFrameSet(6144);
 		partOffsets[10][0] = 6144;
 		partOffsets[10][1] = partOffsets[0][1];
 		partOffsets[10][2] = partOffsets[0][2];
@@ -935,8 +935,8 @@ public class GameScreen extends BaseCanvas implements GameData
 		partOffsets[10][6] = partOffsets[0][6];
 		partOffsets[10][7] = partOffsets[0][7];
 		partOffsets[10][8] = partOffsets[0][8];
-		customerSprites[9] = ((BaseCanvas) this).loadSprites(6148);
-		((BaseCanvas) this).loadFrameSet(6145);
+		customerSprites[9] = this.loadSprites(6148);
+		this.loadFrameSet(6145);
 		partOffsets[9][0] = 6145;
 		partOffsets[9][1] = partOffsets[0][1];
 		partOffsets[9][2] = partOffsets[0][2];
@@ -3836,12 +3836,12 @@ public class GameScreen extends BaseCanvas implements GameData
 
     private void drawTextPopups(final Graphics g) {
         final int offset = 0;
-        ((BaseCanvas) this).useFont(this.bodyFont);
+        this.useFont(this.bodyFont);
         for (byte b = 0; b < 6; ++b) {
             final int index = b * 4;
             if (this.scorePopups[index] != -1) {
                 if (this.mode == 1) {
-                    ((BaseCanvas) this).drawText(g, new StringBuffer().append(this.scorePopups[index]).toString(), this.scorePopups[index + 1], this.scorePopups[index + 2] - this.scorePopups[index + 3] * 2, Graphics.TOP | Graphics.LEFT);
+                    this.drawText(g, new StringBuffer().append(this.scorePopups[index]).toString(), this.scorePopups[index + 1], this.scorePopups[index + 2] - this.scorePopups[index + 3] * 2, Graphics.TOP | Graphics.LEFT);
                 }
                 // A value of -200 marks the wrapped-message popup. It lasts past 100 ticks, where
                 // normal popups expire after 25.
@@ -3861,11 +3861,11 @@ public class GameScreen extends BaseCanvas implements GameData
 
     private void drawPopups(final Graphics g) {
         final int offset = 0;
-        ((BaseCanvas) this).useFont(this.bodyFont);
+        this.useFont(this.bodyFont);
         for (byte b = 6; b < 12; ++b) {
             final int index = b * 4;
             if (this.scorePopups[index] != -1) {
-                ((BaseCanvas) this).drawText(g, new StringBuffer().append(this.scorePopups[index]).toString(), this.scorePopups[index + 1] - this.viewX, this.scorePopups[index + 2] - this.scorePopups[index + 3] * 2 - this.viewY, Graphics.TOP | Graphics.LEFT);
+                this.drawText(g, new StringBuffer().append(this.scorePopups[index]).toString(), this.scorePopups[index + 1] - this.viewX, this.scorePopups[index + 2] - this.scorePopups[index + 3] * 2 - this.viewY, Graphics.TOP | Graphics.LEFT);
                 if (this.scorePopups[index] == -200) {
                     this.drawWrappedText(g, 138, 230, this.visibleLines, 170);
                 }
@@ -3953,7 +3953,7 @@ public class GameScreen extends BaseCanvas implements GameData
     private void drawTable(final Graphics g, final int tableId) {
         final int spareX = 0;
         final int spareY = 0;
-        ((BaseCanvas) this).useFont(this.hudFont);
+        this.useFont(this.hudFont);
         final short state = this.tableInfo[tableId][2];
         if (state != 0) {
             int frameIndex = 0;
@@ -4023,7 +4023,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
 
     private void updatePlayer() {
-        ((BaseCanvas) this).advanceAnim(0, this.elapsedTicks);
+        this.advanceAnim(0, this.elapsedTicks);
         final byte previousStep = this.playerPathStep;
         int flip = 0;
         final int speed = 4;
@@ -4104,7 +4104,7 @@ public class GameScreen extends BaseCanvas implements GameData
                 }
             }
             // advanceAnim returning false ends the idle animation and restarts the timer.
-            if (this.idlePosePlaying && !((BaseCanvas) this).advanceAnim(0, this.elapsedTicks)) {
+            if (this.idlePosePlaying && !this.advanceAnim(0, this.elapsedTicks)) {
                 this.idlePosePlaying = false;
                 this.idleCountdown = 200;
                 this.setPlayerAnimation(0);
@@ -4144,7 +4144,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
 
     private void updateFastPlayer(final boolean unusedSelect) {
-        ((BaseCanvas) this).advanceAnim(0, this.elapsedTicks);
+        this.advanceAnim(0, this.elapsedTicks);
         final byte previousStep = this.playerPathStep;
         int flip = 0;
         // Same walk logic as updatePlayer but 6 pixels per tick, using setFastPlayerAnimation and idle pose 53.
@@ -4219,7 +4219,7 @@ public class GameScreen extends BaseCanvas implements GameData
                     this.setFastPlayerAnimation(53, false);
                 }
             }
-            if (this.idlePosePlaying && !((BaseCanvas) this).advanceAnim(0, this.elapsedTicks)) {
+            if (this.idlePosePlaying && !this.advanceAnim(0, this.elapsedTicks)) {
                 this.idlePosePlaying = false;
                 this.idleCountdown = 200;
                 this.setFastPlayerAnimation(0, false);
@@ -4238,9 +4238,9 @@ public class GameScreen extends BaseCanvas implements GameData
             this.drawCarriedItems(g);
         }
         if (this.ended) {
-            ((BaseCanvas) this).advanceAnim(0, this.elapsedTicks);
+            this.advanceAnim(0, this.elapsedTicks);
         }
-        ((BaseCanvas) this).drawSpriteFrame(g, this.playerSprites, 0, this.playerInfo[0] - this.viewX, this.playerInfo[1] - this.viewY, this.playerInfo[14]);
+        this.drawSpriteFrame(g, this.playerSprites, 0, this.playerInfo[0] - this.viewX, this.playerInfo[1] - this.viewY, this.playerInfo[14]);
         if (this.playerInfo[5] != 1) {
             this.drawCarriedItems(g);
         }
