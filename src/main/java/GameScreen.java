@@ -801,7 +801,7 @@ public class GameScreen extends BaseCanvas implements GameData
 		drawOffsets[18] = -50;
 	}
 
-	// Loads the lane sprite sets; every set shares the part offsets of set 0.
+	// Loads the customer sprite sets; every set shares the part offsets of set 0.
 	private void initPartOffsets() {
 		customerSprites[0] = this.loadSprites(11265);
 		secondMemberSprites[0] = this.loadSprites(11266);
@@ -923,7 +923,7 @@ public class GameScreen extends BaseCanvas implements GameData
 		partOffsets[8][7] = partOffsets[0][7];
 		partOffsets[8][8] = partOffsets[0][8];
 		// Set 10 is loaded before set 9. The row index, not the load order, decides which frame
-		// set each lane uses: row 10 gets 6144 and row 9 gets 6145.
+		// set each customer sprite set uses: row 10 gets 6144 and row 9 gets 6145.
 		customerSprites[10] = this.loadSprites(6147);
 		this.loadFrameSet(6144);
 		partOffsets[10][0] = 6144;
@@ -962,7 +962,7 @@ public class GameScreen extends BaseCanvas implements GameData
 			
             frameCount++;		
 
-			// adds a card after a short random delay, difficulty dependand	
+			// adds a group after a short random delay, difficulty dependand	
 			if(groupsArrived < groupsInLevel && --spawnTimer < 0 && groupsInQueue < 5) {
 				
 				spawnGroup(-1);									
@@ -1023,7 +1023,7 @@ public class GameScreen extends BaseCanvas implements GameData
 			drawDepth[0] = helperInfo[1];					// helper Y pos
 			
 			for(byte ii = 0; ii < 6; ii++)
-				drawDepth[ii + 2] = tableInfo[ii][1]; // get customers idle height
+				drawDepth[ii + 2] = tableInfo[ii][1]; // get tables idle height
 
 			sortByDepth();
 									
@@ -1289,8 +1289,8 @@ public class GameScreen extends BaseCanvas implements GameData
         	
         	byte target = pressedTable();
         	
-        	// A delivery is accepted only for a customer that is waiting (state 1) and was marked
-        	// as able to take the selected card (sub-state 4 from markSeatableTables).
+        	// A seating is accepted only for a table that is free (state 1) and was marked
+        	// as able to take the selected group (sub-state 4 from markSeatableTables).
         	if (target != -1 && tableInfo[target][2] == 1 && tableInfo[target][3] == 4) {
         		
         		mode = 0;
@@ -1298,12 +1298,12 @@ public class GameScreen extends BaseCanvas implements GameData
         		
         		byte card = activeCustomers[queueCursor];
         		
-        		// A negative id means no card is selected; mode is already reset, so the
-        		// delivery is simply dropped.
+        		// A negative id means no group is selected; mode is already reset, so the
+        		// seating is simply dropped.
         		if (card < 0)
         			return;
         		
-        		// combo bonus for consecutive deliveries
+        		// combo bonus for consecutive seatings
         		if (lastComboAction == 1) {
         			comboShown = 0;
         			comboLength++;
@@ -1320,7 +1320,7 @@ public class GameScreen extends BaseCanvas implements GameData
         		if (target == customerInfo[card][18])
         			tutorialMessage = 68;
         		
-        		// The card leaves its slot so the slot can be reused by spawnGroup and skipped by
+        		// The group leaves its slot so the slot can be reused by spawnGroup and skipped by
         		// slot navigation.
         		for (byte ii = 0; ii < 6; ii++) {
         			if (queueSlots[ii][2] == card) {
@@ -1333,7 +1333,7 @@ public class GameScreen extends BaseCanvas implements GameData
         		customerInfo[card][1] = tableInfo[target][1];
         		customerInfo[card][17] = 20;
         		customerInfo[card][2] = 3;
-        		// Doubles this card field on delivery, e.g. 49 becomes 98.
+        		// Doubles this group field on seating, e.g. 49 becomes 98.
         		customerInfo[card][12] += customerInfo[card][12];
         		tableInfo[target][2] = 2;
         		tableInfo[target][4] = card;
@@ -1342,16 +1342,16 @@ public class GameScreen extends BaseCanvas implements GameData
         		customerInfo[card][15] = 10;
         		groupsInQueue--;
         		
-        		// Picks a new selection now that the delivered card has left its slot.
+        		// Picks a new selection now that the seated group has left its slot.
         		selectFirstQueuedGroup();
         		
         		short cardSize = customerInfo[card][3];
         		short customerSize = tableInfo[target][5];
-        		// Large customers (size 2) use base 1 and others base 5, so a two-high card fills
+        		// Two-seat tables (size 2) use base 1 and others base 5, so a two-member group fills
         		// positions base and base + 2, e.g. 1 and 3 or 5 and 7.
         		int base = customerSize == 2 ? 1 : 5;
         		
-        		// Clears all four positions first so smaller cards leave the unused ones at -1.
+        		// Clears all four positions first so smaller groups leave the unused ones at -1.
         		tableInfo[target][8] = -1;
         		tableInfo[target][9] = -1;
         		tableInfo[target][10] = -1;
@@ -1359,7 +1359,7 @@ public class GameScreen extends BaseCanvas implements GameData
         		
         		if (cardSize == 1) {
         			
-        			// A single card sits on the side matching the customer's parity, even to side
+        			// A one-member group sits on the side matching the table's parity, even to side
         			// 0, odd to side 1.
         			if (target % 2 == 0) {
         				customerInfo[card][8] = 0;
@@ -1404,7 +1404,7 @@ public class GameScreen extends BaseCanvas implements GameData
         				}
         			}
         			
-        			// A three-high card counts its halves per side; two on side 0 gives positions
+        			// A three-member group counts its members per side; two on side 0 gives positions
         			// 3, 7, 5, otherwise 1, 5, 7.
         			if (leftCount == 2) {
         				tableInfo[target][8] = 3;
@@ -1421,8 +1421,8 @@ public class GameScreen extends BaseCanvas implements GameData
         	}
         }
         
-        // Fire moves through the modes: 0 opens card selection, 1 moves to customer selection;
-        // nothing happens with no cards in play.
+        // Fire moves through the modes: 0 opens group selection, 1 moves to table selection;
+        // nothing happens with no groups in play.
         if ((fire || isKeyDown((byte) 21)) && groupsInQueue > 0) {
         	
         	switch (mode) {
@@ -1478,13 +1478,13 @@ public class GameScreen extends BaseCanvas implements GameData
 			
 			case 2:
 				
-				// With no selected card nothing can be matched, so the loop stops before reading
+				// With no selected group nothing can be matched, so the loop stops before reading
 				// customerInfo[-1].
 				if(anchorId == -1) {
 					return;
 				}
 				
-				// customers able to take the selected card
+				// tables able to take the selected group
 				if (tableInfo[ii][2] == 1 && tableInfo[ii][5] >= customerInfo[anchorId][3])
 					tableInfo[ii][3] = 4;
 				
@@ -1505,7 +1505,7 @@ public class GameScreen extends BaseCanvas implements GameData
 		byte firstGroupId = 0;
 		
 		// Finds the first occupied slot; with none, the id stays 0 and the selection goes to
-		// whichever entry holds card 0.
+		// whichever entry holds group 0.
 		for (byte i = 0; i < 6; i++) {
 			
 			if (queueSlots[i][2] != -1) {
@@ -1531,7 +1531,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
 	private byte bufferedTable(int unusedMask) {
 		
-		// Each key mask maps to one of the 6 customer slots; other input returns -1.
+		// Each key mask maps to one of the 6 tables; other input returns -1.
 		if (readInput() == 131072)
             return 0;
 		
@@ -1556,7 +1556,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
 
     private byte pressedTable() {
-        // The number key or its mask selects a customer slot; earlier slots win when several are
+        // The number key or its mask selects a table; earlier tables win when several are
         // held.
         if (isKeyDown((byte) 17) || readInput() == 131072)
             return 0;
@@ -1585,7 +1585,7 @@ public class GameScreen extends BaseCanvas implements GameData
 		
 		byte index = -1;
  		
-       	// The respawn delay comes from the spawn table for this level and card count, so
+       	// The respawn delay comes from the spawn table for this level and group count, so
        	// groupsArrived must stay within its row; update only deals again once this delay drops below
        	// zero.
        	spawnTimer = SPAWN_DELAYS[levelRow][groupsArrived];
@@ -1606,7 +1606,7 @@ public class GameScreen extends BaseCanvas implements GameData
  			
  			if(requestedType == -1) {
 
-	            // Number of cards left before the deck pointer wraps; the random swap only happens
+	            // Number of arrivals left before the shuffle pointer wraps; the random swap only happens
 	            // when at least two remain.
 	            int windowLeft = (shuffleWindow - shufflePos);
 
@@ -1615,21 +1615,21 @@ public class GameScreen extends BaseCanvas implements GameData
 	                int swapOffset = Math.abs(random.nextInt() % windowLeft);			     	                
 		                	               
 	                // The first half of the test is true whenever swapOffset is non-zero, so a zero
-	                // roll leaves the deck as is and reads groupSizes[groupsArrived] directly. The second
+	                // roll leaves the arrivals as is and reads groupSizes[groupsArrived] directly. The second
 	                // half keeps the swap partner inside groupSizes.
 	                if(groupsArrived != groupsArrived + swapOffset && groupsArrived + swapOffset < groupSizes.length) {
 	                		                      	                    	
-	                    	// swaps the cards in the deck			                    	
+	                    	// swaps the arrivals in the list			                    	
 	                    	byte deckNumber = groupSizes[groupsArrived + swapOffset]; 
 	                    	// Swaps the drawn entry into position groupsArrived so later draws pick
-	                    	// from the cards still ahead of it, e.g. groupsArrived = 2 and swapOffset = 3
+	                    	// from the arrivals still ahead of it, e.g. groupsArrived = 2 and swapOffset = 3
 	                    	// exchanges groupSizes[2] and groupSizes[5].
 	                    	groupSizes[groupsArrived + swapOffset]  = groupSizes[groupsArrived];
 	                    	groupSizes[groupsArrived] = deckNumber;
 	                    	groupSize = deckNumber;
 	                    	
-	                        // groupTypes is swapped with the same two indices so each card level
-	                        // stays paired with its card-data row.
+	                        // groupTypes is swapped with the same two indices so each group size
+	                        // stays paired with its customer-type row.
 	                        byte swappedType = groupTypes[groupsArrived + swapOffset];
 
 	                        groupTypes[groupsArrived + swapOffset] = groupTypes[groupsArrived];
@@ -1657,10 +1657,10 @@ public class GameScreen extends BaseCanvas implements GameData
 	                	shufflePos = 0;
 	            }
  			
- 			// move to the next card or cycle
+ 			// move to the next group or cycle
 	        groupsArrived++;	        	        		    			        	        		
  			
- 			// the level's last card can be replaced by a special one
+ 			// the level's last group can be replaced by a special one
  			if (!tutorialActive && groupsArrived == groupsInLevel && levelTable[levelRow][1] == 1) {
                 		  
                 customerType = 6;
@@ -1669,8 +1669,8 @@ public class GameScreen extends BaseCanvas implements GameData
  			
  			boolean fixedSides = false;
  			
-            // Rows whose two polarity columns hold the same value are fixed cards: that value
-            // becomes the stack height and polarities alternate instead of being rolled.
+            // Rows whose two side columns hold the same value are fixed groups: that value
+            // becomes the group size and sides alternate instead of being rolled.
             if (CUSTOMER_STATS[customerType][8] == CUSTOMER_STATS[customerType][9]) {
             	
             	fixedSides = true;
@@ -1680,15 +1680,15 @@ public class GameScreen extends BaseCanvas implements GameData
 			
 			// activeCustomers[activeCount] is written before activeCount grows; activeCount must stay
 			// under 12 or this store goes past the array.
-			activeCustomers[activeCount] = index;							// add the card to the array		
+			activeCustomers[activeCount] = index;							// add the group to the array		
 		
-			// place the card in the first free slot
+			// place the group in the first free slot
 			for (byte i = 0; i < 6; i++) {
 				
 				if (queueSlots[i][2] != -1)
 					continue;
 			
-				queueSlots[i][2] = index;									// cards id
+				queueSlots[i][2] = index;									// groups id
 				customerInfo[index][0] = queueSlots[i][0];					// slots position
 				customerInfo[index][1] = queueSlots[i][1];
 				customerInfo[index][22] = queueSlots[i][3];
@@ -1699,14 +1699,14 @@ public class GameScreen extends BaseCanvas implements GameData
 			activeCount++;
 			groupsInQueue++;
             
-			customerInfo[index][2] = 1;										// card active						
+			customerInfo[index][2] = 1;										// group active						
 			customerInfo[index][12] = 49;
 			customerInfo[index][3] = groupSize;							
 			customerInfo[index][13] = CUSTOMER_STATS[customerType][2];
 			customerInfo[index][14] = CUSTOMER_STATS[customerType][3];
 			customerInfo[index][17] = CUSTOMER_STATS[customerType][4];
 			customerInfo[index][20] = 0;
-			customerInfo[index][19] = (short) customerType;						// card unique ID
+			customerInfo[index][19] = (short) customerType;						// customer type ID
 			customerInfo[index][18] = -1;
 			
 			customerInfo[index][23] = 0;
@@ -1721,7 +1721,7 @@ public class GameScreen extends BaseCanvas implements GameData
             customerInfo[index][25] = 0;
 			customerInfo[index][26] = 0;
                  
-          // in later levels some cards are aimed at a customer of matching size
+          // in later levels some groups are aimed at a table of matching size
           if (levelRow > 4 && frameCount % 4 == 0) {
                 if (random.nextInt() % 2 == 0) {
 
@@ -1745,22 +1745,22 @@ public class GameScreen extends BaseCanvas implements GameData
             byte side0Count = 0;
             byte side1Count = 0;
             
-            // define slots for each card
+            // define slots for each member
             for(byte i = 0; i < groupSize; i++) {
             	
-            	customerInfo[index][4 +i] = CUSTOMER_STATS[customerType][10 + i];	// define card size
+            	customerInfo[index][4 +i] = CUSTOMER_STATS[customerType][10 + i];	// define member sprite
             	
-            	// define polarity
+            	// define side
                 if (fixedSides == false) {
-	                // Each side gets at most MAX_PER_SIDE halves; once one side reaches 2, the
-	                // remaining halves are forced to the other. A stack of 4 therefore ends with 2
+	                // Each side gets at most MAX_PER_SIDE members; once one side reaches 2, the
+	                // remaining members are forced to the other. A group of 4 therefore ends with 2
 	                // on each side.
 	                if (side0Count < MAX_PER_SIDE && side1Count < MAX_PER_SIDE) {
 				
 			    // Math.abs is needed because Random.nextInt() % 2 can be -1.
 			    byte rolledSide = (byte) Math.abs(random.nextInt() % 2);
 			    
-			    customerInfo[index][8 + i] = rolledSide;					// mirrored card positions
+			    customerInfo[index][8 + i] = rolledSide;					// mirrored member positions
 			    
 			    if(rolledSide == 0)
 			    	side0Count++;
@@ -1788,7 +1788,7 @@ public class GameScreen extends BaseCanvas implements GameData
 			
             }		
 		    
-		    // a two-card stack never keeps both halves on the same side
+		    // a two-member group never keeps both members on the same side
 		    if (groupSize == 2) {
 		    	if (side0Count == MAX_PER_SIDE) {
 		    		customerInfo[index][8] = 1;		    		
@@ -1799,8 +1799,8 @@ public class GameScreen extends BaseCanvas implements GameData
 		    	}		    	
 		    } 
 		    	    		
-			// The current selection is kept while it still points at a card in state 1 or 2;
-			// otherwise the card just dealt becomes selected.
+			// The current selection is kept while it still points at a group in state 1 or 2;
+			// otherwise the group just dealt becomes selected.
 			if (activeCustomers[queueCursor] != -1 && (customerInfo[activeCustomers[queueCursor]][2] == 1 || customerInfo[activeCustomers[queueCursor]][2] == 2)) {
 				return;
 			}
@@ -2012,16 +2012,16 @@ public class GameScreen extends BaseCanvas implements GameData
 			pathGrid[2][1] = 2;
 		}
 
-		// Horizontal midpoint of the first two item positions. With x values 40 and 200, corridorX is
+		// Horizontal midpoint of the first two table positions. With x values 40 and 200, corridorX is
 		// 40 + 80 = 120.
 		corridorX = (short) (tablePositions[0][0] + (tablePositions[1][0] - tablePositions[0][0]) / 2);
 
-		// grid cell that receives the next slot marker
+		// grid cell that receives the next table marker
 		byte row = 4;
 		int col = 2;
 		this.shuffleWindow = levelSeating[globalDifficulty][0];
 
-		// Layouts with fewer than 5 slots are pushed 20 pixels lower.
+		// Layouts with fewer than 5 tables are pushed 20 pixels lower.
 		int yOffset = levelSeating[globalDifficulty][0] < 5 ? 20 : 0;
 		int j = 0;
 		for (byte i = 0; i < 6; i++)
@@ -2032,9 +2032,9 @@ public class GameScreen extends BaseCanvas implements GameData
 			tableInfo[i][2] = 1;
 			tableInfo[i][3] = 0;
 			tableInfo[i][5] = levelSeating[globalDifficulty][i + 1];
-			// A used slot marks its cell with the slot index, both side cells with -50 and the
-			// three cells below with 56. An empty slot (-1) clears the same cells to -1 and makes
-			// the actor inactive.
+			// A used table marks its cell with the table index, both side cells with -50 and the
+			// three cells below with 56. An empty table (-1) clears the same cells to -1 and makes
+			// the table inactive.
 			if (levelSeating[globalDifficulty][i + 1] != -1)
 			{
 				pathGrid[row][col] = i;
@@ -2169,7 +2169,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
 
 	/**
-	 * Accepts a press only from an occupied slot under the cursor (tableInfo[cursorSlot][2] != 0) or from
+	 * Accepts a press only from a used table under the cursor (tableInfo[cursorSlot][2] != 0) or from
 	 * keys 18, 3 or 10. Key 10 counts only when flagData[0] is set, which initLevel does from
 	 * level 2 upward.
 	 */
@@ -2222,8 +2222,8 @@ public class GameScreen extends BaseCanvas implements GameData
 
 
 	/**
-	 * Draws one card's parts, its health bar and its state overlays. Nothing is drawn while no
-	 * cards are active.
+	 * Draws one group's parts, its health bar and its state overlays. Nothing is drawn while no
+	 * groups are active.
 	 */
 	private void drawSeatedGroup(Graphics g, int groupId)
 	{
@@ -2262,7 +2262,7 @@ public class GameScreen extends BaseCanvas implements GameData
 		byte nextOffset1 = 1;
 		int actorId = drawIndex * 4;
 
-		// With fewer than 3 parts, a slot of type 4 moves both groups to their alternate offsets.
+		// With fewer than 3 parts, a 4-seat table moves both groups to their alternate offsets.
 		// With exactly 3 parts, only a group holding a single part does.
 		if (count < 3) {
 
@@ -2291,7 +2291,7 @@ public class GameScreen extends BaseCanvas implements GameData
 		for (byte k = 0; k < count; k++) {
 
 			// Types 1, 3 and 6 animate every part separately. Other types reuse the first part's
-			// animation set and sprite index for all parts, picking the lane array by part number.
+			// animation set and sprite index for all parts, picking the customer sprite array by part number.
 			if (animatePerPart || k == 0) {
 
 				spriteSetIndex = k;
@@ -2309,7 +2309,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
 
 			// The first part of each group uses the group's starting offset index, and later parts
-			// use 7 (group 0) or 5 (group 1). Group-0 parts are drawn with flag 2, and their coin
+			// use 7 (group 0) or 5 (group 1). Group-0 parts are drawn with flag 2, and their attention
 			// overlay is shifted 3 pixels left.
 			byte mirrorFlag = 0;
 			byte offIdx = 0;
@@ -2404,7 +2404,7 @@ public class GameScreen extends BaseCanvas implements GameData
 		g.setClip(0, 0, 240, 320);
 
 		if (state == 20) {
-			// Even slots put the hint bubble to the left of the slot and odd slots put it to the
+			// Even tables put the special dish bubble to the left of the table and odd tables put it to the
 			// right, mirrored with flag 2.
 			if (groupTable % 2 == 0) {
 				this.iconSprites[95].drawFrame(g, this.tableInfo[groupTable][0] - 55 - this.viewX, this.tableInfo[groupTable][1] - this.bubbleOffsetY - this.viewY, 0);
@@ -2433,7 +2433,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
 
 	/**
-	 * Scores a finished state by how long the card waited in [24]: 10, 6 or 4 points per part, or
+	 * Scores a finished state by how long the group waited in [24]: 10, 6 or 4 points per part, or
 	 * nothing past the last limit. For example, in state 5 a wait of 250 is under 350, so it earns
 	 * 6, and 3 parts make 18. A move into a follow-up state (5 to 6 or 7, 8 to 9, 13 to 14 or 15)
 	 * scores nothing. Unlisted states keep all limits at 0 and never score.
@@ -2497,8 +2497,8 @@ public class GameScreen extends BaseCanvas implements GameData
 
 
 	/**
-	 * Draws only cards in states below 3, in the order given by activeCustomers. The first activeCount
-	 * entries must hold valid card indices.
+	 * Draws only groups in states below 3, in the order given by activeCustomers. The first activeCount
+	 * entries must hold valid group indices.
 	 */
 	private void drawQueuedGroups(Graphics g) {
 		short customerType = 0;
@@ -2545,7 +2545,7 @@ public class GameScreen extends BaseCanvas implements GameData
 				int flip = 0;
 				int markerShift = 0;
 
-				// Only the card at position queueCursor gets the marker and the part-count icon.
+				// Only the group at position queueCursor gets the marker and the part-count icon.
 				// When [22] is 0, the marker is flipped and the icon moves past it by twice the
 				// marker width minus 4.
 				if (i == queueCursor) {
@@ -2560,7 +2560,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
 
 				int offset = 10;
-				// The bar starts 10 pixels right of the card, or 30 pixels left when [22] is 0. In
+				// The bar starts 10 pixels right of the group, or 30 pixels left when [22] is 0. In
 				// that case the 27-pixel step and the (k + 1) * 9 - 10 spacing shift it back by 1
 				// pixel per segment.
 				if (this.customerInfo[c][22] == 0) {
@@ -3454,9 +3454,9 @@ public class GameScreen extends BaseCanvas implements GameData
   }
 
 
-    // Appends an action to the input queue; the entry after the last one is marked with -1.
+    // Appends a table to the table queue; the entry after the last one is marked with -1.
     private void enqueue(final int tableId) {
-        // The write cursor stops at 8, so once eight actions are queued further actions are
+        // The write cursor stops at 8, so once eight tables are queued further tables are
         // dropped until the queue drains.
         if (this.tableQueueWrite < 8) {
             this.tableQueue[this.tableQueueWrite++] = (byte)tableId;
@@ -3495,7 +3495,7 @@ public class GameScreen extends BaseCanvas implements GameData
     }
 
 
-    // Builds the walking path to the given actor column (25 targets hitbox 1); false if already there.
+    // Builds the walking path to the given table helperTarget (25 targets station 1); false if already there.
     private boolean planHelperPath(final int helperTarget) {
         byte targetColumn = 0;
         int offset = 0;
@@ -3526,16 +3526,16 @@ public class GameScreen extends BaseCanvas implements GameData
             this.helperInfo[6] = (short)pathMode;
             final short actorX = this.tableInfo[helperTarget][0];
             targetY = this.tableInfo[helperTarget][1];
-            // Maps actor index to a lane column: actors 0 and 1 give column 4, 2 and 3 give 6, 4
+            // Maps table index to a lane column: tables 0 and 1 give column 4, 2 and 3 give 6, 4
             // and 5 give 8.
             targetColumn = (byte)(4 + helperTarget / 2 * 2);
-            // Column 6 uses rows 3 and 8; the other columns use rows 2 and 9. Odd actors take the
+            // Column 6 uses rows 3 and 8; the other columns use rows 2 and 9. Odd tables take the
             // second row.
             targetRow = ((targetColumn == 6) ? 3 : 2);
             if (helperTarget % 2 != 0) {
                 targetRow += ((targetColumn == 6) ? 5 : 7);
-                // Odd actors are approached from 10 pixels to their left and even actors from 10
-                // pixels to their right. For example, an odd actor at x=100 gives targetX=90.
+                // Odd tables are approached from 10 pixels to their left and even tables from 10
+                // pixels to their right. For example, an odd table at x=100 gives targetX=90.
                 targetX = (short)(actorX - 10);
             }
             else {
@@ -3594,7 +3594,7 @@ public class GameScreen extends BaseCanvas implements GameData
             this.helperInfo[3] = (short)sideDirection;
             short pathY = this.helperInfo[1];
             // Coming from mode 2, a vertical step comes first so that the detour height is no
-            // lower than actor 0's y.
+            // lower than table 0's y.
             if (previousMode == 2) {
                 int spare = 0;
                 if (targetY > this.tableInfo[0][1]) {
@@ -3607,7 +3607,7 @@ public class GameScreen extends BaseCanvas implements GameData
                 this.setHelperWaypoint(this.helperInfo[0], pathY, (short)2, this.helperPathLength++);
             }
             this.setHelperWaypoint(this.corridorX + 15, pathY, (short)sideDirection, this.helperPathLength++);
-            // Mode 2 (the hitbox 1 target) takes the extra hop through hitbox 0's y before its
+            // Mode 2 (the station 1 target) takes the extra hop through station 0's y before its
             // final vertical step.
             if (pathMode != 2) {
                 this.setHelperWaypoint(this.corridorX + 15, targetY, this.verticalDirection(currentColumn, targetColumn), this.helperPathLength++);
@@ -3635,15 +3635,15 @@ public class GameScreen extends BaseCanvas implements GameData
             this.orderInfo[b][4] = (short)(this.dishCounterX + b * 13);
             if (this.orderInfo[b][0] == 2) {
                 this.kitchenBusy = true;
-                // Post-decrement: the timer counts down past zero, so the slot turns to state 3
+                // Post-decrement: the timer counts down past zero, so the order turns to state 3
                 // one tick after the counter reaches 0.
                 if (this.orderInfo[b][3]-- < 0) {
                     this.kitchenBusy = false;
                     this.orderInfo[b][0] = 3;
                     this.orderInfo[b][4] = (short)(this.dishCounterX + b * 13);
                     ++this.orderInfo[b][6];
-                    // Picks an icon in 0..currentWorld; any value above 4 falls back to 0. Card
-                    // type 20 always uses specialDishIcon instead.
+                    // Picks an icon in 0..currentWorld; any value above 4 falls back to 0. Group
+                    // state 20 always uses specialDishIcon instead.
                     this.orderInfo[b][5] = (short)Math.abs(this.random.nextInt() % (this.currentWorld + 1));
                     if (this.orderInfo[b][5] > 4) {
                         this.orderInfo[b][5] = 0;
@@ -3651,8 +3651,8 @@ public class GameScreen extends BaseCanvas implements GameData
                     if (this.customerInfo[this.orderInfo[b][1]][2] == 20) {
                         this.orderInfo[b][5] = this.specialDishIcon;
                     }
-                    // A pending sound of 54 is upgraded to 55, and other values become 60. Bonus
-                    // step 1 overrides both with 73.
+                    // A tutorial message of 54 is upgraded to 55, and other values become 60. Tutorial
+                    // stage 1 overrides both with 73.
                     if (this.tutorialMessage == 54) {
                         this.tutorialMessage = 55;
                     }
@@ -3673,8 +3673,8 @@ public class GameScreen extends BaseCanvas implements GameData
 
 
     /**
-     * The slot index comes from the card's field 18, so each card owns one fixed slot in
-     * orderInfo. The slot is put in state 1 with a 50-tick timer.
+     * The table index comes from the group's field 18, so each group owns one fixed row in
+     * orderInfo. The order is put in state 1 with a 50-tick timer.
      */
     private byte createOrder(final int handIndex, final short groupId) {
         final byte groupTable = (byte)this.customerInfo[groupId][18];
@@ -3687,8 +3687,8 @@ public class GameScreen extends BaseCanvas implements GameData
 
 
     /**
-     * Handles the two hand channels: playerInfo[8] and [10] are one pair and [9] and [11] are the
-     * other. Value 1 on a channel moves its slot back to state 2 and resets that slot's round
+     * Handles the two hands: playerInfo[8] and [10] are one pair and [9] and [11] are the
+     * other. Value 1 on a hand moves its order back to state 2 and resets that order's round
      * count.
      */
     private void passTicketsToKitchen() {
@@ -3713,8 +3713,8 @@ public class GameScreen extends BaseCanvas implements GameData
 
 
     private void pickUpDish(final int unusedAction, final int tableId) {
-        // Runs only while at least one channel is free (0). Channel 8 is filled before channel 9,
-        // and the slot's field 2 records which channel holds it.
+        // Runs only while at least one hand is free (0). Hand 8 is filled before hand 9,
+        // and the order's field 2 records which hand holds it.
         if (this.playerInfo[8] == 0 || this.playerInfo[9] == 0) {
             final short cardId = this.tableInfo[tableId][4];
             for (byte b = 0; b < 6; ++b) {
@@ -3742,7 +3742,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
 
     /**
-     * Clears the card's slot. If a channel held that slot, the channel is freed and the idle or
+     * Clears the group's order. If a hand held that order, the hand is freed and the idle or
      * walking pose is chosen again before the turn ends.
      */
     private void clearOrder(final short groupId) {
@@ -3773,7 +3773,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
 
     /**
-     * Returns the first slot in state 3 whose card has field 18 equal to lane, or -1 if there is
+     * Returns the first order in state 3 whose group has field 18 equal to tableId, or -1 if there is
      * none.
      */
     private byte findReadyOrder(final byte tableId) {
@@ -3938,7 +3938,7 @@ public class GameScreen extends BaseCanvas implements GameData
         this.iconSprites[11].drawFrame(g, 0 - this.viewX, 0 - this.viewY, 0);
         if (this.playerInfo[9] == 1 || this.playerInfo[8] == 1) {
             this.iconSprites[75].drawFrame(g, 0 - this.viewX, 0 - this.viewY, 0);
-            // Skipping every 8th frame makes the icon blink while a channel is active.
+            // Skipping every 8th frame makes the icon blink while a hand is active.
             if (this.frameCount % 8 != 0) {
                 this.iconSprites[12].drawFrame(g, 0 - this.viewX, 0 - this.viewY, 0);
             }
@@ -3975,7 +3975,7 @@ public class GameScreen extends BaseCanvas implements GameData
             if (state == 4 || this.tableInfo[tableId][3] == 2) {
                 final int spare = 0;
                 for (byte b = 0; b < 4; ++b) {
-                    // Actor fields 8 to 11 hold drawOffsets indices, and -1 means an unused point.
+                    // Table fields 8 to 11 hold drawOffsets indices, and -1 means an unused point.
                     final short pointIndex = this.tableInfo[tableId][8 + b];
                     if (pointIndex != -1) {
                         this.iconSprites[this.tableInfo[tableId][7] + this.tableInfo[tableId][12]].drawFrame(g, this.tableInfo[tableId][0] + this.drawOffsets[pointIndex] - this.viewX, this.tableInfo[tableId][1] + this.drawOffsets[pointIndex + 1] - this.viewY, 0);
@@ -3990,7 +3990,7 @@ public class GameScreen extends BaseCanvas implements GameData
             }
             if (state == 2) {
                 int markerX = -56;
-                // Even actors draw markers to the left (-56) and odd actors to the right (+34).
+                // Even tables draw markers to the left (-56) and odd tables to the right (+34).
                 if (tableId % 2 == 0) {
                     markerX = -56;
                 }
@@ -3999,7 +3999,7 @@ public class GameScreen extends BaseCanvas implements GameData
                 }
                 final short cardId = this.tableInfo[tableId][4];
                 final short seatedState = this.customerInfo[cardId][2];
-                // Level markers are shown only for card types 10, 11 and 12. Levels above 3, 6 and
+                // Level markers are shown only for group states 10, 11 and 12. Levels above 3, 6 and
                 // 9 show 1, 2 and 3 markers, each 7 pixels apart.
                 if (seatedState != 10 && seatedState != 11 && seatedState != 12) {
                     return;
@@ -4087,7 +4087,7 @@ public class GameScreen extends BaseCanvas implements GameData
             }
         }
         this.playerInfo[14] = (short)flip;
-        // Any walking or channel activity resets the idle timer to 200 ticks.
+        // Any walking or hand activity resets the idle timer to 200 ticks.
         if (this.playerInfo[2] != 0 || this.playerInfo[8] != 0 || this.playerInfo[9] != 0) {
             this.idleCountdown = 200;
             this.idlePosePlaying = false;
@@ -4232,7 +4232,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
 
     private void drawPlayer(final Graphics g) {
-        // Facing 1 draws the sprites before the arm so the arm ends up on top; any other facing
+        // Facing 1 draws the sprites before the player so the player ends up on top; any other facing
         // draws them after it.
         if (this.playerInfo[5] == 1) {
             this.drawCarriedItems(g);
@@ -5094,8 +5094,8 @@ public class GameScreen extends BaseCanvas implements GameData
                     }
                 }
 
-                // The boss prompt shows outside the bonus round once groupsArrived reaches groupsInLevel,
-                // and in the bonus round only while tutorialStage is 1.
+                // The last-groups prompt shows outside the tutorial once groupsArrived reaches groupsInLevel,
+                // and in the tutorial only while tutorialStage is 1.
                 if (!tutorialActive && groupsArrived >= groupsInLevel || tutorialActive && tutorialStage == 1) {
                     boolean bannerPlaying = advanceAnim(87, elapsedTicks);
 
@@ -5154,8 +5154,8 @@ public class GameScreen extends BaseCanvas implements GameData
                 drawPlayHud(graphics);
             }
 
-            // drawOrder sets the draw order for the eight layers. Type 0 draws the characters when
-            // helperActive is set, type 1 draws the scene, and a value of 2 or more draws actor (value
+            // drawOrder sets the draw order for the eight layers. Type 0 draws the helper when
+            // helperActive is set, type 1 draws the player, and a value of 2 or more draws table (value
             // - 2). Higher values must stay below 8, the number of tableInfo rows plus 2.
             for (byte index = 0; index < 8; index++) {
                 switch (drawOrder[index]) {
@@ -5174,8 +5174,8 @@ public class GameScreen extends BaseCanvas implements GameData
                     int actorIndex = drawOrder[index] - 2;
                     drawTable(graphics, actorIndex);
 
-                    // Column 2 set to 2 marks an actor that carries a monster, and column 4 gives
-                    // that monster's id.
+                    // Column 2 set to 2 marks a table that seats a group, and column 4 gives
+                    // that group's id.
                     if (tableInfo[actorIndex][2] == 2) {
                         drawSeatedGroup(graphics, tableInfo[actorIndex][4]);
                     }
@@ -5257,7 +5257,7 @@ public class GameScreen extends BaseCanvas implements GameData
             }
 
             // Steps 10, 15, 20, 25 and 30 each load one batch, so later steps can rely on earlier
-            // ones. For example, step 20's setPlayerAnimation and startAnim calls need the palettes and
+            // ones. For example, step 20's setPlayerAnimation and startAnim calls need the frame sets and
             // sets loaded there, and step 30 finishes with loadFirstMap. Steps must stay below 40,
             // or they are never reached before the state changes.
             if (stepTimer == 10) {
@@ -5409,7 +5409,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
         case 2:
             // This screen may be reached without the loading screen's step 10 having run, so the
-            // panel image and signs are loaded here if they are still missing.
+            // map image and signs are loaded here if they are still missing.
             if (mapImage == null) {
                 mapImage = loadImage(32769);
                 signSprites = loadSprites(33792);
@@ -5508,7 +5508,7 @@ public class GameScreen extends BaseCanvas implements GameData
             useFont(bodyFont);
             drawText(graphics, getString(86), 120, 120, Graphics.HCENTER | Graphics.TOP);
 
-            // The bonus line appears only while score is below goalScore, and its x position is
+            // The total score line appears only while score is below goalScore, and its x position is
             // shifted per language to fit the width of the label.
             if (score < goalScore) {
                 int langOffset = 0;
@@ -5647,7 +5647,7 @@ public class GameScreen extends BaseCanvas implements GameData
                 drawText(graphics, new StringBuffer(" : ").append(totalScore).toString(), 30 + italicOffset + labelWidth + gap, 200 + extraY, Graphics.TOP | Graphics.LEFT);
             }
 
-            // Rows are drawn only for levels whose levelTable column 1 is positive. ratingHalfStars is clamped
+            // Stars are drawn only for levels whose levelTable column 1 is positive. ratingHalfStars is clamped
             // at 0, each full icon stands for two, and an odd count adds a half icon, so 5 gives
             // two full icons and one half.
             if (GameData.levelTable[levelIndex][1] > 0) {
@@ -5753,7 +5753,7 @@ public class GameScreen extends BaseCanvas implements GameData
             if (ratingHalfStars < 0) {
                 ratingHalfStars = 0;
             }
-            // Two rows per full icon, an odd remainder shows a half icon
+            // Two half stars per full icon, an odd remainder shows a half icon
             byte i = 0;
             for (i = 0; i < ratingHalfStars / 2; i++) {
                 iconSprites[96].drawFrame(g, 150 + i * 16, 10, 0);
@@ -5815,7 +5815,7 @@ public class GameScreen extends BaseCanvas implements GameData
             }
         }
 
-        // The border frame is drawn at (60, 300) in every language; only the text and counter on
+        // The money panel frame is drawn at (60, 300) in every language; only the text and counter on
         // top of it differ.
         moneyPanelSprites[0].drawFrame(g, 60, 300, 0);
         if (language == "ENGLISH") {
@@ -5941,7 +5941,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
     private void checkLevelEnd() {
         byte levelRow = freePlayMode == 0 ? campaignLevel : freePlayLevel;
-        // The round ends only once every pending bonus state, timer and helperInfo[7]/[8] are clear,
+        // The round ends only once customersPresent, tablesInUse and helperInfo[7]/[8] are clear,
         // so end-of-round events fire once, after animations settle.
         if (!ended && (tutorialActive == false || tutorialActive && tutorialStage == 1) && groupsArrived >= groupsInLevel && customersPresent == 0 && tablesInUse == 0 && helperInfo[7] == 0 && helperInfo[8] == 0) {
             playerInfo[8] = 0;
@@ -5966,7 +5966,7 @@ public class GameScreen extends BaseCanvas implements GameData
         // Wait about 31 frames after ending before leaving the round, so the end event can play.
         if (ended && endTimer++ > 30) {
             if (tutorialActive == true) {
-                // In a bonus round, leaving waits for step 1 and tutorialMessage 77; until then ended
+                // In the tutorial, leaving waits for stage 1 and tutorialMessage 77; until then ended
                 // stays set and this is re-checked each frame.
                 if (tutorialStage == 1 && tutorialMessage == 77) {
                     // Score is clamped at 0 before being added to the totals, so a negative result
@@ -5989,8 +5989,8 @@ public class GameScreen extends BaseCanvas implements GameData
                     score = 0;
                 }
                 stopMusic();
-                // On levels with a bonus-row requirement, the round only counts if at least 3 full
-                // icons remain (ratingHalfStars of 6 or more, since two rows make one icon).
+                // On levels with a rating requirement, the round only counts if at least 3 full
+                // icons remain (ratingHalfStars of 6 or more, since two half stars make one icon).
                 if (freePlayMode == 0 && score >= goalScore && (levelTable[levelRow][1] <= 0 || levelTable[levelRow][1] > 0 && ratingHalfStars / 2 >= 3)) {
                     totalScore += score;
                     worldScore += score;
@@ -6004,7 +6004,7 @@ public class GameScreen extends BaseCanvas implements GameData
                 state = 46;
             }
         }
-        // While the boss timer is still below its damage threshold, keep the spawn timer reset.
+        // While groupsArrived is still below groupsInLevel, keep the spawn timer reset.
         if (!ended && groupsArrived < groupsInLevel && customersPresent == 0) {
             spawnTimer = 0;
         }
@@ -6019,7 +6019,7 @@ public class GameScreen extends BaseCanvas implements GameData
             // first page.
             drawWrappedText(g, tutorialMessage, 230, visibleLines, promptY - 5);
 
-            // Values in customerInfo columns 13 and 14 are capped at 100 each frame; the step-1 rules
+            // Values in customerInfo columns 13 and 14 are capped at 100 each frame; the stage-1 rules
             // below may lower them to 50 or -1.
             customerInfo[0][17] = 100;
             if (customerInfo[0][2] == 20) {
@@ -6044,8 +6044,8 @@ public class GameScreen extends BaseCanvas implements GameData
             }
 
 
-            // After message 66 has shown for about 51 frames, move to step 1 and deal to both
-            // sides once.
+            // After message 66 has shown for about 51 frames, move to stage 1 and spawn two
+            // groups once.
             if (tutorialStage == 0 && tutorialMessage == 66) {
                 if (stepTimer++ > 50) {
                     tutorialStage = 1;
@@ -6058,8 +6058,8 @@ public class GameScreen extends BaseCanvas implements GameData
                 customerInfo[1][20] = 0;
                 customerInfo[0][20] = 0;
 
-                // Each side's value in column 13 depends on the other side's card in column 2; for
-                // example, if the opponent's card is below 3, this side gets 50.
+                // Each group's value in column 13 depends on the other group's state in column 2; for
+                // example, if the other group's state is below 3, this group gets 50.
                 if (customerInfo[1][2] < 3) {
                     customerInfo[0][13] = 50;
                 }
@@ -6080,7 +6080,7 @@ public class GameScreen extends BaseCanvas implements GameData
                 if (customerInfo[1][2] == 10 && customerInfo[0][2] < 10) {
                     customerInfo[1][14] = 50;
                 }
-                // A 13 against a lower card sets the other side's column 14 to -1. This runs after
+                // A 13 against a lower state sets the other group's column 14 to -1. This runs after
                 // the 10 rules, so it overrides them.
                 if (customerInfo[0][2] == 13 && customerInfo[1][2] < 13) {
                     customerInfo[1][14] = -1;
@@ -6088,7 +6088,7 @@ public class GameScreen extends BaseCanvas implements GameData
                 if (customerInfo[1][2] == 13 && customerInfo[0][2] < 13) {
                     customerInfo[0][14] = -1;
                 }
-                // When both actors reach state 4, queue message 76.
+                // When both tables reach state 4, queue message 76.
                 if (tableInfo[0][2] == 4 && tableInfo[1][2] == 4) {
                     tutorialMessage = 76;
                 }
@@ -6374,7 +6374,7 @@ public class GameScreen extends BaseCanvas implements GameData
                 this.leftSoftLabel = 12;
                 this.pictureY = 120;
                 if (!this.gameCompleted) {
-                    // worldReached counts from 1, so tier 1 maps to image 81 and anim 111. The boss
+                    // worldReached counts from 1, so tier 1 maps to title 81 and body text 111. The game-completed
                     // case uses the fixed pair 85 and 115.
                     this.titleTextId = (short)(81 + (this.worldReached - 1));
                     this.bodyTextId = (short)(111 + (this.worldReached - 1));
@@ -6428,7 +6428,7 @@ public class GameScreen extends BaseCanvas implements GameData
                 // For example, variant 2 with level 7 gives 145 + 10 + 2 = 157. Math.abs keeps a
                 // negative remainder from lowering the id.
                 this.bodyTextId = (short)(145 + Math.abs(this.random.nextInt() % 3) * 5 + levelID % 5);
-                // Level 24 always uses anim 163 in place of the random pick.
+                // Level 24 always uses body text 163 in place of the random pick.
                 if (levelID == 24) {
                     this.bodyTextId = 163;
                 }
@@ -6483,7 +6483,7 @@ public class GameScreen extends BaseCanvas implements GameData
                 this.rightSoftLabel = 6;
                 this.bodyY = 160;
                 this.firstItem = 0;
-                // lastItem follows lastGalleryPage, so it is -1 when there is no bonus.
+                // lastItem follows lastGalleryPage, so it is -1 when there is no gallery page.
                 this.lastItem = this.lastGalleryPage;
                 if (this.lastGalleryPage == -1) {
                     this.bodyTextId = 110;
@@ -6496,7 +6496,7 @@ public class GameScreen extends BaseCanvas implements GameData
                 this.galleryPicture = null;
                 System.gc();
                 System.gc();
-                // The gallery picture is loaded only when a bonus exists; with no bonus it stays
+                // The gallery picture is loaded only when a gallery page exists; with no page it stays
                 // null after the release above.
                 if (this.lastGalleryPage != -1) {
                     this.galleryPicture = this.loadSprites(9221)[this.bodyTextId - 111];
@@ -6541,8 +6541,8 @@ public class GameScreen extends BaseCanvas implements GameData
                 this.pictureY = 110;
                 this.visibleLines = 5;
                 this.titleY = 120;
-                // Column 7 of the level row sets both the enemy count and the anim offset. A count
-                // of 3 or more also selects hint 83 plus the excess, while smaller counts keep the
+                // Column 7 of the level row sets both the picture frame and the body text offset. A frame
+                // of 3 or more also selects special dish icon 83 plus the excess, while smaller frames keep the
                 // previous specialDishIcon.
                 this.pictureFrame = GameData.levelTable[levelID][7];
                 this.bodyTextId = (short)(97 + GameData.levelTable[levelID][7]);
@@ -6565,7 +6565,7 @@ public class GameScreen extends BaseCanvas implements GameData
                 break;
             }
             case 31: {
-                // The background set is reloaded only when the column has changed from
+                // The furniture set is reloaded only when the world has changed from
                 // loadedWorld, which avoids a costly reload of the same set.
                 if (this.currentWorld != this.loadedWorld) {
                     final int[] furnitureSetIds = { 36864, 12288, 36865, 13312, 16384 };
@@ -6579,7 +6579,7 @@ public class GameScreen extends BaseCanvas implements GameData
                 this.introType = 0;
                 this.pictureFrame = 0;
                 this.introGroupSize = 0;
-                // Levels 4, 9, 14, 19 and 24, the last of each group of five, always use enemy
+                // Levels 4, 9, 14, 19 and 24, the last of each group of five, always use customer
                 // type 6. Other levels read the type from the level table, shifted down by
                 // introsLeft.
                 if (levelID == 4 || levelID == 9 || levelID == 14 || levelID == 19 || levelID == 24) {
@@ -6588,8 +6588,8 @@ public class GameScreen extends BaseCanvas implements GameData
                 else {
                     customerType = (this.introType = (byte)(GameData.levelTable[levelID][0] - this.introsLeft));
                 }
-                // When columns 8 and 9 of the enemy row match, column 8 sets how many parts are
-                // sent. A limit of 4 leaves pictureFrame at 0. Type 6 and rows whose columns differ
+                // When columns 8 and 9 of the customer row match, column 8 sets how many parts are
+                // sent. A size of 4 leaves pictureFrame at 0. Type 6 and rows whose columns differ
                 // send a single part.
                 if (this.introType != 6 && GameData.CUSTOMER_STATS[customerType][8] == GameData.CUSTOMER_STATS[customerType][9]) {
                     this.pictureFrame = 1;
@@ -6605,8 +6605,8 @@ public class GameScreen extends BaseCanvas implements GameData
                 this.pictureX = 120;
                 this.pictureY = 110;
                 for (int i = 0; i < this.introGroupSize; ++i) {
-                    // Part ids come from columns 10 onward of the enemy row. Each id must be below
-                    // 11 to index partOffsets, and event codes start at 4.
+                    // Part ids come from columns 10 onward of the customer row. Each id must be below
+                    // 11 to index partOffsets, and anim slots start at 4.
                     final short partSpriteId = GameData.CUSTOMER_STATS[this.introType][10 + i];
                     this.startCustomerAnim(4 + i, this.partOffsets[partSpriteId][0], 0);
                 }
@@ -6616,7 +6616,7 @@ public class GameScreen extends BaseCanvas implements GameData
                 this.bodyY = 170;
                 if (this.introType == 6) {
                     this.bodyTextId = 96;
-                    // Type 6 shows anim 161 on level 24 or in any non-zero mode, and anim 96
+                    // Type 6 shows body text 161 on level 24 or in any non-zero mode, and body text 96
                     // otherwise.
                     if (levelID == 24 || this.freePlayMode != 0) {
                         this.bodyTextId = 161;
@@ -6625,13 +6625,13 @@ public class GameScreen extends BaseCanvas implements GameData
                     break;
                 }
                 else {
-                    // Uses the same shifted type as introType, offset from anim 90.
+                    // Uses the same shifted type as introType, offset from body text 90.
                     this.bodyTextId = (short)(90 + (GameData.levelTable[levelID][0] - this.introsLeft));
                     break;
                 }
             }
         }
-        // With autoScroll on, the camera restarts at the state's first item. firstItem is not
+        // With autoScroll on, the cursor restarts at the state's first item. firstItem is not
         // reset above, so a state that leaves it alone keeps the previous state's value.
         if (this.autoScroll) {
             this.menuCursor = this.firstItem;
@@ -6657,7 +6657,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
     
     private final void ensureCustomerSprites() {
-        // Each lane set is loaded only while its slot is null, so repeat calls reuse the sets
+        // Each customer sprite set is loaded only while its slot is null, so repeat calls reuse the sets
         // already held.
         if (this.customerSprites[5] == null) {
             this.customerSprites[5] = this.loadSprites(8193);
@@ -6678,7 +6678,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
     
     private final void ensureStaffSprites() {
-        // Arm frames are needed only in states 50 and 34; once loaded they stay loaded in every
+        // Player sprites are needed only in states 50 and 34; once loaded they stay loaded in every
         // state.
         if (this.playerSprites == null && (this.state == 50 || this.state == 34)) {
             this.playerSprites = this.loadSprites(2053);
@@ -6690,7 +6690,7 @@ public class GameScreen extends BaseCanvas implements GameData
             this.loadFrameSet(2049);
             this.setHelperAnimation(0);
         }
-        // The banner set is loaded only in state 50, and its resource is bound to slot 2.
+        // The cook set is loaded only in state 50, and its resource is bound to slot 2.
         if (this.cookSprites == null && this.state == 50) {
             this.cookSprites = this.loadSprites(5122);
             this.loadFrameSet(5120);
@@ -6836,8 +6836,8 @@ public class GameScreen extends BaseCanvas implements GameData
                     short selection = this.bodyTextId;
 
                     if (right) {
-                        // The selection stays within 111..111+lastGalleryPage, so unlocking more bonus
-                        // types widens the range.
+                        // The selection stays within 111..111+lastGalleryPage, so unlocking more gallery
+                        // pages widens the range.
                         selection = (short) (selection < 111 + this.lastGalleryPage ? selection + 1 : selection);
                     } else if (left) {
                         selection = (short) (selection > 111 ? selection - 1 : selection);
@@ -7126,8 +7126,8 @@ public class GameScreen extends BaseCanvas implements GameData
 
                 if (softLeft || fire) {
                     redraw = true;
-                    // The bonus-round question (state 41) appears only in the main mode while
-                    // continuing is still allowed.
+                    // The tutorial question (state 41) appears only in the main mode while
+                    // the tutorial is still offered.
                     if (this.freePlayMode == 0 && this.offerTutorial) {
                         this.state = 41;
                     } else {
@@ -7666,7 +7666,7 @@ public class GameScreen extends BaseCanvas implements GameData
                 this.queueSlots[this.queueSlotCount++][3] = 2;
                 break;
             case 6:
-                // firstTableY keeps the Y of only the first item added by id 6.
+                // firstTableY keeps the Y of only the first table added by id 6.
                 if (this.tableCount == 0) {
                     this.firstTableY = (short) pixelY;
                 }
