@@ -1191,7 +1191,6 @@ public class GameScreen extends BaseCanvas implements GameData
 				
 				else {
 					
-					short pendingAction = playerInfo[6];
 				
 					if(!bufferEmpty) {
 					
@@ -2366,7 +2365,6 @@ public class GameScreen extends BaseCanvas implements GameData
 		int offset = tableInfo[groupTable][5] == 2 ? twoSeatTableHeight - 5 : fourSeatTableHeight - 10;
 		int pointsPerSegment = 20;
 		int numSegments = customerInfo[groupId][12] / pointsPerSegment;
-		int shownSegments = customerInfo[groupId][27] / pointsPerSegment;
 		int residual = customerInfo[groupId][12] % pointsPerSegment / 2;
 		int x = customerInfo[groupId][0] - 10 - this.viewX;
 
@@ -3501,10 +3499,6 @@ public class GameScreen extends BaseCanvas implements GameData
         int offset = 0;
         final short currentColumn = this.helperInfo[4];
         final short currentRow = this.helperInfo[5];
-        int idx0 = 0;
-        int idx1 = 0;
-        int idx2 = 0;
-        int idx3 = 0;
         final short previousMode = this.helperInfo[6];
         int found;
         short targetX;
@@ -3596,7 +3590,6 @@ public class GameScreen extends BaseCanvas implements GameData
             // Coming from mode 2, a vertical step comes first so that the detour height is no
             // lower than table 0's y.
             if (previousMode == 2) {
-                int spare = 0;
                 if (targetY > this.tableInfo[0][1]) {
                     pathY = this.tableInfo[0][1];
                 }
@@ -3889,8 +3882,6 @@ public class GameScreen extends BaseCanvas implements GameData
         this.queueViewSprites[2].drawFrame(g, 0, 0, 0);
         this.queueViewSprites[3].drawFrame(g, 0, 0, 0);
         this.queueViewSprites[6].drawFrame(g, 0, 0, 0);
-        final int spareX = 0;
-        final int spareY = 0;
         for (byte b = 2; b < 6; ++b) {
             final short frame = this.queueProps[b][3];
             int flipOffset = 0;
@@ -3951,8 +3942,6 @@ public class GameScreen extends BaseCanvas implements GameData
 
 
     private void drawTable(final Graphics g, final int tableId) {
-        final int spareX = 0;
-        final int spareY = 0;
         this.useFont(this.hudFont);
         final short state = this.tableInfo[tableId][2];
         if (state != 0) {
@@ -3973,7 +3962,6 @@ public class GameScreen extends BaseCanvas implements GameData
                 this.iconSprites[30 + tableId].drawFrame(g, this.tableInfo[tableId][0] + this.drawOffsets[offsetIndex] - this.viewX, this.tableInfo[tableId][1] + this.drawOffsets[offsetIndex + 1] - this.viewY, 0);
             }
             if (state == 4 || this.tableInfo[tableId][3] == 2) {
-                final int spare = 0;
                 for (byte b = 0; b < 4; ++b) {
                     // Table fields 8 to 11 hold drawOffsets indices, and -1 means an unused point.
                     final short pointIndex = this.tableInfo[tableId][8 + b];
@@ -4273,7 +4261,6 @@ public class GameScreen extends BaseCanvas implements GameData
    private void performAction(boolean canServeDrink) {
       if(playerInfo[2] != 0)
          return;
-      int result = 0;
       acted = false;
       switch(playerInfo[6]) {
          case 0:
@@ -5148,7 +5135,6 @@ public class GameScreen extends BaseCanvas implements GameData
             }
 
             drawDishCounter(graphics);
-            int extra = 0;
 
             if (mode == 2) {
                 drawPlayHud(graphics);
@@ -5603,7 +5589,6 @@ public class GameScreen extends BaseCanvas implements GameData
             drawText(graphics, getString(119), 30, 140, Graphics.TOP | Graphics.LEFT);
             drawText(graphics, getString(120), 30, 160, Graphics.TOP | Graphics.LEFT);
 
-            int extra = 0;
             String text = getString(121);
             int textLength = text.length();
             int extraY;
@@ -5625,7 +5610,6 @@ public class GameScreen extends BaseCanvas implements GameData
                 drawText(graphics, getString(121), 30, 180, Graphics.TOP | Graphics.LEFT);
             }
 
-            int extraX = 0;
             int italicOffset;
 
             if (language == "ITALIAN") {
