@@ -1171,7 +1171,7 @@ public class GameScreen extends BaseCanvas implements GameData
 		        									        	
 	        	}
 	        	
-	        	if(lockInput == false) {
+	        	if(!lockInput) {
 	        		clearInputBuffer();
 	        		return;
 	        	}
@@ -1750,7 +1750,7 @@ public class GameScreen extends BaseCanvas implements GameData
             	customerInfo[index][4 +i] = CUSTOMER_STATS[customerType][10 + i];	// define member sprite
             	
             	// define side
-                if (fixedSides == false) {
+                if (!fixedSides) {
 	                // Each side gets at most MAX_PER_SIDE members; once one side reaches 2, the
 	                // remaining members are forced to the other. A group of 4 therefore ends with 2
 	                // on each side.
@@ -3834,7 +3834,7 @@ public class GameScreen extends BaseCanvas implements GameData
             final int index = b * 4;
             if (this.scorePopups[index] != -1) {
                 if (this.mode == 1) {
-                    this.drawText(g, new StringBuffer().append(this.scorePopups[index]).toString(), this.scorePopups[index + 1], this.scorePopups[index + 2] - this.scorePopups[index + 3] * 2, Graphics.TOP | Graphics.LEFT);
+                    this.drawText(g, String.valueOf(this.scorePopups[index]), this.scorePopups[index + 1], this.scorePopups[index + 2] - this.scorePopups[index + 3] * 2, Graphics.TOP | Graphics.LEFT);
                 }
                 // A value of -200 marks the wrapped-message popup. It lasts past 100 ticks, where
                 // normal popups expire after 25.
@@ -3858,7 +3858,7 @@ public class GameScreen extends BaseCanvas implements GameData
         for (byte b = 6; b < 12; ++b) {
             final int index = b * 4;
             if (this.scorePopups[index] != -1) {
-                this.drawText(g, new StringBuffer().append(this.scorePopups[index]).toString(), this.scorePopups[index + 1] - this.viewX, this.scorePopups[index + 2] - this.scorePopups[index + 3] * 2 - this.viewY, Graphics.TOP | Graphics.LEFT);
+                this.drawText(g, String.valueOf(this.scorePopups[index]), this.scorePopups[index + 1] - this.viewX, this.scorePopups[index + 2] - this.scorePopups[index + 3] * 2 - this.viewY, Graphics.TOP | Graphics.LEFT);
                 if (this.scorePopups[index] == -200) {
                     this.drawWrappedText(g, 138, 230, this.visibleLines, 170);
                 }
@@ -4952,7 +4952,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
 
     public void render(Graphics graphics) {
-        log(new StringBuffer("PAGE ").append(state).toString());
+        log("PAGE " + state);
         this.graphics = graphics;
 
         // The level index comes from campaignLevel in normal mode (freePlayMode 0) and from freePlayLevel
@@ -5072,10 +5072,10 @@ public class GameScreen extends BaseCanvas implements GameData
                         if (language == "ENGLISH") {
                             // activeTable indexes tableKeyLabels, which has six entries, so it must
                             // stay within 0 to 5.
-                            drawText(graphics, new StringBuffer().append(tableKeyLabels[activeTable]).toString(),
+                            drawText(graphics, tableKeyLabels[activeTable],
                                     152 + iconSprites[57].width, 10, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            drawText(graphics, new StringBuffer(" : ").append(tableKeyLabels[activeTable]).toString(),
+                            drawText(graphics, " : " + tableKeyLabels[activeTable],
                                     235, 5, Graphics.RIGHT);
                         }
                     }
@@ -5122,8 +5122,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
                 promptY = 180;
                 useFont(bodyFont);
-                drawText(graphics, new StringBuffer().append(
-                        getString(7)).toString(),
+                drawText(graphics, getString(7),
                         240 - measureText(getString(7)), 305, Graphics.TOP | Graphics.LEFT);
                 return;
             }
@@ -5188,8 +5187,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
             drawPrompt(graphics);
             useFont(bodyFont);
-            drawText(graphics, new StringBuffer().append(
-                    getString(7)).toString(), 240 - measureText(getString(7)), 305, Graphics.TOP | Graphics.LEFT);
+            drawText(graphics, getString(7), 240 - measureText(getString(7)), 305, Graphics.TOP | Graphics.LEFT);
             useFont(hudFont);
             return;
         }
@@ -5429,7 +5427,7 @@ public class GameScreen extends BaseCanvas implements GameData
                     useFont(bodyFont);
                 }
 
-                drawText(graphics, new StringBuffer().append(index + 1).toString(),
+                drawText(graphics, String.valueOf(index + 1),
                         39 + index * 35, 272, Graphics.TOP | Graphics.LEFT);
             }
             break;
@@ -5445,7 +5443,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
             for (byte index = 0; index < highScoreNames.length; index++) {
                 drawText(graphics, highScoreNames[index], 60, bodyY + index * 15, Graphics.TOP | Graphics.LEFT);
-                drawText(graphics, new StringBuffer().append(highScoreValues[index]).toString(),
+                drawText(graphics, String.valueOf(highScoreValues[index]),
                         150, bodyY + index * 15, Graphics.TOP | Graphics.LEFT);
             }
             break;
@@ -5510,7 +5508,7 @@ public class GameScreen extends BaseCanvas implements GameData
                 }
 
                 drawText(graphics, getString(122), 40 + langOffset, 268, Graphics.TOP | Graphics.LEFT);
-                drawText(graphics, new StringBuffer(" : ").append(totalScore).toString(),
+                drawText(graphics, " : " + totalScore,
                         40 + langOffset + measureText(getString(122)), 268, Graphics.TOP | Graphics.LEFT);
             }
 
@@ -5552,10 +5550,10 @@ public class GameScreen extends BaseCanvas implements GameData
             drawWrappedText(graphics, bodyTextId, 190, visibleLines, bodyY);
             useFont(bodyFont);
             drawText(graphics, getString(116), 70, 220, Graphics.TOP | Graphics.LEFT);
-            drawText(graphics, new StringBuffer(": ").append(goalScore).toString(),
+            drawText(graphics, ": " + goalScore,
                     90 + measureText(getString(117)), 220, Graphics.TOP | Graphics.LEFT);
             drawText(graphics, getString(117), 70, 240, Graphics.TOP | Graphics.LEFT);
-            drawText(graphics, new StringBuffer(": ").append(expertScore).toString(),
+            drawText(graphics, ": " + expertScore,
                     90 + measureText(getString(117)), 240, Graphics.TOP | Graphics.LEFT);
             break;
 
@@ -5623,12 +5621,12 @@ public class GameScreen extends BaseCanvas implements GameData
             }
 
             int labelWidth = measureText(getString(122));
-            drawText(graphics, new StringBuffer(" : ").append(servedCount).toString(), 30 + italicOffset + labelWidth + gap, 140, Graphics.TOP | Graphics.LEFT);
-            drawText(graphics, new StringBuffer(" : ").append(groupsInLevel - servedCount).toString(), 30 + italicOffset + labelWidth + gap, 160, Graphics.TOP | Graphics.LEFT);
-            drawText(graphics, new StringBuffer(" : ").append(score).toString(), 30 + italicOffset + labelWidth + gap, 180, Graphics.TOP | Graphics.LEFT);
+            drawText(graphics, " : " + servedCount, 30 + italicOffset + labelWidth + gap, 140, Graphics.TOP | Graphics.LEFT);
+            drawText(graphics, " : " + (groupsInLevel - servedCount), 30 + italicOffset + labelWidth + gap, 160, Graphics.TOP | Graphics.LEFT);
+            drawText(graphics, " : " + score, 30 + italicOffset + labelWidth + gap, 180, Graphics.TOP | Graphics.LEFT);
 
             if (score >= goalScore) {
-                drawText(graphics, new StringBuffer(" : ").append(totalScore).toString(), 30 + italicOffset + labelWidth + gap, 200 + extraY, Graphics.TOP | Graphics.LEFT);
+                drawText(graphics, " : " + totalScore, 30 + italicOffset + labelWidth + gap, 200 + extraY, Graphics.TOP | Graphics.LEFT);
             }
 
             // Stars are drawn only for levels whose levelTable column 1 is positive. ratingHalfStars is clamped
@@ -5927,7 +5925,7 @@ public class GameScreen extends BaseCanvas implements GameData
         byte levelRow = freePlayMode == 0 ? campaignLevel : freePlayLevel;
         // The round ends only once customersPresent, tablesInUse and helperInfo[7]/[8] are clear,
         // so end-of-round events fire once, after animations settle.
-        if (!ended && (tutorialActive == false || tutorialActive && tutorialStage == 1) && groupsArrived >= groupsInLevel && customersPresent == 0 && tablesInUse == 0 && helperInfo[7] == 0 && helperInfo[8] == 0) {
+        if (!ended && (!tutorialActive || tutorialActive && tutorialStage == 1) && groupsArrived >= groupsInLevel && customersPresent == 0 && tablesInUse == 0 && helperInfo[7] == 0 && helperInfo[8] == 0) {
             playerInfo[8] = 0;
             playerInfo[9] = 0;
             ended = true;
@@ -5949,7 +5947,7 @@ public class GameScreen extends BaseCanvas implements GameData
         }
         // Wait about 31 frames after ending before leaving the round, so the end event can play.
         if (ended && endTimer++ > 30) {
-            if (tutorialActive == true) {
+            if (tutorialActive) {
                 // In the tutorial, leaving waits for stage 1 and tutorialMessage 77; until then ended
                 // stays set and this is re-checked each frame.
                 if (tutorialStage == 1 && tutorialMessage == 77) {
