@@ -200,7 +200,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
 	private byte mode = 0;
 
-	private byte maxLives = 2;
+	private byte waveSize = 2;
 
 	private short activeTable = 0;
 
@@ -1826,9 +1826,8 @@ public class GameScreen extends BaseCanvas implements GameData
 			this.tutorialActive = false;
 		}
 
-		// In level mode 0 the chosen level sets the difficulty; in any other mode the highest
-		// unlocked level does.
-		int globalDifficulty = this.freePlayMode == 0 ? campaignLevel : this.freePlayLevel;
+		// The campaign (freePlayMode 0) plays campaignLevel; free play plays freePlayLevel.
+		int level = this.freePlayMode == 0 ? campaignLevel : this.freePlayLevel;
 
 		startAnim(86, 14336, 10);
 
@@ -1865,12 +1864,12 @@ public class GameScreen extends BaseCanvas implements GameData
 			this.campaignStarted = true;
 		}
 
-		attackPhase = levelParams[globalDifficulty][6];
+		attackPhase = levelParams[level][6];
 
 		idleCountdown = 100;
 		idlePosePlaying = false;
 
-		maxLives = levelParams[globalDifficulty][0];
+		waveSize = levelParams[level][0];
 		activeCount = 0;
 
 		spawnTimer = 20;
@@ -1882,7 +1881,7 @@ public class GameScreen extends BaseCanvas implements GameData
 		playerPathLength = 0;
 		playerPathStep = 0;
 		groupsArrived = 0;
-		groupsInLevel = levelParams[globalDifficulty][5];
+		groupsInLevel = levelParams[level][5];
 		tutorialStage = 0;
 		comboLength = 0;
 		lastComboAction = 0;
@@ -1895,34 +1894,34 @@ public class GameScreen extends BaseCanvas implements GameData
 		messageCode = 0;
 		busyCount = 0;
 
-		this.goalScore = levelTargets[globalDifficulty][0];
-		this.expertScore = levelTargets[globalDifficulty][1];
+		this.goalScore = levelTargets[level][0];
+		this.expertScore = levelTargets[level][1];
 
 		// The table ranges are stored doubled and halved here. For example, a table value of 30
 		// gives a range of 15.
-		cameraY = (byte)(levelParams[globalDifficulty][2] / 2);
-		rangeMid = (byte)(levelParams[globalDifficulty][3] / 2);
-		rangeFar = (byte)(levelParams[globalDifficulty][4] / 2);
+		cameraY = (byte)(levelParams[level][2] / 2);
+		rangeMid = (byte)(levelParams[level][3] / 2);
+		rangeFar = (byte)(levelParams[level][4] / 2);
 		fireDelay = 0;
 		hudMode = 0;
 		cooldown = 0;
 		score = 0;
 		targetStage = 0;
 
-		groupSizes = levelGroupSizes[globalDifficulty];
+		groupSizes = levelGroupSizes[level];
 
-		groupTypes = levelGroupTypes[globalDifficulty];
+		groupTypes = levelGroupTypes[level];
 		shuffleWindow = 0;
 		shufflePos = 0;
 
-		if (globalDifficulty == 0)
+		if (level == 0)
 		{
 			totalScore = 0;
 			promptY = 190;
 			if (tutorialActive)
 			{
 				groupsInLevel = 1;
-				maxLives = 1;
+				waveSize = 1;
 				spawnTimer = 200;
 			}
 		}
@@ -1944,15 +1943,15 @@ public class GameScreen extends BaseCanvas implements GameData
 		updateCamera();
 
 		flagData[0] = false;
-		if (globalDifficulty >= 2) {
+		if (level >= 2) {
 			flagData[0] = true;
 		}
 
-		if (globalDifficulty >= 15) {
+		if (level >= 15) {
 			playerInfo[15] = 1;
 		}
 
-		if (globalDifficulty >= 0) {
+		if (level >= 0) {
 			this.helperActive = true;
 		}
 
@@ -2018,10 +2017,10 @@ public class GameScreen extends BaseCanvas implements GameData
 		// grid cell that receives the next table marker
 		byte row = 4;
 		int col = 2;
-		this.shuffleWindow = levelSeating[globalDifficulty][0];
+		this.shuffleWindow = levelSeating[level][0];
 
 		// Layouts with fewer than 5 tables are pushed 20 pixels lower.
-		int yOffset = levelSeating[globalDifficulty][0] < 5 ? 20 : 0;
+		int yOffset = levelSeating[level][0] < 5 ? 20 : 0;
 		int j = 0;
 		for (byte i = 0; i < 6; i++)
 		{
@@ -2030,11 +2029,11 @@ public class GameScreen extends BaseCanvas implements GameData
 
 			tableInfo[i][2] = 1;
 			tableInfo[i][3] = 0;
-			tableInfo[i][5] = levelSeating[globalDifficulty][i + 1];
+			tableInfo[i][5] = levelSeating[level][i + 1];
 			// A used table marks its cell with the table index, both side cells with -50 and the
 			// three cells below with 56. An empty table (-1) clears the same cells to -1 and makes
 			// the table inactive.
-			if (levelSeating[globalDifficulty][i + 1] != -1)
+			if (levelSeating[level][i + 1] != -1)
 			{
 				pathGrid[row][col] = i;
 				pathGrid[row][col + 1] = -50;
@@ -2065,7 +2064,7 @@ public class GameScreen extends BaseCanvas implements GameData
 				row += 2;
 				col = row == 6 ? 3 : 2;
 			}
-			if (levelSeating[globalDifficulty][i + 1] == -1) {
+			if (levelSeating[level][i + 1] == -1) {
 				tableInfo[i][2] = 0;
 			}
 		}
