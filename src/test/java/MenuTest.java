@@ -63,7 +63,7 @@ public class MenuTest {
 	// Loading (-4) loads the fonts and English, then opens the language menu (61) on its first row.
 	@Test
 	public void loadingLeadsToLanguageMenu() {
-		assertEquals(-4, phone.b("state"));
+		assertEquals(-4, phone.getByte("state"));
 		phone.at(61);
 		assertEquals(169, cursor());
 		assertNotNull(phone.get("bodyFont"));
@@ -86,7 +86,7 @@ public class MenuTest {
 	@Test
 	public void soundQuestionAndTitleLeadToMainMenu() {
 		phone.toMenu();
-		assertEquals(0, phone.b("soundOff"));
+		assertEquals(0, phone.getByte("soundOff"));
 		assertEquals(14, cursor());
 	}
 
@@ -112,10 +112,10 @@ public class MenuTest {
 		phone.set("worldReached", (byte) 3);
 		phone.set("worldScore", 999);
 		phone.key(-3);
-		assertEquals(5, phone.b("nameCursor"));
+		assertEquals(5, phone.getByte("nameCursor"));
 		phone.key(-2);
 		phone.key(-4);
-		assertEquals(0, phone.b("nameCursor"));
+		assertEquals(0, phone.getByte("nameCursor"));
 		phone.key(-1);
 		assertEquals("RHILPB", phone.get("playerName").toString());
 		phone.go(-5, 1);
@@ -134,7 +134,7 @@ public class MenuTest {
 		phone.set("worldReached", (byte) 0);
 		phone.go(-5, 36);
 		phone.go(-5, 45);
-		assertEquals(2, phone.b("currentWorld"));
+		assertEquals(2, phone.getByte("currentWorld"));
 		phone.restart();
 		phone.toMenu();
 		phone.go(-5, 36);
@@ -157,11 +157,11 @@ public class MenuTest {
 		phone.go(-5, 2);
 		phone.key(-2);
 		phone.key(-2);
-		assertEquals(1, phone.b("menuIndex"));
+		assertEquals(1, phone.getByte("menuIndex"));
 		phone.key(-4);
 		phone.go(-5, 45);
-		assertEquals(6, phone.b("freePlayLevel"));
-		assertEquals(1, phone.b("freePlayMode"));
+		assertEquals(6, phone.getByte("freePlayLevel"));
+		assertEquals(1, phone.getByte("freePlayMode"));
 	}
 
 	// The scores screen (5) draws the 5 names and values of the table.

@@ -111,13 +111,13 @@ public class Phone {
 	}
 
 	// A byte field of the canvas, e.g. state.
-	public byte b(String field) {
+	public byte getByte(String field) {
 		return (Byte) get(field);
 	}
 
 	// Waits until state s is set up (its initStage has run).
 	public void at(int s) {
-		waitFor(() -> b("state") == s && b("previousState") == s, 5000);
+		waitFor(() -> getByte("state") == s && getByte("previousState") == s, 5000);
 	}
 
 	// Presses a key and waits until the game has taken it (no latch is left).

@@ -21,10 +21,10 @@ public class SystemTest {
 	private void play() {
 		phone.go(-5, 60);
 		phone.go(-5, 1);
-		for (int i = 0; i < 20 && phone.b("state") != 50; i++) {
-			phone.key(phone.b("state") == 41 ? -7 : -5);
+		for (int i = 0; i < 20 && phone.getByte("state") != 50; i++) {
+			phone.key(phone.getByte("state") == 41 ? -7 : -5);
 		}
-		assertEquals(50, phone.b("state"));
+		assertEquals(50, phone.getByte("state"));
 	}
 
 	private Player music() {
@@ -39,9 +39,9 @@ public class SystemTest {
 		play();
 		phone.go(-7, 51);
 		phone.key(-5);
-		assertEquals(50, phone.b("state"));
+		assertEquals(50, phone.getByte("state"));
 		phone.key(-7);
-		assertEquals(51, phone.b("state"));
+		assertEquals(51, phone.getByte("state"));
 		int[] screens = { 52, 53, 54 };
 		for (int i = 0; i < 3; i++) {
 			phone.row(27 + i);
@@ -65,9 +65,9 @@ public class SystemTest {
 		phone.row(19);
 		phone.go(-5, 6);
 		phone.key(-5);
-		assertEquals(1, phone.b("soundOff"));
+		assertEquals(1, phone.getByte("soundOff"));
 		phone.key(-5);
-		assertEquals(0, phone.b("soundOff"));
+		assertEquals(0, phone.getByte("soundOff"));
 		phone.row(24);
 		phone.go(-5, 10);
 		phone.go(-6, 5);
@@ -110,7 +110,7 @@ public class SystemTest {
 		Phone.waitFor(() -> phone.get("random") != null, 5000);
 		assertEquals(123456, ((int[]) phone.get("highScoreValues"))[0]);
 		assertEquals("TESTER", phone.get("playerName").toString());
-		assertEquals(3, phone.b("worldReached"));
+		assertEquals(3, phone.getByte("worldReached"));
 	}
 
 	// With sound off at the sound question, neither the title nor play has music; sound on in the
@@ -127,10 +127,10 @@ public class SystemTest {
 		phone.row(28);
 		phone.go(-5, 53);
 		phone.key(-5);
-		assertEquals(0, phone.b("soundOff"));
+		assertEquals(0, phone.getByte("soundOff"));
 		phone.go(-7, 51);
 		phone.key(-5);
 		Phone.waitFor(() -> music() != null && music().getState() == Player.STARTED, 2000);
-		assertEquals(1, phone.b("musicTrack"));
+		assertEquals(1, phone.getByte("musicTrack"));
 	}
 }
