@@ -1077,10 +1077,8 @@ public class GameScreen extends BaseCanvas implements GameData
 	private void sortByDepth() {
 		
 		// bubble sort on the visual Y positions, keeping the draw order in step
-       int steps = 0;
 		// Selection-style exchange sort over the 8 draw entries: after the pass drawDepth is
-		// ascending, so entries with smaller Y are drawn first and lower ones overlap them. The
-		// unused steps counter has no effect.
+		// ascending, so entries with smaller Y are drawn first and lower ones overlap them.
 		for (byte i = 0; i < 8; i++) {
 			
 				for (int ii = i + 1; ii < 8; ii++) {
@@ -2272,9 +2270,9 @@ public class GameScreen extends BaseCanvas implements GameData
 		} else if (count == 3) {
 			for (byte c = 0; c < count; c++) {
 				if (this.customerInfo[drawIndex][8 + c] == 0) {
-					groupCountA = (byte)(groupCountA + 1); continue;
+					groupCountA++; continue;
 				}
-				groupCountB = (byte)(groupCountB + 1);
+				groupCountB++;
 			}
 
 			if (groupCountA == 1) {
@@ -2367,7 +2365,7 @@ public class GameScreen extends BaseCanvas implements GameData
 		int residual = customerInfo[groupId][12] % pointsPerSegment / 2;
 		int x = customerInfo[groupId][0] - 10 - this.viewX;
 
-		for (byte k = 0; k < numSegments + 1; k = (byte)(k + 1)) {
+		for (byte k = 0; k < numSegments + 1; k++) {
 
 			if (k == numSegments) {
 
@@ -2382,7 +2380,7 @@ public class GameScreen extends BaseCanvas implements GameData
 			}
 		}
 		g.setClip(x, customerInfo[groupId][1] - this.viewY, numSegments * 9 + residual, 100);
-		for (byte k = 0; k < numSegments + 1; k = (byte)(k + 1)) {
+		for (byte k = 0; k < numSegments + 1; k++) {
 
 			if (k == numSegments) {
 
@@ -2506,7 +2504,7 @@ public class GameScreen extends BaseCanvas implements GameData
 			return;
 		}
 
-		for (byte i = 0; i < activeCount; i = (byte)(i + 1)) {
+		for (byte i = 0; i < activeCount; i++) {
 
 			int c = activeCustomers[i];
 			int base = c * 4;
@@ -2572,12 +2570,12 @@ public class GameScreen extends BaseCanvas implements GameData
 
 				if (this.customerInfo[c][22] != 0) {
 
-					for (byte k = 0; k < numSegments + 1; k = (byte)(k + 1)) {
+					for (byte k = 0; k < numSegments + 1; k++) {
 
 						this.iconSprites[13].drawFrame(g, x + k * 9, this.customerInfo[c][1] + barOffsetY - this.viewY - off, 0);
 					}
 					g.setClip(x, this.customerInfo[c][1] - this.viewY - off, numSegments * 9 + residual, 100);
-					for (byte k = 0; k < numSegments + 1; k = (byte)(k + 1)) {
+					for (byte k = 0; k < numSegments + 1; k++) {
 
 						this.iconSprites[14].drawFrame(g, x + k * 9, this.customerInfo[c][1] + barOffsetY - this.viewY - off, 0);
 					}
@@ -2586,12 +2584,12 @@ public class GameScreen extends BaseCanvas implements GameData
 				else {
 					x += 27;
 
-					for (byte k = 0; k < numSegments + 1; k = (byte)(k + 1)) {
+					for (byte k = 0; k < numSegments + 1; k++) {
 
 						this.iconSprites[13].drawFrame(g, x + (k + 1) * 9 - 10, this.customerInfo[c][1] + barOffsetY - this.viewY - off, 0);
 					}
 					g.setClip(x, this.customerInfo[c][1] - this.viewY - off, numSegments * 9 + residual, 100);
-					for (byte k = 0; k < numSegments + 1; k = (byte)(k + 1)) {
+					for (byte k = 0; k < numSegments + 1; k++) {
 
 						this.iconSprites[14].drawFrame(g, x + (k + 1) * 9 - 10, this.customerInfo[c][1] + barOffsetY - this.viewY - off, 0);
 					}
@@ -3495,7 +3493,6 @@ public class GameScreen extends BaseCanvas implements GameData
     // Builds the walking path to the given table helperTarget (25 targets station 1); false if already there.
     private boolean planHelperPath(final int helperTarget) {
         byte targetColumn = 0;
-        int offset = 0;
         final short currentColumn = this.helperInfo[4];
         final short currentRow = this.helperInfo[5];
         final short previousMode = this.helperInfo[6];
@@ -3622,7 +3619,6 @@ public class GameScreen extends BaseCanvas implements GameData
 
     private void drawDishCounter(final Graphics g) {
         this.kitchenBusy = false;
-        final short startX = this.dishCounterX;
         for (byte b = 0; b < 6; ++b) {
             this.orderInfo[b][4] = (short)(this.dishCounterX + b * 13);
             if (this.orderInfo[b][0] == 2) {
@@ -3726,7 +3722,6 @@ public class GameScreen extends BaseCanvas implements GameData
                         this.playerInfo[13] = this.orderInfo[b][5];
                         this.orderInfo[b][2] = 9;
                     }
-                    final short rounds = this.orderInfo[b][6];
                 }
             }
         }
@@ -3827,7 +3822,6 @@ public class GameScreen extends BaseCanvas implements GameData
 
 
     private void drawTextPopups(final Graphics g) {
-        final int offset = 0;
         this.useFont(this.bodyFont);
         for (byte b = 0; b < 6; ++b) {
             final int index = b * 4;
@@ -3852,7 +3846,6 @@ public class GameScreen extends BaseCanvas implements GameData
 
 
     private void drawPopups(final Graphics g) {
-        final int offset = 0;
         this.useFont(this.bodyFont);
         for (byte b = 6; b < 12; ++b) {
             final int index = b * 4;
@@ -4872,7 +4865,6 @@ public class GameScreen extends BaseCanvas implements GameData
          playerInfo[5] = (short)direction;
          short pathY = playerInfo[1];
          if(previousAction == 2) {
-            int offset = 0;
             if(targetY > tableInfo[0][1])
                pathY = tableInfo[0][1];
             else
@@ -4944,7 +4936,7 @@ public class GameScreen extends BaseCanvas implements GameData
       if(commandId == 1) {
          resetData();
          state = 1;
-      } else if(commandId != 2 && commandId == 3) {
+      } else if(commandId == 3) {
          state = 3;
       }
    }
@@ -5924,7 +5916,7 @@ public class GameScreen extends BaseCanvas implements GameData
         byte levelRow = freePlayMode == 0 ? campaignLevel : freePlayLevel;
         // The round ends only once customersPresent, tablesInUse and helperInfo[7]/[8] are clear,
         // so end-of-round events fire once, after animations settle.
-        if (!ended && (!tutorialActive || tutorialActive && tutorialStage == 1) && groupsArrived >= groupsInLevel && customersPresent == 0 && tablesInUse == 0 && helperInfo[7] == 0 && helperInfo[8] == 0) {
+        if (!ended && (!tutorialActive || tutorialStage == 1) && groupsArrived >= groupsInLevel && customersPresent == 0 && tablesInUse == 0 && helperInfo[7] == 0 && helperInfo[8] == 0) {
             playerInfo[8] = 0;
             playerInfo[9] = 0;
             ended = true;
@@ -5972,7 +5964,7 @@ public class GameScreen extends BaseCanvas implements GameData
                 stopMusic();
                 // On levels with a rating requirement, the round only counts if at least 3 full
                 // icons remain (ratingHalfStars of 6 or more, since two half stars make one icon).
-                if (freePlayMode == 0 && score >= goalScore && (levelTable[levelRow][1] <= 0 || levelTable[levelRow][1] > 0 && ratingHalfStars / 2 >= 3)) {
+                if (freePlayMode == 0 && score >= goalScore && (levelTable[levelRow][1] <= 0 || ratingHalfStars / 2 >= 3)) {
                     totalScore += score;
                     worldScore += score;
                     if (levelTable[levelRow][1] > 0 && ratingHalfStars / 2 >= 3) {
@@ -7817,7 +7809,7 @@ public class GameScreen extends BaseCanvas implements GameData
                         }
                         // Anchor 17 is HCENTER|TOP, so lines are centred on x = 126 and spaced 15
                         // pixels apart.
-                        this.drawText(g, lineBuffer.toString(), 120 + lineOffsetX, startY + (i - this.scrollOffset) * lineHeight + 0, Graphics.HCENTER | Graphics.TOP);
+                        this.drawText(g, lineBuffer.toString(), 120 + lineOffsetX, startY + (i - this.scrollOffset) * lineHeight, Graphics.HCENTER | Graphics.TOP);
                     }
                 }
             }
@@ -7849,7 +7841,7 @@ public class GameScreen extends BaseCanvas implements GameData
                         if (index == 138) {
                             useFont(warningFont);
                         }
-                        this.drawText(g, lineBuffer.toString(), 120 + lineOffsetX, startY + (i - this.scrollOffset) * lineHeight + 0, Graphics.HCENTER | Graphics.TOP);
+                        this.drawText(g, lineBuffer.toString(), 120 + lineOffsetX, startY + (i - this.scrollOffset) * lineHeight, Graphics.HCENTER | Graphics.TOP);
                     }
                 }
             }
