@@ -65,7 +65,7 @@ public class GameScreen extends BaseCanvas implements GameData
 	 * Static, so the value is shared by every instance. It is stored in record 0 as a byte, which
 	 * limits it to -128 through 127.
 	 */
-	private static byte SOUND_VOLUME = 100;
+	private static byte soundVolume = 100;
 
 
 	private StringBuffer playerName = new StringBuffer("PLAYER");
@@ -77,7 +77,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
 	private short bubbleOffsetY = 34;
 
-	private Image image;
+	private Image splashImage;
 
 	private Image backgroundImage;
 
@@ -474,7 +474,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
 		recordText += playerName.toString() + "^";
 
-		recordText += SOUND_VOLUME + "^";
+		recordText += soundVolume + "^";
 
 		dataBytes = recordText.getBytes();
 
@@ -678,7 +678,7 @@ public class GameScreen extends BaseCanvas implements GameData
 			recordText = recordText.substring(recordText.indexOf("^", 0) + 1, recordText.length());
 
 
-			SOUND_VOLUME = Byte.parseByte(recordText.substring(0, recordText.indexOf("^", 0)));
+			soundVolume = Byte.parseByte(recordText.substring(0, recordText.indexOf("^", 0)));
 
 		} else
 			System.out.println("Recordstore not existent");
@@ -701,7 +701,7 @@ public class GameScreen extends BaseCanvas implements GameData
 			loadScoresAndSettings();
 			loadProgress();
 			this.setTickRate(70);
-			image = this.loadImage(1026);
+			splashImage = this.loadImage(1026);
 			mapHeaderImage= this.loadImage(15361);
 			backgroundImage = this.loadImage(1027);
 			
@@ -1216,8 +1216,8 @@ public class GameScreen extends BaseCanvas implements GameData
 		isKeyDown((byte) 27);
 		isKeyDown((byte) 2);
 		isKeyDown((byte) 5);
-		boolean left = isKeyDown((byte) 6);
-		boolean right = isKeyDown((byte) 1);
+		boolean down = isKeyDown((byte) 6);
+		boolean up = isKeyDown((byte) 1);
 		boolean fire = isKeyDown((byte) 8);
         
         if (mode == 1) {
@@ -1232,13 +1232,13 @@ public class GameScreen extends BaseCanvas implements GameData
         	}
         	
         	// move the selection to the previous or next occupied slot
-        	if (left && queueCursor > -1 || right && queueCursor < activeCount) {
+        	if (down && queueCursor > -1 || up && queueCursor < activeCount) {
         		
         		byte currentSlot = -1;
-        		short cardId = activeCustomers[queueCursor];
+        		short groupId = activeCustomers[queueCursor];
         		
         		for (byte ii = 0; ii < 6; ii++) {
-        			if (queueSlots[ii][2] != -1 && queueSlots[ii][2] == cardId) {
+        			if (queueSlots[ii][2] != -1 && queueSlots[ii][2] == groupId) {
         				currentSlot = ii;
         				break;
         			}
@@ -1246,24 +1246,24 @@ public class GameScreen extends BaseCanvas implements GameData
         		
         		if (currentSlot != -1) {
         			
-        			if (right) {
+        			if (up) {
         				for (int ii = currentSlot + 1; ii < 6; ii++) {
         					if (queueSlots[ii][2] != -1) {
-        						cardId = queueSlots[ii][2];
+        						groupId = queueSlots[ii][2];
         						break;
         					}
         				}
-        			} else if (left) {
+        			} else if (down) {
         				for (int ii = currentSlot - 1; ii > -1; ii--) {
         					if (queueSlots[ii][2] != -1) {
-        						cardId = queueSlots[ii][2];
+        						groupId = queueSlots[ii][2];
         						break;
         					}
         				}
         			}
         			
         			for (int k = 0; k < 12; k++) {
-        				if (activeCustomers[k] == cardId) {
+        				if (activeCustomers[k] == groupId) {
         					queueCursor = (byte) k;
         					break;
         				}
@@ -1293,11 +1293,11 @@ public class GameScreen extends BaseCanvas implements GameData
         		mode = 0;
         		markSeatableTables();
         		
-        		byte card = activeCustomers[queueCursor];
+        		byte selectedGroup = activeCustomers[queueCursor];
         		
         		// A negative id means no group is selected; mode is already reset, so the
         		// seating is simply dropped.
-        		if (card < 0)
+        		if (selectedGroup < 0)
         			return;
         		
         		// combo bonus for consecutive seatings
@@ -1314,39 +1314,39 @@ public class GameScreen extends BaseCanvas implements GameData
         		if (comboLength > 1)
         			score += 20 * comboLength;
         		
-        		if (target == customerInfo[card][18])
+        		if (target == customerInfo[selectedGroup][18])
         			tutorialMessage = 68;
         		
         		// The group leaves its slot so the slot can be reused by spawnGroup and skipped by
         		// slot navigation.
         		for (byte ii = 0; ii < 6; ii++) {
-        			if (queueSlots[ii][2] == card) {
+        			if (queueSlots[ii][2] == selectedGroup) {
         				queueSlots[ii][2] = -1;
         				break;
         			}
         		}
         		
-        		customerInfo[card][0] = tableInfo[target][0];
-        		customerInfo[card][1] = tableInfo[target][1];
-        		customerInfo[card][17] = 20;
-        		customerInfo[card][2] = 3;
+        		customerInfo[selectedGroup][0] = tableInfo[target][0];
+        		customerInfo[selectedGroup][1] = tableInfo[target][1];
+        		customerInfo[selectedGroup][17] = 20;
+        		customerInfo[selectedGroup][2] = 3;
         		// Doubles this group field on seating, e.g. 49 becomes 98.
-        		customerInfo[card][12] += customerInfo[card][12];
+        		customerInfo[selectedGroup][12] += customerInfo[selectedGroup][12];
         		tableInfo[target][2] = 2;
-        		tableInfo[target][4] = card;
-        		customerInfo[card][18] = target;
-        		customerInfo[card][21] = 0;
-        		customerInfo[card][15] = 10;
+        		tableInfo[target][4] = selectedGroup;
+        		customerInfo[selectedGroup][18] = target;
+        		customerInfo[selectedGroup][21] = 0;
+        		customerInfo[selectedGroup][15] = 10;
         		groupsInQueue--;
         		
         		// Picks a new selection now that the seated group has left its slot.
         		selectFirstQueuedGroup();
         		
-        		short cardSize = customerInfo[card][3];
-        		short customerSize = tableInfo[target][5];
+        		short groupSize = customerInfo[selectedGroup][3];
+        		short tableSeats = tableInfo[target][5];
         		// Two-seat tables (size 2) use base 1 and others base 5, so a two-member group fills
         		// positions base and base + 2, e.g. 1 and 3 or 5 and 7.
-        		int base = customerSize == 2 ? 1 : 5;
+        		int base = tableSeats == 2 ? 1 : 5;
         		
         		// Clears all four positions first so smaller groups leave the unused ones at -1.
         		tableInfo[target][8] = -1;
@@ -1354,47 +1354,47 @@ public class GameScreen extends BaseCanvas implements GameData
         		tableInfo[target][10] = -1;
         		tableInfo[target][11] = -1;
         		
-        		if (cardSize == 1) {
+        		if (groupSize == 1) {
         			
         			// A one-member group sits on the side matching the table's parity, even to side
         			// 0, odd to side 1.
         			if (target % 2 == 0) {
-        				customerInfo[card][8] = 0;
+        				customerInfo[selectedGroup][8] = 0;
         			} else {
-        				customerInfo[card][8] = 1;
+        				customerInfo[selectedGroup][8] = 1;
         			}
         			
-        			if (customerSize == 2) {
-        				if (customerInfo[card][8] == 0) {
+        			if (tableSeats == 2) {
+        				if (customerInfo[selectedGroup][8] == 0) {
         					tableInfo[target][8] = 3;
         				} else {
         					tableInfo[target][8] = 1;
         				}
-        			} else if (customerInfo[card][8] == 0) {
+        			} else if (customerInfo[selectedGroup][8] == 0) {
         				tableInfo[target][8] = 7;
         			} else {
         				tableInfo[target][8] = 5;
         			}
         			
-        		} else if (cardSize == 2) {
+        		} else if (groupSize == 2) {
         			
         			tableInfo[target][8] = (short) (base + 2);
         			tableInfo[target][9] = (short) base;
         			
-        		} else if (cardSize == 4) {
+        		} else if (groupSize == 4) {
         			
         			tableInfo[target][8] = 1;
         			tableInfo[target][9] = 3;
         			tableInfo[target][10] = 5;
         			tableInfo[target][11] = 7;
         			
-        		} else if (cardSize == 3) {
+        		} else if (groupSize == 3) {
         			
         			byte leftCount = 0;
         			byte rightCount = 0;
         			
-        			for (byte ii = 0; ii < cardSize; ii++) {
-        				if (customerInfo[card][8 + ii] == 0) {
+        			for (byte ii = 0; ii < groupSize; ii++) {
+        				if (customerInfo[selectedGroup][8 + ii] == 0) {
         					leftCount++;
         				} else {
         					rightCount++;
@@ -1462,7 +1462,7 @@ public class GameScreen extends BaseCanvas implements GameData
 	
 	private void markSeatableTables() {
 		
-		byte anchorId = activeCustomers[queueCursor];
+		byte selectedGroup = activeCustomers[queueCursor];
 		
 		for (byte ii = 0; ii < 6; ii++) {
 			
@@ -1477,12 +1477,12 @@ public class GameScreen extends BaseCanvas implements GameData
 				
 				// With no selected group nothing can be matched, so the loop stops before reading
 				// customerInfo[-1].
-				if(anchorId == -1) {
+				if(selectedGroup == -1) {
 					return;
 				}
 				
 				// tables able to take the selected group
-				if (tableInfo[ii][2] == 1 && tableInfo[ii][5] >= customerInfo[anchorId][3])
+				if (tableInfo[ii][2] == 1 && tableInfo[ii][5] >= customerInfo[selectedGroup][3])
 					tableInfo[ii][3] = 4;
 				
 				break;
@@ -1617,13 +1617,13 @@ public class GameScreen extends BaseCanvas implements GameData
 	                if(groupsArrived != groupsArrived + swapOffset && groupsArrived + swapOffset < groupSizes.length) {
 	                		                      	                    	
 	                    	// swaps the arrivals in the list			                    	
-	                    	byte deckNumber = groupSizes[groupsArrived + swapOffset]; 
+	                    	byte swappedSize = groupSizes[groupsArrived + swapOffset]; 
 	                    	// Swaps the drawn entry into position groupsArrived so later draws pick
 	                    	// from the arrivals still ahead of it, e.g. groupsArrived = 2 and swapOffset = 3
 	                    	// exchanges groupSizes[2] and groupSizes[5].
 	                    	groupSizes[groupsArrived + swapOffset]  = groupSizes[groupsArrived];
-	                    	groupSizes[groupsArrived] = deckNumber;
-	                    	groupSize = deckNumber;
+	                    	groupSizes[groupsArrived] = swappedSize;
+	                    	groupSize = swappedSize;
 	                    	
 	                        // groupTypes is swapped with the same two indices so each group size
 	                        // stays paired with its customer-type row.
@@ -2173,8 +2173,8 @@ public class GameScreen extends BaseCanvas implements GameData
 	{
 		boolean keyAccepted = false;
 
-		byte cursorSlot = pressedTable();
-		if (cursorSlot != -1 && this.tableInfo[cursorSlot][2] != 0)
+		byte table = pressedTable();
+		if (table != -1 && this.tableInfo[table][2] != 0)
 		{
 			keyAccepted = true;
 			this.lastKey = readKey();
@@ -2230,18 +2230,18 @@ public class GameScreen extends BaseCanvas implements GameData
 		}
 
 		drawIndex = groupId;
-		short state = customerInfo[drawIndex][2];
+		short groupState = customerInfo[drawIndex][2];
 		boolean updated = false;
 
 		// A state change is scored from the old state first. The old state is then stored in [16],
 		// and the changed part animations are restarted further down.
-		if (state != customerInfo[drawIndex][16])
+		if (groupState != customerInfo[drawIndex][16])
 		{
 
 			awardSpeedBonus(drawIndex);
 
 
-			customerInfo[groupId][16] = state;
+			customerInfo[groupId][16] = groupState;
 			updated = true;
 		}
 		boolean animatePerPart = false;
@@ -2252,8 +2252,8 @@ public class GameScreen extends BaseCanvas implements GameData
 		}
 
 		short count = this.customerInfo[drawIndex][3];
-		byte groupCountA = 0;
-		byte groupCountB = 0;
+		byte side0Count = 0;
+		byte side1Count = 0;
 		byte nextOffset0 = 3;
 		byte nextOffset1 = 1;
 		int actorId = drawIndex * 4;
@@ -2270,15 +2270,15 @@ public class GameScreen extends BaseCanvas implements GameData
 		} else if (count == 3) {
 			for (byte c = 0; c < count; c++) {
 				if (this.customerInfo[drawIndex][8 + c] == 0) {
-					groupCountA++; continue;
+					side0Count++; continue;
 				}
-				groupCountB++;
+				side1Count++;
 			}
 
-			if (groupCountA == 1) {
+			if (side0Count == 1) {
 				nextOffset0 = 7;
 			}
-			if (groupCountB == 1) {
+			if (side1Count == 1) {
 				nextOffset1 = 5;
 			}
 		}
@@ -2346,7 +2346,7 @@ public class GameScreen extends BaseCanvas implements GameData
 				coinShift = 3;
 			}
 
-			if (state == 12) {
+			if (groupState == 12) {
 				drawSpriteFrame(g, this.attentionSprites, 83, this.customerInfo[drawIndex][0] + this.partOffsets[spriteIndex][offIdx] - coinShift - this.viewX, customerInfo[drawIndex][1] + this.partOffsets[spriteIndex][offIdx + 1] - this.viewY, 0);
 			}
 		}
@@ -2398,7 +2398,7 @@ public class GameScreen extends BaseCanvas implements GameData
 		// stay cut off.
 		g.setClip(0, 0, 240, 320);
 
-		if (state == 20) {
+		if (groupState == 20) {
 			// Even tables put the special dish bubble to the left of the table and odd tables put it to the
 			// right, mirrored with flag 2.
 			if (groupTable % 2 == 0) {
@@ -2410,7 +2410,7 @@ public class GameScreen extends BaseCanvas implements GameData
 				this.iconSprites[95].drawFrame(g, this.tableInfo[groupTable][0] + 55 - this.viewX, this.tableInfo[groupTable][1] - this.bubbleOffsetY - this.viewY, 2);
 				this.iconSprites[this.specialDishIcon].drawFrame(g, this.tableInfo[groupTable][0] + 50 - 15 - this.viewX, this.tableInfo[groupTable][1] - this.bubbleIconOffsetY - (this.iconSprites[this.specialDishIcon]).originY - this.viewY, 0);
 			}
-		} else if (state == 16) {
+		} else if (groupState == 16) {
 
 			advanceAnim(88 + groupTable, this.elapsedTicks);
 			drawSpriteFrame(g, effectSprites, 88 + groupTable, this.customerInfo[drawIndex][0] - this.viewX, customerInfo[drawIndex][1] - this.viewY, 0);
@@ -2418,7 +2418,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
 
 
-		if (state == 5 || state == 6 || state == 7 || state == 13 || state == 14 || state == 15) {
+		if (groupState == 5 || groupState == 6 || groupState == 7 || groupState == 13 || groupState == 14 || groupState == 15) {
 
 			int offsetIndex = this.tableInfo[groupTable][5] == 2 ? 13 : 15;
 			this.iconSprites[30 + groupTable].drawFrame(g, this.tableInfo[groupTable][0] + this.drawOffsets[offsetIndex] - this.viewX, this.tableInfo[groupTable][1] + this.drawOffsets[offsetIndex + 1] - this.viewY, 0);
@@ -2509,9 +2509,9 @@ public class GameScreen extends BaseCanvas implements GameData
 			int c = activeCustomers[i];
 			int base = c * 4;
 
-			short cardState = this.customerInfo[c][2];
+			short groupState = this.customerInfo[c][2];
 
-			if (cardState < 3) {
+			if (groupState < 3) {
 				customerType = this.customerInfo[c][19];
 
 
@@ -2519,9 +2519,9 @@ public class GameScreen extends BaseCanvas implements GameData
 
 				startFrame = this.partOffsets[spriteIndex][0];
 
-				if (cardState != this.customerInfo[c][16]) {
+				if (groupState != this.customerInfo[c][16]) {
 
-					this.customerInfo[c][16] = cardState;
+					this.customerInfo[c][16] = groupState;
 					// Below 40 health the animation is forced to set 13 on every frame, not only
 					// when the state changes.
 					if (this.customerInfo[c][12] < 40) {
@@ -2639,11 +2639,11 @@ public class GameScreen extends BaseCanvas implements GameData
     for (byte slot = 0; slot < activeCount; slot++)
     {
       byte customer = activeCustomers[slot];
-      short state = customerInfo[customer][2];
-      if (state == 0)
+      short groupState = customerInfo[customer][2];
+      if (groupState == 0)
         continue;
       customersPresent++;
-      switch (state)
+      switch (groupState)
       {
         case 1: // '\001'
           customerInfo[customer][24]++;
@@ -3492,20 +3492,20 @@ public class GameScreen extends BaseCanvas implements GameData
 
     // Builds the walking path to the given table helperTarget (25 targets station 1); false if already there.
     private boolean planHelperPath(final int helperTarget) {
-        byte targetColumn = 0;
-        final short currentColumn = this.helperInfo[4];
-        final short currentRow = this.helperInfo[5];
+        byte targetRow = 0;
+        final short currentRow = this.helperInfo[4];
+        final short currentColumn = this.helperInfo[5];
         final short previousMode = this.helperInfo[6];
         int found;
         short targetX;
         short targetY;
-        int targetRow;
+        int targetColumn;
         int pathMode;
         if (helperTarget == 25) {
             found = 1;
             targetX = this.stationInfo[1][0];
             targetY = this.stationInfo[1][1];
-            targetRow = 10;
+            targetColumn = 10;
             pathMode = 2;
         }
         else {
@@ -3514,68 +3514,68 @@ public class GameScreen extends BaseCanvas implements GameData
             pathMode = 3;
             this.helperInfo[9] = (short)helperTarget;
             this.helperInfo[6] = (short)pathMode;
-            final short actorX = this.tableInfo[helperTarget][0];
+            final short tableX = this.tableInfo[helperTarget][0];
             targetY = this.tableInfo[helperTarget][1];
-            // Maps table index to a lane column: tables 0 and 1 give column 4, 2 and 3 give 6, 4
+            // Maps table index to a grid row: tables 0 and 1 give row 4, 2 and 3 give 6, 4
             // and 5 give 8.
-            targetColumn = (byte)(4 + helperTarget / 2 * 2);
-            // Column 6 uses rows 3 and 8; the other columns use rows 2 and 9. Odd tables take the
-            // second row.
-            targetRow = ((targetColumn == 6) ? 3 : 2);
+            targetRow = (byte)(4 + helperTarget / 2 * 2);
+            // Row 6 uses columns 3 and 8; the other rows use columns 2 and 9. Odd tables take the
+            // second column.
+            targetColumn = ((targetRow == 6) ? 3 : 2);
             if (helperTarget % 2 != 0) {
-                targetRow += ((targetColumn == 6) ? 5 : 7);
+                targetColumn += ((targetRow == 6) ? 5 : 7);
                 // Odd tables are approached from 10 pixels to their left and even tables from 10
                 // pixels to their right. For example, an odd table at x=100 gives targetX=90.
-                targetX = (short)(actorX - 10);
+                targetX = (short)(tableX - 10);
             }
             else {
-                targetX = (short)(actorX + 10);
+                targetX = (short)(tableX + 10);
             }
         }
-        // When the current column and row already equal the target, nothing is planned and the
+        // When the current row and column already equal the target, nothing is planned and the
         // method returns false.
-        if (found != 0 && (currentColumn != targetColumn || currentRow != targetRow)) {
+        if (found != 0 && (currentRow != targetRow || currentColumn != targetColumn)) {
             int blocked = 0;
             this.helperInfo[2] = 3;
             this.helperInfo[6] = (short)pathMode;
-            // Same column: a single segment straight to the target is enough.
-            if (blocked == 0 && currentColumn == targetColumn) {
+            // Same row: a single segment straight to the target is enough.
+            if (blocked == 0 && currentRow == targetRow) {
                 this.helperPathStep = 0;
-                this.helperInfo[4] = targetColumn;
-                this.helperInfo[5] = (short)targetRow;
+                this.helperInfo[4] = targetRow;
+                this.helperInfo[5] = (short)targetColumn;
                 // Every segment takes the next slot in helperPath through helperPathLength++. helperPath
                 // has four rows, so one plan may add at most four segments before helperPathLength is
                 // reset.
                 this.setHelperWaypoint(targetX, targetY, (short)0, this.helperPathLength++);
-                this.helperInfo[3] = this.horizontalDirection(currentRow, targetRow);
+                this.helperInfo[3] = this.horizontalDirection(currentColumn, targetColumn);
                 return true;
             }
-            // The columns strictly between the current and target column, plus the end one, are
+            // The rows strictly between the current and target row, plus the end one, are
             // checked in ascending order whichever way the move goes.
-            int rangeStart = currentColumn + 1;
-            short rangeEnd = targetColumn;
-            if (currentColumn > targetColumn) {
-                rangeStart = targetColumn + 1;
-                rangeEnd = currentColumn;
+            int rangeStart = currentRow + 1;
+            short rangeEnd = targetRow;
+            if (currentRow > targetRow) {
+                rangeStart = targetRow + 1;
+                rangeEnd = currentRow;
             }
-            // If the range is clear on the target row, the path moves horizontally first and then
+            // If the range is clear in the target column, the path moves horizontally first and then
             // vertically.
-            if (this.isRangeEqual(rangeStart, rangeEnd, targetRow, -1)) {
-                this.helperInfo[3] = this.horizontalDirection(currentRow, targetRow);
+            if (this.isRangeEqual(rangeStart, rangeEnd, targetColumn, -1)) {
+                this.helperInfo[3] = this.horizontalDirection(currentColumn, targetColumn);
                 this.setHelperWaypoint(targetX, this.helperInfo[1], this.helperInfo[3], this.helperPathLength++);
-                this.setHelperWaypoint(targetX, targetY, this.verticalDirection(currentColumn, targetColumn), this.helperPathLength++);
-                this.helperInfo[4] = targetColumn;
-                this.helperInfo[5] = (short)targetRow;
+                this.setHelperWaypoint(targetX, targetY, this.verticalDirection(currentRow, targetRow), this.helperPathLength++);
+                this.helperInfo[4] = targetRow;
+                this.helperInfo[5] = (short)targetColumn;
                 return true;
             }
-            // Otherwise, if the range is clear on the current row, the path moves vertically
+            // Otherwise, if the range is clear in the current column, the path moves vertically
             // first and then horizontally.
-            if (this.isRangeEqual(rangeStart, rangeEnd, currentRow, -1)) {
-                this.helperInfo[3] = this.verticalDirection(currentColumn, targetColumn);
+            if (this.isRangeEqual(rangeStart, rangeEnd, currentColumn, -1)) {
+                this.helperInfo[3] = this.verticalDirection(currentRow, targetRow);
                 this.setHelperWaypoint(this.helperInfo[0], targetY, this.helperInfo[3], this.helperPathLength++);
-                this.setHelperWaypoint(targetX, targetY, this.horizontalDirection(currentRow, targetRow), this.helperPathLength++);
-                this.helperInfo[4] = targetColumn;
-                this.helperInfo[5] = (short)targetRow;
+                this.setHelperWaypoint(targetX, targetY, this.horizontalDirection(currentColumn, targetColumn), this.helperPathLength++);
+                this.helperInfo[4] = targetRow;
+                this.helperInfo[5] = (short)targetColumn;
                 return true;
             }
             // Both direct routes are blocked, so the path detours through the corridor at corridorX +
@@ -3599,18 +3599,18 @@ public class GameScreen extends BaseCanvas implements GameData
             // Mode 2 (the station 1 target) takes the extra hop through station 0's y before its
             // final vertical step.
             if (pathMode != 2) {
-                this.setHelperWaypoint(this.corridorX + 15, targetY, this.verticalDirection(currentColumn, targetColumn), this.helperPathLength++);
+                this.setHelperWaypoint(this.corridorX + 15, targetY, this.verticalDirection(currentRow, targetRow), this.helperPathLength++);
                 this.setHelperWaypoint(targetX, targetY, (short)((this.corridorX < targetX) ? 4 : 3), this.helperPathLength++);
-                this.helperInfo[4] = targetColumn;
-                this.helperInfo[5] = (short)targetRow;
+                this.helperInfo[4] = targetRow;
+                this.helperInfo[5] = (short)targetColumn;
                 return true;
             }
             this.setHelperWaypoint(this.corridorX + 15, this.stationInfo[0][1], (short)1, this.helperPathLength++);
             final int finalDirection = (this.corridorX < targetX) ? 4 : 3;
             this.setHelperWaypoint(targetX, this.stationInfo[0][1], (short)finalDirection, this.helperPathLength++);
             this.setHelperWaypoint(targetX, targetY, (short)1, this.helperPathLength++);
-            this.helperInfo[4] = targetColumn;
-            this.helperInfo[5] = (short)targetRow;
+            this.helperInfo[4] = targetRow;
+            this.helperInfo[5] = (short)targetColumn;
             return true;
         }
         return false;
@@ -3704,9 +3704,9 @@ public class GameScreen extends BaseCanvas implements GameData
         // Runs only while at least one hand is free (0). Hand 8 is filled before hand 9,
         // and the order's field 2 records which hand holds it.
         if (this.playerInfo[8] == 0 || this.playerInfo[9] == 0) {
-            final short cardId = this.tableInfo[tableId][4];
+            final short groupId = this.tableInfo[tableId][4];
             for (byte b = 0; b < 6; ++b) {
-                if (this.orderInfo[b][0] == 3 && cardId == this.orderInfo[b][1]) {
+                if (this.orderInfo[b][0] == 3 && groupId == this.orderInfo[b][1]) {
                     this.orderInfo[b][0] = 4;
                     if (this.playerInfo[8] == 0) {
                         this.acted = true;
@@ -3935,8 +3935,8 @@ public class GameScreen extends BaseCanvas implements GameData
 
     private void drawTable(final Graphics g, final int tableId) {
         this.useFont(this.hudFont);
-        final short state = this.tableInfo[tableId][2];
-        if (state != 0) {
+        final short tableState = this.tableInfo[tableId][2];
+        if (tableState != 0) {
             int frameIndex = 0;
             if (this.tableInfo[tableId][5] == 2) {
                 frameIndex = 1;
@@ -3947,13 +3947,13 @@ public class GameScreen extends BaseCanvas implements GameData
             this.furnitureSprites[frameIndex].drawFrame(g, this.tableInfo[tableId][0] - this.viewX, this.tableInfo[tableId][1] - this.viewY, 0);
             // Walk frame 1 uses offset pair 13/14 and frame 0 uses pair 15/16.
             final int offsetIndex = 15 - frameIndex * 2;
-            if (state == 1) {
+            if (tableState == 1) {
                 this.iconSprites[24 + tableId].drawFrame(g, this.tableInfo[tableId][0] + this.drawOffsets[offsetIndex] - this.viewX, this.tableInfo[tableId][1] + this.drawOffsets[offsetIndex + 1] - this.viewY, 0);
             }
             if (this.tableInfo[tableId][3] == 4) {
                 this.iconSprites[30 + tableId].drawFrame(g, this.tableInfo[tableId][0] + this.drawOffsets[offsetIndex] - this.viewX, this.tableInfo[tableId][1] + this.drawOffsets[offsetIndex + 1] - this.viewY, 0);
             }
-            if (state == 4 || this.tableInfo[tableId][3] == 2) {
+            if (tableState == 4 || this.tableInfo[tableId][3] == 2) {
                 for (byte b = 0; b < 4; ++b) {
                     // Table fields 8 to 11 hold drawOffsets indices, and -1 means an unused point.
                     final short pointIndex = this.tableInfo[tableId][8 + b];
@@ -3961,14 +3961,14 @@ public class GameScreen extends BaseCanvas implements GameData
                         this.iconSprites[this.tableInfo[tableId][7] + this.tableInfo[tableId][12]].drawFrame(g, this.tableInfo[tableId][0] + this.drawOffsets[pointIndex] - this.viewX, this.tableInfo[tableId][1] + this.drawOffsets[pointIndex + 1] - this.viewY, 0);
                     }
                 }
-                if (state == 4) {
+                if (tableState == 4) {
                     this.iconSprites[30 + tableId].drawFrame(g, this.tableInfo[tableId][0] + this.drawOffsets[offsetIndex] - this.viewX, this.tableInfo[tableId][1] + this.drawOffsets[offsetIndex + 1] - this.viewY, 0);
                 }
             }
-            if (state != 1) {
+            if (tableState != 1) {
                 ++this.tablesInUse;
             }
-            if (state == 2) {
+            if (tableState == 2) {
                 int markerX = -56;
                 // Even tables draw markers to the left (-56) and odd tables to the right (+34).
                 if (tableId % 2 == 0) {
@@ -3977,14 +3977,14 @@ public class GameScreen extends BaseCanvas implements GameData
                 else {
                     markerX = 34;
                 }
-                final short cardId = this.tableInfo[tableId][4];
-                final short seatedState = this.customerInfo[cardId][2];
+                final short groupId = this.tableInfo[tableId][4];
+                final short seatedState = this.customerInfo[groupId][2];
                 // Level markers are shown only for group states 10, 11 and 12. Levels above 3, 6 and
                 // 9 show 1, 2 and 3 markers, each 7 pixels apart.
                 if (seatedState != 10 && seatedState != 11 && seatedState != 12) {
                     return;
                 }
-                final short level = this.customerInfo[cardId][20];
+                final short level = this.customerInfo[groupId][20];
                 if (level > 9) {
                     this.iconSprites[55].drawFrame(g, this.tableInfo[tableId][0] + markerX - this.viewX, this.tableInfo[tableId][1] - this.viewY, 0);
                     this.iconSprites[55].drawFrame(g, this.tableInfo[tableId][0] + (markerX + 7) - this.viewX, this.tableInfo[tableId][1] - this.viewY, 0);
@@ -5147,13 +5147,13 @@ public class GameScreen extends BaseCanvas implements GameData
 
                 default:
                 {
-                    int actorIndex = drawOrder[index] - 2;
-                    drawTable(graphics, actorIndex);
+                    int tableId = drawOrder[index] - 2;
+                    drawTable(graphics, tableId);
 
                     // Column 2 set to 2 marks a table that seats a group, and column 4 gives
                     // that group's id.
-                    if (tableInfo[actorIndex][2] == 2) {
-                        drawSeatedGroup(graphics, tableInfo[actorIndex][4]);
+                    if (tableInfo[tableId][2] == 2) {
+                        drawSeatedGroup(graphics, tableInfo[tableId][4]);
                     }
                 }
                     break;
@@ -5207,13 +5207,13 @@ public class GameScreen extends BaseCanvas implements GameData
             // Loading screen: assets are loaded in steps while the progress bar fills.
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
-            BaseCanvas.drawImage(graphics, image, 120, 40,
+            BaseCanvas.drawImage(graphics, splashImage, 120, 40,
                     Graphics.HCENTER | Graphics.TOP);
             graphics.setColor(16777215);
             BaseCanvas.drawFrameRect(graphics, 100,
-                    40 + image.getHeight() + 10, 40, 8);
+                    40 + splashImage.getHeight() + 10, 40, 8);
             graphics.setColor(16711680);
-            graphics.fillRect(101, 40 + image.getHeight() + 11,
+            graphics.fillRect(101, 40 + splashImage.getHeight() + 11,
                     stepTimer, 7);
 
             // stepTimer both drives the loading sequence and sets the red progress bar width, so
@@ -5221,7 +5221,7 @@ public class GameScreen extends BaseCanvas implements GameData
             // state moves on to 61.
             if (++stepTimer == 40) {
                 state = 61;
-                image =  loadImage(1029);
+                splashImage =  loadImage(1029);
             } else if (stepTimer == 15) {
                 loadLanguage(1032);
                 hudFont =  loadSprites(1024);
@@ -5332,7 +5332,7 @@ public class GameScreen extends BaseCanvas implements GameData
         case -2:
             useFont(bodyFont);
             graphics.fillRect(0, 0, 240, 320);
-            BaseCanvas.drawImage(graphics, image, 120, 0,
+            BaseCanvas.drawImage(graphics, splashImage, 120, 0,
                     Graphics.HCENTER | Graphics.TOP);
             drawText(graphics, getString(13), 120, 280,
                     Graphics.HCENTER | Graphics.TOP);
@@ -5599,12 +5599,12 @@ public class GameScreen extends BaseCanvas implements GameData
                 drawText(graphics, getString(121), 30, 180, Graphics.TOP | Graphics.LEFT);
             }
 
-            int italicOffset;
+            int italianOffset;
 
             if (language == "ITALIAN") {
-                italicOffset = 60;
+                italianOffset = 60;
             } else {
-                italicOffset = 0;
+                italianOffset = 0;
             }
 
             if (score >= goalScore) {
@@ -5612,12 +5612,12 @@ public class GameScreen extends BaseCanvas implements GameData
             }
 
             int labelWidth = measureText(getString(122));
-            drawText(graphics, " : " + servedCount, 30 + italicOffset + labelWidth + gap, 140, Graphics.TOP | Graphics.LEFT);
-            drawText(graphics, " : " + (groupsInLevel - servedCount), 30 + italicOffset + labelWidth + gap, 160, Graphics.TOP | Graphics.LEFT);
-            drawText(graphics, " : " + score, 30 + italicOffset + labelWidth + gap, 180, Graphics.TOP | Graphics.LEFT);
+            drawText(graphics, " : " + servedCount, 30 + italianOffset + labelWidth + gap, 140, Graphics.TOP | Graphics.LEFT);
+            drawText(graphics, " : " + (groupsInLevel - servedCount), 30 + italianOffset + labelWidth + gap, 160, Graphics.TOP | Graphics.LEFT);
+            drawText(graphics, " : " + score, 30 + italianOffset + labelWidth + gap, 180, Graphics.TOP | Graphics.LEFT);
 
             if (score >= goalScore) {
-                drawText(graphics, " : " + totalScore, 30 + italicOffset + labelWidth + gap, 200 + extraY, Graphics.TOP | Graphics.LEFT);
+                drawText(graphics, " : " + totalScore, 30 + italianOffset + labelWidth + gap, 200 + extraY, Graphics.TOP | Graphics.LEFT);
             }
 
             // Stars are drawn only for levels whose levelTable column 1 is positive. ratingHalfStars is clamped
@@ -6122,22 +6122,22 @@ public class GameScreen extends BaseCanvas implements GameData
                     // On the selected volume item (25 or 33), the value and arrows go on the next
                     // row, with the wrap shift applied.
                     if ((menuCursor == 25 && i == 25) || (menuCursor == 33 && i == 33)) {
-                        drawText(g, "" + SOUND_VOLUME, 120, bodyY + ((i + 1) - firstItem) * 20 + 15, Graphics.HCENTER | Graphics.TOP);
+                        drawText(g, "" + soundVolume, 120, bodyY + ((i + 1) - firstItem) * 20 + 15, Graphics.HCENTER | Graphics.TOP);
                         // Arrows appear only where the value can still move within 1 to 100.
-                        if (SOUND_VOLUME > 1) {
+                        if (soundVolume > 1) {
                             drawLeftPointingArrow(g, 105, bodyY + ((i + 1) - firstItem) * 20 + 16);
                         }
-                        if (SOUND_VOLUME < 100) {
+                        if (soundVolume < 100) {
                             drawRightPointingArrow(g, 135, bodyY + ((i + 1) - firstItem) * 20 + 16);
                         }
                     }
                 } else {
                     if ((menuCursor == 25 && i == 25) || (menuCursor == 33 && i == 33)) {
-                        drawText(g, "" + SOUND_VOLUME, 120, bodyY + ((i + 1) - firstItem) * 20, Graphics.HCENTER | Graphics.TOP);
-                        if (SOUND_VOLUME > 1) {
+                        drawText(g, "" + soundVolume, 120, bodyY + ((i + 1) - firstItem) * 20, Graphics.HCENTER | Graphics.TOP);
+                        if (soundVolume > 1) {
                             drawLeftPointingArrow(g, 105, bodyY + ((i + 1) - firstItem) * 20);
                         }
-                        if (SOUND_VOLUME < 100) {
+                        if (soundVolume < 100) {
                             drawRightPointingArrow(g, 135, bodyY + ((i + 1) - firstItem) * 20);
                         }
                     }
@@ -6153,11 +6153,11 @@ public class GameScreen extends BaseCanvas implements GameData
                     drawText(g, getString(i), 120, bodyY + (i - firstItem) * 20, Graphics.HCENTER | Graphics.TOP);
                 }
                 if ((menuCursor == 25 && i == 25) || (menuCursor == 33 && i == 33)) {
-                    drawText(g, "" + SOUND_VOLUME, 120, bodyY + ((i + 1) - firstItem) * 20, Graphics.HCENTER | Graphics.TOP);
-                    if (SOUND_VOLUME > 1) {
+                    drawText(g, "" + soundVolume, 120, bodyY + ((i + 1) - firstItem) * 20, Graphics.HCENTER | Graphics.TOP);
+                    if (soundVolume > 1) {
                         drawLeftPointingArrow(g, 105, bodyY + ((i + 1) - firstItem) * 20);
                     }
-                    if (SOUND_VOLUME < 100) {
+                    if (soundVolume < 100) {
                         drawRightPointingArrow(g, 135, bodyY + ((i + 1) - firstItem) * 20);
                     }
                 }
@@ -6708,7 +6708,7 @@ public class GameScreen extends BaseCanvas implements GameData
                     
                     // The image reference is cleared before collecting, so the memory is reclaimed
                     // before the menu state runs.
-                    image = null;
+                    splashImage = null;
                     System.gc();
                     System.gc();
                 }
@@ -6874,9 +6874,9 @@ public class GameScreen extends BaseCanvas implements GameData
                 if (left && this.menuCursor == 24 + 1) {
                     // Volume moves in steps of 5 and stops at 0 and 100, provided it starts on a
                     // multiple of 5.
-                    SOUND_VOLUME -= SOUND_VOLUME > 1 ? 5 : 0;
+                    soundVolume -= soundVolume > 1 ? 5 : 0;
                 } else if (right && this.menuCursor == 24 + 1) {
-                    SOUND_VOLUME += SOUND_VOLUME < 100 ? 5 : 0;
+                    soundVolume += soundVolume < 100 ? 5 : 0;
                 }
                 break;
             case 7:
@@ -7298,9 +7298,9 @@ public class GameScreen extends BaseCanvas implements GameData
                 }
                 if (left && this.menuCursor == 32 + 1) {
                     // Uses > 0 rather than > 1; with multiples of 5 both stop at 0.
-                    SOUND_VOLUME -= SOUND_VOLUME > 0 ? 5 : 0;
+                    soundVolume -= soundVolume > 0 ? 5 : 0;
                 } else if (right && this.menuCursor == 32 + 1) {
-                    SOUND_VOLUME += SOUND_VOLUME < 100 ? 5 : 0;
+                    soundVolume += soundVolume < 100 ? 5 : 0;
                 }
                 break;
             case 54:

@@ -170,11 +170,11 @@ public final class TiledBackground {
     private void drawTileRegion(Graphics g, int dx, int dy, int sx, int sy, int w, int h) {
         // Tiles are walked from the bottom-right cell backwards, so ptrIdx starts at the last
         // covered cell and decreases.
-        int tx0 = (dx + w - 1) / cellWidth;
-        int nx = tx0 - dx / cellWidth;
-        int ty0 = (dy + h - 1) / cellHeight;
-        int ptrIdx = tx0 + ty0 * mapWidth;
-        int ny = ty0 - dy / cellHeight;
+        int lastCol = (dx + w - 1) / cellWidth;
+        int nx = lastCol - dx / cellWidth;
+        int lastRow = (dy + h - 1) / cellHeight;
+        int ptrIdx = lastCol + lastRow * mapWidth;
+        int ny = lastRow - dy / cellHeight;
         int clipX = dx % cellWidth;
         int clipY = dy % cellHeight;
         int cxLeft = clipX;

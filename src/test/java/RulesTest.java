@@ -74,19 +74,19 @@ public class RulesTest {
 		((String[]) phone.get("highScoreNames"))[1] = "ZED";
 		((int[]) phone.get("highScoreValues"))[4] = 99;
 		phone.set("playerName", new StringBuffer("BOB"));
-		phone.set("SOUND_VOLUME", (byte) 55);
+		phone.set("soundVolume", (byte) 55);
 		phone.call("saveScoresAndSettings");
 		((boolean[]) phone.get("flagData"))[2] = false;
 		((String[]) phone.get("highScoreNames"))[1] = "X";
 		((int[]) phone.get("highScoreValues"))[4] = 0;
 		phone.set("playerName", new StringBuffer("X"));
-		phone.set("SOUND_VOLUME", (byte) 0);
+		phone.set("soundVolume", (byte) 0);
 		phone.call("loadScoresAndSettings");
 		assertTrue(((boolean[]) phone.get("flagData"))[2]);
 		assertEquals("ZED", ((String[]) phone.get("highScoreNames"))[1]);
 		assertEquals(99, ((int[]) phone.get("highScoreValues"))[4]);
 		assertEquals("BOB", phone.get("playerName").toString());
-		assertEquals((byte) 55, phone.get("SOUND_VOLUME"));
+		assertEquals((byte) 55, phone.get("soundVolume"));
 
 		Object[][] progress = { { "campaignLevel", (byte) 4 }, { "worldReached", (byte) 2 }, { "worldScore", 1234 },
 				{ "campaignStarted", true }, { "lastGalleryPage", (byte) 3 }, { "totalScore", 777 }, { "freePlayWorlds", (byte) 1 },
