@@ -1809,7 +1809,7 @@ public class GameScreen extends BaseCanvas implements GameData
 
 
 	/**
-	 * Resets all per-level state from the tables indexed by globalDifficulty. The tables must have
+	 * Resets all per-level state from the tables indexed by level. The tables must have
 	 * a row for every value of campaignLevel or freePlayLevel that can reach here.
 	 */
 	private void initLevel()
